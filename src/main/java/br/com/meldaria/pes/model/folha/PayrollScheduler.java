@@ -1,0 +1,8 @@
+package br.com.meldaria.pes.model.folha;
+
+/**
+ * Has no members and holds no state.
+ */
+public class PayrollScheduler {
+
+}

@@ -1,0 +1,37 @@
+package br.com.meldaria.pes.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing class that passes each lifecycle callback on to the bean; creation and
+ * unsetting of the context do nothing.
+ */
+public class AcompanhamentoProcessoSelecaoSPSession extends AcompanhamentoProcessoSelecaoSPBean implements SessionBean
+{
+	public void ejbActivate() throws EJBException, RemoteException {
+		super.ejbActivate(); 
+	}
+	
+	public void ejbPassivate() throws EJBException, RemoteException {
+		super.ejbPassivate(); 
+	}
+	
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+		super.setSessionContext(ctx); 
+	}
+	
+	public void unsetSessionContext() {
+	}
+	
+	public void ejbCreate() throws CreateException {
+	}
+	
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove(); 
+	}
+}

@@ -1,0 +1,42 @@
+package br.com.meldaria.pes.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing subclass that only forwards lifecycle calls to
+ * AvisoFeriasProgramadasLideradoJobBean.
+ */
+public class AvisoFeriasProgramadasLideradoJobSession extends AvisoFeriasProgramadasLideradoJobBean
+        implements SessionBean {
+
+    public void ejbActivate() throws EJBException, RemoteException {
+        super.ejbActivate();
+    }
+
+    public void ejbPassivate() throws EJBException, RemoteException {
+        super.ejbPassivate();
+    }
+
+    public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+        super.setSessionContext(ctx);
+    }
+
+    public void unsetSessionContext() {
+    }
+
+    public void ejbRemove() throws EJBException, RemoteException {
+        super.ejbRemove();
+    }
+
+    /**
+     * No setup is needed when the container creates an instance.
+     */
+    public void ejbCreate() throws CreateException {
+    }
+
+}

@@ -1,0 +1,41 @@
+package br.com.meldaria.pes.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing subclass; callbacks go straight to BeneficioSPBean, which keeps the
+ * SessionContext used for rollback.
+ */
+public class BeneficioSPSession extends BeneficioSPBean implements SessionBean {
+
+	public void ejbActivate() throws EJBException, RemoteException {
+		super.ejbActivate();
+	}
+
+	public void ejbPassivate() throws EJBException, RemoteException {
+		super.ejbPassivate();
+	}
+
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+		super.setSessionContext(ctx);
+	}
+
+	public void unsetSessionContext() {
+
+	}
+
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove();
+	}
+
+	/**
+	 * No per-instance setup is needed at creation.
+	 */
+	public void ejbCreate() throws CreateException {}
+
+}

@@ -1,0 +1,121 @@
+package br.com.meldaria.pes.model.services;
+
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.ws.ServiceContext;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBObject;
+
+public interface PortalRhMaisSP extends EJBObject
+{
+	public void getAnalises(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getDatasExistentes(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getFuncionariosAlteracaoCargaHoraria(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void createNewRequest(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getAttachments(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getAttachmentsWithBase64(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getAttachment(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getMensagensUsuario(ServiceContext serviceContext) throws RemoteException;
+	public void getMensagensUsuarioPortalRH(ServiceContext serviceContext) throws RemoteException;
+	public void salvarMensagemRH(ServiceContext serviceContext) throws RemoteException;
+	public void salvarMensagemUsuarioPortalRH(ServiceContext serviceContext) throws RemoteException;
+	public void deletaMensagemRH(ServiceContext serviceContext) throws RemoteException;
+	public void lerMensagem(ServiceContext serviceContext) throws RemoteException;
+	public void getSerapacaoAno(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getSeparacaoCiclosAno(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getListaUsuariosAvalCiclo(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getListaCriteriosAval(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void salvarAvaliacao(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getInfoUsuarioCard(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getInfoUsuarioCompleta(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void envioHoleriteEmail(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void alterarInfoBasicasUsuario(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void requisitarAlteracaoInfosUsuario(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getTimeline(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void carregarLogradouros(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void carregarListaCargaHoraria(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void carregarBairros(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void carregarCidades(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void carregarEstados(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void carregaPaises(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void buscaDescricaoPais(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getAuditorias(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getRequestInfo(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void cancelarRequisicao(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void checkLimitacaoAbono(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getDadosParaCriarSolicitacao(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getSolicitacoesFerias(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void alertasPeriodoSolicitado(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void valida2DiasFerias(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void salvarSolicitacaoFerias(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getConfFeriasAntecipadasPorEmpresa(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getFeriasGozadasFuncionario(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getAnosParaEvolucaoSalarial(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void carregaAnaliseEvSalarialStackedChart(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void carregaAnaliseEvSalarialEventosStackedChart(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void carregaAnaliseEvSalarialDonutChart(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getReferenciasHolerite(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getEventosHolerite(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void carregaExtratoPontoColumnChart(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void visibilidadeExtratoPonto(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getInformacoesGeraisPonto(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getListaDeAnosComPonto(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getListaReferenciasComPonto(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getExtratoDeBatidasMensal(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getDatasComBatidasImpares(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void saveLembretePontoConfiguration(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getLembretePontoConfiguration(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getExtratoDeBatidaDia(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getInformacoesComprovanteBatida(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getBatidasDoDia(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getAjustesDoDia(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getSaldoTotalHoras(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getDescricoesOcorrencias(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void requisitarAjusteDePonto(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void baterPonto(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	
+	
+	public void getSystemDate(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void finalizarReferencia(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getPendenciasPonto(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void createAfastamento(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getTiposAfastamento(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getReqAfastamentoPorFunc(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getBeneficiosDisponiveisParaFuncionario(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getBeneficiosDisponiveisParaExclusao(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getBeneficiosDisponiveisParaDependentes(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getBeneficiosDisponiveisParaExclusaoDep(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getDependentesBenef(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void solicitarInclusaoExclusaoBeneficio(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getTheme(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void setTheme(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getRelatoriosFunc(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getRelatorioFun(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getDependentes(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void createReqAdicionaDependente(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void checkAnexoDpd(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getParameterByKey(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void callFolinha(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void searchEntity(ServiceContext serviceContext) throws RemoteException;
+	public void getFuncionarios(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getMesesComPontosPorFuncionario(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getExtratoPontoPorFuncionario(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getAniversariantes(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void createReqHorasExtras(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void obterListaDeVagasIntegracao(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getAnosComInfoRendimentos(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void enviarComprovanteRendimentos(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void downloadInfoRendimentos(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getTiposBeneficioAdm(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void podeMostrarBeneficiosAdm(ServiceContext serviceContext) throws Exception, RemoteException;
+	
+	public void getBeneficiosAdm(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void getBeneficiosSelecionadosAdm(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void addBeneficiosAdm(ServiceContext serviceContext) throws Exception, RemoteException;
+	public void removeBeneficiosAdm(ServiceContext serviceContext) throws Exception, RemoteException;
+	
+	public void getDocumentData(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void obterDadosDoCep(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void getRegistrosLocaisPorCep(ServiceContext serviceContext) throws Exception, RemoteException;
+}

@@ -1,0 +1,15 @@
+package br.com.meldaria.pes.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+public interface PrioridadeRequisicaoSPHome extends EJBHome
+{
+	 public  final static String COMP_NAME="java:comp/env/ejb/PrioridadeRequisicaoSP";
+	 public  final static java.lang.String JNDI_NAME="mge/pes/ejb/session/PrioridadeRequisicaoSP";
+
+	 public PrioridadeRequisicaoSP create()
+	  throws CreateException, RemoteException;
+}
