@@ -11,12 +11,15 @@ import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.comercial.pessoal.FeriasUtil;
-import br.com.meldaria.modelcore.helper.SolicitacaoFeriasHelper;
 import br.com.meldaria.modelcore.util.BaseSPBean;
 import br.com.meldaria.modelcore.util.ConfigUtils;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.SPBeanUtils;
 import br.com.meldaria.modelcore.util.timelinediagram.TimeLineDiagramSource;
+import br.com.meldaria.pes.model.folha.SolicitacaoFerias;
+import br.com.meldaria.pes.model.helpers.FeriasMaisHelper;
+import br.com.meldaria.pes.model.helpers.LiderHelper;
+import br.com.meldaria.pes.model.helpers.ProgramacaoFeriasHelper;
 import br.com.meldaria.pes.model.jdbc.JdbcWrapperFolha;
 import br.com.meldaria.util.troubleshooting.SKError;
 import br.com.meldaria.util.troubleshooting.TSLevel;
@@ -397,7 +400,7 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 
 			if (usuariosElem != null) {
 
-				for (Element usuario : usuariosElem.getChildren("user")) {
+				for (Element usuario : (List<Element>) usuariosElem.getChildren("user")) {
 					listaCodFunc.add(XMLUtils.getAttributeAsBigDecimal(usuario, "code"));
 				}
 			} else {
@@ -460,7 +463,7 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 			jdbc = dwfFacade.getJdbcWrapper();
 			JdbcWrapperFolha.openSession(jdbc);
 
-			SolicitacaoFeriasHelper helper = new SolicitacaoFeriasHelper(dwfFacade, jdbc);
+			ProgramacaoFeriasHelper helper = ProgramacaoFeriasHelper.newInstance(jdbc);
 
 			JsonObject requestBody = ctx.getJsonRequestBody();
 
@@ -527,15 +530,15 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 			BigDecimal nuSolicit = JsonUtils.getBigDecimal(requestBody, "nuSolicit");
 			BigDecimal diasSolicitados = JsonUtils.getBigDecimal(requestBody, "diasSolicitados");
 
-			SolicitacaoFeriasHelper helper = new SolicitacaoFeriasHelper(dwfEntityFacade, jdbc);
+			FeriasMaisHelper helper = new FeriasMaisHelper(dwfEntityFacade, jdbc);
 
-			SolicitacaoFeriasHelper.InfoSolicitacao solicitacao = helper.buscarSolicitacaoPorPK(codEmp, codFunc,
+			SolicitacaoFerias solicitacao = helper.buscarSolicitacaoPorPK(codEmp, codFunc,
 					nuSolicit, dtIniAqui);
 			solicitacao.setPrevInicio(newDataTo);
 			solicitacao.setDhSolicit(TimeUtils.getNow());
 			solicitacao.setObservacao("Modificado pelo líder.");
 
-			helper.atualizarSolicitacao(solicitacao, diasSolicitados);
+			helper.atualizarSolicitacao(solicitacao, diasSolicitados, solicitacao.getDiasAbonoPec());
 
 			JsonObject result = new JsonObject();
 
@@ -583,9 +586,9 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 				BigDecimal nuSolicit = JsonUtils.getBigDecimal(task, "nuSolicit");
 				BigDecimal diasSolicitados = JsonUtils.getBigDecimal(task, "diasSolicitados");
 
-				SolicitacaoFeriasHelper helper = new SolicitacaoFeriasHelper(dwfFacade, jdbc);
+				FeriasMaisHelper helper = new FeriasMaisHelper(dwfFacade, jdbc);
 
-				SolicitacaoFeriasHelper.InfoSolicitacao solicitacao = helper.buscarSolicitacaoPorPK(codEmp, codFunc,
+				SolicitacaoFerias solicitacao = helper.buscarSolicitacaoPorPK(codEmp, codFunc,
 						nuSolicit, dtIniAqui);
 
 				solicitacao.setPrevInicio(newDataFrom);
@@ -594,7 +597,7 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 				solicitacao.setStatus("P");
 				solicitacao.setObservacao("Modificado pelo líder.");
 
-				helper.atualizarSolicitacao(solicitacao, diasSolicitados);
+				helper.atualizarSolicitacao(solicitacao, diasSolicitados, solicitacao.getDiasAbonoPec());
 
 				JsonObject result = new JsonObject();
 
@@ -626,7 +629,7 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 
 			JdbcWrapper jdbc = dwfEntityFacade.getJdbcWrapper();
 
-			SolicitacaoFeriasHelper helper = new SolicitacaoFeriasHelper(dwfEntityFacade, jdbc);
+			LiderHelper helper = new LiderHelper(jdbc);
 
 			BigDecimal codUsuLogado = ((AuthenticationInfo) ctx.getAutentication()).getUserID();
 			JsonObject result = helper.getFiltroLiderados(codUsuLogado);
@@ -654,7 +657,7 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 			jdbc = dwfFacade.getJdbcWrapper();
 			JdbcWrapperFolha.openSession(jdbc);
 
-			SolicitacaoFeriasHelper helper = new SolicitacaoFeriasHelper(dwfFacade, jdbc);
+			ProgramacaoFeriasHelper helper = ProgramacaoFeriasHelper.newInstance(jdbc);
 			JsonObject requestBody = ctx.getJsonRequestBody();
 
 			JsonArray returnTask = requestBody.getAsJsonArray("returnTaskGrupo");
@@ -713,8 +716,8 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 
 			validaAprovacao(jdbc, codEmp, codFunc, prevInicio);
 
-			SolicitacaoFeriasHelper helper = new SolicitacaoFeriasHelper(dwfEntityFacade, jdbc);
-			SolicitacaoFeriasHelper.InfoSolicitacao solicitacao = helper.buscarSolicitacaoPorPK(codEmp, codFunc,
+			FeriasMaisHelper helper = new FeriasMaisHelper(dwfEntityFacade, jdbc);
+			SolicitacaoFerias solicitacao = helper.buscarSolicitacaoPorPK(codEmp, codFunc,
 					nuSolicit, dtIniAqui);
 			solicitacao.setObservacao(observacao);
 			helper.aprovarSolicitacao(solicitacao);
@@ -781,11 +784,11 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 			hnd = JapeSession.open();
 			jdbc = dwfEntityFacade.getJdbcWrapper();
 
-			SolicitacaoFeriasHelper helper = new SolicitacaoFeriasHelper(dwfEntityFacade, jdbc);
-			SolicitacaoFeriasHelper.InfoSolicitacao solicitacao = helper.buscarSolicitacaoPorPK(codEmp, codFunc,
+			FeriasMaisHelper helper = new FeriasMaisHelper(dwfEntityFacade, jdbc);
+			SolicitacaoFerias solicitacao = helper.buscarSolicitacaoPorPK(codEmp, codFunc,
 					nuSolicit, dtIniAqui);
 			solicitacao.setObservacao(observacao);
-			helper.reprovarSolicitacao(solicitacao);
+			helper.rejeitarSolicitacao(solicitacao);
 
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
@@ -824,7 +827,7 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 
 		Element lista = ConfigUtils.getConfigAsXML(codUsu, resourceIDLista);
 		if (lista != null) {
-			for (Element item : lista.getChildren("item")) {
+			for (Element item : (List<Element>) lista.getChildren("item")) {
 				if (XMLUtils.getAttributeAsBoolean(item, "selected")) {
 					codUsuarios.add(XMLUtils.getRequiredAttributeAsBigDecimal(item, "data"));
 				}

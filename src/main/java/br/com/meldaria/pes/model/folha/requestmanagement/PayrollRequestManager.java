@@ -1,0 +1,4 @@
+package br.com.meldaria.pes.model.folha.requestmanagement;
+
+public class PayrollRequestManager {
+}

@@ -1,0 +1,51 @@
+package br.com.meldaria.pes.model.services;
+
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+import br.com.meldaria.pes.model.helpers.RequestHelper;
+import br.com.meldaria.pes.model.jdbc.JdbcWrapperFolha;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Scheduled job that recreates the DP timeline items (TFPDPT) missing for open requests.
+ */
+public class CorrigeTFPDPTJobSPBean implements SessionBean {
+	private static final long serialVersionUID = 1L;
+	protected SessionContext context;
+
+	public void ejbActivate() throws EJBException, RemoteException {
+	}
+
+	public void ejbPassivate() throws EJBException, RemoteException {
+	}
+
+	public void ejbRemove() throws EJBException, RemoteException {
+	}
+
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+		this.context = ctx;
+	}
+
+	/**
+	 * Recreates the missing timeline items; any failure propagates to the caller.
+	 */
+	public void onSchedule() throws Exception {
+		JapeSession.SessionHandle hnd = null;
+		JdbcWrapper jdbc = null;
+		try {
+			hnd = JapeSession.open();
+			jdbc = EntityFacadeFactory.getCoreFacade().getJdbcWrapper();
+			JdbcWrapperFolha.openSession(jdbc);
+			new RequestHelper(jdbc).atualizaRegistrosTFPDPT();
+		} finally {
+			JdbcWrapper.closeSession(jdbc);
+			JapeSession.close(hnd);
+		}
+	}
+}

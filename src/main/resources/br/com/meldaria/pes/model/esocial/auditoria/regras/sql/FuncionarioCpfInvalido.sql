@@ -1,0 +1,29 @@
+SELECT EMP.RAZAOSOCIAL,
+       F.CODFUNC,
+       F.NOMEFUNC,
+       F.CPF,
+       F.DTADM
+  FROM (SELECT FUN.CODEMP,
+               FUN.CODFUNC,
+               FUN.NOMEFUNC,
+               FUN.CPF,
+               FUN.DTADM,
+               REGEXP_REPLACE(FUN.CPF, '[^0-9]', '') AS NUM
+          FROM TFPFUN FUN
+         WHERE FUN.CODEMP = :CODEMP
+           AND FUN.DTDEM IS NULL) F
+ INNER JOIN TSIEMP EMP ON EMP.CODEMP = F.CODEMP
+ WHERE F.NUM IS NULL
+    OR LENGTH(F.NUM) <> 11
+    OR F.NUM = RPAD(SUBSTR(F.NUM, 1, 1), 11, SUBSTR(F.NUM, 1, 1))
+    OR MOD(MOD((TO_NUMBER(SUBSTR(F.NUM, 1, 1)) * 10 + TO_NUMBER(SUBSTR(F.NUM, 2, 1)) * 9
+              + TO_NUMBER(SUBSTR(F.NUM, 3, 1)) * 8 + TO_NUMBER(SUBSTR(F.NUM, 4, 1)) * 7
+              + TO_NUMBER(SUBSTR(F.NUM, 5, 1)) * 6 + TO_NUMBER(SUBSTR(F.NUM, 6, 1)) * 5
+              + TO_NUMBER(SUBSTR(F.NUM, 7, 1)) * 4 + TO_NUMBER(SUBSTR(F.NUM, 8, 1)) * 3
+              + TO_NUMBER(SUBSTR(F.NUM, 9, 1)) * 2) * 10, 11), 10) <> TO_NUMBER(SUBSTR(F.NUM, 10, 1))
+    OR MOD(MOD((TO_NUMBER(SUBSTR(F.NUM, 1, 1)) * 11 + TO_NUMBER(SUBSTR(F.NUM, 2, 1)) * 10
+              + TO_NUMBER(SUBSTR(F.NUM, 3, 1)) * 9 + TO_NUMBER(SUBSTR(F.NUM, 4, 1)) * 8
+              + TO_NUMBER(SUBSTR(F.NUM, 5, 1)) * 7 + TO_NUMBER(SUBSTR(F.NUM, 6, 1)) * 6
+              + TO_NUMBER(SUBSTR(F.NUM, 7, 1)) * 5 + TO_NUMBER(SUBSTR(F.NUM, 8, 1)) * 4
+              + TO_NUMBER(SUBSTR(F.NUM, 9, 1)) * 3 + TO_NUMBER(SUBSTR(F.NUM, 10, 1)) * 2) * 10, 11), 10) <> TO_NUMBER(SUBSTR(F.NUM, 11, 1))
+ ORDER BY F.CODFUNC

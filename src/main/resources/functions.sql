@@ -1,0 +1,1 @@
+-- Functions of the host's Oracle database that H2 lacks, added as aliases when the database opens.

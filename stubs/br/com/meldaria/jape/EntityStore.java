@@ -1,0 +1,255 @@
+/*
+ * Stand-in for the host platform's entity persistence: rows of the table that the entity
+ * dictionary maps each entity to, with the persistence listeners it registers called before and
+ * after each insert, update and delete.
+ */
+package br.com.meldaria.jape;
+
+import br.com.meldaria.jape.dao.H2Database;
+import br.com.meldaria.jape.event.ModifingFields;
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
+import br.com.meldaria.jape.metadata.EntityDictionary;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.ValueObject;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class EntityStore {
+
+    private static final Map<String, Set<String>> COLUMNS = new HashMap<>();
+
+    private EntityStore() {
+    }
+
+    public static Object[] keyValues(String entity, Object pk) {
+        if (pk instanceof Object[]) {
+            return (Object[]) pk;
+        }
+        return new Object[] { pk };
+    }
+
+    public static Object[] keyOf(String entity, DynamicVO row) {
+        List<String> keys = EntityDictionary.keys(entity);
+        Object[] result = new Object[keys.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = row.getProperty(keys.get(i));
+        }
+        return result;
+    }
+
+    public static ValueObject findByPK(String entity, Object pk) throws SQLException {
+        List<String> keys = EntityDictionary.keys(entity);
+        Object[] values = keyValues(entity, pk);
+        StringBuilder where = new StringBuilder();
+        for (int i = 0; i < keys.size(); i++) {
+            where.append(i > 0 ? " AND " : "").append("this.").append(keys.get(i)).append(" = ?");
+        }
+        List<ValueObject> rows = find(entity, where.toString(), values, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static List<ValueObject> find(String entity, String where, Object[] params, String orderBy, int max) throws SQLException {
+        String table = EntityDictionary.table(entity);
+        StringBuilder sql = new StringBuilder("SELECT this.* FROM ").append(table).append(" this");
+        if (where != null && !where.trim().isEmpty()) {
+            sql.append(" WHERE ").append(where);
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            sql.append(" ORDER BY ").append(orderBy);
+        }
+        List<ValueObject> rows = new ArrayList<>();
+        try (PreparedStatement ps = H2Database.connection().prepareStatement(sql.toString())) {
+            for (int i = 0; params != null && i < params.length; i++) {
+                ps.setObject(i + 1, jdbcValue(params[i]));
+            }
+            if (max > 0) {
+                ps.setMaxRows(max);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                ResultSetMetaData md = rs.getMetaData();
+                while (rs.next()) {
+                    ValueObject vo = new ValueObject(entity);
+                    for (int c = 1; c <= md.getColumnCount(); c++) {
+                        vo.setProperty(md.getColumnLabel(c), rs.getObject(c));
+                    }
+                    rows.add(vo);
+                }
+            }
+        }
+        return rows;
+    }
+
+    public static ValueObject insert(String entity, DynamicVO vo) throws Exception {
+        ValueObject row = new ValueObject(entity);
+        for (String name : vo.getPropertyNames()) {
+            row.setProperty(name, vo.getProperty(name));
+        }
+        fire(entity, "beforeInsert", new PersistenceEvent(entity, row, new ModifingFields(new HashMap<>(), row.values()), null));
+        generateKey(entity, row);
+        String table = EntityDictionary.table(entity);
+        Map<String, Object> values = stored(table, row);
+        StringBuilder cols = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        for (String col : values.keySet()) {
+            cols.append(cols.length() > 0 ? ", " : "").append(col);
+            marks.append(marks.length() > 0 ? ", " : "").append('?');
+        }
+        execute("INSERT INTO " + table + " (" + cols + ") VALUES (" + marks + ")", values.values().toArray());
+        fire(entity, "afterInsert", new PersistenceEvent(entity, row, new ModifingFields(new HashMap<>(), row.values()), null));
+        copyBack(row, vo);
+        return row;
+    }
+
+    public static ValueObject update(String entity, ValueObject old, DynamicVO changes) throws Exception {
+        ValueObject row = (ValueObject) old.buildClone();
+        Map<String, Object> newValues = new LinkedHashMap<>();
+        for (String name : changes.getPropertyNames()) {
+            row.setProperty(name, changes.getProperty(name));
+            newValues.put(name.toUpperCase(), row.getProperty(name));
+        }
+        ModifingFields modifing = new ModifingFields(old.values(), newValues);
+        fire(entity, "beforeUpdate", new PersistenceEvent(entity, row, modifing, old));
+        String table = EntityDictionary.table(entity);
+        Map<String, Object> values = stored(table, row);
+        List<String> keys = EntityDictionary.keys(entity);
+        StringBuilder set = new StringBuilder();
+        List<Object> params = new ArrayList<>();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            set.append(set.length() > 0 ? ", " : "").append(e.getKey()).append(" = ?");
+            params.add(e.getValue());
+        }
+        execute("UPDATE " + table + " SET " + set + keyWhere(keys, old, params), params.toArray());
+        fire(entity, "afterUpdate", new PersistenceEvent(entity, row, modifing, old));
+        return row;
+    }
+
+    public static void delete(String entity, ValueObject row) throws Exception {
+        ModifingFields none = new ModifingFields(row.values(), new HashMap<>());
+        fire(entity, "beforeDelete", new PersistenceEvent(entity, row, none, row));
+        List<Object> params = new ArrayList<>();
+        execute("DELETE FROM " + EntityDictionary.table(entity) + keyWhere(EntityDictionary.keys(entity), row, params), params.toArray());
+        fire(entity, "afterDelete", new PersistenceEvent(entity, row, none, row));
+    }
+
+    private static String keyWhere(List<String> keys, DynamicVO row, List<Object> params) {
+        StringBuilder where = new StringBuilder(" WHERE ");
+        for (int i = 0; i < keys.size(); i++) {
+            where.append(i > 0 ? " AND " : "").append(keys.get(i)).append(" = ?");
+            params.add(row.getProperty(keys.get(i)));
+        }
+        return where.toString();
+    }
+
+    /**
+     * A missing last key column is numbered as the host does: one more than the greatest value
+     * stored under the same leading key values.
+     */
+    private static void generateKey(String entity, ValueObject row) throws SQLException {
+        List<String> keys = EntityDictionary.keys(entity);
+        if (keys.isEmpty()) {
+            return;
+        }
+        String last = keys.get(keys.size() - 1);
+        if (row.getProperty(last) != null) {
+            return;
+        }
+        List<Object> params = new ArrayList<>();
+        StringBuilder where = new StringBuilder();
+        for (int i = 0; i < keys.size() - 1; i++) {
+            where.append(i > 0 ? " AND " : " WHERE ").append(keys.get(i)).append(" = ?");
+            params.add(row.getProperty(keys.get(i)));
+        }
+        String sql = "SELECT MAX(" + last + ") FROM " + EntityDictionary.table(entity) + where;
+        try (PreparedStatement ps = H2Database.connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.size(); i++) {
+                ps.setObject(i + 1, jdbcValue(params.get(i)));
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                BigDecimal max = rs.next() ? rs.getBigDecimal(1) : null;
+                row.setProperty(last, max == null ? BigDecimal.ONE : max.add(BigDecimal.ONE));
+            }
+        }
+    }
+
+    private static void copyBack(ValueObject row, DynamicVO vo) {
+        if (vo != row) {
+            for (String name : row.getPropertyNames()) {
+                vo.setProperty(name, row.getProperty(name));
+            }
+        }
+    }
+
+    /** The fields of the row that are columns of the table. */
+    private static Map<String, Object> stored(String table, DynamicVO row) throws SQLException {
+        Set<String> columns = columns(table);
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (String name : row.getPropertyNames()) {
+            if (columns.contains(name.toUpperCase())) {
+                values.put(name.toUpperCase(), row.getProperty(name));
+            }
+        }
+        return values;
+    }
+
+    public static synchronized Set<String> columns(String table) throws SQLException {
+        Set<String> cols = COLUMNS.get(table.toUpperCase());
+        if (cols == null) {
+            cols = new LinkedHashSet<>();
+            Connection conn = H2Database.connection();
+            try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + table + " WHERE 1 = 0");
+                 ResultSet rs = ps.executeQuery()) {
+                ResultSetMetaData md = rs.getMetaData();
+                for (int c = 1; c <= md.getColumnCount(); c++) {
+                    cols.add(md.getColumnName(c).toUpperCase());
+                }
+            }
+            COLUMNS.put(table.toUpperCase(), cols);
+        }
+        return cols;
+    }
+
+    private static int execute(String sql, Object[] params) throws SQLException {
+        try (PreparedStatement ps = H2Database.connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, jdbcValue(params[i]));
+            }
+            return ps.executeUpdate();
+        }
+    }
+
+    private static Object jdbcValue(Object value) {
+        if (value instanceof java.util.Date && !(value instanceof java.sql.Date) && !(value instanceof Timestamp)) {
+            return new Timestamp(((java.util.Date) value).getTime());
+        }
+        if (value instanceof Character) {
+            return value.toString();
+        }
+        return value;
+    }
+
+    private static void fire(String entity, String event, PersistenceEvent e) throws Exception {
+        for (String className : EntityDictionary.listeners(entity, "listeners")) {
+            PersistenceEventAdapter listener = (PersistenceEventAdapter) Class.forName(className).getDeclaredConstructor().newInstance();
+            try {
+                PersistenceEventAdapter.class.getMethod(event, PersistenceEvent.class).invoke(listener, e);
+            } catch (java.lang.reflect.InvocationTargetException ex) {
+                Throwable cause = ex.getCause();
+                throw cause instanceof Exception ? (Exception) cause : new Exception(cause);
+            }
+        }
+    }
+}

@@ -1,0 +1,79 @@
+/*
+ * Stand-in for the host platform's entity dictionary: entity-dictionary.json (at the root of the
+ * class path) maps each entity name to its table, key columns and registered listeners.
+ */
+package br.com.meldaria.jape.metadata;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public final class EntityDictionary {
+
+    private static JsonObject entities;
+
+    private EntityDictionary() {
+    }
+
+    private static synchronized JsonObject entities() {
+        if (entities == null) {
+            try (InputStream in = EntityDictionary.class.getClassLoader().getResourceAsStream("entity-dictionary.json")) {
+                entities = in == null ? new JsonObject()
+                        : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return entities;
+    }
+
+    public static JsonObject entity(String name) {
+        JsonObject e = entities().getAsJsonObject(name);
+        if (e == null) {
+            throw new IllegalArgumentException("Entidade não definida no dicionário: " + name);
+        }
+        return e;
+    }
+
+    public static String table(String name) {
+        return entity(name).get("table").getAsString();
+    }
+
+    public static List<String> keys(String name) {
+        return strings(entity(name), "keys");
+    }
+
+    /** The class names registered for the entity under kind: listeners, crudListeners, finderListeners. */
+    public static List<String> listeners(String name, String kind) {
+        JsonObject e = entities().getAsJsonObject(name);
+        return e == null ? Collections.emptyList() : strings(e, kind);
+    }
+
+    /** The entity whose table is the given one, or null. */
+    public static String entityOfTable(String table) {
+        for (Map.Entry<String, JsonElement> e : entities().entrySet()) {
+            if (e.getValue().getAsJsonObject().get("table").getAsString().equalsIgnoreCase(table)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    private static List<String> strings(JsonObject e, String member) {
+        List<String> result = new ArrayList<>();
+        if (e.has(member)) {
+            for (JsonElement el : e.getAsJsonArray(member)) {
+                result.add(el.getAsString());
+            }
+        }
+        return result;
+    }
+}

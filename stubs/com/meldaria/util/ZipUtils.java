@@ -1,0 +1,26 @@
+/* Stand-in for the host platform's ZIP helper: writes one entry into an open ZipOutputStream. */
+package com.meldaria.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class ZipUtils {
+
+    /** The file as an entry named after it. */
+    public static void putZipEntry(ZipOutputStream zos, File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            putZipEntry(zos, file.getName(), in);
+        }
+    }
+
+    /** The stream's bytes as an entry with the given name; the stream is not closed. */
+    public static void putZipEntry(ZipOutputStream zos, String name, InputStream in) throws IOException {
+        zos.putNextEntry(new ZipEntry(name));
+        in.transferTo(zos);
+        zos.closeEntry();
+    }
+}
