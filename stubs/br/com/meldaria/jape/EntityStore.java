@@ -72,7 +72,7 @@ public final class EntityStore {
             sql.append(" ORDER BY ").append(orderBy);
         }
         List<ValueObject> rows = new ArrayList<>();
-        try (PreparedStatement ps = H2Database.connection().prepareStatement(sql.toString())) {
+        try (PreparedStatement ps = H2Database.connection().prepareStatement(br.com.meldaria.jape.sql.MacroTranslator.translate(sql.toString()))) {
             for (int i = 0; params != null && i < params.length; i++) {
                 ps.setObject(i + 1, jdbcValue(params[i]));
             }

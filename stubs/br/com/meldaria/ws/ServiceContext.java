@@ -33,6 +33,7 @@ public class ServiceContext {
     private final Map<String, String> headers = new HashMap<>();
     private int status = 1;
     private String statusMessage;
+    private final String httpSessionId = java.util.UUID.randomUUID().toString();
 
     public static ServiceContext getCurrent() {
         return CURRENT.get();
@@ -92,6 +93,13 @@ public class ServiceContext {
         this.resourceId = resourceId;
     }
 
+    /** A folder for the files a service writes for its caller (the setting "pes.temp.dir", else the system's). */
+    public java.io.File getTempFolder() {
+        java.io.File dir = new java.io.File(System.getProperty("pes.temp.dir", System.getProperty("java.io.tmpdir")));
+        dir.mkdirs();
+        return dir;
+    }
+
     public void addClientEvent(String name, Object content) {
         clientEvents.put(name, content);
     }
@@ -119,6 +127,11 @@ public class ServiceContext {
 
     public void setHeader(String name, String value) {
         headers.put(name, value);
+    }
+
+    /** The id of the HTTP session this call belongs to (one per context). */
+    public String getHttpSessionId() {
+        return httpSessionId;
     }
 
     /** The HTTP request of the call: its headers and a session that keeps attributes for this context. */

@@ -40,6 +40,11 @@ public class JdbcWrapper {
         return false;
     }
 
+    /** The vendor name of the database: Oracle, as the H2 database runs in Oracle mode. */
+    public String getDatabaseVendor() {
+        return "oracle";
+    }
+
     public int getDialect() {
         return ORACLE_DIALECT;
     }

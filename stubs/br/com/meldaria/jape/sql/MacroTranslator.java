@@ -1,18 +1,68 @@
 /*
- * Stand-in for the host platform's SQL macro translator. The stand-in database speaks the Oracle
- * dialect the code writes, so translating for dialect 0 leaves the text as it is.
+ * Stand-in for the host platform's SQL macro translator: turns the host's SQL macros into the
+ * dialect of the database (nullvalue(a, b) becomes NVL(a, b) on Oracle). The stand-in database
+ * speaks Oracle through H2, so the two-argument TRUNC that H2 lacks is also taken here to the
+ * stand-in's functions: TRUNC(date, 'fmt') to ORA_TRUNC_DATE and TRUNC(number, n) to TRUNCATE.
  */
 package br.com.meldaria.jape.sql;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public final class MacroTranslator {
+
+    private static final Pattern NULLVALUE = Pattern.compile("(?i)\\bnullvalue\\s*\\(");
+    private static final Pattern TRUNC = Pattern.compile("(?i)(?<![A-Za-z0-9_.])TRUNC\\s*\\(");
 
     private MacroTranslator() {
     }
 
     public static String translate(int dialect, String sql) {
-        return sql;
+        return translate(sql);
     }
 
     public static void translate(int dialect, StringBuffer sql) {
+        String translated = translate(sql.toString());
+        sql.setLength(0);
+        sql.append(translated);
+    }
+
+    public static String translate(String sql) {
+        String result = NULLVALUE.matcher(sql).replaceAll("NVL(");
+        StringBuilder out = new StringBuilder();
+        Matcher m = TRUNC.matcher(result);
+        int from = 0;
+        while (m.find(from)) {
+            int open = m.end() - 1;
+            int comma = -1;
+            int depth = 0;
+            int i = open;
+            for (; i < result.length(); i++) {
+                char c = result.charAt(i);
+                if (c == '\'') {
+                    i = result.indexOf('\'', i + 1);
+                    if (i < 0) {
+                        i = result.length();
+                    }
+                } else if (c == '(') {
+                    depth++;
+                } else if (c == ')') {
+                    if (--depth == 0) {
+                        break;
+                    }
+                } else if (c == ',' && depth == 1 && comma < 0) {
+                    comma = i;
+                }
+            }
+            out.append(result, from, m.start());
+            if (comma < 0 || i >= result.length()) {
+                out.append(result, m.start(), m.end());
+            } else {
+                out.append(result.substring(comma + 1, i).trim().startsWith("'") ? "ORA_TRUNC_DATE(" : "TRUNCATE(");
+            }
+            from = m.end();
+        }
+        out.append(result.substring(from));
+        return out.toString();
     }
 }

@@ -177,10 +177,15 @@ public class NativeSql {
         return prepare(sqlBuf.toString(), namedParameters, parameters).executeUpdate() > 0;
     }
 
+    /** Runs the given statement on its own; the SQL being built stays as it was. */
     public boolean executeUpdate(String sql) throws Exception {
-        resetSqlBuf();
-        appendSql(sql);
-        return executeUpdate();
+        StringBuffer building = sqlBuf;
+        sqlBuf = new StringBuffer(sql);
+        try {
+            return executeUpdate();
+        } finally {
+            sqlBuf = building;
+        }
     }
 
     /** Binds the current parameters to the statement of the current SQL and keeps them for flushBatchTail. */
@@ -220,7 +225,7 @@ public class NativeSql {
 
     private PreparedStatement prepare(String sql, Map<String, Object> named, List<Object> positional) throws SQLException {
         List<String> names = new ArrayList<>();
-        String jdbcSql = parse(sql, names);
+        String jdbcSql = parse(jdbc == null || jdbc.isTranslateMacros() ? MacroTranslator.translate(sql) : sql, names);
         PreparedStatement ps = scrollableResult
                 ? connection().prepareStatement(jdbcSql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
                 : connection().prepareStatement(jdbcSql);
@@ -352,7 +357,7 @@ public class NativeSql {
     }
 
     /** Reads one value: SELECT expression FROM table WHERE where, with params bound in order. */
-    public static BigDecimal getBigDecimal(String expression, String table, String where, Object[] params) throws Exception {
+    public static BigDecimal getBigDecimal(String expression, String table, String where, Object... params) throws Exception {
         Object value = getValue(expression, table, where, params);
         if (value == null) {
             return null;
@@ -366,7 +371,7 @@ public class NativeSql {
     }
 
     private static Object getValue(String expression, String table, String where, Object[] params) throws Exception {
-        String sql = "SELECT " + expression + " FROM " + table + (where == null || where.trim().isEmpty() ? "" : " WHERE " + where);
+        String sql = MacroTranslator.translate("SELECT " + expression + " FROM " + table + (where == null || where.trim().isEmpty() ? "" : " WHERE " + where));
         List<String> names = new ArrayList<>();
         String jdbcSql = parse(sql, names);
         try (PreparedStatement ps = H2Database.connection().prepareStatement(jdbcSql)) {

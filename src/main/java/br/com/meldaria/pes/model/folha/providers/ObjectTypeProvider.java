@@ -76,7 +76,7 @@ public abstract class ObjectTypeProvider<T> implements IComplexTypeProvider {
                 fields.add(field);
             }
         }
-        Map<Object, List<Object>> selecionados = buildFiltro(funcionarios);
+        Map<Object, List<Object>> selecionados = normaliza(buildFiltro(funcionarios));
         list = new LinkedHashMap<String, List<T>>();
         data = new ArrayList<T>();
         ResultSet rs = sql.executeQuery();
@@ -148,6 +148,25 @@ public abstract class ObjectTypeProvider<T> implements IComplexTypeProvider {
             return true;
         }
         return valores.contains(normaliza(rs.getObject(filtro[1])));
+    }
+
+    /** The filter with keys and values in the form rows are compared in (a subclass may give raw ones). */
+    private static Map<Object, List<Object>> normaliza(Map<Object, List<Object>> filtro) {
+        if (filtro == null) {
+            return null;
+        }
+        Map<Object, List<Object>> map = new HashMap<Object, List<Object>>();
+        for (Map.Entry<Object, List<Object>> entry : filtro.entrySet()) {
+            List<Object> valores = null;
+            if (entry.getValue() != null) {
+                valores = new ArrayList<Object>();
+                for (Object valor : entry.getValue()) {
+                    valores.add(normaliza(valor));
+                }
+            }
+            map.put(normaliza(entry.getKey()), valores);
+        }
+        return map;
     }
 
     private static Object normaliza(Object value) {

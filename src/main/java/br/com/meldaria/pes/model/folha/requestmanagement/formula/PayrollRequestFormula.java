@@ -27,6 +27,9 @@ public class PayrollRequestFormula implements Serializable {
 	 * Changing this value makes previously serialized instances unreadable.
 	 */
 	private static final long serialVersionUID = -7569365132266538280L;
+
+	/** Status of a refused formula (FormulaStatusReq.RECUSADA). */
+	public static final int REPROVADO = 3;
 	
 	private long id, reqPkg, localID, localReqPkg;
 	

@@ -1,0 +1,12 @@
+-- Registration data of the company of the DARF: the company's lotação when it has one, else the
+-- company itself (Empresa.FIELD in the formulas).
+SELECT EMP.CODEMP,
+       EMP.RAZAOSOCIAL,
+       EMP.NOMEFANTASIA,
+       EMP.CGC,
+       EMP.CODEMPMATRIZ,
+       FEMP.CODREGFIS,
+       CAST(:REFERENCIA AS DATE) AS REFERENCIA
+  FROM TSIEMP EMP
+ INNER JOIN TFPEMP FEMP ON FEMP.CODEMP = EMP.CODEMP
+ WHERE EMP.CODEMP = COALESCE((SELECT L.CODLOTACAO FROM TFPEMP L WHERE L.CODEMP = :CODEMPLOTACAO), :CODEMPLOTACAO)

@@ -1,0 +1,11 @@
+-- Fiscal register of the DARF for the reference month (queRegFiscal.FIELD in the formulas); the
+-- gross revenue column and the register filter come from the caller (RECEITA BRUTA markers).
+SELECT /*SELECT RECEITA BRUTA*/
+       FIS.CODREGFIS,
+       FIS.DESCRREGFIS,
+       FIS.CODRECOLHIMENTO,
+       nullvalue(HFI.VLRINSSRECBRUTA13, FIS.VLRINSSRECBRUTA13) AS VLRINSSRECBRUTA13
+  FROM TFPFIS FIS
+  LEFT JOIN TFPHFI HFI ON HFI.CODREGFIS = FIS.CODREGFIS AND HFI.REFERENCIA = :REFERENCIA
+ WHERE /*WHERE RECEITA BRUTA*/ 1 = 1
+ ORDER BY FIS.CODREGFIS

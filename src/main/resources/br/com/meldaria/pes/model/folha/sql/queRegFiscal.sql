@@ -1,0 +1,19 @@
+-- The fiscal register the payroll is calculated with, for the reference month: the month's
+-- history (TFPHFI) when there is one, else the register (TFPFIS). The caller fills CHAVE with the
+-- join and the WHERE that pick the register: the company's (TFPEMP) or the department's (TFPDEP),
+-- by :CODIGO.
+SELECT FIS.CODREGFIS,
+       FIS.DESCRREGFIS,
+       FIS.FPAS,
+       FIS.CODTERCEIROS,
+       FIS.CODRECOLHIMENTO,
+       NVL(HFI.PERCINSSEMP, FIS.PERCINSSEMP) AS PERCINSSEMP,
+       NVL(HFI.TAXAGRPS, FIS.TAXAGRPS) AS TAXAGRPS,
+       NVL(HFI.PERCRAT, FIS.PERCRAT) AS PERCRAT,
+       NVL(HFI.FAP, FIS.FAP) AS FAP,
+       FIS.ISENTOPATRONAL,
+       NVL(HFI.VLRINSSRECBRUTA, FIS.VLRINSSRECBRUTA) AS VLRINSSRECBRUTA,
+       NVL(HFI.VLRINSSRECBRUTA13, FIS.VLRINSSRECBRUTA13) AS VLRINSSRECBRUTA13
+  FROM TFPFIS FIS
+  LEFT JOIN TFPHFI HFI ON HFI.CODREGFIS = FIS.CODREGFIS AND HFI.REFERENCIA = :REFERENCIA
+/*CHAVE*/

@@ -1,0 +1,7 @@
+-- The dates of the employee's schedule history (TFPFHO) up to :DATFIM, latest first.
+SELECT FHO.DHALTER
+  FROM TFPFHO FHO
+ WHERE FHO.CODEMP = :CODEMP
+   AND FHO.CODFUNC = :CODFUNC
+   AND FHO.DHALTER <= :DATFIM
+ ORDER BY FHO.DHALTER DESC

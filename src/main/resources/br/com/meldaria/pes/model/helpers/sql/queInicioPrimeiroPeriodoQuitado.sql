@@ -1,0 +1,10 @@
+-- Start of the first settled (PERQUITADO) acquisition period of the employee that was running
+-- when the leave began on :INIAFAST.
+SELECT FER.DTINIAQUI
+  FROM TFPFER FER
+ WHERE FER.CODEMP = :CODEMP
+   AND FER.CODFUNC = :CODFUNC
+   AND FER.PERQUITADO = 'S'
+   AND FER.DTINIAQUI <= :INIAFAST
+   AND FER.DTFINAQUI >= :INIAFAST
+ ORDER BY FER.DTINIAQUI, FER.SEQUENCIA

@@ -1,0 +1,11 @@
+-- Makes the event :CODEVENTO a component of the base (accumulator) event identified by
+-- :IDENTIFICACAO, in every kind of payroll; a link that already exists is kept as it is.
+INSERT INTO TFPEBA (CODEVENTOACUM, CODEVENTOCOMP, DTALTER, FOLHA, FERIAS, RESCISAO, DECTERC, SEMANAL,
+                    ADIANTAMENTO, PENSAO, RESILICAO, COMPLEMENTORESC)
+SELECT EVE.CODEVENTO, :CODEVENTO, :DTALTER, 'S', 'S', 'S', 'S', 'S', 'S', 'S', 'S', 'S'
+  FROM TFPEVE EVE
+ WHERE EVE.IDENTIFICACAO = :IDENTIFICACAO
+   AND EVE.CODEVENTO <> :CODEVENTO
+   AND NOT EXISTS (SELECT 1 FROM TFPEBA EBA
+                    WHERE EBA.CODEVENTOACUM = EVE.CODEVENTO
+                      AND EBA.CODEVENTOCOMP = :CODEVENTO)
