@@ -11,3 +11,6 @@ CREATE ALIAS IF NOT EXISTS SNK_DATE_ADD FOR "br.com.meldaria.jape.dao.OracleFunc
 CREATE ALIAS IF NOT EXISTS MELDARIA.SNK_DATE_ADD FOR "br.com.meldaria.jape.dao.OracleFunctions.dateAdd";
 CREATE ALIAS IF NOT EXISTS SNK_DATE_DIFF FOR "br.com.meldaria.jape.dao.OracleFunctions.dateDiff";
 CREATE ALIAS IF NOT EXISTS MELDARIA.SNK_DATE_DIFF FOR "br.com.meldaria.jape.dao.OracleFunctions.dateDiff";
+CREATE ALIAS IF NOT EXISTS TRUNCMONTH FOR "br.com.meldaria.jape.dao.OracleFunctions.truncMonth";
+CREATE ALIAS IF NOT EXISTS XMLTYPE FOR "br.com.meldaria.jape.dao.OracleFunctions.xmlType";
+CREATE ALIAS IF NOT EXISTS EXTRACTVALUE FOR "br.com.meldaria.jape.dao.OracleFunctions.extractValue";

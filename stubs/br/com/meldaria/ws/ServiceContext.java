@@ -35,6 +35,16 @@ public class ServiceContext {
     private String statusMessage;
     private final String httpSessionId = java.util.UUID.randomUUID().toString();
 
+    private HttpServletRequest httpRequest;
+
+    public ServiceContext() {
+    }
+
+    /** A context for a call made from inside the module (a job), with the HTTP request it has, if any. */
+    public ServiceContext(HttpServletRequest httpRequest) {
+        this.httpRequest = httpRequest;
+    }
+
     public static ServiceContext getCurrent() {
         return CURRENT.get();
     }
@@ -136,6 +146,9 @@ public class ServiceContext {
 
     /** The HTTP request of the call: its headers and a session that keeps attributes for this context. */
     public HttpServletRequest getHttpRequest() {
+        if (httpRequest != null) {
+            return httpRequest;
+        }
         HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
                 new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
                     switch (method.getName()) {

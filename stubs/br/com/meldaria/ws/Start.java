@@ -57,6 +57,7 @@ public final class Start {
     public static void main(String[] args) {
         try {
             System.out.println(execute(args));
+            br.com.meldaria.modelcore.util.BackgroundProcess.getInstance().awaitAll();
             System.exit(0);
         } catch (Throwable e) {
             JsonObject error = new JsonObject();

@@ -115,4 +115,37 @@ public final class OracleFunctions {
         }
         return BigDecimal.valueOf(d1.getTime() - d2.getTime()).divide(BigDecimal.valueOf(86400000L), 10, RoundingMode.HALF_UP);
     }
+
+    /** The host's truncMonth(date) macro: the date cut to the first day of its month. */
+    public static Timestamp truncMonth(Timestamp date) {
+        return truncDate(date, "MM");
+    }
+
+    /** Oracle's XMLTYPE(text): the document, kept as its text; EXTRACTVALUE parses it. */
+    public static String xmlType(String text) {
+        return text;
+    }
+
+    /** Oracle's EXTRACTVALUE(xml, xpath): the text of the one node the XPath selects, null for none. */
+    public static String extractValue(String xml, String xpath) throws java.sql.SQLException {
+        if (xml == null || xpath == null) {
+            return null;
+        }
+        try {
+            javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+            f.setNamespaceAware(true);
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            org.w3c.dom.Document doc = f.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+            org.w3c.dom.NodeList nodes = (org.w3c.dom.NodeList) javax.xml.xpath.XPathFactory.newInstance().newXPath()
+                    .evaluate(xpath, doc, javax.xml.xpath.XPathConstants.NODESET);
+            if (nodes.getLength() > 1) {
+                throw new java.sql.SQLException("EXTRACTVALUE returns value of only one node");
+            }
+            return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
+        } catch (java.sql.SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new java.sql.SQLException("XML inválido: " + e.getMessage(), e);
+        }
+    }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's SQL macro translator: turns the host's SQL macros into the
  * dialect of the database (nullvalue(a, b) becomes NVL(a, b) on Oracle). The stand-in database
- * speaks Oracle through H2, so the two-argument TRUNC that H2 lacks is also taken here to the
+ * speaks Oracle through H2 (truncvalue(x, n) becomes TRUNCATE(x, n), H2's name for TRUNC), so the two-argument TRUNC that H2 lacks is also taken here to the
  * stand-in's functions: TRUNC(date, 'fmt') to ORA_TRUNC_DATE and TRUNC(number, n) to TRUNCATE.
  */
 package br.com.meldaria.jape.sql;
@@ -12,7 +12,10 @@ import java.util.regex.Pattern;
 public final class MacroTranslator {
 
     private static final Pattern NULLVALUE = Pattern.compile("(?i)\\bnullvalue\\s*\\(");
+    private static final Pattern TRUNCVALUE = Pattern.compile("(?i)\\btruncvalue\\s*\\(");
     private static final Pattern TRUNC = Pattern.compile("(?i)(?<![A-Za-z0-9_.])TRUNC\\s*\\(");
+    /** Oracle's INSERT INTO table alias (columns): H2 takes no alias there. */
+    private static final Pattern INSERT_ALIAS = Pattern.compile("(?i)^(\\s*INSERT\\s+INTO\\s+[\\w.$]+)\\s+(?!VALUES\\b|SELECT\\b|WITH\\b|DEFAULT\\b)\\w+\\s*\\(");
 
     private MacroTranslator() {
     }
@@ -28,7 +31,8 @@ public final class MacroTranslator {
     }
 
     public static String translate(String sql) {
-        String result = NULLVALUE.matcher(sql).replaceAll("NVL(");
+        String result = TRUNCVALUE.matcher(NULLVALUE.matcher(sql).replaceAll("NVL(")).replaceAll("TRUNCATE(");
+        result = INSERT_ALIAS.matcher(result).replaceFirst("$1 (");
         StringBuilder out = new StringBuilder();
         Matcher m = TRUNC.matcher(result);
         int from = 0;

@@ -109,9 +109,12 @@ public class NativeSql {
         appendSql(loadSQLFromResource(baseClass, resource));
     }
 
-    /** Puts text in place of the comment marker slash-star NAME star-slash. */
+    /** Puts text in place of the comment marker of NAME: slash-star NAME star-slash, or --NAME. */
     public void replaceSQLComment(String name, String text) {
         replaceAll("/*" + name + "*/", text);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("--" + java.util.regex.Pattern.quote(name) + "(?![A-Za-z0-9_])")
+                .matcher(sqlBuf.toString());
+        sqlBuf = new StringBuffer(m.replaceAll(java.util.regex.Matcher.quoteReplacement(text)));
     }
 
     /** Turns the commented part slash-star NAME text star-slash into plain SQL text. */

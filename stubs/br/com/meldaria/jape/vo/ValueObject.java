@@ -33,7 +33,13 @@ public class ValueObject implements DynamicVO {
         return values;
     }
 
+    /** A field of this row; "Entity.FIELD" reads the field of the related row (see asDymamicVO). */
     public Object getProperty(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name.toUpperCase())) {
+            DynamicVO related = asDymamicVO(name.substring(0, dot));
+            return related == null ? null : related.getProperty(name.substring(dot + 1));
+        }
         return values.get(name.toUpperCase());
     }
 
@@ -53,6 +59,9 @@ public class ValueObject implements DynamicVO {
             }
         } catch (java.sql.SQLException e) {
             throw new IllegalStateException(e);
+        }
+        if (value instanceof char[]) {
+            return new String((char[]) value);
         }
         if (value instanceof Integer || value instanceof Long || value instanceof Short) {
             return BigDecimal.valueOf(((Number) value).longValue());
@@ -141,8 +150,36 @@ public class ValueObject implements DynamicVO {
         return (byte[]) v;
     }
 
+    /**
+     * The related row named by an entity of the dictionary: the row of that entity whose key
+     * columns hold the values of this row's fields of the same names (read once, then kept).
+     */
     public DynamicVO asDymamicVO(String name) {
-        return (DynamicVO) getProperty(name);
+        Object v = getProperty(name);
+        if (v == null) {
+            java.util.List<String> keys;
+            try {
+                keys = br.com.meldaria.jape.metadata.EntityDictionary.keys(name);
+            } catch (IllegalArgumentException notAnEntity) {
+                return null;
+            }
+            Object[] pk = new Object[keys.size()];
+            for (int i = 0; i < pk.length; i++) {
+                pk[i] = getProperty(keys.get(i));
+                if (pk[i] == null) {
+                    return null;
+                }
+            }
+            try {
+                v = br.com.meldaria.jape.EntityStore.findByPK(name, pk);
+            } catch (java.sql.SQLException e) {
+                throw new IllegalStateException(e);
+            }
+            if (v != null) {
+                values.put(name.toUpperCase(), v);
+            }
+        }
+        return (DynamicVO) v;
     }
 
     public void setAceptTransientProperties(boolean accept) {
@@ -161,6 +198,9 @@ public class ValueObject implements DynamicVO {
     public <T> T wrapInterface(Class<T> type) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
             String m = method.getName();
+            if (method.getDeclaringClass().isAssignableFrom(ValueObject.class)) {
+                return method.invoke(this, args);
+            }
             if (m.startsWith("get") && (args == null || args.length == 0)) {
                 Object v = getProperty(m.substring(3));
                 if (method.getReturnType() == Timestamp.class) {

@@ -33,7 +33,7 @@ public class AuthenticationInfo implements java.io.Serializable {
     public static AuthenticationInfo getCurrent() {
         AuthenticationInfo info = CURRENT.get();
         if (info == null) {
-            throw new IllegalStateException("Nenhum usuário autenticado.");
+            throw new AuthenticationException("Nenhum usuário autenticado.");
         }
         return info;
     }

@@ -62,6 +62,13 @@ public class BackgroundProcess {
         t.start();
     }
 
+    /** Waits until no process runs: the start calls it before the program ends, as the host's processes run to their end. */
+    public void awaitAll() throws InterruptedException {
+        while (!running.isEmpty()) {
+            Thread.sleep(50);
+        }
+    }
+
     /** The live state of a running process, or null. */
     public ProcessStatus getStatus(String id) {
         return id == null ? null : running.get(id);

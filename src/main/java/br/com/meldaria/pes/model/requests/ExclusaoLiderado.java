@@ -51,7 +51,7 @@ public class ExclusaoLiderado implements Request {
             jdbc = dwfFacade.getJdbcWrapper();
             JdbcWrapperFolha.openSession(jdbc);
 
-            BigDecimal id = Ferias.getOrigemId(jdbc, reqID);
+            BigDecimal id = getOrigemId(jdbc, reqID);
             sql = new NativeSql(jdbc);
             sql.appendSql("SELECT CODLIDER, USULIDERADO FROM TFPREQEXCLIDERADO WHERE ID = :ID");
             sql.setNamedParameter("ID", id);
@@ -84,6 +84,24 @@ public class ExclusaoLiderado implements Request {
             NativeSql.releaseResources(sql);
             JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
+        }
+    }
+
+    private static BigDecimal getOrigemId(JdbcWrapper jdbc, BigDecimal reqID) throws Exception {
+        NativeSql sql = null;
+        ResultSet rs = null;
+        try {
+            sql = new NativeSql(jdbc);
+            sql.appendSql("SELECT ORIGEMID FROM TFPREQ WHERE ID = :ID");
+            sql.setNamedParameter("ID", reqID);
+            rs = sql.executeQuery();
+            if (!rs.next())
+                throw SKError.registry(TSLevel.ERROR, "PES_E00462", new IllegalStateException("Erro ao buscar requisi\u00e7\u00e3o."));
+            return rs.getBigDecimal("ORIGEMID");
+        } finally {
+            if (rs != null)
+                rs.close();
+            NativeSql.releaseResources(sql);
         }
     }
 }

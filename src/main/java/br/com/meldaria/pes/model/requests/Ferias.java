@@ -64,7 +64,7 @@ public class Ferias implements Request {
         }
     }
 
-    static BigDecimal getOrigemId(JdbcWrapper jdbc, BigDecimal reqID) throws Exception {
+    private static BigDecimal getOrigemId(JdbcWrapper jdbc, BigDecimal reqID) throws Exception {
         NativeSql sql = null;
         ResultSet rs = null;
         try {

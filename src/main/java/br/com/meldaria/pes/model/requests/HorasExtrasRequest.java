@@ -6,10 +6,13 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.pes.model.jdbc.JdbcWrapperFolha;
+import br.com.meldaria.util.troubleshooting.SKError;
+import br.com.meldaria.util.troubleshooting.TSLevel;
 
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
+import java.sql.ResultSet;
 
 /**
  * Overtime authorisation request (TFPREQHORAEXTRA): approval marks the row 'A', rejection 'R'.
@@ -46,7 +49,7 @@ public class HorasExtrasRequest implements Request {
             jdbc = dwfFacade.getJdbcWrapper();
             JdbcWrapperFolha.openSession(jdbc);
 
-            BigDecimal id = Ferias.getOrigemId(jdbc, reqID);
+            BigDecimal id = getOrigemId(jdbc, reqID);
             sql = new NativeSql(jdbc);
             sql.appendSql("UPDATE TFPREQHORAEXTRA SET STATUS = :STATUS WHERE ID = :ID");
             sql.setNamedParameter("STATUS", status);
@@ -56,6 +59,24 @@ public class HorasExtrasRequest implements Request {
             NativeSql.releaseResources(sql);
             JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
+        }
+    }
+
+    private static BigDecimal getOrigemId(JdbcWrapper jdbc, BigDecimal reqID) throws Exception {
+        NativeSql sql = null;
+        ResultSet rs = null;
+        try {
+            sql = new NativeSql(jdbc);
+            sql.appendSql("SELECT ORIGEMID FROM TFPREQ WHERE ID = :ID");
+            sql.setNamedParameter("ID", reqID);
+            rs = sql.executeQuery();
+            if (!rs.next())
+                throw SKError.registry(TSLevel.ERROR, "PES_E00462", new IllegalStateException("Erro ao buscar requisi\u00e7\u00e3o."));
+            return rs.getBigDecimal("ORIGEMID");
+        } finally {
+            if (rs != null)
+                rs.close();
+            NativeSql.releaseResources(sql);
         }
     }
 }

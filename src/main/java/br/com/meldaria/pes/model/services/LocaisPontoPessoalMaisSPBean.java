@@ -64,8 +64,7 @@ public class LocaisPontoPessoalMaisSPBean extends BaseSPBean implements SessionB
             Map<String, Object> params = new HashMap<>();
 
             // first tracks whether a condition was already added, so "AND " goes only between
-            // conditions. With no filters, where stays empty and is passed to findByCriteria as
-            // "".
+            // conditions. With no filters, where stays empty and every place is listed.
             boolean first = true;
 
             String where = "";
@@ -86,7 +85,7 @@ public class LocaisPontoPessoalMaisSPBean extends BaseSPBean implements SessionB
             }
 
             List<LocalBatidaPonto> listBP = new ArrayList<>();
-            listBP = LocalBatidaPonto.findByCriteria(jdbc, where, params);
+            listBP = LocalBatidaPonto.findByCriteria(jdbc, where.isEmpty() ? "1 = 1" : where, params);
 
             for (LocalBatidaPonto localBatida : listBP) {
                 JsonObject local = new JsonObject();

@@ -1,0 +1,11 @@
+-- Registration data of the company of the statement: its lotação when it has one, else itself
+-- (Empresa.FIELD in the formulas).
+SELECT EMP.CODEMP,
+       EMP.RAZAOSOCIAL,
+       EMP.NOMEFANTASIA,
+       EMP.CGC,
+       FEMP.CODREGFIS,
+       CAST(:REFERENCIA AS DATE) AS REFERENCIA
+  FROM TSIEMP EMP
+ INNER JOIN TFPEMP FEMP ON FEMP.CODEMP = EMP.CODEMP
+ WHERE EMP.CODEMP = COALESCE((SELECT L.CODLOTACAO FROM TFPEMP L WHERE L.CODEMP = :CODEMPLOTACAO), :CODEMPLOTACAO)

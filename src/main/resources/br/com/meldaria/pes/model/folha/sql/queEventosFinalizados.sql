@@ -1,0 +1,14 @@
+-- Closing (S-1299) and reopening (S-1298) events of the company's reference (:CODEMP, :DTREF) in the
+-- environment (:TPAMB, 1 production / 2 test), newest first, with their description and situation.
+SELECT EVT.TIPOEVENTO AS TPEVT,
+       EVT.DHINC,
+       NVL((SELECT MAX(TEV.DESCRTIPOEVENTO) FROM TFPEVT TEV WHERE TEV.TIPOEVENTO = EVT.TIPOEVENTO), EVT.DESCREVT) AS DSC,
+       EVT.ACAO,
+       EVT.SITUACAO AS STATUS
+  FROM EVTFILA EVT
+ WHERE EVT.CODEMP = :CODEMP
+   AND EVT.REFERENCIA = :DTREF
+   AND EVT.TPAMB = :TPAMB
+   AND EVT.TIPOEVENTO IN ('S-1298', 'S-1299')
+   AND EVT.SITUACAO NOT IN ('X', 'C')
+ ORDER BY EVT.DHINC DESC

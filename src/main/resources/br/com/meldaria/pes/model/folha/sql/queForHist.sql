@@ -1,0 +1,15 @@
+-- The stand-alone formula :CODFORM (PSEUDOCODFORM) as it was at :DTALTER: the latest of its
+-- versions, current (TFPNEWFORM) or replaced (TFPNEWFORHIST), changed up to that moment.
+SELECT V.CODFORM,
+       V.FORMULA,
+       V.DTALTER
+  FROM (SELECT F.PSEUDOCODFORM AS CODFORM, F.FORMULA, F.DTALTER
+          FROM TFPNEWFORM F
+         WHERE F.PSEUDOCODFORM = :CODFORM
+           AND F.DTALTER <= :DTALTER
+        UNION ALL
+        SELECT H.PSEUDOCODFORM AS CODFORM, H.FORMULA, H.DTALTER
+          FROM TFPNEWFORHIST H
+         WHERE H.PSEUDOCODFORM = :CODFORM
+           AND H.DTALTER <= :DTALTER) V
+ ORDER BY V.DTALTER DESC

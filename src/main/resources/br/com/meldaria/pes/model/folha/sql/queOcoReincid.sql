@@ -1,0 +1,10 @@
+-- The occurrence :NUOCOR (a reincidence of a leave), with its days inside the acquisition period
+-- :DTINIAQUI to :DTFINAQUI (QTDDIAS) and the occurrence it continues in (NUREINCID).
+SELECT OCO.NUOCOR,
+       OCO.NUREINCID,
+       TRUNC(SNK_DATE_DIFF(LEAST(NVL(OCO.DTFINALOCOR, CAST(:DTFINAQUI AS DATE)), CAST(:DTFINAQUI AS DATE)),
+                           GREATEST(OCO.DTINICOCOR, CAST(:DTINIAQUI AS DATE)))) + 1 AS QTDDIAS
+  FROM TFPOCO OCO
+ WHERE OCO.NUOCOR = :NUOCOR
+   AND OCO.DTINICOCOR <= :DTFINAQUI
+   AND NVL(OCO.DTFINALOCOR, :DTFINAQUI) >= :DTINIAQUI

@@ -1,0 +1,13 @@
+-- The oldest acquisition period of the employee still open (its vacation not taken: no DTSAIDA)
+-- that starts between :DATINI and :DATFIM.
+SELECT FER.DTINIAQUI,
+       FER.DTFINAQUI,
+       FER.SEQUENCIA,
+       FER.NUMDIASFER,
+       FER.FALTPER
+  FROM TFPFER FER
+ WHERE FER.CODEMP = :CODEMP
+   AND FER.CODFUNC = :CODFUNC
+   AND FER.DTSAIDA IS NULL
+   AND FER.DTINIAQUI BETWEEN :DATINI AND :DATFIM
+ ORDER BY FER.DTINIAQUI, FER.SEQUENCIA

@@ -1,0 +1,21 @@
+-- The entry of the employee's schedule history (TFPFHO) for the schedule :CODCARGAHOR made on
+-- :DHALTER (the latest one when no date is given), with the schedule's rotation settings and the
+-- work days of its alternative schedule (DIASTRABALT).
+SELECT FHO.DHALTER,
+       FHO.DTINIESCALA,
+       FHO.DTFOLGA,
+       CGH.CODCARGAHOR,
+       CGH.ESCALONAR,
+       CGH.DIASTRAB,
+       CGH.DIASFOLGA,
+       CGH.ALTERNAJORNADA,
+       CGH.ALTERNATIVA,
+       ALT.DIASTRAB AS DIASTRABALT
+  FROM TFPFHO FHO
+ INNER JOIN TFPCGH CGH ON CGH.CODCARGAHOR = FHO.CODCARGAHOR
+  LEFT JOIN TFPCGH ALT ON ALT.CODCARGAHOR = CGH.ALTERNATIVA
+ WHERE FHO.CODEMP = :CODEMP
+   AND FHO.CODFUNC = :CODFUNC
+   AND FHO.CODCARGAHOR = :CODCARGAHOR
+   AND (:DHALTER IS NULL OR FHO.DHALTER = :DHALTER)
+ ORDER BY FHO.DHALTER DESC

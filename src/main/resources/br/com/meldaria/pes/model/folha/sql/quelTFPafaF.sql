@@ -1,0 +1,8 @@
+-- The leave codes of FGTS (TIPTAB F), read by the formulas by CODAFAST.
+SELECT AFA.CODAFAST,
+       AFA.DESCRAFAST,
+       AFA.CODGOVERNO,
+       AFA.TIPTAB
+  FROM TFPAFA AFA
+ WHERE AFA.TIPTAB = 'F'
+ ORDER BY AFA.CODAFAST

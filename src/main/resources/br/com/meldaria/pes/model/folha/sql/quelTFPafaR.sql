@@ -1,0 +1,8 @@
+-- The leave codes of RAIS (TIPTAB R), read by the formulas by CODAFAST.
+SELECT AFA.CODAFAST,
+       AFA.DESCRAFAST,
+       AFA.CODGOVERNO,
+       AFA.TIPTAB
+  FROM TFPAFA AFA
+ WHERE AFA.TIPTAB = 'R'
+ ORDER BY AFA.CODAFAST

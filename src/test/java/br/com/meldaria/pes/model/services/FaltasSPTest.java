@@ -1,0 +1,53 @@
+package br.com.meldaria.pes.model.services;
+
+import static br.com.meldaria.ws.StartSupport.service;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.jupiter.api.Test;
+
+class FaltasSPTest {
+
+    private static final String FUNC = "\"codEmp\": 9121, \"codFunc\": 1";
+
+    private static JsonArray faltas() throws Throwable {
+        return service("FaltasSP.getFaltasFunc", "{" + FUNC + "}").getAsJsonArray("registros");
+    }
+
+    @Test
+    void absenceIsPostedListedAndDeleted() throws Throwable {
+        Svc10Data.empresa(9121, "Faltas Ltda");
+        Svc10Data.insert("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, CODCARGAHOR) VALUES (9121, 1, 'Ana', DATE '2020-01-01', 9121)");
+        // 5 March 2024 is a Tuesday (DIASEM 3): an 8-hour day.
+        Svc10Data.insert("INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, DURJORNADAESOCIAL) VALUES (9121, 3, 1, 800)");
+        Svc10Data.insert("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, UNIDADE, VLREVENTO) VALUES (9121, 'Faltas', '2', 'D', 0)");
+
+        JsonObject posted = service("FaltasSP.lancarFaltas", "{" + FUNC + ", \"faltas\": {\"referencia\": \"01/03/2024\", \"tipReg\": -1,"
+                + " \"dtInicio\": \"05/03/2024\", \"dtFim\": \"05/03/2024\", \"codEvento\": 9121, \"perdeDSR\": \"S\", \"suspDisciplinar\": \"N\"}}");
+        assertTrue(posted.get("podeLancarFaltas").getAsBoolean(), posted.toString());
+
+        JsonArray faltas = faltas();
+        assertEquals(1, faltas.size());
+        JsonObject falta = faltas.get(0).getAsJsonObject();
+        assertEquals("05/03/2024", falta.get("DTFALTA").getAsString());
+        assertEquals(8.0, falta.get("HORAS").getAsDouble());
+        assertFalse(falta.get("EXISTEFOLHA").getAsBoolean());
+
+        service("FaltasSP.deleteFaltaFuncioario", "{" + FUNC + ", \"dataFalta\": \"2024-03-05 00:00:00\"}");
+        assertEquals(0, faltas().size());
+    }
+
+    @Test
+    void absenceAcrossTwoMonthsGetsTheErrorAnswer() throws Throwable {
+        Svc10Data.empresa(9122, "Faltas Dois Ltda");
+        Svc10Data.insert("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM) VALUES (9122, 1, 'Caio', DATE '2020-01-01')");
+        JsonObject answer = service("FaltasSP.lancarFaltas", "{\"codEmp\": 9122, \"codFunc\": 1, \"faltas\": {\"referencia\": \"01/01/2024\","
+                + " \"tipReg\": -1, \"dtInicio\": \"30/01/2024\", \"dtFim\": \"02/02/2024\", \"codEvento\": 1}}");
+        assertTrue(answer.get("error").getAsBoolean());
+        assertTrue(answer.get("errorMsg").getAsString().startsWith("#Não foi possível# lançar as faltas"), answer.toString());
+    }
+}

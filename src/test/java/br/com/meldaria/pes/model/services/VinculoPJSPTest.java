@@ -1,0 +1,38 @@
+package br.com.meldaria.pes.model.services;
+
+import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.jupiter.api.Test;
+
+class VinculoPJSPTest {
+
+    private static JsonArray vinculos() throws Throwable {
+        JsonObject answer = service("VinculoPJSP.getVinculosPJ", "{\"codEmp\": 9140, \"jsonInfo\": {}}");
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+        return answer.getAsJsonArray("vinculoPJs");
+    }
+
+    @Test
+    void contractorOfAPermittedCompanyIsAddedListedAndDeleted() throws Throwable {
+        update("INSERT INTO TFPUSUGRU (CODUSU, CODGRU) VALUES (0, 9140)");
+        update("INSERT INTO TFPPGE (CODGRU, CODEMP) VALUES (9140, 9140)");
+
+        JsonObject added = service("VinculoPJSP.addVinculoPJ", "{\"codEmp\": 9140, \"codDep\": 1, \"nome\": \"Consultoria Alfa\", \"codUsu\": 0,"
+                + " \"cnpj\": \"11222333000181\", \"dtNasc\": \"1990-02-01\", \"dtInicio\": \"2026-01-01\", \"dtFim\": \"\", \"pertenceDP\": \"N\"}");
+        assertFalse(added.get("error").getAsBoolean(), added.toString());
+        String codVpj = added.get("codVPJ").getAsString();
+
+        JsonArray lista = vinculos();
+        assertEquals(1, lista.size());
+        assertEquals("Consultoria Alfa", lista.get(0).getAsJsonObject().get("nome").getAsString());
+
+        service("VinculoPJSP.deleteVinculoPJ", "{\"codEmp\": 9140, \"codVPJ\": " + codVpj + "}");
+        assertEquals(0, vinculos().size());
+    }
+}
