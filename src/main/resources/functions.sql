@@ -14,3 +14,6 @@ CREATE ALIAS IF NOT EXISTS MELDARIA.SNK_DATE_DIFF FOR "br.com.meldaria.jape.dao.
 CREATE ALIAS IF NOT EXISTS TRUNCMONTH FOR "br.com.meldaria.jape.dao.OracleFunctions.truncMonth";
 CREATE ALIAS IF NOT EXISTS XMLTYPE FOR "br.com.meldaria.jape.dao.OracleFunctions.xmlType";
 CREATE ALIAS IF NOT EXISTS EXTRACTVALUE FOR "br.com.meldaria.jape.dao.OracleFunctions.extractValue";
+CREATE ALIAS IF NOT EXISTS SNK_TRUNC FOR "br.com.meldaria.jape.dao.OracleFunctions.truncNumber";
+CREATE ALIAS IF NOT EXISTS MELDARIA.SNK_TRUNC FOR "br.com.meldaria.jape.dao.OracleFunctions.truncNumber";
+CREATE ALIAS IF NOT EXISTS DBDATE FOR "br.com.meldaria.jape.dao.OracleFunctions.dbDate";

@@ -148,4 +148,14 @@ public final class OracleFunctions {
             throw new java.sql.SQLException("XML inválido: " + e.getMessage(), e);
         }
     }
+
+    /** The host's SNK_TRUNC(number, places): the number cut (not rounded) to that many decimal places. */
+    public static BigDecimal truncNumber(BigDecimal value, Integer places) {
+        return value == null ? null : value.setScale(places == null ? 0 : places, RoundingMode.DOWN);
+    }
+
+    /** The host's DBDATE() macro: the database's current date and time. */
+    public static Timestamp dbDate() {
+        return new Timestamp(System.currentTimeMillis());
+    }
 }

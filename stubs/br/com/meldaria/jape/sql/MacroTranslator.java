@@ -14,6 +14,8 @@ public final class MacroTranslator {
     private static final Pattern NULLVALUE = Pattern.compile("(?i)\\bnullvalue\\s*\\(");
     private static final Pattern TRUNCVALUE = Pattern.compile("(?i)\\btruncvalue\\s*\\(");
     private static final Pattern TRUNC = Pattern.compile("(?i)(?<![A-Za-z0-9_.])TRUNC\\s*\\(");
+    /** The host's string aggregate macro, agg_string(expr, sep) WITHIN GROUP (...), is Oracle's LISTAGG. */
+    private static final Pattern AGG_STRING = Pattern.compile("(?i)\\bagg_string\\s*\\(");
     /** Oracle's INSERT INTO table alias (columns): H2 takes no alias there. */
     private static final Pattern INSERT_ALIAS = Pattern.compile("(?i)^(\\s*INSERT\\s+INTO\\s+[\\w.$]+)\\s+(?!VALUES\\b|SELECT\\b|WITH\\b|DEFAULT\\b)\\w+\\s*\\(");
 
@@ -33,6 +35,7 @@ public final class MacroTranslator {
     public static String translate(String sql) {
         String result = TRUNCVALUE.matcher(NULLVALUE.matcher(sql).replaceAll("NVL(")).replaceAll("TRUNCATE(");
         result = INSERT_ALIAS.matcher(result).replaceFirst("$1 (");
+        result = AGG_STRING.matcher(result).replaceAll("LISTAGG(");
         StringBuilder out = new StringBuilder();
         Matcher m = TRUNC.matcher(result);
         int from = 0;

@@ -477,14 +477,14 @@ public class BibliotecaFolha {
 
     /**
      * The work schedules of every workload (TFPCGH/TFPHOR), by workload code: one Jornada per
-     * weekday (DIASEM) with up to four entry/exit pairs; a weekday without turns or marked
-     * DESCANSOSEM is a rest day.
+     * weekday (DIASEM, 1 Sunday..7 Saturday; a rotation's day of sequence) with up to four
+     * entry/exit pairs (by TURNO); a weekday without turns or marked DESCANSOSEM is a rest day.
      */
     public static HashMap<Integer, List<Jornada>> buildJornadas() throws Exception {
         HashMap<Integer, List<Jornada>> result = new HashMap<Integer, List<Jornada>>();
-        List<Map<String, Object>> rows = query("SELECT CGH.CODCARGAHOR, CGH.ESCALONAR, CGH.CONSIDERAFERIADOS, HOR.DIASEM,"
-                + " HOR.ENTRADA, HOR.SAIDA, HOR.DESCANSOSEM FROM TFPCGH CGH INNER JOIN TFPHOR HOR ON HOR.CODCARGAHOR = CGH.CODCARGAHOR"
-                + " ORDER BY CGH.CODCARGAHOR, HOR.DIASEM, HOR.ENTRADA");
+        List<Map<String, Object>> rows = query("SELECT CGH.CODCARGAHOR, CGH.ESCALONAR, CGH.CONSIDERAFERIADOS, CGH.COMPRAVAVTFERIADO,"
+                + " HOR.DIASEM, HOR.ENTRADA, HOR.SAIDA, HOR.DESCANSOSEM FROM TFPCGH CGH INNER JOIN TFPHOR HOR ON HOR.CODCARGAHOR = CGH.CODCARGAHOR"
+                + " ORDER BY CGH.CODCARGAHOR, HOR.DIASEM, HOR.TURNO");
         Jornada atual = null;
         for (Map<String, Object> r : rows) {
             int carga = num(r.get("CODCARGAHOR"));
@@ -495,6 +495,7 @@ public class BibliotecaFolha {
                 atual.diaSem = dia;
                 atual.isEscalonar = "S".equals(r.get("ESCALONAR"));
                 atual.isConsideraFeriados = "S".equals(r.get("CONSIDERAFERIADOS"));
+                atual.isCompraVAVTFeriado = "S".equals(r.get("COMPRAVAVTFERIADO"));
                 atual.isDescanso = "S".equals(r.get("DESCANSOSEM"));
                 result.computeIfAbsent(carga, k -> new ArrayList<Jornada>()).add(atual);
             }
@@ -511,6 +512,24 @@ public class BibliotecaFolha {
                     j.isDescanso = true;
                 }
             }
+            // A weekly workload (not a rotation) rests on the weekdays (1 Sunday..7 Saturday) it has no rows for.
+            Jornada modelo = lis.get(0);
+            for (int dia = 1; dia <= 7 && !modelo.isEscalonar; dia++) {
+                boolean tem = false;
+                for (Jornada j : lis) {
+                    tem |= j.diaSem == dia;
+                }
+                if (!tem) {
+                    Jornada folga = new Jornada();
+                    folga.codCarga = modelo.codCarga;
+                    folga.diaSem = dia;
+                    folga.isConsideraFeriados = modelo.isConsideraFeriados;
+                    folga.isCompraVAVTFeriado = modelo.isCompraVAVTFeriado;
+                    folga.isDescanso = true;
+                    lis.add(folga);
+                }
+            }
+            lis.sort((x, y) -> Integer.compare(x.diaSem, y.diaSem));
         }
         return result;
     }
@@ -1400,7 +1419,8 @@ public class BibliotecaFolha {
     /**
      * The days of the cash allowance (abono pecuniário): before the vacation when abonoInicio,
      * else right after its days. Both dates are null without allowance. The allowance may not pass
-     * a third of the vacation (CLT art. 143), except in collective vacation.
+     * a third of the vacation (CLT art. 143), except in collective vacation. The allowance days
+     * are calendar days whatever the rule (codPref) counts for the month.
      */
     public static void dataAbonoPecuniario(int codPref, int numDiasFer, int numDiasFerCol, int abonoPec, Timestamp dtSaida, boolean abonoInicio,
             VarTimestamp datAbonoI, VarTimestamp datAbonoF) throws Exception {
@@ -1418,7 +1438,10 @@ public class BibliotecaFolha {
         datAbonoF.setValue(ts(ini.plusDays(abonoPec - 1)));
     }
 
-    /** Vacation days of the employee in the month of the reference, by the rule's month. */
+    /**
+     * Vacation days of the employee in the month of the reference, by the rule's month (codPref).
+     * The days come from the stored vacation rows, so a recalculation (recalc) sees the same ones.
+     */
     public static int verificaFerias(BigDecimal codEmp, BigDecimal codFunc, int codPref, Timestamp datRef, boolean recalc) throws Exception {
         return diasFeriasLicRem(codEmp, codFunc, codPref, datRef)[0];
     }

@@ -1808,14 +1808,13 @@ public class AvisoseSocialHelper {
     private boolean primeiraChamada(JdbcWrapper jdbc) throws Exception {
         NativeSql sql = new NativeSql(jdbc);
 
-        // MAX returns one row with a null value when no entries exist. rs.next() is still true in
-        // that case, and the null timestamp is passed to the formatter.
+        // MAX returns one row with a null value when no entries exist; that row is not compared.
         sql.appendSql("SELECT MAX(DHCRIACAO) FROM TFPDPT WHERE TIPO = :TIPO");
         sql.setNamedParameter("TIPO", "S");
 
         ResultSet rs = sql.executeQuery();
 
-        if (rs.next() && TimeUtils.formataDDMMYY(rs.getTimestamp(1)).equals(TimeUtils.formataDDMMYY(TimeUtils.getNow()))) {
+        if (rs.next() && rs.getTimestamp(1) != null && TimeUtils.formataDDMMYY(rs.getTimestamp(1)).equals(TimeUtils.formataDDMMYY(TimeUtils.getNow()))) {
             return true;
         }
         return true;

@@ -1,6 +1,7 @@
 package br.com.meldaria.pes.model.services;
 
 import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,10 +19,12 @@ class EmpresaPessoalFolhaPagamentoSPTest {
 
     @Test
     void onlyAMainCompanyOfTaxClass4ShowsSuspendedDebts() throws Throwable {
-        Svc10Data.empresa(9101, "Matriz 04");
-        Svc10Data.insert("UPDATE TSIEMP SET CLASSTRIB = 4 WHERE CODEMP = 9101");
-        Svc10Data.empresa(9102, "Matriz 02");
-        Svc10Data.insert("UPDATE TSIEMP SET CLASSTRIB = 2 WHERE CODEMP = 9102");
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CODEMPMATRIZ) VALUES (:E, :N, :E)", "E", 9101, "N", "Matriz 04");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, USADOESOCIAL, DIAAPURAPONTO) VALUES (:E, 'S', 'S', 1)", "E", 9101);
+        update("UPDATE TSIEMP SET CLASSTRIB = 4 WHERE CODEMP = 9101");
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CODEMPMATRIZ) VALUES (:E, :N, :E)", "E", 9102, "N", "Matriz 02");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, USADOESOCIAL, DIAAPURAPONTO) VALUES (:E, 'S', 'S', 1)", "E", 9102);
+        update("UPDATE TSIEMP SET CLASSTRIB = 2 WHERE CODEMP = 9102");
 
         assertTrue(exibe(9101));
         assertFalse(exibe(9102));

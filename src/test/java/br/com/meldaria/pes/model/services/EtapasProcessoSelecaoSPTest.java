@@ -1,15 +1,15 @@
 package br.com.meldaria.pes.model.services;
 
 import static br.com.meldaria.ws.StartSupport.run;
+import static br.com.meldaria.ws.StartSupport.query;
+import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import br.com.meldaria.jape.dao.H2Database;
-
-import java.sql.ResultSet;
-import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +21,8 @@ class EtapasProcessoSelecaoSPTest {
 
     @Test
     void companyLinkedToAStageLeavesTheListAndKeepsItsSequence() throws Throwable {
-        Svc10Data.empresa(9111, "Etapas Ltda");
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CODEMPMATRIZ) VALUES (:E, :N, :E)", "E", 9111, "N", "Etapas Ltda");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, USADOESOCIAL, DIAAPURAPONTO) VALUES (:E, 'S', 'S', 1)", "E", 9111);
         assertTrue(xml("getEmpresas", "<requestBody><param codEtapa=\"9111\"/></requestBody>").contains("Etapas Ltda"));
 
         run("service", "EtapasProcessoSelecaoSP.incluirEmpresas",
@@ -30,11 +31,9 @@ class EtapasProcessoSelecaoSPTest {
 
         run("service", "EtapasProcessoSelecaoSP.salvarSequenciaEmpresa",
                 "<requestBody><etapas><etapa CODEMP=\"9111\" CODETAPA=\"9111\" SEQUENCIA=\"3\"/></etapas></requestBody>");
-        try (Statement st = H2Database.connection().createStatement();
-                ResultSet rs = st.executeQuery("SELECT SEQETAPA FROM TRSECG WHERE CODEMP = 9111 AND CODCARGO = 0 AND CODETAPA = 9111")) {
-            assertTrue(rs.next());
-            assertEquals(3, rs.getInt(1));
-        }
+        List<Map<String, Object>> rows = query("SELECT SEQETAPA FROM TRSECG WHERE CODEMP = 9111 AND CODCARGO = 0 AND CODETAPA = 9111");
+        assertEquals(1, rows.size());
+        assertEquals(3, ((Number) rows.get(0).get("SEQETAPA")).intValue());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package br.com.meldaria.pes.model.services;
 
 import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,11 +21,12 @@ class FaltasSPTest {
 
     @Test
     void absenceIsPostedListedAndDeleted() throws Throwable {
-        Svc10Data.empresa(9121, "Faltas Ltda");
-        Svc10Data.insert("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, CODCARGAHOR) VALUES (9121, 1, 'Ana', DATE '2020-01-01', 9121)");
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CODEMPMATRIZ) VALUES (:E, :N, :E)", "E", 9121, "N", "Faltas Ltda");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, USADOESOCIAL, DIAAPURAPONTO) VALUES (:E, 'S', 'S', 1)", "E", 9121);
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, CODCARGAHOR) VALUES (9121, 1, 'Ana', DATE '2020-01-01', 9121)");
         // 5 March 2024 is a Tuesday (DIASEM 3): an 8-hour day.
-        Svc10Data.insert("INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, DURJORNADAESOCIAL) VALUES (9121, 3, 1, 800)");
-        Svc10Data.insert("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, UNIDADE, VLREVENTO) VALUES (9121, 'Faltas', '2', 'D', 0)");
+        update("INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, DURJORNADAESOCIAL) VALUES (9121, 3, 1, 800)");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, UNIDADE, VLREVENTO) VALUES (9121, 'Faltas', '2', 'D', 0)");
 
         JsonObject posted = service("FaltasSP.lancarFaltas", "{" + FUNC + ", \"faltas\": {\"referencia\": \"01/03/2024\", \"tipReg\": -1,"
                 + " \"dtInicio\": \"05/03/2024\", \"dtFim\": \"05/03/2024\", \"codEvento\": 9121, \"perdeDSR\": \"S\", \"suspDisciplinar\": \"N\"}}");
@@ -43,8 +45,9 @@ class FaltasSPTest {
 
     @Test
     void absenceAcrossTwoMonthsGetsTheErrorAnswer() throws Throwable {
-        Svc10Data.empresa(9122, "Faltas Dois Ltda");
-        Svc10Data.insert("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM) VALUES (9122, 1, 'Caio', DATE '2020-01-01')");
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CODEMPMATRIZ) VALUES (:E, :N, :E)", "E", 9122, "N", "Faltas Dois Ltda");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, USADOESOCIAL, DIAAPURAPONTO) VALUES (:E, 'S', 'S', 1)", "E", 9122);
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM) VALUES (9122, 1, 'Caio', DATE '2020-01-01')");
         JsonObject answer = service("FaltasSP.lancarFaltas", "{\"codEmp\": 9122, \"codFunc\": 1, \"faltas\": {\"referencia\": \"01/01/2024\","
                 + " \"tipReg\": -1, \"dtInicio\": \"30/01/2024\", \"dtFim\": \"02/02/2024\", \"codEvento\": 1}}");
         assertTrue(answer.get("error").getAsBoolean());

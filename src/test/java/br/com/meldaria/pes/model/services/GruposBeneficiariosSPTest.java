@@ -1,6 +1,7 @@
 package br.com.meldaria.pes.model.services;
 
 import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,11 +22,11 @@ class GruposBeneficiariosSPTest {
     }
 
     private static void funcionarioComDepartamentoECargo(int codEmp) throws Exception {
-        Svc10Data.empresa(codEmp, "Grupo " + codEmp);
-        Svc10Data.insert("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (?, 'Financeiro')", codEmp);
-        Svc10Data.insert("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (?, 'Analista')", codEmp);
-        Svc10Data.insert("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CODDEP, CODCARGO, SITUACAO, VINCULO) VALUES (?, 1, 'Bia', ?, ?, 1, 10)",
-                codEmp, codEmp, codEmp);
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CODEMPMATRIZ) VALUES (:E, :N, :E)", "E", codEmp, "N", "Grupo " + codEmp);
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, USADOESOCIAL, DIAAPURAPONTO) VALUES (:E, 'S', 'S', 1)", "E", codEmp);
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (:E, 'Financeiro')", "E", codEmp);
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (:E, 'Analista')", "E", codEmp);
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CODDEP, CODCARGO, SITUACAO, VINCULO) VALUES (:E, 1, 'Bia', :E, :E, 1, 10)", "E", codEmp);
     }
 
     private static void alterar(String service, int codEmp, int codBen, boolean podeTer, boolean podeSolicitar) throws Throwable {
