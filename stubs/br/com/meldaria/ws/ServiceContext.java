@@ -29,7 +29,8 @@ public class ServiceContext {
     private Object autentication = AuthenticationInfo.getCurrentOrNull();
     private String resourceId;
     private final Map<String, Object> clientEvents = new LinkedHashMap<>();
-    private final Map<String, Object> sessionAttributes = new HashMap<>();
+    /** The HTTP session of a logged-in user: the host keeps its front facade there. */
+    private final Map<String, Object> sessionAttributes = new HashMap<>(Map.of("MGEFrontFacade", new br.com.meldaria.modelcore.facades.MGEFrontFacade()));
     private final Map<String, String> headers = new HashMap<>();
     private int status = 1;
     private String statusMessage;

@@ -2468,11 +2468,11 @@ public class ProcessadorGuiaGPS {
 
 					//CALCULA OS DEMAIS CAMPOS
 
-					BigDecimal vlrJuros = FolhaUtils.trunc2(rsVarsDinamicas.getBigDecimal("CAMPO06").add(rsVarsDinamicas.getBigDecimal("VLRJUROSMULTAS")), 2);
-					BigDecimal vlrCorrecao = FolhaUtils.trunc2(rsVarsDinamicas.getBigDecimal("CAMPO06").add(rsVarsDinamicas.getBigDecimal("VLRMONETARIO")), 2);
+					BigDecimal vlrJuros = FolhaUtils.trunc2(rsVarsDinamicas.getBigDecimal("CAMPO06").multiply(rsVarsDinamicas.getBigDecimal("VLRJUROSMULTAS").movePointLeft(2)), 2);
+					BigDecimal vlrCorrecao = FolhaUtils.trunc2(rsVarsDinamicas.getBigDecimal("CAMPO06").multiply(rsVarsDinamicas.getBigDecimal("VLRMONETARIO").movePointLeft(2)), 2);
 
-					// Field 10 adds both terms and each term includes CAMPO06, so field 06 is
-					// counted twice in field 10 and again in field 11.
+					// Field 10 is field 06 at the interest/fine and monetary-update percentages
+					// (e.g. 2 on 1000.00 gives 20.00 each); none given leaves it at zero.
 					rsVarsDinamicas.updateBigDecimal("CAMPO10", vlrJuros.add(vlrCorrecao));
 					rsVarsDinamicas.updateBigDecimal("CAMPO11", rsVarsDinamicas.getBigDecimal("CAMPO06").add(rsVarsDinamicas.getBigDecimal("CAMPO09").add(rsVarsDinamicas.getBigDecimal("CAMPO10"))));
 				}

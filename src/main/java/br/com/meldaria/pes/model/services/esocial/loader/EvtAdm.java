@@ -1316,14 +1316,14 @@ public class EvtAdm {
 		view.append(", FUN.CODEMP AS CODEMP ");
 		view.append(", CAST(FUN.CODEMP AS VARCHAR(10)) " + concat + " ':' " + concat + " CAST(FUN.CODFUNC AS VARCHAR(10)) AS CHAVE ");
 		view.append(", FUN.SITESOCIAL AS SITESOCIAL ");
-		view.append(", :TPAMB AS TPAMB ");
+		view.append(", CAST(:TPAMB AS VARCHAR(1)) AS TPAMB ");
 		view.append(", 1 AS TPINSCEMPREGADOR ");
 		view.append(", SUBSTR(EMP.CGC, 1, 8) AS NRINSCEMPREGADOR ");
 		view.append(", FUN.CPF AS CPFTRAB ");
 		view.append(", FUN.PIS AS NISTRAB ");
 		view.append(", FUN.NOMEFUNC AS NMTRAB ");
 		view.append(", NULL AS DTALTERACAO ");
-		view.append(", :DTREF AS DTREF ");
+		view.append(", CAST(:DTREF AS DATE) AS DTREF ");
 		view.append(", NULL AS EMAILALTERNAT ");
 		view.append(", FUN.SEXO AS SEXO ");
 		view.append(", FUN.RACAFUNCIONARIO AS RACACOR ");
@@ -1406,7 +1406,7 @@ public class EvtAdm {
 		view.append(" INNER JOIN TSIEMP EMP ON EMP.CODEMP = FUN.CODEMP ");
 		view.append(" INNER JOIN TFPEMP FEMP ON FEMP.CODEMP = FUN.CODEMP ");
 		view.append(" WHERE FUN.CPF IS NOT NULL ");
-		view.append("   AND FUN.DTADM < " + (dbtype == 0 ? "ADD_MONTHS(:DTREF, 1)" : "DATEADD(MONTH, 1, :DTREF)") + " ");
+		view.append("   AND FUN.DTADM < " + (dbtype == 0 ? "ADD_MONTHS(CAST(:DTREF AS DATE), 1)" : "DATEADD(MONTH, 1, :DTREF)") + " ");
 		view.append("   AND (FUN.DTDEM IS NULL OR FUN.DTDEM >= :DTREF) ");
 
 		return view.toString();

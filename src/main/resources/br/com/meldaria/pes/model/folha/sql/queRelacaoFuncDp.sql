@@ -1,0 +1,35 @@
+-- Every employee of the companies, as the personnel department sees them, with the user linked to
+-- each. The service fills the marks: the group permission (with the direct reports), the last
+-- raise column, the list of leaders and an extra filter on FUN.
+SELECT FUN.CODEMP,
+       FUN.CODFUNC AS CODFUNCLIDERADO,
+       FUN.NOMEFUNC AS NOMELIDERADO,
+       USU.CODUSU AS CODUSULIDERADO,
+       USU.NOMEUSU AS LOGIN,
+       FUN.MATRICULA,
+       FUN.CPF,
+       FUN.EMAIL,
+       FUN.SEXO,
+       FUN.SITUACAO,
+       FUN.VINCULO,
+       FUN.DTADM,
+       FUN.DTDEM,
+       FUN.SALBASE,
+       CAR.DESCRCARGO,
+       FUN.CODDEP,
+       DEP.DESCRDEP,
+       EMP.NOMEFANTASIA AS NOMEEMPRESA,
+       (SELECT COUNT(1) FROM TFPDPD DPD WHERE DPD.CODEMP = FUN.CODEMP AND DPD.CODFUNC = FUN.CODFUNC) AS QTDDEP,
+       CASE WHEN USU.CODUSU IN (
+--LISTALIDERES
+       ) THEN 'S' ELSE 'N' END AS EHLIDER
+--PARAMHISTOCO
+  FROM TFPFUN FUN
+ INNER JOIN TSIEMP EMP ON EMP.CODEMP = FUN.CODEMP
+  LEFT JOIN TSIUSU USU ON USU.CODEMP = FUN.CODEMP AND USU.CODFUNC = FUN.CODFUNC
+  LEFT JOIN TFPCAR CAR ON CAR.CODCARGO = FUN.CODCARGO
+  LEFT JOIN TFPDEP DEP ON DEP.CODDEP = FUN.CODDEP
+ WHERE
+--PERMISSAOEMPRESAGRUPO
+       1 = 1
+--FILTROADICIONAL

@@ -1,0 +1,40 @@
+-- The employees a leader sees: his whole line of reports, his direct reports and the leaders below
+-- him, each an IN clause on USU.CODUSU that the service fills in. The last raise is the latest
+-- occurrence of one of the raise histories listed in the history mark; an extra filter on FUN
+-- closes the statement.
+SELECT FUN.CODEMP,
+       FUN.CODFUNC AS CODFUNCLIDERADO,
+       FUN.NOMEFUNC AS NOMELIDERADO,
+       USU.CODUSU AS CODUSULIDERADO,
+       USU.NOMEUSU AS LOGIN,
+       FUN.MATRICULA,
+       FUN.CPF,
+       FUN.EMAIL,
+       FUN.SEXO,
+       FUN.SITUACAO,
+       FUN.VINCULO,
+       FUN.DTADM,
+       FUN.DTDEM,
+       FUN.SALBASE,
+       CAR.DESCRCARGO,
+       FUN.CODDEP,
+       DEP.DESCRDEP,
+       EMP.NOMEFANTASIA AS NOMEEMPRESA,
+       (SELECT COUNT(1) FROM TFPDPD DPD WHERE DPD.CODEMP = FUN.CODEMP AND DPD.CODFUNC = FUN.CODFUNC) AS QTDDEP,
+       (SELECT MAX(OCO.DTINICOCOR) FROM TFPOCO OCO
+         WHERE OCO.CODEMP = FUN.CODEMP AND OCO.CODFUNC = FUN.CODFUNC AND OCO.CODHISTOCOR IN (0
+--PARAMHISTOCO
+       )) AS DT_ULTIMO_AUMENTO
+  FROM TFPFUN FUN
+ INNER JOIN TSIUSU USU ON USU.CODEMP = FUN.CODEMP AND USU.CODFUNC = FUN.CODFUNC
+ INNER JOIN TSIEMP EMP ON EMP.CODEMP = FUN.CODEMP
+  LEFT JOIN TFPCAR CAR ON CAR.CODCARGO = FUN.CODCARGO
+  LEFT JOIN TFPDEP DEP ON DEP.CODDEP = FUN.CODDEP
+ WHERE (
+--LIDERADOS
+       OR
+--LIDERADOSDIRETO
+       OR
+--LISTALIDERES
+       )
+--FILTROADICIONAL
