@@ -16,6 +16,9 @@ public final class MacroTranslator {
     private static final Pattern TRUNC = Pattern.compile("(?i)(?<![A-Za-z0-9_.])TRUNC\\s*\\(");
     /** The host's string aggregate macro, agg_string(expr, sep) WITHIN GROUP (...), is Oracle's LISTAGG. */
     private static final Pattern AGG_STRING = Pattern.compile("(?i)\\bagg_string\\s*\\(");
+    /** The host's date part macros getmonth(d) and getyear(d): the month and year numbers of a date. */
+    private static final Pattern GETMONTH = Pattern.compile("(?i)\\bgetmonth\\s*\\(");
+    private static final Pattern GETYEAR = Pattern.compile("(?i)\\bgetyear\\s*\\(");
     /** Oracle's INSERT INTO table alias (columns): H2 takes no alias there. */
     private static final Pattern INSERT_ALIAS = Pattern.compile("(?i)^(\\s*INSERT\\s+INTO\\s+[\\w.$]+)\\s+(?!VALUES\\b|SELECT\\b|WITH\\b|DEFAULT\\b)\\w+\\s*\\(");
 
@@ -36,6 +39,7 @@ public final class MacroTranslator {
         String result = TRUNCVALUE.matcher(NULLVALUE.matcher(sql).replaceAll("NVL(")).replaceAll("TRUNCATE(");
         result = INSERT_ALIAS.matcher(result).replaceFirst("$1 (");
         result = AGG_STRING.matcher(result).replaceAll("LISTAGG(");
+        result = GETYEAR.matcher(GETMONTH.matcher(result).replaceAll("MONTH(")).replaceAll("YEAR(");
         StringBuilder out = new StringBuilder();
         Matcher m = TRUNC.matcher(result);
         int from = 0;
