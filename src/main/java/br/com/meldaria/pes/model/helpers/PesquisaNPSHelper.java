@@ -36,7 +36,7 @@ import org.apache.log4j.Logger;
 
 public class PesquisaNPSHelper {
 
-	private static final String API_URL = "http://survey.example/mgepes/pesquisaNPS";
+	private static final String API_URL = System.getProperty("pes.nps.url", "http://localhost:8097/mgepes/pesquisaNPS");
 	private static Logger logger = Logger.getLogger(PesquisaNPSSPBean.class);
 	
 	public static void insertPesquisa(JsonObject requestBody) throws Exception {

@@ -1,0 +1,8 @@
+-- Family allowance (CODEVENTO SAL FAMILIA) of employee :CODFUNC in the month, in proportion to the
+-- days worked for the taker (:DIASTOMADOR of :DIASREF).
+SELECT nullvalue(SUM(FOL.VLREVENTO), 0) / :DIASREF * :DIASTOMADOR AS VLREVENTO
+  FROM TFPFOL FOL
+ WHERE FOL.CODEMP = :CODEMP
+   AND FOL.CODFUNC = :CODFUNC
+   AND FOL.REFERENCIA = :REFERENCIA
+   /* CODEVENTO SAL FAMILIA */

@@ -1,0 +1,8 @@
+-- The employee's holiday swap (TFPPONTCF, TIPTROCA 2) on :DATA: TIPO 1 when :DATA is the holiday
+-- he works (DTINI), 2 when it is the day he takes off in its place (DTFIM), -1 when there is none.
+SELECT NVL(MAX(CASE WHEN TRUNC(TCF.DTINI) = TRUNC(CAST(:DATA AS DATE)) THEN 1 ELSE 2 END), -1) AS TIPO
+  FROM TFPPONTCF TCF
+ WHERE TCF.CODEMP = :CODEMP
+   AND TCF.CODFUNC = :CODFUNC
+   AND TCF.TIPTROCA = 2
+   AND (TRUNC(TCF.DTINI) = TRUNC(CAST(:DATA AS DATE)) OR TRUNC(TCF.DTFIM) = TRUNC(CAST(:DATA AS DATE)))

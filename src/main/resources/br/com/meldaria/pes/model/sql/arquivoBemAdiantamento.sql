@@ -1,0 +1,18 @@
+-- Rows of the file of agreements ended early for the emergency benefit (BEM): the agreements moved
+-- to an earlier end (TFPFCPU, STATUS 'A', whose DTFIM is the new end) of the company's employees
+-- (:CODEMP) chosen by the caller (FILTRO FUNCIONARIO, on FUN.CODFUNC), one column per field of the
+-- file header, in its order.
+SELECT CASE WHEN LENGTH(REPLACE(REPLACE(REPLACE(EMP.CGC, '.', ''), '/', ''), '-', '')) = 14 THEN 1 ELSE 2 END AS TIPOINSCRICAO,
+       REPLACE(REPLACE(REPLACE(EMP.CGC, '.', ''), '/', ''), '-', '') AS CGC,
+       NULL AS CNO,
+       FUN.DTADM,
+       FUN.CPF,
+       FCPU.DTINICIO AS DTACORDO,
+       FCPU.DTFIM AS DTANTECIPACAO
+  FROM TFPFCPU FCPU
+ INNER JOIN TFPFUN FUN ON FUN.CODEMP = FCPU.CODEMP AND FUN.CODFUNC = FCPU.CODFUNC
+ INNER JOIN TSIEMP EMP ON EMP.CODEMP = FUN.CODEMP
+ WHERE FUN.CODEMP = :CODEMP
+   AND FCPU.STATUS = 'A'
+   /*FILTRO FUNCIONARIO*/
+ ORDER BY FUN.CODFUNC, FCPU.DTINICIO

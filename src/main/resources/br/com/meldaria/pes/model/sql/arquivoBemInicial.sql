@@ -1,0 +1,42 @@
+-- Rows of the initial file of the emergency benefit (BEM): the original agreements (TFPFCPU, STATUS
+-- 'O') of the company's employees (:CODEMP) chosen by the caller (FILTRO FUNCIONARIO, on CODFUNC of
+-- the agreements), one column per field of the file header, in its order. Adhesion type 1 is a
+-- reduction of hours and salary, 2 a suspension of the contract. The agency and account check
+-- digits come from the caller (:DIGAGENCIA, :DIGCONTA); the last three salaries are the gross pay
+-- of the monthly payrolls (TFPBAS, TIPFOLHA 'N') of the three months before the agreement.
+SELECT CASE WHEN LENGTH(REPLACE(REPLACE(REPLACE(EMP.CGC, '.', ''), '/', ''), '-', '')) = 14 THEN 1 ELSE 2 END AS TIPOINSCRICAO,
+       REPLACE(REPLACE(REPLACE(EMP.CGC, '.', ''), '/', ''), '-', '') AS CGC,
+       NULL AS CNO,
+       FUN.DTADM,
+       FUN.CPF,
+       FUN.PIS,
+       FUN.NOMEFUNC,
+       FUN.NOMEMAE,
+       FUN.DTNASC,
+       CASE WHEN FCPU.SUSPCONTRATO = 'S' THEN 2 ELSE 1 END AS TIPOADESAO,
+       FCPU.DTINICIO AS DTACORDO,
+       CASE WHEN FCPU.SUSPCONTRATO = 'S' THEN NULL ELSE FCPU.PERREDCPU END AS PERCREDUCAO,
+       /*ORACLE ROUND(SNK_DATE_DIFF(FCPU.DTFIM, FCPU.DTINICIO)) + 1 */ /*SQLSERVER DATEDIFF(DAY, FCPU.DTINICIO, FCPU.DTFIM) + 1 */ AS DIASDURACAO,
+       FUN.CODBCO,
+       FUN.CODAGE,
+       :DIGAGENCIA AS DVAGENCIA,
+       FUN.CODCTABCO,
+       :DIGCONTA AS DVCONTA,
+       FUN.TIPCONTA,
+       (SELECT MAX(BAS.SALBRUTO) FROM TFPBAS BAS
+         WHERE BAS.CODEMP = FUN.CODEMP AND BAS.CODFUNC = FUN.CODFUNC AND BAS.TIPFOLHA = 'N'
+           AND BAS.REFERENCIA = ADD_MONTHS(TRUNC(FCPU.DTINICIO, 'MM'), -1)) AS ULTIMOSALARIO,
+       (SELECT MAX(BAS.SALBRUTO) FROM TFPBAS BAS
+         WHERE BAS.CODEMP = FUN.CODEMP AND BAS.CODFUNC = FUN.CODFUNC AND BAS.TIPFOLHA = 'N'
+           AND BAS.REFERENCIA = ADD_MONTHS(TRUNC(FCPU.DTINICIO, 'MM'), -2)) AS PENULTIMOSALARIO,
+       (SELECT MAX(BAS.SALBRUTO) FROM TFPBAS BAS
+         WHERE BAS.CODEMP = FUN.CODEMP AND BAS.CODFUNC = FUN.CODFUNC AND BAS.TIPFOLHA = 'N'
+           AND BAS.REFERENCIA = ADD_MONTHS(TRUNC(FCPU.DTINICIO, 'MM'), -3)) AS ANTEPENULTIMOSALARIO
+  FROM (SELECT *
+          FROM TFPFCPU
+         WHERE CODEMP = :CODEMP
+           AND STATUS = 'O'
+           /*FILTRO FUNCIONARIO*/) FCPU
+ INNER JOIN TFPFUN FUN ON FUN.CODEMP = FCPU.CODEMP AND FUN.CODFUNC = FCPU.CODFUNC
+ INNER JOIN TSIEMP EMP ON EMP.CODEMP = FUN.CODEMP
+ ORDER BY FUN.CODFUNC, FCPU.DTINICIO

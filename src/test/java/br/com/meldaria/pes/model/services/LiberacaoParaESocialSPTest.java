@@ -1,0 +1,42 @@
+package br.com.meldaria.pes.model.services;
+
+import static br.com.meldaria.ws.StartSupport.query;
+import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class LiberacaoParaESocialSPTest {
+
+    @Test
+    void releaseByBatchMarksThePayrollAndCopiesItsLinesForTheServiceTaker() throws Throwable {
+        Timestamp ref = Timestamp.valueOf("2033-06-01 00:00:00");
+        update("DELETE FROM TSIPAR WHERE CHAVE = 'mgepes.liberacao.folha.transacao.por.lote'");
+        update("INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO, CODUSU) VALUES ('mgepes.liberacao.folha.transacao.por.lote', 'L', 'S', 0)");
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9210, 'Empresa eSocial')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF) VALUES (9210, 1, 'Bruno', '92100000011')");
+        update("INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, LIBESOCIAL) VALUES (9210, 1, :REF, 'N', 'N')", "REF", ref);
+        update("INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, TIPEVENTO, VLREVENTO, INDICE, UNIDADE)"
+                + " VALUES (:REF, 9210, 1, 'N', 1, 1, '1', 3500, 30, 'D')", "REF", ref);
+
+        JsonObject answer = service("LiberacaoParaESocialSP.liberarDadosESocial",
+                "{\"REFERENCIA\": \"01/06/2033\", \"TIPOFOLHA\": \"N\", \"FUNCIONARIOS\": [{\"CODEMP\": 9210, \"CODFUNC\": 1}]}");
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+        assertEquals(1, answer.getAsJsonObject("RESUMOLIB").get("QTDFOLLIB").getAsInt(), answer.toString());
+
+        assertEquals("S", query("SELECT LIBESOCIAL FROM TFPBAS WHERE CODEMP = 9210 AND CODFUNC = 1").get(0).get("LIBESOCIAL"));
+        List<Map<String, Object>> linhas = query("SELECT CODPARC, VLREVENTO, INDTOMADOR FROM TFPTFOL WHERE CODEMP = 9210 AND CODFUNC = 1");
+        assertEquals(1, linhas.size());
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) linhas.get(0).get("CODPARC")));
+        assertEquals(0, new BigDecimal("3500").compareTo((BigDecimal) linhas.get(0).get("VLREVENTO")));
+    }
+}
