@@ -17,3 +17,11 @@ CREATE ALIAS IF NOT EXISTS EXTRACTVALUE FOR "br.com.meldaria.jape.dao.OracleFunc
 CREATE ALIAS IF NOT EXISTS SNK_TRUNC FOR "br.com.meldaria.jape.dao.OracleFunctions.truncNumber";
 CREATE ALIAS IF NOT EXISTS MELDARIA.SNK_TRUNC FOR "br.com.meldaria.jape.dao.OracleFunctions.truncNumber";
 CREATE ALIAS IF NOT EXISTS DBDATE FOR "br.com.meldaria.jape.dao.OracleFunctions.dbDate";
+CREATE ALIAS IF NOT EXISTS SNK_GET_DTREF_ESOCIAL FOR "br.com.meldaria.jape.dao.EsocialDatabaseFunctions.dtRefEsocial";
+CREATE ALIAS IF NOT EXISTS MELDARIA.SNK_GET_DTREF_ESOCIAL FOR "br.com.meldaria.jape.dao.EsocialDatabaseFunctions.dtRefEsocial";
+CREATE ALIAS IF NOT EXISTS SNK_GET_DTREF_EXEC_ESOCIAL FOR "br.com.meldaria.jape.dao.EsocialDatabaseFunctions.dtRefExecEsocial";
+CREATE ALIAS IF NOT EXISTS MELDARIA.SNK_GET_DTREF_EXEC_ESOCIAL FOR "br.com.meldaria.jape.dao.EsocialDatabaseFunctions.dtRefExecEsocial";
+CREATE ALIAS IF NOT EXISTS SNK_GET_TPAMB_ESOCIAL FOR "br.com.meldaria.jape.dao.EsocialDatabaseFunctions.tpAmbEsocial";
+CREATE ALIAS IF NOT EXISTS MELDARIA.SNK_GET_TPAMB_ESOCIAL FOR "br.com.meldaria.jape.dao.EsocialDatabaseFunctions.tpAmbEsocial";
+CREATE ALIAS IF NOT EXISTS SNK_INS_TABS_APOIO_ESOCIAL FOR "br.com.meldaria.jape.dao.EsocialDatabaseFunctions.insTabsApoioEsocial";
+CREATE ALIAS IF NOT EXISTS SNK_TAB_BASE_ESOCIAL FOR "br.com.meldaria.jape.dao.EsocialDatabaseFunctions.tabBaseEsocial";

@@ -104,8 +104,9 @@ public class NativeSql {
         this.batchUpdateSize = size;
     }
 
-    /** Appends the SQL of a resource that lies beside the package of baseClass. */
+    /** Makes the SQL of a resource that lies beside the package of baseClass the statement's text. */
     public void loadSql(Class<?> baseClass, String resource) throws Exception {
+        resetSqlBuf();
         appendSql(loadSQLFromResource(baseClass, resource));
     }
 

@@ -1,5 +1,5 @@
 -- Compensations of company :CODEMP used in the month :DATINI-:DATFIM (DADOS_COMPENSACAO), with the
--- first and last competences they come from; the 13th salary's for :TIPFOLHA 'D'. :CODPARC -99 or
+-- first and last competences they come from; the 13th salary compensation for :TIPFOLHA 'D'. :CODPARC -99 or
 -- -1 takes every taker.
 SELECT SUM(CASE WHEN :TIPFOLHA = 'D' THEN VCO.VLRCOMPDECTERC ELSE VCO.VLRCOMPENSACAO END) AS COMPENSACAO,
        MIN(COM.REFERENCIA) AS DTINICIO,

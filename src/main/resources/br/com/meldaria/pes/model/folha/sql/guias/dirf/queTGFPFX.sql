@@ -1,0 +1,5 @@
+-- The financial IRRF table in force at :COMPETENCIA: the deduction per dependent and the regime
+-- (C: cash, by settlement date).
+SELECT PFX.COMPETENCIA, PFX.REGIME, PFX.DEPENDENTE
+  FROM TGFPFX PFX
+ WHERE PFX.COMPETENCIA = (SELECT MAX(P2.COMPETENCIA) FROM TGFPFX P2 WHERE P2.COMPETENCIA <= :COMPETENCIA)

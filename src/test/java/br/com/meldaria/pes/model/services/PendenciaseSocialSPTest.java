@@ -1,0 +1,49 @@
+package br.com.meldaria.pes.model.services;
+
+import static br.com.meldaria.ws.StartSupport.query;
+import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.jupiter.api.Test;
+
+class PendenciaseSocialSPTest {
+
+    private static void pendencia(int id, int codEmp, String referencia) throws Exception {
+        update("INSERT INTO TFPSPEN (ID, CODEMP, CHAVE, EVENTO, REFERENCIA, STATUS) VALUES (:ID, :CODEMP, :CHAVE, 'S-2299', :REF, 'P')",
+                "ID", id, "CODEMP", codEmp, "CHAVE", codEmp + "|" + id, "REF", java.sql.Date.valueOf(referencia));
+    }
+
+    @Test
+    void pendingItemsAreListedByEventAndRemoved() throws Throwable {
+        pendencia(985901, 9859, "2026-05-01");
+        pendencia(985902, 9859, "2026-05-01");
+
+        JsonObject eventos = service("PendenciaseSocialSP.getEventos", "{\"STATUS\": \"P\", \"CODEMP\": 9859}");
+        assertFalse(eventos.get("error").getAsBoolean(), eventos.toString());
+        assertEquals("S-2299", eventos.getAsJsonArray("eventos").get(0).getAsJsonObject().get("EVENTO").getAsString());
+
+        String request = "{\"EVENTO\": \"S-2299\", \"STATUS\": \"P\", \"CODEMP\": 9859}";
+        assertEquals(2, service("PendenciaseSocialSP.getPendencias", request).getAsJsonArray("pendencias").size());
+
+        service("PendenciaseSocialSP.removerPendencia", "{\"ID\": \"985901\"}");
+        JsonArray left = service("PendenciaseSocialSP.getPendencias", request).getAsJsonArray("pendencias");
+        assertEquals(1, left.size());
+        assertEquals(0, query("SELECT ID FROM TFPSPEN WHERE ID = 985901").size());
+    }
+
+    @Test
+    void closingWithEarlierPendingItemsGetsTheErrorAnswer() throws Throwable {
+        pendencia(986001, 9860, "2026-04-01");
+
+        JsonObject answer = service("PendenciaseSocialSP.finalizarPendencias", "{\"CODEMP\": 9860, \"REFERENCIA\": \"01/05/2026\"}");
+        assertTrue(answer.get("error").getAsBoolean());
+        assertTrue(answer.get("errorMsg").getAsString().contains("existem pendências em referências anteriores"), answer.toString());
+        assertEquals(1, query("SELECT ID FROM TFPSPEN WHERE ID = 986001").size());
+    }
+}
