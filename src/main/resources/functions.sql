@@ -25,3 +25,6 @@ CREATE ALIAS IF NOT EXISTS SNK_GET_TPAMB_ESOCIAL FOR "br.com.meldaria.jape.dao.E
 CREATE ALIAS IF NOT EXISTS MELDARIA.SNK_GET_TPAMB_ESOCIAL FOR "br.com.meldaria.jape.dao.EsocialDatabaseFunctions.tpAmbEsocial";
 CREATE ALIAS IF NOT EXISTS SNK_INS_TABS_APOIO_ESOCIAL FOR "br.com.meldaria.jape.dao.EsocialDatabaseFunctions.insTabsApoioEsocial";
 CREATE ALIAS IF NOT EXISTS SNK_TAB_BASE_ESOCIAL FOR "br.com.meldaria.jape.dao.EsocialDatabaseFunctions.tabBaseEsocial";
+CREATE ALIAS IF NOT EXISTS CONCATSTR FOR "br.com.meldaria.jape.dao.EsocialDatabaseFunctions.concatStr";
+CREATE ALIAS IF NOT EXISTS CONVERTTOIMAGE FOR "br.com.meldaria.jape.dao.OracleFunctions.convertToImage";
+CREATE ALIAS IF NOT EXISTS CONVERTTOCHAR FOR "br.com.meldaria.jape.dao.OracleFunctions.convertToChar";

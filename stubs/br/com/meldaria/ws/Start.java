@@ -74,9 +74,18 @@ public final class Start {
         if (args.length < 2) {
             throw new IllegalArgumentException("uso: service <Servico>.<metodo> [pedido] | job <Nome> [metodo] | save <Entidade> <linha.json> | delete <Entidade> <chave.json>");
         }
-        AuthenticationInfo auth = AuthenticationInfo.fromSettings();
-        JapeSessionContext.putProperty("authInfo", auth);
-        JapeSessionContext.putProperty("usuario_logado", auth.getUserID());
+        if ("job".equals(args[0])) {
+            // the scheduler runs its jobs with no user signed in
+            AuthenticationInfo.signOut();
+        } else {
+            AuthenticationInfo auth = AuthenticationInfo.fromSettings();
+            JapeSessionContext.putProperty("authInfo", auth);
+            JapeSessionContext.putProperty("usuario_logado", auth.getUserID());
+        }
+        // the application server names its temporary folder in a system setting
+        if (System.getProperty("jboss.server.temp.dir") == null) {
+            System.setProperty("jboss.server.temp.dir", System.getProperty("java.io.tmpdir"));
+        }
         JapeSessionContext.putProperty("d_atual", new Timestamp(System.currentTimeMillis()));
         JapeSessionContext.putProperty("dh_atual", new Timestamp(System.currentTimeMillis()));
         switch (args[0]) {

@@ -81,6 +81,8 @@ public class FormulaInterpreter {
     public FormulaInterpreter(String name, boolean isBenef) {
         this.name = name;
         this.beneficios = isBenef;
+        // a benefit formula is worked out anew for each beneficiary and share (EHBEN), so nothing is cached
+        this.registraCache = !isBenef;
         this.curLog = new PayrollLogItem("", "", false, null);
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host database's eSocial functions and procedures (SNK_GET_DTREF_ESOCIAL,
- * SNK_GET_TPAMB_ESOCIAL, SNK_GET_DTREF_EXEC_ESOCIAL, SNK_INS_TABS_APOIO_ESOCIAL and
- * SNK_TAB_BASE_ESOCIAL), added to the stand-in database as aliases (functions.sql). H2 passes
- * the connection as the first parameter.
+ * SNK_GET_TPAMB_ESOCIAL, SNK_GET_DTREF_EXEC_ESOCIAL, SNK_INS_TABS_APOIO_ESOCIAL,
+ * SNK_TAB_BASE_ESOCIAL and CONCATSTR), added to the stand-in database as aliases (functions.sql).
+ * H2 passes the connection as the first parameter.
  */
 package br.com.meldaria.jape.dao;
 
@@ -52,8 +52,8 @@ public final class EsocialDatabaseFunctions {
      */
     public static void insTabsApoioEsocial(Connection conn, BigDecimal codEmp, Timestamp ref, int sequencia, String tpAmb)
             throws SQLException {
-        String sql = "INSERT INTO TFPS1000 (CHAVE, CODEMP, DTREF, SEQUENCIA, TPAMB, STATUS, ACAO, INDRETIF, DHINC)"
-                + " SELECT NRINSCEMPREGADOR, CODEMP, ?, ?, ?, 'P', 'I', '1', CURRENT_TIMESTAMP FROM VGF_EVENTO_EMPREGADOR V"
+        String sql = "INSERT INTO TFPS1000 (CHAVE, CODEMP, DTREF, SEQUENCIA, TPAMB, STATUS, ACAO, INDRETIF, DHINC, NMRAZAO)"
+                + " SELECT NRINSCEMPREGADOR, CODEMP, ?, ?, ?, 'P', 'I', '1', CURRENT_TIMESTAMP, NMRAZAO FROM VGF_EVENTO_EMPREGADOR V"
                 + " WHERE CODEMP = ? AND NRINSCEMPREGADOR IS NOT NULL AND NOT EXISTS (SELECT 1 FROM TFPS1000 S"
                 + " WHERE S.CHAVE = V.NRINSCEMPREGADOR AND S.DTREF = ? AND S.SEQUENCIA = ? AND S.TPAMB = ?)";
         update(conn, sql, ref, sequencia, tpAmb, codEmp, ref, sequencia, tpAmb);
@@ -68,10 +68,11 @@ public final class EsocialDatabaseFunctions {
     public static void tabBaseEsocial(Connection conn, BigDecimal codEmp, Timestamp ref, int sequencia, String tpAmb)
             throws SQLException {
         String empresas = " FUN.CODEMP IN (SELECT CODEMP FROM VGF_EVENTO_EMPREGADOR WHERE CODEMPMATRIZ = ?)";
-        String s2200 = "INSERT INTO TFPS2200 (CHAVE, CODEMP, DTREF, SEQUENCIA, TPAMB, STATUS, ACAO, INDRETIF, DHINC)"
-                + " SELECT DISTINCT FUN.CPF, CAST(? AS NUMBER(10)), CAST(? AS DATE), CAST(? AS NUMBER(10)), CAST(? AS VARCHAR2(1)), 'P', 'I', '1', CURRENT_TIMESTAMP FROM TFPFUN FUN WHERE" + empresas
+        String s2200 = "INSERT INTO TFPS2200 (CHAVE, CODEMP, DTREF, SEQUENCIA, TPAMB, STATUS, ACAO, INDRETIF, DHINC, CPFTRAB, NMTRAB, DTADM)"
+                + " SELECT FUN.CPF, CAST(? AS NUMBER(10)), CAST(? AS DATE), CAST(? AS NUMBER(10)), CAST(? AS VARCHAR2(1)), 'P', 'I', '1', CURRENT_TIMESTAMP, FUN.CPF, MAX(FUN.NOMEFUNC), MIN(FUN.DTADM)"
+                + " FROM TFPFUN FUN WHERE" + empresas
                 + " AND FUN.CPF IS NOT NULL AND FUN.DTADM < DATEADD(MONTH, 1, CAST(? AS DATE)) AND (FUN.DTDEM IS NULL OR FUN.DTDEM >= ?)"
-                + " AND NOT EXISTS (SELECT 1 FROM TFPS2200 S WHERE S.CHAVE = FUN.CPF AND S.TPAMB = ?)";
+                + " AND NOT EXISTS (SELECT 1 FROM TFPS2200 S WHERE S.CHAVE = FUN.CPF AND S.TPAMB = ?) GROUP BY FUN.CPF";
         update(conn, s2200, codEmp, ref, sequencia, tpAmb, codEmp, ref, ref, tpAmb);
         String s1200 = "INSERT INTO TFPS1200 (CHAVE, CODEMP, DTREF, SEQUENCIA, TPAMB, STATUS, ACAO, INDRETIF, DHINC, CPFTRAB, INDAPURACAO)"
                 + " SELECT DISTINCT FUN.CPF, CAST(? AS NUMBER(10)), CAST(? AS DATE), CAST(? AS NUMBER(10)), CAST(? AS VARCHAR2(1)), 'P', 'I', '1', CURRENT_TIMESTAMP, FUN.CPF, '1'"
@@ -79,6 +80,17 @@ public final class EsocialDatabaseFunctions {
                 + " AND FUN.CPF IS NOT NULL AND BAS.REFERENCIA = ? AND BAS.LIBESOCIAL = 'S'"
                 + " AND NOT EXISTS (SELECT 1 FROM TFPS1200 S WHERE S.CHAVE = FUN.CPF AND S.DTREF = ? AND S.SEQUENCIA = ? AND S.TPAMB = ?)";
         update(conn, s1200, codEmp, ref, sequencia, tpAmb, codEmp, ref, ref, sequencia, tpAmb);
+    }
+
+    /** CONCATSTR(a, b, ...): the texts joined, a null counting as empty text. */
+    public static String concatStr(String... parts) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : parts) {
+            if (part != null) {
+                sb.append(part);
+            }
+        }
+        return sb.toString();
     }
 
     private static void update(Connection conn, String sql, Object... params) throws SQLException {

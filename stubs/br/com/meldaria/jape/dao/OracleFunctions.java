@@ -158,4 +158,14 @@ public final class OracleFunctions {
     public static Timestamp dbDate() {
         return new Timestamp(System.currentTimeMillis());
     }
+
+    /** The host's CONVERTTOIMAGE(value): the bytes of a value, to be stored in an image (BLOB) column. */
+    public static byte[] convertToImage(byte[] value) {
+        return value;
+    }
+
+    /** The host's CONVERTTOCHAR(value): the value as text, as Oracle's TO_CHAR writes it. */
+    public static String convertToChar(String value) {
+        return value;
+    }
 }

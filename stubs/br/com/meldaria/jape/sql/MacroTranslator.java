@@ -19,8 +19,13 @@ public final class MacroTranslator {
     /** The host's date part macros getmonth(d) and getyear(d): the month and year numbers of a date. */
     private static final Pattern GETMONTH = Pattern.compile("(?i)\\bgetmonth\\s*\\(");
     private static final Pattern GETYEAR = Pattern.compile("(?i)\\bgetyear\\s*\\(");
+    /** The host's addmonths(d, n) macro is Oracle's ADD_MONTHS. */
+    private static final Pattern ADDMONTHS = Pattern.compile("(?i)\\baddmonths\\s*\\(");
     /** Oracle's INSERT INTO table alias (columns): H2 takes no alias there. */
     private static final Pattern INSERT_ALIAS = Pattern.compile("(?i)^(\\s*INSERT\\s+INTO\\s+[\\w.$]+)\\s+(?!VALUES\\b|SELECT\\b|WITH\\b|DEFAULT\\b)\\w+\\s*\\(");
+
+    /** The host's ${user.name} macro: the schema that owns the database functions, MELDARIA in the stand-in (functions.sql). */
+    private static final String USER_NAME = "${user.name}";
 
     private MacroTranslator() {
     }
@@ -37,9 +42,11 @@ public final class MacroTranslator {
 
     public static String translate(String sql) {
         String result = TRUNCVALUE.matcher(NULLVALUE.matcher(sql).replaceAll("NVL(")).replaceAll("TRUNCATE(");
+        result = result.replace(USER_NAME, "MELDARIA");
         result = INSERT_ALIAS.matcher(result).replaceFirst("$1 (");
         result = AGG_STRING.matcher(result).replaceAll("LISTAGG(");
         result = GETYEAR.matcher(GETMONTH.matcher(result).replaceAll("MONTH(")).replaceAll("YEAR(");
+        result = ADDMONTHS.matcher(result).replaceAll("ADD_MONTHS(");
         StringBuilder out = new StringBuilder();
         Matcher m = TRUNC.matcher(result);
         int from = 0;

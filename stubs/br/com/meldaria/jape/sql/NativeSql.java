@@ -255,8 +255,23 @@ public class NativeSql {
             } else {
                 throw new SQLException("Parâmetro não informado: " + name);
             }
-            ps.setObject(i + 1, jdbcValue(value));
+            ps.setObject(i + 1, jdbcValue(dateText(ps, i + 1, value)));
         }
+    }
+
+    /**
+     * The database session's date format (DD/MM/YYYY): a text such as "01/03/2026" given where a
+     * date is expected is read as that date, as the host database does.
+     */
+    private static Object dateText(PreparedStatement ps, int index, Object value) throws SQLException {
+        if (value instanceof String && ((String) value).matches("\\d{2}/\\d{2}/\\d{4}")) {
+            int type = ps.getParameterMetaData().getParameterType(index);
+            if (type == java.sql.Types.DATE || type == java.sql.Types.TIMESTAMP) {
+                String[] d = ((String) value).split("/");
+                return Timestamp.valueOf(d[2] + "-" + d[1] + "-" + d[0] + " 00:00:00");
+            }
+        }
+        return value;
     }
 
     static Object jdbcValue(Object value) {

@@ -30,6 +30,11 @@ public class AuthenticationInfo implements java.io.Serializable {
         return info;
     }
 
+    /** No user signed in on this thread (the scheduler's jobs run so). */
+    public static void signOut() {
+        CURRENT.remove();
+    }
+
     public static AuthenticationInfo getCurrent() {
         AuthenticationInfo info = CURRENT.get();
         if (info == null) {

@@ -136,4 +136,32 @@ public class CalculoJobHelper {
 		return empresas;
 	}
 
+	/**
+	 * The employees of the automatic calculation, as its "funcs": those with SITUACAO '1' in the
+	 * active payroll companies that getEmpresas lists.
+	 */
+	public static JsonArray getFuncionarios(JdbcWrapper jdbc) throws Exception {
+		JsonArray funcs = new JsonArray();
+		NativeSql sql = null;
+		ResultSet rs = null;
+		try {
+			sql = new NativeSql(jdbc);
+			sql.appendSql("SELECT FUN.CODEMP, FUN.CODFUNC FROM TSIEMP TSI INNER JOIN TFPEMP TFP ON TSI.CODEMP = TFP.CODEMP "
+					+ "INNER JOIN TFPFUN FUN ON TFP.CODEMP = FUN.CODEMP WHERE TFP.ATIVO = 'S' AND FUN.SITUACAO = '1' "
+					+ "ORDER BY FUN.CODEMP, FUN.CODFUNC");
+			rs = sql.executeQuery();
+			while (rs.next()) {
+				JsonObject func = new JsonObject();
+				func.addProperty("CODEMP", rs.getBigDecimal("CODEMP"));
+				func.addProperty("CODFUNC", rs.getBigDecimal("CODFUNC"));
+				funcs.add(func);
+			}
+		} finally {
+			if (rs != null) {
+				rs.close();
+			}
+			NativeSql.releaseResources(sql);
+		}
+		return funcs;
+	}
 }

@@ -229,7 +229,7 @@ public class NovidadesPessoalMaisHelper {
 		boolean ok = false;
 		URL url = null;
 		InputStream is = null;
-		String s3 = "https://novidades-bucket.example/pacotes/novidades/novidades.json";
+		String s3 = System.getProperty("pes.novidades.url", "http://localhost:8098/pacotes/novidades/novidades.json");
 		JsonObject novidades = null;
 		int connCount = 0;
 		boolean connected = false;

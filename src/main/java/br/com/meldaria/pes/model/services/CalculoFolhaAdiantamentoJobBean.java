@@ -68,13 +68,13 @@ public class CalculoFolhaAdiantamentoJobBean implements SessionBean {
 				JsonObject params = CalculoJobHelper.getParams("A");
 				request.add("params", params);
 
-				// The company list is the only real selection. The department and employee
-				// collections below are sent empty, so the request covers every company returned
-				// here.
+				// The calculation takes the active employees of the companies returned here
+				// ("funcs"). The department and employee collections below are sent empty.
 				JsonArray auxEmpresas = CalculoJobHelper.getEmpresas(jdbc);
 				JsonObject empresas = new JsonObject();
 				empresas.add("empresas", auxEmpresas);
 				request.add("empresas", empresas);
+				request.add("funcs", CalculoJobHelper.getFuncionarios(jdbc));
 
 				JsonArray auxDepartamentos = new JsonArray();
 				JsonObject departamentos = new JsonObject();

@@ -223,7 +223,7 @@ public class FolhaBeneficiosMaisSPBean extends BaseSPBean implements SessionBean
 
 	/**
 	 * The response carries only TIPOBENEFICIO, the TIPO of the saved benefit's type. On failure
-	 * the exception object is built but not assigned, so the client receives an empty object.
+	 * it carries the error answer.
 	 * Formulas are recompiled after the response is set, whatever the save outcome, and a compile
 	 * error is only printed.
 	 */
@@ -238,7 +238,7 @@ public class FolhaBeneficiosMaisSPBean extends BaseSPBean implements SessionBean
 			BigDecimal tipo = NativeSql.getBigDecimal("TIPO", "TFPTBE", "CODTBE = ?", new Object[] { codTbe });
 			resultJson.addProperty("TIPOBENEFICIO", tipo);
 		} catch (Exception e) {
-			FolhaReturnObject.createExceptionReturnObject("#Erro# ao atualizar dados.", e);
+			resultJson = FolhaReturnObject.createExceptionReturnObject("#Erro# ao atualizar dados.", e);
 			if (context != null)
 				context.setRollbackOnly();
 		} finally {

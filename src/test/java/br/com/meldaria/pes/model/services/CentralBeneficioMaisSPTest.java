@@ -1,6 +1,7 @@
 package br.com.meldaria.pes.model.services;
 
 import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -31,6 +32,29 @@ class CentralBeneficioMaisSPTest {
         assertEquals("Davi Beneficio", ben.get("NOMEFUNC").getAsString());
         assertEquals("Analista 8300", ben.get("DESCRCARGO").getAsString());
         assertEquals(150.5, ben.get("VLRBEN").getAsDouble());
+    }
+
+    @Test
+    void processingWorksOutBothSharesWithTheBenefitFormula() throws Throwable {
+        Svc8Data.empresa(8310);
+        Svc8Data.funcionario(8310, "Eva Calculo", "83100000001", "eva@exemplo.com");
+        update("INSERT INTO TFPREGCALC (CODREGCALC, DESCRICAO, TIPMES) VALUES (8310, 'Regra 8310', 'C')");
+        update("UPDATE TFPEMP SET CODPREF = 8310 WHERE CODEMP = 8310");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO) VALUES (8310, 'Vale 8310', 2)");
+        update("INSERT INTO TFPTBE (CODTBE, DESCRICAO, TIPO) VALUES (8310, 'Vale', 1)");
+        update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODTBE, CODEMP, CODEVENTO, FORMULA) VALUES (8310, 'Vale 8310', 8310, 8310, 8310, :F)",
+                "F", "if (EHBEN == \"S\") { return 120.5 } else { return 30 }");
+        update("INSERT INTO TFPCBE (CODCBE, CODBEN, REFERENCIA, STATUS) VALUES (8310, 8310, DATE '2026-12-01', 'P')");
+        service("BeneficioSP.compilaFormulas", "{}");
+        service("CentralBeneficioMaisSP.incluirManual",
+                "<serviceRequest><params codcbe=\"8310\" codemp=\"8310\" codfunc=\"1\" codevento=\"8310\"/></serviceRequest>");
+
+        service("CentralBeneficioMaisSP.processar", "{\"registros\": [{\"CODCBE\": 8310}]}");
+
+        JsonObject ben = service("CentralBeneficioMaisSP.getBeneficiarios", "{\"CODCBE\": 8310, \"REFERENCIA\": \"01/12/2026\", \"jsonInfo\": {}}")
+                .getAsJsonArray("beneficiarios").get(0).getAsJsonObject();
+        assertEquals(120.5, ben.get("VLRBEN").getAsDouble());
+        assertEquals(30.0, ben.get("VLREMP").getAsDouble());
     }
 
     @Test

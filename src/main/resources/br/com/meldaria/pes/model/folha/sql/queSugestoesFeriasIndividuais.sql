@@ -1,0 +1,33 @@
+-- Vacations to suggest for individual calculation: vacation records (TFPFER) not yet taken (no
+-- DTSAIDA) whose expected start (DTPREVISTA) falls from :REFERENCIA up to the month after it
+-- (:REFERENCIAMAISUM), of active employees of active companies the user (:CODUSU; 0 is the
+-- superuser) may calculate. The caller fills FERIASVINCULO with the bonds parameter FPSEMFERIAS
+-- leaves out. Ordered by company, department and employee name.
+SELECT FER.CODEMP,
+       FER.CODFUNC,
+       FER.DTINIAQUI,
+       FER.DTFINAQUI,
+       FER.SEQUENCIA,
+       FER.DTPREVISTA,
+       TSI.NOMEFANTASIA,
+       FUN.CODDEP,
+       DEP.DESCRDEP,
+       FUN.NOMEFUNC,
+       FUN.SEXO,
+       FUN.MATRICULA,
+       CAR.DESCRCARGO
+  FROM TFPFER FER
+ INNER JOIN TFPFUN FUN ON FUN.CODEMP = FER.CODEMP AND FUN.CODFUNC = FER.CODFUNC
+ INNER JOIN TSIEMP TSI ON TSI.CODEMP = FUN.CODEMP
+ INNER JOIN TFPEMP EMP ON EMP.CODEMP = FUN.CODEMP
+  LEFT JOIN TFPDEP DEP ON DEP.CODDEP = FUN.CODDEP
+  LEFT JOIN TFPCAR CAR ON CAR.CODCARGO = FUN.CODCARGO
+ WHERE FER.DTPREVISTA >= :REFERENCIA
+   AND FER.DTPREVISTA < :REFERENCIAMAISUM
+   AND FER.DTSAIDA IS NULL
+   AND FUN.SITUACAO NOT IN (0, 8)
+   AND EMP.ATIVO = 'S'
+   /*FERIASVINCULO*/
+   AND (:CODUSU = 0 OR FUN.CODEMP IN (SELECT DISTINCT CODEMP FROM TFPPGE
+                                       WHERE CODGRU IN (SELECT CODGRU FROM TFPUSUGRU WHERE CODUSU = :CODUSU)))
+ ORDER BY TSI.NOMEFANTASIA, DEP.DESCRDEP, FUN.NOMEFUNC

@@ -1,0 +1,57 @@
+package br.com.meldaria.pes.model.services;
+
+import static br.com.meldaria.ws.StartSupport.query;
+import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.jupiter.api.Test;
+
+class AtestadoSaudeOcupacionalSPTest {
+
+    @Test
+    void asoWithAnExamIsSavedListedAndDeleted() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9230, 'Empresa ASO')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, SITUACAO) VALUES (9230, 1, 'Ana Exame', DATE '2025-01-02', 1)");
+        update("INSERT INTO TFPPDI (CODPROCDIAG, DESCRPROCDIAG) VALUES (9230, 'Audiometria tonal')");
+
+        JsonObject salvo = service("AtestadoSaudeOcupacionalSP.salvaNovoASO", "{\"funcionarios\": [{\"CODEMP\": 9230, \"CODFUNC\": 1}],"
+                + " \"ASO\": {\"TIPASO\": \"1\", \"DTASO\": \"10/02/2026\", \"DTVENCASO\": \"10/02/2027\", \"RESULTADOASO\": \"1\", \"MEDICOASO\": \"Dra. Clara\"},"
+                + " \"EXA\": [{\"DTEXAME\": \"09/02/2026\", \"DESCREXAME\": \"Audiometria\", \"CODEXAMEESOCIAL\": \"9230\", \"ORDEXAME\": \"1\", \"INDRESULT\": \"1\"}]}");
+        assertFalse(salvo.get("error").getAsBoolean(), salvo.toString());
+
+        JsonObject func = service("AtestadoSaudeOcupacionalSP.getFuncionarios", "{\"codEmp\": 9230, \"jsonInfo\": {}}")
+                .getAsJsonArray("funcionarios").get(0).getAsJsonObject();
+        assertEquals("Ana Exame", func.get("NOMEFUNC").getAsString());
+
+        JsonArray asos = service("AtestadoSaudeOcupacionalSP.getASOSFuncionarioSelecionado", "{\"CODEMP\": 9230, \"CODFUNC\": 1, \"jsonInfo\": {}}")
+                .getAsJsonArray("ASOS");
+        assertEquals(1, asos.size(), asos.toString());
+        JsonObject aso = asos.get(0).getAsJsonObject();
+        assertEquals("Periódico (PCMSO)", aso.get("DESCRTIPASO").getAsString());
+        assertEquals("Apto", aso.get("LABELRESULTASO").getAsString());
+        assertTrue(aso.get("TEM_EXAME").getAsBoolean());
+        String nuAso = aso.get("NUASO").getAsString();
+
+        JsonObject exame = service("AtestadoSaudeOcupacionalSP.carregaExamesDoAso", "{\"NUASO\": \"" + nuAso + "\", \"jsonInfo\": {}}")
+                .getAsJsonArray("exames").get(0).getAsJsonObject();
+        assertEquals("Audiometria tonal", exame.get("DESCREXAMEESOCIAL").getAsString());
+        assertEquals("Normal", exame.get("DESCRINDRESULT").getAsString());
+
+        assertFalse(service("AtestadoSaudeOcupacionalSP.excluiASO", "{\"NUASO\": " + nuAso + "}").get("error").getAsBoolean());
+        assertTrue(query("SELECT NUASO FROM TFPEXA WHERE NUASO = :N", "N", Integer.valueOf(nuAso)).isEmpty());
+        assertTrue(query("SELECT NUASO FROM TFPASO WHERE CODEMP = 9230").isEmpty());
+    }
+
+    @Test
+    void deletingAMissingAsoGetsTheErrorAnswer() throws Throwable {
+        JsonObject answer = service("AtestadoSaudeOcupacionalSP.excluiASO", "{\"NUASO\": 923099}");
+        assertTrue(answer.get("error").getAsBoolean());
+        assertTrue(answer.get("errorMsg").getAsString().startsWith("#Falha# ao excluir exame."), answer.toString());
+    }
+}

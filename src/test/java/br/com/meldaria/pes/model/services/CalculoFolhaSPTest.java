@@ -1,0 +1,95 @@
+package br.com.meldaria.pes.model.services;
+
+import static br.com.meldaria.ws.StartSupport.query;
+import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A normal payroll of company 7100 (employees 1 and 2, salaries 3000 and 4500): event 7101 is the
+ * salary (formula 7101, SALBAS / 30 * DIASTRA), 7102 a bonus of 10 % of 7101 (formula 7102) and
+ * 7103 a fixed discount of 50. The calculation stores the events, a later call reads them back.
+ */
+class CalculoFolhaSPTest {
+
+    private static final String EVENTO = "INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, UNIDADE, CODFORM, VLREVENTO, SEQCALCULO,"
+            + " FOLHA, BASELIQUIDO, IDENTIFICACAO, INDICE, TIPOINSS, TIPOIRRF, ACUMULADOR, ATIVO)"
+            + " VALUES (:COD, :DESCR, :TIPO, 'V', :FORM, :VLR, :SEQ, 'S', 'S', 0, 0, 0, 0, 'N', 'S')";
+
+    @BeforeAll
+    static void dados() throws Throwable {
+        update(EVENTO, "COD", 7101, "DESCR", "Salario", "TIPO", 1, "FORM", 7101, "VLR", 0, "SEQ", 1);
+        update(EVENTO, "COD", 7102, "DESCR", "Gratificacao", "TIPO", 1, "FORM", 7102, "VLR", 0, "SEQ", 2);
+        update(EVENTO, "COD", 7103, "DESCR", "Desconto fixo", "TIPO", -1, "FORM", 0, "VLR", 50, "SEQ", 3);
+        // the formulas are saved after the events, so that the formulas the save reloads hold them
+        service("FormulaSP.salvarFormula", "{\"formula\": {\"PSEUDOCODFORM\": 7101, \"DESCRFORM\": \"Salario 7101\", \"FORMULA\": \"SALBAS / 30 * DIASTRA\"}}");
+        service("FormulaSP.salvarFormula", "{\"formula\": {\"PSEUDOCODFORM\": 7102, \"DESCRFORM\": \"Gratificacao 7102\", \"FORMULA\": \"&E7101 * 0.10\"}}");
+        JsonObject regra = service("RegrasCalculoSP.saveCadastroRegra",
+                "{\"operacao\": \"adicao\", \"regra\": {\"CODREGCALC\": 7100, \"DESCRICAO\": \"Regra 7100\", \"TIPMES\": \"C\", \"FEVEREIRO30\": \"S\"}}");
+        assertEquals(7100, regra.get("CODREGCALC").getAsInt(), regra.toString());
+        update("INSERT INTO TFPFIS (CODREGFIS, DESCRREGFIS) VALUES (7100, 'Registro 7100')");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP, CODREGFIS) VALUES (7100, 'Departamento 7100', 7100)");
+        update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, NOMEFANTASIA) VALUES (7100, 'Empresa 7100 Ltda', 'Empresa 7100')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, CODPREF, CODREGFIS) VALUES (7100, 'N', 7100, 7100)");
+        String fun = "INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, SALBASE, HORASSEM, TIPSAL, CODDEP)"
+                + " VALUES (7100, :FUNC, :NOME, 1, 10, DATE '2030-01-02', :SAL, 44, '1', 7100)";
+        update(fun, "FUNC", 1, "NOME", "Ana", "SAL", 3000);
+        update(fun, "FUNC", 2, "NOME", "Bruno", "SAL", 4500);
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPDTPLANOSAUDE', 0, 'I', 0)");
+    }
+
+    private static Map<Integer, BigDecimal> eventos(JsonObject folha) {
+        Map<Integer, BigDecimal> valores = new HashMap<>();
+        for (JsonElement e : folha.getAsJsonArray("EVENTOS")) {
+            valores.put(e.getAsJsonObject().get("CODIGO").getAsInt(), e.getAsJsonObject().get("VALOR").getAsBigDecimal());
+        }
+        return valores;
+    }
+
+    private static JsonObject resumo(int codFunc) throws Throwable {
+        JsonObject answer = service("CalculoFolhaSP.getResumoFolhaFuncionario",
+                "{\"codEmp\": 7100, \"codFunc\": " + codFunc + ", \"dataRef\": \"01/03/2031\", \"tipoFol\": \"N\"}");
+        assertTrue(answer.has("EVENTOS"), answer.toString());
+        return answer;
+    }
+
+    @Test
+    void normalPayrollIsCalculatedStoredAndReadBack() throws Throwable {
+        JsonObject answer = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","
+                + " \"params\": {\"codEmp\": 7100, \"dataRef\": \"01/03/2031\", \"dataPgto\": \"05/04/2031\", \"tipoFol\": \"N\", \"indaut\": \"aut\", \"diasTrab\": 30},"
+                + " \"funcs\": [{\"CODEMP\": 7100, \"CODFUNC\": 1}, {\"CODEMP\": 7100, \"CODFUNC\": 2}]}");
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+
+        assertEquals(6, query("SELECT * FROM TFPFOL WHERE CODEMP = 7100 AND CODEVENTO BETWEEN 7101 AND 7103").size());
+
+        JsonObject ana = resumo(1);
+        assertEquals(0, new BigDecimal("3000").compareTo(eventos(ana).get(7101)));
+        assertEquals(0, new BigDecimal("300").compareTo(eventos(ana).get(7102)));
+        assertEquals(0, new BigDecimal("50").compareTo(eventos(ana).get(7103)));
+
+        JsonObject bruno = resumo(2);
+        assertEquals(0, new BigDecimal("4500").compareTo(eventos(bruno).get(7101)));
+        assertEquals(0, new BigDecimal("450").compareTo(eventos(bruno).get(7102)));
+        assertEquals(0, new BigDecimal("50").compareTo(eventos(bruno).get(7103)));
+    }
+
+    @Test
+    void emptyEmployeeListGetsTheErrorAnswer() throws Throwable {
+        JsonObject answer = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","
+                + " \"params\": {\"codEmp\": 7100, \"dataRef\": \"01/04/2031\", \"dataPgto\": \"05/05/2031\", \"tipoFol\": \"N\", \"indaut\": \"auto-colet\"}, \"funcs\": []}");
+        assertTrue(answer.get("error").getAsBoolean());
+        assertEquals("Nenhum funcionário foi selecionado!", answer.get("errorMsg").getAsString());
+    }
+}

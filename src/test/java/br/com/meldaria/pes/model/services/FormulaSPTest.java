@@ -1,0 +1,42 @@
+package br.com.meldaria.pes.model.services;
+
+import static br.com.meldaria.ws.StartSupport.service;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import org.junit.jupiter.api.Test;
+
+class FormulaSPTest {
+
+    private static JsonObject formula(String pseudoCod) throws Throwable {
+        return service("FormulaSP.getFormula", "{\"PSEUDOCODFORM\": " + pseudoCod + ", \"TELA_NAME\": \"Formulas\"}").getAsJsonObject("formula");
+    }
+
+    private static JsonObject salvar(String formula, boolean isEditing) throws Throwable {
+        return service("FormulaSP.salvarFormula", "{\"formula\": " + formula + ", \"isEditing\": " + isEditing + ", \"meldaria\": false}");
+    }
+
+    @Test
+    void formulaIsCreatedEditedAndDeleted() throws Throwable {
+        String pseudoCod = salvar("{\"DESCRFORM\": \"Bonus 9460\", \"FORMULA\": \"return 10;\"}", false).get("pseudoCodForm").getAsString();
+        assertEquals("return 10;", formula(pseudoCod).get("FORMULA").getAsString());
+
+        salvar("{\"PSEUDOCODFORM\": " + pseudoCod + ", \"DESCRFORM\": \"Bonus 9460 dobrado\", \"FORMULA\": \"return 20;\"}", true);
+        JsonObject editada = formula(pseudoCod);
+        assertEquals("Bonus 9460 dobrado", editada.get("DESCRFORM").getAsString());
+        assertEquals("return 20;", editada.get("FORMULA").getAsString());
+
+        service("FormulaSP.deleteFormula", "{\"PSEUDOCODFORM\": " + pseudoCod + "}");
+        assertFalse(service("FormulaSP.getAllFormulas", "{\"jsonInfo\": {}}").getAsJsonArray("forms").toString().contains("Bonus 9460"));
+    }
+
+    @Test
+    void emptyFormulaGetsTheErrorAnswer() throws Throwable {
+        JsonObject answer = salvar("{\"DESCRFORM\": \"Sem corpo\", \"FORMULA\": \"\"}", false);
+        assertTrue(answer.get("error").getAsBoolean());
+        assertEquals("Fórmula está vazia!", answer.get("exceptionMsg").getAsString());
+    }
+}

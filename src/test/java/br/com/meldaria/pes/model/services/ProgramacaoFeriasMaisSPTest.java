@@ -1,0 +1,34 @@
+package br.com.meldaria.pes.model.services;
+
+import static br.com.meldaria.ws.StartSupport.query;
+import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class ProgramacaoFeriasMaisSPTest {
+
+    @Test
+    void employeeWithoutVacationPeriodGetsTheFirstOne() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9875, 1, 'Ugo', 1, 10, DATE '2025-03-10')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9875, 2, 'Demitido', 0, 10, DATE '2025-03-10')");
+
+        JsonObject answer = service("ProgramacaoFeriasMaisSP.padronizarTFPFER", "{\"codEmp\": 9875}");
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+
+        List<Map<String, Object>> periodos = query("SELECT CODFUNC, DTINIAQUI, DTFINAQUI, NUMDIASFER FROM TFPFER WHERE CODEMP = 9875");
+        assertEquals(1, periodos.size());
+        assertEquals("1", periodos.get(0).get("CODFUNC").toString());
+        assertTrue(periodos.get(0).get("DTINIAQUI").toString().startsWith("2025-03-10"));
+        assertTrue(periodos.get(0).get("DTFINAQUI").toString().startsWith("2026-03-09"));
+        assertEquals("30", periodos.get(0).get("NUMDIASFER").toString());
+    }
+}

@@ -1,0 +1,43 @@
+package br.com.meldaria.pes.model.services;
+
+import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.google.gson.JsonObject;
+
+import org.junit.jupiter.api.Test;
+
+class RequisicoesTempSPTest {
+
+    @Test
+    void leaderSeesTheAddressRequestOfTheCompany() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9868, 'req temp')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO) VALUES (9868, 1, 'tadeu lima', 1, 10)");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9868, 'TADEU', 9868, 1)");
+        update("INSERT INTO TFPAEN (ID, CODEMP, CODFUNC, NUMEND, CEP, STATUS) VALUES (986801, 9868, 1, '12', '01001000', 'P')");
+        update("INSERT INTO TFPREQ (ID, STATUS, ORIGEMID, ORIGEMTIPO, CODEMP, CODFUNC, DTCRIACAO) VALUES (986801, 0, 986801, 'E', 9868, 1, DATE '2026-05-02')");
+
+        String before = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", "9868");
+        JsonObject answer;
+        try {
+            answer = service("RequisicoesTempSP.getRequisicoes", "{\"codEmp\": 9868, \"jsonInfo\": {}}");
+        } finally {
+            if (before == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", before);
+            }
+        }
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+        JsonObject req = answer.getAsJsonArray("reqs").get(0).getAsJsonObject();
+        assertEquals("Tadeu Lima", req.get("NOMEFUNC").getAsString());
+        assertEquals("Alteração de Endereço", req.get("tipo").getAsString());
+        assertEquals("01001000", req.getAsJsonObject("info").get("cep").getAsString());
+
+        JsonObject popup = service("RequisicoesTempSP.getRequisicoesPopupInfo", "{\"ORIGEMID\": 986801, \"ORIGEMTIPO\": \"E\"}").getAsJsonObject("request");
+        assertEquals("12", popup.get("numero").getAsString());
+    }
+}
