@@ -33,9 +33,10 @@ class CalculoFolhaSPTest {
         update(EVENTO, "COD", 7101, "DESCR", "Salario", "TIPO", 1, "FORM", 7101, "VLR", 0, "SEQ", 1);
         update(EVENTO, "COD", 7102, "DESCR", "Gratificacao", "TIPO", 1, "FORM", 7102, "VLR", 0, "SEQ", 2);
         update(EVENTO, "COD", 7103, "DESCR", "Desconto fixo", "TIPO", -1, "FORM", 0, "VLR", 50, "SEQ", 3);
-        // the formulas are saved after the events, so that the formulas the save reloads hold them
         service("FormulaSP.salvarFormula", "{\"formula\": {\"PSEUDOCODFORM\": 7101, \"DESCRFORM\": \"Salario 7101\", \"FORMULA\": \"SALBAS / 30 * DIASTRA\"}}");
         service("FormulaSP.salvarFormula", "{\"formula\": {\"PSEUDOCODFORM\": 7102, \"DESCRFORM\": \"Gratificacao 7102\", \"FORMULA\": \"&E7101 * 0.10\"}}");
+        // the save reloads the formulas in the background; this reloads them at once
+        service("CalculoFolhaSP.validadeNewForm", "{}");
         JsonObject regra = service("RegrasCalculoSP.saveCadastroRegra",
                 "{\"operacao\": \"adicao\", \"regra\": {\"CODREGCALC\": 7100, \"DESCRICAO\": \"Regra 7100\", \"TIPMES\": \"C\", \"FEVEREIRO30\": \"S\"}}");
         assertEquals(7100, regra.get("CODREGCALC").getAsInt(), regra.toString());

@@ -28,7 +28,7 @@ class GerenciadorPessoaSPTest {
                     "F", f, "N", f == 1 ? "LIA LIDER" : "TOM LIDERADO");
             update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (:U, :N, 9420, :F)", "U", 942000 + f, "N", "USU" + f, "F", f);
         }
-        update("INSERT INTO TCSRUS (CODUSU, CODUSUREL, VINCULO) VALUES (942001, 942002, 'S')");
+        update("INSERT INTO TCSRUS (CODUSU, CODUSUREL, VINCULO, TIPO) VALUES (942001, 942002, 'S', 'G')");
         update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR) VALUES (9420, 2, 1, 9420, DATE '2024-05-01')");
         update("INSERT INTO TFPREQ (ID, STATUS, CODEMP, CODFUNC) VALUES (9420, 0, 9420, 2)");
 

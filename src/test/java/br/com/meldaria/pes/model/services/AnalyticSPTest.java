@@ -1,0 +1,39 @@
+package br.com.meldaria.pes.model.services;
+
+import static br.com.meldaria.ws.StartSupport.query;
+import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.google.gson.JsonArray;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class AnalyticSPTest {
+
+    @Test
+    void analysisIsRatedAndPinned() throws Throwable {
+        update("INSERT INTO TFPANA (CODANA, NOMEANALISE, SCORE, SEQUENCIA) VALUES (9310, 'Analise 9310', 1, 0)");
+
+        assertFalse(service("AnalyticSP.rateAnalise", "{\"id\": 9310, \"rate\": 4}").get("error").getAsBoolean());
+        assertFalse(service("AnalyticSP.pinAnalise", "{\"id\": 9310, \"sequencia\": 2}").get("error").getAsBoolean());
+
+        Map<String, Object> analise = query("SELECT SCORE, SEQUENCIA FROM TFPANA WHERE CODANA = 9310").get(0);
+        assertEquals(4, ((Number) analise.get("SCORE")).intValue());
+        assertEquals(2, ((Number) analise.get("SEQUENCIA")).intValue());
+    }
+
+    @Test
+    void chosenEmployeesAreListedByName() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, SITUACAO) VALUES (9310, 1, 'Davi Analise', DATE '2025-01-02', 1)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, SITUACAO) VALUES (9310, 2, 'Eva Fora', DATE '2025-01-02', 1)");
+
+        JsonArray funcs = service("AnalyticSP.getFuncionarios", "{\"funcList\": [{\"CODEMP\": 9310, \"CODFUNC\": 1}], \"parameters\": {}, \"jsonInfo\": {}}")
+                .getAsJsonArray("funcionarios");
+        assertEquals(1, funcs.size(), funcs.toString());
+        assertEquals("Davi Analise", funcs.get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
+    }
+}
