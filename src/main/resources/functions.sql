@@ -7,6 +7,8 @@ CREATE ALIAS IF NOT EXISTS SNK_TRUNC_DATE FOR "br.com.meldaria.jape.dao.OracleFu
 CREATE ALIAS IF NOT EXISTS MELDARIA.SNK_TRUNC_DATE FOR "br.com.meldaria.jape.dao.OracleFunctions.truncDate";
 CREATE ALIAS IF NOT EXISTS SNK_FORMAT_DATE FOR "br.com.meldaria.jape.dao.OracleFunctions.formatDate";
 CREATE ALIAS IF NOT EXISTS MELDARIA.SNK_FORMAT_DATE FOR "br.com.meldaria.jape.dao.OracleFunctions.formatDate";
+CREATE ALIAS IF NOT EXISTS SNK_TOCHARDATE FOR "br.com.meldaria.jape.dao.OracleFunctions.toCharDate";
+CREATE ALIAS IF NOT EXISTS MELDARIA.SNK_TOCHARDATE FOR "br.com.meldaria.jape.dao.OracleFunctions.toCharDate";
 CREATE ALIAS IF NOT EXISTS SNK_DATE_ADD FOR "br.com.meldaria.jape.dao.OracleFunctions.dateAdd";
 CREATE ALIAS IF NOT EXISTS MELDARIA.SNK_DATE_ADD FOR "br.com.meldaria.jape.dao.OracleFunctions.dateAdd";
 CREATE ALIAS IF NOT EXISTS SNK_DATE_DIFF FOR "br.com.meldaria.jape.dao.OracleFunctions.dateDiff";

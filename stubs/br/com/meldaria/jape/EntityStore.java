@@ -31,6 +31,7 @@ import java.util.Set;
 public final class EntityStore {
 
     private static final Map<String, Set<String>> COLUMNS = new HashMap<>();
+    private static final Set<String> DATE_COLUMNS = new java.util.HashSet<>();
 
     private EntityStore() {
     }
@@ -73,7 +74,9 @@ public final class EntityStore {
         }
         List<ValueObject> rows = new ArrayList<>();
         try (PreparedStatement ps = H2Database.connection().prepareStatement(br.com.meldaria.jape.sql.MacroTranslator.translate(sql.toString()))) {
-            for (int i = 0; params != null && i < params.length; i++) {
+            // Values beyond the criteria's placeholders are ignored, as the host does.
+            int placeholders = ps.getParameterMetaData().getParameterCount();
+            for (int i = 0; params != null && i < params.length && i < placeholders; i++) {
                 ps.setObject(i + 1, jdbcValue(params[i]));
             }
             if (max > 0) {
@@ -164,7 +167,7 @@ public final class EntityStore {
             return;
         }
         String last = keys.get(keys.size() - 1);
-        if (row.getProperty(last) != null) {
+        if (row.getProperty(last) != null || hasDefault(EntityDictionary.table(entity), last)) {
             return;
         }
         List<Object> params = new ArrayList<>();
@@ -185,6 +188,18 @@ public final class EntityStore {
         }
     }
 
+    /** A key column with a default value in the schema takes that value, as the host's dictionary gives it. */
+    private static boolean hasDefault(String table, String column) throws SQLException {
+        try (PreparedStatement ps = H2Database.connection().prepareStatement(
+                "SELECT COLUMN_DEFAULT FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ? AND COLUMN_NAME = ? AND COLUMN_DEFAULT IS NOT NULL")) {
+            ps.setString(1, table);
+            ps.setString(2, column);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        }
+    }
+
     private static void copyBack(ValueObject row, DynamicVO vo) {
         if (vo != row) {
             for (String name : row.getPropertyNames()) {
@@ -199,7 +214,11 @@ public final class EntityStore {
         Map<String, Object> values = new LinkedHashMap<>();
         for (String name : row.getPropertyNames()) {
             if (columns.contains(name.toUpperCase())) {
-                values.put(name.toUpperCase(), row.getProperty(name));
+                Object value = row.getProperty(name);
+                if (value instanceof String && DATE_COLUMNS.contains(table.toUpperCase() + "." + name.toUpperCase())) {
+                    value = dateText((String) value);
+                }
+                values.put(name.toUpperCase(), value);
             }
         }
         return values;
@@ -215,11 +234,32 @@ public final class EntityStore {
                 ResultSetMetaData md = rs.getMetaData();
                 for (int c = 1; c <= md.getColumnCount(); c++) {
                     cols.add(md.getColumnName(c).toUpperCase());
+                    if (md.getColumnType(c) == java.sql.Types.DATE || md.getColumnType(c) == java.sql.Types.TIMESTAMP) {
+                        DATE_COLUMNS.add(table.toUpperCase() + "." + md.getColumnName(c).toUpperCase());
+                    }
                 }
             }
             COLUMNS.put(table.toUpperCase(), cols);
         }
         return cols;
+    }
+
+    /** A date field given as text, as the host's forms send it: "dd/MM/yyyy" with an optional time. */
+    private static Object dateText(String text) {
+        for (String pattern : new String[] {"dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy HH:mm", "dd/MM/yyyy"}) {
+            try {
+                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern);
+                format.setLenient(false);
+                java.text.ParsePosition pos = new java.text.ParsePosition(0);
+                java.util.Date date = format.parse(text.trim(), pos);
+                if (date != null && pos.getIndex() == text.trim().length()) {
+                    return new Timestamp(date.getTime());
+                }
+            } catch (IllegalArgumentException e) {
+                // next pattern
+            }
+        }
+        return text;
     }
 
     private static int execute(String sql, Object[] params) throws SQLException {

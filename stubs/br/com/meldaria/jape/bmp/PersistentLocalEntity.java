@@ -24,8 +24,15 @@ public class PersistentLocalEntity {
         row = EntityStore.update(entityName, row, (DynamicVO) vo);
     }
 
+    /** The key values, written as the host writes a key: "PK[v1, v2]". */
     public Object getPrimaryKey() {
-        return EntityStore.keyOf(entityName, row);
+        java.util.List<Object> key = java.util.Arrays.asList(EntityStore.keyOf(entityName, row));
+        return new Object() {
+            @Override
+            public String toString() {
+                return "PK" + key;
+            }
+        };
     }
 
     public void remove() throws Exception {

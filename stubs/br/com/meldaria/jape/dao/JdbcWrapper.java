@@ -58,7 +58,7 @@ public class JdbcWrapper {
     }
 
     public PreparedStatement getPreparedStatement(String sql) throws SQLException {
-        return getConnection().prepareStatement(sql);
+        return getConnection().prepareStatement(translateMacros ? br.com.meldaria.jape.sql.MacroTranslator.translate(sql) : sql);
     }
 
     public void setTranslateMacros(boolean translateMacros) {

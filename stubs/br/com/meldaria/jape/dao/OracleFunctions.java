@@ -83,6 +83,11 @@ public final class OracleFunctions {
         return new SimpleDateFormat(pattern).format(date);
     }
 
+    /** SNK_TOCHARDATE: the day of a date as text, dd/MM/yyyy. */
+    public static String toCharDate(Timestamp date) {
+        return formatDate(date, "DD/MM/YYYY");
+    }
+
     /** SNK_DATE_ADD(date, unit, amount): units DD, MM, YY/YYYY, HH, MI, SS. */
     public static Timestamp dateAdd(Timestamp date, String unit, BigDecimal amount) {
         if (date == null || amount == null) {

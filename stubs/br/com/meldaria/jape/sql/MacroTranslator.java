@@ -21,6 +21,8 @@ public final class MacroTranslator {
     private static final Pattern GETYEAR = Pattern.compile("(?i)\\bgetyear\\s*\\(");
     /** The host's addmonths(d, n) macro is Oracle's ADD_MONTHS. */
     private static final Pattern ADDMONTHS = Pattern.compile("(?i)\\baddmonths\\s*\\(");
+    /** The host's onlydate(d) macro: the date without its time, Oracle's TRUNC(d). */
+    private static final Pattern ONLYDATE = Pattern.compile("(?i)\\bonlydate\\s*\\(");
     /** Oracle's INSERT INTO table alias (columns): H2 takes no alias there. */
     private static final Pattern INSERT_ALIAS = Pattern.compile("(?i)^(\\s*INSERT\\s+INTO\\s+[\\w.$]+)\\s+(?!VALUES\\b|SELECT\\b|WITH\\b|DEFAULT\\b)\\w+\\s*\\(");
 
@@ -47,6 +49,7 @@ public final class MacroTranslator {
         result = AGG_STRING.matcher(result).replaceAll("LISTAGG(");
         result = GETYEAR.matcher(GETMONTH.matcher(result).replaceAll("MONTH(")).replaceAll("YEAR(");
         result = ADDMONTHS.matcher(result).replaceAll("ADD_MONTHS(");
+        result = ONLYDATE.matcher(result).replaceAll("TRUNC(");
         StringBuilder out = new StringBuilder();
         Matcher m = TRUNC.matcher(result);
         int from = 0;

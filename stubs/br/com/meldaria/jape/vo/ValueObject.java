@@ -40,6 +40,11 @@ public class ValueObject implements DynamicVO {
             DynamicVO related = asDymamicVO(name.substring(0, dot));
             return related == null ? null : related.getProperty(name.substring(dot + 1));
         }
+        if (!values.containsKey(name.toUpperCase()) && !name.isEmpty() && Character.isUpperCase(name.charAt(0))
+                && name.chars().anyMatch(Character::isLowerCase)) {
+            // A relation by its entity name ("Empresa"): the related row.
+            return asDymamicVO(name);
+        }
         return values.get(name.toUpperCase());
     }
 
@@ -155,7 +160,7 @@ public class ValueObject implements DynamicVO {
      * columns hold the values of this row's fields of the same names (read once, then kept).
      */
     public DynamicVO asDymamicVO(String name) {
-        Object v = getProperty(name);
+        Object v = values.get(name.toUpperCase());
         if (v == null) {
             java.util.List<String> keys;
             try {

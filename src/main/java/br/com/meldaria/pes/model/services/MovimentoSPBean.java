@@ -1914,7 +1914,7 @@ public class MovimentoSPBean extends BaseSPBean implements SessionBean {
             MacroTranslator.translate(jdbc.getDialect(), sql.getSqlBuf());
             res = sql.executeQuery();
 
-            if (res.next()) {
+            if (res.next() && res.getBigDecimal("SEQ") != null) {
                 result = res.getBigDecimal("SEQ");
             }
         } catch (Exception e) {

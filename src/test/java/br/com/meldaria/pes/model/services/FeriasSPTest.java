@@ -14,7 +14,7 @@ class FeriasSPTest {
     }
 
     private static void empregadoComProgramacao(int codEmp, String fraciona) throws Exception {
-        update("INSERT INTO TFPEMP (CODEMP, ATIVO, PERMFRACIONARFER) VALUES (:E, 'S', :F)", "E", codEmp, "F", fraciona);
+        update("INSERT INTO TFPEMP (CODEMP, PERMFRACIONARFER) VALUES (:E, :F)", "E", codEmp, "F", fraciona);
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM) VALUES (:E, 1, 'Ana', DATE '2025-01-01')", "E", codEmp);
         update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI, NUMDIASFER, DTPREVISTA) "
                 + "VALUES (:E, 1, DATE '2025-01-01', 1, DATE '2025-12-31', 30, DATE '2026-03-02')", "E", codEmp);

@@ -28,7 +28,7 @@ class GeradorGuiasSPTest {
     void gpsCompensationIsSavedListedAndDeleted() throws Throwable {
         update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9540, 'Guias Ltda')");
         update("INSERT INTO TFPFIS (CODREGFIS, DESCRREGFIS, CGCOUCEI) VALUES (9540, 'Matriz', 'C')");
-        update("INSERT INTO TFPEMP (CODEMP, ATIVO, CODREGFIS) VALUES (9540, 'S', 9540)");
+        update("INSERT INTO TFPEMP (CODEMP, CODREGFIS) VALUES (9540, 9540)");
         update("INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (9540, 'Prestador', 'S')");
         update("INSERT INTO TFPNCO (CODNATCOMP, DESCRNATCOMP) VALUES (9540, 'Pagamento indevido')");
 

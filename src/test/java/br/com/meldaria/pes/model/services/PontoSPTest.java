@@ -1,0 +1,68 @@
+package br.com.meldaria.pes.model.services;
+
+import static br.com.meldaria.ws.StartSupport.query;
+import static br.com.meldaria.ws.StartSupport.run;
+import static br.com.meldaria.ws.StartSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class PontoSPTest {
+
+    private interface Acao {
+        void run() throws Throwable;
+    }
+
+    /** Runs the calls as the given logged-in user. */
+    private static void comoUsuario(String codUsu, Acao acao) throws Throwable {
+        String before = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", codUsu);
+        try {
+            acao.run();
+        } finally {
+            if (before == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", before);
+            }
+        }
+    }
+
+    private static String registro(boolean entrada, String hora) {
+        return "<serviceRequest><registropto funcionario=\"1\" empresa=\"9879\" turno=\"1\" cargahoraria=\"9879\" limitesautorizados=\"true\""
+                + " entrada=\"" + entrada + "\" dthora=\"04/05/2026 " + hora + ":00\"/></serviceRequest>";
+    }
+
+    @Test
+    void employeeLoadsTheClockAndPunchesInAndOut() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL) VALUES (9879, 'Ponto Ltda')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, CODDEP, CODCARGAHOR) VALUES (9879, 1, 'Ana Ponto', 1, 1, 9879)");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9879, 'ANAP', 9879, 1)");
+
+        comoUsuario("9879", () -> {
+            String ponto = run("service", "PontoSP.carregaPonto", "<serviceRequest/>").get("responseBodyXml").getAsString();
+            assertTrue(ponto.contains("nome=\"Ana Ponto\"") && ponto.contains("tipomov=\"E\""), ponto);
+
+            run("service", "PontoSP.registraPonto", registro(true, "08:00"));
+            run("service", "PontoSP.registraPonto", registro(false, "12:00"));
+        });
+        List<Map<String, Object>> pontos = query("SELECT ENTRADA, SAIDA, FALTA, SEQUENCIA, DTMOV FROM TFPPON WHERE CODEMP = 9879");
+        assertEquals(1, pontos.size(), pontos.toString());
+        assertEquals("800", pontos.get(0).get("ENTRADA").toString());
+        assertEquals("1200", pontos.get(0).get("SAIDA").toString());
+    }
+
+    @Test
+    void userWhoIsNotAnEmployeeGetsTheErrorAnswer() throws Throwable {
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (9880, 'SEMFUNC')");
+        comoUsuario("9880", () -> {
+            Throwable e = assertThrows(Exception.class, () -> run("service", "PontoSP.carregaPonto", "<serviceRequest/>"));
+            assertEquals("Usuário não cadastrado como funcionário", e.getMessage());
+        });
+    }
+}
