@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -32,7 +33,10 @@ class ImportadorFolhaSPTest {
         JsonArray tabelas = service("ImportadorFolhaSP.getTabelasFolha", "{\"jsonInfo\": {}}").getAsJsonArray("tabelas");
         assertTrue(tabelas.toString().contains("\"nomeTab\":\"TFPLIN\""), tabelas.toString());
         JsonArray campos = service("ImportadorFolhaSP.getCamposTabela", "{\"nomeTab\": \"TFPLIN\"}").getAsJsonArray("campos");
-        assertTrue(campos.get(0).getAsJsonObject().get("notNull").getAsBoolean());
+        for (JsonElement campo : campos) {
+            String nome = campo.getAsJsonObject().get("nomeCampo").getAsString();
+            assertEquals("CODLINHA".equals(nome), campo.getAsJsonObject().get("notNull").getAsBoolean(), nome);
+        }
 
         try (XSSFWorkbook wb = new XSSFWorkbook();
              OutputStream out = new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), "planilha.xlsx"))) {

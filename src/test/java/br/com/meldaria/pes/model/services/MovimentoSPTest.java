@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -48,6 +49,14 @@ class MovimentoSPTest {
         assertEquals("Hora extra 9547", mov.get("descricao").getAsString());
         assertEquals("250.00", mov.get("valor").getAsString());
         assertEquals("MOV9547", mov.get("nomeusu").getAsString());
+
+        asUser("adiaParcela", "{\"CODFUNC\": 1, \"CODEMP\": 9547, \"CODEVENTO\": 954701, \"SEQUENCIA\": 0,"
+                + " \"REFERENCIASELECIONADA\": \"01/05/2024\", \"PROXIMAREFERENCIA\": \"01/06/2024\"}");
+        assertEquals(1, query("SELECT 1 FROM TFPMOV WHERE CODEMP = 9547 AND REFERENCIA = DATE '2024-06-01' AND SEQUENCIA = 0").size());
+        JsonObject deleted = asUser("deleteEvt", "{\"evt\": {\"codEvento\": 954701, \"sequencia\": 0}, \"funcs\": [{\"CODFUNC\": 1}],"
+                + " \"dataRef\": \"01/06/2024\", \"codEmp\": 9547}");
+        assertEquals(1, deleted.getAsJsonArray("evtsDeleted").size(), deleted.toString());
+        assertEquals(0, query("SELECT 1 FROM TFPMOV WHERE CODEMP = 9547").size());
     }
 
     @Test

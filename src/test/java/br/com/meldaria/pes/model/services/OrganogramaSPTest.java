@@ -1,0 +1,92 @@
+package br.com.meldaria.pes.model.services;
+
+import static br.com.meldaria.ws.StartSupport.query;
+import static br.com.meldaria.ws.StartSupport.run;
+import static br.com.meldaria.ws.StartSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.StringReader;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The organisation chart speaks XML; the user's company comes from the parameter pess.empresa.contexto. */
+class OrganogramaSPTest {
+
+    @BeforeAll
+    static void company() throws Exception {
+        update("INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO, CODUSU) VALUES ('pess.empresa.contexto', 'I', 9546, 9546)");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP) VALUES (9546, 'ORG9546', 9546)");
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9546, 'organo ltda')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9546, 'S')");
+        update("INSERT INTO TGFCES (NUEST, DESCRROOT) VALUES (954601, 'Diretoria')");
+        update("INSERT INTO TDDINS (NUINSTANCIA, NOMETAB, NOMEINSTANCIA, DESCRINSTANCIA) VALUES (954601, 'TFPCAR', 'Cargo', 'Cargos')");
+        update("INSERT INTO TGFDNE (NUEST, SEQUENCIA, NUINSTANCIA, MULTIPOCOR, NIVELINICIAL, NIVELFINAL) VALUES (954601, 1, 954601, 'N', 0, 0)");
+        update("INSERT INTO TDDCAM (NOMETAB, NOMECAMPO, APRESENTACAO) VALUES ('TFPCAR', 'DESCRCARGO', 'S')");
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (954601, 'Gerente')");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (954601, 'Vendas')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, CODCARGO, CODDEP) VALUES (9546, 1, 'caio', 1, 954601, 954601)");
+    }
+
+    private static Element call(String method, String xml) throws Throwable {
+        String before = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", "9546");
+        try {
+            String body = run("service", "OrganogramaSP." + method, "<serviceRequest>" + xml + "</serviceRequest>").get("responseBodyXml").getAsString();
+            return (Element) new SAXBuilder().build(new StringReader(body)).getRootElement().getChildren().get(0);
+        } finally {
+            if (before == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", before);
+            }
+        }
+    }
+
+    @Test
+    void chartIsBuiltWithVacanciesAndEmployees() throws Throwable {
+        assertEquals("9546", call("getEmpresaContexto", "").getChildText("CODEMP"));
+        Element cadastro = (Element) call("getCadastrosDisponiveis", "<node NUEST='954601' NIVEL='0'/>").getChildren().get(0);
+        assertEquals("Cargos", cadastro.getChildText("DESCRINSTANCIA"));
+
+        String pai = call("saveNode", "<node NUEST='954601' NIVEL='1' CODEMP='9546' NUINSTANCIA='954601' CHAVEREGISTRO='954601' MULTIPOCOR='N'/>").getAttributeValue("NUNO");
+        String filho = call("saveNode", "<node NUEST='954601' NIVEL='2' NUNOPAI='" + pai + "' CODEMP='9546' NUINSTANCIA='954601' CHAVEREGISTRO='954602'/>").getAttributeValue("NUNO");
+        Element estrutura = call("getEstruturaOrganograma", "<estrutura>954601</estrutura>");
+        assertEquals("Diretoria", estrutura.getAttributeValue("DESCRICAO"));
+        assertEquals(filho, estrutura.getChild("node").getChild("node").getAttributeValue("NUNO"));
+
+        call("saveVagasPorItem", "<node NUNO='" + pai + "' QTDVAGAS='3'/>");
+        call("saveVagasPorItem", "<node NUNO='" + filho + "' QTDVAGAS='2'/>");
+        update("INSERT INTO TFPLFU (CODEMP, CODFUNC, NUNO, DTENTRADA) VALUES (9546, 1, :N, DATE '2024-01-10')", "N", Integer.valueOf(pai));
+        Element vaga = call("getVagasPorItem", "<node NUNO='" + pai + "' CODEMP='9546'/>");
+        assertEquals("2", vaga.getAttributeValue("QTDVAGASDISPONIVEIS"));
+        assertEquals("5", vaga.getAttributeValue("QTDGERAL"));
+
+        Element funcionario = call("validarInclusaoFuncionario", "<funcionario NUEST='954601' CODFUNC='1' CODEMP='9546' NUNO='" + filho + "'/>");
+        assertEquals("true", funcionario.getAttributeValue("duplicidadeFuncionario"));
+        assertEquals("Gerente", funcionario.getChildText("FUNCAO"));
+        assertEquals("Vendas", call("getCargoOuDepartamento", "<node CODEMP='9546' CODFUNC='1' TIPO='D'/>").getAttributeValue("DESCRICAO"));
+
+        String user = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", "9546");
+        try {
+            run("service", "OrganogramaSP.excluirNode", "<serviceRequest><node NUNO='" + filho + "'/></serviceRequest>");
+        } finally {
+            if (user == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", user);
+            }
+        }
+        assertEquals(0, query("SELECT 1 FROM TGFNES WHERE NUNO = :N", "N", Integer.valueOf(filho)).size());
+    }
+
+    @Test
+    void deletingWithoutNodeNumberGetsTheErrorAnswer() throws Throwable {
+        Throwable e = assertThrows(Exception.class, () -> call("excluirNode", "<node/>"));
+        assertEquals("Informe o número do nó a ser excluido!", e.getMessage());
+    }
+}
