@@ -30,3 +30,4 @@ CREATE ALIAS IF NOT EXISTS SNK_TAB_BASE_ESOCIAL FOR "br.com.meldaria.jape.dao.Es
 CREATE ALIAS IF NOT EXISTS CONCATSTR FOR "br.com.meldaria.jape.dao.EsocialDatabaseFunctions.concatStr";
 CREATE ALIAS IF NOT EXISTS CONVERTTOIMAGE FOR "br.com.meldaria.jape.dao.OracleFunctions.convertToImage";
 CREATE ALIAS IF NOT EXISTS CONVERTTOCHAR FOR "br.com.meldaria.jape.dao.OracleFunctions.convertToChar";
+CREATE ALIAS IF NOT EXISTS CONVERTPTBRDATE FOR "br.com.meldaria.jape.dao.OracleFunctions.toCharDate";

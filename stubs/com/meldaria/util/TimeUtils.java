@@ -371,7 +371,11 @@ public class TimeUtils {
     }
 
     /** A Date (Timestamp, java.sql.Date...) as "dd/MM/yyyy"; null gives null. */
+    /** A date, or a time in milliseconds (as callers get from TimeUtils.toDate or a calendar), as dd/MM/yyyy. */
     public static String formataDDMMYYYY(Object date) {
+        if (date instanceof Long) {
+            date = new Date((Long) date);
+        }
         if (date != null && !(date instanceof Date)) {
             throw new IllegalArgumentException("Não é uma data: " + date);
         }
@@ -419,12 +423,17 @@ public class TimeUtils {
         throw new IllegalArgumentException("Data inválida: " + text);
     }
 
-    /** The text read with the given SimpleDateFormat pattern; null or empty text gives null. */
+    /**
+     * The text read with the given SimpleDateFormat pattern from its start, as DateFormat.parse
+     * does (text after the pattern, such as seconds, is left unread); null or empty text gives null.
+     */
     public static Timestamp toTimestamp(String text, String pattern) {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
-        Date date = parse(text.trim(), pattern);
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+        sdf.setLenient(false);
+        Date date = sdf.parse(text.trim(), new ParsePosition(0));
         if (date == null) {
             throw new IllegalArgumentException("Data inválida: " + text + " (" + pattern + ")");
         }

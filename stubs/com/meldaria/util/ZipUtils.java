@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's ZIP helper: writes one entry into an open ZipOutputStream. */
+/* Stand-in for the host platform's ZIP helper: writes a file (or a folder's files) into an open ZipOutputStream. */
 package com.meldaria.util;
 
 import java.io.File;
@@ -10,10 +10,23 @@ import java.util.zip.ZipOutputStream;
 
 public class ZipUtils {
 
-    /** The file as an entry named after it. */
+    /** The file as an entry named after it; a folder as its files under the folder's name. */
     public static void putZipEntry(ZipOutputStream zos, File file) throws IOException {
+        putZipEntry(zos, file, file.getName());
+    }
+
+    private static void putZipEntry(ZipOutputStream zos, File file, String name) throws IOException {
+        if (file.isDirectory()) {
+            File[] files = file.listFiles();
+            if (files != null) {
+                for (File f : files) {
+                    putZipEntry(zos, f, name + "/" + f.getName());
+                }
+            }
+            return;
+        }
         try (InputStream in = new FileInputStream(file)) {
-            putZipEntry(zos, file.getName(), in);
+            putZipEntry(zos, name, in);
         }
     }
 

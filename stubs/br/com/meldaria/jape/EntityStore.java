@@ -77,7 +77,7 @@ public final class EntityStore {
             // Values beyond the criteria's placeholders are ignored, as the host does.
             int placeholders = ps.getParameterMetaData().getParameterCount();
             for (int i = 0; params != null && i < params.length && i < placeholders; i++) {
-                ps.setObject(i + 1, jdbcValue(params[i]));
+                ps.setObject(i + 1, jdbcValue(br.com.meldaria.jape.sql.NativeSql.dateText(ps, i + 1, params[i])));
             }
             if (max > 0) {
                 ps.setMaxRows(max);
@@ -265,7 +265,7 @@ public final class EntityStore {
     private static int execute(String sql, Object[] params) throws SQLException {
         try (PreparedStatement ps = H2Database.connection().prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, jdbcValue(params[i]));
+                ps.setObject(i + 1, jdbcValue(br.com.meldaria.jape.sql.NativeSql.dateText(ps, i + 1, params[i])));
             }
             return ps.executeUpdate();
         }

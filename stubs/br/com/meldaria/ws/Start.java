@@ -154,6 +154,9 @@ public final class Start {
         int dot = serviceMethod.lastIndexOf('.');
         Object bean = createBean(serviceMethod.substring(0, dot));
         ServiceContext ctx = new ServiceContext();
+        if (System.getProperty("pes.request.host") != null) {
+            ctx.setHeader("Host", System.getProperty("pes.request.host"));
+        }
         if (request.trim().startsWith("<")) {
             ctx.setRequestBody(new SAXBuilder().build(new StringReader(request)).getRootElement());
         } else {

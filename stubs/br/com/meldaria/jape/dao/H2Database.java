@@ -24,8 +24,13 @@ public final class H2Database {
     private H2Database() {
     }
 
+    /**
+     * The URL of the setting, with H2's inlining of single-row sub-selects such as (SELECT CASE ... END FROM DUAL) turned
+     * off: with it, H2 fails on such a column when the query is wrapped again as a derived table (paging).
+     */
     public static String url() {
-        return System.getProperty("pes.db.url", DEFAULT_URL);
+        String url = System.getProperty("pes.db.url", DEFAULT_URL);
+        return url.toUpperCase().contains("OPTIMIZE_SIMPLE_SINGLE_ROW_SUBQUERIES") ? url : url + ";OPTIMIZE_SIMPLE_SINGLE_ROW_SUBQUERIES=FALSE";
     }
 
     public static Connection connection() throws SQLException {

@@ -83,7 +83,7 @@ public final class OracleFunctions {
         return new SimpleDateFormat(pattern).format(date);
     }
 
-    /** SNK_TOCHARDATE: the day of a date as text, dd/MM/yyyy. */
+    /** SNK_TOCHARDATE and CONVERTPTBRDATE: the day of a date as text, dd/MM/yyyy. */
     public static String toCharDate(Timestamp date) {
         return formatDate(date, "DD/MM/YYYY");
     }

@@ -23,8 +23,16 @@ public final class MacroTranslator {
     private static final Pattern ADDMONTHS = Pattern.compile("(?i)\\baddmonths\\s*\\(");
     /** The host's onlydate(d) macro: the date without its time, Oracle's TRUNC(d). */
     private static final Pattern ONLYDATE = Pattern.compile("(?i)\\bonlydate\\s*\\(");
+    /** The host's DIFFDAYS([end], [start]) macro: the days from start to end. */
+    private static final Pattern DIFFDAYS = Pattern.compile("(?i)\\bDIFFDAYS\\s*\\(\\s*\\[([^\\]]+)\\]\\s*,\\s*\\[([^\\]]+)\\]\\s*\\)");
     /** Oracle's INSERT INTO table alias (columns): H2 takes no alias there. */
     private static final Pattern INSERT_ALIAS = Pattern.compile("(?i)^(\\s*INSERT\\s+INTO\\s+[\\w.$]+)\\s+(?!VALUES\\b|SELECT\\b|WITH\\b|DEFAULT\\b)\\w+\\s*\\(");
+
+    /**
+     * The host's database sessions read dates in the DD/MM/YYYY form (Oracle's NLS_DATE_FORMAT), so the code compares dates
+     * with text literals such as '01/10/2021'; such a literal is taken as that date.
+     */
+    private static final Pattern DATE_TEXT = Pattern.compile("(?<!')'(\\d{2})/(\\d{2})/(\\d{4})'(?!')");
 
     /** The host's ${user.name} macro: the schema that owns the database functions, MELDARIA in the stand-in (functions.sql). */
     private static final String USER_NAME = "${user.name}";
@@ -50,6 +58,8 @@ public final class MacroTranslator {
         result = GETYEAR.matcher(GETMONTH.matcher(result).replaceAll("MONTH(")).replaceAll("YEAR(");
         result = ADDMONTHS.matcher(result).replaceAll("ADD_MONTHS(");
         result = ONLYDATE.matcher(result).replaceAll("TRUNC(");
+        result = DIFFDAYS.matcher(result).replaceAll("DATEDIFF('DAY', $2, $1)");
+        result = DATE_TEXT.matcher(result).replaceAll("DATE '$3-$2-$1'");
         StringBuilder out = new StringBuilder();
         Matcher m = TRUNC.matcher(result);
         int from = 0;

@@ -263,7 +263,7 @@ public class NativeSql {
      * The database session's date format (DD/MM/YYYY): a text such as "01/03/2026" given where a
      * date is expected is read as that date, as the host database does.
      */
-    private static Object dateText(PreparedStatement ps, int index, Object value) throws SQLException {
+    public static Object dateText(PreparedStatement ps, int index, Object value) throws SQLException {
         if (value instanceof String && ((String) value).matches("\\d{2}/\\d{2}/\\d{4}")) {
             int type = ps.getParameterMetaData().getParameterType(index);
             if (type == java.sql.Types.DATE || type == java.sql.Types.TIMESTAMP) {

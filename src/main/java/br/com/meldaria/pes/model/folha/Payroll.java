@@ -554,30 +554,30 @@ public class Payroll {
         eventosIncorporacao.merge(codEve, v, BigDecimal::add);
     }
 
-    /** {"EVENTOS": [{"CODEVENTO": c, "VALOR": v}, ...]}, as saved in the base's EVENTOSINC. */
+    /** {"eventosInc": [{"codEvento": c, "valor": v}, ...]}, as saved in the base's EVENTOSINC (read so by the averages report). */
     public JsonObject getEventosIncorporacaoJson() {
         JsonArray arr = new JsonArray();
         for (Map.Entry<BigDecimal, BigDecimal> e : eventosIncorporacao.entrySet()) {
             JsonObject o = new JsonObject();
-            o.addProperty("CODEVENTO", e.getKey());
-            o.addProperty("VALOR", e.getValue());
+            o.addProperty("codEvento", e.getKey());
+            o.addProperty("valor", e.getValue());
             arr.add(o);
         }
         JsonObject json = new JsonObject();
-        json.add("EVENTOS", arr);
+        json.add("eventosInc", arr);
         return json;
     }
 
     /** Reads back what getEventosIncorporacaoJson wrote. */
     public void setEventosIncoporacaoFromJson(JsonObject json) {
         eventosIncorporacao.clear();
-        JsonArray arr = json == null ? null : JsonUtils.getJsonArray(json, "EVENTOS");
+        JsonArray arr = json == null ? null : JsonUtils.getJsonArray(json, "eventosInc");
         if (arr == null) {
             return;
         }
         for (JsonElement el : arr) {
             JsonObject o = el.getAsJsonObject();
-            addEventoIncorporacao(JsonUtils.getBigDecimal(o, "CODEVENTO"), JsonUtils.getBigDecimal(o, "VALOR"));
+            addEventoIncorporacao(JsonUtils.getBigDecimal(o, "codEvento"), JsonUtils.getBigDecimal(o, "valor"));
         }
     }
 

@@ -371,7 +371,8 @@ public class GuiasHelper {
 		boolean ok = false;
 		URL url = null;
 		InputStream is = null;
-		String s3 = "https://pacotes.example/pacotes/guias/guias.json";
+		// the published guides file; the setting pes.guias.url points it at this machine
+		String s3 = System.getProperty("pes.guias.url", "http://localhost:8098/pacotes/guias/guias.json");
 		JsonObject guias = null;
 
 		int connCount = 0;
@@ -1083,8 +1084,9 @@ public class GuiasHelper {
 
 			sqlProvider.setSqlStatement(query.toString());
 			sql = sqlProvider.getNativeSql(jdbc);
-			sql.setNamedParameter("REFERENCIA", "01/08/2020");
-			sql.setNamedParameter("DATFIM", "31/08/2020");
+			sql.setNamedParameter("REFERENCIA", referencia);
+			sql.setNamedParameter("DATFIM", referencia == null ? null : TimeUtils.buildTimestamp(TimeUtils.getLastDayOfMonth(referencia) + "/"
+					+ TimeUtils.getMonth(referencia) + "/" + TimeUtils.getYear(referencia)));
 			res = sql.executeQuery();
 			JsonArray parcs = new JsonArray();
 			while (res.next()) {

@@ -757,7 +757,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			BigDecimal codFunc = JsonUtils.getBigDecimal(requestBody, "CODFUNC");
 			BigDecimal codEmp = JsonUtils.getBigDecimal(requestBody, "CODEMP");
 
-			result.add("funcInfo", helper.getFuncionario(codFunc, codEmp));
+			result.add("funcInfo", helper.getFuncionario(codEmp, codFunc));
 		} catch (Exception e) {
 			result = FolhaReturnObject.createExceptionReturnObject("#Não foi possível# buscar informações da requisição.", e);
 			if(context != null) context.setRollbackOnly();

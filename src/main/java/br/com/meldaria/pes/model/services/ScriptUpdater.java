@@ -40,7 +40,8 @@ public class ScriptUpdater {
 	private String dbUser;
 	private Thread tMonitor;
 	private static ScriptUpdater singleton;
-	private static String AMAZON_BASE_URL = "http://scripts.example/folhaScripts/";
+	private static final String SCRIPTS_URL = System.getProperty("pes.scripts.url", "http://scripts.example/folhaScripts/");
+	private static String AMAZON_BASE_URL = SCRIPTS_URL;
 	private static String SETUP_SCRIPT = "SETUP_ESOCIAL1";
 
 	private Lock scriptUpdateLock = new ReentrantLock();
@@ -89,7 +90,7 @@ public class ScriptUpdater {
 		File fTmp = localFile;
 		String remoteVersion = null;
 		String resultado = null;
-		AMAZON_BASE_URL = "http://scripts.example/folhaScripts/" ;
+		AMAZON_BASE_URL = SCRIPTS_URL ;
 		
 		Boolean isSetup = verificaSetup();
 		
@@ -277,7 +278,7 @@ public class ScriptUpdater {
 					return false;
 			}
 			
-			AMAZON_BASE_URL = "http://scripts.example/folhaScripts/" ;
+			AMAZON_BASE_URL = SCRIPTS_URL ;
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -104,4 +104,25 @@ class AcumuladosAnoSPTest {
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().startsWith("Falha ao importar planilha."), answer.toString());
     }
+
+    @Test
+    void employeesOfTheYearArePagedAndMonthsAreDetailed() throws Throwable {
+        evento();
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, SITUACAO) VALUES (9029, 1, 'Com acumulado', DATE '2025-01-02', 1), "
+                + "(9029, 2, 'Sem acumulado', DATE '2025-01-02', 1)");
+        service("AcumuladosAnoSP.salvaEventoAcumulado", "{\"CODEMP\": \"9029\", \"CODFUNC\": \"1\", \"CODEVENTO\": \"991501\", \"ANO\": 2026, \"SEQUENCIA\": 1,"
+                + " \"isNovoEventoAcumulado\": true, \"EVENTOEMMESES\": [{\"mes\": \"Janeiro\", \"totalValor\": 3000, \"totalIndice\": 30}]}");
+
+        JsonObject pagina = service("AcumuladosAnoSP.getFuncionarios", "{\"ANO\": \"2026\", \"CODEMP\": 9029, \"CODEVENTO\": 991501,"
+                + " \"jsonInfo\": {\"paginatorIndex\": 1, \"paginatorSize\": 20}}");
+        assertEquals(2, pagina.get("totalSize").getAsInt(), pagina.toString());
+        assertEquals("Com Acumulado", pagina.getAsJsonArray("funcionarios").get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
+        assertEquals("Ano não informado.", service("AcumuladosAnoSP.getFuncionarios", "{\"ANO\": \"\", \"jsonInfo\": {}}").get("errorMsg").getAsString());
+
+        JsonArray meses = service("AcumuladosAnoSP.getValorEventoEmMesesDetalhado", "{\"CODEMP\": 9029, \"CODFUNC\": 1, \"ANO\": \"2026\", \"CODEVENTO\": 991501,"
+                + " \"jsonInfo\": {}}").getAsJsonArray("meses");
+        assertEquals(12, meses.size());
+        assertEquals(3000, meses.get(0).getAsJsonObject().get("totalValor").getAsInt());
+        assertEquals(30, meses.get(0).getAsJsonObject().get("totalIndice").getAsInt());
+    }
 }

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 class AtestadoSaudeOcupacionalSPTest {
@@ -53,5 +55,42 @@ class AtestadoSaudeOcupacionalSPTest {
         JsonObject answer = service("AtestadoSaudeOcupacionalSP.excluiASO", "{\"NUASO\": 923099}");
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().startsWith("#Falha# ao excluir exame."), answer.toString());
+    }
+
+    private static String exame(String nuAso, String seq, String descricao, String resultado) {
+        return "{\"NUASO\": " + nuAso + (seq == null ? "" : ", \"SEQEXAME\": " + seq) + ", \"DTEXAME\": \"11/02/2026\", \"DESCREXAME\": \"" + descricao + "\","
+                + " \"DTVENCIMENTO\": \"11/02/2027\", \"CRM\": \"123\", \"UFCRM\": \"SP\", \"CNPJLAB\": \"\", \"TOXICOLOGICO\": \"N\", \"CNPJBASE36\": \"\","
+                + " \"CODEXAME\": \"1\", \"CODEXAMEESOCIAL\": \"9032\", \"ORDEXAME\": \"1\", \"INDRESULT\": \"" + resultado + "\", \"NMMED\": \"Dr. Jo\", \"DIASVENC\": \"365\"}";
+    }
+
+    @Test
+    void asoAndItsExamsAreEditedAndAnExamDeleted() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, SITUACAO) VALUES (9032, 1, 'Ivo Exame', DATE '2025-01-02', 1)");
+        update("INSERT INTO TFPPDI (CODPROCDIAG, DESCRPROCDIAG) VALUES (9032, 'Hemograma')");
+        update("INSERT INTO TFPRRA (CPFRESP, NMRESP, NISRESP, IDEOC, NROC, UFOC) VALUES ('90320000001', 'Dra. Responsavel', '1', 1, '9032', 'SP')");
+        service("AtestadoSaudeOcupacionalSP.salvaNovoASO", "{\"funcionarios\": [{\"CODEMP\": 9032, \"CODFUNC\": 1}],"
+                + " \"ASO\": {\"TIPASO\": \"1\", \"DTASO\": \"10/02/2026\", \"DTVENCASO\": \"10/02/2027\", \"RESULTADOASO\": \"1\", \"MEDICOASO\": \"Dra. Clara\"}, \"EXA\": []}");
+        String nuAso = query("SELECT NUASO FROM TFPASO WHERE CODEMP = 9032").get(0).get("NUASO").toString();
+
+        assertFalse(service("AtestadoSaudeOcupacionalSP.salvarNovoExame", "{\"NUASO\": " + nuAso + ", \"EXA\": " + exame(nuAso, null, "Hemograma", "1") + "}")
+                .get("error").getAsBoolean());
+        String seq = query("SELECT SEQEXAME FROM TFPEXA WHERE NUASO = :N", "N", Integer.valueOf(nuAso)).get(0).get("SEQEXAME").toString();
+        service("AtestadoSaudeOcupacionalSP.salvaAlteracoesEXA", "{\"EXA\": " + exame(nuAso, seq, "Hemograma completo", "2") + "}");
+        Map<String, Object> salvo = query("SELECT DESCREXAME, INDRESULT FROM TFPEXA WHERE NUASO = :N", "N", Integer.valueOf(nuAso)).get(0);
+        assertEquals("Hemograma completo", salvo.get("DESCREXAME"));
+        assertEquals(2, ((Number) salvo.get("INDRESULT")).intValue());
+
+        service("AtestadoSaudeOcupacionalSP.salvaAlteracoesASO", "{\"CODEMP\": 9032, \"CODFUNC\": 1, \"ASO\": {\"NUASO\": " + nuAso + ", \"CODCNES\": \"\","
+                + " \"CPFMED\": \"\", \"CPFMEDMON\": \"\", \"CRMMEDICOASO\": \"77\", \"CRMMEDICOASOMON\": \"\", \"DTASO\": \"10/02/2026\", \"DTVENCASO\": \"10/08/2026\","
+                + " \"EMAILUNIDATEND\": \"\", \"FRMCTTUNIDATEND\": \"\", \"INDRECUSA\": \"N\", \"MEDICOASO\": \"Dra. Beatriz\", \"MEDICOASOMON\": \"\", \"NISMED\": \"\","
+                + " \"RESULTADOASO\": \"2\", \"TELMEDICOASO\": \"\", \"TELMEDICOASOMON\": \"\", \"TIPASO\": \"1\", \"UFCRMMEDASO\": \"SP\", \"UFCRMMEDASOMON\": \"\"}}");
+        assertEquals("Dra. Beatriz", query("SELECT MEDICOASO FROM TFPASO WHERE CODEMP = 9032").get(0).get("MEDICOASO"));
+
+        service("AtestadoSaudeOcupacionalSP.excluiExame", "{\"NUASO\": " + nuAso + ", \"SEQEXAME\": " + seq + "}");
+        assertTrue(query("SELECT 1 FROM TFPEXA WHERE NUASO = :N", "N", Integer.valueOf(nuAso)).isEmpty());
+
+        assertTrue(service("AtestadoSaudeOcupacionalSP.getExameEsocial", "{}").getAsJsonArray("examesEsocial").toString().contains("9032-Hemograma"));
+        assertTrue(service("AtestadoSaudeOcupacionalSP.getResponsavelASO", "{\"jsonInfo\": {}}").getAsJsonArray("responsaveisASO").toString()
+                .contains("Dra. Responsavel"));
     }
 }

@@ -1,12 +1,19 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,5 +63,137 @@ class CentraleSocialSPTest {
         assertEquals(2, eventos.size());
         assertEquals("1.1.9919", eventos.get(0).getAsJsonObject().get("NRORECIBO").getAsString());
         assertEquals("Inclusão", eventos.get(0).getAsJsonObject().get("ACAO").getAsString());
+    }
+
+    /** A company whose eSocial events of November 2026 were generated: its admission (S-2200) is pending in TFPS2200. */
+    private static String geracao(int emp) throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, NOMEFANTASIA, CGC) VALUES (:E, 'Fila Ltda', 'Fila', '90.220.000/0001-90')", "E", emp);
+        update("INSERT INTO TFPEMP (CODEMP, USADOESOCIAL, REFERENCIA, GRUPOESOCIAL) VALUES (:E, 'S', DATE '2026-11-01', 1)", "E", emp);
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF, DTADM) VALUES (:E, 1, 'Bruna', :CPF, DATE '2026-11-03')", "E", emp, "CPF", emp + "0000001");
+        for (String[] mon : new String[][] {{"TFPS1000", "S-1000", "C"}, {"TFPS2200", "S-2200", "C"}}) {
+            update("MERGE INTO TFPMON (NOMETAB, NOMEEVENTO, TIPO, AMBPRODUCAO, AMBTESTE) KEY (NOMETAB, NOMEEVENTO) VALUES (:T, :E, :TIPO, 'L', 'L')",
+                    "T", mon[0], "E", mon[1], "TIPO", mon[2]);
+        }
+        service("CentraleSocialSP.gerarEventos", "{\"CODEMP\": " + emp + ", \"DTREF\": \"01/11/2026\", \"TPAMB\": 1, \"EVT\": \"TODOS\"}");
+        return "{\"CODEMP\": " + emp + ", \"DTREF\": \"01/11/2026\", \"TPAMB\": \"P\"";
+    }
+
+    @Test
+    void generatedAdmissionIsQueuedCancelledFinalizedAndDeleted() throws Throwable {
+        String pedido = geracao(9022);
+        String chave = "90220000001";
+        assertEquals("Referência não iniciada", service("CentraleSocialSP.getInfoEsocial", pedido + "}").getAsJsonObject("infoEsocial").get("statusEsocial").getAsString());
+        JsonArray dados = service("CentraleSocialSP.getMetadadosEventosSelecionado", pedido + ", \"table\": \"TFPS2200\", \"evento\": \"S-2200\"}").getAsJsonArray("data");
+        assertTrue(dados.get(0).getAsJsonObject().get("DESC").getAsString().contains("Nome do Funcionário: Bruna"), dados.toString());
+
+        service("CentraleSocialSP.liberaDadosEsocial", pedido + ", \"DHINC\": \"05/12/2026 10:00:00\", \"EVTS\": [{\"name\": \"TFPS2200\", \"envia\": true,"
+                + " \"data\": [{\"CHAVE\": \"" + chave + "\", \"ENV\": true}]}]}");
+        assertEquals("I", query("SELECT STATUS FROM TFPS2200 WHERE CODEMP = 9022").get(0).get("STATUS"));
+        JsonArray pendentes = service("CentraleSocialSP.getPendentes", pedido + "}").getAsJsonArray("evts");
+        assertEquals(1, pendentes.size(), pendentes.toString());
+        assertEquals("S-2200", pendentes.get(0).getAsJsonObject().get("TPEVT").getAsString());
+        service("CentraleSocialSP.cancelarEnviosFila", pedido + "}");
+        assertEquals("X", query("SELECT SITUACAO FROM EVTFILA WHERE CODEMP = 9022").get(0).get("SITUACAO"));
+
+        service("CentraleSocialSP.alterarEvento", pedido + ", \"CHAVE\": \"" + chave + "\", \"TABELA\": \"TFPS2200\", \"NRORECIBO\": \"1.2.9022\", \"TPALTER\": 1}");
+        assertEquals("F", query("SELECT STATUS FROM TFPS2200 WHERE CODEMP = 9022").get(0).get("STATUS"));
+        JsonObject excluido = service("CentraleSocialSP.excluirEvento", "{\"jsonInfo\": {\"CODEMP\": 9022, \"TPAMB\": \"P\", \"TIPO\": \"S-2200\", \"DTREF\": \"01/11/2026\","
+                + " \"eventos\": [{\"tipo\": \"S-2200\", \"referencia\": \"01/11/2026\", \"chave\": \"" + chave + "\", \"cpf\": \"" + chave + "\", \"sequenciaFila\": 1, \"sequencia\": 1}]}}");
+        assertEquals("Evento(s) excluído(s) com sucesso", excluido.get("msg").getAsString(), excluido.toString());
+        assertEquals("1.2.9022", query("SELECT NRORECIBO_ANT FROM TFPS2200 WHERE CODEMP = 9022").get(0).get("NRORECIBO_ANT"));
+        assertEquals("Evento não suportado para exclusão: S-1000", service("CentraleSocialSP.excluirEvento",
+                "{\"jsonInfo\": {\"CODEMP\": 9022, \"TPAMB\": \"P\", \"TIPO\": \"S-1000\", \"DTREF\": \"01/11/2026\", \"eventos\": []}}").get("errorMsg").getAsString());
+
+        update("INSERT INTO TFPS2230 (CHAVE, CODEMP, DTREF, SEQUENCIA, TPAMB, STATUS, ACAO, DTTERMAFAST) VALUES ('AF9022', 9022, DATE '2026-11-01', 1, 'P', 'P', 'I', DATE '2026-11-20')");
+        String afastamento = "{\"CODEMP\": 9022, \"DTREF\": \"01/11/2026\", \"RECIBONEW\": \"1.9.9022\", \"DTFIM\": \"30/11/2026\", \"EVENTDATA\": {\"name\": \"TFPS2230\", \"data\": [{\"CHAVE\": \"AF9022\"}]}}";
+        service("CentraleSocialSP.finalizarAfastamento", afastamento);
+        assertEquals("1.9.9022", query("SELECT NRORECIBO FROM TFPS2230 WHERE CODEMP = 9022 AND STATUS = 'F'").get(0).get("NRORECIBO"));
+        assertTrue(service("CentraleSocialSP.finalizarAfastamento", afastamento).get("exceptionMsg").getAsString().startsWith("Não é possível realizar a finalização em uma sequência já finalizada"));
+    }
+
+    @Test
+    void closingAndReopeningOfTheReferenceAreQueued() throws Throwable {
+        String pedido = geracao(9023);
+        service("CentraleSocialSP.liberaFechamento", pedido + ", \"APURACAO\": 1, \"TEMDEBSUSESOCIAL\": \"N\"}");
+        assertEquals("S-1299", query("SELECT TIPOEVENTO FROM EVTFILA WHERE CODEMP = 9023 AND SITUACAO = 'P'").get(0).get("TIPOEVENTO"));
+        assertEquals("2026-11", query("SELECT PERAPUR FROM TFPS1299 WHERE CODEMP = 9023").get(0).get("PERAPUR"));
+        service("CentraleSocialSP.liberaReabertura", pedido + ", \"APURACAO\": 1}");
+        assertEquals(1, query("SELECT CHAVE FROM TFPS1298 WHERE CODEMP = 9023").size());
+        assertEquals("Existem eventos ainda em processamento. Aguarde o encerramento e tente novamente.",
+                service("CentraleSocialSP.liberaFechamento", pedido + ", \"APURACAO\": 1}").get("errorMsg").getAsString());
+    }
+
+    @Test
+    void queueStatusGenerationStateAndAuditRun() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9024, 'Auditada')");
+        update("INSERT INTO TFPEMP (CODEMP, USADOESOCIAL, REFERENCIA) VALUES (9024, 'S', DATE '2026-11-01')");
+        update("INSERT INTO TFPSTATUSFILA (DTLOG, STATUS, MSG) VALUES (DATE '2099-01-01', 2, 'Fila parada 9024')");
+        assertEquals("Fila parada 9024", service("CentraleSocialSP.getStatusFila", "{}").getAsJsonObject("statusFila").get("MSG").getAsString());
+        assertTrue(service("CentraleSocialSP.getTodasEmpresas", "{}").getAsJsonArray("empresasGera").toString().contains("Auditada"));
+        String pedido = "{\"CODEMP\": 9024, \"DTREF\": \"01/11/2026\", \"TPAMB\": 1, \"jsonInfo\": {}";
+        assertEquals("0", service("CentraleSocialSP.getGeracao", pedido + "}").getAsJsonObject("geracao").get("value").getAsString());
+        assertEquals("parado", service("CentraleSocialSP.getFinalGera", pedido + "}").getAsJsonObject("evt").get("EVENTO").getAsString());
+        assertEquals(0, service("CentraleSocialSP.getEventosFinalizados", pedido + "}").getAsJsonObject("val").get("valor").getAsInt());
+        update("MERGE INTO TFPEVT (TIPOEVENTO, DESCRTIPOEVENTO) KEY (TIPOEVENTO) VALUES ('S-2200', 'Admissão')");
+        update("MERGE INTO TFPMON (NOMETAB, NOMEEVENTO, TIPO, AMBPRODUCAO, AMBTESTE) KEY (NOMETAB, NOMEEVENTO) VALUES ('TFPS2200', 'S-2200', 'C', 'L', 'L')");
+        assertTrue(service("CentraleSocialSP.getEventosGeracao", pedido + "}").getAsJsonArray("eventosGeracao").toString().contains("S-2200"));
+
+        service("CentraleSocialSP.executarAuditoria", pedido + ", \"EVENTOS\": [\"S-1200\"]}");
+        assertTrue(service("CentraleSocialSP.getStatusExecucaoAuditoria", pedido + "}").has("retorno"));
+        assertFalse(service("CentraleSocialSP.cancelarExecucaoAuditoria", pedido + "}").has("error"));
+        JsonArray auditados = service("CentraleSocialSP.getAuditoriaEsocialInfo", pedido + "}").getAsJsonObject("auditoria").getAsJsonArray("eventos");
+        assertTrue(auditados.toString().contains("S-1200"), auditados.toString());
+        assertEquals(0, service("CentraleSocialSP.getDetalhesAuditoriaEsocialInfo", pedido + ", \"TIPOEVENTO\": \"S-1200\"}").getAsJsonArray("detalhesEvento").size());
+        service("CentraleSocialSP.cancelarGeracaoEventos", pedido + "}");
+    }
+
+    @Test
+    void eventXmlIsShownIndented() throws Throwable {
+        JsonObject xml = service("CentraleSocialSP.getXmlFormatado", "{\"XML\": \"<a><b>1</b></a>\", \"MSG\": \"ok\", \"XMLRET\": \"<r/>\"}").getAsJsonObject("xml");
+        assertTrue(xml.get("XMLFORMATADO").getAsString().contains("<a>\n    <b>1</b>\n</a>"), xml.toString());
+        assertTrue(service("CentraleSocialSP.getDadosEvento", "{\"XMLENV\": \"<e><f>2</f></e>\", \"XMLRET\": \"<r/>\"}").getAsJsonObject("eventoinfo")
+                .get("XMLENV").getAsString().contains("<e>\n    <f>2</f>\n</e>"));
+        update("INSERT INTO EVTFILA (CODEMP, REFERENCIA, SEQUENCIA, TIPOEVENTO, CHAVE, TPAMB, SEQEVENTO, SITUACAO, DHINC, XMLEVENTO, MSG) "
+                + "VALUES (9025, DATE '2026-11-01', 1, 'S-1200', '1', 1, 1, 'F', TIMESTAMP '2026-12-02 10:00:00', '<g><h>3</h></g>', 'Processado')");
+        JsonObject daFila = service("CentraleSocialSP.getXmlFormatadoEvtFila", "{\"CODEMP\": 9025, \"DHINC\": \"02/12/2026 10:00:00\", \"SEQEVENTO\": 1}").getAsJsonObject("xml");
+        assertTrue(daFila.get("XMLFORMATADO").getAsString().contains("<g>\n    <h>3</h>\n</g>"), daFila.toString());
+        assertEquals("Processado", daFila.get("MSG").getAsString());
+    }
+
+    @Test
+    void workersForRegistrationCheckAreListed() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF, PIS, DTNASC, DTADM, SITUACAO, VINCULO) VALUES "
+                + "(9026, 1, 'Quali', '90260000001', '12345678901', DATE '1990-05-06', DATE '2026-02-01', 1, 10), "
+                + "(9026, 2, 'Antigo', '90260000002', NULL, NULL, DATE '2020-02-01', 1, 10)");
+        JsonArray lista = service("CentraleSocialSP.geraArquivoQualificacaoTxt", "{\"qualificacao\": {\"CODEMP\": 9026, \"ADMISSAO\": \"S\", \"DTINIADMISSAO\": \"2026-01-01\","
+                + " \"DTFINALADMISSAO\": \"2026-12-31\", \"DEMITIDOS\": \"N\", \"TRANSFERIDOS\": \"N\"}}").getAsJsonArray("qualificacoes");
+        assertEquals(1, lista.size(), lista.toString());
+        assertEquals("Quali", lista.get(0).getAsJsonObject().get("NOME").getAsString());
+        assertEquals("12345678901", lista.get(0).getAsJsonObject().get("PIS").getAsString());
+    }
+
+    @Test
+    void newsAreReadFromThePagesOfTheLocalSite() throws Throwable {
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String pagina = "<html><body><div id='content-core'><div class='tile-list-1'></div><article><div class='tileContent'>"
+                + "<h2 class='tileHeadline'><a href='/n1'>Novidade 9027</a></h2><div class='tileBody'><span class='description'>Resumo</span></div></div>"
+                + "<div class='documentByLine'><span><i class='icon-day'></i>01/12/2026</span></div></article></div></body></html>";
+        site.createContext("/", troca -> {
+            byte[] corpo = pagina.getBytes(StandardCharsets.UTF_8);
+            troca.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
+            troca.sendResponseHeaders(200, corpo.length);
+            troca.getResponseBody().write(corpo);
+            troca.close();
+        });
+        site.start();
+        System.setProperty("pes.html.url", "http://localhost:" + site.getAddress().getPort());
+        try {
+            JsonObject noticia = service("CentraleSocialSP.getNews", "{}").getAsJsonObject("mte").getAsJsonArray("news").get(0).getAsJsonObject();
+            assertEquals("Novidade 9027", noticia.getAsJsonObject("content").get("title").getAsString());
+            assertEquals("01/12/2026", noticia.getAsJsonObject("info").get("data").getAsString());
+        } finally {
+            System.clearProperty("pes.html.url");
+            site.stop(0);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -51,5 +52,47 @@ class ConvocacaoTrabalhoIntermitenteSPTest {
         service("ConvocacaoTrabalhoIntermitenteSP.excluirConvocacao", "{\"CODCONV\": " + cod + "}");
         assertEquals(0, service("ConvocacaoTrabalhoIntermitenteSP.getConvocacoes", "{\"codEmp\": \"9288\", \"jsonInfo\": {}}")
                 .getAsJsonArray("returnFiltro").size());
+    }
+
+    @Test
+    void convocationAndConvokedWorkerAreEditedAcceptedAndAttended() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9019, 'Empresa 9019')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, CODCATEGESOCIAL, SITUACAO, EMAIL) VALUES (9019, 1, 'Rui Intermitente', DATE '2025-01-02', 111, 1, 'rui@localhost')");
+        String cod = service("ConvocacaoTrabalhoIntermitenteSP.gerarCodigoConvocacao", "{}").get("CODIGO").getAsString();
+        service("ConvocacaoTrabalhoIntermitenteSP.salvarNovaConvocacao", "{\"CODCONV\": " + cod + ", \"DESCRCONV\": \"Feira\", \"CODEMP\": 9019, \"NUMEND\": \"10\"}");
+        service("ConvocacaoTrabalhoIntermitenteSP.atualizarConvocacao", "{\"CODCONV\": " + cod + ", \"DESCRCONV\": \"Feira de abril\", \"CODEMP\": 9019, \"NUMEND\": \"12\"}");
+        JsonObject convocacao = service("ConvocacaoTrabalhoIntermitenteSP.getInformacoesConvocacao", "{\"CODCONV\": " + cod + "}").getAsJsonObject("convocacao");
+        assertEquals("Feira de abril", convocacao.get("DESCRCONV").getAsString());
+        assertEquals("12", convocacao.get("NUMEND").getAsString());
+
+        service("ConvocacaoTrabalhoIntermitenteSP.salvarFuncionariosConvocados", "{\"CODCONV\": " + cod + ", \"CODEMP\": 9019, " + PERIODO
+                + ", \"DTPREVPGTO\": \"2026-03-10 00:00:00\", \"COMPARECEU\": \"N\", \"CONSIDERARDIASTRABALHADOS\": \"S\", \"TIPLOCALTRAB\": \"1\", \"FUNCIONARIOS\": [{\"CODFUNC\": 1}]}");
+        String func = "\"CODCONV\": " + cod + ", \"CODEMP\": 9019, \"CODFUNC\": 1";
+        service("ConvocacaoTrabalhoIntermitenteSP.UpdateInformacoesFuncConvocado", "{" + func + ", \"DTINICIO\": \"2026-03-03 00:00:00\", \"DTFIM\": \"2026-03-07 00:00:00\","
+                + " \"DTPREVPGTO\": \"2026-03-11 00:00:00\", \"COMPARECEU\": \"N\", \"CONSIDERARDIASTRABALHADOS\": \"N\", \"PONTOJORNADA\": \"P\", \"TIPLOCALTRAB\": \"2\"}");
+        JsonObject convocado = service("ConvocacaoTrabalhoIntermitenteSP.getInformacoesFuncConvocado", "{" + func + ", \"jsonInfo\": {}}").getAsJsonObject("returnFiltro");
+        assertEquals("03/03/2026", convocado.get("DTINICIO").getAsString(), convocado.toString());
+        assertEquals("11/03/2026", convocado.get("DTPREVPGTO").getAsString());
+        assertEquals("2", convocado.get("TIPLOCALTRAB").getAsString());
+
+        String lista = "{\"CODCONV\": " + cod + ", \"FUNCIONARIOS\": [{\"CODEMP\": 9019, \"CODFUNC\": 1}]}";
+        service("ConvocacaoTrabalhoIntermitenteSP.aceitarConvocacao", lista);
+        service("ConvocacaoTrabalhoIntermitenteSP.confirmarComparecimento", lista);
+        assertEquals("S", query("SELECT ACEITOUCONV FROM TFPFCTI WHERE CODEMP = 9019").get(0).get("ACEITOUCONV"));
+        assertEquals("S", query("SELECT COMPARECEU FROM TFPFCTI WHERE CODEMP = 9019").get(0).get("COMPARECEU"));
+    }
+
+    @Test
+    void workersWithoutWorkScheduleAreHeldBack() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, CODCATEGESOCIAL, SITUACAO) VALUES (9020, 1, 'Sem Jornada', DATE '2025-01-02', 111, 1), "
+                + "(9020, 2, 'Com Jornada', DATE '2025-01-02', 111, 1)");
+        update("INSERT INTO TFPFHO (CODEMP, CODFUNC, DHALTER, CODCARGAHOR) VALUES (9020, 2, DATE '2025-01-02', 1)");
+        String lista = "{\"FUNCIONARIOS\": [{\"CODEMP\": 9020, \"CODFUNC\": 1}, {\"CODEMP\": 9020, \"CODFUNC\": 2}]}";
+        JsonArray barrados = service("ConvocacaoTrabalhoIntermitenteSP.getFuncionariosSemCargaHoraria", lista).getAsJsonArray("FuncsBarrados");
+        assertEquals(1, barrados.size(), barrados.toString());
+        assertEquals("Sem Jornada", barrados.get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
+        JsonArray aprovados = service("ConvocacaoTrabalhoIntermitenteSP.getFuncionariosAprovados", lista).getAsJsonArray("FuncsAprovados");
+        assertEquals(1, aprovados.size(), aprovados.toString());
+        assertEquals(2, aprovados.get(0).getAsJsonObject().get("CODFUNC").getAsInt());
     }
 }

@@ -41,4 +41,17 @@ class EtapasProcessoSelecaoSPTest {
         assertThrows(Exception.class, () -> run("service", "EtapasProcessoSelecaoSP.incluirCargos",
                 "<requestBody><params codEmp=\"9112\" codEtapa=\"1\"><cargo/></params></requestBody>"));
     }
+
+    @Test
+    void roleLinkedToAStageLeavesTheListAndKeepsItsSequence() throws Throwable {
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9616, 'Analista 9616')");
+        String pedido = "<requestBody><param codEtapa=\"9616\" codEmp=\"9616\"/></requestBody>";
+        assertTrue(xml("getCargos", pedido).contains("Analista 9616"));
+        run("service", "EtapasProcessoSelecaoSP.incluirCargos",
+                "<requestBody><params codEmp=\"9616\" codEtapa=\"9616\"><cargo codCargo=\"9616\"/></params></requestBody>");
+        assertFalse(xml("getCargos", pedido).contains("Analista 9616"));
+        run("service", "EtapasProcessoSelecaoSP.salvarSequenciaCargo",
+                "<requestBody><etapas><etapa CODEMP=\"9616\" CODCARGO=\"9616\" CODETAPA=\"9616\" SEQUENCIA=\"2\"/></etapas></requestBody>");
+        assertEquals(2, ((Number) query("SELECT SEQETAPA FROM TRSECG WHERE CODEMP = 9616 AND CODCARGO = 9616").get(0).get("SEQETAPA")).intValue());
+    }
 }

@@ -53,4 +53,14 @@ class FaltasSPTest {
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().startsWith("#Não foi possível# lançar as faltas"), answer.toString());
     }
+
+    @Test
+    void absenceAndRestitutionEventsComeFromTheirParameters() throws Throwable {
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, UNIDADE, VLREVENTO) VALUES (9626, 'FALTA 9626', -1, 'H', 0)");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, UNIDADE, VLREVENTO) VALUES (9627, 'DEVOLUCAO 9627', 1, 'H', 0)");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('FPEVEFALTAD', 0, 'T', '9626')");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPEVEFALTAC', 0, 'I', 9627)");
+        assertTrue(service("FaltasSP.getEventosFalta", "{\"tipReg\": -1}").toString().contains("{\"data\":9626,\"value\":\"FALTA 9626\"}"));
+        assertTrue(service("FaltasSP.getEventosFalta", "{\"tipReg\": 1}").toString().contains("{\"data\":9627,\"value\":\"DEVOLUCAO 9627\"}"));
+    }
 }

@@ -4,6 +4,7 @@ import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -39,5 +40,40 @@ class FolhaBeneficiosSPTest {
 
         service("FolhaBeneficiosSP.deletaBeneficio", "{\"CODBEN\": \"9450\"}");
         assertEquals(0, query("SELECT 1 FROM TFPBEN WHERE CODBEN = 9450").size());
+    }
+
+    @Test
+    void dependentsAreOfferedAddedListedAndRemoved() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, RAZAOSOCIAL) VALUES (9623, 'EMP9623', 'EMPRESA 9623')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO) VALUES (9623, 1, 'ANA', 1, 10)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO) VALUES (9623, 2, 'BRUNO', 1, 10)");
+        update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODEMP) VALUES (9623, 'PLANO 9623', 9623)");
+        for (int seq = 1; seq <= 2; seq++) {
+            update("INSERT INTO TFPDPD (CODEMP, CODFUNC, SEQUENCIA, NOMEDEPEND, GRAUPARENTESCO, DTNASC, SEXO, CONVENIO) VALUES (9623, 1, :S, :N, 3, DATE '2015-05-05', 'M', 'S')",
+                    "S", seq, "N", "FILHO " + seq);
+        }
+        assertTrue(service("FolhaBeneficiosSP.getBeneficios", "{\"jsonInfo\": {}}").toString().contains("\"CODBEN\":\"9623\""));
+        assertTrue(service("FolhaBeneficiosSP.geraCodBeneficioAdicao", "{}").getAsJsonObject("newcod").get("CODBEN").getAsInt() > 9623);
+        JsonArray usus = service("FolhaBeneficiosSP.loadUsus", "{\"empBen\": \"9623\", \"USUS\": [{\"CODFUNC\": 2}], \"jsonInfo\": {}}").getAsJsonArray("USUARIOS");
+        assertEquals(1, usus.size());
+        assertEquals("1", usus.get(0).getAsJsonObject().get("CODFUNC").getAsString());
+
+        String func = "\"codBen\": \"9623\", \"codEmp\": \"9623\", \"codFunc\": \"1\"";
+        service("FolhaBeneficiosSP.addDeps", "{" + func + ", \"depsSel\": [{\"SEQUENCIA\": 1}, {\"SEQUENCIA\": 2}]}");
+        JsonArray deps = service("FolhaBeneficiosSP.getDependentes", "{\"CODEMP\": 9623, \"CODFUNC\": 1, \"CODBEN\": 9623, \"jsonInfo\": {}}").getAsJsonArray("returnFiltro");
+        assertEquals(2, deps.size());
+        service("FolhaBeneficiosSP.confirmaExclusaoDependente", "{" + func + ", \"deps\": [{\"SEQUENCIA\": 1}]}");
+        assertEquals(1, query("SELECT 1 FROM TFPDFB WHERE CODEMP = 9623 AND CODBEN = 9623").size());
+        JsonArray livres = service("FolhaBeneficiosSP.loadDeps", "{\"codEmp\": \"9623\", \"codFunc\": \"1\", \"deps\": [{\"SEQUENCIA\": 2}], \"jsonInfo\": {}}")
+                .getAsJsonArray("DEPENDENTES");
+        assertEquals(1, livres.get(0).getAsJsonObject().get("SEQUENCIA").getAsInt());
+    }
+
+    @Test
+    void formulaCompilesOrReportsItsSyntaxError() throws Throwable {
+        JsonObject ok = service("FolhaBeneficiosSP.tryCompile", "{\"TELA_NAME\": \"beneficios\", \"formula\": {\"FORMULA\": \"return 1\"}}");
+        assertEquals(0, ok.getAsJsonObject("resultado").size(), ok.toString());
+        JsonObject erro = service("FolhaBeneficiosSP.tryCompile", "{\"TELA_NAME\": \"beneficios\", \"formula\": {\"FORMULA\": \"return (((\"}}");
+        assertTrue(erro.getAsJsonObject("resultado").get("FormulaValor").getAsString().contains("Unexpected input"), erro.toString());
     }
 }

@@ -9,9 +9,99 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class GerenciadorDPSPTest {
+
+    interface Chamada {
+        void run() throws Throwable;
+    }
+
+    private static void comoUsuario9602(Chamada chamada) throws Throwable {
+        String before = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", "9602");
+        try {
+            chamada.run();
+        } finally {
+            if (before == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", before);
+            }
+        }
+    }
+
+    /** Company 9602: Ana (DP, user 9602, decision group 9602) and Bruno, a leave request of Bruno, a test payroll of Ana. */
+    @BeforeAll
+    static void dados() throws Exception {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9602, 'EMP9602')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9602, 'S')");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (9602, 'DEP 9602')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, CODDEP, PERTENCEDP) VALUES (9602, 1, 'ANA', 1, 10, 9602, 'S')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, CODDEP) VALUES (9602, 2, 'BRUNO', 1, 10, 9602)");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9602, 'DP9602', 9602, 1)");
+        update("INSERT INTO TFPUSUGRU (CODUSU, CODGRU) VALUES (9602, 9602)");
+        update("INSERT INTO TFPPGE (CODGRU, CODEMP) VALUES (9602, 9602)");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, CODMOTAFAST) VALUES (9602, 'AFASTAMENTO 9602', 3)");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR) VALUES (9602, 2, 9602, 9602, DATE '2026-10-01')");
+        update("INSERT INTO TFPREQAFAS (ID, CODEMP, CODFUNC, CODHISTOCOR, DTINICOCOR) VALUES (9602, 9602, 2, 9602, DATE '2026-10-01')");
+        update("INSERT INTO TFPREQ (ID, STATUS, ORIGEMID, ORIGEMTIPO, CODEMP, CODFUNC, DTCRIACAO, DHALTER) VALUES (9602, 0, 9602, 'F', 9602, 2, CURRENT_DATE, CURRENT_DATE)");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, UNIDADE, CODFORM, VLREVENTO, SEQCALCULO, FOLHA, ATIVO) VALUES (9602, 'SALARIO 9602', 1, 'V', 0, 0, 1, 'S', 'S')");
+        update("INSERT INTO TFPBASTESTE (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, DIASTRAB, SALBASE, SALBRUTO, SALLIQ, STATUS, DTPAGAMENTO)"
+                + " VALUES (9602, 1, DATE '2026-11-01', 'N', 30, 3000, 3000, 2800, 1, DATE '2026-12-05')");
+        update("INSERT INTO TFPFOLTESTE (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO, INDICE, UNIDADE, TIPEVENTO, DIGITADO)"
+                + " VALUES (DATE '2026-11-01', 9602, 1, 'N', 9602, 1, 3000, 30, 'V', 1, 'N')");
+        update("INSERT INTO AUDITTFPFOL (ID, REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, VLRANT, VLRNOVO, CAMPO)"
+                + " VALUES (9602, DATE '2026-11-01', 9602, 1, 'N', 9602, 1, 10, 20, 'VALOR')");
+    }
+
+    @Test
+    void dpUserSeesItsLeaveRequestInTimelineListsAndHistory() throws Throwable {
+        comoUsuario9602(() -> {
+            assertEquals(1, service("GerenciadorDPSP.getUserInfo", "{}").getAsJsonObject("user").get("CODFUNC").getAsInt());
+            JsonArray timeline = service("GerenciadorDPSP.getTimeline", "{\"jsonInfo\": {}}").getAsJsonArray("timeline");
+            assertEquals("ID:9602|CODEMP:9602|CODFUNC:2|ORIGEMTIPO:F|", timeline.get(0).getAsJsonObject().get("PKS").getAsString());
+            JsonArray reqs = service("GerenciadorDPSP.getAllReqs", "{\"jsonInfo\": {}}").getAsJsonArray("requisicoes");
+            assertTrue(reqs.toString().contains("\"ID\":9602"), reqs.toString());
+            JsonArray hist = service("GerenciadorDPSP.getFuncReqHist", "{\"codEmp\": 9602, \"codFunc\": 2, \"jsonInfo\": {}}").getAsJsonArray("requisicoes");
+            assertEquals("F", hist.get(0).getAsJsonObject().get("tipo").getAsString());
+            JsonObject oco = service("GerenciadorDPSP.verificaDados2230", "{\"REQID\": 9602}").getAsJsonObject("ocorrencia");
+            assertEquals(9602, oco.get("NUOCOR").getAsInt());
+            assertEquals("3", oco.get("CODMOTAFAST").getAsString());
+            JsonArray funcs = service("GerenciadorDPSP.getFuncionarios", "{\"jsonInfo\": {}}").getAsJsonArray("funcionarios");
+            assertEquals(2, funcs.size());
+        });
+    }
+
+    @Test
+    void attachmentsOfARequestAndOfAnOccurrenceComeAsBase64() throws Throwable {
+        update("INSERT INTO TFPANX (ID, REQID, ANEXO, FILETYPE, FILENAME) VALUES (9602, 9602, X'48656C6C6F', 'text/plain', 'a.txt')");
+        update("INSERT INTO TFPANXOCO (NUOCOR, ANEXO, FILETYPE, FILENAME) VALUES (9602, X'48656C6C6F', 'text/plain', 'b.txt')");
+        assertEquals("a.txt", service("GerenciadorDPSP.getAttachments", "{\"REQID\": 9602}").getAsJsonArray("anexos").get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals("data:text/plain;base64,SGVsbG8=", service("GerenciadorDPSP.getAttachment", "{\"ID\": 9602}").get("data").getAsString());
+        assertEquals("b.txt", service("GerenciadorDPSP.getHistoricAttachment", "{\"ID\": 9602}").getAsJsonObject("data").get("name").getAsString());
+        assertTrue(service("GerenciadorDPSP.getAttachment", "{\"ID\": 9699}").get("error").getAsBoolean());
+    }
+
+    @Test
+    void auditedTestPayrollAndItsEventChanges() throws Throwable {
+        String folha = "{\"REFERENCIA\": \"01/11/2026\", \"CODEMP\": 9602, \"CODFUNC\": 1, \"TIPFOLHA\": \"N\"}";
+        assertTrue(service("GerenciadorDPSP.hasFolhaAuditoria", folha).get("hasFolha").getAsBoolean());
+        JsonObject auditoria = service("GerenciadorDPSP.getAuditorias", folha).getAsJsonObject("auditoria");
+        assertEquals(2800, auditoria.get("SALLIQ").getAsInt());
+        assertEquals(9602, auditoria.getAsJsonArray("EVENTOS").get(0).getAsJsonObject().get("CODIGO").getAsInt());
+        JsonObject mudanca = service("GerenciadorDPSP.getEvtAuditorias", "{\"ID\": [9602], \"TIPO\": \"E\"}").getAsJsonArray("audits").get(0).getAsJsonObject();
+        assertEquals("20", mudanca.get("VLRNOVO").getAsString());
+    }
+
+    @Test
+    void homeScreensNewsAndEmployeeCodeCheck() throws Throwable {
+        assertTrue(service("GerenciadorDPSP.getMostAccessScreens", "{}").getAsJsonArray("telas").size() > 0);
+        assertFalse(service("GerenciadorDPSP.getNews", "{}").get("error").getAsBoolean());
+        assertFalse(service("GerenciadorDPSP.isCodFuncAvailable", "{\"CODEMP\": 9602, \"CODFUNC\": 1}").get("isAvailable").getAsBoolean());
+        assertTrue(service("GerenciadorDPSP.isCodFuncAvailable", "{\"CODEMP\": 9602, \"CODFUNC\": 9}").get("isAvailable").getAsBoolean());
+    }
 
     @Test
     void commentIsAddedToATimelineItemAndListed() throws Throwable {

@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,9 +11,26 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipInputStream;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.util.PDFTextStripper;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,6 +75,22 @@ class GerenciadorFolhaSPTest {
         // group 7550 may calculate the monthly payroll (N)
         update("INSERT INTO TFPTELASPERM (CODPERM, TELA, TELA_ID, FUNCAO, DESCRICAO) VALUES (7550, 'br.com.meldaria.pes.CalculoIndFolha', 0, 'N', 'Folha mensal')");
         update("INSERT INTO TFPGRUPER (CODPERM, CODGRU, TELA_ID, FUNCAO) VALUES (7550, 7550, 0, 'N')");
+        // job, union and accounting group of both employees, set after the calculation
+        update("INSERT INTO TFPCBO (CODCBO, DESCRCBO) VALUES (7550, 'CBO 7550')");
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO, CODCBO) VALUES (7550, 'Cargo 7550', 7550)");
+        update("INSERT INTO TFPSIN (CODSIND, NOMESIND, CODPREF) VALUES (7550, 'Sindicato 7550', 7550)");
+        update("UPDATE TFPFUN SET CODCARGO = 7550, CODSIND = 7550, CODGRUPOCTBZ = 7550 WHERE CODEMP = 7550");
+    }
+
+    /** The element of the array whose field has the value, or null. */
+    private static JsonObject find(JsonArray array, String field, String value) {
+        for (JsonElement e : array) {
+            JsonElement v = e.getAsJsonObject().get(field);
+            if (v != null && !v.isJsonNull() && value.equals(v.getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     private static JsonObject comoUsuarioDP(String metodo, String pedido) throws Throwable {
@@ -112,5 +146,352 @@ class GerenciadorFolhaSPTest {
                 "{\"codEmp\": 7550, \"dataRef\": \"01/05/2032\", \"tipoFolha\": \"N\"}");
         assertTrue(answer.get("error").getAsBoolean(), answer.toString());
         assertEquals("Falha ao carregar a lista de eventos", answer.get("errorMsg").getAsString());
+    }
+
+    @Test
+    void filterFindsTheCalculationOfTheCompany() throws Throwable {
+        update("INSERT INTO TFPECL (CODEMP, DTREF, TIPOFOL, STATUSFOL, NUMTOTAL, NUMAVISO, NUMERRO, FECHADO) VALUES (7550, DATE '2032-05-01', 'N', 'C', 2, 1, 0, 'N')");
+        JsonObject calculo = find(service("GerenciadorFolhaSP.aplicarFiltro", "{\"codEmp\": \"7550\", \"tipoFolha\": \"N\", \"statusFolha\": \"C\"}")
+                .getAsJsonArray("returnCalculo"), "codEmp", "7550");
+        assertEquals("Empresa 7550", calculo.get("nomeFantasia").getAsString());
+        assertEquals("05/2032", calculo.get("dataRef").getAsString());
+        assertEquals("Mensal", calculo.get("tipoFolha").getAsString());
+        assertEquals(2, calculo.get("total").getAsInt());
+    }
+
+    @Test
+    void filterOptionsComeFromTheStoredRecords() throws Throwable {
+        update("INSERT INTO TSIBCO (CODBCO, NOMEBCO) VALUES (7550, 'Banco 7550')");
+        update("INSERT INTO TFPCTG (CODCATEGESOCIAL, DESCRCATEGESOCIAL) VALUES (7550, 'Categoria 7550')");
+        update("INSERT INTO TFPBSU (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, SEQFOLHA) VALUES (7550, 1, DATE '2032-05-01', 'M', 7553)");
+        String ref = "\"codEmp\": 7550, \"dataRef\": \"01/05/2032\"";
+        assertEquals("7550 - Banco 7550", find(service("GerenciadorFolhaSP.getBancos", "{}").getAsJsonArray("bancos"), "data", "7550").get("value").getAsString());
+        assertEquals("7550 - Categoria 7550", find(service("GerenciadorFolhaSP.getCategoriaEsocial", "{}").getAsJsonArray("categorias"), "data", "7550")
+                .get("value").getAsString());
+        assertEquals("7550 - Cargo 7550", find(service("GerenciadorFolhaSP.getCodCargos", "{}").getAsJsonArray("codCargos"), "data", "7550").get("value").getAsString());
+        assertEquals("7550 - Sindicato 7550", find(service("GerenciadorFolhaSP.getCodSinds", "{}").getAsJsonArray("codSinds"), "data", "7550")
+                .get("value").getAsString());
+        JsonArray deps = service("GerenciadorFolhaSP.getCodigosDeps", "{\"funcionarios\": [{\"codEmp\": 7550, \"codFunc\": 2}]}").getAsJsonArray("arrayDepFiltro");
+        assertEquals("[{\"data\":\"7550\",\"value\":\"7550 - Departamento 7550\"}]", deps.toString());
+        JsonArray departamentos = service("GerenciadorFolhaSP.getDepartamentos",
+                "{\"empresasSelecionadas\": [{\"CODEMP\": \"7550\"}], \"datRef\": \"05/2032\", \"tipoFol\": [\"N\"]}").getAsJsonArray("departamentos");
+        assertEquals("[{\"coddep\":\"7550\",\"descricao\":\"Departamento 7550\"}]", departamentos.toString());
+        assertEquals("[{\"cargo\":\"Cargo 7550\"}]", service("GerenciadorFolhaSP.getTodosCargosFolha", "{" + ref + ", \"tipoFolha\": \"Mensal\"}")
+                .getAsJsonArray("cargos").toString());
+        assertEquals("[{\"data\":\"05/2032\",\"value\":\"05/2032\"}]", service("GerenciadorFolhaSP.getReferenciasPassadas",
+                "{\"codEmp\": 7550, \"codFunc\": 1, \"dataRef\": \"01/06/2032\", \"tipFolha\": \"Mensal\"}").getAsJsonArray("referencias").toString());
+        assertEquals("[{\"data\":\"\",\"value\":\"Todas\"},{\"data\":7553,\"value\":7553}]", service("GerenciadorFolhaSP.getSeqFolhaIntermitente",
+                "{\"CODEMP\": 7550, \"TIPFOLHA\": \"M\", \"REFERENCIA\": \"01/05/2032\"}").getAsJsonArray("sequencias").toString());
+    }
+
+    @Test
+    void accountingIntegrationListsEmployeesDepartmentsAndJobs() throws Throwable {
+        JsonArray funcionarios = service("GerenciadorFolhaSP.getFuncionariosIntegracaoContabil", "{\"CODEMP\": 7550}").getAsJsonArray("funcionarios");
+        assertEquals("Davi", find(funcionarios, "CODFUNC", "2").get("NOMEFUNC").getAsString());
+        assertEquals("Departamento 7550", find(service("GerenciadorFolhaSP.getDepartamentosIntegracaoContabil", "{}").getAsJsonArray("departamentos"),
+                "CODDEP", "7550").get("DESCRDEP").getAsString());
+        assertEquals("CBO 7550", find(service("GerenciadorFolhaSP.getCargosIntegracaoContabil", "{}").getAsJsonArray("cargos"),
+                "CODCARGO", "7550").get("DESCRCBO").getAsString());
+    }
+
+    @Test
+    void dashboardsAndSortingOfTheUser() throws Throwable {
+        update("INSERT INTO TRDCON (NOME, DESCRCONTROLE) VALUES ('painel7550', 'Painel 7550')");
+        update("INSERT INTO TFPCONF (CODUSU, CONFID, CONFIG) VALUES (7550, 19, '{\"ordem\": \"NOMEFUNC\"}')");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO, MODULO) KEY (CHAVE, CODUSU) VALUES ('FPLINKDASHBOARD', 0, 'T', 'painel7550', 'F')");
+        try {
+            assertEquals("[{\"DESCRCONTROLE\":\"Painel 7550\",\"TEXTO\":\"painel7550\"}]",
+                    service("GerenciadorFolhaSP.getDashboard", "{}").getAsJsonArray("dashboards").toString());
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPLINKDASHBOARD'");
+        }
+        assertEquals("NOMEFUNC", comoUsuarioDP("getConfigOrdenacao", "{}").getAsJsonObject("configOrdenacao").get("ordem").getAsString());
+    }
+
+    @Test
+    void payrollWarningsAreGroupedListedAndDismissed() throws Throwable {
+        update("INSERT INTO LOGFOLHA (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, CODERRO, TIPERRO, DISMISS, PROBLEMA, DTHR)"
+                + " VALUES (7550, 2, DATE '2032-05-01', 'N', 0, 2, 'N', 'Salario de 4000 para 5000', DATE '2032-05-02')");
+        String pedido = "\"codEmp\": \"7550\", \"dataRef\": \"01/05/2032\", \"tipFolha\": \"N\"";
+        JsonObject grupo = find(service("GerenciadorFolhaSP.getAvisosAgrupados", "{" + pedido + "}").getAsJsonArray("avisos"), "tiperro", "2");
+        assertEquals(1, grupo.get("quantidade").getAsInt());
+        assertEquals("O valor do salário base difere do cálculo anterior:", grupo.get("mensagem").getAsString());
+        JsonObject aviso = service("GerenciadorFolhaSP.getAvisosEspecificos", "{" + pedido + ", \"codErro\": \"0\", \"tipErro\": \"2\"}")
+                .getAsJsonArray("avisos").get(0).getAsJsonObject();
+        assertEquals("Davi", aviso.get("nomeFunc").getAsString());
+        assertEquals("Salario de 4000 para 5000", aviso.get("problema").getAsString());
+
+        JsonObject dismiss = service("GerenciadorFolhaSP.changeDismissAvisosSelecionados", "{\"dismiss\": \"S\", \"avisos\": [{\"codFunc\": 2,"
+                + " \"codEmp\": 7550, \"dataRef\": \"01/05/2032\", \"tipFolha\": \"N\", \"coderro\": \"0\", \"tiperro\": \"2\"}]}");
+        assertFalse(dismiss.get("error").getAsBoolean(), dismiss.toString());
+        grupo = find(service("GerenciadorFolhaSP.getAvisosAgrupados", "{" + pedido + "}").getAsJsonArray("avisos"), "tiperro", "2");
+        assertEquals(1, grupo.get("arquivados").getAsInt());
+    }
+
+    @Test
+    void payrollErrorsAreGroupedAndListed() throws Throwable {
+        update("INSERT INTO LOGFOLHA (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, CODERRO, TIPERRO, DISMISS, PROBLEMA, DTHR)"
+                + " VALUES (7550, 1, DATE '2032-05-01', 'N', 7554, 0, 'N', 'Formula 7554 com erro', DATE '2032-05-02')");
+        String pedido = "\"dataRef\": \"01/05/2032\", \"tipFolha\": \"N\"";
+        JsonObject grupo = find(service("GerenciadorFolhaSP.getAdvertenciasAgrupadas", "{\"codEmp\": \"7550\", " + pedido + "}")
+                .getAsJsonArray("advertencias"), "coderro", "7554");
+        assertEquals(1, grupo.get("quantidade").getAsInt());
+        JsonObject erro = service("GerenciadorFolhaSP.getAdvertenciasEspecificas", "{\"codEmp\": 7550, " + pedido + ", \"codErro\": 7554, \"tipErro\": 0}")
+                .getAsJsonArray("advertencias").get(0).getAsJsonObject();
+        assertEquals("Carla", erro.get("nomeFunc").getAsString());
+        assertEquals("Formula 7554 com erro", erro.get("problema").getAsString());
+    }
+
+    @Test
+    void payrollSummaryShowsTotalsAndEachPayslip() throws Throwable {
+        JsonObject resumo = service("GerenciadorFolhaSP.getResumoFolha",
+                "{\"codEmp\": \"7550\", \"funcs\": [], \"agrupaPor\": 0, \"dataRef\": \"01/05/2032\", \"tipoFolha\": \"Mensal\"}");
+        JsonObject totais = resumo.getAsJsonArray("tfpbas").get(0).getAsJsonObject();
+        assertEquals(2, totais.get("totalFunc").getAsInt());
+        assertEquals(0, new BigDecimal("7000").compareTo(totais.get("totalBase").getAsBigDecimal()), totais.toString());
+        JsonObject salario = find(resumo.getAsJsonObject("tfpfol").getAsJsonArray("proventos"), "CODEVENTO", "7551");
+        assertEquals(0, new BigDecimal("7000").compareTo(salario.get("TOTALEVENTO").getAsBigDecimal()), salario.toString());
+
+        JsonArray folhas = service("GerenciadorFolhaSP.getFolhasParaResumo", "{\"CODEMP\": 7550, \"TIPFOLHA\": \"N\", \"DATAREF\": \"01/05/2032\","
+                + " \"OUTROS_EVENTOS\": \"N\", \"MOSTRAR_FOLHAS_SEM_MOVIMENTOS\": true, \"CODFUNC\": [2], \"paginacao\": 1}").getAsJsonArray("FOLHAS");
+        JsonObject info = folhas.get(0).getAsJsonObject().getAsJsonObject("INFO");
+        assertEquals("Davi", info.get("NOMEFUNC").getAsString());
+        assertEquals("Departamento 7550", info.get("DEPARTAMENTO").getAsString());
+        assertEquals("Cargo 7550", info.get("CARGO").getAsString());
+        assertEquals("Atividade normal", info.get("DESCRSITUACAO").getAsString());
+
+        JsonArray grupos = service("GerenciadorFolhaSP.agruparResumo", "{\"infoResumo\": [{\"CODEMP\": 7550, \"CODFUNC\": 2}], \"agrupamento\": 1,"
+                + " \"dataRef\": \"01/05/2032\"}").getAsJsonArray("ret");
+        assertEquals("Empresa 7550", grupos.get(0).getAsJsonObject().get("DESC").getAsString());
+
+        JsonArray eventos = service("GerenciadorFolhaSP.getEventosFolByFuncionario",
+                "{\"codEmp\": 7550, \"dataRef\": \"01/05/2032\", \"tipoFolha\": \"N\", \"codFuncs\": [2], \"codEventos\": [7551]}").getAsJsonArray("eventos");
+        assertEquals("5000.00", find(eventos, "CODEVENTO", "7551").get("VLREVENTO").getAsString());
+        assertTrue(service("GerenciadorFolhaSP.getDtEmissao", "{}").get("dtAtual").getAsString().matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
+    }
+
+    @Test
+    void summaryChoicesAreTheStoredPayrolls() throws Throwable {
+        JsonArray empresas = service("GerenciadorFolhaSP.getEmpresasReferenciaResumoFolha", "{\"dataRef\": \"01/05/2032\"}").getAsJsonArray("empresas");
+        assertEquals("Empresa 7550", find(empresas, "CODEMP", "7550").get("NOMEFANTASIA").getAsString());
+        JsonObject datas = service("GerenciadorFolhaSP.getReferenciasResumoFolha", "{}").getAsJsonArray("datas").get(0).getAsJsonObject();
+        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd/MM/yyyy");
+        java.util.Date maio = sdf.parse("01/05/2032");
+        assertFalse(sdf.parse(datas.get("MINIMA").getAsString()).after(maio), datas.toString());
+        assertFalse(sdf.parse(datas.get("MAXIMA").getAsString()).before(maio), datas.toString());
+        JsonArray tipos = comoUsuarioDP("getTiposFolhaResumo", "{\"dataRef\": \"01/05/2032\", \"codEmps\": [{\"CODEMP\": \"7550\"}]}").getAsJsonArray("tiposDeFolha");
+        assertEquals("[{\"value\":\"Mensal\",\"data\":\"N\"}]", tipos.toString());
+    }
+
+    @Test
+    void summaryZeroingParametersAreRead() throws Throwable {
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('ZERARFER', 0, 'L', 'S')");
+        try {
+            assertTrue(service("GerenciadorFolhaSP.getParametroZeramentoFeriasResumoFolha", "{}").get("parZeraFer").getAsBoolean());
+            assertFalse(service("GerenciadorFolhaSP.getParametroZeramentoRescisaoResumoFolha", "{}").get("parZeraRes").getAsBoolean());
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE = 'ZERARFER'");
+        }
+    }
+
+    @Test
+    void eSocialPendingAndPrecedingEvents() throws Throwable {
+        update("UPDATE TFPFUN SET CPF = '75500000002' WHERE CODEMP = 7550 AND CODFUNC = 2");
+        update("INSERT INTO TFPSPEN (ID, CODEMP, CHAVE, EVENTO, REFERENCIA, STATUS) VALUES (7550, 7550, '7550:2', 'S-1200', DATE '2032-05-01', 'P')");
+        update("INSERT INTO TFPS2200 (CHAVE, CODEMP, DTREF, SEQUENCIA, TPAMB, STATUS, CPFTRAB) VALUES ('7550:2', 7550, DATE '2032-01-02', 1, '2', 'F', '75500000002')");
+        String funcs = "\"FUNCIONARIOS\": [{\"CODEMP\": 7550, \"CODFUNC\": 2}]";
+        assertEquals("[\"7550:2\"]", service("GerenciadorFolhaSP.getPendenciaseSocial", "{" + funcs + ", \"REFERENCIA\": \"01/05/2032\"}")
+                .getAsJsonArray("eventosPendentes").toString());
+        JsonArray pendentes = service("GerenciadorFolhaSP.getPrecedenciaseSocial", "{" + funcs + "}").getAsJsonArray("funcPrecedencia")
+                .get(0).getAsJsonObject().getAsJsonArray("eventosPendentes");
+        assertFalse(pendentes.toString().contains("S-2200"), pendentes.toString());
+        assertTrue(pendentes.toString().contains("S-1200"), pendentes.toString());
+    }
+
+    @Test
+    void unemploymentInsuranceFileHoldsTheDismissedEmployee() throws Throwable {
+        update("UPDATE TFPFIS SET CGC_CEI = '75500000000155' WHERE CODREGFIS = 7550");
+        update("INSERT INTO TSIEND (CODEND, NOMEEND, TIPO) VALUES (7550, 'Rua 7550', 'R')");
+        update("UPDATE TFPFUN SET CODEND = 7550, CPF = '75500000001', DTDEM = DATE '2032-05-20', DTNASC = DATE '1990-03-04', SEXO = 'F'"
+                + " WHERE CODEMP = 7550 AND CODFUNC = 1");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPUTILIZACBO', 0, 'I', 0)");
+        String[] linhas;
+        try {
+            linhas = service("GerenciadorFolhaSP.gerarArquivoSeguroDesemprego", "{\"CODEMP\": 7550, \"FUNCIONARIO\": [{\"CODFUNC\": 1}],"
+                    + " \"DATAREF\": \"01/05/2032\"}").get("relatorio").getAsString().split(System.lineSeparator());
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPUTILIZACBO'");
+        }
+        assertTrue(linhas[0].startsWith("00175500000000155001"), linhas[0]);
+        assertTrue(linhas[1].startsWith("0175500000001Carla"), linhas[1]);
+        assertTrue(linhas[1].contains("0201203020052032"), linhas[1]);
+        assertTrue(linhas[2].startsWith("9900001"), linhas[2]);
+    }
+
+    @Test
+    void provisionIsCalculatedStoredAndTotalled() throws Throwable {
+        update("UPDATE TFPFUN SET PROVISAOFERIAS = 'S', PROVISAO13 = 'S' WHERE CODEMP = 7550 AND CODFUNC = 2");
+        update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI) VALUES (7550, 2, DATE '2032-01-02', 1, DATE '2033-01-01')");
+        String conta = "INSERT INTO TCBPLA (CODCTACTB, CTACTB, DESCRCTA, ANALITICA, ATIVA) VALUES (:C, :C, :D, 'S', 'S')";
+        update(conta, "C", 7561, "D", "Ferias a pagar 7561");
+        update(conta, "C", 7562, "D", "13o a pagar 7562");
+        String formId = service("FormulaContabilSP.saveCadastroFormula", "{\"operacao\": \"adicao\", \"formula\": {\"DESCR\": \"Provisao 7550\","
+                + " \"MULTIPLICADOR\": 1}}").get("FORMID").getAsString();
+        String ctb = "INSERT INTO TFPCTB (CODREGFIS, CODEVENTO, SEQUENCIA, TIPCONTABIL, CONTACREDITO, CODGRUPOCTBZ, FORMULAID) VALUES (7550, 0, :S, :T, :C, 7550, :F)";
+        update(ctb, "S", 1, "T", "F", "C", 7561, "F", formId);
+        update(ctb, "S", 2, "T", "D", "C", 7562, "F", formId);
+
+        JsonArray itens = service("GerenciadorFolhaSP.realizarProvisao", "{\"tipoFolha\": \"N\", \"dtRef\": \"01/05/2032\","
+                + " \"funcs\": [{\"CODEMP\": 7550, \"CODFUNC\": 2}]}").getAsJsonObject("PROVISION").getAsJsonArray("ITEMS");
+        JsonObject ferias = find(itens, "TIPPROVISAO", "F");
+        assertEquals(0, new BigDecimal("5000").compareTo(ferias.get("VLRBASE").getAsBigDecimal()), itens.toString());
+        assertEquals(0, new BigDecimal("416.67").compareTo(ferias.get("VLRPARCELA").getAsBigDecimal()), itens.toString());
+        BigDecimal saldoFerias = ferias.get("SALDO").getAsBigDecimal();
+        BigDecimal saldo13 = find(itens, "TIPPROVISAO", "D").get("SALDO").getAsBigDecimal();
+
+        JsonObject totais = service("GerenciadorFolhaSP.getTotaisProvisoes", "{\"codEmp\": \"7550\", \"dataRef\": \"01/05/2032\"}")
+                .getAsJsonArray("provisoes").get(0).getAsJsonObject();
+        assertEquals(0, saldoFerias.compareTo(totais.get("SALDOFERIAS").getAsBigDecimal()), totais.toString());
+        assertEquals(0, saldo13.compareTo(totais.get("SALDODEC").getAsBigDecimal()), totais.toString());
+        JsonObject departamento = service("GerenciadorFolhaSP.getProvInfo", "{\"CODEMP\": \"7550\", \"DATAREF\": \"01/05/2032\", \"TIPPROVISAO\": \"F\"}")
+                .getAsJsonArray("detalhesProvisaoDepartamentos").get(0).getAsJsonObject();
+        assertEquals("Departamento 7550", departamento.get("DESCRDEP").getAsString());
+        assertEquals("Ferias a pagar 7561", departamento.getAsJsonArray("CONTAS").get(0).getAsJsonObject().get("DESCRCTA").getAsString());
+        assertEquals(0, saldoFerias.compareTo(departamento.get("SALDO").getAsBigDecimal()), departamento.toString());
+    }
+
+    @Test
+    void financialIntegrationByEventsStoresTheEntryOnce() throws Throwable {
+        update("UPDATE TFPEMP SET CODCENCUS = 7550 WHERE CODEMP = 7550");
+        update("INSERT INTO TGFTOP (CODTIPOPER, DESCROPER, DHALTER) VALUES (7550, 'Folha 7550', DATE '2030-01-01')");
+        update("INSERT INTO TSICTA (CODCTABCOINT, CODBCO) VALUES (7550, 341)");
+        String config = service("IntegracaoFinanceiraSP.adicionaConfiguracaoFinanceira", "{\"integracao\": {\"HISTORICO\": \"Folha 7550\","
+                + " \"CODNAT\": 7550, \"CODTIPOPER\": 7550, \"CODTIPTIT\": 1, \"TIPOMARCCH\": \"N\", \"CODPARC\": 7550, \"CODCTABCOINT\": 7550}}")
+                .get("CODTFPFIN").getAsString();
+        String pedido = "{\"eventos\": [{\"CODEVENTO\": 7551}], \"configInt\": " + config + ", \"codEmp\": 7550, \"dataRef\": \"01/05/2032\","
+                + " \"tipoFolha\": \"N\", \"historico\": \"Salarios 7550\", \"dataNegociacao\": \"05/06/2032\", \"dataVencimento\": \"05/06/2032\","
+                + " \"dataEntradaSaida\": \"05/06/2032\", \"useFuncParc\": false, \"useCodParcPens\": false, \"gerarLancUnico\": false,"
+                + " \"FUNCSSELECIONADOS\": [{\"CODFUNC\": 2, \"CODPARC\": 7550}]}";
+        JsonObject primeira = service("GerenciadorFolhaSP.realizaIntegracaoFinanceiraPorEventos", pedido);
+        assertEquals("[]", primeira.getAsJsonArray("erros").toString(), primeira.toString());
+        List<Map<String, Object>> fin = query("SELECT VLRDESDOB, HISTORICO FROM TGFFIN WHERE CODEMP = 7550 AND CODFUNC = 2");
+        assertEquals(1, fin.size());
+        assertEquals(0, new BigDecimal("5000").compareTo((BigDecimal) fin.get(0).get("VLRDESDOB")));
+
+        JsonObject segunda = service("GerenciadorFolhaSP.realizaIntegracaoFinanceiraPorEventos", pedido);
+        assertEquals("O Evento de código 7551 já foi integrado ao financeiro",
+                segunda.getAsJsonArray("erros").get(0).getAsJsonObject().get("message").getAsString());
+    }
+
+    /** A payslip report (report code 7550) that prints the employee's name read from the database. */
+    private static final String HOLERITE = "<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\" name=\"holerite7550\""
+            + " pageWidth=\"595\" pageHeight=\"842\" columnWidth=\"555\" leftMargin=\"20\" rightMargin=\"20\" topMargin=\"20\" bottomMargin=\"20\">"
+            + "<parameter name=\"PCODEMP\" class=\"java.math.BigDecimal\"/><parameter name=\"PCODFUNC\" class=\"java.math.BigDecimal\"/>"
+            + "<queryString><![CDATA[SELECT NOMEFUNC FROM TFPFUN WHERE CODEMP = $P{PCODEMP} AND CODFUNC = $P{PCODFUNC}]]></queryString>"
+            + "<field name=\"NOMEFUNC\" class=\"java.lang.String\"/><detail><band height=\"20\"><textField>"
+            + "<reportElement x=\"0\" y=\"0\" width=\"555\" height=\"20\"/>"
+            + "<textFieldExpression><![CDATA[\"Holerite de \" + $F{NOMEFUNC}]]></textFieldExpression></textField></band></detail></jasperReport>";
+
+    @Test
+    void payslipsAreRenderedIntoAZip() throws Throwable {
+        JsonObject retorno;
+        try {
+            relatorio();
+            retorno = service("GerenciadorFolhaSP.downloadHolerites", "{\"funcs\": [{\"CODFUNC\": 2, \"SEQFOLHA\": 0, \"NOMEFUNC\": \"Davi\"}],"
+                    + " \"docParameter\": \"7550\", \"params\": {\"PCODEMP\": 7550, \"PTIPFOLHA\": \"N\"}, \"nomeZip\": \"holerites\", \"nomePDF\": \"maio\"}")
+                    .getAsJsonObject("retorno");
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPPASTAPADRAO'");
+            new File("holerite_").delete();
+        }
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(retorno.get("file64").getAsString())))) {
+            assertEquals("holerite_maio_Func_2_Davi_0.pdf", zip.getNextEntry().getName());
+            PDDocument pdf = PDDocument.load(zip);
+            try {
+                assertTrue(new PDFTextStripper().getText(pdf).contains("Holerite de Davi"));
+            } finally {
+                pdf.close();
+            }
+        }
+    }
+
+    /** Stores the payslip report and points the report folder at a temporary one. */
+    private static void relatorio() throws Exception {
+        update("MERGE INTO TSIRFA (NURFE, SEQUENCIA, NOME, ARQUIVOBIN) KEY (NURFE, SEQUENCIA) VALUES (7550, 1, 'holerite7550.jrxml', :BIN)",
+                "BIN", HOLERITE.getBytes(StandardCharsets.UTF_8));
+        Path pasta = Files.createTempDirectory("holerites");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('FPPASTAPADRAO', 0, 'T', :P)", "P", pasta + File.separator);
+    }
+
+    /** Takes one mail on a local SMTP port, as a mail server would, and gives back its raw text. */
+    private static String recebeEmail(ServerSocket server) throws Exception {
+        try (Socket s = server.accept()) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+            StringBuilder data = new StringBuilder();
+            boolean corpo = false;
+            out.print("220 localhost\r\n");
+            out.flush();
+            for (String line; (line = in.readLine()) != null;) {
+                String cmd = line.toUpperCase();
+                if (corpo) {
+                    corpo = !line.equals(".");
+                    data.append(line).append('\n');
+                    if (!corpo) {
+                        out.print("250 ok\r\n");
+                    }
+                } else {
+                    corpo = cmd.startsWith("DATA");
+                    out.print(corpo ? "354 go\r\n" : cmd.startsWith("QUIT") ? "221 bye\r\n" : "250 ok\r\n");
+                }
+                out.flush();
+                if (cmd.startsWith("QUIT")) {
+                    break;
+                }
+            }
+            return data.toString();
+        }
+    }
+
+    @Test
+    void payslipIsMailedToTheEmployee() throws Throwable {
+        update("UPDATE TFPFUN SET EMAIL = 'davi@exemplo.com' WHERE CODEMP = 7550 AND CODFUNC = 2");
+        JsonObject answer;
+        String[] email = new String[1];
+        try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            update("INSERT INTO TSISMTP (CODSMTP, SERVIDOR, TIPO, PORTA, USUARIO, SENHA, REMETENTE)"
+                    + " VALUES (7550, 'localhost', 'N', :P, 'rh', 'c2VncmVkbw==', 'rh@localhost')",
+                    "P", smtp.getLocalPort());
+            update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPCODSMTP', 0, 'I', 7550)");
+            Thread servidor = new Thread(() -> {
+                try {
+                    email[0] = recebeEmail(smtp);
+                } catch (Exception e) {
+                    email[0] = e.toString();
+                }
+            });
+            servidor.start();
+            try {
+                relatorio();
+                answer = service("GerenciadorFolhaSP.enviaHoleritePorEmail", "{\"funcs\": [{\"CODEMP\": 7550, \"CODFUNC\": 2, \"NOMEFUNC\": \"Davi\","
+                        + " \"SEQFOLHA\": 0}], \"docParameter\": \"7550\", \"params\": {}, \"tipoFolha\": \"N\", \"referencia\": \"01/05/2032\","
+                        + " \"nomeZip\": \"holerites\", \"nomePDF\": \"maio\"}");
+            } finally {
+                update("DELETE FROM TSIPAR WHERE CHAVE IN ('FPCODSMTP', 'FPPASTAPADRAO')");
+                // a mail already taken is kept; without one the waiting server stops here
+                smtp.close();
+                servidor.join();
+            }
+        }
+        assertEquals("[]", answer.getAsJsonArray("erros").toString(), answer.toString());
+        assertTrue(email[0].contains("Subject: Demonstrativo de Pagamento (N - 01/05/2032)"), email[0]);
+        assertTrue(email[0].contains("application/pdf"), email[0]);
+    }
+
+    @Test
+    void payslipMailWithoutSmtpAccountGetsTheErrorAnswer() throws Throwable {
+        JsonObject answer = service("GerenciadorFolhaSP.enviaHoleritePorEmail", "{\"funcs\": [{\"CODEMP\": 7550, \"CODFUNC\": 2}], \"params\": {},"
+                + " \"tipoFolha\": \"N\", \"referencia\": \"01/05/2032\", \"nomeZip\": \"holerites\", \"nomePDF\": \"holerite\"}");
+        assertEquals("SMTP", answer.get("errorType").getAsString(), answer.toString());
     }
 }

@@ -13,10 +13,85 @@ import org.junit.jupiter.api.Test;
 
 class GerenciadorPessoaSPTest {
 
+    interface Chamada {
+        void run() throws Throwable;
+    }
+
+    private static void comoUsuario(String codUsu, Chamada chamada) throws Throwable {
+        String before = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", codUsu);
+        try {
+            chamada.run();
+        } finally {
+            if (before == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", before);
+            }
+        }
+    }
+
+    /** Company 9603: Ana (user 960301) leads Bruno (user 960302); Ana has punches, a raise and a position. */
+    private static void empresa9603() throws Exception {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9603, 'EMP9603')");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (9603, 'DEP 9603')");
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9603, 'ANALISTA 9603')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, CODDEP, CODCARGO, SALBASE, DTADM, CPF)"
+                + " VALUES (9603, 1, 'ANA', 1, 10, 9603, 9603, 3000, DATE '2020-01-02', '39053344705')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, CODDEP, CODCARGO, SALBASE, DTADM) VALUES (9603, 2, 'BRUNO', 1, 10, 9603, 9603, 2000, DATE '2021-03-01')");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (960301, 'ANA9603', 9603, 1)");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (960302, 'BRUNO9603', 9603, 2)");
+        update("INSERT INTO TCSRUS (CODUSU, CODUSUREL, VINCULO, TIPO) VALUES (960301, 960302, 'S', 'G')");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR, DESCROCOR) VALUES (9603, 1, 9603, 9420, DATE '2025-05-01', 'Merito 9603')");
+        update("INSERT INTO TFPAFDT (CODEMP, CODFUNC, DTMOV, HORA, TIPREGISTRO, TIPMARCACAO, SEQTIPMARCACAO, GEOLOC) VALUES (9603, 1, CURRENT_DATE, 700, 'O', 'E', 1, '-23.5,-46.6')");
+        update("INSERT INTO TFPPONBATIDAS (CODEMP, CODFUNC, BATIDA, GEOLOC, FOTO, ORIGEM) VALUES (9603, 1, :B, '-23.5,-46.6', X'FFD8', 'APP')",
+                "B", java.sql.Timestamp.valueOf(java.time.LocalDate.now().atTime(7, 0)));
+        update("INSERT INTO TFPRPO (CODEMP, CODFUNC, DTMOV, ENTRADA1, SAIDA1) VALUES (9603, 1, DATE '2026-11-03', 800, 1200)");
+        update("INSERT INTO TFPREQ (ID, STATUS, ORIGEMID, ORIGEMTIPO, CODEMP, CODFUNC, DTCRIACAO, DHALTER) VALUES (9603, 0, 9603, 'F', 9603, 2, CURRENT_DATE, CURRENT_DATE)");
+        update("INSERT INTO TFPREQAFAS (ID, CODEMP, CODFUNC, CODHISTOCOR, DTINICOCOR) VALUES (9603, 9603, 2, 9420, DATE '2026-10-01')");
+    }
+
     @BeforeAll
     static void raiseHistory() throws Exception {
         update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, REAJSALSIND) VALUES (9420, 'Aumento por merito', 'N')");
         update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('FPCODHISREA', 0, 'T', '9420')");
+        empresa9603();
+    }
+
+    @Test
+    void leaderListsHisReportsWithTheirLastRaise() throws Throwable {
+        comoUsuario("960301", () -> {
+            JsonArray liderados = service("GerenciadorPessoaSP.todosLiderados", "{\"filtro\": true}").getAsJsonArray("funcionarios");
+            assertEquals(1, liderados.size());
+            assertEquals(2, liderados.get(0).getAsJsonObject().get("CODFUNC").getAsInt());
+            JsonObject carregados = service("GerenciadorPessoaSP.carregaFuncionarios", "{\"jsonInfo\": {}, \"filtroAdicional\": \"\"}");
+            assertTrue(carregados.getAsJsonArray("LIDERADOS").toString().contains("\"NOMELIDERADO\":\"Bruno\""), carregados.toString());
+            JsonArray precisao = service("GerenciadorPessoaSP.getGesPrecFuncs", "{\"jsonInfo\": {}, \"visu\": true}").getAsJsonArray("data");
+            assertEquals("ANALISTA 9603", precisao.get(0).getAsJsonObject().get("DESCRCARGO").getAsString());
+        });
+    }
+
+    @Test
+    void punchesOfTodayWithPlaceAndPhotoAndTheMonthStatement() throws Throwable {
+        JsonArray pontos = service("GerenciadorPessoaSP.getFuncPontos", "{\"codEmp\": 9603, \"codFunc\": 1}").getAsJsonArray("pontos");
+        assertEquals("7:00", pontos.get(0).getAsJsonObject().get("hora").getAsString());
+        String hoje = java.time.LocalDate.now().toString();
+        JsonObject geo = service("GerenciadorPessoaSP.getGeolocalizacao",
+                "{\"CODEMP\": 9603, \"CODFUNC\": 1, \"DTMOV\": \"" + hoje + " 00:00:00\", \"HORA\": \"" + hoje + " 07:00:00.0\"}");
+        assertEquals("-23.5,-46.6", geo.get("geolocalizacao").getAsString());
+        assertEquals("data:image/jpeg;base64,/9g=", geo.get("foto").getAsString());
+        JsonArray extrato = service("GerenciadorPessoaSP.getExtratoPontoPorFuncionario",
+                "{\"codEmp\": 9603, \"codFunc\": 1, \"incluirAjustes\": true, \"month\": \"11/2026\"}").getAsJsonObject("extrato").getAsJsonArray("extrato");
+        assertEquals("8:00", extrato.get(2).getAsJsonObject().get("ENTRADA1").getAsString());
+        assertEquals("12:00", extrato.get(2).getAsJsonObject().get("SAIDA1").getAsString());
+    }
+
+    @Test
+    void employeeRequestsAndNotifications() throws Throwable {
+        JsonArray reqs = service("GerenciadorPessoaSP.getTimelineRequisicaoFuncSelecionado",
+                "{\"CODEMP\": 9603, \"CODFUNC\": 2, \"jsonInfo\": {}}").getAsJsonArray("REQUISICOES");
+        assertEquals(9603, reqs.get(0).getAsJsonObject().get("ID").getAsInt());
+        assertEquals(0, service("GerenciadorPessoaSP.getNotificacoesFuncSelecionado", "{\"CODEMP\": 9603, \"CODFUNC\": 1}").getAsJsonArray("NOTIFICACOES").size());
     }
 
     @Test

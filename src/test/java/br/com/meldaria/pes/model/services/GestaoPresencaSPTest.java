@@ -3,12 +3,78 @@ package br.com.meldaria.pes.model.services;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.jupiter.api.Test;
 
 class GestaoPresencaSPTest {
+
+    interface Chamada {
+        void run() throws Throwable;
+    }
+
+    private static void comoUsuario(String codUsu, Chamada chamada) throws Throwable {
+        String before = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", codUsu);
+        try {
+            chamada.run();
+        } finally {
+            if (before == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", before);
+            }
+        }
+    }
+
+    @Test
+    void leaderSeesHisReportsTheirPunchesAndAnalyses() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9604, 'EMP9604')");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (9604, 'DEP 9604')");
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9604, 'ANALISTA 9604')");
+        for (int f = 1; f <= 2; f++) {
+            update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, CODDEP, CODCARGO) VALUES (9604, :F, :N, 1, 10, 9604, 9604)",
+                    "F", f, "N", f == 1 ? "ANA" : "BRUNO");
+            update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (:U, :N, 9604, :F)", "U", 960400 + f, "N", "U9604" + f, "F", f);
+        }
+        update("INSERT INTO TCSRUS (CODUSU, CODUSUREL, VINCULO, TIPO) VALUES (960401, 960402, 'S', 'G')");
+        update("INSERT INTO TFPAFDT (CODEMP, CODFUNC, DTMOV, HORA, TIPREGISTRO, TIPMARCACAO, SEQTIPMARCACAO, GEOLOC) VALUES (9604, 2, CURRENT_DATE, 730, 'O', 'E', 1, '-1,-2')");
+        update("INSERT INTO TFPPONBATIDAS (CODEMP, CODFUNC, BATIDA, GEOLOC, ORIGEM) VALUES (9604, 2, :B, '-1,-2', 'APP')",
+                "B", java.sql.Timestamp.valueOf(java.time.LocalDate.now().atTime(7, 30)));
+        comoUsuario("960401", () -> {
+            // the leadership tree is a cached singleton; the people screen of the leader rebuilds it (it needs FPCODHISREA set)
+            update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) SELECT 'FPCODHISREA', 0, 'T', '9420' FROM DUAL"
+                    + " WHERE NOT EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPCODHISREA' AND CODUSU = 0)");
+            service("GerenciadorPessoaSP.todosLiderados", "{\"filtro\": false}");
+            JsonObject todos = service("GestaoPresencaSP.getTodosLiderados", "{}");
+            assertEquals("Ana", todos.get("LIDER").getAsString());
+            assertEquals(2, todos.getAsJsonArray("listaFuncs").get(0).getAsJsonObject().get("CODFUNC").getAsInt());
+            JsonArray funcs = service("GestaoPresencaSP.getFuncionarios", "{}").getAsJsonArray("data");
+            assertTrue(funcs.toString().contains("\"primeiraBatida\":\"7:30\""), funcs.toString());
+            assertEquals("7:30", service("GestaoPresencaSP.getFuncPontos", "{\"codEmp\": 9604, \"codFunc\": 2}")
+                    .getAsJsonArray("pontos").get(0).getAsJsonObject().get("hora").getAsString());
+            String hoje = java.time.LocalDate.now().toString();
+            assertEquals("-1,-2", service("GestaoPresencaSP.getGeolocalizacao", "{\"CODEMP\": 9604, \"CODFUNC\": 2, \"DTMOV\": \""
+                    + hoje + " 00:00:00\", \"HORA\": \"" + hoje + " 07:30:00.0\"}").get("geolocalizacao").getAsString());
+            JsonArray analises = service("GestaoPresencaSP.getAnalises", "{\"ID\": [93], \"QTDLIDERADOS\": 1, \"TELA\": \"GP\"}").getAsJsonArray("analises");
+            assertEquals(1, analises.get(0).getAsJsonObject().getAsJsonObject("chartData").getAsJsonArray("data").get(0).getAsJsonObject().get("quantity").getAsInt());
+            JsonArray popup = service("GestaoPresencaSP.getFuncionariosPopupAnalise", "{\"funcList\": [{\"CODEMP\": 9604, \"CODFUNC\": 2}], \"parameters\": {}, \"jsonInfo\": {}}")
+                    .getAsJsonArray("funcionarios");
+            assertEquals("ANALISTA 9604", popup.get(0).getAsJsonObject().get("DESCRCARGO").getAsString());
+        });
+    }
+
+    @Test
+    void monthStatementShowsTheDayPunches() throws Throwable {
+        update("INSERT INTO TFPRPO (CODEMP, CODFUNC, DTMOV, ENTRADA1, SAIDA1) VALUES (9605, 1, DATE '2026-11-03', 800, 1200)");
+        JsonArray extrato = service("GestaoPresencaSP.getExtratoPontoPorFuncionario", "{\"codEmp\": 9605, \"codFunc\": 1, \"month\": \"11/2026\"}")
+                .getAsJsonObject("extrato").getAsJsonArray("extrato");
+        assertEquals(30, extrato.size());
+        assertEquals("12:00", extrato.get(2).getAsJsonObject().get("SAIDA1").getAsString());
+    }
 
     @Test
     void monthsWithClockPunchesComeNewestFirst() throws Throwable {

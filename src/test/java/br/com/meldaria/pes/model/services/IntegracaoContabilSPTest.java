@@ -49,4 +49,42 @@ class IntegracaoContabilSPTest {
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().startsWith("#Falha# ao gerar sequ"));
     }
+
+    @Test
+    void configurationIsImportedDuplicatedAndCompletedForTheEvents() throws Throwable {
+        update("INSERT INTO TFPFIS (CODREGFIS, DESCRICAO) VALUES (995801, 'Regime 9958')");
+        update("INSERT INTO TFPFIS (CODREGFIS, DESCRICAO) VALUES (995802, 'Regime 9958 B')");
+        update("INSERT INTO TFPGCB (CODGRUPOCTBZ, DESCRGRUPOCTBZ) VALUES (995801, 'Grupo 9958')");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP, ANALITICO) VALUES (9958, 'Dep 9958', 'S')");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO) VALUES (995801, 'Salário 9958', 1)");
+        update("INSERT INTO TFPCTB (CODREGFIS, CODEVENTO, SEQUENCIA, TIPCONTABIL, CONTACREDITO, CONTADEBITO, CODGRUPOCTBZ) VALUES (995801, 995801, 1, 'F', 954901, 954902, 995801)");
+        update("INSERT INTO TFPCTF (CODREGFIS, SEQUENCIA, TIPCONTABIL, TIPFOLHA, CODDEP, CODGRUPOCTBZ, CONTACREDITO) VALUES (995801, 1, 'F', 'F', 9958, 995801, 954902)");
+        String ctb = "SELECT 1 FROM TFPCTB WHERE CODREGFIS = :R AND CODEVENTO = :E";
+
+        assertTrue(service("IntegracaoContabilSP.getRegistrosFiscaisQuePossuemConfiguracaoContabil", "{\"CODREGFIS\": \"995802\"}").getAsJsonArray("listaRegistros")
+                .toString().contains("{\"CODREGFIS\":995801,\"DESCRICAO\":\"Regime 9958\"}"));
+        JsonArray todas = service("IntegracaoContabilSP.getAllConfiguracoesContabeis", "{\"CODREGFIS\": \"995801\", \"CODREGFISSELECIONADO\": \"995802\", \"jsonInfo\": {}}")
+                .getAsJsonArray("configuracoesContabeis");
+        assertEquals(1, todas.size(), todas.toString());
+        assertEquals("Salário 9958", todas.get(0).getAsJsonObject().get("DESCREVENTO").getAsString());
+        JsonObject importado = service("IntegracaoContabilSP.importConfiguracoesContabeis", "{\"CODREGFIS\": \"995802\", \"selectedConfs\": "
+                + "[{\"CODREGFIS\": \"995801\", \"SEQUENCIA\": \"1\", \"TIPCONTABIL\": \"F\", \"CODGRUPOCTBZ\": \"995801\"}]}");
+        assertEquals("SUCCESS", importado.get("result").getAsString(), importado.toString());
+        assertEquals(1, query(ctb, "R", 995802, "E", 995801).size());
+        service("IntegracaoContabilSP.duplicaConfiguracaoContabil", "{\"CODEVENTOORIGEM\": 995801, \"CODEVENTODESTINO\": 995801, \"CODGRUPOCTBZORIGEM\": 995801,"
+                + " \"CODGRUPOCTBZDESTINO\": 995801, \"CODREGFISORIGEM\": 995801, \"CODREGFISDESTINO\": 995803, \"TIPCONTABIL\": [\"F\"], \"ACAOCOPIA\": \"C\"}");
+        assertEquals(1, query(ctb, "R", 995803, "E", 995801).size());
+
+        assertTrue(service("IntegracaoContabilSP.getOpcoes", "{}").getAsJsonArray("deps").toString().contains("{\"data\":\"9958\",\"value\":\"Dep 9958\"}"));
+        service("IntegracaoContabilSP.excluirExc", "{\"CODREGFIS\": \"995801\", \"SEQUENCIA\": \"1\", \"TIPCONTABIL\": \"F\", \"TIPFOLHA\": \"F\", \"CODDEP\": \"9958\", \"CODGRUPOCTBZ\": \"995801\"}");
+        assertEquals(0, query("SELECT 1 FROM TFPCTF WHERE CODREGFIS = 995801").size());
+
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, INTEGRACTB, PROVIFERIAS) VALUES (995802, 'Férias 9958', 1, 'S', 'S')");
+        try {
+            assertEquals("SUCCESS", service("IntegracaoContabilSP.atualizaEventos", "{}").get("result").getAsString());
+        } finally {
+            update("UPDATE TFPEVE SET INTEGRACTB = 'N' WHERE CODEVENTO = 995802");
+        }
+        assertEquals(2, query(ctb + " AND CODGRUPOCTBZ = 995801 AND TIPCONTABIL IN ('N', 'F')", "R", 995801, "E", 995802).size());
+    }
 }

@@ -5,6 +5,7 @@ import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
@@ -38,5 +39,23 @@ class LiberacaoParaESocialSPTest {
         assertEquals(1, linhas.size());
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) linhas.get(0).get("CODPARC")));
         assertEquals(0, new BigDecimal("3500").compareTo((BigDecimal) linhas.get(0).get("VLREVENTO")));
+    }
+
+    @Test
+    void payrollsAreListedForReleaseAndBlockedAgain() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CGC) VALUES (9952, 'Libera 9952', '99520000000100')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC) VALUES (9952, 1, 'Caio')");
+        update("INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, LIBESOCIAL) VALUES (9952, 1, DATE '2033-07-01', 'N', 'S')");
+
+        JsonObject empresas = service("LiberacaoParaESocialSP.carregaEmpresasParaLiberacao", "{\"TIPOFOLHA\": \"N\"}");
+        assertTrue(empresas.getAsJsonArray("EMPRESAS").toString().contains("{\"CODEMP\":\"9952\",\"NOMEFANTASIA\":\"Libera 9952\",\"INSCRICAO\":\"99520000000100\",\"REFERENCIA\":\"01/07/2033\"}"),
+                empresas.toString());
+        JsonObject func = service("LiberacaoParaESocialSP.carregaFuncionariosParaLiberacao", "{\"EMPRESAS\": [{\"CODEMP\": 9952}], \"REFERENCIA\": \"01/07/2033\", \"TIPFOLHA\": \"T\"}")
+                .getAsJsonArray("FUNCIONARIOS").get(0).getAsJsonObject();
+        assertEquals("Caio", func.get("NOME").getAsString(), func.toString());
+
+        JsonObject bloqueio = service("LiberacaoParaESocialSP.bloquearDadosESocial", "{\"REFERENCIA\": \"01/07/2033\", \"TIPOFOLHA\": \"T\", \"FUNCIONARIOS\": [{\"CODEMP\": 9952, \"CODFUNC\": 1}]}");
+        assertTrue(bloqueio.get("SUCESS").getAsBoolean(), bloqueio.toString());
+        assertEquals("N", query("SELECT LIBESOCIAL FROM TFPBAS WHERE CODEMP = 9952").get(0).get("LIBESOCIAL"));
     }
 }

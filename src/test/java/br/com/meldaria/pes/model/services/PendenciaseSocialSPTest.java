@@ -5,10 +5,13 @@ import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +48,15 @@ class PendenciaseSocialSPTest {
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().contains("existem pendências em referências anteriores"), answer.toString());
         assertEquals(1, query("SELECT ID FROM TFPSPEN WHERE ID = 986001").size());
+    }
+
+    @Test
+    void pendingItemIsScheduledForTheEvent() throws Throwable {
+        JsonObject answer = service("PendenciaseSocialSP.incluirPendenciaeSocial", "{\"EVENTO\": \"S-2206\", \"CODEMP\": 9953, \"CHAVE\": \"9953|1\", \"REFERENCIA\": \"01/07/2033\"}");
+        assertNull(answer);
+        Map<String, Object> pendencia = query("SELECT EVENTO, STATUS, REFERENCIA FROM TFPSPEN WHERE CHAVE = '9953|1'").get(0);
+        assertEquals("S-2206", pendencia.get("EVENTO"));
+        assertEquals("J", pendencia.get("STATUS"));
+        assertTrue(String.valueOf(pendencia.get("REFERENCIA")).startsWith("2033-07-01"), pendencia.toString());
     }
 }

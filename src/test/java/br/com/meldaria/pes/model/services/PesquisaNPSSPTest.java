@@ -9,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
+import java.util.Base64;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 class PesquisaNPSSPTest {
@@ -34,5 +38,15 @@ class PesquisaNPSSPTest {
         JsonArray pesquisas = answer.getAsJsonArray("pesquisas");
         assertEquals(1, pesquisas.size());
         assertEquals("Caio", pesquisas.get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
+    }
+
+    @Test
+    void answersAreExportedToASpreadsheet() throws Throwable {
+        JsonObject answer = service("PesquisaNPSSP.exportResultadosXls", "{\"PESQUISAS\": [{\"EMPRESA\": \"Empresa 9946\", \"NOTA\": \"9\"}]}");
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+        try (XSSFWorkbook planilha = new XSSFWorkbook(new ByteArrayInputStream(Base64.getDecoder().decode(answer.get("prop").getAsString())))) {
+            assertEquals("EMPRESA", planilha.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
+            assertEquals("Empresa 9946", planilha.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+        }
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldaria.util.PasswordFormat;
+
 import java.util.List;
 import java.util.Map;
 
@@ -64,5 +66,20 @@ class PontoSPTest {
             Throwable e = assertThrows(Exception.class, () -> run("service", "PontoSP.carregaPonto", "<serviceRequest/>"));
             assertEquals("Usuário não cadastrado como funcionário", e.getMessage());
         });
+    }
+
+    private static String liberador(String senha) {
+        return "<serviceRequest><liberador usuario=\"libera9954\" senha=\"" + senha + "\" departamento=\"9954\"/></serviceRequest>";
+    }
+
+    @Test
+    void releaserWithThePasswordMayReleaseTheDepartment() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SENHA) VALUES (9954, 954, 'Liberador', :S)", "S", PasswordFormat.format("libera1"));
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9954, 'LIBERA9954', 9954, 954)");
+        update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('FPLIBERAPTO', 9954, 'T', '3,9954')");
+
+        assertTrue(run("service", "PontoSP.validaLiberador", liberador("libera1")).get("responseBodyXml").getAsString().contains("<resposta valor=\"true\" />"));
+        Throwable e = assertThrows(Exception.class, () -> run("service", "PontoSP.validaLiberador", liberador("errada")));
+        assertTrue(e.getMessage().startsWith("Verifique usuário, senha"), e.getMessage());
     }
 }

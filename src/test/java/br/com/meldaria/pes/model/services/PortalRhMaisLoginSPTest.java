@@ -6,53 +6,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.meldaria.ws.StartSupport;
+
 import com.google.gson.JsonObject;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.mail.Session;
+import javax.crypto.Cipher;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
 
 class PortalRhMaisLoginSPTest {
 
-    /** Takes one mail on a local SMTP port, as a mail server would, and gives back its message. */
-    private static String recebeEmail(ServerSocket server) throws Exception {
-        try (Socket s = server.accept()) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
-            StringBuilder data = new StringBuilder();
-            out.print("220 localhost\r\n");
-            out.flush();
-            for (String line; (line = in.readLine()) != null;) {
-                String cmd = line.toUpperCase();
-                out.print(cmd.startsWith("DATA") ? "354 go\r\n" : cmd.startsWith("QUIT") ? "221 bye\r\n" : "250 ok\r\n");
-                out.flush();
-                if (cmd.startsWith("DATA")) {
-                    while (!(line = in.readLine()).equals(".")) {
-                        data.append(line).append("\r\n");
-                    }
-                    out.print("250 ok\r\n");
-                    out.flush();
-                } else if (cmd.startsWith("QUIT")) {
-                    break;
-                }
-            }
-            MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()),
-                    new ByteArrayInputStream(data.toString().getBytes(StandardCharsets.ISO_8859_1)));
-            return (String) msg.getContent();
-        }
+    private static String novaSenha(MimeMessage email) throws Exception {
+        String texto = (String) email.getContent();
+        Matcher m = Pattern.compile("Sua nova senha é: <span[^>]*>([^<]+)</span>").matcher(texto);
+        assertTrue(m.find(), texto);
+        return m.group(1);
     }
 
     @Test
@@ -60,34 +36,12 @@ class PortalRhMaisLoginSPTest {
         Svc8Data.empresa(8200);
         Svc8Data.funcionario(8200, "Carla Portal", "82000000001", "carla@exemplo.com");
 
-        String senha;
-        try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            update("INSERT INTO TSISMTP (CODSMTP, SERVIDOR, TIPO, PORTA, USUARIO, SENHA, REMETENTE) VALUES (8200, 'localhost', 'N', :P, 'rh', 'c2VncmVkbw==', 'rh@localhost')",
-                    "P", smtp.getLocalPort());
-            update("INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO, CODUSU) VALUES ('FPCODSMTP', 'I', 8200, 0)");
-            String[] email = new String[1];
-            Throwable[] falha = new Throwable[1];
-            Thread servidor = new Thread(() -> {
-                try {
-                    email[0] = recebeEmail(smtp);
-                } catch (Throwable e) {
-                    falha[0] = e;
-                }
-            });
-            servidor.start();
-            try {
-                JsonObject criado = service("FuncionariosSP.criarUsuarioPortalRH",
-                        "{\"cpf\": \"82000000001\", \"host\": \"http://localhost\", \"codemp\": 8200, \"codfunc\": 1}");
-                assertEquals("carla@exemplo.com", criado.get("email").getAsString(), criado.toString());
-            } finally {
-                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPCODSMTP'");
-            }
-            servidor.join();
-            assertEquals(null, falha[0]);
-            Matcher m = Pattern.compile("Sua nova senha é: <span[^>]*>([^<]+)</span>").matcher(email[0]);
-            assertTrue(m.find(), email[0]);
-            senha = m.group(1);
-        }
+        MimeMessage email = Svc8Data.comEmail(8200, () -> {
+            JsonObject criado = service("FuncionariosSP.criarUsuarioPortalRH",
+                    "{\"cpf\": \"82000000001\", \"host\": \"http://localhost\", \"codemp\": 8200, \"codfunc\": 1}");
+            assertEquals("carla@exemplo.com", criado.get("email").getAsString(), criado.toString());
+        });
+        String senha = novaSenha(email);
 
         JsonObject login = service("PortalRhMaisLoginSP.login", "{\"usuario\": \"82000000001\", \"senha\": \"" + senha + "\"}");
         assertFalse(login.get("error").getAsBoolean(), login.toString());
@@ -107,5 +61,87 @@ class PortalRhMaisLoginSPTest {
         JsonObject answer = service("PortalRhMaisLoginSP.login", "{\"usuario\": \"82010000001\", \"senha\": \"\"}");
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().contains("Usuário e senha devem ser informados."), answer.toString());
+    }
+
+    @Test
+    void recoveredPasswordIsChangedAndTheSessionEndsOnLogout() throws Throwable {
+        Svc8Data.empresa(8202);
+        Svc8Data.funcionario(8202, "Dora Portal", "82020000001", "dora@exemplo.com");
+        update("INSERT INTO TFPLRH (CPF, SENHA, SAL) VALUES ('82020000001', 'x', 'y')");
+        String senha = novaSenha(Svc8Data.comEmail(8202, () -> {
+            JsonObject recuperada = service("PortalRhMaisLoginSP.recuperarSenha", "{\"usuario\": \"82020000001\"}");
+            assertEquals("dora@exemplo.com", recuperada.get("email").getAsString(), recuperada.toString());
+        }));
+
+        // the password sent encrypted with the service's public key
+        byte[] chave = Base64.getDecoder().decode(service("PortalRhMaisLoginSP.getPublicKey", "{}").get("publicKey").getAsString());
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(chave)));
+        String cifrada = Base64.getEncoder().encodeToString(cipher.doFinal(senha.getBytes(StandardCharsets.UTF_8)));
+        JsonObject login = service("PortalRhMaisLoginSP.login", "{\"usuario\": \"82020000001\", \"senha\": \"" + cifrada + "\", \"criptografada\": true}");
+        assertFalse(login.get("error").getAsBoolean(), login.toString());
+
+        String sessao = "\"sessao\": " + login.get("sessao");
+        JsonObject troca = service("PortalRhMaisLoginSP.alterarSenha", "{" + sessao + ", \"senhaAntiga\": \"" + senha + "\", \"senhaNova\": \"Nova8202\"}");
+        assertTrue(troca.get("atualizado").getAsBoolean(), troca.toString());
+        assertTrue(service("PortalRhMaisLoginSP.login", "{\"usuario\": \"82020000001\", \"senha\": \"" + senha + "\"}").get("error").getAsBoolean());
+        assertFalse(service("PortalRhMaisLoginSP.login", "{\"usuario\": \"82020000001\", \"senha\": \"Nova8202\"}").get("error").getAsBoolean());
+
+        assertFalse(service("PortalRhMaisLoginSP.logout", "{" + sessao + "}").get("error").getAsBoolean());
+        JsonObject depois = service("PortalRhMaisSP.getTheme", "{" + sessao + ", \"codEmp\": 8202, \"codFunc\": 1}");
+        assertEquals("Sessão inválida!", depois.get("errorMsg").getAsString(), depois.toString());
+    }
+
+    @Test
+    void appSignsInTheUserThroughItsCpf() throws Throwable {
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CPF) VALUES (8203, 'EVA8203', '82030000001')");
+        update("INSERT INTO TFPLRH (CPF, SENHA, SAL) VALUES ('82030000001', 'x', 'y')");
+        String antes = System.getProperty("pes.user.name");
+        System.setProperty("pes.user.name", "EVA8203");
+        try {
+            JsonObject app = service("PortalRhMaisLoginSP.loginMobile", "{}");
+            assertEquals("82030000001", app.getAsJsonObject("sessao").get("usuario").getAsString(), app.toString());
+        } finally {
+            if (antes == null) {
+                System.clearProperty("pes.user.name");
+            } else {
+                System.setProperty("pes.user.name", antes);
+            }
+        }
+    }
+
+    @Test
+    void productAndTrialChecksAnswerNotLicensed() throws Throwable {
+        assertFalse(service("PortalRhMaisLoginSP.verificarProdutoApp", "{}").get("possuiProduto").getAsBoolean());
+        assertFalse(service("PortalRhMaisLoginSP.verificaProdutoPortalRH", "{}").get("possuiProduto").getAsBoolean());
+        assertFalse(service("PortalRhMaisLoginSP.degustacaoApp", "{}").get("degustacao").getAsBoolean());
+    }
+
+    @Test
+    void passwordRecoveryWithoutCpfGetsTheErrorAnswer() throws Throwable {
+        JsonObject answer = service("PortalRhMaisLoginSP.recuperarSenha", "{\"usuario\": \"\"}");
+        assertTrue(answer.get("errorMsg").getAsString().contains("CPF inválido"), answer.toString());
+    }
+
+    @Test
+    void pendingTimeClockDaysOfTheMonthAreCalculated() throws Throwable {
+        Svc8Data.empresa(8204);
+        Svc8Data.funcionario(8204, "Gil Ponto", "82040000001", "gil@exemplo.com");
+        update("UPDATE TFPFUN SET DISPENSAPONTO = 'N' WHERE CODEMP = 8204");
+        update("INSERT INTO TFPCGH (CODCARGAHOR, DESCRCARGAHOR, ESCALONAR, TIPCARGAHOR) VALUES (8204, 'Comercial 8204', 'N', 'S')");
+        for (int dia = 2; dia <= 6; dia++) {
+            update("INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, ENTRADA, SAIDA) VALUES (8204, :D, 1, 800, 1200)", "D", dia);
+            update("INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, ENTRADA, SAIDA) VALUES (8204, :D, 2, 1300, 1700)", "D", dia);
+        }
+        update("INSERT INTO TFPFHO (CODEMP, CODFUNC, DHALTER, CODCARGAHOR) VALUES (8204, 1, DATE '2020-03-01', 8204)");
+
+        JsonObject calculo = service("PortalRhMaisLoginSP.realizaCalcPontoPendenteFuncNaApuracao",
+                "{" + Svc8Data.sessao("82040000001") + ", \"codEmp\": 8204, \"codFunc\": 1, \"referencia\": \"01/11/2026\"}");
+        assertEquals(30, calculo.get("diasCalculados").getAsInt(), calculo.toString());
+        assertEquals(0, calculo.getAsJsonArray("erros").size());
+        java.util.List<java.util.Map<String, Object>> dias = StartSupport.query(
+                "SELECT FALTA, PREVISTO FROM TFPPONFECHAMENTO WHERE CODEMP = 8204 AND DTMOV IN (DATE '2026-11-01', DATE '2026-11-02') ORDER BY DTMOV");
+        assertEquals(0, ((Number) dias.get(0).get("PREVISTO")).intValue(), dias.toString());
+        assertEquals(480, ((Number) dias.get(1).get("FALTA")).intValue());
     }
 }

@@ -31,4 +31,31 @@ class ProgramacaoFeriasMaisSPTest {
         assertTrue(periodos.get(0).get("DTFINAQUI").toString().startsWith("2026-03-09"));
         assertEquals("30", periodos.get(0).get("NUMDIASFER").toString());
     }
+
+    @Test
+    void personnelDepartmentSeesTheOpenVacationPeriods() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9956, 1, 'Ugo', 1, 10, DATE '2025-03-10')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, PERTENCEDP) VALUES (9956, 2, 'Dora DP', 1, 10, DATE '2025-03-10', 'S')");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9956, 'DORA9956', 9956, 2)");
+        update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI, NUMDIASFER, FALTPER, ATUALFERGOZ)"
+                + " VALUES (9956, 1, DATE '2025-03-10', 1, DATE '2026-03-09', 30, 0, 'N')");
+
+        String before = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", "9956");
+        JsonObject answer;
+        try {
+            answer = service("ProgramacaoFeriasMaisSP.getFuncionarios", "{\"codEmp\": \"9956\", \"codFunc\": \"1\", \"jsonInfo\": {}}");
+        } finally {
+            if (before == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", before);
+            }
+        }
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+        JsonObject func = answer.getAsJsonArray("returnFiltro").get(0).getAsJsonObject();
+        assertEquals("Ugo", func.get("NOMEFUNC").getAsString());
+        assertEquals("09/03/2026", func.get("DTFINAQUI").getAsString());
+        assertEquals("07/02/2027", func.get("dataLimiteConcessao").getAsString());
+    }
 }

@@ -4,6 +4,7 @@ import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -34,5 +35,26 @@ class RateiosSPTest {
 
         service("RateiosSP.excluiRateiosFuncionarios", "{" + funcs + ", \"RATEIO\": {\"CODCR\": 9866, \"CODPROJ\": 9866}}");
         assertEquals(0, rateios().size());
+    }
+
+    @Test
+    void companiesDepartmentsAndEmployeesAreOfferedForTheSplit() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CGC) VALUES (9943, 'rateio ltda', '99430000000100')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9943, 'S', DATE '2026-05-01')");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (9943, 'financeiro')");
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9943, 'contador')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, CODDEP, CODCARGO) VALUES (9943, 1, 'bruna lima', 1, 10, 9943, 9943)");
+        update("INSERT INTO TFPUSUGRU (CODUSU, CODGRU) VALUES (0, 9943)");
+        update("INSERT INTO TFPPGE (CODGRU, CODEMP) VALUES (9943, 9943)");
+
+        assertTrue(service("RateiosSP.loadEmpresas", "{}").getAsJsonArray("EMPRESAS").toString()
+                .contains("{\"CODEMP\":\"9943\",\"NOMEFANTASIA\":\"Rateio Ltda\",\"QTDFUNC\":\"1\",\"INSCRICAO\":\"99.430.000/0001-00\"}"));
+        JsonObject dep = service("RateiosSP.loadDepartamentos", "{\"EMPRESAS\": [{\"CODEMP\": 9943}]}").getAsJsonArray("DEPARTAMENTOS").get(0).getAsJsonObject();
+        assertEquals("Financeiro", dep.get("DESCRDEP").getAsString());
+        JsonObject func = service("RateiosSP.loadFuncionarios", "{\"EMPRESAS\": [{\"CODEMP\": 9943}], \"DEPARTAMENTOS\": [{\"CODDEP\": 9943}]}")
+                .getAsJsonArray("FUNCIONARIOS").get(0).getAsJsonObject();
+        assertEquals("Bruna Lima", func.get("NOMEFUNC").getAsString());
+        assertEquals("Contador", func.get("CARGO").getAsString());
+        assertEquals(0, func.get("QTDRAT").getAsInt());
     }
 }

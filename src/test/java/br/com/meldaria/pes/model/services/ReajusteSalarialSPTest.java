@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -32,5 +33,48 @@ class ReajusteSalarialSPTest {
         JsonObject answer = service("ReajusteSalarialSP.getFuncionarios", "{\"codEmp\": 9872, \"jsonInfo\": {}}");
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().startsWith("#Não foi possível# carregar a lista de funcionários."));
+    }
+
+    @Test
+    void raiseIsCheckedLaunchedAndCancelled() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9961, 'Reajuste 9961')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9961, 'S', DATE '2026-05-01')");
+        update("INSERT INTO TFPREGCALC (CODREGCALC, DESCRICAO, TIPOARRD, FATORARRD) VALUES (9961, 'Regra 9961', 'C', 1)");
+        update("INSERT INTO TFPSIN (CODSIND, NOMESIND, CODPREF) VALUES (9961, 'Sind 9961', 9961)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, SALBASE, DTADM, CODSIND) VALUES (9961, 1, 'Zeca', 1, 10, 2000, DATE '2020-01-01', 9961)");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, REAJSALSIND) VALUES (9961, 'reajuste sindical 9961', 'S')");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, REAJSALSIND) VALUES (9962, 'merito 9962', 'N')");
+        update("INSERT INTO TFPCNV (CODSIND, SEQUENCIA, PROCESSO, DTDATABASE, DTASSINATURA, DTREAJUSTE, PERCCNV, DTREFSALBASE, REAJSINDICAL, ANO)"
+                + " VALUES (9961, 1, '9961', DATE '2026-05-01', DATE '2026-04-20', DATE '2026-05-01', 5, DATE '2026-05-01', 'S', 2026)");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR, SEQUENCIACNV, PROCESSOCNV, CODSIND) VALUES (9961, 2, 99610, 9961, DATE '2026-05-01', 1, '9961', 9961)");
+
+        assertEquals("05/2026", service("ReajusteSalarialSP.getReferenciaParaReajuste", "{\"codEmp\": 9961}").getAsJsonArray("retorno").get(0).getAsJsonObject().get("referencia").getAsString());
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('FPCODHISREA', 0, 'T', '9961,9962')");
+        JsonObject hist = service("ReajusteSalarialSP.getHistOcorrenciasReajusteSalarialComboBox", "{}").getAsJsonObject("returnObj");
+        assertEquals("9961 - Reajuste Sindical 9961", hist.getAsJsonArray("ocorrenciasSind").get(0).getAsJsonObject().get("value").getAsString());
+        assertEquals("9962", hist.getAsJsonArray("ocorrencias").get(0).getAsJsonObject().get("data").getAsString());
+        assertEquals("C", service("ReajusteSalarialSP.getConfArrdRegra", "{\"codSind\": 9961}").getAsJsonObject("conf").get("TIPOARRD").getAsString());
+        JsonObject sindicato = service("ReajusteSalarialSP.validaReajusteSindical", "{\"codEmp\": 9961, \"codSindReajuste\": \"9961\", \"referencia\": \"01/05/2026\","
+                + " \"sequencia\": \"1\", \"processo\": \"9961\"}").getAsJsonObject("sindicato");
+        assertEquals("01/05/2026", sindicato.get("dtRefSalBase").getAsString(), sindicato.toString());
+        JsonObject cnv = service("ReajusteSalarialSP.buscaRegistroCnv", "{\"codSind\": 9961, \"codEmp\": 9961, \"dataRef\": \"01/05/2026\"}").getAsJsonArray("registros").get(0).getAsJsonObject();
+        assertEquals(5, cnv.get("PERCCNV").getAsInt());
+        JsonArray processos = service("ReajusteSalarialSP.getProcessosReajusteComboBox", "{\"dtReajuste\": \"01/05/2026\", \"codEmp\": 9961, \"codSind\": 9961}").getAsJsonArray("processos");
+        assertEquals("9961:1", processos.get(0).getAsJsonObject().get("data").getAsString());
+        assertFalse(service("ReajusteSalarialSP.getExisteFolhasFuncionario", "{\"CODFUNCS\": [1], \"CODEMP\": 9961, \"DTALTER\": \"01/05/2026\"}")
+                .getAsJsonObject("result").get("possuiFolhas").getAsBoolean());
+
+        JsonObject lancado = service("ReajusteSalarialSP.lancaReajusteSalarial", "{\"codEmp\": 9961, \"referencia\": \"01/06/2026\", \"refReajuste\": \"01/06/2026\","
+                + " \"funcSelecionados\": [{\"CODFUNC\": 1, \"ultimoSalBase\": 2000, \"valorTotal\": 2200}], \"info\": {\"salBaseFunc\": 2000, \"reajusteSindical\": \"N\","
+                + " \"readequa\": false, \"codHistOcorrencia\": 9962, \"descricaoOcorrencia\": \"Merito\"}, \"sindicato\": {}}");
+        assertEquals(0, lancado.getAsJsonArray("erros").size(), lancado.toString());
+        assertEquals("2200", query("SELECT SALBASE FROM TFPFUN WHERE CODEMP = 9961").get(0).get("SALBASE").toString());
+        assertTrue(query("SELECT DESCROCOR FROM TFPOCO WHERE CODEMP = 9961 AND CODHISTOCOR = 9962").get(0).get("DESCROCOR").toString()
+                .startsWith("Merito (Anterior: 2.000,00/Mensal Novo: 2.200,00)"));
+
+        service("ReajusteSalarialSP.cancelarReajusteSalarial", "{\"codEmp\": 9961, \"referencia\": \"01/06/2026\", \"refReajuste\": \"01/06/2026\","
+                + " \"funcSelecionados\": [{\"CODFUNC\": 1}], \"reajusteSindical\": \"N\"}");
+        assertEquals("2000", query("SELECT SALBASE FROM TFPFUN WHERE CODEMP = 9961").get(0).get("SALBASE").toString());
+        assertEquals(0, query("SELECT 1 FROM TFPOCO WHERE CODEMP = 9961 AND CODHISTOCOR = 9962").size());
     }
 }

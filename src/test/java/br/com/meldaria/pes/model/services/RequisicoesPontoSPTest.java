@@ -2,8 +2,10 @@ package br.com.meldaria.pes.model.services;
 
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -27,5 +29,20 @@ class RequisicoesPontoSPTest {
 
         assertEquals("P", query("SELECT ORIGEMTIPO FROM TFPREQ WHERE CODEMP = 9877 AND ORIGEMID = :ID", "ID", ajuste.get("nuAjuste").getAsBigDecimal())
                 .get(0).get("ORIGEMTIPO"));
+    }
+
+    @Test
+    void punchesOfTheDayAndAdjustmentReasonsAreOffered() throws Throwable {
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, PORTALAPONTO) VALUES (9947, 'S', 'S')");
+        update("INSERT INTO TFPRPO (CODEMP, CODFUNC, DTMOV, ENTRADA1, SAIDA1, ENTRADA2, SAIDA2) VALUES (9947, 1, DATE '2026-05-04', 800, 1200, 1300, 1730)");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, TIPREG, OCORRENCIAAFDT) VALUES (9947, 'Esquecimento 9947', 'I', 'S')");
+
+        JsonObject extrato = service("RequisicoesPontoSP.getBatidasDoDia", "{\"codEmp\": 9947, \"codFunc\": 1, \"data\": \"04/05/2026\"}")
+                .getAsJsonObject("pontosBatidos").getAsJsonObject("extrato");
+        assertEquals("8:00", extrato.get("entrada1").getAsString());
+        assertEquals("17:30", extrato.get("saida2").getAsString());
+        assertTrue(extrato.get("entrada3").isJsonNull());
+        assertTrue(service("RequisicoesPontoSP.getDescricoesOcorrencias", "{}").getAsJsonObject("ocorrencias").getAsJsonArray("ocorrencias").toString()
+                .contains("{\"data\":9947,\"value\":\"Esquecimento 9947\",\"tipo\":\"I\"}"));
     }
 }

@@ -4,6 +4,7 @@ import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
@@ -39,5 +40,6 @@ class RequisicoesTempSPTest {
 
         JsonObject popup = service("RequisicoesTempSP.getRequisicoesPopupInfo", "{\"ORIGEMID\": 986801, \"ORIGEMTIPO\": \"E\"}").getAsJsonObject("request");
         assertEquals("12", popup.get("numero").getAsString());
+        assertTrue(service("RequisicoesTempSP.getEmpList", "{}").getAsJsonArray("empresas").toString().contains("{\"value\":\"req temp\",\"data\":9868}"));
     }
 }

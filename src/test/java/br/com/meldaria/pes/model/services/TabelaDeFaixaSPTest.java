@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
@@ -34,5 +35,54 @@ class TabelaDeFaixaSPTest {
         JsonObject again = service("TabelaDeFaixaSP.duplicaValores", DUPLICA);
         assertTrue(again.get("errorReferencia").getAsString().contains("02/2033, 03/2033"), again.toString());
         assertEquals(6, query("SELECT LIMFAIXA FROM TFPFAI WHERE CODTAB = 9160").size());
+    }
+
+    private static JsonObject faixa(String method, String json) throws Throwable {
+        JsonObject answer = service("TabelaDeFaixaSP." + method, json);
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+        return answer;
+    }
+
+    private static String tabela(String operacao, String referencia, String valores) {
+        return "{\"operacao\": \"" + operacao + "\", \"tabelaSelecionada\": {\"CODTAB\": 9930, \"DESCRTAB\": \"Faixa 9930\", \"REFERENCIA\": \""
+                + referencia + "\", \"TIPOTAB\": \"Z\"}, \"valores\": " + valores + "}";
+    }
+
+    @Test
+    void bandTableIsKeptThroughItsReferences() throws Throwable {
+        update("INSERT INTO TFPTTB (TIPOTAB, DESCRTAB) VALUES ('Z', 'Tabela Z')");
+        faixa("saveOrDropTabela", tabela("adicao", "01/03/2098", "[{\"LIMFAIXA\": 1000, \"VALOR1\": 5}, {\"LIMFAIXA\": 3000, \"VALOR1\": 10}]"));
+        faixa("saveOrDropTabela", tabela("adicao", "01/05/2098", "[{\"LIMFAIXA\": 1000, \"VALOR1\": 5}]"));
+        faixa("saveOrDropTabela", tabela("edicao", "01/03/2098", "[{\"LIMFAIXA\": 1200, \"OLDLIMFAIXA\": 1000, \"VALOR1\": 7}]"));
+        faixa("saveOrDropTabela", tabela("remocao", "01/03/2098", "[{\"LIMFAIXA\": 3000}]"));
+        JsonArray valores = faixa("getValoresTabelaPelaReferencia", "{\"codigoTabela\": \"9930\", \"referencia\": \"01/03/2098\"}").getAsJsonArray("valores");
+        assertEquals(1, valores.size());
+        assertEquals(1200, valores.get(0).getAsJsonObject().get("LIMFAIXA").getAsInt());
+        assertEquals(7, valores.get(0).getAsJsonObject().get("VALOR1").getAsInt());
+        assertEquals(2, faixa("getReferenciasTabela", "{\"codigoTabela\": \"9930\"}").getAsJsonArray("referencias").size());
+
+        JsonArray futuras = faixa("getReferenciasFuturas", "{\"tabelaSelecionada\": {\"CODTAB\": 9930, \"REFERENCIA\": \"01/03/2098\"}}").getAsJsonArray("referencias");
+        assertEquals("2098-05-01 00:00:00", futuras.get(0).getAsJsonObject().get("REFERENCIA").getAsString());
+        faixa("atualizarReferenciasFuturas", "{\"referenciasFuturas\": [{\"CODTAB\": 9930, \"DESCRTAB\": \"Faixa 9930\", \"REFERENCIA\": \"2098-05-01 00:00:00\", \"TIPOTAB\": \"Z\"}],"
+                + " \"updatedValores\": [{\"LIMFAIXA\": 1500, \"VALOR1\": 6}, {\"LIMFAIXA\": 3500, \"VALOR1\": 11}]}");
+        assertEquals(2, query("SELECT 1 FROM TFPFAI WHERE CODTAB = 9930 AND REFERENCIA = DATE '2098-05-01' AND LIMFAIXA IN (1500, 3500)").size());
+
+        faixa("renomearTabela", "{\"tabelaSelecionada\": {\"CODTAB\": 9930, \"DESCRTAB\": \"Faixa nova\"}}");
+        JsonArray tabelas = faixa("getListaDasTabelasDeFaixas", "{}").getAsJsonArray("tabelas");
+        assertTrue(tabelas.toString().contains("{\"CODTAB\":\"9930\",\"TIPOTAB\":\"Z\",\"DESCRTAB\":\"Faixa nova\",\"DESCRTIPOTAB\":\"Tabela Z\"}"), tabelas.toString());
+        assertTrue(faixa("getMaiorCodigo", "{}").getAsJsonObject("maiorCodigo").get("CODTAB").getAsInt() >= 9930);
+        assertTrue(faixa("existeTabelasDeFaixasREFSimNaReferencia", "{\"REFERENCIA\": \"01/03/2098\", \"TIPOFAIXA\": \"OUTRA\"}").getAsJsonObject("tabelaFaixa").get("temValor").getAsBoolean());
+        assertFalse(faixa("existeTabelaDeFaixaNaReferecia", "{\"REFERENCIA\": \"01/04/2098\"}").getAsJsonObject("result").get("existeTabelaDeFaixaNaReferecia").getAsBoolean());
+        assertEquals("2098-03-01 00:00:00.0", faixa("getUltimaReferenciaComTabelas", "{\"REFERENCIA\": \"01/04/2098\"}").getAsJsonObject("result").get("ultimaReferencia").getAsString());
+
+        faixa("excluiTabela", "{\"CODTAB\": 9930}");
+        assertEquals(0, query("SELECT 1 FROM TFPFAI WHERE CODTAB = 9930").size());
+    }
+
+    @Test
+    void removalWithoutTableCodeGetsTheErrorAnswer() throws Throwable {
+        JsonObject answer = service("TabelaDeFaixaSP.excluiTabela", "{}");
+        assertTrue(answer.get("error").getAsBoolean());
+        assertEquals("Código de tabela não informado.", answer.get("exceptionMsg").getAsString());
     }
 }

@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -34,5 +35,23 @@ class VinculoPJSPTest {
 
         service("VinculoPJSP.deleteVinculoPJ", "{\"codEmp\": 9140, \"codVPJ\": " + codVpj + "}");
         assertEquals(0, vinculos().size());
+    }
+
+    @Test
+    void contractorIsReadUpdatedAndDeletedWithTheSelection() throws Throwable {
+        update("INSERT INTO TFPUSUGRU (CODUSU, CODGRU) VALUES (0, 9942)");
+        update("INSERT INTO TFPPGE (CODGRU, CODEMP) VALUES (9942, 9942)");
+        String codVpj = service("VinculoPJSP.addVinculoPJ", "{\"codEmp\": 9942, \"codDep\": 1, \"nome\": \"Consultoria Beta\", \"codUsu\": 0,"
+                + " \"cnpj\": \"11222333000181\", \"dtNasc\": \"1990-02-01\", \"dtInicio\": \"2026-01-01\", \"dtFim\": \"\", \"pertenceDP\": \"N\"}").get("codVPJ").getAsString();
+
+        JsonObject updated = service("VinculoPJSP.updateVinculoPJ", "{\"vinculoPJ\": {\"codEmp\": 9942, \"codVPJ\": " + codVpj + ", \"nome\": \"Consultoria Gama\"}}");
+        assertFalse(updated.get("error").getAsBoolean(), updated.toString());
+        JsonObject info = service("VinculoPJSP.getInfoVinculoPJ", "{\"codEmp\": 9942, \"codVPJ\": " + codVpj + "}").getAsJsonArray("infoVinculoPJs").get(0).getAsJsonObject();
+        assertEquals("Consultoria Gama", info.get("nome").getAsString());
+        assertEquals("01/02/1990", info.get("dtNasc").getAsString());
+
+        JsonObject deleted = service("VinculoPJSP.deleteVinculosPJ", "{\"vinculosSelecionados\": [{\"CODEMP\": 9942, \"CODVPJ\": " + codVpj + "}]}");
+        assertEquals("sucesso", deleted.getAsJsonObject("retorno").get("resultado").getAsString());
+        assertEquals(0, query("SELECT 1 FROM TFPVPJ WHERE CODEMP = 9942").size());
     }
 }

@@ -24,4 +24,11 @@ class VisualizacaoDocumentosSPTest {
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().startsWith("#Não foi possível# recuperar o email do funcionário"));
     }
+
+    @Test
+    void mailWithoutSmtpAccountGetsTheErrorAnswer() throws Throwable {
+        JsonObject answer = service("VisualizacaoDocumentosSP.sendEmail", "{\"email\": {\"suggestedEmail\": \"vera@exemplo.com\", \"subject\": \"Holerite\"}}");
+        assertEquals("SMTP", answer.get("errorType").getAsString(), answer.toString());
+        assertTrue(answer.get("error").getAsString().startsWith("Conta *SMTP* #não encontrada#"));
+    }
 }

@@ -146,7 +146,8 @@ public class ProcessadorGuiaDARF {
             prepararQuery();
 
         } catch (Exception e) {
-            throw (FalhaAoInicializarProcessadorGuiaException) e;
+            throw e instanceof FalhaAoInicializarProcessadorGuiaException ? (FalhaAoInicializarProcessadorGuiaException) e
+                    : new FalhaAoInicializarProcessadorGuiaException(e.getMessage());
         }
     }
 

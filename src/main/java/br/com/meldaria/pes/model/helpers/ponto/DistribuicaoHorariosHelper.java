@@ -200,7 +200,7 @@ public class DistribuicaoHorariosHelper {
 	}
 
 	private static BigDecimal getUsuarioLogado() {
-		AuthenticationInfo auth = AuthenticationInfo.getCurrent();
+		AuthenticationInfo auth = AuthenticationInfo.getCurrentOrNull();
 		return auth == null ? null : auth.getUserID();
 	}
 

@@ -1,0 +1,14 @@
+-- The deductions (events of type -1) of employee :CODFUNC of company :CODEMP in payroll :TIPFOLHA of the
+-- reference :DATINI, each event with its total; grouped callers widen the payroll type condition.
+SELECT FOL.CODEVENTO,
+       EVE.DESCREVENTO,
+       SUM(FOL.VLREVENTO) AS VLREVENTO
+  FROM TFPFOL FOL
+ INNER JOIN TFPEVE EVE ON EVE.CODEVENTO = FOL.CODEVENTO
+ WHERE FOL.CODEMP = :CODEMP
+   AND FOL.CODFUNC = :CODFUNC
+   AND FOL.REFERENCIA = :DATINI
+   AND FOL.TIPFOLHA = :TIPFOLHA
+   AND EVE.TIPEVENTO = -1
+ GROUP BY FOL.CODEVENTO, EVE.DESCREVENTO
+ ORDER BY FOL.CODEVENTO

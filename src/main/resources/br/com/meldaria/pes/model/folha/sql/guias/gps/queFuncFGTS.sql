@@ -1,0 +1,56 @@
+-- The employees of company :CODEMP with a payroll in the reference (:DATINI to :DATFIM), one row per
+-- employee and payroll type (TFPBAS), for the FGTS figures of the payroll summary: the department
+-- of the reference, link, eSocial category, FGTS leave code, the days worked (DIAS) and, with no
+-- service taker, the whole pay (PERCRATEIO 100) over all the days of the month (DIASREF,
+-- DIASTOMADOR). The callers fill the marked comments with their filters and with the grouping of
+-- the payroll types; the second part brings employees without a payroll only when a caller's
+-- SEM MOVIMENTO condition lets them through.
+SELECT FUN.CODEMP,
+       FUN.CODFUNC,
+       nullvalue(HFU.CODDEP, FUN.CODDEP) AS CODDEP
+       ,CAST(BAS.TIPFOLHA AS CHAR) AS TIPFOLHA
+       /* DIAS */
+       /* CAMPO SEQFOLHA */
+       ,FUN.VINCULO
+       ,nullvalue(HFU.CODCATEGESOCIAL, FUN.CODCATEGESOCIAL) AS CODCATEGESOCIAL
+       ,CAT.DESCRCATEG AS DESCRCATEG
+       ,AFA.CODGOVERNO
+       ,100 AS PERCRATEIO
+       ,EXTRACT(DAY FROM CAST(:DATFIM AS DATE)) AS DIASREF
+       ,EXTRACT(DAY FROM CAST(:DATFIM AS DATE)) AS DIASTOMADOR
+  FROM TFPBAS BAS
+ INNER JOIN TFPFUN FUN ON FUN.CODEMP = BAS.CODEMP AND FUN.CODFUNC = BAS.CODFUNC
+  /* Filtra Funcs Tabela Temporaria Resumo BAS */
+  LEFT JOIN TFPHFU HFU ON HFU.CODEMP = FUN.CODEMP AND HFU.CODFUNC = FUN.CODFUNC AND HFU.REFERENCIA = :DATINI
+  LEFT JOIN TFPCAT CAT ON CAT.CODCATEG = FUN.CODCATEG
+  LEFT JOIN TFPAFA AFA ON AFA.CODAFAST = FUN.AFASTFGTS AND AFA.TIPTAB = 'F'
+ WHERE BAS.REFERENCIA = :DATINI
+   /* Filtro Empresa BAS */
+   /* Filtro TIPFOL */
+   /* Filtro Departamentos */
+   /* Filtro Funcionarios BAS */
+ GROUP BY FUN.CODEMP, FUN.CODFUNC, /* GRUPO DEPARTAMENTO */ ,BAS.TIPFOLHA ,BAS.DIASTRAB, FUN.VINCULO,
+       nullvalue(HFU.CODCATEGESOCIAL, FUN.CODCATEGESOCIAL), CAT.DESCRCATEG, AFA.CODGOVERNO
+UNION ALL
+SELECT FUN.CODEMP,
+       FUN.CODFUNC,
+       nullvalue(HFU.CODDEP, FUN.CODDEP) AS CODDEP
+       ,CAST('N' AS CHAR) AS TIPFOLHA
+       ,0 AS DIASTRAB
+       /* CAMPO SEQFOLHA */
+       ,FUN.VINCULO
+       ,nullvalue(HFU.CODCATEGESOCIAL, FUN.CODCATEGESOCIAL) AS CODCATEGESOCIAL
+       ,CAT.DESCRCATEG AS DESCRCATEG
+       ,AFA.CODGOVERNO
+       ,100 AS PERCRATEIO
+       ,EXTRACT(DAY FROM CAST(:DATFIM AS DATE)) AS DIASREF
+       ,EXTRACT(DAY FROM CAST(:DATFIM AS DATE)) AS DIASTOMADOR
+  FROM TFPFUN FUN
+  /* Filtra Funcs Tabela Temporaria Resumo FUNC */
+  LEFT JOIN TFPHFU HFU ON HFU.CODEMP = FUN.CODEMP AND HFU.CODFUNC = FUN.CODFUNC AND HFU.REFERENCIA = :DATINI
+  LEFT JOIN TFPCAT CAT ON CAT.CODCATEG = FUN.CODCATEG
+  LEFT JOIN TFPAFA AFA ON AFA.CODAFAST = FUN.AFASTFGTS AND AFA.TIPTAB = 'F'
+ WHERE NOT EXISTS (SELECT 1 FROM TFPBAS B WHERE B.CODEMP = FUN.CODEMP AND B.CODFUNC = FUN.CODFUNC AND B.REFERENCIA = :DATINI)
+   /* Filtro Empresa FUNC */
+   /* Filtro Funcionarios FUNC */
+   /* SEM MOVIMENTO */

@@ -1,0 +1,124 @@
+package br.com.meldaria.pes.model.services;
+
+import static br.com.meldaria.pes.model.services.RequisicoesSPConsultasTest.item;
+import static br.com.meldaria.ws.StartSupport.query;
+import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Employee, dependent and admission data kept by RequisicoesSP, on company 9720. */
+class RequisicoesSPCadastroTest {
+
+    private static final String DEPENDENTE = "INSERT INTO TFPDPD (CODEMP, CODFUNC, SEQUENCIA, NOMEDEPEND, CPF, SALFAM, DEPENDIRF) "
+            + "VALUES (9720, :F, :S, :N, :CPF, 'N', 'S')";
+
+    @BeforeAll
+    static void empresa() throws Exception {
+        update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, NOMEFANTASIA) VALUES (9720, 'Cadastro Ltda', 'Cadastro')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, CPF, PIS, DTADM, DEFICIENTEFISICO, INFOCOTA, CASADOBR, FILHOSBR) "
+                + "VALUES (9720, 9720, 'Ivo Readmitido', 1, '97200000001', '97200000009', DATE '2019-02-01', 'N', 'N', 'N', 'N')");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, VLREVENTO, TIPEVENTO, ATIVO, ACUMULADOR) VALUES (9720, 'SALARIO 9720', 0, 1, 'S', 'N')");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, VLREVENTO, TIPEVENTO, ATIVO, ACUMULADOR) VALUES (9721, 'PENSAO 9720', 0, 2, 'S', 'N')");
+    }
+
+    @Test
+    void pensionIncidenceEventsAreAddedListedAndRemoved() throws Throwable {
+        String chave = "\"codEmp\": 9720, \"codFunc\": 9720, \"sequencia\": 1";
+        service("RequisicoesSP.upEventosIncidentesDependente", "{" + chave + ", \"adicionar\": [{\"CODEVENTO\": 9720}], \"excluir\": []}");
+        JsonArray incidencias = service("RequisicoesSP.getIncidenciasPensaoDependente", "{" + chave + "}").getAsJsonArray("incidencias");
+        assertEquals("SALARIO 9720", item(incidencias, "CODEVENTO", "9720").get("DESCREVENTO").getAsString(), incidencias.toString());
+        JsonObject eventos = service("RequisicoesSP.getEventos", "{" + chave + "}");
+        assertNull(item(eventos.getAsJsonArray("eventos"), "CODEVENTO", "9720"));
+        assertEquals("PENSAO 9720", item(eventos.getAsJsonArray("eventos"), "CODEVENTO", "9721").get("DESCREVENTO").getAsString());
+        assertEquals("Cadastro", eventos.getAsJsonObject("empresa").get("NOMEFANTASIA").getAsString());
+        service("RequisicoesSP.upEventosIncidentesDependente", "{" + chave + ", \"adicionar\": [], \"excluir\": [{\"CODEVENTO\": 9720}]}");
+        assertTrue(query("SELECT 1 FROM TFPINC WHERE CODEMP = 9720 AND SEQUENCIA = 1").isEmpty());
+    }
+
+    @Test
+    void previousDataOfAnEmployeeWithTheSameCpf() throws Throwable {
+        JsonObject dados = service("RequisicoesSP.getDadosAnterioresFuncionario", "{\"cpf\": \"97200000001\"}").getAsJsonObject("dados");
+        assertEquals("Ivo Readmitido", dados.get("nome").getAsString(), dados.toString());
+        assertEquals("97200000009", dados.get("pis").getAsString());
+    }
+
+    @Test
+    void admissionRequestFormWithItsDisabilities() throws Throwable {
+        update("INSERT INTO TFPREQADM (ID, CODEMP, NOMEFUNC, CPF, DTADM) VALUES (9720, 9720, 'JULIA NOVATA', '97200000002', DATE '2026-12-01')");
+        update("INSERT INTO TFPRDEF (IDREQADM, TIPODEFICIENCIA) VALUES (9720, '1')");
+        update("INSERT INTO TFPREQ (ID, STATUS, ORIGEMID, ORIGEMTIPO, CODEMP) SELECT NVL(MAX(ID), 0) + 1, 0, 9720, 'A', 9720 FROM TFPREQ");
+        Object id = query("SELECT ID FROM TFPREQ WHERE ORIGEMTIPO = 'A' AND ORIGEMID = 9720").get(0).get("ID");
+        JsonObject form = service("RequisicoesSP.getReqAdmForm", "{\"reqId\": " + id + "}").getAsJsonObject("reqAdmForm");
+        assertEquals("JULIA NOVATA", form.get("nome").getAsString(), form.toString());
+        assertEquals("Cadastro", form.get("NOMEFANTASIA").getAsString());
+        assertEquals("1", form.getAsJsonArray("tiposdeficiencias").get(0).getAsString());
+    }
+
+    @Test
+    void dependentSentToEsocialOrWithPensionMovements() throws Throwable {
+        update("INSERT INTO TFPS2200_DEPENDENTE (CHAVE, DTREF, SEQUENCIA, TPAMB, NMDEP, CPFDEP) "
+                + "VALUES ('97200000001', DATE '2026-11-01', 1, '1', 'MARIANA SOUZA', '97200000003')");
+        update("INSERT INTO TFPPEN (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, SEQUENCIA, CPF, NOMEDEPEND) "
+                + "VALUES (9720, 9720, DATE '2026-11-01', 'N', 1, '97200000003', 'MARIANA SOUZA')");
+        assertTrue(service("RequisicoesSP.validarDependenteFoiEnviadoEsocial", "{\"NMDEP\": \"ana\", \"CPFDEP\": \"97200000003\"}")
+                .get("enviadoAoEsocial").getAsBoolean());
+        assertFalse(service("RequisicoesSP.validarDependenteFoiEnviadoEsocial", "{\"NMDEP\": \"ana\", \"CPFDEP\": \"97200000004\"}")
+                .get("enviadoAoEsocial").getAsBoolean());
+        assertTrue(service("RequisicoesSP.validarHouveMovsEmPlanosDoDependente", "{\"NMDEP\": \"MARIANA SOUZA\", \"CPFDEP\": \"97200000003\", "
+                + "\"CODEMP\": 9720, \"CODFUNC\": 9722}").get("temMovsDpd").getAsBoolean());
+    }
+
+    @Test
+    void employeeWithIncidenceEvents() throws Throwable {
+        update("INSERT INTO TFPINC (CODEMP, CODFUNC, SEQUENCIA, CODEVENTO) VALUES (9720, 9723, 1, 9721)");
+        assertTrue(service("RequisicoesSP.validarTemIncidenciaFuncionario", "{\"CODEMP\": 9720, \"CODFUNC\": 9723}").get("temIncidencia").getAsBoolean());
+        assertFalse(service("RequisicoesSP.validarTemIncidenciaFuncionario", "{\"CODEMP\": 9720, \"CODFUNC\": 9724}").get("temIncidencia").getAsBoolean());
+    }
+
+    @Test
+    void dependentIsDeletedWithItsBenefits() throws Throwable {
+        update(DEPENDENTE, "F", 9725, "S", 1, "N", "LEO", "CPF", "97200000005");
+        update("INSERT INTO TFPDBE (CODEMP, CODFUNC, SEQUENCIA, CODBEN) VALUES (9720, 9725, 1, 1)");
+        JsonObject answer = service("RequisicoesSP.excluirDependente", "{\"CODEMP\": 9720, \"CODFUNC\": 9725, \"SEQUENCIA\": 1}");
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+        assertTrue(query("SELECT 1 FROM TFPDPD WHERE CODEMP = 9720 AND CODFUNC = 9725").isEmpty());
+        assertTrue(query("SELECT 1 FROM TFPDBE WHERE CODEMP = 9720 AND CODFUNC = 9725").isEmpty());
+    }
+
+    @Test
+    void dependentIsNotDeletedWithoutItsSequence() throws Throwable {
+        update(DEPENDENTE, "F", 9726, "S", 1, "N", "MIA", "CPF", "97200000006");
+        JsonObject answer = service("RequisicoesSP.excluirDependente", "{\"CODEMP\": 9720, \"CODFUNC\": 9726}");
+        assertTrue(answer.get("error").getAsBoolean());
+        assertEquals("Sequência do Dependente não informada.", answer.get("exceptionMsg").getAsString());
+        assertEquals(1, query("SELECT 1 FROM TFPDPD WHERE CODEMP = 9720 AND CODFUNC = 9726").size());
+    }
+
+    @Test
+    void portalUserIsCreatedForANewHireAndMailed() throws Throwable {
+        update("INSERT INTO TFPREQADM (ID, CODEMP, NOMEFUNC, CPF, EMAIL) VALUES (9721, 9720, 'KAI NOVATO', '97200000011', 'kai@cadastro.com')");
+        String pedido = "{\"cpf\": \"97200000011\", \"email\": \"kai@cadastro.com\", \"flagRequisicao\": true, \"host\": \"http://localhost/portal\"}";
+        MimeMessage email = Svc8Data.comEmail(9720, () -> service("RequisicoesSP.criarUsuarioPortalRH", pedido));
+        assertEquals("kai@cadastro.com", email.getAllRecipients()[0].toString());
+        assertEquals(1, query("SELECT 1 FROM TFPLRH WHERE CPF = '97200000011' AND SENHA IS NOT NULL").size());
+        assertEquals("97200000011", service("RequisicoesSP.criarUsuarioPortalRH", pedido).get("existeCPF").getAsString());
+    }
+
+    @Test
+    void portalUserIsNotCreatedWithoutCpf() throws Throwable {
+        JsonObject answer = service("RequisicoesSP.criarUsuarioPortalRH", "{\"email\": \"sem@cadastro.com\", \"flagRequisicao\": true}");
+        assertTrue(answer.get("error").getAsBoolean());
+        assertTrue(answer.get("errorMsg").getAsString().startsWith("Para salvar o cadastro criando um usuário do Portal RH, o #CPF# deve ser preenchido."));
+    }
+}

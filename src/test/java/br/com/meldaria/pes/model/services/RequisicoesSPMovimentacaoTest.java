@@ -1,0 +1,142 @@
+package br.com.meldaria.pes.model.services;
+
+import static br.com.meldaria.pes.model.services.RequisicoesSPConsultasTest.comoUsuario;
+import static br.com.meldaria.ws.StartSupport.query;
+import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Leave and transfer requests of RequisicoesSP on company 9710 (destination 9711), made by its DP user 9710. */
+class RequisicoesSPMovimentacaoTest {
+
+    private static final String AFASTAMENTO = "{\"TYPE\": \"F\", \"ehAfastamento\": true, \"OBS\": \"Gripe\", \"AFASTAMENTO\": "
+            + "{\"selFuncs\": [{\"CODEMP\": 9710, \"CODFUNCLIDERADO\": 9711}], \"selTipo\": {\"CODHISTOCOR\": 9710}, "
+            + "\"dtIni\": \"01/12/2026\", \"dtFim\": \"05/12/2026\", \"desc\": \"Gripe forte\"%s}}";
+
+    private static String reqAfastamento;
+    private static String reqTransferencia;
+
+    @BeforeAll
+    static void requisicoes() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, NOMEFANTASIA) VALUES (9710, 'Movimento Ltda', 'Movimento')");
+        update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, NOMEFANTASIA) VALUES (9711, 'Destino Ltda', 'Destino')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9710, 'S', DATE '2026-11-01')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9711, 'S', DATE '2026-11-01')");
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9710, 'TECNICO')");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (9710, 'OFICINA')");
+        String func = "INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, PERTENCEDP, VINCULO, CODCARGO, CODDEP, DTADM) "
+                + "VALUES (:E, :F, :N, 1, :DP, 10, 9710, 9710, DATE '2021-03-01')";
+        update(func, "E", 9710, "F", 9710, "N", "Dora DP", "DP", "S");
+        update(func, "E", 9710, "F", 9711, "N", "Edu Afastado", "DP", "N");
+        update(func, "E", 9710, "F", 9712, "N", "Fabio Transferido", "DP", "N");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9710, 'DORADP9710', 9710, 9710)");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, CODMOTAFAST) VALUES (9710, 'LICENCA 9710', 'S', 1)");
+        update("INSERT INTO TSIUFS (CODUF, UF, DESCRICAO) VALUES (9710, 'SP', 'Sao Paulo')");
+        update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) SELECT 'FPTABELASTESTE', 0, 'L', 'N' FROM DUAL "
+                + "WHERE NOT EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE' AND CODUSU = 0)");
+        comoUsuario("9710", () -> {
+            JsonObject afas = service("RequisicoesSP.createNewRequest", String.format(AFASTAMENTO, ", \"atestado\": [{\"CODEMP\": 9710, "
+                    + "\"CODFUNC\": 9711, \"ATESTADO\": {\"CODCID\": \"J11\", \"DIASAFASTAMENTO\": 5, \"EMITENTE\": \"Dr. Lima\", \"UFOC\": 9710}}]"));
+            assertFalse(afas.get("error").getAsBoolean(), afas.toString());
+            reqAfastamento = afas.get("reqId").getAsString();
+            JsonObject trans = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"T\", \"OBS\": \"Nova filial\", \"DATA\": "
+                    + "{\"depDestination\": {\"CODDEP\": 9710}, \"trnsDestEmp\": {\"CODEMP\": 9711}, \"dtAdm\": \"01/12/2026\", "
+                    + "\"selFuncs\": [{\"CODEMP\": 9710, \"CODFUNC\": 9712}], \"beneficios\": [], \"trnsComOnus\": false}}");
+            assertFalse(trans.get("error").getAsBoolean(), trans.toString());
+            reqTransferencia = trans.get("reqId").getAsString();
+        });
+    }
+
+    @Test
+    void secondLeaveRequestWhileOneIsOpenIsRefused() throws Throwable {
+        comoUsuario("9710", () -> {
+            JsonObject answer = service("RequisicoesSP.createNewRequest", String.format(AFASTAMENTO, ""));
+            assertTrue(answer.get("error").getAsBoolean());
+            assertTrue(answer.get("errorMsg").getAsString().endsWith("O funcionário já possui solicitação de afastamento em aberto."), answer.toString());
+        });
+    }
+
+    @Test
+    void requestViewShowsWhoMadeItAndItsStatus() throws Throwable {
+        comoUsuario("9710", () -> {
+            JsonObject data = service("RequisicoesSP.getRequestViewInfo", "{\"ID\": " + reqAfastamento + ", \"TYPE\": \"F\"}").getAsJsonObject("data");
+            assertEquals("Gripe", data.get("OBSERVACAO").getAsString(), data.toString());
+            assertEquals("DORADP9710", data.getAsJsonObject("madeBy").get("NOMETSIUSU").getAsString());
+            assertEquals("^Aguardando a aprovação do DP^", data.get("STATUS").getAsString());
+        });
+    }
+
+    @Test
+    void leaveRequestDataCarriesTheMedicalCertificate() throws Throwable {
+        JsonObject data = service("RequisicoesSP.getRequestData", "{\"ID\": " + reqAfastamento + ", \"TYPE\": \"F\"}").getAsJsonObject("data");
+        assertEquals("Gripe forte", data.get("DESCRICAO").getAsString(), data.toString());
+        JsonObject atestado = data.getAsJsonObject("ATESTADO").getAsJsonArray("atestados").get(0).getAsJsonObject();
+        assertEquals("J11", atestado.get("CODCID").getAsString());
+        assertEquals("SP", atestado.get("UFOC").getAsString());
+    }
+
+    @Test
+    void attachmentsAddedToARequestAreReturnedInBase64() throws Throwable {
+        service("RequisicoesSP.updateRequest", "{\"ID\": " + reqAfastamento + ", \"FILES\": [{\"name\": \"atestado.txt\", \"type\": \"text/plain\", \"data\": \"b2xh\"}]}");
+        JsonArray anexos = service("RequisicoesSP.getFullAttachments", "{\"REQID\": \"" + reqAfastamento + "\"}").getAsJsonArray("anexos");
+        assertEquals("data:text/plain;base64,b2xh", anexos.get(0).getAsJsonObject().get("data").getAsString(), anexos.toString());
+    }
+
+    @Test
+    void employeesOfALeaveRequest() throws Throwable {
+        JsonArray funcs = service("RequisicoesSP.getFuncsFromAfasReqData", "{\"ID\": " + reqAfastamento + ", \"jsonInfo\": {}}").getAsJsonArray("funcs");
+        assertEquals("Edu Afastado", funcs.get(0).getAsJsonObject().get("NOMEFUNC").getAsString(), funcs.toString());
+        assertEquals("OFICINA", funcs.get(0).getAsJsonObject().get("DESCRDEP").getAsString());
+    }
+
+    @Test
+    void employeesAndDestinationOfATransferRequest() throws Throwable {
+        JsonObject data = service("RequisicoesSP.getUsersByRequest", "{\"ID\": " + reqTransferencia + "}").getAsJsonObject("data");
+        assertTrue(data.get("users").getAsString().contains("\"codemp\":9711"), data.toString());
+        JsonArray funcs = service("RequisicoesSP.getFuncsFromTransReqData", "{\"ID\": " + reqTransferencia + ", \"jsonInfo\": {}}").getAsJsonArray("funcs");
+        assertEquals("Fabio Transferido", funcs.get(0).getAsJsonObject().get("NOMEFUNC").getAsString(), funcs.toString());
+    }
+
+    @Test
+    void employeeOfARequestAndItsAdmissionBenefits() throws Throwable {
+        JsonObject result = service("RequisicoesSP.getCodFuncAtualizadoPosAdmissao", "{\"IDReq\": " + reqTransferencia + "}").getAsJsonObject("result");
+        assertEquals("9712", result.get("codFunc").getAsString());
+        update("INSERT INTO TFPBENREQADM (IDREQADM, CODBEN) SELECT ORIGEMID, 1 FROM TFPREQ WHERE ID = :ID", "ID", Integer.valueOf(reqTransferencia));
+        JsonObject ben = service("RequisicoesSP.solicitouBeneficiosAdm", "{\"reqId\": " + reqTransferencia + "}").getAsJsonObject("result");
+        assertTrue(ben.get("solicitouBeneficiosAdm").getAsBoolean());
+    }
+
+    @Test
+    void admissionDateAndCompanyReferenceForTheS2200PopUp() throws Throwable {
+        JsonObject data = service("RequisicoesSP.getInfos22PopUp", "{\"CODEMP\": 9710, \"CODFUNC\": 9711}").getAsJsonObject("data");
+        assertEquals("01/03/2021", data.get("dtAdm").getAsString());
+        assertEquals("01/11/2026", data.get("referenciaAtual").getAsString());
+    }
+
+    @Test
+    void approvedTransferCarriesTheYearsTotalsToTheDestination() throws Throwable {
+        int ano = LocalDate.now().getYear();
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO) VALUES (9711, 9714, 'Gil Acumulado', 1)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO) VALUES (9710, 9713, 'Gil Acumulado', 8)");
+        update("INSERT INTO TFPREQ (ID, STATUS, ORIGEMTIPO, CODEMP, CODFUNC) SELECT NVL(MAX(ID), 0) + 1, 2, 'T', 9710, 9713 FROM TFPREQ");
+        Object id = query("SELECT ID FROM TFPREQ WHERE CODEMP = 9710 AND CODFUNC = 9713").get(0).get("ID");
+        update("INSERT INTO TFPACU (CODEMP, CODFUNC, CODEVENTO, SEQUENCIA, ANO, TIPEVENTO, VLRJANEIRO) VALUES (9710, 9713, 1, 1, :ANO, 1, 1500)", "ANO", ano);
+        service("RequisicoesSP.insertTFPACU", "{\"TYPE\": \"T\", \"ID\": " + id + ", \"CODEMPDEST\": 9711}");
+        List<Map<String, Object>> acu = query("SELECT CODFUNC, VLRJANEIRO FROM TFPACU WHERE CODEMP = 9711 AND ANO = :ANO", "ANO", ano);
+        assertEquals(1, acu.size(), acu.toString());
+        assertEquals(9714, ((Number) acu.get(0).get("CODFUNC")).intValue());
+        assertEquals(1500, ((Number) acu.get(0).get("VLRJANEIRO")).intValue());
+    }
+}
