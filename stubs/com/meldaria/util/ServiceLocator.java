@@ -1,19 +1,18 @@
 /*
  * Stand-in for the host platform's JNDI lookup. The only resource the code looks up is the
  * application's javax.sql.DataSource; here it opens connections to the stand-in database
- * (the URL of br.com.meldaria.jape.dao.H2Database, system property "pes.db.url"). The host's
- * database is Oracle and the stand-in runs H2 in Oracle mode, so the connections' metadata names
- * the product the code is written for.
+ * (the URL of br.com.meldaria.jape.dao.H2Database, system property "pes.db.url"). Its
+ * connections answer as the host's Oracle ones (br.com.meldaria.jape.dao.OracleConnection).
  */
 package com.meldaria.util;
 
 import br.com.meldaria.jape.dao.H2Database;
+import br.com.meldaria.jape.dao.OracleConnection;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 
 import javax.sql.DataSource;
 
@@ -34,20 +33,11 @@ public class ServiceLocator {
         return wrap(ds, DataSource.class);
     }
 
-    /** Hands every call on to the target, wrapping connections and their metadata on the way. */
-    private static Object wrap(Object target, Class<?> type) {
+    /** Hands every call on to the data source; its connections answer as Oracle's (OracleConnection). */
+    private static Object wrap(JdbcDataSource target, Class<?> type) {
         return Proxy.newProxyInstance(ServiceLocator.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-            if (target instanceof DatabaseMetaData && "getDatabaseProductName".equals(method.getName())) {
-                return "Oracle";
-            }
             Object result = invoke(target, method, args);
-            if (result instanceof Connection && method.getReturnType() == Connection.class) {
-                return wrap(result, Connection.class);
-            }
-            if (result instanceof DatabaseMetaData && method.getReturnType() == DatabaseMetaData.class) {
-                return wrap(result, DatabaseMetaData.class);
-            }
-            return result;
+            return result instanceof Connection ? OracleConnection.wrap((Connection) result) : result;
         });
     }
 

@@ -13,6 +13,7 @@ package br.com.meldaria.ws;
 import br.com.meldaria.jape.EntityStore;
 import br.com.meldaria.jape.metadata.EntityDictionary;
 import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.util.JapeSessionContext;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.ValueObject;
@@ -54,6 +55,18 @@ public final class Start {
     private Start() {
     }
 
+    static {
+        // the spreadsheet library's scratch folder (java.io.tmpdir/poifiles) is shared by every program on the machine, kept
+        // by each once made, and dropped by whichever ends first: this one gets a folder of its own
+        try {
+            java.io.File poiDir = Files.createTempDirectory("poifiles").toFile();
+            poiDir.deleteOnExit();
+            org.apache.poi.util.TempFile.setTempFileCreationStrategy(new org.apache.poi.util.TempFile.DefaultTempFileCreationStrategy(poiDir));
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     public static void main(String[] args) {
         try {
             System.out.println(execute(args));
@@ -88,17 +101,27 @@ public final class Start {
         }
         JapeSessionContext.putProperty("d_atual", new Timestamp(System.currentTimeMillis()));
         JapeSessionContext.putProperty("dh_atual", new Timestamp(System.currentTimeMillis()));
-        switch (args[0]) {
-            case "service":
-                return service(args[1], args.length > 2 ? read(args[2]) : "{}");
-            case "job":
-                return job(args[1], args.length > 2 ? args[2] : "onSchedule");
-            case "save":
-                return save(args[1], JsonParser.parseString(read(args[2])).getAsJsonObject());
-            case "delete":
-                return delete(args[1], JsonParser.parseString(read(args[2])).getAsJsonObject());
-            default:
-                throw new IllegalArgumentException("comando desconhecido: " + args[0]);
+        // each call runs in a session of its own, as the host opens one per request: what the code keeps in a
+        // session (caches) does not outlive the call
+        while (JapeSession.hasCurrentSession()) {
+            JapeSession.close(JapeSession.getCurrentSession().getTopMostHandle());
+        }
+        JapeSession.SessionHandle session = JapeSession.open();
+        try {
+            switch (args[0]) {
+                case "service":
+                    return service(args[1], args.length > 2 ? read(args[2]) : "{}");
+                case "job":
+                    return job(args[1], args.length > 2 ? args[2] : "onSchedule");
+                case "save":
+                    return save(args[1], JsonParser.parseString(read(args[2])).getAsJsonObject());
+                case "delete":
+                    return delete(args[1], JsonParser.parseString(read(args[2])).getAsJsonObject());
+                default:
+                    throw new IllegalArgumentException("comando desconhecido: " + args[0]);
+            }
+        } finally {
+            JapeSession.close(session);
         }
     }
 

@@ -38,8 +38,10 @@ public class JapeSession {
             return;
         }
         JapeSession session = handle.session;
+        // closing the first handle (the top-most) ends the session, also when inner handles were left open
+        boolean topMost = handle == session.getTopMostHandle();
         session.handles.remove(handle);
-        if (session.handles.isEmpty() && CURRENT.get() == session) {
+        if ((topMost || session.handles.isEmpty()) && CURRENT.get() == session) {
             CURRENT.remove();
         }
     }

@@ -57,6 +57,12 @@ public final class EntityDictionary {
         return e == null ? Collections.emptyList() : strings(e, kind);
     }
 
+    /** The columns of the entity whose long text the host hands out as characters (char[]). */
+    public static List<String> textColumns(String name) {
+        JsonObject e = name == null ? null : entities().getAsJsonObject(name);
+        return e == null ? Collections.emptyList() : strings(e, "textColumns");
+    }
+
     /** The entity whose table is the given one, or null. */
     public static String entityOfTable(String table) {
         for (Map.Entry<String, JsonElement> e : entities().entrySet()) {

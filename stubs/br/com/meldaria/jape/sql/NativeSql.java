@@ -118,7 +118,7 @@ public class NativeSql {
         sqlBuf = new StringBuffer(m.replaceAll(java.util.regex.Matcher.quoteReplacement(text)));
     }
 
-    /** Turns the commented part slash-star NAME text star-slash into plain SQL text. */
+    /** Turns the commented part slash-star NAME text [NAME] star-slash into plain SQL text. */
     public void removeSQLComment(String name) {
         String start = "/*" + name;
         int i;
@@ -127,7 +127,12 @@ public class NativeSql {
             if (end < 0) {
                 break;
             }
-            sqlBuf.replace(i, end + 2, sqlBuf.substring(i + start.length(), end));
+            String text = sqlBuf.substring(i + start.length(), end);
+            // the part may be closed by NAME star-slash: the closing name goes with the markers
+            if (text.stripTrailing().endsWith(name)) {
+                text = text.substring(0, text.lastIndexOf(name));
+            }
+            sqlBuf.replace(i, end + 2, text);
         }
     }
 
@@ -154,9 +159,61 @@ public class NativeSql {
 
     public ResultSet executeQuery() throws Exception {
         PreparedStatement ps = prepare(sqlBuf.toString(), namedParameters, parameters);
-        ResultSet rs = ps.executeQuery();
+        ResultSet rs = withOracleTypeNames(ps.executeQuery());
         results.add(rs);
         return rs;
+    }
+
+    /** The rows as they are; their metadata names the column types as the host's Oracle database does (VARCHAR2, NUMBER, DATE...). */
+    private static ResultSet withOracleTypeNames(ResultSet rs) {
+        return (ResultSet) java.lang.reflect.Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {ResultSet.class},
+                (proxy, method, args) -> {
+                    Object value = forward(rs, method, args);
+                    if (!"getMetaData".equals(method.getName())) {
+                        return value;
+                    }
+                    java.sql.ResultSetMetaData md = (java.sql.ResultSetMetaData) value;
+                    return java.lang.reflect.Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {java.sql.ResultSetMetaData.class},
+                            (p, m, a) -> "getColumnTypeName".equals(m.getName()) ? oracleTypeName(md, (Integer) a[0]) : forward(md, m, a));
+                });
+    }
+
+    private static Object forward(Object target, java.lang.reflect.Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    private static String oracleTypeName(java.sql.ResultSetMetaData md, int column) throws SQLException {
+        String name = md.getColumnTypeName(column);
+        switch (name.toUpperCase()) {
+            case "CHARACTER VARYING":
+            case "VARCHAR":
+            case "VARCHAR_IGNORECASE":
+                return "VARCHAR2";
+            case "CHARACTER":
+                return "CHAR";
+            case "NUMERIC":
+            case "DECIMAL":
+            case "DECFLOAT":
+            case "INTEGER":
+            case "BIGINT":
+            case "SMALLINT":
+            case "TINYINT":
+            case "DOUBLE PRECISION":
+            case "REAL":
+                return "NUMBER";
+            case "TIMESTAMP":
+                return md.getScale(column) == 0 ? "DATE" : "TIMESTAMP";
+            case "CHARACTER LARGE OBJECT":
+                return "CLOB";
+            case "BINARY LARGE OBJECT":
+                return "BLOB";
+            default:
+                return name;
+        }
     }
 
     public ResultSet executeQuery(String sql) throws Exception {
@@ -229,7 +286,7 @@ public class NativeSql {
 
     private PreparedStatement prepare(String sql, Map<String, Object> named, List<Object> positional) throws SQLException {
         List<String> names = new ArrayList<>();
-        String jdbcSql = parse(jdbc == null || jdbc.isTranslateMacros() ? MacroTranslator.translate(sql) : sql, names);
+        String jdbcSql = parse(jdbc == null || jdbc.isTranslateMacros() ? MacroTranslator.translate(sql) : sql, names, named);
         PreparedStatement ps = scrollableResult
                 ? connection().prepareStatement(jdbcSql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
                 : connection().prepareStatement(jdbcSql);
@@ -290,6 +347,15 @@ public class NativeSql {
      * one). Quoted text and comments are copied as they are.
      */
     static String parse(String sql, List<String> names) {
+        return parse(sql, names, null);
+    }
+
+    /**
+     * As above; a date bound to a name that starts date arithmetic (":DATINI + 1") is typed as the
+     * host's database types it from the value, since H2 would take the '?' for a number there; a number
+     * bound beside an arithmetic operator likewise (see operando).
+     */
+    static String parse(String sql, List<String> names, Map<String, Object> named) {
         StringBuilder out = new StringBuilder(sql.length());
         List<String> found = names != null ? names : new ArrayList<>();
         int n = sql.length();
@@ -319,8 +385,11 @@ public class NativeSql {
                 while (end < n && (Character.isLetterOrDigit(sql.charAt(end)) || sql.charAt(end) == '_')) {
                     end++;
                 }
-                found.add(sql.substring(i + 1, end).toUpperCase());
-                out.append('?');
+                String name = sql.substring(i + 1, end).toUpperCase();
+                found.add(name);
+                Object value = named != null ? named.get(name) : null;
+                out.append(value instanceof java.util.Date && aritmetica(sql, end) ? "CAST(? AS TIMESTAMP)"
+                        : value instanceof Number && (aritmetica(sql, end) || produto(sql, end) || operando(out)) ? "CAST(? AS DECFLOAT)" : "?");
                 i = end - 1;
             } else if (c == '?') {
                 found.add(null);
@@ -382,6 +451,37 @@ public class NativeSql {
             return null;
         }
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    /**
+     * True when the text so far ends with an arithmetic operator (not a comment's end): a number bound there is typed
+     * from its value as the host's database does, since H2 would give the '?' a type of 100000 digits and its results
+     * a scale as large.
+     */
+    private static boolean operando(StringBuilder out) {
+        int i = out.length() - 1;
+        while (i >= 0 && Character.isWhitespace(out.charAt(i))) {
+            i--;
+        }
+        return i >= 0 && ("+-*".indexOf(out.charAt(i)) >= 0 || out.charAt(i) == '/' && (i == 0 || out.charAt(i - 1) != '*'));
+    }
+
+    /** True when the text from index from on starts with a '+' or a '-' that is not a comment. */
+    private static boolean aritmetica(String sql, int from) {
+        int i = from;
+        while (i < sql.length() && Character.isWhitespace(sql.charAt(i))) {
+            i++;
+        }
+        return i < sql.length() && (sql.charAt(i) == '+' || sql.charAt(i) == '-' && (i + 1 == sql.length() || sql.charAt(i + 1) != '-'));
+    }
+
+    /** True when the text from index from on starts with a '*' or a '/' that is not a comment. */
+    private static boolean produto(String sql, int from) {
+        int i = from;
+        while (i < sql.length() && Character.isWhitespace(sql.charAt(i))) {
+            i++;
+        }
+        return i < sql.length() && (sql.charAt(i) == '*' || sql.charAt(i) == '/' && (i + 1 == sql.length() || sql.charAt(i + 1) != '*'));
     }
 
     public static String getString(String expression, String table, String where, Object... params) throws Exception {

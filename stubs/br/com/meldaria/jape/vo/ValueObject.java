@@ -45,7 +45,12 @@ public class ValueObject implements DynamicVO {
             // A relation by its entity name ("Empresa"): the related row.
             return asDymamicVO(name);
         }
-        return values.get(name.toUpperCase());
+        Object value = values.get(name.toUpperCase());
+        // long text fields the dictionary marks as textColumns come as characters, as the host hands them
+        if (value instanceof String && br.com.meldaria.jape.metadata.EntityDictionary.textColumns(entityName).contains(name.toUpperCase())) {
+            return ((String) value).toCharArray();
+        }
+        return value;
     }
 
     public void setProperty(String name, Object value) {
@@ -103,6 +108,9 @@ public class ValueObject implements DynamicVO {
         Object v = getProperty(name);
         if (v instanceof byte[]) {
             return new String((byte[]) v, java.nio.charset.StandardCharsets.UTF_8);
+        }
+        if (v instanceof char[]) {
+            return new String((char[]) v);
         }
         return v == null ? null : v.toString();
     }

@@ -7,6 +7,7 @@
 package br.com.meldaria.skw.environment;
 
 import br.com.meldaria.jape.dao.H2Database;
+import br.com.meldaria.jape.dao.OracleConnection;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -46,7 +47,7 @@ public class DataSource {
     /** A new connection to the stand-in database. */
     public Connection getConnection() throws Exception {
         H2Database.connection();
-        return DriverManager.getConnection(H2Database.url(), System.getProperty("pes.db.user", "sa"),
-                System.getProperty("pes.db.password", ""));
+        return OracleConnection.wrap(DriverManager.getConnection(H2Database.url(), System.getProperty("pes.db.user", "sa"),
+                System.getProperty("pes.db.password", "")));
     }
 }

@@ -40,7 +40,7 @@ public class ScriptUpdater {
 	private String dbUser;
 	private Thread tMonitor;
 	private static ScriptUpdater singleton;
-	private static final String SCRIPTS_URL = System.getProperty("pes.scripts.url", "http://scripts.example/folhaScripts/");
+	private static final String SCRIPTS_URL = System.getProperty("pes.scripts.url", "http://localhost:8098/folhaScripts/");
 	private static String AMAZON_BASE_URL = SCRIPTS_URL;
 	private static String SETUP_SCRIPT = "SETUP_ESOCIAL1";
 

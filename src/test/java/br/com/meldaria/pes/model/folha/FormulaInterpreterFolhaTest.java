@@ -92,6 +92,12 @@ class FormulaInterpreterFolhaTest {
             assertEquals(0, new BigDecimal("350").compareTo(new BigDecimal(total.toString())), "total " + total);
         } finally {
             ctx.destroyContext();
+            // events of the payroll (FOLHA 'S') would enter every later payroll calculation
+            Connection c = H2Database.connection();
+            insert(c, "DELETE FROM TFPMOV WHERE CODEMP = ? AND CODEVENTO = 97003", CODEMP);
+            insert(c, "DELETE FROM TFPFOR WHERE CODFORM = 97001");
+            insert(c, "DELETE FROM TFPEVE WHERE CODEVENTO IN (97001, 97002, 97003)");
+            PayrollFormulaManager.refreshInstance();
         }
     }
 }

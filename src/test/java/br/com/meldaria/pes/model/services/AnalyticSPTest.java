@@ -5,6 +5,7 @@ import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 
@@ -35,5 +36,16 @@ class AnalyticSPTest {
                 .getAsJsonArray("funcionarios");
         assertEquals(1, funcs.size(), funcs.toString());
         assertEquals("Davi Analise", funcs.get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
+    }
+
+    @Test
+    void ageBandAnalysisCountsTheChosenEmployees() throws Throwable {
+        update("MERGE INTO TFPANA (CODANA, NOMEANALISE, SCORE, SEQUENCIA) KEY (CODANA) VALUES (17, 'Faixa etaria', 3, 1)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SEXO, DTNASC, SITUACAO) VALUES (9043, 1, 'Ana Idade', 'F', :N, 1)",
+                "N", java.sql.Timestamp.valueOf(java.time.LocalDate.now().minusYears(35).minusDays(10).atStartOfDay()));
+        JsonArray analises = service("AnalyticSP.getAnalises", "{\"ID\": [17], \"CODEMPCODFUNC\": [[9043, [{\"CODFUNC\": 1}]]]}").getAsJsonArray("analises");
+        assertEquals(1, analises.size(), analises.toString());
+        String grafico = analises.get(0).getAsJsonObject().getAsJsonObject("chartData").getAsJsonArray("data").toString();
+        assertTrue(grafico.contains("{\"label\":\"31-40\",\"values\":[{\"value\":1}]"), grafico);
     }
 }

@@ -85,6 +85,12 @@ class CalculoFolhaSPConsultasTest {
     }
 
     @Test
+    void employeeListWithoutReferenceGetsTheErrorAnswer() throws Throwable {
+        JsonObject answer = service("CalculoFolhaSP.getFuncionarios", "{\"CODEMPS\": [{\"CODEMP\": 7410}], \"TIPOFOLHA\": \"N\"}");
+        assertEquals("A data de referência deve ser informada.", answer.get("exceptionMsg").getAsString(), answer.toString());
+    }
+
+    @Test
     void employeeDataAndRules() throws Throwable {
         assertEquals("02/01/2030", service("CalculoFolhaSP.getDataAdm", "{\"CODEMP\": 7410, \"CODFUNC\": 1}")
                 .getAsJsonObject("retorno").get("dtAdm").getAsString());
@@ -98,7 +104,7 @@ class CalculoFolhaSPConsultasTest {
         JsonObject regras = service("CalculoFolhaSP.getRegras", "{\"codEmp\": 7410, \"codFunc\": 1, \"dataRef\": " + REF + "}").getAsJsonObject("regras");
         assertEquals("Sindicato 7410", regras.getAsJsonObject("sindicato").get("nomesind").getAsString());
         assertEquals("Comercial (30 dias)", regras.getAsJsonObject("calculo").get("tipmes").getAsString());
-        assertEquals("20", regras.getAsJsonObject("regfiscal").get("pinss").getAsString());
+        assertEquals(0, new java.math.BigDecimal("20").compareTo(regras.getAsJsonObject("regfiscal").get("pinss").getAsBigDecimal()));
     }
 
     @Test
@@ -131,7 +137,7 @@ class CalculoFolhaSPConsultasTest {
         assertEquals("Carla", semCalculo.get(0).getAsJsonObject().get("nome").getAsString());
         JsonArray semAdiantamento = service("CalculoFolhaSP.carregaFuncionariosAtivosPorEmpresaSemCalculoAdiantamento", "{\"codEmp\": 7410, \"dataRef\": " + REF + "}")
                 .getAsJsonArray("funcionarios");
-        assertEquals("40", semAdiantamento.get(0).getAsJsonObject().get("percAdiantamento").getAsString());
+        assertEquals(0, new java.math.BigDecimal("40").compareTo(semAdiantamento.get(0).getAsJsonObject().get("percAdiantamento").getAsBigDecimal()));
         JsonArray referencias = service("CalculoFolhaSP.getReferenciasEmAberto", "{}").getAsJsonArray("referenciasEmAberto");
         assertTrue(contains(referencias, "data", "01/03/2031"), referencias.toString());
         assertEquals("Funcionário selecionado não possui porcentagem de adiantamento configurado.",
@@ -214,6 +220,8 @@ class CalculoFolhaSPConsultasTest {
                 + " \"codErro\": 7410, \"tipErro\": 2, \"dismiss\": \"S\", \"tabelateste\": \"N\"}");
         assertFalse(dismiss.get("error").getAsBoolean(), dismiss.toString());
         assertEquals("S", query("SELECT DISMISS FROM LOGFOLHA WHERE CODEMP = 7410").get(0).get("DISMISS"));
+        // no warning left open: the payroll's status becomes 0
+        assertEquals(0, ((Number) query("SELECT STATUS FROM TFPBAS WHERE CODEMP = 7410 AND CODFUNC = 1 AND TIPFOLHA = 'N'").get(0).get("STATUS")).intValue());
         update("INSERT INTO TFPANA (CODANA, NOMEANALISE, CHARTTYPE) VALUES (7410, 'Evolucao salarial', 'line')");
         JsonObject grafico = service("CalculoFolhaSP.getAvisoChartData", "{\"codAna\": 7410, \"PARAMS\": [{\"CHAVE\": \"CODEMP\", \"VALOR\": \"7410\"},"
                 + " {\"CHAVE\": \"CODFUNC\", \"VALOR\": \"1\"}, {\"CHAVE\": \"TIPFOLHA\", \"VALOR\": \"N\"}, {\"CHAVE\": \"REFERENCIA\", \"VALOR\": \"2031-03-01\"}]}");
@@ -237,8 +245,8 @@ class CalculoFolhaSPConsultasTest {
         JsonArray info = service("CalculoFolhaSP.getProvInfo", "{\"PROVISAO\": [{\"CODCTACTB\": 7411}]}").getAsJsonObject("retorno").getAsJsonArray("provisao");
         assertEquals("Provisao ferias 7411", info.get(0).getAsJsonObject().get("DESCRCTA").getAsString());
         update("INSERT INTO TFPCTB (CODREGFIS, CODEVENTO, SEQUENCIA, TIPCONTABIL, CONTADEBITO, CONTACREDITO, FORMULAID) VALUES (7410, 7411, 1, 'F7', 7412, 7499, 1)");
-        assertEquals("AND SAL.CODCTACTB IN (7412.0)", service("CalculoFolhaSP.filtroCODCTACTB", "{\"TIPCONTABIL\": \"F7\", \"REFERENCIA\": " + REF + "}")
-                .get("filtroCTACTB").getAsString());
+        String filtro = service("CalculoFolhaSP.filtroCODCTACTB", "{\"TIPCONTABIL\": \"F7\", \"REFERENCIA\": " + REF + "}").get("filtroCTACTB").getAsString();
+        assertTrue(filtro.matches("AND SAL\\.CODCTACTB IN \\(7412(\\.0)?\\)"), filtro);
     }
 
     @Test

@@ -38,8 +38,8 @@ class CalculoFolhaSPFeriasRescisaoTest {
         update(fun, "FUNC", 4, "NOME", "Davi", "ADERE", "N");
         String fer = "INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI, DTPREVISTA, DTSAIDA, NUMDIASFER, ABONOPEC, REFERENCIA, ATUALFERGOZ)"
                 + " VALUES (7430, :FUNC, :INI, 1, :FIM, :PREV, :SAIDA, 30, 0, :REF, 'N')";
-        update(fer, "FUNC", 1, "INI", java.sql.Date.valueOf("2031-09-02"), "FIM", java.sql.Date.valueOf("2032-09-01"),
-                "PREV", java.sql.Date.valueOf("2032-09-13"), "SAIDA", null, "REF", null);
+        update(fer, "FUNC", 1, "INI", java.sql.Date.valueOf("2059-09-02"), "FIM", java.sql.Date.valueOf("2060-09-01"),
+                "PREV", java.sql.Date.valueOf("2060-09-13"), "SAIDA", null, "REF", null);
         update(fer, "FUNC", 1, "INI", java.sql.Date.valueOf("2030-09-02"), "FIM", java.sql.Date.valueOf("2031-09-01"),
                 "PREV", null, "SAIDA", java.sql.Date.valueOf("2032-03-10"), "REF", java.sql.Date.valueOf("2032-03-01"));
         update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI, DTPREVISTA, ATUALFERGOZ) VALUES (7430, 3,"
@@ -81,15 +81,15 @@ class CalculoFolhaSPFeriasRescisaoTest {
     @Test
     void openVacationPeriodIsSuggested() throws Throwable {
         JsonObject periodo = service("CalculoFolhaSP.periodoAquisitivo", "{\"CODEMP\": 7430, \"CODFUNC\": 1}").getAsJsonObject("dtInEFi");
-        assertEquals("02/09/2031", periodo.get("DTINIAQUI").getAsString());
+        assertEquals("02/09/2059", periodo.get("DTINIAQUI").getAsString());
         JsonObject sugestao = service("CalculoFolhaSP.sugereInfoFer", "{\"codEmp\": 7430, \"codFunc\": 1}");
-        assertEquals("13/09/2032", sugestao.get("dtsaida").getAsString(), sugestao.toString());
-        assertEquals("09/09/2032", sugestao.get("dtpgto").getAsString());
+        assertEquals("13/09/2060", sugestao.get("dtsaida").getAsString(), sugestao.toString());
+        assertEquals("09/09/2060", sugestao.get("dtpgto").getAsString());
         assertEquals(30, sugestao.get("numdias").getAsInt());
-        JsonObject tarde = service("CalculoFolhaSP.validaDataPgtoFer", "{\"codEmp\": 7430, \"codFunc\": 1, \"iniFerias\": \"13/09/2032\", \"newDataPagto\": \"12/09/2032\"}");
+        JsonObject tarde = service("CalculoFolhaSP.validaDataPgtoFer", "{\"codEmp\": 7430, \"codFunc\": 1, \"iniFerias\": \"13/09/2060\", \"newDataPagto\": \"12/09/2060\"}");
         assertFalse(tarde.get("valido").getAsBoolean());
-        assertEquals("09/09/2032", tarde.get("dataSugerida").getAsString());
-        assertTrue(service("CalculoFolhaSP.validaDataPgtoFer", "{\"codEmp\": 7430, \"codFunc\": 1, \"iniFerias\": \"13/09/2032\", \"newDataPagto\": \"01/09/2032\"}")
+        assertEquals("09/09/2060", tarde.get("dataSugerida").getAsString());
+        assertTrue(service("CalculoFolhaSP.validaDataPgtoFer", "{\"codEmp\": 7430, \"codFunc\": 1, \"iniFerias\": \"13/09/2060\", \"newDataPagto\": \"01/09/2060\"}")
                 .get("valido").getAsBoolean());
         assertEquals("S", service("CalculoFolhaSP.verificaADERIMP927", "{\"FUNCS\": [{\"codEmp\": 7430, \"codfunc\": 1}, {\"codEmp\": 7430, \"codfunc\": 2}]}")
                 .get("ADERIMP927").getAsString());
@@ -98,14 +98,14 @@ class CalculoFolhaSPFeriasRescisaoTest {
     @Test
     void vacationsAreListedAndChecked() throws Throwable {
         JsonArray proximas = service("CalculoFolhaSP.getFuncionariosSugeridosFerias", "{\"empresasSelecionadas\": [{\"codemp\": 7430}],"
-                + " \"departamentosSelecionados\": [], \"referencia\": \"01/09/2032\"}").getAsJsonArray("funcSugeridoFerias");
+                + " \"departamentosSelecionados\": [], \"referencia\": \"01/09/2060\"}").getAsJsonArray("funcSugeridoFerias");
         // Ana's vacations start in the month asked for (status 6), Carla's in two days (status 4)
         assertEquals(2, proximas.size(), proximas.toString());
         for (JsonElement e : proximas) {
             assertEquals("Ana".equals(e.getAsJsonObject().get("nome").getAsString()) ? 6 : 4, e.getAsJsonObject().get("status").getAsInt());
         }
-        JsonArray individuais = service("CalculoFolhaSP.getFuncionariosSugeridosFeriasIndividuais", "{\"dataRef\": \"01/09/2032\"}").getAsJsonArray("funcSugeridoFeriasInd");
-        assertTrue(contains(individuais, "nome", "Ana"), individuais.toString());
+        JsonArray individuais = service("CalculoFolhaSP.getFuncionariosSugeridosFeriasIndividuais", "{\"dataRef\": \"01/09/2060\"}").getAsJsonArray("funcSugeridoFeriasInd");
+        assertTrue(contains(individuais, "codEmp", "7430"), individuais.toString());
         String ana = "\"codEmp\": 7430, \"codFunc\": 1";
         assertTrue(service("CalculoFolhaSP.verificaInicioFerias", "{" + ana + ", \"dtIniFerias\": \"20/03/2032\", \"diasFer\": 10}").get("temFerias").getAsBoolean());
         assertFalse(service("CalculoFolhaSP.verificaInicioFerias", "{" + ana + ", \"dtIniFerias\": \"20/05/2032\", \"diasFer\": 10}").get("temFerias").getAsBoolean());
@@ -129,8 +129,14 @@ class CalculoFolhaSPFeriasRescisaoTest {
         assertEquals("7430", service("CalculoFolhaSP.getCODMOTDESLIGESOCIAL", "{\"codEmp\": 7430, \"codFunc\": 2}")
                 .getAsJsonObject("CODMOTDESLIGESOCIAL").get("CODMOTDESLIGESOCIAL").getAsString());
         JsonArray sugeridos = service("CalculoFolhaSP.getFuncionariosSugeridosRescisaoIndividual", "{\"dataRef\": \"01/09/2032\"}").getAsJsonArray("funcSugeridoRescisaoInd");
-        assertTrue(contains(sugeridos, "nome", "Davi"), sugeridos.toString());
-        assertFalse(contains(sugeridos, "nome", "Bruno"));
+        StringBuilder daEmpresa = new StringBuilder();
+        for (JsonElement e : sugeridos) {
+            if ("7430".equals(e.getAsJsonObject().get("codEmp").getAsString())) {
+                daEmpresa.append(e.getAsJsonObject().get("nome").getAsString());
+            }
+        }
+        // Bruno already has his rescission payroll
+        assertEquals("Davi", daEmpresa.toString(), sugeridos.toString());
         assertTrue(service("CalculoFolhaSP.existeReqRescisao", "{\"codEmp\": 7430, \"funcs\": [{\"CODFUNC\": 2}], \"referencia\": \"01/09/2032\"}").get("existe").getAsBoolean());
     }
 

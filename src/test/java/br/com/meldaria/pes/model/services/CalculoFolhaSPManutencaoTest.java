@@ -63,9 +63,24 @@ class CalculoFolhaSPManutencaoTest {
         assertEquals(3, copia.getAsJsonObject("retorno").getAsJsonArray("deletedFuncs").size(), copia.toString());
         assertEquals(3, bases("2031-03-01"));
         String funcs = "[{\"CODEMP\": 7420, \"CODFUNC\": 1}]";
-        assertFalse(service("CalculoFolhaSP.atualizaPLS", "{\"funcionarios\": " + funcs + ", \"tipoFol\": \"N\", \"dataRef\": \"01/03/2031\"}").get("error").getAsBoolean());
-        // answers nothing: a movement that does not fit its benefit makes it throw
-        service("CalculoFolhaSP.validaMovimentosBeneficios", "{\"params\": {\"indaut\": \"aut\", \"dataRef\": \"15/03/2031\", \"tipoFol\": \"N\"}, \"funcs\": " + funcs + "}");
+        // a health plan charged by event 7421: its value is stored for the month of the payment date
+        update("INSERT INTO TFPCON (CODCONVENIO, RAZAOSOCIAL, LISEVENTOS) VALUES (7420, 'Saude 7420', '7421')");
+        try {
+            assertFalse(service("CalculoFolhaSP.atualizaPLS", "{\"funcionarios\": " + funcs + ", \"tipoFol\": \"N\", \"dataRef\": \"01/03/2031\"}").get("error").getAsBoolean());
+        } finally {
+            update("DELETE FROM TFPCON WHERE CODCONVENIO = 7420");
+        }
+        assertEquals(1, query("SELECT 1 FROM TFPVPS WHERE CODEMP = 7420 AND CODFUNC = 1 AND CODCONVENIO = 7420 AND VALOR = 1000"
+                + " AND REFERENCIA = DATE '2031-05-01'").size());
+        // the benefit movement waiting as 'E' becomes a movement ('M') of the normal payroll; the method answers nothing
+        update("INSERT INTO TFPMOV (REFERENCIA, CODEMP, CODFUNC, TIPMOV, CODEVENTO, SEQUENCIA, VLRMOV, ORIGEM) VALUES (DATE '2031-03-01', 7420, 1, 'E', 7421, 1, 80, 'B')");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('FPATUMOVBEN', 0, 'L', 'S')");
+        try {
+            service("CalculoFolhaSP.validaMovimentosBeneficios", "{\"params\": {\"indaut\": \"aut\", \"dataRef\": \"15/03/2031\", \"tipoFol\": \"N\"}, \"funcs\": " + funcs + "}");
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPATUMOVBEN'");
+        }
+        assertEquals("M", query("SELECT TIPMOV FROM TFPMOV WHERE CODEMP = 7420 AND CODFUNC = 1 AND CODEVENTO = 7421").get(0).get("TIPMOV"));
     }
 
     @Test

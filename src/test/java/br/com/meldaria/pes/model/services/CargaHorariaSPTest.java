@@ -31,4 +31,10 @@ class CargaHorariaSPTest {
         assertTrue(usada.get("error").getAsBoolean());
         assertTrue(usada.get("message").getAsString().endsWith("na Carga Horária Histórica."), usada.toString());
     }
+
+    @Test
+    void workdayLengthIsTheTimeBetweenEntryAndExitEvenOvernight() throws Throwable {
+        assertEquals(930, service("CargaHorariaSP.getDuracaoJornada", "{\"ENTRADA\": 800, \"SAIDA\": 1730}").getAsJsonObject("DURACAO").get("DURJORNADAESOCIAL").getAsInt());
+        assertEquals(800, service("CargaHorariaSP.getDuracaoJornada", "{\"ENTRADA\": 2200, \"SAIDA\": 600}").getAsJsonObject("DURACAO").get("DURJORNADAESOCIAL").getAsInt());
+    }
 }

@@ -9,6 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +52,51 @@ class CentralAjudaSPTest {
         assertEquals(1, eventos.size(), eventos.toString());
         assertEquals("Adicional 9240", eventos.get(0).getAsJsonObject().get("DESCRICAO").getAsString());
         assertEquals("01/02/2026 10:00:00", eventos.get(0).getAsJsonObject().get("DTALTER").getAsString());
+    }
+
+    @Test
+    void eventHistoryShowsTheOldAndCurrentValuesOfEachChangedField() throws Throwable {
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, ATIVO) VALUES (9034, 'Salario novo', 1, 'S')");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (9034, 'Editor 9034')");
+        update("INSERT INTO TFPEVEHIST (CODHIST, CODEVENTO, DTALTER, CODUSU, DESCREVENTO, ATIVO) VALUES (9034, 9034, DATE '2026-01-01', '9034', 'Salario', 'N')");
+        JsonObject info = service("CentralAjudaSP.getEvento", "{\"codEvento\": 9034, \"codHist\": 9034}").getAsJsonObject("info");
+        assertEquals("Editor 9034", info.getAsJsonObject("user").get("NOMEUSU").getAsString(), info.toString());
+        JsonObject ativo = null;
+        for (JsonElement e : info.getAsJsonArray("audits")) {
+            if ("ATIVO".equals(e.getAsJsonObject().get("field").getAsString())) {
+                ativo = e.getAsJsonObject();
+            }
+        }
+        assertEquals("Não", ativo.get("original").getAsString(), info.toString());
+        assertEquals("Sim", ativo.get("atual").getAsString());
+        assertEquals(2, info.getAsJsonArray("audits").size());
+    }
+
+    @Test
+    void recruitingWebhooksAreRegisteredForTheGivenAddress() throws Throwable {
+        List<JsonObject> bodies = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/api/v1/webhooks", exchange -> {
+            bodies.add(JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject());
+            byte[] answer = "{\"id\": 1}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(201, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        String before = System.getProperty("pes.gupy.url");
+        System.setProperty("pes.gupy.url", "http://localhost:" + server.getAddress().getPort());
+        try {
+            assertFalse(service("CentralAjudaSP.updateGupyToken", "{\"url\": \"http://erp9034.localhost\"}").get("error").getAsBoolean());
+        } finally {
+            if (before == null) {
+                System.clearProperty("pes.gupy.url");
+            } else {
+                System.setProperty("pes.gupy.url", before);
+            }
+            server.stop(0);
+        }
+        assertEquals(2, bodies.size());
+        assertEquals("http://erp9034.localhost/mgepes/gupy", bodies.get(0).get("postbackUrl").getAsString());
     }
 }

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +46,112 @@ class CentralBeneficioSPTest {
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().endsWith("Não é possivel excluir um cálculo de benefício concluído"), answer.toString());
         assertEquals(1, query("SELECT CODCBE FROM TFPCBE WHERE CODCBE = 9361").size());
+    }
+
+    @Test
+    void peopleColumnsAndUserRoleForTheBenefitScreen() throws Throwable {
+        Svc8Data.empresa(9037);
+        Svc8Data.funcionario(9037, "Func 9037", "90370000001", "f9037@exemplo.com");
+        update("INSERT INTO TFPDPD (CODEMP, CODFUNC, SEQUENCIA, NOMEDEPEND, GRAUPARENTESCO, DTNASC, SEXO, CPF, SALFAM, DEPENDIRF)"
+                + " VALUES (9037, 1, 1, 'Dep 9037', 3, DATE '2015-05-05', 'M', '90370000002', 'N', 'S')");
+        update("INSERT INTO TDDCAM (NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, TAMANHO, CALCULADO, ADICIONAL) VALUES ('TFPCMV', 'AD_CARTAO9037', 'Cartao', 'S', 20, 'N', 'S')");
+
+        assertEquals("Dep 9037", service("CentralBeneficioSP.getDependentes", "{\"CODEMP\": 9037, \"CODFUNC\": 1}").getAsJsonArray("DEPS")
+                .get(0).getAsJsonObject().get("name").getAsString());
+        JsonObject info = service("CentralBeneficioSP.getBeneficiarioInfo", "{\"codEmp\": 9037, \"codFunc\": 1}").getAsJsonObject("info");
+        assertTrue(info.toString().contains("9037"), info.toString());
+        assertTrue(service("CentralBeneficioSP.getColunasAdicionais", "{\"tabela\": \"TFPCMV\"}").toString().contains("AD_CARTAO9037"));
+        assertFalse(service("CentralBeneficioSP.getInfoLiderOuDp", "{}").get("EHDP").getAsBoolean());
+        assertTrue(service("CentralBeneficioSP.getTheme", "{}").has("theme"));
+    }
+
+    @Test
+    void calculationIsCreatedAndRead() throws Throwable {
+        update("INSERT INTO TFPBEN (CODBEN, DESCRICAO) VALUES (9038, 'Vale 9038')");
+        JsonObject criado = service("CentralBeneficioSP.updateCalculo", "{\"isCreating\": true, \"camposAd\": [], \"calculo\": {\"CODBEN\": 9038,"
+                + " \"REFERENCIA\": \"01/12/2030\", \"STATUS\": \"PE\", \"DESCRICAO\": \"Central 9038\", \"DTVENC\": \"10/12/2030\"}}");
+        assertFalse(criado.get("error").getAsBoolean(), criado.toString());
+        String codCbe = criado.get("codcbe").getAsString();
+        JsonObject calculo = service("CentralBeneficioSP.getCalculo", "{\"codCbe\": " + codCbe + ", \"camposAd\": []}");
+        assertTrue(calculo.toString().contains("9038"), calculo.toString());
+    }
+
+    private static String params(Object codCbe, String mais) {
+        return "<requestBody><params codcbe=\"" + codCbe + "\"" + mais + "/></requestBody>";
+    }
+
+    @Test
+    void manualBeneficiaryIsConfirmedAsMovementUndoneRemovedAndConcluded() throws Throwable {
+        Svc8Data.empresa(9039);
+        Svc8Data.funcionario(9039, "Func 9039", "90390000001", "f9039@exemplo.com");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, ATIVO) VALUES (9039, 'Vale 9039', 1, 'S'), (90391, 'Vale empresa 9039', 1, 'S')");
+        update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODEMP, CODEVENTO, CODEVENTOEMP) VALUES (9039, 'Beneficio 9039', 9039, 9039, 90391)");
+        String codCbe = service("CentralBeneficioSP.updateCalculo", "{\"isCreating\": true, \"camposAd\": [], \"calculo\": {\"CODBEN\": 9039,"
+                + " \"REFERENCIA\": \"01/12/2030\", \"STATUS\": \"PE\", \"DESCRICAO\": \"Central 9039\", \"DTVENC\": \"10/12/2030\"}}").get("codcbe").getAsString();
+
+        service("CentralBeneficioSP.incluirManual", params(codCbe, " codemp=\"9039\" codfunc=\"1\" vlrben=\"150\" codevento=\"9039\""));
+        JsonArray beneficiarios = service("CentralBeneficioSP.getBeneficiarios", "{\"codcbe\": " + codCbe + ", \"jsonInfo\": {}}").getAsJsonArray("funcionarios");
+        assertEquals(1, beneficiarios.size(), beneficiarios.toString());
+        assertEquals(150, beneficiarios.get(0).getAsJsonObject().get("VLRBEN").getAsInt());
+        JsonObject cmv = service("CentralBeneficioSP.getBeneficiarioCMV", "{\"codEmp\": 9039, \"codFunc\": 1, \"codcbe\": " + codCbe + ", \"sequencia\": 0, \"camposAd\": []}")
+                .getAsJsonObject("beneficiario");
+        assertEquals("S", cmv.get("MANUAL").getAsString());
+        assertTrue(service("CentralBeneficioSP.validateCodCmv", "{\"codCmv\": " + cmv.get("CODCMV") + "}").has("isValid"));
+
+        service("CentralBeneficioSP.updateBeneficiario", "{\"codcbe\": " + codCbe + ", \"adFields\": [], \"beneficiario\": {\"CODEMP\": 9039, \"CODFUNC\": 1,"
+                + " \"info\": {\"CODEVENTO\": 9039, \"QTDITE\": 2, \"VLREXTRABEN\": 10, \"VLREXTRAEMP\": 5}}}");
+        assertEquals(2, ((Number) query("SELECT QTDITE FROM TFPCMV WHERE CODEMP = 9039").get(0).get("QTDITE")).intValue());
+
+        service("CentralBeneficioSP.confirmar", params(codCbe, ""));
+        assertEquals(150, ((Number) query("SELECT VLRMOV FROM TFPMOV WHERE CODEMP = 9039 AND CODEVENTO = 9039").get(0).get("VLRMOV")).intValue());
+        service("CentralBeneficioSP.deletarConfirmado", params(codCbe, ""));
+        assertTrue(query("SELECT VLRMOV FROM TFPMOV WHERE CODEMP = 9039").isEmpty());
+        String beneficiario = "{\"codEmp\": 9039, \"codFunc\": 1, \"codcbe\": " + codCbe + "}";
+        service("CentralBeneficioSP.excluirBeneficiario", beneficiario);
+        assertTrue(query("SELECT CODCMV FROM TFPCMV WHERE CODEMP = 9039").isEmpty());
+        service("CentralBeneficioSP.concluir", params(codCbe, ""));
+        assertEquals("CO", query("SELECT STATUS FROM TFPCBE WHERE CODCBE = :C", "C", Integer.valueOf(codCbe)).get(0).get("STATUS"));
+        assertTrue(service("CentralBeneficioSP.excluirBeneficiario", beneficiario).get("errorMsg").getAsString()
+                .endsWith("Não é possivel excluir um cálculo de benefício concluído"));
+        service("CentralBeneficioSP.cleanSimulacao", "{}");
+    }
+
+    @Test
+    void launchSimulationOfDependentsIsChosenAsBeneficiaries() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO) VALUES (9045, 1, 'Func 9045', 1)");
+        update("INSERT INTO TFPDPD (CODEMP, CODFUNC, SEQUENCIA, NOMEDEPEND, GRAUPARENTESCO, DTNASC, SEXO) VALUES (9045, 1, 1, 'Dep 9045', 3, DATE '2015-05-05', 'M')");
+        update("INSERT INTO TFPCBE (CODCBE, REFERENCIA, STATUS) VALUES (9045, DATE '2030-12-01', 'PE')");
+
+        service("CentralBeneficioSP.simulacaoLancamento", "{\"nroUnico\": 9045, \"codBen\": 9045, \"codEmp\": 9045, \"codEvento\": 9045,"
+                + " \"vlrTitular\": 150, \"vlrDependente\": 50, \"dtRefEmp\": \"01/12/2030\"}");
+        assertEquals("Dep 9045", query("SELECT NOMEDEPEND FROM TFPLBE WHERE CODEMP = 9045 AND SEQUENCIA = 1").get(0).get("NOMEDEPEND"));
+
+        service("CentralBeneficioSP.lancamentoSelecionados", "{\"_selecaoRegSimulacao\": [{\"CODFUNC\": 1, \"SEQUENCIA\": 1, \"VLRTITULAR\": 150,"
+                + " \"VLRDEPEN\": 50, \"CODCBE\": 9045, \"CODEMP\": 9045, \"CODEVENTO\": 9045}]}");
+        assertEquals(50, ((Number) query("SELECT VLRBEN FROM TFPCMV WHERE CODCBE = 9045 AND MANUAL = 'G'").get(0).get("VLRBEN")).intValue());
+    }
+
+    @Test
+    void processingWorksOutBothSharesWithTheBenefitFormula() throws Throwable {
+        Svc8Data.empresa(9047);
+        Svc8Data.funcionario(9047, "Eva Calculo", "90470000001", "eva9047@exemplo.com");
+        update("INSERT INTO TFPREGCALC (CODREGCALC, DESCRICAO, TIPMES) VALUES (9047, 'Regra 9047', 'C')");
+        update("UPDATE TFPEMP SET CODPREF = 9047 WHERE CODEMP = 9047");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO) VALUES (9047, 'Vale 9047', 2)");
+        update("INSERT INTO TFPTBE (CODTBE, DESCRICAO, TIPO) VALUES (9047, 'Vale', 1)");
+        update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODTBE, CODEMP, CODEVENTO, FORMULA) VALUES (9047, 'Vale 9047', 9047, 9047, 9047, :F)",
+                "F", "if (EHBEN == \"S\") { return 120.5 } else { return 30 }");
+        update("INSERT INTO TFPCBE (CODCBE, CODBEN, REFERENCIA, STATUS) VALUES (9047, 9047, DATE '2026-12-01', 'PE'), (9048, 9047, DATE '2026-12-01', 'PE')");
+        service("BeneficioSP.compilaFormulas", "{}");
+        service("CentralBeneficioSP.incluirManual", params(9047, " codemp=\"9047\" codfunc=\"1\" codevento=\"9047\""));
+        service("CentralBeneficioSP.incluirManual", params(9048, " codemp=\"9047\" codfunc=\"1\" codevento=\"9047\""));
+
+        service("CentralBeneficioSP.processar", params(9047, ""));
+        Map<String, Object> calculado = query("SELECT VLRBEN, VLREMP FROM TFPCMV WHERE CODCBE = 9047").get(0);
+        assertEquals(120.5, ((Number) calculado.get("VLRBEN")).doubleValue());
+        assertEquals(30.0, ((Number) calculado.get("VLREMP")).doubleValue());
+
+        service("CentralBeneficioSP.processarMult", "{\"list\": [{\"CODCBE\": 9048}]}");
+        assertEquals(120.5, ((Number) query("SELECT VLRBEN FROM TFPCMV WHERE CODCBE = 9048").get(0).get("VLRBEN")).doubleValue());
     }
 }

@@ -113,4 +113,22 @@ class FeriasSPTest {
         assertTrue(xml.contains("<lane id=\"9608\" description=\"CARLA\">"), xml);
         assertTrue(xml.contains("<task start=\"02/03/2026\" end=\"12/03/2026\""), xml);
     }
+
+    @Test
+    void screenConfigurationFallsBackToTheGeneralOne() throws Throwable {
+        update("INSERT INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) VALUES ('ferias.9639', 'T', 0, '<config><coluna nome=\"NOMEFUNC\" largura=\"200\"/></config>')");
+        String pedido = "<config chave=\"ferias.9639\"/>";
+        String antes = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", "9639");
+        try {
+            assertTrue(pedido("getConfig", pedido).contains("<coluna nome=\"NOMEFUNC\" largura=\"200\" />"));
+        } finally {
+            if (antes == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", antes);
+            }
+        }
+        assertEquals("", pedido("getConfig", "<config chave=\"ferias.nenhuma\"/>"));
+    }
 }

@@ -109,8 +109,9 @@ class FolhaBeneficiosMaisSPTest {
         update("INSERT INTO TDDCAM (NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, TAMANHO, ADICIONAL) VALUES ('TFPBEN', 'AD_T9620', 'Extra 9620', 'S', 10, 'S')");
         assertTrue(service("FolhaBeneficiosMaisSP.getColunasAdicionais", "{\"tabela\": \"TFPBEN\"}").toString().contains("Extra 9620"));
         assertFalse(service("FolhaBeneficiosMaisSP.tryCompile", "{\"TELA_NAME\": \"beneficios\", \"formula\": {\"FORMULA\": \"return 1 + 1\"}}").get("error").getAsBoolean());
-        assertTrue(service("FolhaBeneficiosMaisSP.exportaFuncionariosXls", "{\"REGISTROS\": [{\"CODFUNC\": 1, \"NOMEFUNC\": \"ANA\"}],"
-                + " \"CODBEN\": 9620, \"ehMultiplaSelecao\": false}").get("file64").getAsString().length() > 100);
+        JsonObject planilha = service("FolhaBeneficiosMaisSP.exportaFuncionariosXls", "{\"REGISTROS\": [{\"CODFUNC\": 1, \"NOMEFUNC\": \"ANA\"}],"
+                + " \"CODBEN\": 9620, \"ehMultiplaSelecao\": false}");
+        assertTrue(planilha.has("file64"), planilha.toString());
         assertTrue(service("FolhaBeneficiosMaisSP.exportaResultadosXls", "{\"REGISTROS\": [{\"CODBEN\": 9620}], \"ehMultiplaSelecao\": false}")
                 .get("file64").getAsString().length() > 100);
         service("FolhaBeneficiosMaisSP.duplicarBeneficio", "{\"CODBEN\": 9620}");

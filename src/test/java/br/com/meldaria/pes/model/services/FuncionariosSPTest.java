@@ -414,14 +414,20 @@ class FuncionariosSPTest {
         update("INSERT INTO TSIUFS (CODUF, UF, CODPAIS) VALUES (8125, 'SP', 8125)");
         update("INSERT INTO TSICID (CODCID, NOMECID, UF) VALUES (8125, 'Cidade 8125', 8125)");
         update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CODCID) VALUES (8125, 'Empresa 8125', 8125)");
-        update("INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF) VALUES (8125, 'Parceiro 8125', '81250000001')");
         update("INSERT INTO TFPRGPR (CODREGPRELIMINAR, CODEMP, NOMEFUNC, CPF, DTADM) VALUES (8125, 8125, 'Uma Previa', '81250000001', DATE '2026-12-01')");
 
         assertTrue(service("FuncionariosSP.getCodigosAfastamento", "{}").getAsJsonArray("codAfasCausa").toString().contains("X8125 - Licenca 8125"));
         assertTrue(service("FuncionariosSP.getCategoriasESocial", "{}").toString().contains("8125 - Categoria 8125"));
         assertEquals(8125, service("FuncionariosSP.getPaisNascimentoFunc", "{\"CIDNASC\": 8125}").getAsJsonObject("paisNascimento").get("CODPAISNAC").getAsInt());
         assertEquals(8125, service("FuncionariosSP.getLocalTrabalhoFunc", "{\"CODEMP\": 8125}").getAsJsonObject("localDeTrabalho").get("CODCIDTRAB").getAsInt());
-        assertEquals("81250000001", service("FuncionariosSP.getCpfParceiro", "{\"CODPARC\": 8125}").getAsJsonObject("infoParceiro").get("CGC_CPF").getAsString());
+        // the partner goes again: queries joining every partner by CGC_CPF (the GPS guide's) would meet its 11-digit CPF,
+        // which H2 cannot turn into the number NVL(CGC_CPF, 0) makes of it
+        update("INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF) VALUES (8125, 'Parceiro 8125', '81250000001')");
+        try {
+            assertEquals("81250000001", service("FuncionariosSP.getCpfParceiro", "{\"CODPARC\": 8125}").getAsJsonObject("infoParceiro").get("CGC_CPF").getAsString());
+        } finally {
+            update("DELETE FROM TGFPAR WHERE CODPARC = 8125");
+        }
         assertEquals("Uma Previa", service("FuncionariosSP.getRegistroPreliminar", "{\"CODEMP\": 8125, \"CPF\": \"81250000001\", \"DTADM\": \"01/12/2026\"}")
                 .getAsJsonArray("retorno").get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
     }
@@ -518,10 +524,14 @@ class FuncionariosSPTest {
         // a generation in progress makes the requested events wait in the queue
         update("INSERT INTO TFPPARAMESOCIAL (CODEMP, REFERENCIA, TIPAMB, STATUS) VALUES (8132, DATE '2026-12-01', 1, 'W')");
         try {
-            service("FuncionariosSP.gerarEventoeSocial", "{\"CODEMP\": 8132, \"CODCATEGESOCIAL\": 101, \"CHAVE\": \"8132:1\"}");
-            service("FuncionariosSP.excluiDataEsocial", "{\"CODEMP\": 8132, \"CHAVE\": \"8132:1\", \"EVENTO\": \"S-2205\", \"TABELA\": \"TFPS2205\", \"DTESOCIAL\": \"15/11/2026\"}");
             String fila = "SELECT EVENTO FROM TFPSPEN WHERE CHAVE = '8132:1' ORDER BY EVENTO";
-            // the service hands the events to a background thread, as the host does
+            service("FuncionariosSP.gerarEventoeSocial", "{\"CODEMP\": 8132, \"CODCATEGESOCIAL\": 101, \"CHAVE\": \"8132:1\"}");
+            // the service hands the events to a background thread, as the host does; each thread numbers its queue row
+            // MAX(ID) + 1, so the second request waits until the first row is in
+            for (int i = 0; i < 300 && query(fila).size() < 1; i++) {
+                Thread.sleep(100);
+            }
+            service("FuncionariosSP.excluiDataEsocial", "{\"CODEMP\": 8132, \"CHAVE\": \"8132:1\", \"EVENTO\": \"S-2205\", \"TABELA\": \"TFPS2205\", \"DTESOCIAL\": \"15/11/2026\"}");
             for (int i = 0; i < 300 && query(fila).size() < 2; i++) {
                 Thread.sleep(100);
             }

@@ -30,20 +30,25 @@ class GeracaoEventosEsocialTest {
                     "T", mon[0], "E", mon[1], "TIPO", mon[2]);
         }
 
-        JsonObject gerado = service("CentraleSocialSP.gerarEventos", PEDIDO);
-        assertNull(gerado.get("error"), gerado.toString());
-        assertEquals("W", query("SELECT STATUS FROM TFPPARAMESOCIAL WHERE CODEMP = 9790").get(0).get("STATUS"));
+        // the generation in progress (STATUS W) would make every later eSocial generation wait in the queue
+        try {
+            JsonObject gerado = service("CentraleSocialSP.gerarEventos", PEDIDO);
+            assertNull(gerado.get("error"), gerado.toString());
+            assertEquals("W", query("SELECT STATUS FROM TFPPARAMESOCIAL WHERE CODEMP = 9790").get(0).get("STATUS"));
 
-        Map<String, String> eventos = new HashMap<>();
-        for (JsonElement e : service("CentraleSocialSP.getEventosGerados", PEDIDO).getAsJsonArray("eventosGerados")) {
-            JsonObject evento = e.getAsJsonObject();
-            eventos.put(evento.get("evt").getAsString(), evento.getAsJsonArray("data").get(0).getAsJsonObject().get("DESC").getAsString());
+            Map<String, String> eventos = new HashMap<>();
+            for (JsonElement e : service("CentraleSocialSP.getEventosGerados", PEDIDO).getAsJsonArray("eventosGerados")) {
+                JsonObject evento = e.getAsJsonObject();
+                eventos.put(evento.get("evt").getAsString(), evento.getAsJsonArray("data").get(0).getAsJsonObject().get("DESC").getAsString());
+            }
+            assertTrue(eventos.get("S-2200").contains("Data de Admissâo: 03/11/2026 || Nome do Funcionário: Bruna || CPF do Funcionário: 97900000001"),
+                    eventos.toString());
+            assertTrue(eventos.get("S-1200").contains("Código do Funcionário: 1 || Nome do Funcionário: Bruna"), eventos.toString());
+
+            JsonObject repetido = service("CentraleSocialSP.gerarEventos", PEDIDO);
+            assertTrue(repetido.get("errorMsg").getAsString().contains("Existe geração em processamento"), repetido.toString());
+        } finally {
+            update("DELETE FROM TFPPARAMESOCIAL WHERE CODEMP = 9790");
         }
-        assertTrue(eventos.get("S-2200").contains("Data de Admissâo: 03/11/2026 || Nome do Funcionário: Bruna || CPF do Funcionário: 97900000001"),
-                eventos.toString());
-        assertTrue(eventos.get("S-1200").contains("Código do Funcionário: 1 || Nome do Funcionário: Bruna"), eventos.toString());
-
-        JsonObject repetido = service("CentraleSocialSP.gerarEventos", PEDIDO);
-        assertTrue(repetido.get("errorMsg").getAsString().contains("Existe geração em processamento"), repetido.toString());
     }
 }

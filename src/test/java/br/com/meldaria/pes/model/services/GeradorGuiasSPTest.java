@@ -1,14 +1,19 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,5 +57,274 @@ class GeradorGuiasSPTest {
         JsonObject answer = service("GeradorGuiasSP.delCompensacao", "{}");
         assertTrue(answer.get("error").getAsBoolean());
         assertEquals("Compensação não informada.", answer.get("exceptionMsg").getAsString());
+    }
+
+    interface Chamada {
+        void run() throws Throwable;
+    }
+
+    private static void comoUsuario9629(Chamada chamada) throws Throwable {
+        String before = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", "9629");
+        try {
+            chamada.run();
+        } finally {
+            if (before == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", before);
+            }
+        }
+    }
+
+    /** Company 9629 in decision group 9629 of user 9629: Ana dismissed (with notice) and Bruno serving taker 9629. */
+    private static void empresa9629() throws Exception {
+        if (!query("SELECT 1 FROM TSIEMP WHERE CODEMP = 9629").isEmpty()) {
+            return;
+        }
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CGC, CODEMPMATRIZ) VALUES (9629, 'EMP9629', '11222333000181', 9629)");
+        update("INSERT INTO TFPFIS (CODREGFIS, DESCRREGFIS) VALUES (9629, 'REGISTRO 9629')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, CODREGFIS) VALUES (9629, 'S', 9629)");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (9629, 'DEP 9629')");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (9629, 'GUIAS9629')");
+        update("INSERT INTO TFPUSUGRU (CODUSU, CODGRU) VALUES (9629, 9629)");
+        update("INSERT INTO TFPPGE (CODGRU, CODEMP) VALUES (9629, 9629)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF, SITUACAO, VINCULO, CODDEP, DTADM) VALUES (9629, 1, 'ANA', '52998224725', 0, 10, 9629, DATE '2020-01-02')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF, SITUACAO, VINCULO, CODDEP, DTADM) VALUES (9629, 2, 'BRUNO', '11144477735', 1, 10, 9629, DATE '2021-03-01')");
+        update("INSERT INTO TFPTPR (CODTPR, DESCRTIPRESC, CODMOTDESLIGESOCIAL) VALUES (9629, 'SEM JUSTA CAUSA', '2')");
+        update("INSERT INTO TFPAVI (CODEMP, CODFUNC, SEQUENCIA, CODTPR, DTAVISO) VALUES (9629, 1, 1, 9629, DATE '2026-11-05')");
+        update("INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, SALLIQ, STATUS) VALUES (9629, 1, DATE '2026-11-01', 'R', 1000, 1)");
+        update("INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, SALLIQ, STATUS) VALUES (9629, 2, DATE '2026-11-01', 'N', 2000, 1)");
+        // no CGC: the GPS guide compares CGC_CPF with a number (NVL(..., 0)), which H2 cannot do for long digit strings
+        update("INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (9629, 'TOMADOR 9629', 'S')");
+        update("INSERT INTO TFPTOM (CODEMP, CODFUNC, CODPARC, DTINICIO) VALUES (9629, 2, 9629, DATE '2026-01-01')");
+    }
+
+    @Test
+    void cooperativeActsAndRetentionsAreStoredListedAndDeleted() throws Throwable {
+        empresa9629();
+        service("GeradorGuiasSP.insUpdCooperados", "{\"COOPERADOS\": [{\"REFERENCIA\": \"01/10/2026\", \"CODEMP\": 9629, \"CODPARC\": 0,"
+                + " \"CREDITO\": 100, \"SALDO\": 100, \"OBSERVACAO\": \"ato 9629\"}]}");
+        JsonArray cooperados = service("GeradorGuiasSP.getCooperados", "{\"jsonInfo\": {}, \"referencia\": \"01/10/2026\"}").getAsJsonArray("cooperados");
+        JsonObject ato = null;
+        for (JsonElement e : cooperados) {
+            if (e.getAsJsonObject().get("CODEMP").getAsInt() == 9629) {
+                ato = e.getAsJsonObject();
+            }
+        }
+        assertEquals("ato 9629", ato.get("OBSERVACAO").getAsString());
+        service("GeradorGuiasSP.insUpdRetencoes", "{\"RETENCOES\": [{\"REFERENCIA\": \"01/10/2026\", \"CODEMP\": 9629, \"CODPARC\": 9629,"
+                + " \"VLRDIGITADO\": 50, \"CREDITO\": 0, \"SALDO\": 50, \"DEBITO\": 50, \"DEBITO13\": 0}]}");
+        assertTrue(service("GeradorGuiasSP.getRetencoes", "{\"jsonInfo\": {}}").toString().contains("\"PARCEIRO\":\"TOMADOR 9629\""));
+        service("GeradorGuiasSP.delCooperado", "{\"CODEMP\": 9629, \"CODPARC\": 0, \"REFERENCIA\": \"01/10/2026\", \"SEQUENCIA\": " + ato.get("SEQUENCIA").getAsInt() + "}");
+        service("GeradorGuiasSP.delRetencao", "{\"CODEMP\": 9629, \"CODPARC\": 9629, \"REFERENCIA\": \"01/10/2026\"}");
+        assertEquals(0, query("SELECT 1 FROM TFPGPS WHERE CODEMP = 9629").size());
+    }
+
+    @Test
+    void guideSelectionListsCompaniesTakersPartnersAndDismissedEmployees() throws Throwable {
+        empresa9629();
+        update("INSERT INTO TFPNCO (CODNATCOMP, DESCRNATCOMP) VALUES (9629, 'NATUREZA 9629')");
+        assertTrue(service("GeradorGuiasSP.getEmpresasRetencao", "{\"jsonInfo\": {}}").toString().contains("EMP9629"));
+        assertTrue(service("GeradorGuiasSP.getParceiros", "{\"jsonInfo\": {}}").toString().contains("TOMADOR 9629"));
+        assertTrue(service("GeradorGuiasSP.getNaturezas", "{\"jsonInfo\": {}}").toString().contains("NATUREZA 9629"));
+        JsonArray tomadores = service("GeradorGuiasSP.getTomadores", "{\"jsonInfo\": {}, \"referencia\": \"01/11/2026\", \"selecteds\": []}").getAsJsonArray("tomadores");
+        assertTrue(tomadores.toString().contains("TOMADOR 9629"), tomadores.toString());
+        comoUsuario9629(() -> {
+            assertTrue(service("GeradorGuiasSP.getEmpresasMatriz", "{}").toString().contains("{\"codemp\":\"9629\",\"nome\":\"Emp9629\""));
+            assertTrue(service("GeradorGuiasSP.getEmpresas", "{\"jsonInfo\": {}}").toString().contains("EMP9629"));
+            assertTrue(service("GeradorGuiasSP.getDepartamentos", "{\"jsonInfo\": {}, \"empresas\": [{\"CODEMP\": 9629}]}").toString().contains("DEP 9629"));
+            JsonArray grrf = service("GeradorGuiasSP.getFuncsGRRF", "{\"empresas\": [{\"CODEMP\": 9629}], \"referencia\": \"01/11/2026\","
+                    + " \"tipFolha\": \"R\", \"jsonInfo\": {}}").getAsJsonArray("data");
+            assertEquals(1, grrf.size(), grrf.toString());
+            assertEquals("ANA", grrf.get(0).getAsJsonObject().get("NOMEFUNC").getAsString().toUpperCase());
+            JsonArray funcs = service("GeradorGuiasSP.getFuncionarios", "{\"empresas\": [{\"codemp\": 9629}], \"tipFolha\": \"N\", \"referencia\": \"01/11/2026\","
+                    + " \"jsonInfo\": {}}").getAsJsonArray("funcionarios");
+            assertTrue(funcs.toString().toUpperCase().contains("BRUNO"), funcs.toString());
+        });
+    }
+
+    @Test
+    void guideSettingsAndLayoutsAreKept() throws Throwable {
+        service("GeradorGuiasSP.setConfigGPS", "{\"params\": {\"fields\": {\"campo9629\": 1}}}");
+        assertEquals(1, service("GeradorGuiasSP.getConfigGPS", "{}").getAsJsonObject("config").getAsJsonObject("gps").getAsJsonObject("fields").get("campo9629").getAsInt());
+        service("GeradorGuiasSP.saveConfigGuias", "{\"GUIA\": \"SEFIP\", \"DATA\": {\"campo9629\": 2}}");
+        assertTrue(service("GeradorGuiasSP.getConfigGuias", "{\"GUIA\": \"SEFIP\"}").toString().contains("campo9629"));
+        update("INSERT INTO TSIFTM (CODIGO, MODULO, TITULO, TAMREGISTRO, PROGRAMA) VALUES (9629, 'X9629', 'LEIAUTE 9629', 360, 'SEFIP')");
+        assertTrue(service("GeradorGuiasSP.getLayouts", "{\"MODULO\": \"X9629\"}").toString().contains("LEIAUTE 9629"));
+        update("INSERT INTO TFPFAI (CODTAB, TIPOTAB, REFERENCIA, LIMFAIXA, DESCRTAB) VALUES (9629, 'V', DATE '2026-01-01', 1000, 'TABELA 9629')");
+        assertTrue(service("GeradorGuiasSP.getOpcoesTabelas", "{}").toString().contains("TABELA 9629"));
+        assertTrue(service("GeradorGuiasSP.getConfiguracoesDemonstrativoFGTSInd", "{}").getAsJsonObject("config").has("demonstrativoLayoutFields"));
+        assertTrue(service("GeradorGuiasSP.getConfiguracoesDARF", "{\"TIPO\": \"F\"}").has("config"));
+    }
+
+    @Test
+    void unknownGenerationKeyGetsTheErrorAnswer() throws Throwable {
+        JsonObject answer = service("GeradorGuiasSP.getGenerationStatus", "{\"key\": \"nao-existe-9629\"}");
+        assertTrue(answer.get("error").getAsBoolean());
+        assertTrue(answer.get("errorMsg").getAsString().contains("Geração solicitada não encontrado"), answer.toString());
+        assertTrue(service("GeradorGuiasSP.aknowledgeGenerationEnd", "{\"key\": \"nao-existe-9629\"}").has("error"));
+    }
+
+    private static String darf(String tipoReceita) {
+        return "{\"params\": {\"dataRef\": \"01/11/2026\", \"dataFatoGerador\": \"01/11/2026\", \"dataVencimento\": \"20/12/2026\", \"codEmpDARF\": 9629,"
+                + " \"tipoReceitaDARF\": \"" + tipoReceita + "\", \"guiaPor\": \"E\", \"empresas\": [{\"CODEMP\": 9629}], \"info\": {}},"
+                + " \"tipo\": \"DARF Coletiva\", \"folhas\": \"N\", \"fields\": []}";
+    }
+
+    @Test
+    void darfOfSalariesComesFromTheStoredIncomeTax() throws Throwable {
+        empresa9629();
+        update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) SELECT 'FPREGFISCAL', 0, 'I', 0 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPREGFISCAL' AND CODUSU = 0)");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, IDENTIFICACAO, TIPEVENTO) VALUES (9630, 'IRRF 9630', 103, -1)");
+        update("INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO) VALUES (DATE '2026-11-01', 9629, 2, 'N', 9630, 0, 150)");
+        assertFalse(service("GeradorGuiasSP.verificarFinanceiroDARF", darf("A")).get("existeFinanceiro").getAsBoolean());
+        JsonObject gerada = service("GeradorGuiasSP.gerarDARF", darf("A"));
+        JsonObject guia = gerada.getAsJsonObject("darf");
+        assertTrue(guia != null, gerada.toString());
+        JsonObject conferencia = guia.getAsJsonArray("funcionariosConferencia").get(0).getAsJsonObject();
+        assertEquals(2, conferencia.get("CODFUNC").getAsInt());
+        assertEquals(150, conferencia.get("VALOR_IRRF").getAsInt());
+        update("INSERT INTO TGFTOP (CODTIPOPER, DESCROPER, DHALTER) VALUES (9637, 'DARF 9637', DATE '2026-01-01')");
+        update("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, CODBCO) VALUES (9637, 'CONTA 9637', 1)");
+        update("INSERT INTO TFPFIN (CODTFPFIN, HISTORICO, CODNAT, CODTIPOPER, CODTIPTIT, CODCENCUS, CODCTABCOINT, CODPARC) VALUES (9637, 'DARF', 1, 9637, 1, 0, 9637, 9629)");
+        JsonObject integrada = service("GeradorGuiasSP.integrarFinanceiroGuia", "{\"FUNCIONARIOS\": [" + conferencia + "], \"USEDATAFUNC\": false, \"CODNAT\": 1,"
+                + " \"CODTFPFIN\": 9637, \"DTVENCIMENTO\": \"20/12/2026\", \"DTNEGOCIACAO\": \"01/12/2026\", \"DTENTRADASAIDA\": \"01/12/2026\","
+                + " \"HISTORICO\": \"DARF 9629\", \"GUIA\": \"DARF\", \"EVENTOS\": \"9630\", \"COLETIVA\": true, \"TIPORECEITADARF\": \"A\"}");
+        assertEquals(0, integrada.getAsJsonArray("erros").size(), integrada.toString());
+        Object nufin = query("SELECT NUFINIRRF FROM TFPBAS WHERE CODEMP = 9629 AND CODFUNC = 2 AND TIPFOLHA = 'N'").get(0).get("NUFINIRRF");
+        assertEquals(0, new java.math.BigDecimal("150").compareTo((java.math.BigDecimal) query("SELECT VLRDESDOB FROM TGFFIN WHERE NUFIN = :N", "N", nufin).get(0).get("VLRDESDOB")));
+        assertTrue(service("GeradorGuiasSP.verificarFinanceiroDARF", darf("A")).get("existeFinanceiro").getAsBoolean());
+    }
+
+    @Test
+    void darfWithoutIncomeTaxEventGetsTheErrorAnswer() throws Throwable {
+        empresa9629();
+        update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) SELECT 'FPREGFISCAL', 0, 'I', 0 FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPREGFISCAL' AND CODUSU = 0)");
+        JsonObject answer = service("GeradorGuiasSP.gerarDARF", darf("AR"));
+        assertTrue(answer.get("error").getAsBoolean());
+        assertTrue(answer.get("errorMsg").getAsString().endsWith("Não existe evento de IRRF configurado"), answer.toString());
+    }
+
+    @Test
+    void incomeStatementIsStoredAndMailingWithoutAddressGetsTheErrorAnswer() throws Throwable {
+        empresa9629();
+        String png = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
+        assertFalse(service("GeradorGuiasSP.salvarComprovanteRendimentos", "{\"CODEMP\": 9629, \"CODFUNC\": 2, \"ANOBASE\": 2025, \"DOCBASE64\": \"" + png + "\"}")
+                .get("error").getAsBoolean());
+        assertEquals(1, query("SELECT 1 FROM TFPCOMPREND WHERE CODEMP = 9629 AND CODFUNC = 2").size());
+        JsonObject answer = service("GeradorGuiasSP.enviarComprovanteRendimentosEmail", "{\"CODEMP\": 9629, \"CODFUNC\": 2, \"ANOBASE\": 2025}");
+        assertTrue(answer.get("errorMsg").getAsString().endsWith("E-mail não cadastrado para o funcionário CODEMP: 9629 CODFUNC: 2!"), answer.toString());
+    }
+
+    @Test
+    void fgtsStatementsOfTheCompanyAndOfOneEmployee() throws Throwable {
+        empresa9629();
+        update("UPDATE TFPFIS SET PERCFGTS = 8, PERCFGTSMENOR = 2 WHERE CODREGFIS = 9629");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, IDENTIFICACAO, TIPEVENTO) VALUES (9634, 'BASE FGTS 9634', 10, 0)");
+        update("INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO) VALUES (DATE '2026-11-01', 9629, 2, 'N', 9634, 0, 3000)");
+        String params = "\"params\": {\"dataRef\": \"01/11/2026\", \"referenciaFGTS\": \"01/11/2026\", \"dataRecolhimentoFGTS\": \"07/12/2026\","
+                + " \"codEmpFGTS\": 9629, \"empresas\": [{\"CODEMP\": 9629}], \"tipFolha\": \"N\", \"geraFGTS\": \"S\"}";
+        JsonObject demonstrativo = service("GeradorGuiasSP.gerarDemonstrativoSEFIP", "{" + params + ", \"folhas\": \"N\"}").getAsJsonObject("demonstrativoFGTS");
+        assertEquals(3000, demonstrativo.get("baseFGTS").getAsInt());
+        assertEquals(240, demonstrativo.get("valorFGTS").getAsInt());
+        JsonArray campos = service("GeradorGuiasSP.gerarDemonstrativoFGTSInd", "{" + params + ", \"fields\": [{\"label\": \"Nome\", \"value\": \"Campos.NOMEFUNC\"}],"
+                + " \"FUNCS\": [{\"CODEMP\": 9629, \"CODFUNC\": 2}]}").getAsJsonArray("demonstrativos").get(0).getAsJsonObject().getAsJsonArray("camposCalculados");
+        assertEquals("BRUNO", campos.get(0).getAsJsonObject().get("value").getAsString());
+        String folha = "{\"CODEMP\": 9629, \"CODFUNC\": 2, \"TIPFOLHA\": \"N\", \"REFERENCIA\": \"01/11/2026\"}";
+        assertEquals("", service("GeradorGuiasSP.validaFinanDemonstrativoFGTSInd", folha).get("MENSAGEM").getAsString());
+        update("INSERT INTO TGFTOP (CODTIPOPER, DESCROPER, DHALTER) VALUES (9636, 'FGTS 9636', DATE '2026-01-01')");
+        update("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, CODBCO) VALUES (9636, 'CONTA 9636', 1)");
+        update("INSERT INTO TFPFIN (CODTFPFIN, HISTORICO, CODNAT, CODTIPOPER, CODTIPTIT, CODCENCUS, CODCTABCOINT, CODPARC) VALUES (9636, 'FGTS', 1, 9636, 1, 0, 9636, 9629)");
+        service("GeradorGuiasSP.integrarFinanceiroDemonstrativoFGTS", "{\"DADOS\": [{\"CODFUNC\": 2, \"CODEMP\": 9629, \"VALOR\": 240, \"REFERENCIA\": \"01/11/2026\","
+                + " \"TIPFOLHA\": \"N\"}], \"CODNAT\": 1, \"CODTFPFIN\": 9636, \"DTVENCIMENTO\": \"07/12/2026\", \"DTNEGOCIACAO\": \"01/12/2026\","
+                + " \"DTENTRADASAIDA\": \"01/12/2026\", \"HISTORICO\": \"FGTS 9629\", \"GUIA\": \"FGTS\", \"EVENTOS\": \"9634\"}");
+        Object nufin = query("SELECT NUFINFGTS FROM TFPBAS WHERE CODEMP = 9629 AND CODFUNC = 2").get(0).get("NUFINFGTS");
+        assertEquals(0, new java.math.BigDecimal("240").compareTo((java.math.BigDecimal) query("SELECT VLRDESDOB FROM TGFFIN WHERE NUFIN = :N", "N", nufin).get(0).get("VLRDESDOB")));
+        assertTrue(service("GeradorGuiasSP.validaFinanDemonstrativoFGTSInd", folha).get("MENSAGEM").getAsString().startsWith("Já existe financeiro"));
+    }
+
+    @Test
+    void grossRevenueDarfIsIntegratedOnceAsAPayable() throws Throwable {
+        empresa9629();
+        update("UPDATE TFPFIS SET VLRINSSRECBRUTA = 1234.5 WHERE CODREGFIS = 9629");
+        update("INSERT INTO TGFTOP (CODTIPOPER, DESCROPER, DHALTER) VALUES (9635, 'DARF 9635', DATE '2026-01-01')");
+        String pedido = "{\"CODEMP\": 9629, \"REFERENCIA\": \"01/11/2026\", \"DTNEGOCIACAO\": \"01/12/2026\", \"DTVENCIMENTO\": \"20/12/2026\","
+                + " \"DTENTRADASAIDA\": \"01/12/2026\", \"HISTORICO\": \"DARF RB 9629\", \"CODNAT\": 1, \"CODPARC\": 9629, \"CODTIPOPER\": 9635,"
+                + " \"CODTIPTIT\": 1, \"CODPROJ\": 0, \"CODCENCUS\": 0, \"CODCTABCOINT\": 1, \"CODBCO\": 1}";
+        assertFalse(service("GeradorGuiasSP.gerarDARFReceitaBruta", pedido).has("errorMsg"));
+        Object nufin = query("SELECT NUFIN FROM TFPIRB WHERE CODEMP = 9629 AND REFERENCIA = DATE '2026-11-01'").get(0).get("NUFIN");
+        assertEquals(0, new java.math.BigDecimal("1234.5").compareTo((java.math.BigDecimal) query("SELECT VLRDESDOB FROM TGFFIN WHERE NUFIN = :N", "N", nufin).get(0).get("VLRDESDOB")));
+        JsonObject repetida = service("GeradorGuiasSP.gerarDARFReceitaBruta", pedido);
+        assertTrue(repetida.get("errorMsg").getAsString().contains("Guia DARF Receita Bruta já integrada ao financeiro"), repetida.toString());
+    }
+
+    @Test
+    void gpsGuideValuesBecomeAPayable() throws Throwable {
+        empresa9629();
+        update("INSERT INTO TGFTOP (CODTIPOPER, DESCROPER, DHALTER) VALUES (9638, 'GPS 9638', DATE '2026-01-01')");
+        update("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, CODBCO) VALUES (9638, 'CONTA 9638', 1)");
+        update("INSERT INTO TFPFIN (CODTFPFIN, HISTORICO, CODNAT, CODTIPOPER, CODTIPTIT, CODCENCUS, CODCTABCOINT, CODPARC) VALUES (9638, 'GPS', 1, 9638, 1, 0, 9638, 9629)");
+        JsonObject answer = service("GeradorGuiasSP.integrarFinanceiroGuiaGPS", "{\"DADOS\": [{\"funcionarios\": [{\"CODEMP\": 9629, \"CODFUNC\": 2,"
+                + " \"EVENTOS\": \"\", \"VALOR\": 900, \"vlrRetido\": 0, \"parteEmpresa\": 600, \"inssIndividual\": 270, \"sat\": 30, \"vlrRat\": 0,"
+                + " \"vlrOutros\": 0, \"vlrSestSenat\": 0, \"curFPAS\": 0}], \"vlrIsento\": {}}], \"CODNAT\": 1, \"CODTFPFIN\": 9638,"
+                + " \"DTVENCIMENTO\": \"20/12/2026\", \"DTNEGOCIACAO\": \"01/12/2026\", \"DTENTRADASAIDA\": \"01/12/2026\", \"HISTORICO\": \"GPS 9629\","
+                + " \"GUIA\": \"GPS\", \"REFERENCIA\": \"01/11/2026\", \"TIPFOLHA\": \"N\"}");
+        assertFalse(answer.has("errorMsg"), answer.toString());
+        List<Map<String, Object>> titulo = query("SELECT VLRDESDOB, CODPARC FROM TGFFIN WHERE HISTORICO = 'GPS 9629'");
+        assertEquals(0, new java.math.BigDecimal("900").compareTo((java.math.BigDecimal) titulo.get(0).get("VLRDESDOB")));
+        assertEquals(9629, ((Number) titulo.get(0).get("CODPARC")).intValue());
+    }
+
+    private static final String GUIAS_PUBLICADAS = "{\"publicado\": true, \"guias\": [{\"id\": \"2\", \"nome\": \"SEFIP\", \"leiautes\": [{\"CODIGO\": 9634,"
+            + " \"MODULO\": \"S\", \"TITULO\": \"SEFIP 9634\", \"TAMREGISTRO\": 2, \"PROGRAMA\": \"SEFIP\", \"layoutFields\": [{\"CODIGO\": 9634, \"SEQUENCIA\": 1,"
+            + " \"TIPREG\": \"00\", \"NOMECAMPO\": \"TIPO\", \"TIPO\": \"N\", \"QTDDEC\": 0, \"CAMPO\": \"00\", \"TAMANHO\": 2}]}]}]}";
+
+    @Test
+    void publishedGuideLayoutsAreImportedAndRepublished() throws Throwable {
+        java.util.List<String> enviados = new java.util.ArrayList<>();
+        com.sun.net.httpserver.HttpServer servidor = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        servidor.createContext("/", ex -> {
+            if ("POST".equals(ex.getRequestMethod())) {
+                enviados.add(ex.getRequestURI().getPath() + " " + new String(ex.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            }
+            byte[] b = ("POST".equals(ex.getRequestMethod()) ? "{\"ok\": true}" : GUIAS_PUBLICADAS).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        servidor.start();
+        String base = "http://127.0.0.1:" + servidor.getAddress().getPort();
+        String guiasAntes = System.getProperty("pes.guias.url");
+        String lambdaAntes = System.getProperty("pes.lambda.url");
+        System.setProperty("pes.guias.url", base + "/pacotes/guias/guias.json");
+        System.setProperty("pes.lambda.url", base + "/lambda");
+        try {
+            assertTrue(service("GeradorGuiasSP.verificaPublicacaoGuiasS3", "{}").get("publicado").getAsBoolean());
+            JsonObject importadas = service("GeradorGuiasSP.importarGuiasFromS3ParaTabelasSistema", "{\"GUIAS\": [{\"id\": 2}]}");
+            assertFalse(importadas.has("errorMsg"), importadas.toString());
+            assertEquals("SEFIP 9634", query("SELECT TITULO FROM TSIFTM WHERE CODIGO = 9634 AND MODULO = 'S'").get(0).get("TITULO"));
+            assertEquals(1, query("SELECT 1 FROM TSIFTD WHERE CODIGO = '9634' AND MODULO = 'S'").size());
+            assertTrue(service("FormulaSP.getRegistrosGuia", "{\"id\": \"SEFIP\"}").toString().contains("SEFIP 9634"));
+            assertEquals("GPS", service("FormulaSP.getInfoGuiasFromBase", "{\"id\": \"0\"}").getAsJsonObject("guia").get("nome").getAsString());
+            service("FormulaSP.enviarInfoGuiaToS3", "{\"id\": 2, \"guia\": {\"guiaSelecionada\": {\"CODIGO\": 9634, \"TITULO\": \"SEFIP 9634 NOVO\"},"
+                    + " \"layoutFields\": [], \"header\": {\"id\": 2, \"nome\": \"SEFIP\"}}}");
+            assertTrue(enviados.get(0).startsWith("/lambda/updateFormulaPkg"), enviados.toString());
+            assertTrue(enviados.get(0).contains("SEFIP 9634 NOVO"), enviados.toString());
+        } finally {
+            servidor.stop(0);
+            restaura("pes.guias.url", guiasAntes);
+            restaura("pes.lambda.url", lambdaAntes);
+        }
+    }
+
+    private static void restaura(String chave, String valor) {
+        if (valor == null) {
+            System.clearProperty(chave);
+        } else {
+            System.setProperty(chave, valor);
+        }
     }
 }

@@ -244,8 +244,21 @@ class GerenciadorFolhaSPTest {
 
     @Test
     void payrollSummaryShowsTotalsAndEachPayslip() throws Throwable {
-        JsonObject resumo = service("GerenciadorFolhaSP.getResumoFolha",
-                "{\"codEmp\": \"7550\", \"funcs\": [], \"agrupaPor\": 0, \"dataRef\": \"01/05/2032\", \"tipoFolha\": \"Mensal\"}");
+        // Davi's payroll holds an FGTS base (identification 10) of 5000
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, UNIDADE, IDENTIFICACAO, ACUMULADOR, BASELIQUIDO) VALUES (7555, 'Base FGTS 7555', 0, 'V', 10, 'S', 'N')");
+        update("INSERT INTO TFPFOL (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO, INDICE, UNIDADE, TIPEVENTO)"
+                + " VALUES (7550, 2, DATE '2032-05-01', 'N', 7555, 0, 5000, 0, 'V', 0)");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPREGFISCAL', 0, 'I', 0)");
+        JsonObject resumo;
+        try {
+            resumo = service("GerenciadorFolhaSP.getResumoFolha",
+                    "{\"codEmp\": \"7550\", \"funcs\": [], \"agrupaPor\": 0, \"dataRef\": \"01/05/2032\", \"tipoFolha\": \"Mensal\"}");
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPREGFISCAL'");
+        }
+        JsonObject fgts = resumo.getAsJsonArray("dadosFGTS").get(0).getAsJsonObject();
+        assertEquals(0, new BigDecimal("5000").compareTo(fgts.get("value1").getAsBigDecimal()), resumo.get("dadosFGTS").toString());
+        assertEquals(0, new BigDecimal("400").compareTo(fgts.get("value3").getAsBigDecimal()), resumo.get("dadosFGTS").toString());
         JsonObject totais = resumo.getAsJsonArray("tfpbas").get(0).getAsJsonObject();
         assertEquals(2, totais.get("totalFunc").getAsInt());
         assertEquals(0, new BigDecimal("7000").compareTo(totais.get("totalBase").getAsBigDecimal()), totais.toString());

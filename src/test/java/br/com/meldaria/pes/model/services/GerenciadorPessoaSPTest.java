@@ -91,6 +91,8 @@ class GerenciadorPessoaSPTest {
         JsonArray reqs = service("GerenciadorPessoaSP.getTimelineRequisicaoFuncSelecionado",
                 "{\"CODEMP\": 9603, \"CODFUNC\": 2, \"jsonInfo\": {}}").getAsJsonArray("REQUISICOES");
         assertEquals(9603, reqs.get(0).getAsJsonObject().get("ID").getAsInt());
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, JESPON) VALUES (9603, 'S', 'S')");
+        assertEquals("S", service("GerenciadorPessoaSP.temPonto", "{\"CODEMP\": 9603}").get("jespon").getAsString());
         assertEquals(0, service("GerenciadorPessoaSP.getNotificacoesFuncSelecionado", "{\"CODEMP\": 9603, \"CODFUNC\": 1}").getAsJsonArray("NOTIFICACOES").size());
     }
 

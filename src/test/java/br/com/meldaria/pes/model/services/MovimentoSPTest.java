@@ -66,4 +66,59 @@ class MovimentoSPTest {
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().contains("Não é possível lançar um movimento com mais de um evento"));
     }
+
+    private static JsonObject mov9965(String method, String json) throws Throwable {
+        String before = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", "9965");
+        try {
+            JsonObject answer = service("MovimentoSP." + method, json);
+            assertFalse(answer.has("error") && answer.get("error").getAsBoolean(), answer.toString());
+            return answer;
+        } finally {
+            if (before == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", before);
+            }
+        }
+    }
+
+    @Test
+    void installmentsOfAMovementAreListedChangedAndDeleted() throws Throwable {
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (9965, 'MOV9965')");
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CGC) VALUES (9965, 'mov ltda', '99650000000100')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9965, 'S', DATE '2024-05-01')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9965, 1, 'davi', 1, 10, DATE '2020-01-01')");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, BASEINFREND, UNIDADE, ATIVO) VALUES (996501, 'Hora extra 9965', 1, 'N', 'H', 'S')");
+        mov9965("lancarMovimentosFuncionarios", "{\"codEmp\": 9965, \"referencia\": \"01/05/2024\", \"codFunc\": [{\"CODFUNC\": 1}], \"movimentos\": [{\"tipmov\": \"M\","
+                + " \"codigo\": 996501, \"selectedOpt\": 0, \"tipevento\": 1, \"valor\": 250, \"parcelas\": 3, \"eventoEqParam\": false}]}");
+        String evt = "\"codFunc\": 1, \"codEmp\": 9965, \"codEvt\": 996501, \"sequencia\": 0, \"prazoTotal\": 3";
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPADSALARIAL', 0, 'I', 996599)");
+        assertEquals(1, mov9965("getProximaSequencia", "{\"codEmp\": 9965, \"codFunc\": [{\"CODFUNC\": 1}], \"referencia\": \"01/05/2024\", \"codEvento\": 996501,"
+                + " \"tipMov\": \"M\"}").getAsJsonObject("resultJson").get("PROXIMASEQ").getAsInt());
+
+        JsonArray parcelas = mov9965("getParcelasMovimentoUnico", "{" + evt + "}").getAsJsonArray("parcelas");
+        assertEquals(3, parcelas.size());
+        assertEquals("01/07/2024", parcelas.get(2).getAsJsonObject().get("refEvt").getAsString());
+        assertEquals(83.33, parcelas.get(0).getAsJsonObject().get("valorParcela").getAsDouble());
+        assertEquals(3, mov9965("confereParcelas", "{\"CODFUNC\": 1, \"CODEMP\": 9965, \"CODEVENTO\": 996501}").getAsJsonArray("parcelas").size());
+        assertEquals(1, mov9965("confereExisteEventoFuncionario", "{\"CODFUNC\": 1, \"CODEMP\": 9965, \"CODEVENTO\": 996501, \"DTREF\": \"01/05/2024\"}")
+                .getAsJsonArray("parcelas").size());
+        mov9965("updateParcelasMovimento", "{" + evt + ", \"prazoAtual\": 2, \"prazo\": 2, \"valor\": 100, \"dataRef\": \"01/06/2024\"}");
+        assertTrue(mov9965("getParcelasMovimento", "{\"codFunc\": 1, \"codEmp\": 9965, \"eventosInfo\": [{\"CODEVENTO\": 996501, \"SEQUENCIA\": 0,"
+                + " \"PRAZOTOTAL\": 3, \"PRAZO\": 1, \"REFERENCIA\": \"01/05/2024\"}]}").toString().contains("\"valorParcela\":100"));
+        mov9965("deleteParcelasMovimento", "{" + evt + ", \"prazoAtual\": 3, \"prazo\": 3, \"valor\": 100, \"dataRef\": \"01/07/2024\"}");
+        assertEquals(2, query("SELECT 1 FROM TFPMOV WHERE CODEMP = 9965").size());
+
+        JsonObject resumo = mov9965("getResumeEvts", "{\"funcs\": [{\"CODFUNC\": 1}], \"dtRef\": \"01/05/2024\", \"codEmp\": 9965}").getAsJsonArray("resume").get(0).getAsJsonObject();
+        assertEquals("Hora Extra 9965", resumo.get("descricao").getAsString());
+        assertEquals(1, mov9965("loadEvts", "{\"jsonInfo\": {}, \"funcs\": [{\"CODFUNC\": 1}], \"dtRef\": \"01/05/2024\", \"codEmp\": 9965}").get("totalSize").getAsInt());
+        assertTrue(mov9965("getFuncionariosByEvt", "{\"codEmp\": 9965, \"codEvt\": 996501, \"funcs\": [{\"CODFUNC\": 1}], \"dataRef\": \"01/05/2024\"}")
+                .toString().contains("\"NOMEFUNC\":\"Davi\""));
+        assertEquals("S", mov9965("testaSeqFuncs", "{\"funcs\": [{\"CODFUNC\": 1, \"CODEMP\": 9965}], \"codeventos\": [{\"codigo\": 996501}], \"dataRef\": \"01/05/2024\"}")
+                .getAsJsonArray("funcs").get(0).getAsJsonObject().get("AFETASEQ").getAsString());
+        assertTrue(mov9965("getEventosParaLancamentoMov", "{\"CODEMP\": 9965, \"REFERENCIA\": \"01/05/2024\", \"TIPMOV\": \"M\", \"SEQUENCIA\": 0, \"jsonInfo\": {}}")
+                .toString().contains("\"MOV_LANCADO\":\"S\""));
+        assertEquals("N", mov9965("ehPgtoOutrasEmpresas", "{\"CODEVEN\": 996501}").getAsJsonObject("retorno").get("EHPGTOOUTRAEMP").getAsString());
+    }
 }

@@ -5,6 +5,7 @@ import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
@@ -30,5 +31,59 @@ class OcorrenciasSPTest {
         Map<String, Object> ocorrencia = query("SELECT RECORRENTE, NUREINCID FROM TFPOCO WHERE CODEMP = 9200 AND NUOCOR = 92001").get(0);
         assertEquals("S", ocorrencia.get("RECORRENTE"));
         assertEquals(0, new BigDecimal(92000).compareTo((BigDecimal) ocorrencia.get("NUREINCID")));
+    }
+
+    @Test
+    void absenceIsLaunchedListedAndChanged() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9964, 'Ocorrencias 9964')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9964, 'S', DATE '2026-05-01')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9964, 1, 'Vera', 1, 10, DATE '2020-01-01')");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, TIPREG) VALUES (9964, 'Atestado 9964', 'S', 'D')");
+
+        JsonObject lancado = service("OcorrenciasSP.lancaOcorrencias", "{\"oco\": {\"CODHISTOCOR\": 9964, \"AFASTAMENTO\": \"N\"}, \"dtIni\": \"04/05/2026\","
+                + " \"horInicio\": \"00:00\", \"dtFim\": \"05/05/2026\", \"horFim\": \"23:59\", \"descriAfas\": \"gripe\", \"recorrent\": false,"
+                + " \"funcs\": [{\"CODEMP\": 9964, \"CODFUNC\": 1}]}").getAsJsonObject("returnObj");
+        assertEquals(0, lancado.getAsJsonArray("erros").size(), lancado.toString());
+        String nuOcor = lancado.getAsJsonArray("ocorrenciasGeradas").get(0).getAsJsonObject().get("NUOCOR").getAsString();
+
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('FPCODHISREA', 0, 'T', '9964')");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPREAJANTECIPA', 0, 'I', 9965)");
+        JsonObject lista = service("OcorrenciasSP.getFuncOco", "{\"CODEMP\": 9964, \"CODFUNC\": 1, \"jsonInfo\": {}}");
+        assertFalse(lista.get("error").getAsBoolean(), lista.toString());
+        JsonObject oco = lista.getAsJsonArray("ocorrencias").get(0).getAsJsonObject();
+        assertEquals("05/05/2026", oco.get("DTFINALOCOR").getAsString());
+        assertEquals("Atestado 9964", oco.get("DESCRHISTOCOR").getAsString());
+        assertTrue(service("OcorrenciasSP.getAfastamento", "{\"codHis\": 9964}").toString().contains("\"TIPREG\":\"D\""));
+        assertTrue(service("OcorrenciasSP.getAfastamentos", "{}").getAsJsonArray("tipos").toString().contains("Atestado 9964"));
+
+        JsonObject alterado = service("OcorrenciasSP.updateOcorrencia", "{\"CODEMP\": 9964, \"CODFUNC\": 1, \"atualizaDataFim\": false, \"DIASPREVRET\": 0,"
+                + " \"OCORRENCIA\": {\"NUOCOR\": " + nuOcor + ", \"CODHISTOCOR\": 9964, \"DTINICOCOR\": \"2026-05-04 00:00:00\", \"DTFINALOCOR\": \"2026-05-06 23:59:00\","
+                + " \"DESCROCOR\": \"gripe forte\"}}");
+        assertFalse(alterado.get("error").getAsBoolean(), alterado.toString());
+        Map<String, Object> row = query("SELECT DESCROCOR, DTFINALOCOR FROM TFPOCO WHERE CODEMP = 9964 AND NUOCOR = :N", "N", Integer.valueOf(nuOcor)).get(0);
+        assertEquals("gripe forte", row.get("DESCROCOR"));
+        assertTrue(row.get("DTFINALOCOR").toString().startsWith("2026-05-06"), row.toString());
+    }
+
+    @Test
+    void occurrenceTypeIsEditedAndRemoved() throws Throwable {
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, TIPREG) VALUES (9968, 'Falta 9968', 'N', 'D')");
+        JsonObject salvo = service("OcorrenciasSP.salvaOcorrencia", "{\"CODHISTOCOR\": 9968, \"ocorrencia\": {\"DESCRHISTOCOR\": \"Falta justificada 9968\", \"FALTA\": true, \"TIPREG\": \"D\"}}");
+        assertFalse(salvo.get("error").getAsBoolean(), salvo.toString());
+        Map<String, Object> his = query("SELECT DESCRHISTOCOR, FALTA FROM TFPHIS WHERE CODHISTOCOR = 9968").get(0);
+        assertEquals("Falta justificada 9968", his.get("DESCRHISTOCOR"));
+        assertEquals("S", his.get("FALTA"));
+
+        assertFalse(service("OcorrenciasSP.excluirOcorrencia", "{\"CODHISTOCOR\": 9968}").get("error").getAsBoolean());
+        assertEquals(0, query("SELECT 1 FROM TFPHIS WHERE CODHISTOCOR = 9968").size());
+    }
+
+    @Test
+    void leaveEventWithoutAdmissionEventGetsTheErrorAnswer() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9970, 1, 'Rosa', 1, 10, DATE '2020-01-01')");
+        JsonObject answer = service("OcorrenciasSP.enviar2230", "{\"CODEMP\": 9970, \"funcionarios\": [{\"CODEMP\": 9970, \"CODFUNC\": 1}],"
+                + " \"gerarAnteriores\": false, \"gerarESocial\": false, \"ignoreAnteriores\": true}");
+        assertEquals("Não é possível gerar o S-2230 sem antes ter gerado um S-2200 ou S-2300 para o funcionário.",
+                answer.getAsJsonArray("erros").get(0).getAsJsonObject().get("MENSAGEM").getAsString(), answer.toString());
     }
 }

@@ -1,8 +1,13 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,5 +27,41 @@ class PendenciasPontoSPTest {
                 System.setProperty("pes.user.id", before);
             }
         }
+    }
+
+    @Test
+    void closingDayAbsenceTypesAndHourBankAreRead() throws Throwable {
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA, DIAAPURAPONTO) VALUES (9966, 'S', DATE '2026-05-01', 25)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9966, 1, 'Ivo', 1, 10, DATE '2020-01-01')");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, TIPREG) VALUES (9966, 'Licenca 9966', 'S', 'D')");
+
+        assertEquals(25, service("PendenciasPontoSP.getDiaApuraPonto", "{\"CODEMP\": 9966}").get("diaApuraPonto").getAsInt());
+        assertTrue(service("PendenciasPontoSP.getTiposAfastamento", "{\"ehAfastamento\": true}").toString().contains("Licenca 9966"));
+        JsonObject banco = service("PendenciasPontoSP.getInfoBancoHorasFuncionario", "{\"codEmp\": 9966, \"codFunc\": 1, \"dtRef\": \"01/05/2026\"}");
+        assertFalse(banco.get("ehBanco").getAsBoolean(), banco.toString());
+    }
+
+    @Test
+    void sickNoteIsInsertedChangedListedAndRemoved() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9969, 1, 'Ivo', 1, 10, DATE '2020-01-01')");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, TIPREG) VALUES (9969, 'Atestado 9969', 'S', 'D')");
+        String atestado = "\"codTipoOco\": 9969, \"recorrente\": \"N\", \"dtIni\": \"04/05/2026\", \"horIni\": \"00:00\", \"horFim\": \"23:59\", \"ideoc\": 1";
+        JsonObject inserido = service("PendenciasPontoSP.inserirNovoAtestado", "{\"codEmp\": 9969, \"codFunc\": 1, \"anexos\": [], \"informacoes\": {" + atestado
+                + ", \"descrOco\": \"atestado medico\", \"dtFim\": \"05/05/2026\", \"emitente\": \"Dr. Joao\", \"nrOC\": \"12345\", \"diasAfastamento\": 2}}");
+        assertFalse(inserido.get("error").getAsBoolean(), inserido.toString());
+        String nuOcor = query("SELECT NUOCOR FROM TFPOCO WHERE CODEMP = 9969").get(0).get("NUOCOR").toString();
+        String nuAtt = query("SELECT NUATT FROM TFPATT WHERE NUOCOR = :N", "N", Integer.valueOf(nuOcor)).get(0).get("NUATT").toString();
+
+        service("PendenciasPontoSP.alterarInformacoesOcorrenciaEAtestado", "{\"codEmp\": 9969, \"codFunc\": 1, \"anexos\": [], \"informacoes\": {" + atestado
+                + ", \"nuOCOR\": " + nuOcor + ", \"nuATT\": " + nuAtt + ", \"descrOco\": \"atestado revisto\", \"dtFim\": \"06/05/2026\", \"emitente\": \"Dra. Ana\", \"nrOC\": \"54321\", \"diasAfastamento\": 3}}");
+        JsonObject lido = service("PendenciasPontoSP.getAtestadosFuncionarioDia", "{\"codEmp\": 9969, \"codFunc\": 1, \"data\": \"04/05/2026\"}")
+                .getAsJsonArray("atestados").get(0).getAsJsonObject();
+        assertEquals("Dra. Ana", lido.get("emitente").getAsString(), lido.toString());
+        assertEquals("06/05/2026", lido.get("dtFim").getAsString());
+        assertEquals(3, lido.get("diasAfastamento").getAsInt());
+
+        service("PendenciasPontoSP.excluiAtestadoEOcorrencia", "{\"codEmp\": 9969, \"codFunc\": 1, \"anexos\": [], \"informacoes\": {\"nuOCOR\": " + nuOcor + ", \"nuATT\": " + nuAtt + "}}");
+        assertEquals(0, query("SELECT 1 FROM TFPOCO WHERE CODEMP = 9969").size());
+        assertEquals(0, query("SELECT 1 FROM TFPATT WHERE NUOCOR = :N", "N", Integer.valueOf(nuOcor)).size());
     }
 }

@@ -42,4 +42,53 @@ class PortalRhMaisLiderancaSPTest {
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.toString().contains("Sessão inválida!"), answer.toString());
     }
+
+    @Test
+    void leaderSeesTheTeamMemberAndApprovesTheRequest() throws Throwable {
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, REAJSALSIND) VALUES (9940, 'Aumento 9940', 'N')");
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9940, 'Lideranca 9940')");
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9940, 'Analista 9940')");
+        String func = "INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, CODCARGO, SITUACAO, CPF, SALBASE, PERTENCEDP) VALUES (9940, :F, :N, DATE '2021-01-04', 9940, 1, :CPF, :S, :DP)";
+        update(func, "F", 1, "N", "Lider", "CPF", "99400000001", "S", 5000, "DP", "S");
+        update(func, "F", 2, "N", "Liderado", "CPF", "99400000002", "S", 3000, "DP", "N");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (994001, 'USU9940A', 9940, 1)");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (994002, 'USU9940B', 9940, 2)");
+        update("INSERT INTO TCSRUS (CODUSU, CODUSUREL, VINCULO, TIPO) VALUES (994001, 994002, 'S', 'G')");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR, DESCROCOR) VALUES (9940, 2, 1, 9940, DATE '2024-05-01', 'Aumento')");
+        update("INSERT INTO TFPDPD (CODEMP, CODFUNC, SEQUENCIA, NOMEDEPEND, PENSIONISTA) VALUES (9940, 2, 1, 'Filho', 'S')");
+        update("MERGE INTO TFPANA (CODANA, NOMEANALISE, DETALHEANALISE, CHARTTYPE, SCORE, SEQUENCIA) KEY (CODANA) VALUES (32, 'Pensionistas', 'Pensionistas', 'pie', 1, 1)");
+        String hash = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest("sessao9940".getBytes(StandardCharsets.UTF_8))).toString(16);
+        update("INSERT INTO TFPLRHSES (TOKEN, CPF, DHCRIACAO, DHULTACESSO) VALUES (:T, '99400000001', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)", "T", hash);
+        String lider = "{\"sessao\": {\"usuario\": \"99400000001\", \"token\": \"sessao9940\"}, \"codEmp\": 9940, \"codFunc\": 1, \"codUsu\": 994001,"
+                + " \"codEmpLiderado\": 9940, \"codFuncLiderado\": 2, \"CODEMP\": 9940, \"CODFUNC\": 2, \"jsonInfo\": {}";
+
+        String before = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", "994001");
+        try {
+            update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('FPCODHISREA', 0, 'T', '9940')");
+            // the leadership tree is a cached singleton: the direct reports call rebuilds it first
+            JsonArray diretos = service("PortalRhMaisLiderancaSP.getLideradosDiretos", lider + "}").getAsJsonArray("LIDERADOS");
+            assertEquals(1, diretos.size());
+            assertEquals("994002", diretos.get(0).getAsJsonObject().get("CODUSULIDERADO").getAsString());
+            JsonObject unico = service("PortalRhMaisLiderancaSP.getLideradoUnicoApp", lider + "}");
+            assertEquals("Liderado", unico.get("NOMELIDERADO").getAsString(), unico.toString());
+            assertEquals("01/05/2024", unico.get("DT_ULTIMO_AUMENTO").getAsString());
+            JsonArray analises = service("PortalRhMaisLiderancaSP.getAnalisesLiderados", lider + ", \"ID\": [32]}").getAsJsonArray("analises");
+            assertEquals("1 pessoa", analises.get(0).getAsJsonObject().getAsJsonObject("chartData").getAsJsonArray("data").get(0).getAsJsonObject()
+                    .getAsJsonArray("values").get(0).getAsJsonObject().get("value").getAsString());
+
+            String reqId = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"S\", \"OBS\": \"Merito\", \"CARGOSALARIO\": {\"codEmp\": 9940, \"codFunc\": 2,"
+                    + " \"salarioArredondado\": 3500, \"salarioAntigo\": 3000, \"codHistOcorSal\": 9940, \"descrHistOcorSal\": \"Merito\"}}").get("reqId").getAsString();
+            JsonArray timeline = service("PortalRhMaisLiderancaSP.getTimelineRequisicaoFuncSelecionado", lider + "}").getAsJsonArray("REQUISICOES");
+            assertEquals(3500, timeline.get(0).getAsJsonObject().getAsJsonObject("data").get("SALARIO").getAsInt());
+            JsonObject action = service("PortalRhMaisLiderancaSP.takeAction", lider + ", \"aprovado\": true, \"reqID\": " + reqId + ", \"nomeUsu\": \"USU9940A\"}");
+            assertEquals(2, action.getAsJsonObject("request").get("status").getAsInt(), action.toString());
+        } finally {
+            if (before == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", before);
+            }
+        }
+    }
 }

@@ -128,8 +128,8 @@ class PortalRhMaisSPTest {
 
     @Test
     void monthlyTimeReportsOfThePunches() throws Throwable {
-        bate("03/11/2026", "2026-11-03 08:00:00.0", true, "");
-        bate("03/11/2026", "2026-11-03 17:00:00.0", true, "");
+        bate("10/11/2026", "2026-11-10 08:00:00.0", true, "");
+        bate("10/11/2026", "2026-11-10 17:00:00.0", true, "");
 
         assertTrue(portal("getListaDeAnosComPonto", "").getAsJsonArray("anosDoExtratoPonto").toString().contains("\"2026\""));
         JsonArray refs = portal("getListaReferenciasComPonto", "\"ano\": \"2026\", \"exibirRelatorio\": false").getAsJsonArray("extratos");
@@ -139,11 +139,11 @@ class PortalRhMaisSPTest {
         assertTrue(grafico.toString().contains("\"label\":\"Novembro\""), grafico.toString());
         JsonObject gerais = portal("getInformacoesGeraisPonto", "\"ano\": \"2026\", \"mes\": \"11\"").getAsJsonObject("infoGeraisPonto");
         assertEquals("30/11/2026", gerais.get("dtFim").getAsString(), gerais.toString());
-        JsonObject dia3 = portal("getExtratoDeBatidasMensal", "\"anoReferencia\": \"2026\", \"mesReferencia\": \"11\"")
-                .getAsJsonObject("pontoReferencia").getAsJsonArray("extrato").get(2).getAsJsonObject();
-        assertEquals("17:00", dia3.get("SAIDA1").getAsString(), dia3.toString());
+        JsonObject dia10 = portal("getExtratoDeBatidasMensal", "\"anoReferencia\": \"2026\", \"mesReferencia\": \"11\"")
+                .getAsJsonObject("pontoReferencia").getAsJsonArray("extrato").get(9).getAsJsonObject();
+        assertEquals("17:00", dia10.get("SAIDA1").getAsString(), dia10.toString());
         JsonObject porFunc = portal("getExtratoPontoPorFuncionario", "\"month\": \"11/2026\"").getAsJsonObject("extrato");
-        assertEquals("8:00", porFunc.getAsJsonArray("extrato").get(2).getAsJsonObject().get("ENTRADA1").getAsString(), porFunc.toString());
+        assertEquals("8:00", porFunc.getAsJsonArray("extrato").get(9).getAsJsonObject().get("ENTRADA1").getAsString(), porFunc.toString());
         assertTrue(portal("getMesesComPontosPorFuncionario", "\"qtdMeses\": 12").getAsJsonArray("meses").toString().contains("\"11/2026\""));
         assertEquals("0:00", portal("getSaldoTotalHoras", "").getAsJsonObject("saldoTotal").get("valor").getAsString());
         assertTrue(portal("visibilidadeExtratoPonto", "").get("visibilidade").getAsBoolean());

@@ -20,7 +20,7 @@ class ReducaoSalarialFMSPTest {
         service("ReducaoSalarialFMSP.saveReducao", "{\"reducao\": {\"CODEMP\": 9878, \"DTINICIO\": \"01/05/2026\", \"DTFIM\": \"31/07/2026\","
                 + " \"JUSTIFICATIVA\": \"crise\", \"VLRCPU\": 25, \"CODSIND\": 9878, \"AJUDACOMP\": true, \"SUSPCONTRATO\": false}}");
 
-        JsonObject answer = service("ReducaoSalarialFMSP.getReducoes", "{\"CODEMP\": 9878, \"jsonInfo\": {}}");
+        JsonObject answer = service("ReducaoSalarialFMSP.getReducoes", "{\"codEmp\": 9878, \"jsonInfo\": {}}");
         assertFalse(answer.get("error").getAsBoolean(), answer.toString());
         JsonArray reducoes = answer.getAsJsonArray("reducoes");
         assertEquals(1, reducoes.size());

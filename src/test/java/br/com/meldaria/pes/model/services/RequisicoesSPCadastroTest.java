@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.Map;
+
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +30,9 @@ class RequisicoesSPCadastroTest {
         update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, NOMEFANTASIA) VALUES (9720, 'Cadastro Ltda', 'Cadastro')");
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, CPF, PIS, DTADM, DEFICIENTEFISICO, INFOCOTA, CASADOBR, FILHOSBR) "
                 + "VALUES (9720, 9720, 'Ivo Readmitido', 1, '97200000001', '97200000009', DATE '2019-02-01', 'N', 'N', 'N', 'N')");
+        update("INSERT INTO TFPEMP (CODEMP, REFERENCIA) VALUES (9720, DATE '2026-11-01')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, PERTENCEDP, DTADM) VALUES (9720, 9727, 'Dani DP', 1, 'S', DATE '2020-01-01')");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9720, 'DANIDP9720', 9720, 9727)");
         update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, VLREVENTO, TIPEVENTO, ATIVO, ACUMULADOR) VALUES (9720, 'SALARIO 9720', 0, 1, 'S', 'N')");
         update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, VLREVENTO, TIPEVENTO, ATIVO, ACUMULADOR) VALUES (9721, 'PENSAO 9720', 0, 2, 'S', 'N')");
     }
@@ -120,5 +125,37 @@ class RequisicoesSPCadastroTest {
         JsonObject answer = service("RequisicoesSP.criarUsuarioPortalRH", "{\"email\": \"sem@cadastro.com\", \"flagRequisicao\": true}");
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().startsWith("Para salvar o cadastro criando um usuário do Portal RH, o #CPF# deve ser preenchido."));
+    }
+
+    @Test
+    void approvedDependentRequestAddsTheDependent() throws Throwable {
+        RequisicoesSPConsultasTest.comoUsuario("9720", () -> {
+            JsonObject created = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"D\", \"OBS\": \"Filho\", \"CODEMP\": 9720, \"CODFUNC\": 9727, "
+                    + "\"DEPENDENTES\": {\"add\": [{\"name\": \"Davi\", \"grauParent\": 1, \"dtNasc\": \"10/10/2020\", \"sexo\": \"M\", "
+                    + "\"cpf\": \"97200000078\", \"isDependIRF\": true, \"depNacionalidade\": 10}], \"updates\": [], \"delete\": []}}");
+            assertFalse(created.get("error").getAsBoolean(), created.toString());
+            JsonObject action = service("RequisicoesSP.takeAction", "{\"APROVED\": true, \"REQID\": " + created.get("reqId").getAsString() + ", \"DADOS\": {}}");
+            assertEquals(2, action.getAsJsonObject("request").get("status").getAsInt(), action.toString());
+        });
+        assertEquals("Davi", query("SELECT NOMEDEPEND FROM TFPDPD WHERE CODEMP = 9720 AND CODFUNC = 9727 AND CPF = '97200000078'").get(0).get("NOMEDEPEND"));
+    }
+
+    @Test
+    void approvedAdmissionRequestCreatesTheEmployee() throws Throwable {
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9720, 'ASSISTENTE')");
+        RequisicoesSPConsultasTest.comoUsuario("9720", () -> {
+            JsonObject created = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"A\", \"OBS\": \"Nova\", \"EMPRESA\": {\"CODEMP\": 9720}, "
+                    + "\"ADMISSAO\": {\"nome\": \"Iara Nova\", \"cpf\": \"97200000159\", \"sexo\": \"F\", \"dataNascimento\": \"01/01/1995\", "
+                    + "\"vinculo\": 10, \"dataAdmissao\": \"01/12/2026\", \"tipoAdmissao\": \"N\", \"opcaoFGTS\": 1, \"codCategESocial\": 101, "
+                    + "\"tipoSalario\": 1, \"salBase\": 3000, \"horasSemanais\": 44, \"codCargo\": 9720, \"deficientefisico\": false}}");
+            assertFalse(created.get("error").getAsBoolean(), created.toString());
+            JsonObject action = service("RequisicoesSP.takeAction", "{\"APROVED\": true, \"REQID\": " + created.get("reqId").getAsString()
+                    + ", \"DADOS\": {\"CODFUNC\": 9728, \"MATRICULA\": 9728}}");
+            assertEquals(2, action.getAsJsonObject("request").get("status").getAsInt(), action.toString());
+        });
+        Map<String, Object> func = query("SELECT NOMEFUNC, CPF, CODCARGO FROM TFPFUN WHERE CODEMP = 9720 AND CODFUNC = 9728").get(0);
+        assertEquals("Iara Nova", func.get("NOMEFUNC"));
+        assertEquals("97200000159", func.get("CPF"));
+        assertEquals(9720, ((Number) func.get("CODCARGO")).intValue());
     }
 }

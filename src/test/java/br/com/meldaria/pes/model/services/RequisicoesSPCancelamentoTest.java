@@ -21,7 +21,7 @@ class RequisicoesSPCancelamentoTest {
     @BeforeAll
     static void empresa() throws Exception {
         update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, NOMEFANTASIA) VALUES (9760, 'Cancela Ltda', 'Cancela')");
-        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9760, 'S', DATE '2026-11-01')");
+        update("INSERT INTO TFPEMP (CODEMP, REFERENCIA) VALUES (9760, DATE '2026-11-01')");
         String func = "INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, PERTENCEDP, SALBASE, EMAIL) VALUES (9760, :F, :N, 1, :DP, 1500, :EMAIL)";
         update(func, "F", 1, "N", "Zeca DP", "DP", "S", "EMAIL", "zeca@cancela.com");
         update(func, "F", 2, "N", "Alice Salario", "DP", "N", "EMAIL", "alice@cancela.com");

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.meldaria.pes.model.pessoa.tree.ReportaParaHierarquia;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -69,7 +71,6 @@ class RequisicoesSPConsultasTest {
         update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODTBE, VLRPARTEEMPRESA, CODEMP) VALUES (9700, 'VT URBANO', 9700, 50, 9700)");
         update("INSERT INTO TFPFBE (CODBEN, CODEMP, CODFUNC) VALUES (9700, 9700, 2)");
         update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR) VALUES (9700, 'MUDANCA DE CARGO')");
-        update("INSERT INTO TSIPAR (CHAVE, CODUSU, INTEIRO) VALUES ('FPHISTLOTACAO', 0, 9700)");
         update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, CODMOTAFAST) VALUES (9701, 'LICENCA MEDICA', 'S', 1)");
         update("INSERT INTO TFPMTA (CODMOTAFAST, DESCRMOTAFAST) SELECT 1, 'DOENCA' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TFPMTA WHERE CODMOTAFAST = 1)");
         update("INSERT INTO TFPCTG (CODCATEGESOCIAL, DESCRCATEGESOCIAL) VALUES (9700, 'Empregado 9700')");
@@ -90,8 +91,13 @@ class RequisicoesSPConsultasTest {
 
     @Test
     void jobChangeOccurrencesComeFromTheParameter() throws Throwable {
-        JsonArray values = service("RequisicoesSP.getHistoricoOcorrenciasCargo", "{}").getAsJsonArray("VALORES");
-        assertEquals("9700 - Mudanca de Cargo", item(values, "data", "9700").get("value").getAsString());
+        update("INSERT INTO TSIPAR (CHAVE, CODUSU, INTEIRO) VALUES ('FPHISTLOTACAO', 0, 9700)");
+        try {
+            JsonArray values = service("RequisicoesSP.getHistoricoOcorrenciasCargo", "{}").getAsJsonArray("VALORES");
+            assertEquals("9700 - Mudanca de Cargo", item(values, "data", "9700").get("value").getAsString());
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPHISTLOTACAO' AND CODUSU = 0");
+        }
     }
 
     @Test
@@ -153,11 +159,16 @@ class RequisicoesSPConsultasTest {
 
     @Test
     void dpSeesTheEmployeesOfItsCompanies() throws Throwable {
-        comoUsuario("9700", () -> {
-            JsonObject answer = service("RequisicoesSP.carregaFuncionariosPorLiderOuDp", "{\"USUEHDP\": true, \"jsonInfo\": {}}");
-            JsonObject ana = item(answer.getAsJsonArray("FUNCIONARIOS"), "LOGIN", "ANADP9700");
-            assertEquals("ANALISTA", ana.get("CARGO").getAsString(), answer.toString());
-        });
+        try {
+            comoUsuario("9700", () -> {
+                JsonObject answer = service("RequisicoesSP.carregaFuncionariosPorLiderOuDp", "{\"USUEHDP\": true, \"jsonInfo\": {}}");
+                JsonObject ana = item(answer.getAsJsonArray("FUNCIONARIOS"), "LOGIN", "ANADP9700");
+                assertEquals("ANALISTA", ana.get("CARGO").getAsString(), answer.toString());
+            });
+        } finally {
+            // The service loads the process-wide reporting tree; later tests load it again with their own leaders.
+            ReportaParaHierarquia.instance = null;
+        }
     }
 
     @Test
@@ -237,9 +248,13 @@ class RequisicoesSPConsultasTest {
     @Test
     void bonusDaysAreLimitedByTheParameter() throws Throwable {
         update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('FPABONOLIMITADO', 0, 'L', 'S')");
-        JsonObject answer = service("RequisicoesSP.checkLimitacaoAbono", "{}");
-        assertTrue(answer.get("limita").getAsBoolean());
-        assertTrue(answer.get("libera").getAsBoolean());
+        try {
+            JsonObject answer = service("RequisicoesSP.checkLimitacaoAbono", "{}");
+            assertTrue(answer.get("limita").getAsBoolean());
+            assertTrue(answer.get("libera").getAsBoolean());
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPABONOLIMITADO' AND CODUSU = 0");
+        }
     }
 
     @Test

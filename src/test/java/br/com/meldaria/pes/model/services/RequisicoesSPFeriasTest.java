@@ -24,7 +24,7 @@ class RequisicoesSPFeriasTest {
     @BeforeAll
     static void empresa() throws Exception {
         update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, NOMEFANTASIA) VALUES (9730, 'Ferias Ltda', 'Ferias')");
-        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9730, 'S', DATE '2026-11-01')");
+        update("INSERT INTO TFPEMP (CODEMP, REFERENCIA) VALUES (9730, DATE '2026-11-01')");
         String func = "INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, DTADM) VALUES (9730, :F, :N, 1, DATE '2021-03-01')";
         update(func, "F", 1, "N", "Nina Ferias");
         update(func, "F", 2, "N", "Otto Ferias");
@@ -63,6 +63,13 @@ class RequisicoesSPFeriasTest {
         assertEquals("A", periodo.get("STATUS").getAsString());
         assertEquals("01/03/2024", resultado.get("MAXDTINIAQUI").getAsString());
         assertEquals("01/03/2021", resultado.get("DTADM").getAsString());
+    }
+
+    @Test
+    void periodsAreNotListedWithoutTheEmployee() throws Throwable {
+        JsonObject answer = service("RequisicoesSP.getFeriasFuncionario", "{\"codEmp\": 9730}");
+        assertTrue(answer.get("error").getAsBoolean());
+        assertEquals("Empresa/Funcionário não informado(s).", answer.get("exceptionMsg").getAsString());
     }
 
     @Test

@@ -32,8 +32,8 @@ class RequisicoesSPMovimentacaoTest {
     static void requisicoes() throws Throwable {
         update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, NOMEFANTASIA) VALUES (9710, 'Movimento Ltda', 'Movimento')");
         update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, NOMEFANTASIA) VALUES (9711, 'Destino Ltda', 'Destino')");
-        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9710, 'S', DATE '2026-11-01')");
-        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9711, 'S', DATE '2026-11-01')");
+        update("INSERT INTO TFPEMP (CODEMP, REFERENCIA) VALUES (9710, DATE '2026-11-01')");
+        update("INSERT INTO TFPEMP (CODEMP, REFERENCIA) VALUES (9711, DATE '2026-11-01')");
         update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9710, 'TECNICO')");
         update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (9710, 'OFICINA')");
         String func = "INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, PERTENCEDP, VINCULO, CODCARGO, CODDEP, DTADM) "
@@ -66,6 +66,13 @@ class RequisicoesSPMovimentacaoTest {
             assertTrue(answer.get("error").getAsBoolean());
             assertTrue(answer.get("errorMsg").getAsString().endsWith("O funcionário já possui solicitação de afastamento em aberto."), answer.toString());
         });
+    }
+
+    @Test
+    void workloadChangeRequestWithoutTheCompanyIsRefused() throws Throwable {
+        JsonObject answer = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"G\", \"TIPTROCA\": \"A\", \"DTINI\": \"01/12/2026\"}");
+        assertTrue(answer.get("error").getAsBoolean());
+        assertEquals("CODEMP não informado.", answer.get("exceptionMsg").getAsString());
     }
 
     @Test
@@ -138,5 +145,97 @@ class RequisicoesSPMovimentacaoTest {
         assertEquals(1, acu.size(), acu.toString());
         assertEquals(9714, ((Number) acu.get(0).get("CODFUNC")).intValue());
         assertEquals(1500, ((Number) acu.get(0).get("VLRJANEIRO")).intValue());
+    }
+
+    @Test
+    void approvedBenefitExclusionRemovesTheBenefit() throws Throwable {
+        update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODEMP) VALUES (9710, 'VALE 9710', 9710)");
+        update("INSERT INTO TFPFBE (CODBEN, CODEMP, CODFUNC) VALUES (9710, 9710, 9711)");
+        comoUsuario("9710", () -> {
+            JsonObject created = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"X\", \"OBS\": \"Sem vale\", "
+                    + "\"FUNCIONARIO\": {\"CODEMP\": 9710, \"CODFUNC\": 9711}, \"BENEFICIOS\": [{\"CODBEN\": 9710}]}");
+            assertFalse(created.get("error").getAsBoolean(), created.toString());
+            JsonObject action = service("RequisicoesSP.takeAction", "{\"APROVED\": true, \"REQID\": " + created.get("reqId").getAsString() + ", \"DADOS\": {}}");
+            assertEquals(2, action.getAsJsonObject("request").get("status").getAsInt(), action.toString());
+        });
+        assertTrue(query("SELECT 1 FROM TFPFBE WHERE CODEMP = 9710 AND CODFUNC = 9711").isEmpty());
+    }
+
+    @Test
+    void temporaryWorkloadChangeIsRequestedAndApproved() throws Throwable {
+        comoUsuario("9710", () -> {
+            JsonObject created = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"G\", \"CODEMP\": 9710, \"TIPTROCA\": 1, \"DTINI\": \"01/12/2026\", "
+                    + "\"DTFIM\": \"31/12/2026\", \"CODCARGAHOR\": 9710, \"OBSERVACAO\": \"Dezembro\", \"FUNCS\": {\"CODFUNC\": 9712, \"CODCARGAHOR\": 9711}}");
+            assertFalse(created.get("error").getAsBoolean(), created.toString());
+            JsonObject action = service("RequisicoesSP.takeAction", "{\"APROVED\": true, \"REQID\": " + created.get("reqId").getAsString() + ", \"DADOS\": {}}");
+            assertEquals(2, action.getAsJsonObject("request").get("status").getAsInt(), action.toString());
+        });
+        Map<String, Object> troca = query("SELECT CODCARGAHOR, OBSERVACAO, CODUSU FROM TFPREQPONTCF WHERE CODEMP = 9710 AND CODFUNC = 9712").get(0);
+        assertEquals(9710, ((Number) troca.get("CODCARGAHOR")).intValue(), troca.toString());
+        assertEquals("Dezembro", troca.get("OBSERVACAO"));
+        assertEquals(9710, ((Number) troca.get("CODUSU")).intValue());
+    }
+
+    @Test
+    void approvedTransferCreatesTheEmployeeInTheDestination() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, CODCARGO, CODDEP, DTADM) "
+                + "VALUES (9710, 9715, 'Hugo Mudanca', 1, 10, 9710, 9710, DATE '2021-03-01')");
+        comoUsuario("9710", () -> {
+            JsonObject trans = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"T\", \"OBS\": \"Filial\", \"DATA\": "
+                    + "{\"depDestination\": {\"CODDEP\": 9710}, \"trnsDestEmp\": {\"CODEMP\": 9711}, \"dtAdm\": \"01/12/2026\", "
+                    + "\"selFuncs\": [{\"CODEMP\": 9710, \"CODFUNC\": 9715}], \"beneficios\": [], \"trnsComOnus\": false}}");
+            assertFalse(trans.get("error").getAsBoolean(), trans.toString());
+            JsonObject action = service("RequisicoesSP.takeAction", "{\"APROVED\": true, \"REQID\": " + trans.get("reqId").getAsString()
+                    + ", \"DADOS\": {\"CODFUNC\": 9715, \"MATRICULA\": 9715}}");
+            assertEquals(2, action.getAsJsonObject("request").get("status").getAsInt(), action.toString());
+        });
+        Map<String, Object> destino = query("SELECT CODFUNCORIG, DTTRANSFERENCIA FROM TFPFUN WHERE CODEMP = 9711 AND CODEMPORIG = 9710").get(0);
+        assertEquals(9715, ((Number) destino.get("CODFUNCORIG")).intValue(), destino.toString());
+        assertEquals(8, ((Number) query("SELECT SITUACAO FROM TFPFUN WHERE CODEMP = 9710 AND CODFUNC = 9715").get(0).get("SITUACAO")).intValue());
+    }
+
+    private static void aprovada(String pedido, String dados) throws Throwable {
+        comoUsuario("9710", () -> {
+            JsonObject created = service("RequisicoesSP.createNewRequest", pedido);
+            assertFalse(created.get("error").getAsBoolean(), created.toString());
+            JsonObject action = service("RequisicoesSP.takeAction", "{\"APROVED\": true, \"REQID\": " + created.get("reqId").getAsString() + ", \"DADOS\": " + dados + "}");
+            assertEquals(2, action.getAsJsonObject("request").get("status").getAsInt(), action.toString());
+        });
+    }
+
+    @Test
+    void approvedBenefitRequestGivesTheBenefit() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, DTADM) VALUES (9710, 9716, 'Ines Vale', 1, DATE '2021-03-01')");
+        update("INSERT INTO TFPTBE (CODTBE, DESCRICAO, TIPO) VALUES (9710, 'REFEICAO 9710', 0)");
+        update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODTBE, CODEMP) VALUES (9711, 'VR 9710', 9710, 9710)");
+        aprovada("{\"TYPE\": \"B\", \"OBS\": \"Vale\", \"EMPRESA\": {\"CODEMP\": 9710}, "
+                + "\"BENEFICIO\": {\"selFunc\": {\"CODFUNC\": 9716}, \"selBeneficio\": {\"CODTBE\": 9710, \"CODBEN\": 9711}}}", "{}");
+        assertEquals(1, query("SELECT 1 FROM TFPFBE WHERE CODEMP = 9710 AND CODFUNC = 9716 AND CODBEN = 9711").size());
+    }
+
+    @Test
+    void approvedOvertimeRequestKeepsTheMinutes() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, DTADM) VALUES (9710, 9717, 'Joao Extra', 1, DATE '2021-03-01')");
+        aprovada("{\"TYPE\": \"H\", \"OBS\": \"Fechamento\", \"HORASEXTRAS\": {\"codEmp\": 9710, \"codFunc\": 9717, "
+                + "\"dataHoraExtra\": \"20/12/2026\", \"qtdMaxima\": \"02:30\", \"motivo\": \"Fechamento\"}}", "{}");
+        Map<String, Object> extra = query("SELECT QTDMINUTOS, STATUS FROM TFPREQHORAEXTRA WHERE CODEMP = 9710 AND CODFUNC = 9717").get(0);
+        assertEquals(150, ((Number) extra.get("QTDMINUTOS")).intValue(), extra.toString());
+        assertEquals("A", extra.get("STATUS"));
+    }
+
+    @Test
+    void rejectedBenefitRequestGivesNothing() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, DTADM) VALUES (9710, 9718, 'Kelly Negado', 1, DATE '2021-03-01')");
+        update("INSERT INTO TFPTBE (CODTBE, DESCRICAO, TIPO) VALUES (9711, 'ALIMENTACAO 9710', 0)");
+        update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODTBE, CODEMP) VALUES (9712, 'VA 9710', 9711, 9710)");
+        comoUsuario("9710", () -> {
+            JsonObject created = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"B\", \"OBS\": \"Vale\", \"EMPRESA\": {\"CODEMP\": 9710}, "
+                    + "\"BENEFICIO\": {\"selFunc\": {\"CODFUNC\": 9718}, \"selBeneficio\": {\"CODTBE\": 9711, \"CODBEN\": 9712}}}");
+            JsonObject request = service("RequisicoesSP.takeAction", "{\"APROVED\": false, \"REQID\": " + created.get("reqId").getAsString() + ", \"DADOS\": {}}")
+                    .getAsJsonObject("request");
+            assertEquals(3, request.get("status").getAsInt(), request.toString());
+            assertEquals("#Rejeitada#", request.get("statusText").getAsString());
+        });
+        assertTrue(query("SELECT 1 FROM TFPFBE WHERE CODEMP = 9710 AND CODFUNC = 9718").isEmpty());
     }
 }

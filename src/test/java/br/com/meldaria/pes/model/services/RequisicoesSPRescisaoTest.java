@@ -27,7 +27,7 @@ class RequisicoesSPRescisaoTest {
     @BeforeAll
     static void empresa() throws Exception {
         update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, NOMEFANTASIA) VALUES (9750, 'Rescisao Ltda', 'Rescisao')");
-        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9750, 'S', DATE '2026-11-01')");
+        update("INSERT INTO TFPEMP (CODEMP, REFERENCIA) VALUES (9750, DATE '2026-11-01')");
         update("INSERT INTO TFPTPR (CODTPR, DESCRTIPRESC) VALUES (9750, 'PEDIDO DE DEMISSAO')");
         String func = "INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, PERTENCEDP, CODCARGO, CODDEP, VINCULO, DTADM) "
                 + "VALUES (9750, :F, :N, :S, :DP, 9750, 9750, 10, DATE '2020-01-01')";

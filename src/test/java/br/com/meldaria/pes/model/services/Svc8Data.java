@@ -28,7 +28,8 @@ final class Svc8Data {
 
     static void empresa(int codEmp) throws Exception {
         update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (:E, :N)", "E", codEmp, "N", "Empresa " + codEmp);
-        update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (:E, 'S')", "E", codEmp);
+        // an active company has its current payroll reference (company lists of other services format it)
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (:E, 'S', DATE '2026-12-01')", "E", codEmp);
         update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (:E, :N)", "E", codEmp, "N", "Pessoal " + codEmp);
         update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (:E, :N)", "E", codEmp, "N", "Analista " + codEmp);
     }

@@ -29,7 +29,7 @@ import org.apache.http.util.EntityUtils;
 abstract class ParceiroImpl {
     private final ParceirosIntegracao parceiro;
     private final IntegracaoProvider provider;
-    private static final String SERVER_HOST = System.getProperty("pes.integration.url", "https://integration-api.example");
+    private static final String SERVER_HOST = System.getProperty("pes.integration.url", "http://localhost:8094");
     static String SERVER_TOKEN;
 
     public ParceiroImpl(final ParceirosIntegracao parceiro, final IntegracaoProvider provider) {
