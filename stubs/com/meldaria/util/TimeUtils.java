@@ -22,7 +22,7 @@ public class TimeUtils {
         "dd/MM/yyyy HH:mm:ss.SSS", "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy HH:mm", "dd/MM/yyyy",
         "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSS",
         "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm",
-        "yyyy-MM-dd", "dd/MM/yy", "dd-MM-yyyy", "MM/yyyy", "yyyyMMdd"
+        "yyyy-MM-dd", "dd/MM/yy", "dd-MM-yyyy", "MM/yyyy", "yyyyMMdd", "HH:mm"
     };
 
     private static final String[] DIAS_SEMANA = {
@@ -403,8 +403,8 @@ public class TimeUtils {
     /**
      * The date written in text: "dd/MM/yyyy" with optional "HH:mm[:ss[.SSS]]", "yyyy-MM-dd"
      * with optional time (also ISO with 'T' and zone), Timestamp.toString() text, "dd/MM/yy",
-     * "MM/yyyy" and "yyyyMMdd". Null or empty text gives null; other text throws
-     * IllegalArgumentException.
+     * "MM/yyyy", "yyyyMMdd" and a time of day "H:mm" (the punches of a day). Null or empty text
+     * gives null; other text throws IllegalArgumentException.
      */
     public static Timestamp toTimestamp(String text) {
         if (text == null || text.trim().isEmpty()) {

@@ -36,7 +36,8 @@ public final class H2Database {
     public static Connection connection() throws SQLException {
         Connection conn = CONNECTIONS.get();
         if (conn == null || conn.isClosed()) {
-            conn = DriverManager.getConnection(url(), System.getProperty("pes.db.user", "sa"), System.getProperty("pes.db.password", ""));
+            conn = OracleConnection.wrap(DriverManager.getConnection(url(), System.getProperty("pes.db.user", "sa"),
+                    System.getProperty("pes.db.password", "")));
             conn.setAutoCommit(true);
             prepare(conn);
             CONNECTIONS.set(conn);

@@ -1,14 +1,13 @@
 /*
  * Stand-in for the host platform's Oracle connections: hands every call on to the H2 connection (Oracle mode) and
- * answers as Oracle's driver does where the code reads it: the product name, the column type names of results
- * (VARCHAR2, CHAR, NUMBER, DATE, CLOB, BLOB) and NUMBER values (BigDecimal or text, without trailing zeros).
+ * answers as Oracle's driver does where the code reads it: the product name and the column type names of results
+ * (VARCHAR2, CHAR, NUMBER, DATE, CLOB, BLOB).
  */
 package br.com.meldaria.jape.dao;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -17,7 +16,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Types;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,12 +56,6 @@ public final class OracleConnection {
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
-        if (target instanceof ResultSet && (name.equals("getBigDecimal") || name.equals("getObject") && args.length == 1)) {
-            return number(result);
-        }
-        if (target instanceof ResultSet && name.equals("getString") && result != null && isDecimal((ResultSet) target, args[0])) {
-            return ((BigDecimal) number(new BigDecimal((String) result))).toPlainString();
-        }
         Class<?> type = method.getReturnType();
         return result != null && WRAPPED.contains(type) ? proxy(result, type) : result;
     }
@@ -73,6 +65,7 @@ public final class OracleConnection {
         String h2 = md.getColumnTypeName(column);
         switch (h2) {
             case "CHARACTER VARYING":
+            case "VARCHAR":
             case "VARCHAR_IGNORECASE":
                 return "VARCHAR2";
             case "CHARACTER":
@@ -96,23 +89,5 @@ public final class OracleConnection {
             default:
                 return h2;
         }
-    }
-
-    private static boolean isDecimal(ResultSet rs, Object column) throws SQLException {
-        int index = column instanceof Integer ? (Integer) column : rs.findColumn((String) column);
-        int type = rs.getMetaData().getColumnType(index);
-        return type == Types.NUMERIC || type == Types.DECIMAL;
-    }
-
-    /** A NUMBER as Oracle's driver gives it: a BigDecimal with no trailing zeros. */
-    private static Object number(Object value) {
-        if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte) {
-            return BigDecimal.valueOf(((Number) value).longValue());
-        }
-        if (value instanceof BigDecimal) {
-            BigDecimal n = ((BigDecimal) value).stripTrailingZeros();
-            return n.scale() < 0 ? n.setScale(0) : n;
-        }
-        return value;
     }
 }

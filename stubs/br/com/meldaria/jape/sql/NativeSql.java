@@ -159,61 +159,9 @@ public class NativeSql {
 
     public ResultSet executeQuery() throws Exception {
         PreparedStatement ps = prepare(sqlBuf.toString(), namedParameters, parameters);
-        ResultSet rs = withOracleTypeNames(ps.executeQuery());
+        ResultSet rs = ps.executeQuery();
         results.add(rs);
         return rs;
-    }
-
-    /** The rows as they are; their metadata names the column types as the host's Oracle database does (VARCHAR2, NUMBER, DATE...). */
-    private static ResultSet withOracleTypeNames(ResultSet rs) {
-        return (ResultSet) java.lang.reflect.Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {ResultSet.class},
-                (proxy, method, args) -> {
-                    Object value = forward(rs, method, args);
-                    if (!"getMetaData".equals(method.getName())) {
-                        return value;
-                    }
-                    java.sql.ResultSetMetaData md = (java.sql.ResultSetMetaData) value;
-                    return java.lang.reflect.Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {java.sql.ResultSetMetaData.class},
-                            (p, m, a) -> "getColumnTypeName".equals(m.getName()) ? oracleTypeName(md, (Integer) a[0]) : forward(md, m, a));
-                });
-    }
-
-    private static Object forward(Object target, java.lang.reflect.Method method, Object[] args) throws Throwable {
-        try {
-            return method.invoke(target, args);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
-    private static String oracleTypeName(java.sql.ResultSetMetaData md, int column) throws SQLException {
-        String name = md.getColumnTypeName(column);
-        switch (name.toUpperCase()) {
-            case "CHARACTER VARYING":
-            case "VARCHAR":
-            case "VARCHAR_IGNORECASE":
-                return "VARCHAR2";
-            case "CHARACTER":
-                return "CHAR";
-            case "NUMERIC":
-            case "DECIMAL":
-            case "DECFLOAT":
-            case "INTEGER":
-            case "BIGINT":
-            case "SMALLINT":
-            case "TINYINT":
-            case "DOUBLE PRECISION":
-            case "REAL":
-                return "NUMBER";
-            case "TIMESTAMP":
-                return md.getScale(column) == 0 ? "DATE" : "TIMESTAMP";
-            case "CHARACTER LARGE OBJECT":
-                return "CLOB";
-            case "BINARY LARGE OBJECT":
-                return "BLOB";
-            default:
-                return name;
-        }
     }
 
     public ResultSet executeQuery(String sql) throws Exception {

@@ -222,10 +222,8 @@ public class CalculoPontoSPBean extends BaseSPBean implements SessionBean {
 				}
 				
 				Map<String, Timestamp> per = periodo.getValue();
-				// The period is read with keys "datIni"/"datFim" here, while the other methods use
-				// "DATINI"/"DATFIM"; the dates are null unless the map holds these keys.
-				Timestamp dtInicio = per.get("datIni");
-				Timestamp dtFim = per.get("datFim");
+				Timestamp dtInicio = per.get("DATINI");
+				Timestamp dtFim = per.get("DATFIM");
 
 				// Unlike fecharPonto, the employee list is never reset here, so after the first
 				// company every later company reuses that same list.

@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.run;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +35,29 @@ class CalculoPontoSPTest {
         assertEquals(1, funcs.size(), funcs.toString());
         assertEquals("Com ponto", funcs.get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
         assertEquals("Código de Empresa ausente.", assertThrows(Exception.class, () -> run("service", "CalculoPontoSP.getFuncionarios", "{}")).getMessage());
+    }
+
+    @Test
+    void updatingMovementReportsAnEmployeeWithoutUnionForTheWholePeriod() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9321, 'Movimento')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9321, 'S')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO) VALUES (9321, 1, 'Sem sindicato', 1)");
+        boolean ownParam = query("SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE'").isEmpty();
+        if (ownParam) {
+            update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('FPTABELASTESTE', 0, 'L', 'N')");
+        }
+        try {
+            JsonArray erros = service("CalculoPontoSP.atualizarMovimento",
+                    "{\"funcionarios\": [{\"CODEMP\": 9321, \"CODFUNC\": 1}], \"referencia\": \"01/03/2026\"}").getAsJsonArray("erros");
+            assertEquals(1, erros.size(), erros.toString());
+            JsonObject erro = erros.get(0).getAsJsonObject();
+            assertEquals("Sindicato não preenchido no cadastro do funcionário.", erro.get("msg").getAsString());
+            assertEquals("01/03/2026", erro.get("dtInicio").getAsString());
+            assertEquals("01/04/2026", erro.get("dtFim").getAsString());
+        } finally {
+            if (ownParam) {
+                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE'");
+            }
+        }
     }
 }

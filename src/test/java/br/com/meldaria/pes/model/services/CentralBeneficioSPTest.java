@@ -1,17 +1,17 @@
 package br.com.meldaria.pes.model.services;
 
 import static br.com.meldaria.ws.StartSupport.query;
+import static br.com.meldaria.ws.StartSupport.run;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -132,26 +132,27 @@ class CentralBeneficioSPTest {
     }
 
     @Test
-    void processingWorksOutBothSharesWithTheBenefitFormula() throws Throwable {
-        Svc8Data.empresa(9047);
-        Svc8Data.funcionario(9047, "Eva Calculo", "90470000001", "eva9047@exemplo.com");
-        update("INSERT INTO TFPREGCALC (CODREGCALC, DESCRICAO, TIPMES) VALUES (9047, 'Regra 9047', 'C')");
-        update("UPDATE TFPEMP SET CODPREF = 9047 WHERE CODEMP = 9047");
-        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO) VALUES (9047, 'Vale 9047', 2)");
-        update("INSERT INTO TFPTBE (CODTBE, DESCRICAO, TIPO) VALUES (9047, 'Vale', 1)");
-        update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODTBE, CODEMP, CODEVENTO, FORMULA) VALUES (9047, 'Vale 9047', 9047, 9047, 9047, :F)",
+    void processingWorksOutTheLinkedBeneficiariesWithTheBenefitFormula() throws Throwable {
+        Svc8Data.empresa(9331);
+        Svc8Data.funcionario(9331, "Ivo Calculo", "93310000001", "ivo@exemplo.com");
+        update("INSERT INTO TFPREGCALC (CODREGCALC, DESCRICAO, TIPMES) VALUES (9331, 'Regra 9331', 'C')");
+        update("UPDATE TFPEMP SET CODPREF = 9331 WHERE CODEMP = 9331");
+        update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODEMP, FORMULA) VALUES (9331, 'Vale 9331', 9331, :F)",
                 "F", "if (EHBEN == \"S\") { return 120.5 } else { return 30 }");
-        update("INSERT INTO TFPCBE (CODCBE, CODBEN, REFERENCIA, STATUS) VALUES (9047, 9047, DATE '2026-12-01', 'PE'), (9048, 9047, DATE '2026-12-01', 'PE')");
+        update("INSERT INTO TFPCBE (CODCBE, CODBEN, REFERENCIA, STATUS) VALUES (9331, 9331, DATE '2026-12-01', 'P'), (9332, 9331, DATE '2026-12-01', 'P')");
         service("BeneficioSP.compilaFormulas", "{}");
-        service("CentralBeneficioSP.incluirManual", params(9047, " codemp=\"9047\" codfunc=\"1\" codevento=\"9047\""));
-        service("CentralBeneficioSP.incluirManual", params(9048, " codemp=\"9047\" codfunc=\"1\" codevento=\"9047\""));
+        service("BeneficioSP.vincularFuncionarios", "<requestBody><params codben=\"9331\"/></requestBody>");
+        service("CentralBeneficioSP.vincular", "<requestBody><params codcbe=\"9331\"/></requestBody>");
+        service("CentralBeneficioSP.vincular", "<requestBody><params codcbe=\"9332\"/></requestBody>");
 
-        service("CentralBeneficioSP.processar", params(9047, ""));
-        Map<String, Object> calculado = query("SELECT VLRBEN, VLREMP FROM TFPCMV WHERE CODCBE = 9047").get(0);
-        assertEquals(120.5, ((Number) calculado.get("VLRBEN")).doubleValue());
-        assertEquals(30.0, ((Number) calculado.get("VLREMP")).doubleValue());
-
-        service("CentralBeneficioSP.processarMult", "{\"list\": [{\"CODCBE\": 9048}]}");
-        assertEquals(120.5, ((Number) query("SELECT VLRBEN FROM TFPCMV WHERE CODCBE = 9048").get(0).get("VLRBEN")).doubleValue());
+        service("CentralBeneficioSP.processar", "<serviceRequest><params codcbe=\"9331\"/></serviceRequest>");
+        service("CentralBeneficioSP.processarMult", "{\"list\": [{\"CODCBE\": 9332}]}");
+        for (java.util.Map<String, Object> cmv : query("SELECT VLRBEN, VLREMP FROM TFPCMV WHERE CODCBE IN (9331, 9332)")) {
+            assertEquals(120.5, ((Number) cmv.get("VLRBEN")).doubleValue());
+            assertEquals(30, ((Number) cmv.get("VLREMP")).intValue());
+        }
+        assertEquals(2, query("SELECT CODCBE FROM TFPCBE WHERE CODCBE IN (9331, 9332) AND VLRFECHAMENTO = 150.5").size());
+        assertEquals("Deve ser passada benefícios para serem calculados",
+                assertThrows(Exception.class, () -> run("service", "CentralBeneficioSP.processarMult", "{\"list\": []}")).getMessage());
     }
 }

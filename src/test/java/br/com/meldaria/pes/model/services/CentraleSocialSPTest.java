@@ -7,14 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.meldaria.pes.model.esocial.relatorio.helper.RelatorioConferenciaHelper.FiltroRelatorioConferencia;
+import br.com.meldaria.pes.model.esocial.relatorio.helper.RelatorioConferenciaPrinter;
+
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.util.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 
 class CentraleSocialSPTest {
@@ -195,5 +202,35 @@ class CentraleSocialSPTest {
             System.clearProperty("pes.html.url");
             site.stop(0);
         }
+    }
+
+    @Test
+    void conferenceReportOfTheS5001Returns() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CGC) VALUES (9322, 'Matriz 9322', '12.345.678/0001-90')");
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CGC, CODEMPMATRIZ) VALUES (9323, 'Filial 9323', '12.345.678/0002-71', 9322)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF, SITUACAO) VALUES (9323, 1, 'Lia Base', '93230000001', 1)");
+        update("INSERT INTO TFPS5001 (CODEMP, CODFUNC, DTREF, CODLOTACAO, CODCATEG, TPVALOR, VALOR) VALUES "
+                + "(9323, 1, DATE '2026-03-01', 'L9323A', 101, 11, 3500), (9323, 1, DATE '2026-03-01', 'L9323A', 101, 21, 385), "
+                + "(9323, 1, DATE '2026-04-01', 'L9323B', 101, 11, 3600)");
+        JsonObject listas = service("CentraleSocialSP.getListasRelatorioConferencia", "{\"codEmp\": 9322, \"tipo\": \"S-5001\"}");
+        assertEquals("[{\"CODIGO\":\"L9323A\",\"DESCRICAO\":\"L9323A\"},{\"CODIGO\":\"L9323B\",\"DESCRICAO\":\"L9323B\"}]",
+                listas.get("lotacoes").toString());
+        assertEquals(2, listas.getAsJsonArray("empresas").size());
+        assertEquals(12345678000271L, listas.getAsJsonArray("empresas").get(1).getAsJsonObject().get("INSCRICAO").getAsLong());
+        String filtro = "{\"codEmp\": 9322, \"tipo\": \"S-5001\", \"referenciaInicio\": \"01/03/2026\", \"referenciaFim\": \"31/03/2026\"";
+        JsonArray funcs = service("CentraleSocialSP.getFuncionariosRelatorioConferencia", filtro + ", \"lotacoes\": [\"L9323A\"]}")
+                .getAsJsonArray("funcionarios");
+        assertEquals("Lia Base", funcs.get(0).getAsJsonObject().get("nomeFunc").getAsString());
+        assertEquals(0, service("CentraleSocialSP.getFuncionariosRelatorioConferencia", filtro + ", \"lotacoes\": [\"L9323B\"]}")
+                .getAsJsonArray("funcionarios").size());
+        assertTrue(service("CentraleSocialSP.gerarRelatorioConferencia", filtro + "}").get("chave").getAsString()
+                .startsWith("relatorioConferenciaS5001"));
+        try (PDDocument pdf = PDDocument.load(new ByteArrayInputStream(new RelatorioConferenciaPrinter()
+                .getBytePdfRelatorio(new Gson().fromJson(filtro + "}", FiltroRelatorioConferencia.class))))) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertTrue(text.contains("Lia Base") && text.contains("3.885,00") && !text.contains("L9323B"), text);
+        }
+        assertEquals("relConferenciaS5012.jrxml",
+                service("CentraleSocialSP.getModeloRelatorioConferencia", "{\"TIPO\": \"S-5012\"}").get("fileName").getAsString());
     }
 }

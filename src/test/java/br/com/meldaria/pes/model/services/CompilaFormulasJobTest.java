@@ -22,14 +22,23 @@ class CompilaFormulasJobTest {
         // The copy runs only into a table that no earlier copy has filled.
         boolean vazia = query("SELECT PSEUDOCODFORM FROM TFPNEWFORM").isEmpty();
 
-        JsonObject answer = JsonParser.parseString(Start.execute("job", "CompilaFormulasJob", "getScheduleConfig")).getAsJsonObject();
-        assertEquals("1", answer.get("status").getAsString());
+        try {
+            JsonObject answer = JsonParser.parseString(Start.execute("job", "CompilaFormulasJob", "getScheduleConfig")).getAsJsonObject();
+            assertEquals("1", answer.get("status").getAsString());
 
-        assertEquals("SNK-GERAL", query("SELECT DESCRPKG FROM TFPPKGFORM WHERE CODPKG = 0").get(0).get("DESCRPKG"));
-        if (vazia) {
-            List<Map<String, Object>> copia = query("SELECT DESCRFORM, PKG FROM TFPNEWFORM WHERE PSEUDOCODFORM = 9280");
-            assertEquals("Formula 9280", copia.get(0).get("DESCRFORM"));
-            assertEquals(0, ((Number) copia.get(0).get("PKG")).intValue());
+            assertEquals("SNK-GERAL", query("SELECT DESCRPKG FROM TFPPKGFORM WHERE CODPKG = 0").get(0).get("DESCRPKG"));
+            if (vazia) {
+                List<Map<String, Object>> copia = query("SELECT DESCRFORM, PKG FROM TFPNEWFORM WHERE PSEUDOCODFORM = 9280");
+                assertEquals("Formula 9280", copia.get(0).get("DESCRFORM"));
+                assertEquals(0, ((Number) copia.get(0).get("PKG")).intValue());
+            }
+        } finally {
+            // the copies (package 0, no DTALTER) would be listed by FormulaSP.getAllFormulas in other tests: the table
+            // goes back to empty, as it was
+            if (vazia) {
+                update("DELETE FROM TFPNEWFORM");
+            }
+            update("DELETE FROM TFPFOR WHERE CODFORM = 9280");
         }
     }
 }

@@ -81,8 +81,13 @@ class EventosSPTest {
                 reflexivos.toString());
         update("INSERT INTO TFPNEWFORM (PSEUDOCODFORM, DESCRFORM) VALUES (9613, 'FORMULA 9613')");
         assertTrue(service("EventosSP.getPseudoCodFormsAndDescriptions", "{}").getAsJsonArray("codForms").toString().contains("9613 - FORMULA 9613"));
+        // the event groups are one catalogue for all: the portal's salary charts give each group a slot (IDs 0..n-1)
         update("INSERT INTO TFPGRUEVE (ID, DESCRICAO) VALUES (9613, 'GRUPO 9613')");
-        assertTrue(service("EventosSP.getGruposEventos", "{}").getAsJsonArray("grupos").toString().contains("GRUPO 9613"));
+        try {
+            assertTrue(service("EventosSP.getGruposEventos", "{}").getAsJsonArray("grupos").toString().contains("GRUPO 9613"));
+        } finally {
+            update("DELETE FROM TFPGRUEVE WHERE ID = 9613");
+        }
         update("INSERT INTO TFPFAI (CODTAB, TIPOTAB, REFERENCIA, LIMFAIXA, DESCRTAB) VALUES (9613, 'V', DATE '2026-01-01', 1000, 'FAIXA 9613')");
         assertTrue(service("EventosSP.getCodtabAndDescriptions", "{}").getAsJsonArray("listaDeFaixas").toString().contains("FAIXA 9613"));
     }

@@ -22,6 +22,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.util.PDFTextStripper;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 class FuncionariosSPTest {
@@ -51,6 +52,15 @@ class FuncionariosSPTest {
         JsonObject answer = Svc8Data.funcionario(8101, "", "81010000001", "sem@exemplo.com");
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().contains("Informe o nome do funcionário."), answer.toString());
+    }
+
+    /**
+     * The leave codes of these tests are not numbers: code that binds a number against TFPAFA.CODAFAST (the GRRF guide's
+     * queTFPAFA) would have H2 read every code as a number, so they go when the class is done.
+     */
+    @AfterAll
+    static void semCodigosDeAfastamento() throws Exception {
+        update("DELETE FROM TFPAFA WHERE CODAFAST IN ('X8125', 'F8130')");
     }
 
     private static void funcionario(int codEmp, String nome) throws Throwable {

@@ -278,19 +278,87 @@ class GeradorGuiasSPTest {
         assertEquals(9629, ((Number) titulo.get(0).get("CODPARC")).intValue());
     }
 
+    /** Company 9650 (FGTS 8%): Carla dismissed on 20/11/2026, with a rescission payroll whose GRRF month base (event 9650) is 3000. */
+    private static void empresa9650() throws Exception {
+        if (!query("SELECT 1 FROM TSIEMP WHERE CODEMP = 9650").isEmpty()) {
+            return;
+        }
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, RAZAOSOCIAL, CGC, CODEMPMATRIZ) VALUES (9650, 'EMP9650', 'EMPRESA 9650', '11222333000181', 9650)");
+        update("INSERT INTO TFPFIS (CODREGFIS, DESCRREGFIS, PERCFGTS, PERCFGTSMENOR, CGCOUCEI) VALUES (9650, 'REGISTRO 9650', 8, 2, 'C')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, CODREGFIS, CODCENCUS) VALUES (9650, 'S', 9650, 9650)");
+        update("INSERT INTO TFPAFA (CODAFAST, CODGOVERNO, TIPTAB) VALUES ('9650', 'I1', 'F')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF, SITUACAO, VINCULO, DTADM, DTDEM, CAUSAAFAST) VALUES (9650, 1, 'CARLA', '52998224725', 0, 10, DATE '2020-01-02', DATE '2026-11-20', 9650)");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, IDENTIFICACAO, TIPEVENTO) VALUES (9650, 'BASE GRRF 9650', 6, 0)");
+        update("INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO) VALUES (DATE '2026-11-01', 9650, 1, 'R', 9650, 0, 3000)");
+        update("INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, SALLIQ, STATUS, PARAMETROS) VALUES (9650, 1, DATE '2026-11-01', 'R', 2500, 1, '{\"tipoAvisoPrev\": \"2\"}')");
+        update("INSERT INTO TGFPAR (CODPARC, NOMEPARC, ATIVO) VALUES (9650, 'CAIXA 9650', 'S')");
+    }
+
+    @Test
+    void rescissionFgtsStatementTotalBecomesAPayable() throws Throwable {
+        empresa9650();
+        JsonArray fields = service("GeradorGuiasSP.getConfiguracoesDemonstrativoFGTSInd", "{}").getAsJsonObject("config").getAsJsonArray("demonstrativoLayoutFields");
+        String params = "\"params\": {\"dataRef\": \"01/11/2026\", \"referenciaFGTS\": \"01/11/2026\", \"tipoFolhaFGTS\": \"R\", \"codEmpFGTS\": 9650,"
+                + " \"empresas\": [{\"CODEMP\": 9650}], \"tipFolha\": \"R\"}";
+        JsonArray demonstrativos = service("GeradorGuiasSP.gerarDemonstrativoFGTSInd", "{" + params + ", \"fields\": " + fields
+                + ", \"FUNCS\": [{\"CODEMP\": 9650, \"CODFUNC\": 1}]}").getAsJsonArray("demonstrativos");
+        JsonObject total = demonstrativos.get(0).getAsJsonObject().getAsJsonArray("camposCalculados").get(34).getAsJsonObject();
+        assertEquals("34-Total a Recolher", total.get("label").getAsString());
+        assertEquals("240.00", total.get("value").getAsString());
+        update("INSERT INTO TGFTOP (CODTIPOPER, DESCROPER, DHALTER) VALUES (9650, 'GRRF 9650', DATE '2026-01-01')");
+        update("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, CODBCO) VALUES (9650, 'CONTA 9650', 1)");
+        update("INSERT INTO TFPFIN (CODTFPFIN, HISTORICO, CODNAT, CODTIPOPER, CODTIPTIT, CODCENCUS, CODCTABCOINT, CODPARC) VALUES (9650, 'GRRF', 1, 9650, 1, 0, 9650, 9650)");
+        String pedido = "\"DEMONSTRATIVOS\": " + demonstrativos + ", \"TIPOFOL\": \"R\", \"REFERENCIA\": \"01/11/2026\", \"CODNAT\": 1,"
+                + " \"DTVENCIMENTO\": \"07/12/2026\", \"DTNEGOCIACAO\": \"01/12/2026\", \"DTENTRADASAIDA\": \"01/12/2026\", \"HISTORICO\": \"GRRF 9650\", \"GUIA\": \"FGTS_INDIVIDUAL\"";
+        JsonObject semConfiguracao = service("GeradorGuiasSP.integrarFinanceiroDemonstrativoGRRF", "{" + pedido + "}");
+        assertTrue(semConfiguracao.get("errorMsg").getAsString().endsWith("Não existem configurações financeiras, realize o cadastro antes deste procedimento!"), semConfiguracao.toString());
+        JsonObject integrada = service("GeradorGuiasSP.integrarFinanceiroDemonstrativoGRRF", "{" + pedido + ", \"CODTFPFIN\": 9650}");
+        assertFalse(integrada.has("errorMsg"), integrada.toString());
+        Object nufin = query("SELECT NUFINFGTS FROM TFPBAS WHERE CODEMP = 9650 AND CODFUNC = 1 AND TIPFOLHA = 'R'").get(0).get("NUFINFGTS");
+        assertEquals(0, new java.math.BigDecimal("240").compareTo((java.math.BigDecimal) query("SELECT VLRDESDOB FROM TGFFIN WHERE NUFIN = :N", "N", nufin).get(0).get("VLRDESDOB")));
+    }
+
+    @Test
+    void grrfFileIsBuiltFromItsPublishedLayoutOnTheRescissionPayroll() throws Throwable {
+        empresa9650();
+        String[][] campos = {{"0", "1", "A", "'00'", "2", "0"}, {"0", "2", "A", "Dados_Empresa.INSCRICAO", "14", "0"},
+            {"2", "1", "A", "'40'", "2", "0"}, {"2", "2", "E", "Dados_Funcionario.NOME_FUNCIONARIO", "6", "0"},
+            {"2", "3", "E", "Dados_Funcionario.CODIGO_AFASTAMENTO", "2", "0"}, {"2", "4", "A", "Dados_Funcionario.TIPO_AVISO", "1", "0"},
+            {"2", "5", "F", "FSomaEve(Dados_Funcionario.CODIGO_EMPRESA, Dados_Funcionario.CODIGO_FUNCIONARIO, Datareferencia, 'R', MESRESCISAO)", "8", "2"},
+            {"8", "1", "A", "'90'", "2", "0"}};
+        JsonArray fields = new JsonArray();
+        for (String[] c : campos) {
+            JsonObject f = new JsonObject();
+            f.addProperty("CODIGO", 9651);
+            f.addProperty("TIPREG", Integer.valueOf(c[0]));
+            f.addProperty("SEQUENCIA", Integer.valueOf(c[1]));
+            f.addProperty("TIPO", c[2]);
+            f.addProperty("CAMPO", c[3]);
+            f.addProperty("TAMANHO", Integer.valueOf(c[4]));
+            f.addProperty("QTDDEC", Integer.valueOf(c[5]));
+            fields.add(f);
+        }
+        String publicadas = "{\"publicado\": true, \"guias\": [{\"id\": \"3\", \"nome\": \"GRRF\", \"leiautes\": [{\"CODIGO\": 9651, \"MODULO\": \"H\","
+                + " \"TITULO\": \"GRRF 9651\", \"TAMREGISTRO\": 30, \"PROGRAMA\": \"GRRF\", \"layoutFields\": " + fields + "}]}]}";
+        comGuiasPublicadas(publicadas, new java.util.ArrayList<>(),
+                () -> assertFalse(service("GeradorGuiasSP.importarGuiasFromS3ParaTabelasSistema", "{\"GUIAS\": [{\"id\": 3}]}").has("errorMsg")));
+        JsonObject answer = service("GeradorGuiasSP.gerarGuia", "{\"guia\": \"GRRF\", \"empresas\": [{\"codemp\": 9650}], \"funcionarios\": [{\"CODEMP\": 9650, \"CODFUNC\": 1}],"
+                + " \"params\": {\"codigoFtm\": 9651, \"dataRef\": \"01/11/2026\", \"tipFolha\": \"R\", \"codEmpResponsavel\": 9650, \"dataRecolhimento\": \"07/12/2026\"}}");
+        assertEquals("0011222333000181\n40CARLA I1200300000\n90\n", answer.get("sucesso").getAsString(), answer.toString());
+    }
+
     private static final String GUIAS_PUBLICADAS = "{\"publicado\": true, \"guias\": [{\"id\": \"2\", \"nome\": \"SEFIP\", \"leiautes\": [{\"CODIGO\": 9634,"
             + " \"MODULO\": \"S\", \"TITULO\": \"SEFIP 9634\", \"TAMREGISTRO\": 2, \"PROGRAMA\": \"SEFIP\", \"layoutFields\": [{\"CODIGO\": 9634, \"SEQUENCIA\": 1,"
             + " \"TIPREG\": \"00\", \"NOMECAMPO\": \"TIPO\", \"TIPO\": \"N\", \"QTDDEC\": 0, \"CAMPO\": \"00\", \"TAMANHO\": 2}]}]}]}";
 
-    @Test
-    void publishedGuideLayoutsAreImportedAndRepublished() throws Throwable {
-        java.util.List<String> enviados = new java.util.ArrayList<>();
+    /** Runs the call with the published guides file (pes.guias.url) and the lambda (pes.lambda.url) served here, what is posted kept in enviados. */
+    private static void comGuiasPublicadas(String publicadas, List<String> enviados, Chamada chamada) throws Throwable {
         com.sun.net.httpserver.HttpServer servidor = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         servidor.createContext("/", ex -> {
             if ("POST".equals(ex.getRequestMethod())) {
                 enviados.add(ex.getRequestURI().getPath() + " " + new String(ex.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
             }
-            byte[] b = ("POST".equals(ex.getRequestMethod()) ? "{\"ok\": true}" : GUIAS_PUBLICADAS).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            byte[] b = ("POST".equals(ex.getRequestMethod()) ? "{\"ok\": true}" : publicadas).getBytes(java.nio.charset.StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, b.length);
             ex.getResponseBody().write(b);
             ex.close();
@@ -301,7 +369,29 @@ class GeradorGuiasSPTest {
         String lambdaAntes = System.getProperty("pes.lambda.url");
         System.setProperty("pes.guias.url", base + "/pacotes/guias/guias.json");
         System.setProperty("pes.lambda.url", base + "/lambda");
+        // importing compiles the formulas, which copies the customer formulas into TFPNEWFORM and the standard events
+        // into TFPCRIEVE: a table that was empty goes back to empty
+        boolean formulasVazia = query("SELECT 1 FROM TFPNEWFORM").isEmpty();
+        boolean eventosVazia = query("SELECT 1 FROM TFPCRIEVE").isEmpty();
         try {
+            chamada.run();
+        } finally {
+            servidor.stop(0);
+            restaura("pes.guias.url", guiasAntes);
+            restaura("pes.lambda.url", lambdaAntes);
+            if (formulasVazia) {
+                update("DELETE FROM TFPNEWFORM");
+            }
+            if (eventosVazia) {
+                update("DELETE FROM TFPCRIEVE");
+            }
+        }
+    }
+
+    @Test
+    void publishedGuideLayoutsAreImportedAndRepublished() throws Throwable {
+        List<String> enviados = new java.util.ArrayList<>();
+        comGuiasPublicadas(GUIAS_PUBLICADAS, enviados, () -> {
             assertTrue(service("GeradorGuiasSP.verificaPublicacaoGuiasS3", "{}").get("publicado").getAsBoolean());
             JsonObject importadas = service("GeradorGuiasSP.importarGuiasFromS3ParaTabelasSistema", "{\"GUIAS\": [{\"id\": 2}]}");
             assertFalse(importadas.has("errorMsg"), importadas.toString());
@@ -313,11 +403,7 @@ class GeradorGuiasSPTest {
                     + " \"layoutFields\": [], \"header\": {\"id\": 2, \"nome\": \"SEFIP\"}}}");
             assertTrue(enviados.get(0).startsWith("/lambda/updateFormulaPkg"), enviados.toString());
             assertTrue(enviados.get(0).contains("SEFIP 9634 NOVO"), enviados.toString());
-        } finally {
-            servidor.stop(0);
-            restaura("pes.guias.url", guiasAntes);
-            restaura("pes.lambda.url", lambdaAntes);
-        }
+        });
     }
 
     private static void restaura(String chave, String valor) {

@@ -36,7 +36,8 @@ class GerenciadorDPSPTest {
     @BeforeAll
     static void dados() throws Exception {
         update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9602, 'EMP9602')");
-        update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9602, 'S')");
+        // an active company has its current payroll reference (company lists of other services format it)
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9602, 'S', DATE '2026-10-01')");
         update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (9602, 'DEP 9602')");
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, CODDEP, PERTENCEDP) VALUES (9602, 1, 'ANA', 1, 10, 9602, 'S')");
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, CODDEP) VALUES (9602, 2, 'BRUNO', 1, 10, 9602)");

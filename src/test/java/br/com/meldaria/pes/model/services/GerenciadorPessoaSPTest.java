@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -47,8 +48,10 @@ class GerenciadorPessoaSPTest {
         update("INSERT INTO TFPPONBATIDAS (CODEMP, CODFUNC, BATIDA, GEOLOC, FOTO, ORIGEM) VALUES (9603, 1, :B, '-23.5,-46.6', X'FFD8', 'APP')",
                 "B", java.sql.Timestamp.valueOf(java.time.LocalDate.now().atTime(7, 0)));
         update("INSERT INTO TFPRPO (CODEMP, CODFUNC, DTMOV, ENTRADA1, SAIDA1) VALUES (9603, 1, DATE '2026-11-03', 800, 1200)");
-        update("INSERT INTO TFPREQ (ID, STATUS, ORIGEMID, ORIGEMTIPO, CODEMP, CODFUNC, DTCRIACAO, DHALTER) VALUES (9603, 0, 9603, 'F', 9603, 2, CURRENT_DATE, CURRENT_DATE)");
-        update("INSERT INTO TFPREQAFAS (ID, CODEMP, CODFUNC, CODHISTOCOR, DTINICOCOR) VALUES (9603, 9603, 2, 9420, DATE '2026-10-01')");
+        // requests are numbered MAX(ID) + 1 by the services too: a fixed number could already be taken by another test's request
+        update("INSERT INTO TFPREQAFAS (ID, CODEMP, CODFUNC, CODHISTOCOR, DTINICOCOR) SELECT NVL(MAX(ID), 0) + 1, 9603, 2, 9420, DATE '2026-10-01' FROM TFPREQAFAS");
+        update("INSERT INTO TFPREQ (ID, STATUS, ORIGEMID, ORIGEMTIPO, CODEMP, CODFUNC, DTCRIACAO, DHALTER) SELECT NVL(MAX(ID), 0) + 1, 0,"
+                + " (SELECT ID FROM TFPREQAFAS WHERE CODEMP = 9603 AND CODFUNC = 2), 'F', 9603, 2, CURRENT_DATE, CURRENT_DATE FROM TFPREQ");
     }
 
     @BeforeAll
@@ -90,8 +93,9 @@ class GerenciadorPessoaSPTest {
     void employeeRequestsAndNotifications() throws Throwable {
         JsonArray reqs = service("GerenciadorPessoaSP.getTimelineRequisicaoFuncSelecionado",
                 "{\"CODEMP\": 9603, \"CODFUNC\": 2, \"jsonInfo\": {}}").getAsJsonArray("REQUISICOES");
-        assertEquals(9603, reqs.get(0).getAsJsonObject().get("ID").getAsInt());
-        update("INSERT INTO TFPEMP (CODEMP, ATIVO, JESPON) VALUES (9603, 'S', 'S')");
+        int pedido = ((Number) query("SELECT ID FROM TFPREQ WHERE CODEMP = 9603 AND CODFUNC = 2 AND ORIGEMTIPO = 'F'").get(0).get("ID")).intValue();
+        assertEquals(pedido, reqs.get(0).getAsJsonObject().get("ID").getAsInt());
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, JESPON, REFERENCIA) VALUES (9603, 'S', 'S', DATE '2026-11-01')");
         assertEquals("S", service("GerenciadorPessoaSP.temPonto", "{\"CODEMP\": 9603}").get("jespon").getAsString());
         assertEquals(0, service("GerenciadorPessoaSP.getNotificacoesFuncSelecionado", "{\"CODEMP\": 9603, \"CODFUNC\": 1}").getAsJsonArray("NOTIFICACOES").size());
     }

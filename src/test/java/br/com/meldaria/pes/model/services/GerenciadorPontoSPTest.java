@@ -20,7 +20,8 @@ class GerenciadorPontoSPTest {
     @BeforeAll
     static void dados() throws Exception {
         update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CODEMPMATRIZ, CGC, RAZAOSOCIAL) VALUES (9600, 'EMP9600', 9600, '12345678000190', 'EMPRESA 9600')");
-        update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9600, 'S')");
+        // an active company has its current payroll reference (company lists of other services format it)
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9600, 'S', DATE '2031-03-01')");
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, CODDEP, PIS) VALUES (9600, 1, 'ANA', 1, 10, 9600, '12345678901')");
         int[][] batidas = { { 3, 800 }, { 3, 1200 }, { 4, 805 } };
         for (int[] b : batidas) {
@@ -73,9 +74,14 @@ class GerenciadorPontoSPTest {
                 .contains("{\"CODEMP\":9600,\"NOMEFANTASIA\":\"EMP9600\",\"INSCRICAO\":\"12345678000190\"}"));
         JsonArray deps = service("GerenciadorPontoSP.getDepartamentos", "{\"empresas\": [{\"CODEMP\": 9600}]}").getAsJsonArray("DEPARTAMENTOS");
         assertEquals("DEP 9600", deps.get(0).getAsJsonObject().get("DESCRICAO").getAsString());
+        // the point server's url is one setting for all: with it every punch report reads the closed days too
         update("MERGE INTO TFPPONCONFIG (CHAVE, DESCRICAO, JSON) KEY (CHAVE) VALUES ('SERVIDORW', 'Servidor', '{\"url\": \"http://localhost\"}')");
-        assertTrue(service("GerenciadorPontoSP.verificaURLEstaConfigurada", "{\"infoParametro\": {}, \"jsonList\": [{\"chave\": \"url\", \"valor\": \"x\"}]}")
-                .get("urlEstaConfigurada").getAsBoolean());
+        try {
+            assertTrue(service("GerenciadorPontoSP.verificaURLEstaConfigurada", "{\"infoParametro\": {}, \"jsonList\": [{\"chave\": \"url\", \"valor\": \"x\"}]}")
+                    .get("urlEstaConfigurada").getAsBoolean());
+        } finally {
+            update("DELETE FROM TFPPONCONFIG WHERE CHAVE = 'SERVIDORW'");
+        }
         update("INSERT INTO TFPPES (CODEMP, CODFUNC, DTMOV) VALUES (9600, 2, DATE '2026-11-10')");
         service("GerenciadorPontoSP.cleanTFPPES", "{}");
         assertEquals(0, query("SELECT 1 FROM TFPPES").size());

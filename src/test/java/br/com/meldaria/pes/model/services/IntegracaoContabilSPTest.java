@@ -87,4 +87,19 @@ class IntegracaoContabilSPTest {
         }
         assertEquals(2, query(ctb + " AND CODGRUPOCTBZ = 995801 AND TIPCONTABIL IN ('N', 'F')", "R", 995801, "E", 995802).size());
     }
+
+    @Test
+    void departmentExceptionIsAddedAndChanged() throws Throwable {
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP, ANALITICO) VALUES (9881, 'Dep 9881', 'S')");
+        String chave = "\"CODREGFIS\": \"988101\", \"SEQUENCIA\": \"1\", \"TIPCONTABIL\": \"F\", \"CODGRUPOCTBZ\": \"988101\", \"CODDEP\": \"9881\"";
+        JsonObject incluida = service("IntegracaoContabilSP.alterExc", "{" + chave + ", \"operacao\": \"adicao\", \"TIPFOLHA\": \"N\", \"CONTACREDITO\": \"988101\"}");
+        assertEquals("I", incluida.get("operacao").getAsString(), incluida.toString());
+        JsonObject alterada = service("IntegracaoContabilSP.alterExc", "{" + chave + ", \"operacao\": \"edicao\", \"TIPFOLHA\": \"F\", \"OLDTIPFOLHA\": \"N\","
+                + " \"OLDCODDEP\": \"9881\", \"CONTACREDITO\": \"988102\"}");
+        assertEquals("A", alterada.get("operacao").getAsString(), alterada.toString());
+        JsonObject exc = alterada.getAsJsonArray("excs").get(0).getAsJsonObject();
+        assertEquals("F", exc.get("TIPFOLHA").getAsString());
+        assertEquals(988102, exc.get("CONTACREDITO").getAsInt());
+        assertEquals("Dep 9881", exc.get("DESCRDEP").getAsString());
+    }
 }

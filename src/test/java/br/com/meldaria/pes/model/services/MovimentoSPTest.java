@@ -121,4 +121,36 @@ class MovimentoSPTest {
                 .toString().contains("\"MOV_LANCADO\":\"S\""));
         assertEquals("N", mov9965("ehPgtoOutrasEmpresas", "{\"CODEVEN\": 996501}").getAsJsonObject("retorno").get("EHPGTOOUTRAEMP").getAsString());
     }
+
+    /** The uploaded sheet (planilha.xlsx in the temporary folder) names TFPMOV's fields in its header, as the data dictionary has them. */
+    @Test
+    void sheetOfMovementsIsImported() throws Throwable {
+        String[][] campos = {{"REFERENCIA", "D"}, {"CODEMP", "I"}, {"CODFUNC", "I"}, {"TIPMOV", "S"}, {"CODEVENTO", "I"}, {"SEQUENCIA", "I"}, {"VLRMOV", "F"}};
+        java.io.File planilha = new java.io.File(System.getProperty("java.io.tmpdir"), "planilha.xlsx");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+             java.io.OutputStream out = new java.io.FileOutputStream(planilha)) {
+            org.apache.poi.xssf.usermodel.XSSFRow cabecalho = wb.createSheet().createRow(0);
+            org.apache.poi.xssf.usermodel.XSSFRow linha = wb.getSheetAt(0).createRow(1);
+            Object[] valores = {"01/11/2026", 9885.0, 1.0, "N", 988501.0, 1.0, 150.5};
+            for (int c = 0; c < campos.length; c++) {
+                update("MERGE INTO TDDCAM (NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, CALCULADO) KEY (NOMETAB, NOMECAMPO) VALUES ('TFPMOV', :N, :N, :T, 'N')",
+                        "N", campos[c][0], "T", campos[c][1]);
+                cabecalho.createCell(c).setCellValue(campos[c][0]);
+                if (valores[c] instanceof String) {
+                    linha.createCell(c).setCellValue((String) valores[c]);
+                } else {
+                    linha.createCell(c).setCellValue((Double) valores[c]);
+                }
+            }
+            wb.write(out);
+        }
+        try {
+            JsonObject answer = service("MovimentoSP.importarPlanilha", "{}");
+            assertEquals("Planilha importada com Sucesso!!", answer.get("Sucesso").getAsString(), answer.toString());
+            assertEquals(150.5, ((Number) query("SELECT VLRMOV FROM TFPMOV WHERE CODEMP = 9885 AND CODEVENTO = 988501").get(0).get("VLRMOV")).doubleValue());
+        } finally {
+            update("DELETE FROM TDDCAM WHERE NOMETAB = 'TFPMOV'");
+            planilha.delete();
+        }
+    }
 }

@@ -86,4 +86,20 @@ class OcorrenciasSPTest {
         assertEquals("Não é possível gerar o S-2230 sem antes ter gerado um S-2200 ou S-2300 para o funcionário.",
                 answer.getAsJsonArray("erros").get(0).getAsJsonObject().get("MENSAGEM").getAsString(), answer.toString());
     }
+
+    @Test
+    void occurrenceIsDeletedByItsNumberWithItsSickNote() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9882, 1, 'Iris', 2, 10, DATE '2020-01-01')");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO) VALUES (9882, 'Licenca 9882', 'A')");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR, DTFINALOCOR) VALUES (9882, 1, 98821, 9882, DATE '2033-03-01', DATE '2033-03-10'),"
+                + " (9882, 1, 98822, 9882, DATE '2033-04-01', DATE '2033-04-10')");
+        update("INSERT INTO TFPATT (NUATT, NUOCOR, EMITENTE) VALUES (98821, 98821, 'Dra Iris')");
+
+        JsonObject answer = service("OcorrenciasSP.deleteOco", "{\"NUOCOR\": 98821, \"CODEMP\": 9882, \"CODFUNC\": 1, \"DATA\": \"01/03/2033\","
+                + " \"DATAFIM\": \"10/03/2033\", \"CODHISTOCOR\": 9882, \"ATUALIZAFERIAS\": false}");
+        assertFalse(answer.has("error") && answer.get("error").getAsBoolean(), answer.toString());
+        assertEquals(1, query("SELECT NUOCOR FROM TFPOCO WHERE CODEMP = 9882").size());
+        assertEquals(0, query("SELECT 1 FROM TFPATT WHERE NUOCOR = 98821").size());
+        assertEquals(1, ((Number) query("SELECT SITUACAO FROM TFPFUN WHERE CODEMP = 9882").get(0).get("SITUACAO")).intValue());
+    }
 }

@@ -64,4 +64,17 @@ class PendenciasPontoSPTest {
         assertEquals(0, query("SELECT 1 FROM TFPOCO WHERE CODEMP = 9969").size());
         assertEquals(0, query("SELECT 1 FROM TFPATT WHERE NUOCOR = :N", "N", Integer.valueOf(nuOcor)).size());
     }
+
+    @Test
+    void employeeWithAnOddPunchIsListedForItsClosingPeriod() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9883, 'Pendencias 9883')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, DIAAPURAPONTO) VALUES (9883, 1, 'Lia', 1, 10, DATE '2019-01-01', 1)");
+        update("INSERT INTO TFPAFDT (CODEMP, CODFUNC, DTMOV, HORA) VALUES (9883, 1, DATE '2019-11-03', 800)");
+        JsonObject lista = service("PendenciasPontoSP.getFuncionarios", "{\"codEmp\": 9883, \"dtRef\": \"01/11/2019\", \"jsonInfo\": {}}");
+        JsonObject lia = lista.getAsJsonArray("funcionarios").get(0).getAsJsonObject();
+        assertEquals("Lia", lia.get("nomefunc").getAsString(), lista.toString());
+        assertTrue(lia.get("batidasImpares").getAsBoolean(), lista.toString());
+        assertEquals("01/11/2019", lia.get("perIni").getAsString());
+        assertEquals("01/12/2019", lia.get("perFim").getAsString());
+    }
 }

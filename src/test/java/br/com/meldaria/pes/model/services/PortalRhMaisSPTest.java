@@ -674,9 +674,21 @@ class PortalRhMaisSPTest {
     }
 
     @Test
+    void temporaryWorkloadChangeIsRequestedForTheSignedInEmployee() throws Throwable {
+        JsonObject pedido = portal("createNewRequest", "\"TYPE\": \"G\", \"CODUSU\": 8500, \"CODEMP\": 8500, \"TIPTROCA\": 1, \"DTINI\": \"01/12/2026\","
+                + " \"DTFIM\": \"31/12/2026\", \"CODCARGAHOR\": 8500, \"OBSERVACAO\": \"Plantao\", \"FUNCS\": {\"CODFUNC\": 1, \"CODCARGAHOR\": 8500}");
+        assertFalse(pedido.get("error").getAsBoolean(), pedido.toString());
+        java.util.Map<String, Object> troca = query("SELECT T.CODFUNC, T.OBSERVACAO, T.DTFIM FROM TFPREQPONTCF T JOIN TFPREQ R ON R.ORIGEMID = T.ID AND R.ORIGEMTIPO = 'G'"
+                + " WHERE R.ID = :ID", "ID", pedido.get("reqId").getAsInt()).get(0);
+        assertEquals(1, ((Number) troca.get("CODFUNC")).intValue(), troca.toString());
+        assertEquals("Plantao", troca.get("OBSERVACAO"));
+        assertEquals(java.sql.Timestamp.valueOf("2026-12-31 00:00:00"), troca.get("DTFIM"));
+    }
+
+    @Test
     void chatSearchesAnEntityWithAQuery() throws Throwable {
-        JsonArray linhas = service("PortalRhMaisSP.searchEntity", "{\"searchEntity\": {\"manual_query\": \"SELECT CODEMP, CODFUNC FROM TFPFUN WHERE CPF = :CPF\","
+        JsonArray linhas = service("PortalRhMaisSP.searchEntity", "{\"searchEntity\": {\"manual_query\": \"SELECT CODEMP, CODFUNC, NOMEFUNC FROM TFPFUN WHERE CPF = :CPF\","
                 + " \"manual_query_parameters\": [{\"param\": \"CPF\", \"value\": \"" + CPF + "\", \"type\": \"VARCHAR2\"}]}}").getAsJsonArray("result");
-        assertEquals("[{\"CODEMP\":8500,\"CODFUNC\":1}]", linhas.toString());
+        assertEquals("[{\"CODEMP\":8500,\"CODFUNC\":1,\"NOMEFUNC\":\"Ana Portal\"}]", linhas.toString());
     }
 }

@@ -77,4 +77,22 @@ class ReajusteSalarialSPTest {
         assertEquals("2000", query("SELECT SALBASE FROM TFPFUN WHERE CODEMP = 9961").get(0).get("SALBASE").toString());
         assertEquals(0, query("SELECT 1 FROM TFPOCO WHERE CODEMP = 9961 AND CODHISTOCOR = 9962").size());
     }
+
+    /** A 10% increase (not a union one) is computed for conference; an employee already raised in the reference gets the code's refusal. */
+    @Test
+    void percentageIncreaseIsComputedForConference() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9886, 1, 'Caio', 1, 10, DATE '2020-01-01'), (9886, 2, 'Davi', 1, 10, DATE '2020-01-01')");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR) VALUES (9886, 2, 98861, 9886, DATE '2026-11-01')");
+        JsonObject answer = service("ReajusteSalarialSP.buscaValoresParaConferencia", "{\"codEmp\": 9886, \"referencia\": \"01/11/2026\", \"sindicato\": {},"
+                + " \"info\": {\"reajusteSindical\": \"N\", \"percentualReajuste\": 10, \"salarioMinimoClasse\": 1000, \"codHistOcorrencia\": 9886,"
+                + " \"tipoArredondamento\": \"N\", \"fatorArredondamento\": 0, \"temCnvPosterior\": 0, \"readequa\": false, \"descrHistOcorrencia\": \"Reajuste\"},"
+                + " \"funcSelecionados\": [{\"CODFUNC\": 1, \"NOMEFUNC\": \"Caio\", \"SALBASE\": 3000, \"DTADM\": \"01/01/2020\", \"TEMREAJUSTEPOSTERIOR\": 0},"
+                + " {\"CODFUNC\": 2, \"NOMEFUNC\": \"Davi\", \"SALBASE\": 2000, \"DTADM\": \"01/01/2020\", \"TEMREAJUSTEPOSTERIOR\": 0}]}");
+        JsonObject caio = answer.getAsJsonArray("funcionariosNovo").get(0).getAsJsonObject();
+        assertEquals(0, new java.math.BigDecimal("3300").compareTo(caio.get("valorTotal").getAsBigDecimal()), answer.toString());
+        assertEquals(0, new java.math.BigDecimal("300").compareTo(caio.get("valorReajustado").getAsBigDecimal()));
+        JsonObject erro = answer.getAsJsonArray("erros").get(0).getAsJsonObject();
+        assertEquals(2, erro.get("CODFUNC").getAsInt(), answer.toString());
+        assertTrue(erro.get("ERRO").getAsString().startsWith("Já foi realizado reajuste nesta referencia"), erro.toString());
+    }
 }
