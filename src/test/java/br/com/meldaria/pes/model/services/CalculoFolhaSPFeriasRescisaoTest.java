@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +22,15 @@ import org.junit.jupiter.api.Test;
  * notice ending in 09/2032 and no rescission yet.
  */
 class CalculoFolhaSPFeriasRescisaoTest {
+
+    /**
+     * The leave codes are not numbers: code that binds a number against TFPAFA.CODAFAST (the GRRF guide's queTFPAFA) would
+     * have H2 read every code as a number, so they go when the class is done.
+     */
+    @AfterAll
+    static void semCodigosDeAfastamento() throws Exception {
+        update("DELETE FROM TFPAFA WHERE CODAFAST IN ('743F', '743R', '743C')");
+    }
 
     @BeforeAll
     static void dados() throws Throwable {

@@ -102,6 +102,8 @@ class RequisicoesSPConsultasTest {
 
     @Test
     void activeCompaniesCountTheirEmployees() throws Throwable {
+        // the listing reads every active company's reference month, as the host's data always has one
+        update("UPDATE TFPEMP SET REFERENCIA = DATE '2026-12-01' WHERE ATIVO = 'S' AND REFERENCIA IS NULL");
         comoUsuario("9700", () -> {
             JsonObject answer = service("RequisicoesSP.loadEmpresas", "{\"listAll\": true}");
             JsonObject empresa = item(answer.getAsJsonArray("EMPRESAS"), "CODEMP", "9700");
