@@ -370,7 +370,6 @@ public class TimeUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
-    /** A Date (Timestamp, java.sql.Date...) as "dd/MM/yyyy"; null gives null. */
     /** A date, or a time in milliseconds (as callers get from TimeUtils.toDate or a calendar), as dd/MM/yyyy. */
     public static String formataDDMMYYYY(Object date) {
         if (date instanceof Long) {

@@ -34,12 +34,6 @@ public final class MacroTranslator {
      */
     private static final Pattern DATE_TEXT = Pattern.compile("(?<!')'(\\d{2})/(\\d{2})/(\\d{4})'(?!')");
 
-    /**
-     * A sub-select (SELECT expr FROM DUAL) is H2's (SELECT expr): H2 inlines the DUAL form in a way it cannot read back
-     * when the query is wrapped again as a derived table (paging), so the DUAL is left out.
-     */
-    private static final Pattern FROM_DUAL_SUBSELECT = Pattern.compile("(?i)\\s+FROM\\s+DUAL\\s*\\)");
-
     /** The host's ${user.name} macro: the schema that owns the database functions, MELDARIA in the stand-in (functions.sql). */
     private static final String USER_NAME = "${user.name}";
 
@@ -66,7 +60,6 @@ public final class MacroTranslator {
         result = ONLYDATE.matcher(result).replaceAll("TRUNC(");
         result = DIFFDAYS.matcher(result).replaceAll("DATEDIFF('DAY', $2, $1)");
         result = DATE_TEXT.matcher(result).replaceAll("DATE '$3-$2-$1'");
-        result = FROM_DUAL_SUBSELECT.matcher(result).replaceAll(")");
         StringBuilder out = new StringBuilder();
         Matcher m = TRUNC.matcher(result);
         int from = 0;

@@ -336,8 +336,9 @@ public class NativeSql {
                 String name = sql.substring(i + 1, end).toUpperCase();
                 found.add(name);
                 Object value = named != null ? named.get(name) : null;
-                out.append(value instanceof java.util.Date && aritmetica(sql, end) ? "CAST(? AS TIMESTAMP)"
-                        : value instanceof Number && (aritmetica(sql, end) || produto(sql, end) || operando(out)) ? "CAST(? AS DECFLOAT)" : "?");
+                char next = seguinte(sql, end);
+                out.append(value instanceof java.util.Date && "+-".indexOf(next) >= 0 ? "CAST(? AS TIMESTAMP)"
+                        : value instanceof Number && ("+-*/".indexOf(next) >= 0 || operando(out)) ? "CAST(? AS DECFLOAT)" : "?");
                 i = end - 1;
             } else if (c == '?') {
                 found.add(null);
@@ -414,22 +415,16 @@ public class NativeSql {
         return i >= 0 && ("+-*".indexOf(out.charAt(i)) >= 0 || out.charAt(i) == '/' && (i == 0 || out.charAt(i - 1) != '*'));
     }
 
-    /** True when the text from index from on starts with a '+' or a '-' that is not a comment. */
-    private static boolean aritmetica(String sql, int from) {
+    /** The first character from index from on that is not blank; a comment's start ("--", slash-star) counts as none (a space). */
+    private static char seguinte(String sql, int from) {
         int i = from;
         while (i < sql.length() && Character.isWhitespace(sql.charAt(i))) {
             i++;
         }
-        return i < sql.length() && (sql.charAt(i) == '+' || sql.charAt(i) == '-' && (i + 1 == sql.length() || sql.charAt(i + 1) != '-'));
-    }
-
-    /** True when the text from index from on starts with a '*' or a '/' that is not a comment. */
-    private static boolean produto(String sql, int from) {
-        int i = from;
-        while (i < sql.length() && Character.isWhitespace(sql.charAt(i))) {
-            i++;
+        if (i >= sql.length() || i + 1 < sql.length() && (sql.startsWith("--", i) || sql.startsWith("/*", i))) {
+            return ' ';
         }
-        return i < sql.length() && (sql.charAt(i) == '*' || sql.charAt(i) == '/' && (i + 1 == sql.length() || sql.charAt(i + 1) != '*'));
+        return sql.charAt(i);
     }
 
     public static String getString(String expression, String table, String where, Object... params) throws Exception {

@@ -22,6 +22,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.meldaria.util.JsonUtils;
+import br.com.meldaria.pes.model.folha.utils.FolhaDateUtils;
 import com.meldaria.util.TimeUtils;
 
 import java.io.IOException;
@@ -1085,8 +1086,7 @@ public class GuiasHelper {
 			sqlProvider.setSqlStatement(query.toString());
 			sql = sqlProvider.getNativeSql(jdbc);
 			sql.setNamedParameter("REFERENCIA", referencia);
-			sql.setNamedParameter("DATFIM", referencia == null ? null : TimeUtils.buildTimestamp(TimeUtils.getLastDayOfMonth(referencia) + "/"
-					+ TimeUtils.getMonth(referencia) + "/" + TimeUtils.getYear(referencia)));
+			sql.setNamedParameter("DATFIM", referencia == null ? null : FolhaDateUtils.ultimoDiaMes(referencia));
 			res = sql.executeQuery();
 			JsonArray parcs = new JsonArray();
 			while (res.next()) {
