@@ -65,6 +65,8 @@ public final class Start {
         } catch (java.io.IOException e) {
             throw new ExceptionInInitializerError(e);
         }
+        // the host's eSocial program works beside the module on the same database
+        br.com.meldaria.jape.dao.EsocialHostProgram.startIfEnabled();
     }
 
     public static void main(String[] args) {
@@ -179,6 +181,12 @@ public final class Start {
         ServiceContext ctx = new ServiceContext();
         if (System.getProperty("pes.request.host") != null) {
             ctx.setHeader("Host", System.getProperty("pes.request.host"));
+        }
+        // the other headers of the HTTP request: one setting a header, pes.request.header.<name>
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("pes.request.header.")) {
+                ctx.setHeader(key.substring("pes.request.header.".length()), System.getProperty(key));
+            }
         }
         if (request.trim().startsWith("<")) {
             ctx.setRequestBody(new SAXBuilder().build(new StringReader(request)).getRootElement());

@@ -63,7 +63,9 @@ public final class EsocialDatabaseFunctions {
      * SNK_TAB_BASE_ESOCIAL(company, reference, sequence, environment): writes the period's event
      * rows of the employer's workers (its own and its branches'), key the worker's CPF: S-2200 for
      * each one admitted up to the end of the month and still employed at its start that has no
-     * S-2200 yet, and S-1200 for each one whose payroll of the month is released for eSocial.
+     * S-2200 yet, S-2190 for each preliminary register (TFPRGPR) admitted up to the end of the
+     * month that has no S-2190 yet, and S-1200 for each worker whose payroll of the month is
+     * released for eSocial.
      */
     public static void tabBaseEsocial(Connection conn, BigDecimal codEmp, Timestamp ref, int sequencia, String tpAmb)
             throws SQLException {
@@ -74,6 +76,11 @@ public final class EsocialDatabaseFunctions {
                 + " AND FUN.CPF IS NOT NULL AND FUN.DTADM < DATEADD(MONTH, 1, CAST(? AS DATE)) AND (FUN.DTDEM IS NULL OR FUN.DTDEM >= ?)"
                 + " AND NOT EXISTS (SELECT 1 FROM TFPS2200 S WHERE S.CHAVE = FUN.CPF AND S.TPAMB = ?) GROUP BY FUN.CPF";
         update(conn, s2200, codEmp, ref, sequencia, tpAmb, codEmp, ref, ref, tpAmb);
+        String s2190 = "INSERT INTO TFPS2190 (CHAVE, CODEMP, DTREF, SEQUENCIA, TPAMB, STATUS, ACAO, INDRETIF, DHINC, CPFTRAB, DTADM, MATRICULA)"
+                + " SELECT FUN.CPF, CAST(? AS NUMBER(10)), CAST(? AS DATE), CAST(? AS NUMBER(10)), CAST(? AS VARCHAR2(1)), 'P', 'I', '1', CURRENT_TIMESTAMP, FUN.CPF, MIN(FUN.DTADM), MAX(FUN.MATRICULA)"
+                + " FROM TFPRGPR FUN WHERE" + empresas + " AND FUN.CPF IS NOT NULL AND FUN.DTADM < DATEADD(MONTH, 1, CAST(? AS DATE))"
+                + " AND NOT EXISTS (SELECT 1 FROM TFPS2190 S WHERE S.CHAVE = FUN.CPF AND S.TPAMB = ?) GROUP BY FUN.CPF";
+        update(conn, s2190, codEmp, ref, sequencia, tpAmb, codEmp, ref, tpAmb);
         String s1200 = "INSERT INTO TFPS1200 (CHAVE, CODEMP, DTREF, SEQUENCIA, TPAMB, STATUS, ACAO, INDRETIF, DHINC, CPFTRAB, INDAPURACAO)"
                 + " SELECT DISTINCT FUN.CPF, CAST(? AS NUMBER(10)), CAST(? AS DATE), CAST(? AS NUMBER(10)), CAST(? AS VARCHAR2(1)), 'P', 'I', '1', CURRENT_TIMESTAMP, FUN.CPF, '1'"
                 + " FROM TFPFUN FUN JOIN TFPBAS BAS ON BAS.CODEMP = FUN.CODEMP AND BAS.CODFUNC = FUN.CODFUNC WHERE" + empresas

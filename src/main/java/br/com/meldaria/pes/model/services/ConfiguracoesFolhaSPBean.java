@@ -265,7 +265,8 @@ public class ConfiguracoesFolhaSPBean extends BaseSPBean implements SessionBean 
             jdbc = dwfFacade.getJdbcWrapper();
 
             JdbcWrapperFolha.openSession(jdbc);
-            importFromRepo(getInfoFromS3("http://dist-repo.example/folha-data-repository/repo_info.json"), null, jdbc);
+            // the update repository; the setting pes.repo.url points it at this machine
+            importFromRepo(getInfoFromS3(System.getProperty("pes.repo.url", "http://localhost:8098/") + "folha-data-repository/repo_info.json"), null, jdbc);
             resultJson.addProperty("success", (Boolean.valueOf(true)));
         } catch (Exception e) {
             resultJson = FolhaReturnObject.createExceptionReturnObject("#Não foi possível# realizar a importação!", e);
@@ -293,7 +294,7 @@ public class ConfiguracoesFolhaSPBean extends BaseSPBean implements SessionBean 
             jdbc = dwfFacade.getJdbcWrapper();
 
             JdbcWrapperFolha.openSession(jdbc);
-            importarRelatorios(getInfoFromS3("http://dist-repo.example/folha-relatorios/relat_info.json"), jdbc);
+            importarRelatorios(getInfoFromS3(System.getProperty("pes.repo.url", "http://localhost:8098/") + "folha-relatorios/relat_info.json"), jdbc);
             resultJson.addProperty("success", (Boolean.valueOf(true)));
             
         } catch(Exception e) {

@@ -234,7 +234,8 @@ public class EventosPkgSPBean extends BaseSPBean implements SessionBean {
             Evento evento = Evento.getEventoMeldariaFromJson(evt);
 
 
-            JsonObject pkg = getJsonFromS3("https://pkg-bucket.example/pacotes/eventos/modelo.json");
+            // the standard packages bucket; the setting pes.pacotes.url points it at this machine
+            JsonObject pkg = getJsonFromS3(System.getProperty("pes.pacotes.url", "http://localhost:8098/") + "pacotes/eventos/modelo.json");
             JsonArray evts = pkg.getAsJsonArray("eventos");
             boolean hasAdded = false;
 
@@ -602,7 +603,7 @@ public class EventosPkgSPBean extends BaseSPBean implements SessionBean {
     }
 
     private JsonArray getFormulas() throws Exception {
-        String s3 = "https://pkg-bucket.example/pacotes/formulas/0.json";
+        String s3 = System.getProperty("pes.pacotes.url", "http://localhost:8098/") + "pacotes/formulas/0.json";
         JsonObject fullJson = getJsonFromS3(s3);
         return fullJson.getAsJsonArray("formulas");
     }

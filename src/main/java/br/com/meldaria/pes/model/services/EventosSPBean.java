@@ -1835,7 +1835,8 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 		JsonArray result = new JsonArray();
 		
 		try {
-			result = importFromRepo(getInfoFromS3("http://dist.example/folha-eventos/repo_info.json"), "TFPEBA", jdbc);
+			// the events repository listing; the setting pes.eventos.repo.url points it at this machine
+			result = importFromRepo(getInfoFromS3(System.getProperty("pes.eventos.repo.url", "http://localhost:8098/") + "folha-eventos/repo_info.json"), "TFPEBA", jdbc);
 			
 			return result;
 		} catch(Exception e) {
@@ -2086,20 +2087,22 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 		URL url = null;
 		InputStream is = null;
 		JsonArray pkg = null;
+		// the standard packages bucket; the setting pes.pacotes.url points it at this machine
+		String s3 = System.getProperty("pes.pacotes.url", "http://localhost:8098/") + "pacotes/eventos/modelo.json";
 
 		try {
 			while (ok == false) {
 				try {
 
-					url = new URL("https://bucket.example/pacotes/eventos/modelo.json");
+					url = new URL(s3);
 					is = url.openStream();
 
 					ok = true;
 				} catch (MalformedURLException e) {
-					System.out.println("MalformedURLException https://bucket.example/pacotes/eventos/modelo.json");
+					System.out.println("MalformedURLException " + s3);
 					ok = false;
 				} catch (IOException e) {
-					System.out.println("IOException https://bucket.example/pacotes/eventos/modelo.json");
+					System.out.println("IOException " + s3);
 					ok = true;
 					throw e;
 				}

@@ -29,6 +29,22 @@ class BotSPTest {
     }
 
     @Test
+    void queryInThePayloadHeaderIsRunWithItsParameters() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO) VALUES (9047, 1, 'Busca Um', 1), (9047, 2, 'Busca Dois', 1)");
+        System.setProperty("pes.request.header.payload", "{\"query\": \"SELECT NOMEFUNC, CODFUNC FROM TFPFUN WHERE CODEMP = :CODEMP AND CODFUNC = :CODFUNC\","
+                + " \"params\": [{\"name\": \"CODEMP\", \"value\": \"9047\", \"type\": \"NUMBER\"}, {\"name\": \"CODFUNC\", \"value\": \"2\", \"type\": \"INT\"}]}");
+        JsonArray achados;
+        try {
+            achados = service("BotSP.pythonSearch", "{}").getAsJsonArray("result");
+        } finally {
+            System.clearProperty("pes.request.header.payload");
+        }
+        assertEquals(1, achados.size(), achados.toString());
+        assertEquals("Busca Dois", achados.get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
+        assertEquals(2, achados.get(0).getAsJsonObject().get("CODFUNC").getAsInt());
+    }
+
+    @Test
     void chatQuestionGoesToTheChatFunctionAndItsAnswerComesBack() throws Throwable {
         List<JsonObject> bodies = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);

@@ -6,6 +6,7 @@ import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -58,6 +59,96 @@ class CalculoPontoSPTest {
             if (ownParam) {
                 update("DELETE FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE'");
             }
+        }
+    }
+
+    @Test
+    void deletingMovementRemovesThePointRowsOfTheMonthButNotOthers() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9324, 'Exclusao')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9324, 'S')");
+        update("INSERT INTO TFPREGCALC (CODREGCALC, DESCRICAO, CODEVENCRED) VALUES (9324, 'Regra 9324', 9324)");
+        update("INSERT INTO TFPSIN (CODSIND, NOMESIND, CODPREF) VALUES (9324, 'Sindicato 9324', 9324)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, CODSIND) VALUES (9324, 1, 'Com movimento', 1, 9324)");
+        // the point's rows (sequences 997 and 998) go; a typed row, one tied to an absence and one of another month stay
+        update("INSERT INTO TFPMOV (REFERENCIA, CODEMP, CODFUNC, TIPMOV, CODEVENTO, SEQUENCIA, NUFALTA) VALUES "
+                + "(DATE '2026-04-01', 9324, 1, 'M', 9324, 997, NULL), (DATE '2026-04-01', 9324, 1, 'M', 9325, 998, NULL),"
+                + " (DATE '2026-04-01', 9324, 1, 'M', 9324, 1, NULL), (DATE '2026-04-01', 9324, 1, 'M', 9326, 997, 5), (DATE '2026-05-01', 9324, 1, 'M', 9324, 997, NULL)");
+        boolean ownParam = query("SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE'").isEmpty();
+        if (ownParam) {
+            update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('FPTABELASTESTE', 0, 'L', 'N')");
+        }
+        try {
+            JsonArray erros = service("CalculoPontoSP.excluirMovimento",
+                    "{\"funcionarios\": [{\"CODEMP\": 9324, \"CODFUNC\": 1}], \"referencia\": \"01/03/2026\"}").getAsJsonArray("erros");
+            assertEquals(0, erros.size(), erros.toString());
+            assertEquals("[{REFERENCIA=2026-04-01 00:00:00.0, SEQUENCIA=1}, {REFERENCIA=2026-04-01 00:00:00.0, SEQUENCIA=997}, {REFERENCIA=2026-05-01 00:00:00.0, SEQUENCIA=997}]",
+                    query("SELECT REFERENCIA, SEQUENCIA FROM TFPMOV WHERE CODEMP = 9324 ORDER BY REFERENCIA, SEQUENCIA").toString());
+        } finally {
+            if (ownParam) {
+                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE'");
+            }
+        }
+    }
+
+    @Test
+    void recalculatingClosesEachDayOfTheMonthWithoutPunchesAsAbsenceOnWorkdays() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9327, 'Recalculo')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9327, 'S')");
+        update("INSERT INTO TFPCGH (CODCARGAHOR, DESCRCARGAHOR, ESCALONAR, TIPCARGAHOR, ATIVO) VALUES (9327, 'Comercial 9327', 'N', 'C', 'S')");
+        // Monday (2) to Friday (6) from 08:00 to 16:00, eight hours; the weekend is weekly rest
+        for (int dia = 1; dia <= 7; dia++) {
+            boolean util = dia >= 2 && dia <= 6;
+            update("INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, ENTRADA, SAIDA, DESCANSOSEM, DURJORNADAESOCIAL) VALUES (9327, :D, 1, :E, :S, :DS, :DUR)",
+                    "D", dia, "E", util ? 800 : null, "S", util ? 1600 : null, "DS", util ? "N" : "S", "DUR", util ? 800 : 0);
+        }
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, DTADM, DISPENSAPONTO, CODCARGAHOR) VALUES (9327, 1, 'Sem batidas', 1, DATE '2026-01-02', 'N', 9327)");
+        update("INSERT INTO TFPFHO (CODEMP, CODFUNC, DHALTER, CODCARGAHOR) VALUES (9327, 1, DATE '2026-01-02', 9327)");
+        boolean ownParam = query("SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE'").isEmpty();
+        if (ownParam) {
+            update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('FPTABELASTESTE', 0, 'L', 'N')");
+        }
+        try {
+            JsonArray erros = service("CalculoPontoSP.recalcularPonto",
+                    "{\"funcionarios\": [{\"CODEMP\": 9327, \"CODFUNC\": 1}], \"referencia\": \"01/03/2026\"}").getAsJsonArray("erros");
+            assertEquals(0, erros.size(), erros.toString());
+        } finally {
+            if (ownParam) {
+                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE'");
+            }
+        }
+        java.util.Map<String, Object> mes = query("SELECT COUNT(*) AS DIAS, SUM(FALTA) AS FALTA, SUM(CASE WHEN DESCANSOSEM = 'S' THEN 1 ELSE 0 END) AS DESCANSOS"
+                + " FROM TFPPONFECHAMENTO WHERE CODEMP = 9327 AND FECHADO = 'S'").get(0);
+        assertEquals(31, ((Number) mes.get("DIAS")).intValue(), mes.toString());
+        assertEquals(9, ((Number) mes.get("DESCANSOS")).intValue(), mes.toString());
+        assertEquals(22 * 480, ((Number) mes.get("FALTA")).intValue(), mes.toString());
+    }
+
+    @Test
+    void domainClassOfATableIsWrittenFromItsColumnsAndKey() throws Throwable {
+        assertEquals("Parametro 'classe' obrigatorio", assertThrows(Exception.class, () -> run("service", "CalculoPontoSP.createDomain", "{}")).getMessage());
+        java.nio.file.Path pasta = java.nio.file.Files.createTempDirectory("dominio");
+        try {
+            service("CalculoPontoSP.createDomain", "{\"classe\": \"Cbo.java\", \"pacote\": \"BR.COM.TESTE\", \"tabela\": \"tfpcbo\", \"owner\": \"public\","
+                    + " \"dir\": \"" + pasta + "/\", \"fullPath\": true}");
+            java.util.List<java.nio.file.Path> escritos;
+            try (java.util.stream.Stream<java.nio.file.Path> arquivos = java.nio.file.Files.list(pasta)) {
+                escritos = arquivos.collect(java.util.stream.Collectors.toList());
+            }
+            assertEquals(1, escritos.size(), escritos.toString());
+            // the code builds the file's path with Windows separators
+            assertEquals("br\\com\\teste\\Cbo.java", escritos.get(0).getFileName().toString());
+            String classe = new String(java.nio.file.Files.readAllBytes(escritos.get(0)), java.nio.charset.StandardCharsets.UTF_8);
+            for (String trecho : new String[] {"package br.com.teste;", "public class Cbo {", "private BigDecimal CODCBO;", "private String DESCRCBO;",
+                    "SELECT * FROM TFPCBO WHERE CODCBO=:CODCBO"}) {
+                assertTrue(classe.contains(trecho), trecho + " in " + classe);
+            }
+        } finally {
+            try (java.util.stream.Stream<java.nio.file.Path> arquivos = java.nio.file.Files.list(pasta)) {
+                for (java.nio.file.Path arquivo : arquivos.collect(java.util.stream.Collectors.toList())) {
+                    java.nio.file.Files.delete(arquivo);
+                }
+            }
+            java.nio.file.Files.delete(pasta);
         }
     }
 }

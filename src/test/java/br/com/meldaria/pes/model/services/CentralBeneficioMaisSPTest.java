@@ -201,6 +201,16 @@ class CentralBeneficioMaisSPTest {
     }
 
     @Test
+    void themeOfTheSignedInUserIsRead() throws Throwable {
+        try {
+            service("ConfiguracoesFolhaSP.setTheme", "{\"theme\": \"tema8330\"}");
+            assertEquals("tema8330", service("CentralBeneficioMaisSP.getTheme", "{}").get("theme").getAsString());
+        } finally {
+            update("DELETE FROM TFPCONF WHERE CODUSU = 0 AND CONFID = 1");
+        }
+    }
+
+    @Test
     void centralsAndBeneficiariesAreExportedAsSpreadsheets() throws Throwable {
         central(8332);
         update("INSERT INTO TFPCMV (CODCMV, CODCBE, CODEMP, CODFUNC, SEQUENCIA, MANUAL, VLRBEN, VLREMP) VALUES (8332, 8332, 8332, 1, 0, 'S', 100, 20)");

@@ -233,4 +233,27 @@ class CentraleSocialSPTest {
         assertEquals("relConferenciaS5012.jrxml",
                 service("CentraleSocialSP.getModeloRelatorioConferencia", "{\"TIPO\": \"S-5012\"}").get("fileName").getAsString());
     }
+
+    @Test
+    void initialCompanyIsTheCompanyUsingESocialWithItsReference() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9048, 'Inicial 9048')");
+        update("INSERT INTO TFPEMP (CODEMP, USADOESOCIAL, REFERENCIA, DTINICIOESOCIAL) VALUES (9048, 'S', DATE '2026-10-01', DATE '2021-07-01')");
+        // the code answers the first company using eSocial of the whole table: the other tests' ones are set aside meanwhile
+        java.util.List<java.util.Map<String, Object>> outras = query("SELECT CODEMP FROM TFPEMP WHERE USADOESOCIAL = 'S' AND CODEMP <> 9048");
+        JsonObject emp;
+        try {
+            for (java.util.Map<String, Object> e : outras) {
+                update("UPDATE TFPEMP SET USADOESOCIAL = 'N' WHERE CODEMP = :E", "E", e.get("CODEMP"));
+            }
+            emp = service("CentraleSocialSP.getEmpresaInicial", "{}").getAsJsonObject("emp");
+        } finally {
+            for (java.util.Map<String, Object> e : outras) {
+                update("UPDATE TFPEMP SET USADOESOCIAL = 'S' WHERE CODEMP = :E", "E", e.get("CODEMP"));
+            }
+        }
+        assertEquals(9048, emp.get("CODEMP").getAsInt(), emp.toString());
+        assertEquals("Inicial 9048", emp.get("NOMEFANTASIA").getAsString());
+        assertEquals("2026-10-01 00:00:00.0", emp.get("REFERENCIA").getAsString());
+        assertEquals("2021-07-01 00:00:00.0", emp.get("DTINICIOESOCIAL").getAsString());
+    }
 }

@@ -95,4 +95,29 @@ class ConvocacaoTrabalhoIntermitenteSPTest {
         assertEquals(1, aprovados.size(), aprovados.toString());
         assertEquals(2, aprovados.get(0).getAsJsonObject().get("CODFUNC").getAsInt());
     }
+
+    @Test
+    void convokedWorkersAreMailedAndOneWithoutAddressIsListed() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9021, 'Empresa 9021')");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (9021, 'Departamento Pessoal 9021')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, CODCATEGESOCIAL, SITUACAO, EMAIL, CODDEP) VALUES (9021, 1, 'Rui Intermitente', DATE '2025-01-02', 111, 1, 'rui9021@localhost', 9021),"
+                + " (9021, 2, 'Ana Sem Email', DATE '2025-01-02', 111, 1, NULL, 9021)");
+        String cod = service("ConvocacaoTrabalhoIntermitenteSP.gerarCodigoConvocacao", "{}").get("CODIGO").getAsString();
+        service("ConvocacaoTrabalhoIntermitenteSP.salvarNovaConvocacao", "{\"CODCONV\": " + cod + ", \"DESCRCONV\": \"Feira 9021\", \"CODEMP\": 9021, \"NUMEND\": \"10\"}");
+        service("ConvocacaoTrabalhoIntermitenteSP.salvarFuncionariosConvocados", "{\"CODCONV\": " + cod + ", \"CODEMP\": 9021, " + PERIODO
+                + ", \"DTPREVPGTO\": \"2026-03-10 00:00:00\", \"COMPARECEU\": \"N\", \"CONSIDERARDIASTRABALHADOS\": \"S\", \"TIPLOCALTRAB\": \"1\","
+                + " \"FUNCIONARIOS\": [{\"CODFUNC\": 1}, {\"CODFUNC\": 2}]}");
+        JsonObject[] resposta = new JsonObject[1];
+        javax.mail.internet.MimeMessage email = Svc8Data.comEmail(9021, () -> resposta[0] = service("ConvocacaoTrabalhoIntermitenteSP.notificarFuncionariosConvocados",
+                "{\"CODCONV\": " + cod + ", \"ENDERECO\": \"rua das flores\", \"NRO\": \"10\", \"CIDADE\": \"campinas\","
+                + " \"FUNCIONARIOS\": [{\"CODEMP\": 9021, \"CODFUNC\": 1}, {\"CODEMP\": 9021, \"CODFUNC\": 2}]}"));
+        JsonArray erros = resposta[0].getAsJsonArray("erros");
+        assertEquals(1, erros.size(), resposta[0].toString());
+        assertEquals("Ana Sem Email", erros.get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
+        assertEquals("rui9021@localhost", ((javax.mail.internet.InternetAddress) email.getAllRecipients()[0]).getAddress());
+        String corpo = String.valueOf(email.getContent());
+        assertTrue(corpo.contains("Empresa 9021 convoca o (a) senhor (a) Rui Intermitente no período de 02/03/2026 a 06/03/2026"), corpo);
+        assertTrue(corpo.contains("Rua Das Flores, nº: 10, cidade: Campinas") && corpo.contains("em 10/03/2026"), corpo);
+        assertEquals("S", query("SELECT EMAILENV FROM TFPFCTI WHERE CODEMP = 9021 AND CODFUNC = 1").get(0).get("EMAILENV"));
+    }
 }

@@ -107,4 +107,44 @@ class EventosSPTest {
         JsonArray empresas = service("EventosSP.getEmpresas", "{\"codEmp\": 0, \"jsonInfo\": {}}").getAsJsonArray("empresas");
         assertTrue(empresas.toString().contains("\"CODEMP\":\"9615\",\"NOMEFANTASIA\":\"Emp9615\",\"QTDFUNC\":\"1\""), empresas.toString());
     }
+
+    @Test
+    void standardPackagesImportTheCalculationBasesOfTheRepositoryListingOnce() throws Throwable {
+        com.sun.net.httpserver.HttpServer servidor = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + servidor.getAddress().getPort();
+        java.util.Map<String, String> arquivos = java.util.Map.of(
+                "/pacotes/eventos/modelo.json", "{\"eventos\": []}",
+                "/folha-eventos/repo_info.json", "{\"eventos\": [{\"TABLE\": \"TFPEBA\", \"TABLE_PKS\": \"CODEVENTOACUM,CODEVENTOCOMP\","
+                        + " \"COLUMN_CONFIG\": {\"CODEVENTOACUM\": \"acumula\", \"CODEVENTOCOMP\": \"compoe\"}, \"INFO_LINK\": \"" + base + "/folha-eventos/eba.json\"},"
+                        + " {\"TABLE\": \"TFPOUTRA\"}]}",
+                "/folha-eventos/eba.json", "{\"eventos\": [{\"acumula\": \"9666\", \"compoe\": \"9667\"}]}");
+        servidor.createContext("/", ex -> {
+            String arquivo = arquivos.get(ex.getRequestURI().getPath());
+            byte[] b = (arquivo == null ? "" : arquivo).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(arquivo == null ? 404 : 200, b.length == 0 ? -1 : b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        servidor.start();
+        String[] chaves = {"pes.pacotes.url", "pes.eventos.repo.url"};
+        String[] antes = {System.getProperty(chaves[0]), System.getProperty(chaves[1])};
+        System.setProperty(chaves[0], base + "/");
+        System.setProperty(chaves[1], base + "/");
+        try {
+            JsonObject answer = service("EventosSP.getAllPackages", "{}");
+            assertEquals("[]", answer.getAsJsonArray("erros").toString(), answer.toString());
+            assertFalse(service("EventosSP.getAllPackages", "{}").get("error").getAsBoolean());
+            assertEquals(1, query("SELECT 1 FROM TFPEBA WHERE CODEVENTOACUM = 9666 AND CODEVENTOCOMP = 9667").size());
+        } finally {
+            servidor.stop(0);
+            for (int i = 0; i < chaves.length; i++) {
+                if (antes[i] == null) {
+                    System.clearProperty(chaves[i]);
+                } else {
+                    System.setProperty(chaves[i], antes[i]);
+                }
+            }
+            update("DELETE FROM TFPEBA WHERE CODEVENTOACUM = 9666");
+        }
+    }
 }

@@ -310,6 +310,34 @@ class FuncionariosSPTest {
         });
     }
 
+    /** baixaRelatorios writes its PDFs beside a "Relatorios_" folder of the working directory whatever FPPASTAPADRAO says. */
+    @Test
+    void chosenReportsAreZippedWithTheirMergedFile() throws Throwable {
+        funcionario(8133, "Sara Baixa");
+        String consulta = "SELECT NOMEFUNC FROM TFPFUN WHERE CODEMP = $P{CODEMP} AND CODFUNC = $P{CODFUNC}";
+        relatorio(8133, "Ficha 8133", consulta, "NOMEFUNC");
+        relatorio(8134, "Recibo 8134", consulta, "NOMEFUNC");
+        try {
+            comPastaDeRelatorios(() -> {
+                JsonObject zip = service("FuncionariosSP.baixaRelatorios", "{\"CODEMP\": \"8133\", \"CODFUNC\": \"1\", \"RELATS\": [8133, 8134],"
+                        + " \"PARAMSRELATS\": [{\"relat\": 8133, \"params\": {}}, {\"relat\": 8134}]}").getAsJsonObject("retorno");
+                StringBuilder nomes = new StringBuilder();
+                try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(zip.get("file64").getAsString())))) {
+                    for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                        String texto = texto(in.readAllBytes());
+                        nomes.append(entry.getName()).append(';');
+                        assertTrue(texto.contains("Sara Baixa"), entry.getName() + ": " + texto);
+                    }
+                }
+                assertEquals("Relatorios_Ficha 8133.pdf;Relatorios_Recibo 8134.pdf;Relatorios_RELATORIOS_ARQUIVO_UNICO.pdf;", nomes.toString());
+            });
+        } finally {
+            for (File f : new File(".").getAbsoluteFile().listFiles((dir, nome) -> nome.startsWith("Relatorios_"))) {
+                f.delete();
+            }
+        }
+    }
+
     @Test
     void reportsForDigitalSignatureAreRenderedListedAndRemoved() throws Throwable {
         funcionario(8120, "Paulo Assina");

@@ -347,6 +347,43 @@ class GeradorGuiasSPTest {
         assertEquals("0011222333000181\n40CARLA I1200300000\n90\n", answer.get("sucesso").getAsString(), answer.toString());
     }
 
+    @Test
+    void dirfFileIsBuiltFromItsPublishedLayoutOnTheYearsPayroll() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, RAZAOSOCIAL, CGC, CODEMPMATRIZ) VALUES (9652, 'EMP9652', 'EMPRESA 9652', '11222333000181', 9652)");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, DIRFNOME, DIRFCPF) VALUES (9652, 'S', 'RESP 9652', '52998224725')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF, SITUACAO, VINCULO, DTADM) VALUES (9652, 1, 'DAVI', '11144477735', 1, 10, DATE '2020-01-02')");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, BASEINFREND, TIPEVENTO) VALUES (9652, 'SALARIO 9652', 'RTRT', 1)");
+        update("INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO) VALUES (DATE '2025-03-01', 9652, 1, 'N', 9652, 0, 5000)");
+        update("INSERT INTO TFPACU (CODEMP, CODFUNC, CODEVENTO, SEQUENCIA, ANO, TIPEVENTO, VLRMARCO) VALUES (9652, 1, 9652, 0, 2025, 1, 5000)");
+        String[][] campos = {{"0", "1", "E", "'Dirf'", "4"}, {"0", "2", "A", "ANOBASE + 1", "4"},
+            {"3", "1", "E", "'DECPJ'", "5"}, {"3", "2", "E", "Dados_Gerais.RAZAOSOCIAL", "20"},
+            {"4", "1", "E", "'IDREC'", "5"}, {"4", "2", "A", "Dados_Detalhe.CODRECEITA", "4"},
+            {"5", "1", "E", "'BPFDEC'", "6"}, {"5", "2", "A", "Dados_Detalhe.CPF", "11"}, {"5", "3", "E", "Dados_Detalhe.NOME_FUNCIONARIO", "10"},
+            {"20", "1", "E", "'RTRT'", "4"}, {"20", "2", "F", "fCalcInfRend(Dados_Detalhe.EMPRESA_FUNCIONARIO, Dados_Detalhe.CODIGO_FUNCIONARIO, ANOBASE, 3, 'V', 'RTRT')", "10"},
+            {"44", "1", "E", "'FIMDirf'", "7"}};
+        JsonArray fields = new JsonArray();
+        for (String[] c : campos) {
+            JsonObject f = new JsonObject();
+            f.addProperty("CODIGO", 9652);
+            f.addProperty("TIPREG", Integer.valueOf(c[0]));
+            f.addProperty("SEQUENCIA", Integer.valueOf(c[1]));
+            f.addProperty("TIPO", c[2]);
+            f.addProperty("CAMPO", c[3]);
+            f.addProperty("TAMANHO", Integer.valueOf(c[4]));
+            f.addProperty("QTDDEC", "F".equals(c[2]) ? 2 : 0);
+            fields.add(f);
+        }
+        String publicadas = "{\"publicado\": true, \"guias\": [{\"id\": \"4\", \"nome\": \"DIRF\", \"leiautes\": [{\"CODIGO\": 9652, \"MODULO\": \"I\","
+                + " \"TITULO\": \"DIRF 9652\", \"TAMREGISTRO\": 40, \"PROGRAMA\": \"DIRF\", \"layoutFields\": " + fields + "}]}]}";
+        comGuiasPublicadas(publicadas, new java.util.ArrayList<>(),
+                () -> assertFalse(service("GeradorGuiasSP.importarGuiasFromS3ParaTabelasSistema", "{\"GUIAS\": [{\"id\": 4}]}").has("errorMsg")));
+        JsonObject answer = service("GeradorGuiasSP.gerarGuia", "{\"guia\": \"DIRF\", \"empresas\": [{\"codemp\": 9652}], \"funcionarios\": [{\"CODEMP\": 9652, \"CODFUNC\": 1}],"
+                + " \"params\": {\"codigoFtm\": 9652, \"anoBaseDIRF\": 2025, \"isencaoFuncionariosDIRF\": 0, \"isencaoAutonomosDIRF\": 0, \"isencaoProLaboreDIRF\": 0}}");
+        // March's salary (event 9652, income base RTRT) in the employee's receipt group 0561, zero-padded cents
+        assertEquals("Dirf|2026|\nDECPJ|EMPRESA 9652|\nIDREC|0561|\nBPFDEC|11144477735|DAVI|\nRTRT|0000500000|\nFIMDirf|\n",
+                answer.get("sucesso").getAsString(), answer.toString());
+    }
+
     private static final String GUIAS_PUBLICADAS = "{\"publicado\": true, \"guias\": [{\"id\": \"2\", \"nome\": \"SEFIP\", \"leiautes\": [{\"CODIGO\": 9634,"
             + " \"MODULO\": \"S\", \"TITULO\": \"SEFIP 9634\", \"TAMREGISTRO\": 2, \"PROGRAMA\": \"SEFIP\", \"layoutFields\": [{\"CODIGO\": 9634, \"SEQUENCIA\": 1,"
             + " \"TIPREG\": \"00\", \"NOMECAMPO\": \"TIPO\", \"TIPO\": \"N\", \"QTDDEC\": 0, \"CAMPO\": \"00\", \"TAMANHO\": 2}]}]}]}";

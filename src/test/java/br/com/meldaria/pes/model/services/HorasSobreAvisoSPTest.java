@@ -53,4 +53,32 @@ class HorasSobreAvisoSPTest {
         service("HorasSobreAvisoSP.deleteFuncs", "{\"CODSOBREAVISO\": " + cod + ", \"funcionariosSelecionados\": [{\"CODEMP\": 9957, \"CODFUNC\": 1}]}");
         assertEquals(0, query("SELECT 1 FROM TFPSBAF WHERE CODEMP = 9957").size());
     }
+
+    /** Periods that touch end to end may add up to one day (1440 minutes), counted from DTFIM - DTINICIO in days. */
+    @Test
+    void employeesJoinAnOnCallPeriodUpToOneDayEndToEnd() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9990, 'Empresa 9990')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9990, 'S')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, SITUACAO) VALUES (9990, 1, 'Caio', DATE '2030-01-02', 1)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, SITUACAO) VALUES (9990, 2, 'Lia', DATE '2030-01-02', 1)");
+        String noite = service("HorasSobreAvisoSP.saveCadastroSobreAviso",
+                "{\"isAdding\": true, \"sobreAviso\": {\"DTINICIO\": \"10/05/2032 18:00\", \"DTFIM\": \"11/05/2032 06:00\", \"OBSERVACAO\": \"Noite 9990\"}}")
+                .get("CODSOBREAVISO").getAsString();
+        String dia = service("HorasSobreAvisoSP.saveCadastroSobreAviso",
+                "{\"isAdding\": true, \"sobreAviso\": {\"DTINICIO\": \"11/05/2032 06:01\", \"DTFIM\": \"11/05/2032 20:00\", \"OBSERVACAO\": \"Dia 9990\"}}")
+                .get("CODSOBREAVISO").getAsString();
+        JsonObject antes = service("HorasSobreAvisoSP.addFuncs", "{\"CODSOBREAVISO\": " + noite + ", \"funcionariosSelecionados\": [{\"CODEMP\": 9990, \"CODFUNC\": 1}]}");
+        assertEquals(0, antes.getAsJsonArray("erros").size(), antes.toString());
+
+        // the night's 720 minutes and the day's 839 pass one day: Caio is left out
+        JsonArray livres = service("HorasSobreAvisoSP.getFuncionarios", "{\"DTINICIO\": \"11/05/2032 06:01\", \"DTFIM\": \"11/05/2032 20:00\","
+                + " \"DTINICIO2\": \"11/05/2032 06:00\", \"DTFIM2\": \"11/05/2032 20:01\", \"MINUTOS\": 839, \"SEREPETE\": \"N\","
+                + " \"jsonInfo\": {\"filterSelectedOption\": \"CODEMP = 9990\"}}").getAsJsonArray("funcionarios");
+        assertEquals(1, livres.size(), livres.toString());
+        assertEquals("Lia", livres.get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
+        JsonObject depois = service("HorasSobreAvisoSP.addFuncs", "{\"CODSOBREAVISO\": " + dia
+                + ", \"funcionariosSelecionados\": [{\"CODEMP\": 9990, \"CODFUNC\": 1}, {\"CODEMP\": 9990, \"CODFUNC\": 2}]}");
+        assertEquals("[{\"CODEMP\":9990,\"CODFUNC\":1,\"DTINICIO\":\"11/05/2032\"}]", depois.getAsJsonArray("erros").toString());
+        assertEquals(1, query("SELECT 1 FROM TFPSBAF WHERE CODSOBREAVISO = :C AND CODFUNC = 2", "C", Integer.valueOf(dia)).size());
+    }
 }

@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 class IntegracaoContabilSPTest {
@@ -101,5 +104,21 @@ class IntegracaoContabilSPTest {
         assertEquals("F", exc.get("TIPFOLHA").getAsString());
         assertEquals(988102, exc.get("CONTACREDITO").getAsInt());
         assertEquals("Dep 9881", exc.get("DESCRDEP").getAsString());
+    }
+
+    /** The exception preference is the global parameter FPEXCECAOCTB, put back as it was after the test. */
+    @Test
+    void exceptionPreferenceIsReadFromTheParameter() throws Throwable {
+        List<Map<String, Object>> antes = query("SELECT INTEIRO FROM TSIPAR WHERE CHAVE = 'FPEXCECAOCTB' AND CODUSU = 0");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPEXCECAOCTB', 0, 'I', 1)");
+        try {
+            assertEquals("1", service("IntegracaoContabilSP.getPreferenciaExcecao", "{}").getAsJsonArray("inteiro").get(0).getAsJsonObject().get("INTEIRO").getAsString());
+        } finally {
+            if (antes.isEmpty()) {
+                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPEXCECAOCTB' AND CODUSU = 0");
+            } else {
+                update("UPDATE TSIPAR SET INTEIRO = :I WHERE CHAVE = 'FPEXCECAOCTB' AND CODUSU = 0", "I", antes.get(0).get("INTEIRO"));
+            }
+        }
     }
 }

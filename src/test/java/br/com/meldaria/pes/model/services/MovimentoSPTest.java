@@ -10,6 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
 import org.junit.jupiter.api.Test;
 
 class MovimentoSPTest {
@@ -152,5 +156,55 @@ class MovimentoSPTest {
             update("DELETE FROM TDDCAM WHERE NOMETAB = 'TFPMOV'");
             planilha.delete();
         }
+    }
+
+    /**
+     * An index posted by event for the company's employees is listed, edited on the movement screen and read back;
+     * the employee's dependants, paying companies, the bank search and the running installment of a movement of the
+     * current month answer from stored rows.
+     */
+    @Test
+    void movementsPostedByEventAreListedEditedAndReadBack() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CGC) VALUES (9801, 'mov9801', '98010000000100')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9801, 'S', DATE '2024-05-01')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9801, 1, 'Rui', 1, 10, DATE '2020-01-01')");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, BASEINFREND, UNIDADE, ATIVO) VALUES (980101, 'Adicional 9801', 1, 'N', 'I', 'S')");
+        update("INSERT INTO TFPDPD (CODEMP, CODFUNC, SEQUENCIA, NOMEDEPEND, GRAUPARENTESCO, CONVENIO) VALUES (9801, 1, 1, 'Ana', 1, 'S')");
+        update("INSERT INTO TFPROE (CODEMP, CODFUNC, SEQUENCIA, CGCCPF, CODCATEG) VALUES (9801, 1, 1, '98010000000199', 101)");
+        update("INSERT INTO TSIBCO (CODBCO, ABREVIATURA, NOMEBCO) VALUES (9801, 'B9801', 'Banco 9801')");
+        String evento = "\"CODEMP\": 9801, \"REFERENCIA\": \"01/05/2024\", \"TIPMOV\": \"M\", \"SEQUENCIA\": 0, \"CODEVENTO\": 980101";
+        String indice = "SELECT INDICE, OBS FROM TFPMOV WHERE CODEMP = 9801 AND REFERENCIA = DATE '2024-05-01'";
+
+        assertEquals(0, service("MovimentoSP.lancaMovimentosPorEventoParaFuncs", "{" + evento + ", \"UNIDADE\": \"I\", \"TIPEVENTO\": 1,"
+                + " \"registros\": [{\"CODFUNC\": 1, \"VALOR_OU_INDICE\": 7}]}").getAsJsonArray("erros").size());
+        assertEquals(7, ((Number) query(indice).get(0).get("INDICE")).intValue());
+        JsonObject rui = service("MovimentoSP.carregarFuncionariosParaLancarMovimento", "{" + evento + ", \"jsonInfo\": {}}").getAsJsonArray("funcionarios").get(0).getAsJsonObject();
+        assertEquals("7", rui.get("VALOR_OU_INDICE").getAsString(), rui.toString());
+        assertFalse(rui.get("TEM_FOLHA_CALCULADA").getAsBoolean());
+
+        service("MovimentoSP.salvaEventoEditado", "{\"codEmp\": 9801, \"codFunc\": 1, \"referencia\": \"01/05/2024\", \"evento\": {\"codEvento\": 980101, \"sequencia\": 0, \"indice\": 9}}");
+        assertEquals(9, ((Number) query(indice).get(0).get("INDICE")).intValue());
+        service("MovimentoSP.updateMovimentosFuncionario", "{\"codemp\": 9801, \"codfunc\": 1, \"referencia\": \"01/05/2024\", \"movsExc\": [],"
+                + " \"movimentos\": [{\"codigo\": 980101, \"sequencia\": 0, \"tipmov\": \"M\", \"observacao\": \"ajuste\", \"indice\": 10}]}");
+        assertEquals(10, ((Number) query(indice).get(0).get("INDICE")).intValue());
+        assertEquals("ajuste", query(indice).get(0).get("OBS"));
+
+        assertEquals("N", service("MovimentoSP.getFuncionarios", "{\"codEmp\": \"9801\", \"dataRef\": \"01/05/2024\", \"jsonInfo\": {}}")
+                .getAsJsonArray("returnFiltro").get(0).getAsJsonObject().get("AFETASEQ").getAsString());
+        JsonArray dependentes = service("MovimentoSP.getListaDpds", "{\"FUNC\": {\"CODEMP\": 9801, \"CODFUNC\": 1}}").getAsJsonArray("listaDpds");
+        assertEquals("Titular - Rui", dependentes.get(0).getAsJsonObject().get("value").getAsString());
+        assertEquals("Dependente - Ana", dependentes.get(1).getAsJsonObject().get("value").getAsString());
+        assertEquals("98010000000199", service("MovimentoSP.getEmpresasPagamento", "{\"CODEMP\": 9801, \"CODFUNC\": 1}")
+                .getAsJsonArray("empresasPagamento").get(0).getAsJsonObject().get("CGCCPF").getAsString());
+        String bancos = service("MovimentoSP.getTSICBO", "{\"jsonInfo\": {\"pesquisaValue\": \"Banco 9801\"}}").getAsJsonArray("data").toString();
+        assertTrue(bancos.contains("{\"CODBCO\":9801,\"ABREVIATURA\":\"B9801\",\"NOMEBCO\":\"Banco 9801\"}"), bancos);
+
+        // the running installment is read at the current month
+        LocalDate mes = LocalDate.now().withDayOfMonth(1);
+        update("INSERT INTO TFPMOV (REFERENCIA, CODEMP, CODFUNC, TIPMOV, CODEVENTO, SEQUENCIA, PRAZO, PRAZOTOTAL, VLRMOV) VALUES (:REF, 9801, 1, 'M', 980101, 1, 2, 3, 50)",
+                "REF", Timestamp.valueOf(mes.atStartOfDay()));
+        assertEquals(2, service("MovimentoSP.getPrazoAtual", "{\"codFunc\": 1, \"codEmp\": 9801, \"codEvt\": 980101, \"sequencia\": 1, \"prazoTotal\": 3,"
+                + " \"prazo\": 1, \"dataRef\": \"" + mes.minusMonths(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) + "\"}")
+                .getAsJsonObject("prazos").get("prazoAtual").getAsInt());
     }
 }

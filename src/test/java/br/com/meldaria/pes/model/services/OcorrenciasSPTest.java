@@ -102,4 +102,75 @@ class OcorrenciasSPTest {
         assertEquals(0, query("SELECT 1 FROM TFPATT WHERE NUOCOR = 98821").size());
         assertEquals(1, ((Number) query("SELECT SITUACAO FROM TFPFUN WHERE CODEMP = 9882").get(0).get("SITUACAO")).intValue());
     }
+
+    /**
+     * An employee's earlier sick leave of the same history within 60 days, a vacation covering a day, the sick
+     * note and attachments of an occurrence (read and removed), the leave reasons of a table and the company's
+     * employees answer from stored rows.
+     */
+    @Test
+    void occurrenceDetailsAreReadAndRemovedFromStoredRows() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CGC) VALUES (9802, 'oco9802', '98020000000100')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9802, 1, 'Noa', 1, 10, DATE '2020-01-01')");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO) VALUES (9802, 'Doenca 9802', 'A'), (9803, 'Ferias 9803', 'F')");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR, DTFINALOCOR, DESCROCOR, RECORRENTE)"
+                + " VALUES (9802, 1, 98021, 9802, DATE '2026-01-05', DATE '2026-01-10', 'gripe', 'N'), (9802, 1, 98022, 9803, DATE '2026-03-01', DATE '2026-03-30', NULL, 'N')");
+        update("INSERT INTO TFPATT (NUATT, NUOCOR, CODCID, CODEMP, CODFUNC) VALUES (98021, 98021, 'J11', 9802, 1)");
+        update("INSERT INTO TFPANXOCO (NUOCOR, ANEXO, FILETYPE, FILENAME) VALUES (98021, X'4F69', 'text/plain', 'atestado.txt')");
+        update("INSERT INTO TFPAFA (CODAFAST, DESCRAFAST, TIPTAB) VALUES ('980', 'Motivo 9802', 'Q')");
+        try {
+            JsonObject anterior = service("OcorrenciasSP.getOcoMesmoCID60Dias", "{\"CODEMP\": 9802, \"CODFUNC\": 1, \"CODHISTOCOR\": 9802, \"DTINICOCOR\": \"01/02/2026\"}")
+                    .getAsJsonArray("reincidencias").get(0).getAsJsonObject();
+            assertEquals(98021, anterior.get("NUOCOR").getAsInt());
+            assertEquals(6, anterior.get("DIAS_AFAST").getAsInt());
+            assertEquals("98022", service("OcorrenciasSP.isFuncionarioEmPeriodoDeFerias", "{\"CODEMP\": 9802, \"CODFUNC\": 1, \"DTINICIOPERIODO\": \"10/03/2026\"}")
+                    .getAsJsonObject("result").get("NUOCOR").getAsString());
+            assertEquals("data:text/plain;base64,T2k=", service("OcorrenciasSP.pegaAnexos", "{\"nuocor\": 98021}").getAsJsonArray("anexos")
+                    .get(0).getAsJsonObject().get("data").getAsString());
+            service("OcorrenciasSP.excluirAtestado", "{\"NUOCOR\": 98021, \"NUATT\": 98021}");
+            service("OcorrenciasSP.apagaAnexos", "{\"anexos\": [{\"nuocor\": 98021, \"name\": \"atestado.txt\"}]}");
+            assertEquals(0, query("SELECT 1 FROM TFPATT WHERE NUOCOR = 98021 UNION ALL SELECT 1 FROM TFPANXOCO WHERE NUOCOR = 98021").size());
+            assertEquals(1, query("SELECT 1 FROM TFPOCO WHERE NUOCOR = 98021").size());
+            assertEquals("Motivo 9802", service("OcorrenciasSP.getMotivoAfast", "{\"tipo\": \"Q\", \"jsonInfo\": {}}").getAsJsonArray("motivos")
+                    .get(0).getAsJsonObject().get("value").getAsString());
+            assertEquals("Oco9802", service("OcorrenciasSP.getFuncionarios", "{\"codEmp\": 9802, \"jsonInfo\": {}}").getAsJsonArray("funcionarios")
+                    .get(0).getAsJsonObject().get("NOMEFANTASIA").getAsString());
+        } finally {
+            update("DELETE FROM TFPAFA WHERE CODAFAST = '980'");
+        }
+    }
+
+    /** The leave popup shows while a history uses one of the eSocial reasons it lists and FPFPOPUPMAE is on; closing it turns it off. */
+    @Test
+    void leavePopupIsShownUntilClosed() throws Throwable {
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, CODMOTAFAST) VALUES (9804, 'Afastamento 9804', 'A', 8)");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('FPFPOPUPMAE', 0, 'L', 'S')");
+        try {
+            assertTrue(service("OcorrenciasSP.VerificaCodAfastamentoEsocial", "{}").get("temMotivoEsocial").getAsBoolean());
+            service("OcorrenciasSP.atualizaFechamentoPopupAfastamentoEsocial", "{}");
+            assertEquals("N", query("SELECT LOGICO FROM TSIPAR WHERE CHAVE = 'FPFPOPUPMAE'").get(0).get("LOGICO"));
+            assertFalse(service("OcorrenciasSP.VerificaCodAfastamentoEsocial", "{}").get("temMotivoEsocial").getAsBoolean());
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPFPOPUPMAE'");
+        }
+    }
+
+    /**
+     * An intermittent worker (category 111) with no call-up after a maternity leave starts is pending, both for a leave
+     * being launched (reason 17) and for the leaves already stored; a request without workers gets the code's answer.
+     */
+    @Test
+    void intermittentWorkerOnMaternityLeaveIsPending() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, CODCATEGESOCIAL) VALUES (9806, 1, 'Iara', 1, 10, DATE '2020-01-01', 111)");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, CODMOTAFAST) VALUES (9806, 'Licenca maternidade 9806', 'A', 17)");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR, DTFINALOCOR, RECORRENTE) VALUES (9806, 1, 98061, 9806, DATE '2026-03-01', DATE '2026-06-28', 'N')");
+        String iara = "\"selectedUsers\": [{\"CODEMP\": \"9806\", \"CODFUNC\": \"1\"}]";
+        assertEquals("Iara", service("OcorrenciasSP.validaLicencaMaternidadeFunIntermitente", "{" + iara + ", \"ocorrencia\": {\"CODMOTAFAST\": \"17\"},"
+                + " \"dialogConfirm\": {\"dtIni\": \"01/03/2026\"}}").getAsJsonArray("pendencias").get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
+        assertEquals("Iara", service("OcorrenciasSP.validaLicencaMaternidadeFunIntermitenteFromCalculo", "{" + iara + "}").getAsJsonArray("pendencias")
+                .get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
+        JsonObject semFuncionarios = service("OcorrenciasSP.validaLicencaMaternidadeFunIntermitente", "{}");
+        assertTrue(semFuncionarios.get("error").getAsBoolean());
+        assertEquals("Funcionário(a)s inválidos!", semFuncionarios.get("exceptionMsg").getAsString());
+    }
 }

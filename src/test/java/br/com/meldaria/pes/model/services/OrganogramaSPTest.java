@@ -89,4 +89,27 @@ class OrganogramaSPTest {
         Throwable e = assertThrows(Exception.class, () -> call("excluirNode", "<node/>"));
         assertEquals("Informe o número do nó a ser excluido!", e.getMessage());
     }
+
+    /**
+     * The payroll companies are listed by name, with the user's company selected. The host has a company record for
+     * every payroll company: the test gives one to the bare payroll rows other tests leave, and removes them after.
+     */
+    @Test
+    void payrollCompaniesAreListedWithTheUsersCompanySelected() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) SELECT CODEMP, 'Sem cadastro 9546' FROM TFPEMP E WHERE NOT EXISTS (SELECT 1 FROM TSIEMP S WHERE S.CODEMP = E.CODEMP)");
+        Element empresas;
+        try {
+            empresas = call("getEmpresasOrganograma", "");
+        } finally {
+            update("DELETE FROM TSIEMP WHERE NOMEFANTASIA = 'Sem cadastro 9546'");
+        }
+        assertEquals("9546", empresas.getAttributeValue("select"));
+        String nome = null;
+        for (Object e : empresas.getChildren("empresa")) {
+            if ("9546".equals(((Element) e).getAttributeValue("CODEMP"))) {
+                nome = ((Element) e).getText();
+            }
+        }
+        assertEquals("organo ltda", nome);
+    }
 }

@@ -77,4 +77,60 @@ class PendenciasPontoSPTest {
         assertEquals("01/11/2019", lia.get("perIni").getAsString());
         assertEquals("01/12/2019", lia.get("perFim").getAsString());
     }
+
+    /** A personnel-department user sees the active workers of the companies of the groups it decides for. */
+    @Test
+    void departmentUserGetsTheActiveWorkersOfItsCompanies() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, PERTENCEDP) VALUES (9807, 1, 'Dora', 1, 10, 'S'), (9807, 2, 'Eli', 1, 10, 'N'),"
+                + " (9807, 3, 'Fred', 0, 10, 'N')");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9807, 'DP9807', 9807, 1)");
+        update("INSERT INTO TFPUSUGRU (CODUSU, CODGRU) VALUES (9807, 9807)");
+        update("INSERT INTO TFPPGE (CODGRU, CODEMP) VALUES (9807, 9807)");
+        String before = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", "9807");
+        try {
+            String colaboradores = service("PendenciasPontoSP.getColaboradoresParaAnalise", "{\"codEmp\": 9807}").getAsJsonArray("colaboradores").toString();
+            assertEquals("[{\"CODEMP\":9807,\"CODFUNC\":1},{\"CODEMP\":9807,\"CODFUNC\":2}]", colaboradores);
+        } finally {
+            if (before == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", before);
+            }
+        }
+    }
+
+    /**
+     * Punches added on the time sheet are stored as typed ones, each with an occurrence of the inclusion history, and the
+     * day's time record is rebuilt. The inclusion and discard histories are global: they go when the test ends.
+     */
+    @Test
+    void punchesAddedOnTheTimeSheetAreStoredAndShownInThePeriod() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9808, 1, 'Gil', 1, 10, DATE '2020-01-01')");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, TIPREG, OCORRENCIAAFDT) VALUES (9808, 'Inclusao 9808', 'I', 'S'), (9809, 'Desconsidera 9809', 'D', 'S')");
+        try {
+            JsonObject answer = service("PendenciasPontoSP.salvaAlteracoesBatidasPonto", "{\"codEmp\": 9808, \"codFunc\": 1,"
+                    + " \"batidas\": [{\"data\": \"10/11/2026\", \"entrada1\": \"8:00\", \"saida1\": \"12:00\"}]}");
+            assertEquals(0, answer.getAsJsonArray("erros").size(), answer.toString());
+        } finally {
+            update("DELETE FROM TFPHIS WHERE CODHISTOCOR IN (9808, 9809)");
+        }
+        assertEquals("[{HORA=800, TIPREGISTRO=I}, {HORA=1200, TIPREGISTRO=I}]",
+                query("SELECT HORA, TIPREGISTRO FROM TFPAFDT WHERE CODEMP = 9808 AND DTMOV = DATE '2026-11-10' ORDER BY HORA").toString());
+        assertEquals(2, query("SELECT 1 FROM TFPOCO WHERE CODEMP = 9808 AND CODHISTOCOR = 9808").size());
+        assertEquals("[{ENTRADA1=800, SAIDA1=1200}]", query("SELECT ENTRADA1, SAIDA1 FROM TFPRPO WHERE CODEMP = 9808").toString());
+
+        // the employee's period then shows the day with the workload of its schedule history, and an odd punch on the next day
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9808, 'Ponto 9808')");
+        update("UPDATE TFPFUN SET DIAAPURAPONTO = 31 WHERE CODEMP = 9808");
+        update("INSERT INTO TFPCGH (CODCARGAHOR, DESCRCARGAHOR) VALUES (9808, 'Comercial 9808')");
+        update("INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, ENTRADA, SAIDA) VALUES (9808, 3, 1, 800, 1200)");
+        update("INSERT INTO TFPFHO (CODEMP, CODFUNC, DHALTER, CODCARGAHOR) VALUES (9808, 1, DATE '2026-01-01', 9808)");
+        update("INSERT INTO TFPAFDT (CODEMP, CODFUNC, DTMOV, HORA, TIPREGISTRO) VALUES (9808, 1, DATE '2026-11-11', 800, 'O')");
+        JsonObject pendencia = service("PendenciasPontoSP.getFuncionarioInfo", "{\"codEmp\": 9808, \"codFunc\": 1, \"dtRef\": \"01/11/2026\"}").getAsJsonObject("pendencia");
+        assertEquals(3, pendencia.get("batidas").getAsInt(), pendencia.toString());
+        assertTrue(pendencia.get("batidasImpares").getAsBoolean());
+        assertEquals("Comercial 9808", pendencia.getAsJsonObject("cargaHoraria").get("DESCRICAO").getAsString());
+        assertTrue(pendencia.getAsJsonArray("batidasList").toString().contains("{\"data\":\"10/11/2026\",\"atestadoDia\":0,\"entrada1\":\"8:00\",\"saida1\":\"12:00\""));
+    }
 }

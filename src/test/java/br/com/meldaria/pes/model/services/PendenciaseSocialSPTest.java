@@ -59,4 +59,28 @@ class PendenciaseSocialSPTest {
         assertEquals("J", pendencia.get("STATUS"));
         assertTrue(String.valueOf(pendencia.get("REFERENCIA")).startsWith("2033-07-01"), pendencia.toString());
     }
+
+    /**
+     * The companies are listed with corporate name, CNPJ and open reference. The host's payroll companies always have
+     * an open reference: the test gives one (01/01/1900) to the rows other tests leave without, and takes it back.
+     */
+    @Test
+    void companiesAreListedWithTheirOpenReference() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, NOMEFANTASIA, CGC) VALUES (9786, 'Pendencias 9786 Ltda', 'Pendencias', '97860000000100')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9786, 'S', DATE '2026-10-01')");
+        update("UPDATE TFPEMP SET REFERENCIA = DATE '1900-01-01' WHERE REFERENCIA IS NULL");
+        JsonArray empresas;
+        try {
+            empresas = service("PendenciaseSocialSP.getEmpresas", "{}").getAsJsonArray("empresas");
+        } finally {
+            update("UPDATE TFPEMP SET REFERENCIA = NULL WHERE REFERENCIA = DATE '1900-01-01'");
+        }
+        JsonObject empresa = null;
+        for (int i = 0; i < empresas.size(); i++) {
+            if (empresas.get(i).getAsJsonObject().get("CODEMP").getAsInt() == 9786) {
+                empresa = empresas.get(i).getAsJsonObject();
+            }
+        }
+        assertEquals("{\"CODEMP\":9786,\"RAZAOSOCIAL\":\"Pendencias 9786 Ltda\",\"CGC\":\"97860000000100\",\"REFERENCIA\":\"01/10/2026\"}", String.valueOf(empresa));
+    }
 }

@@ -5,12 +5,19 @@ import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -47,6 +54,42 @@ class PesquisaNPSSPTest {
         try (XSSFWorkbook planilha = new XSSFWorkbook(new ByteArrayInputStream(Base64.getDecoder().decode(answer.get("prop").getAsString())))) {
             assertEquals("EMPRESA", planilha.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
             assertEquals("Empresa 9946", planilha.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+        }
+    }
+
+    /**
+     * The signed-in user's score is posted to the survey server with its company and employee; the test stands in for the
+     * server at the address the code takes when the setting pes.nps.url is not given (a local port).
+     */
+    @Test
+    void scoreIsPostedToTheSurveyServer() throws Throwable {
+        assumeTrue(System.getProperty("pes.nps.url") == null, "the helper reads its address once, from the setting");
+        update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, NOMEFANTASIA) VALUES (9783, 'Pesquisa 9783 Ltda', 'Pesquisa')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, EMAIL) VALUES (9783, 1, 'Rita', 'rita@example.com')");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9783, 'RITA', 9783, 1)");
+        LinkedBlockingQueue<JsonObject> notas = new LinkedBlockingQueue<>();
+        HttpServer servidor = HttpServer.create(new InetSocketAddress("localhost", 8097), 0);
+        servidor.createContext("/mgepes/pesquisaNPS", exchange -> {
+            notas.add(JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        servidor.start();
+        String before = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", "9783");
+        try {
+            service("PesquisaNPSSP.insertPesquisa", "{\"NOTA\": 9, \"MOTIVO\": \"Rápido\", \"PRODUTO\": \"Folha\"}");
+            JsonObject nota = notas.poll(30, TimeUnit.SECONDS);
+            assertEquals("Pesquisa 9783 Ltda", nota.get("EMPRESA").getAsString());
+            assertEquals("rita@example.com", nota.get("EMAIL").getAsString());
+            assertEquals(9, nota.get("NOTA").getAsInt());
+        } finally {
+            if (before == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", before);
+            }
+            servidor.stop(0);
         }
     }
 }

@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -76,6 +77,23 @@ class PortalRhMaisLiderancaSPTest {
             JsonArray analises = service("PortalRhMaisLiderancaSP.getAnalisesLiderados", lider + ", \"ID\": [32]}").getAsJsonArray("analises");
             assertEquals("1 pessoa", analises.get(0).getAsJsonObject().getAsJsonObject("chartData").getAsJsonArray("data").get(0).getAsJsonObject()
                     .getAsJsonArray("values").get(0).getAsJsonObject().get("value").getAsString());
+
+            // the role-change history code is the global FPHISTLOTACAO: set only when absent, and removed then
+            boolean semLotacao = query("SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPHISTLOTACAO'").isEmpty();
+            if (semLotacao) {
+                update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('FPHISTLOTACAO', 0, 'I', 9941)");
+            }
+            JsonObject hist;
+            try {
+                hist = service("PortalRhMaisLiderancaSP.getHistCargoSalario", lider + "}");
+            } finally {
+                if (semLotacao) {
+                    update("DELETE FROM TSIPAR WHERE CHAVE = 'FPHISTLOTACAO'");
+                }
+            }
+            JsonObject aumento = hist.getAsJsonObject("data").getAsJsonObject("historico").getAsJsonObject("01/05/2024").getAsJsonArray("list").get(0).getAsJsonObject();
+            assertEquals("Aumento", aumento.get("DESCROCOR").getAsString(), hist.toString());
+            assertFalse(aumento.get("ehCargo").getAsBoolean());
 
             String reqId = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"S\", \"OBS\": \"Merito\", \"CARGOSALARIO\": {\"codEmp\": 9940, \"codFunc\": 2,"
                     + " \"salarioArredondado\": 3500, \"salarioAntigo\": 3000, \"codHistOcorSal\": 9940, \"descrHistOcorSal\": \"Merito\"}}").get("reqId").getAsString();

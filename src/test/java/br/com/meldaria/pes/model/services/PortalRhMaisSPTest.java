@@ -88,6 +88,14 @@ class PortalRhMaisSPTest {
 
         update("INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO, CODUSU) VALUES ('PORTAL8500', 'I', 42, 0)");
         assertEquals(42, portal("getParameterByKey", "\"key\": \"PORTAL8500\"").getAsJsonObject("resultado").get("value").getAsInt());
+
+        // Only an empty FPANXREQBEN text asks for the attachment, and Oracle stores an empty text as null.
+        update("INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO, CODUSU) VALUES ('FPANXREQBEN', 'T', 'S', 0)");
+        try {
+            assertFalse(portal("checkAnexoDpd", "").get("anxNecessario").getAsBoolean());
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPANXREQBEN'");
+        }
     }
 
     @Test
@@ -690,5 +698,29 @@ class PortalRhMaisSPTest {
         JsonArray linhas = service("PortalRhMaisSP.searchEntity", "{\"searchEntity\": {\"manual_query\": \"SELECT CODEMP, CODFUNC, NOMEFUNC FROM TFPFUN WHERE CPF = :CPF\","
                 + " \"manual_query_parameters\": [{\"param\": \"CPF\", \"value\": \"" + CPF + "\", \"type\": \"VARCHAR2\"}]}}").getAsJsonArray("result");
         assertEquals("[{\"CODEMP\":8500,\"CODFUNC\":1,\"NOMEFUNC\":\"Ana Portal\"}]", linhas.toString());
+    }
+
+    /** Yesterday's odd punch is the employee's time-keeping pending item of the running period. */
+    @Test
+    void oddPunchOfYesterdayIsAPendingItem() throws Throwable {
+        Svc8Data.empresa(8510);
+        Svc8Data.funcionario(8510, "Bia Pendente", "85100000001", "bia@exemplo.com");
+        update("UPDATE TFPEMP SET PORTALAPONTO = 'S' WHERE CODEMP = 8510");
+        update("INSERT INTO TFPCGH (CODCARGAHOR, DESCRCARGAHOR, ESCALONAR) VALUES (8510, 'Jornada 8510', 'N')");
+        for (int dia = 1; dia <= 7; dia++) {
+            update("INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, ENTRADA, SAIDA) VALUES (8510, :D, 1, 800, 1700)", "D", dia);
+        }
+        update("INSERT INTO TFPFHO (CODEMP, CODFUNC, DHALTER, CODCARGAHOR) VALUES (8510, 1, DATE '2020-03-01', 8510)");
+        // the period runs from the closing day up to today (exclusive): yesterday is inside it with closing day 1, or 2 on the 1st
+        int fechamento = java.time.LocalDate.now().getDayOfMonth() == 1 ? 2 : 1;
+        update("UPDATE TFPFUN SET DIAAPURAPONTO = :D WHERE CODEMP = 8510", "D", fechamento);
+        update("UPDATE TFPEMP SET DIAAPURAPONTO = :D WHERE CODEMP = 8510", "D", fechamento);
+        update("INSERT INTO TFPAFDT (CODEMP, CODFUNC, DTMOV, HORA) VALUES (8510, 1, CURRENT_DATE - 1, 800)");
+        update("INSERT INTO TFPRPO (CODEMP, CODFUNC, DTMOV, ENTRADA1) VALUES (8510, 1, CURRENT_DATE - 1, 800)");
+        JsonObject resposta = service("PortalRhMaisSP.getPendenciasPonto", "{" + Svc8Data.sessao("85100000001") + ", \"codEmp\": 8510, \"codFunc\": 1}");
+        assertFalse(resposta.get("error").getAsBoolean(), resposta.toString());
+        JsonArray pendencias = resposta.getAsJsonArray("pendencias");
+        assertEquals(1, pendencias.size(), resposta.toString());
+        assertTrue(pendencias.get(0).getAsJsonObject().get("ehBatidaImpar").getAsBoolean(), resposta.toString());
     }
 }

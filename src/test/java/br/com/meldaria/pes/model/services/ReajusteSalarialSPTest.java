@@ -10,6 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 class ReajusteSalarialSPTest {
@@ -94,5 +97,41 @@ class ReajusteSalarialSPTest {
         JsonObject erro = answer.getAsJsonArray("erros").get(0).getAsJsonObject();
         assertEquals(2, erro.get("CODFUNC").getAsInt(), answer.toString());
         assertTrue(erro.get("ERRO").getAsString().startsWith("Já foi realizado reajuste nesta referencia"), erro.toString());
+    }
+
+    /**
+     * Union increase of 10% on the salary at the base date (3000) with an anticipation inside the convention
+     * (3000 -> 3100 in July): the anticipated 100 is discounted and the total is 3300.
+     */
+    @Test
+    void unionIncreaseDiscountsTheAnticipation() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, SALBASE, DTADM) VALUES (9887, 1, 'Eva', 1, 10, 3100, DATE '2020-01-01')");
+        update("INSERT INTO TFPHFU (CODEMP, CODFUNC, REFERENCIA, SALBASE) VALUES (9887, 1, DATE '2026-05-01', 3000), (9887, 1, DATE '2026-06-01', 3000),"
+                + " (9887, 1, DATE '2026-07-01', 3100)");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR) VALUES (9887, 1, 98871, 9888, DATE '2026-07-01')");
+        update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) SELECT 'FPCODHISREA', 0, 'T', '9887,9888' FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPCODHISREA' AND CODUSU = 0)");
+        List<Map<String, Object>> antes = query("SELECT INTEIRO FROM TSIPAR WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPREAJANTECIPA', 0, 'I', 9888)");
+        JsonObject answer;
+        try {
+            answer = service("ReajusteSalarialSP.buscaValoresParaConferencia", "{\"codEmp\": 9887, \"referencia\": \"01/09/2026\","
+                    + " \"sindicato\": {\"dtReajuste\": \"01/09/2026\", \"dataBase\": \"01/05/2026\", \"dtRefSalBase\": \"01/05/2026\"},"
+                    + " \"info\": {\"reajusteSindical\": \"S\", \"codSindReajuste\": \"9887\", \"percentualReajuste\": 10, \"salarioMinimoClasse\": 1000,"
+                    + " \"codHistOcorrencia\": 9887, \"tipoArredondamento\": \"N\", \"fatorArredondamento\": 0, \"temCnvPosterior\": 0, \"readequa\": false,"
+                    + " \"ehRetroativo\": false, \"sequencia\": 1, \"processo\": \"9887\", \"descrHistOcorrencia\": \"Reajuste sindical\"},"
+                    + " \"funcSelecionados\": [{\"CODFUNC\": 1, \"NOMEFUNC\": \"Eva\", \"SALBASE\": 3100, \"DTADM\": \"01/01/2020\", \"TEMREAJUSTEPOSTERIOR\": 0}]}");
+        } finally {
+            if (antes.isEmpty()) {
+                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0");
+            } else {
+                update("UPDATE TSIPAR SET INTEIRO = :I WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0", "I", antes.get(0).get("INTEIRO"));
+            }
+        }
+        assertEquals(0, answer.getAsJsonArray("erros").size(), answer.toString());
+        JsonObject eva = answer.getAsJsonArray("funcionariosNovo").get(0).getAsJsonObject();
+        assertEquals(0, new java.math.BigDecimal("3300").compareTo(eva.get("valorTotal").getAsBigDecimal()), answer.toString());
+        assertEquals(0, new java.math.BigDecimal("3100").compareTo(eva.get("ultimoSalBase").getAsBigDecimal()));
+        assertEquals(0, new java.math.BigDecimal("3000").compareTo(eva.get("salConsiderado").getAsBigDecimal()));
     }
 }

@@ -69,6 +69,8 @@ final class Svc8Data {
             update("INSERT INTO TSISMTP (CODSMTP, SERVIDOR, TIPO, PORTA, USUARIO, SENHA, REMETENTE) VALUES (:C, 'localhost', 'N', :P, 'rh', 'c2VncmVkbw==', 'rh@localhost')",
                     "C", codSmtp, "P", smtp.getLocalPort());
             update("INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO, CODUSU) VALUES ('FPCODSMTP', 'I', :C, 0)", "C", codSmtp);
+            // a mail that never comes fails the test instead of stopping the suite
+            smtp.setSoTimeout(120000);
             MimeMessage[] email = new MimeMessage[1];
             Throwable[] falha = new Throwable[1];
             Thread servidor = new Thread(() -> {

@@ -85,4 +85,17 @@ class TabelaDeFaixaSPTest {
         assertTrue(answer.get("error").getAsBoolean());
         assertEquals("Código de tabela não informado.", answer.get("exceptionMsg").getAsString());
     }
+
+    /** Every table's latest bands are copied to a new reference; the copies at that far reference are removed afterwards. */
+    @Test
+    void latestBandsOfEveryTableAreCopiedToTheReference() throws Throwable {
+        update("INSERT INTO TFPFAI (CODTAB, REFERENCIA, LIMFAIXA, TIPOTAB, DESCRTAB, VALOR1) VALUES (9805, DATE '2026-01-01', 1000, 'V', 'Faixa 9805', 5),"
+                + " (9805, DATE '2026-01-01', 2000, 'V', 'Faixa 9805', 7)");
+        try {
+            assertTrue(service("TabelaDeFaixaSP.copiaUltimasTabelasParaAReferencia", "{\"REFERENCIA\": \"01/01/2099\"}").getAsJsonObject("result").get("sucesso").getAsBoolean());
+            assertEquals(2, query("SELECT 1 FROM TFPFAI WHERE CODTAB = 9805 AND REFERENCIA = DATE '2099-01-01' AND DESCRTAB = 'Faixa 9805'").size());
+        } finally {
+            update("DELETE FROM TFPFAI WHERE REFERENCIA = DATE '2099-01-01'");
+        }
+    }
 }

@@ -15,7 +15,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.StringTokenizer;
 
 /**
  * Importer for Henry clocks over a raw TCP socket, optionally authenticated with RSA key exchange
@@ -151,13 +150,9 @@ public class Henry extends ImportaPontoImpl implements ImportaPonto {
 
     private void validateStatus(final String result) throws Exception {
 
-        // The status is the third '+'-separated token; fewer tokens throw NoSuchElementException
-        // and a non-zero value throws PES_E01426.
-        final StringTokenizer tokenizer = new StringTokenizer(result, "+");
-        tokenizer.nextToken();
-        tokenizer.nextToken();
-
-        int status = Integer.parseInt(tokenizer.nextToken());
+        // The status is the reply's error field (loadObject's erro, e.g. "00"); a non-zero value
+        // throws PES_E01426.
+        int status = Integer.parseInt(result);
         if (status != 0) {
             throw (Exception) SKError.registry(TSLevel.ERROR, "PES_E01426", new Exception("Não foi possivel conectar ao relógio de ponto"));
         }

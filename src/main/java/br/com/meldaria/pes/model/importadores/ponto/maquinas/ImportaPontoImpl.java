@@ -86,6 +86,7 @@ public abstract class ImportaPontoImpl implements ImportaPonto {
 		    }
 		    
 		    if( lastNrs != -1 ) {
+		    	this.config.seLastNsr( lastNrs );
 		    	provider.updateNSR( this.config );
 		    }
 		} catch( Exception e) {
