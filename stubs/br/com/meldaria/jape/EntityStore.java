@@ -136,8 +136,28 @@ public final class EntityStore {
             params.add(e.getValue());
         }
         execute("UPDATE " + table + " SET " + set + keyWhere(keys, old, params), params.toArray());
+        updateRelated(row, changes);
         fire(entity, "afterUpdate", new PersistenceEvent(entity, row, modifing, old));
         return row;
+    }
+
+    /** Fields set as "Relation.FIELD" are written to the related row, as the host's persistence does. */
+    private static void updateRelated(ValueObject row, DynamicVO changes) throws Exception {
+        Map<String, ValueObject> related = new LinkedHashMap<>();
+        for (String name : changes.getPropertyNames()) {
+            int dot = name.indexOf('.');
+            String relation = dot > 0 ? EntityDictionary.entityNamed(name.substring(0, dot)) : null;
+            if (relation != null) {
+                related.computeIfAbsent(relation, r -> new ValueObject(r)).setProperty(name.substring(dot + 1), changes.getProperty(name));
+            }
+        }
+        for (Map.Entry<String, ValueObject> e : related.entrySet()) {
+            row.values().remove(e.getKey().toUpperCase());
+            ValueObject stored = (ValueObject) row.asDymamicVO(e.getKey());
+            if (stored != null) {
+                row.values().put(e.getKey().toUpperCase(), update(e.getKey(), stored, e.getValue()));
+            }
+        }
     }
 
     public static void delete(String entity, ValueObject row) throws Exception {

@@ -63,6 +63,33 @@ public final class EntityDictionary {
         return e == null ? Collections.emptyList() : strings(e, "textColumns");
     }
 
+    /**
+     * The fields of the entity joined to the related entity's columns where the dictionary declares
+     * the relation under "relations" (field of this entity -> column of the related one); null when
+     * not declared: then the related entity's key columns of the same names join them.
+     */
+    public static Map<String, String> relation(String name, String related) {
+        JsonObject e = name == null ? null : entities().getAsJsonObject(name);
+        if (e == null || !e.has("relations") || !e.getAsJsonObject("relations").has(related)) {
+            return null;
+        }
+        Map<String, String> fields = new java.util.LinkedHashMap<>();
+        for (Map.Entry<String, JsonElement> f : e.getAsJsonObject("relations").getAsJsonObject(related).entrySet()) {
+            fields.put(f.getKey(), f.getValue().getAsString());
+        }
+        return fields;
+    }
+
+    /** The entity of the given name in any case (property names come upper-cased), or null. */
+    public static String entityNamed(String name) {
+        for (String entity : entities().keySet()) {
+            if (entity.equalsIgnoreCase(name)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
     /** The entity whose table is the given one, or null. */
     public static String entityOfTable(String table) {
         for (Map.Entry<String, JsonElement> e : entities().entrySet()) {

@@ -164,12 +164,32 @@ public class ValueObject implements DynamicVO {
     }
 
     /**
-     * The related row named by an entity of the dictionary: the row of that entity whose key
+     * The related row named by an entity of the dictionary: the row of that entity whose columns
+     * the dictionary's "relations" of this entity join to this row's fields, else whose key
      * columns hold the values of this row's fields of the same names (read once, then kept).
      */
     public DynamicVO asDymamicVO(String name) {
         Object v = values.get(name.toUpperCase());
-        if (v == null) {
+        Map<String, String> relation = br.com.meldaria.jape.metadata.EntityDictionary.relation(entityName, name);
+        if (v == null && relation != null) {
+            // a relation the dictionary declares: the related row whose columns hold this row's fields
+            StringBuilder where = new StringBuilder();
+            java.util.List<Object> params = new java.util.ArrayList<>();
+            for (Map.Entry<String, String> f : relation.entrySet()) {
+                where.append(where.length() > 0 ? " AND " : "").append("this.").append(f.getValue()).append(" = ?");
+                params.add(getProperty(f.getKey()));
+            }
+            try {
+                java.util.List<ValueObject> rows = br.com.meldaria.jape.EntityStore.find(name, where.toString(), params.toArray(), null, 1);
+                v = rows.isEmpty() ? null : rows.get(0);
+            } catch (java.sql.SQLException e) {
+                throw new IllegalStateException(e);
+            }
+            if (v != null) {
+                values.put(name.toUpperCase(), v);
+            }
+        }
+        if (v == null && relation == null) {
             java.util.List<String> keys;
             try {
                 keys = br.com.meldaria.jape.metadata.EntityDictionary.keys(name);

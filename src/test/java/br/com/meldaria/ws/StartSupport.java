@@ -43,6 +43,27 @@ public final class StartSupport {
         return run("job", name, null);
     }
 
+    /** A step run by a test, which may throw anything. */
+    @FunctionalInterface
+    public interface Acao {
+        void run() throws Throwable;
+    }
+
+    /** Runs a step as the signed-in user codUsu (the pes.user.id setting), restoring the previous user after. */
+    public static void comoUsuario(String codUsu, Acao acao) throws Throwable {
+        String before = System.getProperty("pes.user.id");
+        System.setProperty("pes.user.id", codUsu);
+        try {
+            acao.run();
+        } finally {
+            if (before == null) {
+                System.clearProperty("pes.user.id");
+            } else {
+                System.setProperty("pes.user.id", before);
+            }
+        }
+    }
+
     /** The service's response body. */
     public static JsonObject service(String serviceMethod, String json) throws Throwable {
         return run("service", serviceMethod, json).getAsJsonObject("responseBody");

@@ -48,5 +48,7 @@ class AuditoriaEsocialScheduledActionTest {
         assertEquals("F", cpf.get(0).get("GRUPO"));
         assertEquals(1, query("SELECT 1 FROM TFPAUDLOG WHERE CODEMP = 9301 AND CODAVISO = 6").size());
         assertEquals(0, query("SELECT 1 FROM TFPAUD WHERE CODEMP = 9301 AND CODAVISO = 7").size());
+        // a masked CPF left behind breaks the code's numeric CPF lookups of later tests
+        update("DELETE FROM TFPFUN WHERE CODEMP = 9301");
     }
 }

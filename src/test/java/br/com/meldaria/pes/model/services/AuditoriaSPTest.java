@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
@@ -37,17 +38,7 @@ class AuditoriaSPTest {
 
     @Test
     void eventAuditIsListedFilteredAndRemovedWithThePayrollAudits() throws Throwable {
-        String antes = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9033");
-        try {
-            auditoriasDoUsuario9033();
-        } finally {
-            if (antes == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", antes);
-            }
-        }
+        comoUsuario("9033", AuditoriaSPTest::auditoriasDoUsuario9033);
     }
 
     /** User 9033 sees the audits of company 9033 through its decision group. */

@@ -105,6 +105,15 @@ class FeriasSPTest {
     }
 
     @Test
+    void rejectingFromTheScheduleSetsItsRequestRefused() throws Throwable {
+        programacao(9680, 1, "2025-05-01", "2026-04-30", "2026-06-01");
+        update("INSERT INTO TFPSFE (NUSOLICIT, CODEMP, CODFUNC, DTINIAQUI, DIASSOLICITADOS, PREVINICIO, STATUS, DHSOLICIT, SEQFER)"
+                + " VALUES (1, 9680, 1, DATE '2025-05-01', 30, DATE '2026-06-01', 'P', CURRENT_DATE, 1)");
+        pedido("rejeitarSolicitacao", "<solicitacao codEmp=\"9680\" codFunc=\"1\" dtIniAqui=\"01/05/2025\" sequencia=\"1\"/>");
+        assertEquals("N", query("SELECT STATUS FROM TFPSFE WHERE CODEMP = 9680").get(0).get("STATUS"));
+    }
+
+    @Test
     void vacationTimelineOfCompanyTenLists() throws Throwable {
         update("MERGE INTO TFPEMP (CODEMP) KEY (CODEMP) VALUES (10)");
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, DTADM) VALUES (10, 9608, 'CARLA', 1, DATE '2025-01-02')");

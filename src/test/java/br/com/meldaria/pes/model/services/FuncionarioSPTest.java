@@ -44,6 +44,11 @@ class FuncionarioSPTest {
     }
 
     @Test
+    void cpfOfAStoredEmployeeIsReportedAsRepeated() throws Throwable {
+        assertTrue(xml("verificaExistenciaCpfRepetido", "<param cpf=\"01234567890\"/>").contains("funcionario=\"1 - ANA\""));
+    }
+
+    @Test
     void admissionChecksAndRegistrationNumber() throws Throwable {
         assertTrue(xml("analisaMudancaAdmissao", "<param codEmp=\"9628\" codFunc=\"1\"/>").contains("descarta=\"true\""));
         assertTrue(xml("verificaDataAdmissao", "<param codEmp=\"9628\" codFunc=\"2\"/>").length() > "<responseBody />".length());
@@ -77,6 +82,38 @@ class FuncionarioSPTest {
         assertEquals("S", parceiro.get(0).get("FORNECEDOR"));
         service("FuncionarioSP.criaParceirosDefault", "{\"funcs\": [{\"CODEMP\": 9628, \"CODFUNC\": 1}]}");
         assertEquals(1, query("SELECT 1 FROM TGFPAR WHERE NOMEPARC = 'ANA' AND CGC_CPF = '01234567890'").size());
+    }
+
+    @Test
+    void employeesGetANewPartnerOrTheOneWithTheirCpf() throws Throwable {
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9685, 'AUXILIAR 9685')");
+        for (int f = 1; f <= 2; f++) {
+            update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF, PIS, CODCARGO, SITUACAO, VINCULO, DTADM)"
+                    + " VALUES (9685, :F, :N, :C, '12345678900', 9685, 1, 10, DATE '2024-02-01')",
+                    "F", f, "N", f == 1 ? "GIL" : "HELENA", "C", "0096850000" + f);
+        }
+        update("INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF) VALUES (968502, 'HELENA PARCEIRA', '00968500002')");
+        // CPFs that fit an integer, as in partnersAreCreatedFromEmployees (other guides compare CGC_CPF with a number)
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR) VALUES (9685, 'MUDANCA DE CARGO 9685')");
+        // the employee's update checks the global role-change history code: set it here and put back what was there
+        List<Map<String, Object>> antes = query("SELECT * FROM TSIPAR WHERE CHAVE = 'FPHISTLOTACAO'");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPHISTLOTACAO', 0, 'I', 9685)");
+        try {
+            String xml = xml("geraParceirosParaFuncionario", "<funcionarios><param cpf=\"\" codEmp=\"9685\" codFunc=\"1\"/>"
+                    + "<param cpf=\"00968500002\" codEmp=\"9685\" codFunc=\"2\"/></funcionarios>");
+            assertTrue(xml.contains("parceiro=\"968502\""), xml);
+            List<Map<String, Object>> funcs = query("SELECT F.CODFUNC, F.CODPARC, P.NOMEPARC, P.CGC_CPF FROM TFPFUN F JOIN TGFPAR P ON P.CODPARC = F.CODPARC"
+                    + " WHERE F.CODEMP = 9685 ORDER BY F.CODFUNC");
+            assertEquals("GIL", funcs.get(0).get("NOMEPARC"));
+            assertEquals("00968500001", funcs.get(0).get("CGC_CPF"));
+            assertEquals(968502, ((Number) funcs.get(1).get("CODPARC")).intValue());
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPHISTLOTACAO'");
+            for (Map<String, Object> p : antes) {
+                update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO, INTEIRO) VALUES (:C, :U, :T, :X, :I)",
+                        "C", p.get("CHAVE"), "U", p.get("CODUSU"), "T", p.get("TIPO"), "X", p.get("TEXTO"), "I", p.get("INTEIRO"));
+            }
+        }
     }
 
     @Test

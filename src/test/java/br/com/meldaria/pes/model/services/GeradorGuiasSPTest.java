@@ -220,6 +220,36 @@ class GeradorGuiasSPTest {
     }
 
     @Test
+    void incomeStatementsOfTheChosenEmployeesAreMailed() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, EMAIL, DTADM) VALUES (9681, 1, 'Dora Informe', 1, 'dora@exemplo.com', DATE '2024-01-02')");
+        String informe = "<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\" name=\"informe9681\" pageWidth=\"595\" pageHeight=\"842\""
+                + " columnWidth=\"555\" leftMargin=\"20\" rightMargin=\"20\" topMargin=\"20\" bottomMargin=\"20\">"
+                + "<parameter name=\"CODEMP\" class=\"java.math.BigDecimal\"/><parameter name=\"CODFUNC\" class=\"java.math.BigDecimal\"/>"
+                + "<queryString><![CDATA[SELECT NOMEFUNC FROM TFPFUN WHERE CODEMP = $P{CODEMP} AND CODFUNC = $P{CODFUNC}]]></queryString>"
+                + "<field name=\"NOMEFUNC\" class=\"java.lang.String\"/><detail><band height=\"20\"><textField><reportElement x=\"0\" y=\"0\" width=\"555\" height=\"20\"/>"
+                + "<textFieldExpression><![CDATA[\"Informe de \" + $F{NOMEFUNC}]]></textFieldExpression></textField></band></detail></jasperReport>";
+        update("INSERT INTO TSIRFE (NURFE, DESCRICAO) VALUES (9681, 'Informe 9681')");
+        update("INSERT INTO TSIRFA (NURFE, SEQUENCIA, NOME, ARQUIVOBIN) VALUES (9681, 1, 'informe9681.jrxml', :B)", "B", informe.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        java.nio.file.Path pasta = java.nio.file.Files.createTempDirectory("informe9681");
+        update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('FPPASTAPADRAO', 0, 'T', :P)", "P", pasta + java.io.File.separator);
+        update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('FPRELATCOMPREND', 0, 'I', 9681)");
+        try {
+            javax.mail.internet.MimeMessage email = Svc8Data.comEmail(9681, () -> {
+                JsonObject answer = service("GeradorGuiasSP.enviarComprovantesRendimentosEmail",
+                        "{\"anoBase\": 2025, \"docs\": [{\"CODEMP\": {\"VALUE\": 9681}, \"CODFUNC\": {\"VALUE\": 1.0}}]}");
+                assertFalse(answer.get("erro").getAsBoolean(), answer.toString());
+                assertEquals("Dora Informe", answer.getAsJsonArray("data").get(0).getAsJsonObject().get("NOMEFUNC").getAsString(), answer.toString());
+            });
+            assertEquals("dora@exemplo.com", email.getAllRecipients()[0].toString());
+            assertEquals("Comprovante Rendimentos", email.getSubject());
+            javax.mail.Multipart partes = (javax.mail.Multipart) email.getContent();
+            assertTrue(partes.getBodyPart(partes.getCount() - 1).getContentType().contains("application/pdf"), partes.getBodyPart(1).getContentType());
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE IN ('FPPASTAPADRAO', 'FPRELATCOMPREND')");
+        }
+    }
+
+    @Test
     void fgtsStatementsOfTheCompanyAndOfOneEmployee() throws Throwable {
         empresa9629();
         update("UPDATE TFPFIS SET PERCFGTS = 8, PERCFGTSMENOR = 2 WHERE CODREGFIS = 9629");

@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,24 +14,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class GerenciadorDPSPTest {
-
-    interface Chamada {
-        void run() throws Throwable;
-    }
-
-    private static void comoUsuario9602(Chamada chamada) throws Throwable {
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9602");
-        try {
-            chamada.run();
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
-    }
 
     /** Company 9602: Ana (DP, user 9602, decision group 9602) and Bruno, a leave request of Bruno, a test payroll of Ana. */
     @BeforeAll
@@ -59,7 +42,7 @@ class GerenciadorDPSPTest {
 
     @Test
     void dpUserSeesItsLeaveRequestInTimelineListsAndHistory() throws Throwable {
-        comoUsuario9602(() -> {
+        comoUsuario("9602", () -> {
             assertEquals(1, service("GerenciadorDPSP.getUserInfo", "{}").getAsJsonObject("user").get("CODFUNC").getAsInt());
             JsonArray timeline = service("GerenciadorDPSP.getTimeline", "{\"jsonInfo\": {}}").getAsJsonArray("timeline");
             assertEquals("ID:9602|CODEMP:9602|CODFUNC:2|ORIGEMTIPO:F|", timeline.get(0).getAsJsonObject().get("PKS").getAsString());

@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
@@ -94,17 +95,9 @@ class GerenciadorFolhaSPTest {
     }
 
     private static JsonObject comoUsuarioDP(String metodo, String pedido) throws Throwable {
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "7550");
-        try {
-            return service("GerenciadorFolhaSP." + metodo, pedido);
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
+        JsonObject[] answer = new JsonObject[1];
+        comoUsuario("7550", () -> answer[0] = service("GerenciadorFolhaSP." + metodo, pedido));
+        return answer[0];
     }
 
     @Test

@@ -125,6 +125,40 @@ class GerenciadorPessoaSPTest {
     }
 
     @Test
+    void raisesAndRoleChangesOfAllRegistrationsOfTheCpfAreListedByDate() throws Throwable {
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9683, 'GERENTE 9683')");
+        for (int e = 9683; e <= 9684; e++) {
+            update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, CODCARGO, SALBASE, CPF) VALUES (:E, 1, 'DIVA', 1, 9683, 5000, '00968300001')", "E", e);
+        }
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, REAJSALSIND) VALUES (9683, 'REAJUSTE SINDICAL', 'S')");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, REAJSALSIND) VALUES (9684, 'MUDANCA DE CARGO', 'N')");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR, DESCROCOR) VALUES (9683, 1, 1, 9683, DATE '2025-05-01', 'Dissidio ')");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR, DESCROCOR) VALUES (9684, 1, 1, 9684, DATE '2026-02-01', 'Promovida')");
+        // both parameters are global: set them here and put back what was there
+        java.util.List<java.util.Map<String, Object>> antes = query("SELECT * FROM TSIPAR WHERE CHAVE IN ('FPCODHISREA', 'FPHISTLOTACAO')");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('FPCODHISREA', 0, 'T', '9683')");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPHISTLOTACAO', 0, 'I', 9684)");
+        try {
+            JsonObject data = service("GerenciadorPessoaSP.getHistCargoSalario", "{\"CODEMP\": 9683, \"CODFUNC\": 1}").getAsJsonObject("data");
+            assertEquals("GERENTE 9683", data.getAsJsonObject("atual").get("DESCRCARGO").getAsString());
+            JsonObject historico = data.getAsJsonObject("historico");
+            assertEquals("[\"01/02/2026\",\"01/05/2025\"]", new com.google.gson.Gson().toJson(historico.keySet()));
+            JsonObject cargo = historico.getAsJsonObject("01/02/2026").getAsJsonArray("list").get(0).getAsJsonObject();
+            assertTrue(cargo.get("ehCargo").getAsBoolean());
+            assertEquals("Promovida", cargo.get("DESCROCOR").getAsString());
+            JsonObject reajuste = historico.getAsJsonObject("01/05/2025").getAsJsonArray("list").get(0).getAsJsonObject();
+            assertEquals("Dissidio", reajuste.get("DESCROCOR").getAsString());
+            assertTrue(reajuste.getAsJsonObject("oco").get("REAJSALSIND").getAsBoolean());
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE IN ('FPCODHISREA', 'FPHISTLOTACAO')");
+            for (java.util.Map<String, Object> p : antes) {
+                update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO, INTEIRO) VALUES (:C, :U, :T, :X, :I)",
+                        "C", p.get("CHAVE"), "U", p.get("CODUSU"), "T", p.get("TIPO"), "X", p.get("TEXTO"), "I", p.get("INTEIRO"));
+            }
+        }
+    }
+
+    @Test
     void unknownEmployeeGetsTheErrorAnswer() throws Throwable {
         JsonObject answer = service("GerenciadorPessoaSP.getFuncionario", "{\"codEmp\": 9421, \"codFunc\": 99}");
         assertTrue(answer.get("error").getAsBoolean());

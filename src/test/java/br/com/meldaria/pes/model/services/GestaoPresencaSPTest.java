@@ -87,4 +87,27 @@ class GestaoPresencaSPTest {
         assertEquals("11/2026", meses.get(0).getAsJsonObject().get("value").getAsString());
         assertEquals("01/10/2026", meses.get(1).getAsJsonObject().get("data").getAsString());
     }
+
+    @Test
+    void offlinePunchIsListedAsAWarning() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9682, 'EMP9682')");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (9682, 'DEP 9682')");
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9682, 'CARGO 9682')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, REGIMEJOR, DISPENSAPONTO, CODDEP, CODCARGO)"
+                + " VALUES (9682, 1, 'ELISA', 1, 10, 1, 'N', 9682, 9682)");
+        // the notice the punch service stores for a punch made offline (ExtratoPontoHelper.setNovoPonto)
+        update("INSERT INTO TFPGESAVI (CODEMP, CODFUNC, CODUSU, DTCRIACAO, DHBATIDA, MOTIVO, TIPO) VALUES (9682, 1, 0, TIMESTAMP '2026-12-01 08:05:00',"
+                + " TIMESTAMP '2026-12-01 08:00:00', 'Esta batida de ponto foi feita OFFLINE', 'P')");
+        JsonArray avisos = service("GestaoPresencaSP.getAvisosPonto", "{\"jsonInfo\": {}}").getAsJsonArray("data");
+        JsonObject aviso = null;
+        for (int i = 0; i < avisos.size(); i++) {
+            if (avisos.get(i).getAsJsonObject().get("CODEMP").getAsInt() == 9682) {
+                aviso = avisos.get(i).getAsJsonObject();
+            }
+        }
+        assertTrue(aviso != null, avisos.toString());
+        assertEquals("ELISA", aviso.get("NOMEFUNC").getAsString());
+        assertEquals("01/12/2026 08:00", aviso.get("DHBATIDA").getAsString());
+        assertEquals("Esta batida de ponto foi feita OFFLINE", aviso.get("MOTIVO").getAsString());
+    }
 }

@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -32,17 +33,9 @@ class HoleriteTemporarioSPTest {
     }
 
     private static JsonObject asUser(String method, String json) throws Throwable {
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9543");
-        try {
-            return service("HoleriteTemporarioSP." + method, json);
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
+        JsonObject[] answer = new JsonObject[1];
+        comoUsuario("9543", () -> answer[0] = service("HoleriteTemporarioSP." + method, json));
+        return answer[0];
     }
 
     @Test

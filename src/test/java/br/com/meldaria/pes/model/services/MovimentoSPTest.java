@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
@@ -19,17 +20,9 @@ import org.junit.jupiter.api.Test;
 class MovimentoSPTest {
 
     private static JsonObject asUser(String method, String json) throws Throwable {
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9547");
-        try {
-            return service("MovimentoSP." + method, json);
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
+        JsonObject[] answer = new JsonObject[1];
+        comoUsuario("9547", () -> answer[0] = service("MovimentoSP." + method, json));
+        return answer[0];
     }
 
     @Test
@@ -72,19 +65,10 @@ class MovimentoSPTest {
     }
 
     private static JsonObject mov9965(String method, String json) throws Throwable {
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9965");
-        try {
-            JsonObject answer = service("MovimentoSP." + method, json);
-            assertFalse(answer.has("error") && answer.get("error").getAsBoolean(), answer.toString());
-            return answer;
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
+        JsonObject[] answer = new JsonObject[1];
+        comoUsuario("9965", () -> answer[0] = service("MovimentoSP." + method, json));
+        assertFalse(answer[0].has("error") && answer[0].get("error").getAsBoolean(), answer[0].toString());
+        return answer[0];
     }
 
     @Test

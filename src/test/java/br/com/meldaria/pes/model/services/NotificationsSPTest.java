@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,9 +19,7 @@ class NotificationsSPTest {
         String insert = "INSERT INTO TFPNOTIFIC (ID, CODUSU, DHINC, TITLE, CONTEUDO, OP_LANCADOR) VALUES (:ID, 9542, :DHINC, :T, 'texto', :OPL)";
         update(insert, "ID", 954201, "DHINC", java.sql.Timestamp.valueOf("2024-05-02 10:00:00"), "T", "Férias aprovadas", "OPL", "{\"tela\": \"ferias\"}");
         update(insert, "ID", 954202, "DHINC", java.sql.Timestamp.valueOf("2024-05-03 10:00:00"), "T", "Ponto fechado", "OPL", null);
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9542");
-        try {
+        comoUsuario("9542", () -> {
             JsonArray notifics = service("NotificationsSP.getNewNotifications", "{\"jsonInfo\": {}}").getAsJsonArray("notifics");
             assertEquals(2, notifics.size());
             assertEquals("ferias", notifics.get(0).getAsJsonObject().getAsJsonObject("OP_LANCADOR").get("tela").getAsString());
@@ -31,13 +30,7 @@ class NotificationsSPTest {
                 assertTrue(service("NotificationsSP.setNotificationAsRead", read).get("success").getAsBoolean());
             }
             assertFalse(service("NotificationsSP.hasNewNotifications", "{}").get("hasNotific").getAsBoolean());
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
+        });
     }
 
     @Test

@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.run;
 import static br.com.meldaria.ws.StartSupport.update;
@@ -32,18 +33,12 @@ class OrganogramaSPTest {
     }
 
     private static Element call(String method, String xml) throws Throwable {
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9546");
-        try {
+        Element[] answer = new Element[1];
+        comoUsuario("9546", () -> {
             String body = run("service", "OrganogramaSP." + method, "<serviceRequest>" + xml + "</serviceRequest>").get("responseBodyXml").getAsString();
-            return (Element) new SAXBuilder().build(new StringReader(body)).getRootElement().getChildren().get(0);
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
+            answer[0] = (Element) new SAXBuilder().build(new StringReader(body)).getRootElement().getChildren().get(0);
+        });
+        return answer[0];
     }
 
     @Test
@@ -70,17 +65,7 @@ class OrganogramaSPTest {
         assertEquals("Gerente", funcionario.getChildText("FUNCAO"));
         assertEquals("Vendas", call("getCargoOuDepartamento", "<node CODEMP='9546' CODFUNC='1' TIPO='D'/>").getAttributeValue("DESCRICAO"));
 
-        String user = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9546");
-        try {
-            run("service", "OrganogramaSP.excluirNode", "<serviceRequest><node NUNO='" + filho + "'/></serviceRequest>");
-        } finally {
-            if (user == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", user);
-            }
-        }
+        comoUsuario("9546", () -> run("service", "OrganogramaSP.excluirNode", "<serviceRequest><node NUNO='" + filho + "'/></serviceRequest>"));
         assertEquals(0, query("SELECT 1 FROM TGFNES WHERE NUNO = :N", "N", Integer.valueOf(filho)).size());
     }
 

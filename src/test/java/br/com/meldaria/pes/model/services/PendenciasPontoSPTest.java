@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
@@ -15,18 +16,10 @@ class PendenciasPontoSPTest {
 
     @Test
     void userKeepsTheColumnsChosenForTheTimeSheet() throws Throwable {
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9871");
-        try {
+        comoUsuario("9871", () -> {
             assertTrue(service("PendenciasPontoSP.saveConfiguration", "{\"controlePontoColunas\": \"previsto,faltas,extra\"}").get("success").getAsBoolean());
             assertEquals("previsto,faltas,extra", service("PendenciasPontoSP.getConfiguration", "{}").get("controlePontoColunas").getAsString());
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
+        });
     }
 
     @Test
@@ -86,18 +79,10 @@ class PendenciasPontoSPTest {
         update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9807, 'DP9807', 9807, 1)");
         update("INSERT INTO TFPUSUGRU (CODUSU, CODGRU) VALUES (9807, 9807)");
         update("INSERT INTO TFPPGE (CODGRU, CODEMP) VALUES (9807, 9807)");
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9807");
-        try {
+        comoUsuario("9807", () -> {
             String colaboradores = service("PendenciasPontoSP.getColaboradoresParaAnalise", "{\"codEmp\": 9807}").getAsJsonArray("colaboradores").toString();
             assertEquals("[{\"CODEMP\":9807,\"CODFUNC\":1},{\"CODEMP\":9807,\"CODFUNC\":2}]", colaboradores);
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
+        });
     }
 
     /**

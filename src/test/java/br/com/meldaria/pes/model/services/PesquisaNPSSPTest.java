@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -75,20 +76,15 @@ class PesquisaNPSSPTest {
             exchange.close();
         });
         servidor.start();
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9783");
         try {
-            service("PesquisaNPSSP.insertPesquisa", "{\"NOTA\": 9, \"MOTIVO\": \"Rápido\", \"PRODUTO\": \"Folha\"}");
-            JsonObject nota = notas.poll(30, TimeUnit.SECONDS);
-            assertEquals("Pesquisa 9783 Ltda", nota.get("EMPRESA").getAsString());
-            assertEquals("rita@example.com", nota.get("EMAIL").getAsString());
-            assertEquals(9, nota.get("NOTA").getAsInt());
+            comoUsuario("9783", () -> {
+                service("PesquisaNPSSP.insertPesquisa", "{\"NOTA\": 9, \"MOTIVO\": \"Rápido\", \"PRODUTO\": \"Folha\"}");
+                JsonObject nota = notas.poll(30, TimeUnit.SECONDS);
+                assertEquals("Pesquisa 9783 Ltda", nota.get("EMPRESA").getAsString());
+                assertEquals("rita@example.com", nota.get("EMAIL").getAsString());
+                assertEquals(9, nota.get("NOTA").getAsInt());
+            });
         } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
             servidor.stop(0);
         }
     }

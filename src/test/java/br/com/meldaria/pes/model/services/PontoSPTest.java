@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.run;
 import static br.com.meldaria.ws.StartSupport.update;
@@ -15,25 +16,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class PontoSPTest {
-
-    private interface Acao {
-        void run() throws Throwable;
-    }
-
-    /** Runs the calls as the given logged-in user. */
-    private static void comoUsuario(String codUsu, Acao acao) throws Throwable {
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", codUsu);
-        try {
-            acao.run();
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
-    }
 
     private static String registro(boolean entrada, String hora) {
         return "<serviceRequest><registropto funcionario=\"1\" empresa=\"9879\" turno=\"1\" cargahoraria=\"9879\" limitesautorizados=\"true\""

@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
@@ -40,18 +41,9 @@ class ProgramacaoFeriasMaisSPTest {
         update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI, NUMDIASFER, FALTPER, ATUALFERGOZ)"
                 + " VALUES (9956, 1, DATE '2025-03-10', 1, DATE '2026-03-09', 30, 0, 'N')");
 
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9956");
-        JsonObject answer;
-        try {
-            answer = service("ProgramacaoFeriasMaisSP.getFuncionarios", "{\"codEmp\": \"9956\", \"codFunc\": \"1\", \"jsonInfo\": {}}");
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
+        JsonObject[] resposta = new JsonObject[1];
+        comoUsuario("9956", () -> resposta[0] = service("ProgramacaoFeriasMaisSP.getFuncionarios", "{\"codEmp\": \"9956\", \"codFunc\": \"1\", \"jsonInfo\": {}}"));
+        JsonObject answer = resposta[0];
         assertFalse(answer.get("error").getAsBoolean(), answer.toString());
         JsonObject func = answer.getAsJsonArray("returnFiltro").get(0).getAsJsonObject();
         assertEquals("Ugo", func.get("NOMEFUNC").getAsString());

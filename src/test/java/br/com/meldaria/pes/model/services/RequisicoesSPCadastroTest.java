@@ -1,6 +1,7 @@
 package br.com.meldaria.pes.model.services;
 
 import static br.com.meldaria.pes.model.services.RequisicoesSPConsultasTest.item;
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
@@ -129,7 +130,7 @@ class RequisicoesSPCadastroTest {
 
     @Test
     void approvedDependentRequestAddsTheDependent() throws Throwable {
-        RequisicoesSPConsultasTest.comoUsuario("9720", () -> {
+        comoUsuario("9720", () -> {
             JsonObject created = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"D\", \"OBS\": \"Filho\", \"CODEMP\": 9720, \"CODFUNC\": 9727, "
                     + "\"DEPENDENTES\": {\"add\": [{\"name\": \"Davi\", \"grauParent\": 1, \"dtNasc\": \"10/10/2020\", \"sexo\": \"M\", "
                     + "\"cpf\": \"97200000078\", \"isDependIRF\": true, \"depNacionalidade\": 10}], \"updates\": [], \"delete\": []}}");
@@ -143,7 +144,7 @@ class RequisicoesSPCadastroTest {
     @Test
     void approvedAdmissionRequestCreatesTheEmployee() throws Throwable {
         update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9720, 'ASSISTENTE')");
-        RequisicoesSPConsultasTest.comoUsuario("9720", () -> {
+        comoUsuario("9720", () -> {
             JsonObject created = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"A\", \"OBS\": \"Nova\", \"EMPRESA\": {\"CODEMP\": 9720}, "
                     + "\"ADMISSAO\": {\"nome\": \"Iara Nova\", \"cpf\": \"97200000159\", \"sexo\": \"F\", \"dataNascimento\": \"01/01/1995\", "
                     + "\"vinculo\": 10, \"dataAdmissao\": \"01/12/2026\", \"tipoAdmissao\": \"N\", \"opcaoFGTS\": 1, \"codCategESocial\": 101, "

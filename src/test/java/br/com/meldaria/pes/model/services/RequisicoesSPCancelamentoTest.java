@@ -1,6 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
-import static br.com.meldaria.pes.model.services.RequisicoesSPConsultasTest.comoUsuario;
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;

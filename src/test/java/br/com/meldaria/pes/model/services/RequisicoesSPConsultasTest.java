@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
@@ -18,24 +19,6 @@ import org.junit.jupiter.api.Test;
 
 /** The listings of RequisicoesSP that the request screens load, on company 9700. */
 class RequisicoesSPConsultasTest {
-
-    interface Acao {
-        void run() throws Throwable;
-    }
-
-    static void comoUsuario(String codUsu, Acao acao) throws Throwable {
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", codUsu);
-        try {
-            acao.run();
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
-    }
 
     /** The entry of a list whose field has the value, or null. */
     static JsonObject item(JsonArray list, String field, String value) {

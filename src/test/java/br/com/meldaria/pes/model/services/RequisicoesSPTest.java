@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
@@ -15,24 +16,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class RequisicoesSPTest {
-
-    private interface Acao {
-        void run() throws Throwable;
-    }
-
-    private static void comoUsuario(String codUsu, Acao acao) throws Throwable {
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", codUsu);
-        try {
-            acao.run();
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
-    }
 
     @Test
     void salaryRequestIsCreatedListedAndApprovedByDp() throws Throwable {

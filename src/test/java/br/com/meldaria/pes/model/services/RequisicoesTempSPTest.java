@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,18 +21,9 @@ class RequisicoesTempSPTest {
         update("INSERT INTO TFPAEN (ID, CODEMP, CODFUNC, NUMEND, CEP, STATUS) VALUES (986801, 9868, 1, '12', '01001000', 'P')");
         update("INSERT INTO TFPREQ (ID, STATUS, ORIGEMID, ORIGEMTIPO, CODEMP, CODFUNC, DTCRIACAO) VALUES (986801, 0, 986801, 'E', 9868, 1, DATE '2026-05-02')");
 
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9868");
-        JsonObject answer;
-        try {
-            answer = service("RequisicoesTempSP.getRequisicoes", "{\"codEmp\": 9868, \"jsonInfo\": {}}");
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
+        JsonObject[] resposta = new JsonObject[1];
+        comoUsuario("9868", () -> resposta[0] = service("RequisicoesTempSP.getRequisicoes", "{\"codEmp\": 9868, \"jsonInfo\": {}}"));
+        JsonObject answer = resposta[0];
         assertFalse(answer.get("error").getAsBoolean(), answer.toString());
         JsonObject req = answer.getAsJsonArray("reqs").get(0).getAsJsonObject();
         assertEquals("Tadeu Lima", req.get("NOMEFUNC").getAsString());

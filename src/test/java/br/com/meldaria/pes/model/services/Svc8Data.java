@@ -3,6 +3,8 @@ package br.com.meldaria.pes.model.services;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 
+import br.com.meldaria.ws.StartSupport.Acao;
+
 import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
@@ -54,10 +56,6 @@ final class Svc8Data {
         String hash = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(token.getBytes(StandardCharsets.UTF_8))).toString(16);
         update("INSERT INTO TFPLRHSES (TOKEN, CPF, DHCRIACAO, DHULTACESSO) VALUES (:T, :C, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)", "T", hash, "C", cpf);
         return "\"sessao\": {\"usuario\": \"" + cpf + "\", \"token\": \"" + token + "\"}";
-    }
-
-    interface Acao {
-        void run() throws Throwable;
     }
 
     /**
