@@ -61,9 +61,9 @@ public final class EsocialDatabaseFunctions {
 
     /**
      * SNK_TAB_BASE_ESOCIAL(company, reference, sequence, environment): writes the period's event
-     * rows of the employer's workers (its own and its branches'), key the worker's CPF: S-2200 for
-     * each one admitted up to the end of the month and still employed at its start that has no
-     * S-2200 yet, S-2190 for each preliminary register (TFPRGPR) admitted up to the end of the
+     * rows of the employer's workers (its own and its branches'): S-2200, keyed "CODEMP:CODFUNC" as
+     * the module's admission loader keys it, for each one admitted up to the end of the month and
+     * still employed at its start that has no S-2200 yet; keyed by the worker's CPF: S-2190 for each preliminary register (TFPRGPR) admitted up to the end of the
      * month that has no S-2190 yet, and S-1200 for each worker whose payroll of the month is
      * released for eSocial.
      */
@@ -71,10 +71,10 @@ public final class EsocialDatabaseFunctions {
             throws SQLException {
         String empresas = " FUN.CODEMP IN (SELECT CODEMP FROM VGF_EVENTO_EMPREGADOR WHERE CODEMPMATRIZ = ?)";
         String s2200 = "INSERT INTO TFPS2200 (CHAVE, CODEMP, DTREF, SEQUENCIA, TPAMB, STATUS, ACAO, INDRETIF, DHINC, CPFTRAB, NMTRAB, DTADM)"
-                + " SELECT FUN.CPF, CAST(? AS NUMBER(10)), CAST(? AS DATE), CAST(? AS NUMBER(10)), CAST(? AS VARCHAR2(1)), 'P', 'I', '1', CURRENT_TIMESTAMP, FUN.CPF, MAX(FUN.NOMEFUNC), MIN(FUN.DTADM)"
+                + " SELECT FUN.CODEMP || ':' || FUN.CODFUNC, CAST(? AS NUMBER(10)), CAST(? AS DATE), CAST(? AS NUMBER(10)), CAST(? AS VARCHAR2(1)), 'P', 'I', '1', CURRENT_TIMESTAMP, FUN.CPF, FUN.NOMEFUNC, FUN.DTADM"
                 + " FROM TFPFUN FUN WHERE" + empresas
                 + " AND FUN.CPF IS NOT NULL AND FUN.DTADM < DATEADD(MONTH, 1, CAST(? AS DATE)) AND (FUN.DTDEM IS NULL OR FUN.DTDEM >= ?)"
-                + " AND NOT EXISTS (SELECT 1 FROM TFPS2200 S WHERE S.CHAVE = FUN.CPF AND S.TPAMB = ?) GROUP BY FUN.CPF";
+                + " AND NOT EXISTS (SELECT 1 FROM TFPS2200 S WHERE S.CHAVE = FUN.CODEMP || ':' || FUN.CODFUNC AND S.TPAMB = ?)";
         update(conn, s2200, codEmp, ref, sequencia, tpAmb, codEmp, ref, ref, tpAmb);
         String s2190 = "INSERT INTO TFPS2190 (CHAVE, CODEMP, DTREF, SEQUENCIA, TPAMB, STATUS, ACAO, INDRETIF, DHINC, CPFTRAB, DTADM, MATRICULA)"
                 + " SELECT FUN.CPF, CAST(? AS NUMBER(10)), CAST(? AS DATE), CAST(? AS NUMBER(10)), CAST(? AS VARCHAR2(1)), 'P', 'I', '1', CURRENT_TIMESTAMP, FUN.CPF, MIN(FUN.DTADM), MAX(FUN.MATRICULA)"

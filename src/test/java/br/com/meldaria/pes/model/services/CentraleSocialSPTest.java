@@ -88,7 +88,7 @@ class CentraleSocialSPTest {
     @Test
     void generatedAdmissionIsQueuedCancelledFinalizedAndDeleted() throws Throwable {
         String pedido = geracao(9022);
-        String chave = "90220000001";
+        String chave = "9022:1";
         assertEquals("Referência não iniciada", service("CentraleSocialSP.getInfoEsocial", pedido + "}").getAsJsonObject("infoEsocial").get("statusEsocial").getAsString());
         JsonArray dados = service("CentraleSocialSP.getMetadadosEventosSelecionado", pedido + ", \"table\": \"TFPS2200\", \"evento\": \"S-2200\"}").getAsJsonArray("data");
         assertTrue(dados.get(0).getAsJsonObject().get("DESC").getAsString().contains("Nome do Funcionário: Bruna"), dados.toString());
@@ -105,7 +105,7 @@ class CentraleSocialSPTest {
         service("CentraleSocialSP.alterarEvento", pedido + ", \"CHAVE\": \"" + chave + "\", \"TABELA\": \"TFPS2200\", \"NRORECIBO\": \"1.2.9022\", \"TPALTER\": 1}");
         assertEquals("F", query("SELECT STATUS FROM TFPS2200 WHERE CODEMP = 9022").get(0).get("STATUS"));
         JsonObject excluido = service("CentraleSocialSP.excluirEvento", "{\"jsonInfo\": {\"CODEMP\": 9022, \"TPAMB\": \"P\", \"TIPO\": \"S-2200\", \"DTREF\": \"01/11/2026\","
-                + " \"eventos\": [{\"tipo\": \"S-2200\", \"referencia\": \"01/11/2026\", \"chave\": \"" + chave + "\", \"cpf\": \"" + chave + "\", \"sequenciaFila\": 1, \"sequencia\": 1}]}}");
+                + " \"eventos\": [{\"tipo\": \"S-2200\", \"referencia\": \"01/11/2026\", \"chave\": \"" + chave + "\", \"cpf\": \"90220000001\", \"sequenciaFila\": 1, \"sequencia\": 1}]}}");
         assertEquals("Evento(s) excluído(s) com sucesso", excluido.get("msg").getAsString(), excluido.toString());
         assertEquals("1.2.9022", query("SELECT NRORECIBO_ANT FROM TFPS2200 WHERE CODEMP = 9022").get(0).get("NRORECIBO_ANT"));
         assertEquals("Evento não suportado para exclusão: S-1000", service("CentraleSocialSP.excluirEvento",

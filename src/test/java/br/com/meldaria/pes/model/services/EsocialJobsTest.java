@@ -83,13 +83,13 @@ class EsocialJobsTest {
         Map<String, Object> pedido = query("SELECT STATUS, TIPAMB, MENSAGEM FROM TFPPARAMESOCIAL WHERE CODEMP = 9670").get(0);
         assertEquals("F P TODOS", pedido.get("STATUS") + " " + pedido.get("TIPAMB") + " " + pedido.get("MENSAGEM"));
         Map<String, Object> admissao = query("SELECT CHAVE, STATUS, NMTRAB FROM TFPS2200 WHERE CODEMP = 9670").get(0);
-        assertEquals("96700000001 P Bruna", admissao.get("CHAVE") + " " + admissao.get("STATUS") + " " + admissao.get("NMTRAB"));
+        assertEquals("9670:1 P Bruna", admissao.get("CHAVE") + " " + admissao.get("STATUS") + " " + admissao.get("NMTRAB"));
     }
 
     @Test
     void queuedAdmissionIsGeneratedReleasedAndFinishedWithTheHostsAnswer() throws Throwable {
         empresa(9671);
-        String chave = "96710000001";
+        String chave = "9671:1";
         // the event data carry their key only for a column the dictionary describes
         update("MERGE INTO TDDCAM (NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO) KEY (NOMETAB, NOMECAMPO) VALUES ('TFPS2200', 'CHAVE', 'Chave', 'S')");
         update("INSERT INTO TFPSPEN (ID, CODEMP, CHAVE, EVENTO, REFERENCIA, STATUS) VALUES (9671, 9671, :C, 'S-2200', DATE '2026-11-01', 'J')", "C", chave);

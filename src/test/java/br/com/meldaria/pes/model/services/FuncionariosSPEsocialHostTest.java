@@ -48,13 +48,13 @@ class FuncionariosSPEsocialHostTest {
         if (semAviso) {
             update("INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO, CODUSU) VALUES ('FPGERANOTFEVT', 'T', '8140', 0)");
         }
-        String aviso = "SELECT CONTEUDO FROM TFPNOTIFIC WHERE CONTEUDO LIKE 'Geração do evento S-2200 para a chave 81400000001:%'";
+        String aviso = "SELECT CONTEUDO FROM TFPNOTIFIC WHERE CONTEUDO LIKE 'Geração do evento S-2200 para a chave 8140:1:%'";
         try {
             // a generation still open makes the event wait in the queue: the program closes any within its round
             for (int i = 0; i < 100 && !query("SELECT 1 FROM TFPPARAMESOCIAL WHERE STATUS IN ('P', 'W')").isEmpty(); i++) {
                 Thread.sleep(100);
             }
-            service("FuncionariosSP.gerarEventoeSocial", "{\"CODEMP\": 8140, \"CODCATEGESOCIAL\": 101, \"CHAVE\": \"81400000001\"}");
+            service("FuncionariosSP.gerarEventoeSocial", "{\"CODEMP\": 8140, \"CODCATEGESOCIAL\": 101, \"CHAVE\": \"8140:1\"}");
             // the background thread polls the generation every 30 s and the send every 20 s, as coded
             for (int i = 0; i < 900 && query(aviso).isEmpty(); i++) {
                 Thread.sleep(100);
