@@ -260,5 +260,7 @@ class CalculoFolhaSPConsultasTest {
         assertTrue(service("CalculoFolhaSP.temMedia", "{\"CODEMP\": 7410, \"CODFUNC\": 1, \"DTREF\": " + REF + "}").get("temMedia").getAsBoolean());
         JsonObject pdf = service("CalculoFolhaSP.getRelatorioMediasPDF", "{\"CODEMP\": 7410, \"CODFUNC\": 1, \"REFERENCIA\": " + REF + ", \"TIPFOLHA\": \"N\"}");
         assertTrue(pdf.get("pdf").getAsString().startsWith("data:application/pdf;base64,JVBERi0"), pdf.toString());
+        // the code also keeps a copy in the working directory
+        java.nio.file.Files.deleteIfExists(java.nio.file.Paths.get("teste.pdf"));
     }
 }
