@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.run;
 import static br.com.meldaria.ws.StartSupport.service;
@@ -127,17 +128,7 @@ class FeriasSPTest {
     void screenConfigurationFallsBackToTheGeneralOne() throws Throwable {
         update("INSERT INTO TSICFG (CHAVE, TIPO, CODUSU, CONFIG) VALUES ('ferias.9639', 'T', 0, '<config><coluna nome=\"NOMEFUNC\" largura=\"200\"/></config>')");
         String pedido = "<config chave=\"ferias.9639\"/>";
-        String antes = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9639");
-        try {
-            assertTrue(pedido("getConfig", pedido).contains("<coluna nome=\"NOMEFUNC\" largura=\"200\" />"));
-        } finally {
-            if (antes == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", antes);
-            }
-        }
+        comoUsuario("9639", () -> assertTrue(pedido("getConfig", pedido).contains("<coluna nome=\"NOMEFUNC\" largura=\"200\" />")));
         assertEquals("", pedido("getConfig", "<config chave=\"ferias.nenhuma\"/>"));
     }
 }

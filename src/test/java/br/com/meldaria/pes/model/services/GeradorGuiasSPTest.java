@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
@@ -7,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.meldaria.ws.StartSupport.Acao;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -57,24 +60,6 @@ class GeradorGuiasSPTest {
         JsonObject answer = service("GeradorGuiasSP.delCompensacao", "{}");
         assertTrue(answer.get("error").getAsBoolean());
         assertEquals("Compensação não informada.", answer.get("exceptionMsg").getAsString());
-    }
-
-    interface Chamada {
-        void run() throws Throwable;
-    }
-
-    private static void comoUsuario9629(Chamada chamada) throws Throwable {
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", "9629");
-        try {
-            chamada.run();
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
     }
 
     /** Company 9629 in decision group 9629 of user 9629: Ana dismissed (with notice) and Bruno serving taker 9629. */
@@ -130,7 +115,7 @@ class GeradorGuiasSPTest {
         assertTrue(service("GeradorGuiasSP.getNaturezas", "{\"jsonInfo\": {}}").toString().contains("NATUREZA 9629"));
         JsonArray tomadores = service("GeradorGuiasSP.getTomadores", "{\"jsonInfo\": {}, \"referencia\": \"01/11/2026\", \"selecteds\": []}").getAsJsonArray("tomadores");
         assertTrue(tomadores.toString().contains("TOMADOR 9629"), tomadores.toString());
-        comoUsuario9629(() -> {
+        comoUsuario("9629", () -> {
             assertTrue(service("GeradorGuiasSP.getEmpresasMatriz", "{}").toString().contains("{\"codemp\":\"9629\",\"nome\":\"Emp9629\""));
             assertTrue(service("GeradorGuiasSP.getEmpresas", "{\"jsonInfo\": {}}").toString().contains("EMP9629"));
             assertTrue(service("GeradorGuiasSP.getDepartamentos", "{\"jsonInfo\": {}, \"empresas\": [{\"CODEMP\": 9629}]}").toString().contains("DEP 9629"));
@@ -419,7 +404,7 @@ class GeradorGuiasSPTest {
             + " \"TIPREG\": \"00\", \"NOMECAMPO\": \"TIPO\", \"TIPO\": \"N\", \"QTDDEC\": 0, \"CAMPO\": \"00\", \"TAMANHO\": 2}]}]}]}";
 
     /** Runs the call with the published guides file (pes.guias.url) and the lambda (pes.lambda.url) served here, what is posted kept in enviados. */
-    private static void comGuiasPublicadas(String publicadas, List<String> enviados, Chamada chamada) throws Throwable {
+    private static void comGuiasPublicadas(String publicadas, List<String> enviados, Acao chamada) throws Throwable {
         com.sun.net.httpserver.HttpServer servidor = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         servidor.createContext("/", ex -> {
             if ("POST".equals(ex.getRequestMethod())) {

@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
@@ -13,24 +14,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class GerenciadorPessoaSPTest {
-
-    interface Chamada {
-        void run() throws Throwable;
-    }
-
-    private static void comoUsuario(String codUsu, Chamada chamada) throws Throwable {
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", codUsu);
-        try {
-            chamada.run();
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
-    }
 
     /** Company 9603: Ana (user 960301) leads Bruno (user 960302); Ana has punches, a raise and a position. */
     private static void empresa9603() throws Exception {

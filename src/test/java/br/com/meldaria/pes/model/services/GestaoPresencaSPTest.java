@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -11,24 +12,6 @@ import com.google.gson.JsonObject;
 import org.junit.jupiter.api.Test;
 
 class GestaoPresencaSPTest {
-
-    interface Chamada {
-        void run() throws Throwable;
-    }
-
-    private static void comoUsuario(String codUsu, Chamada chamada) throws Throwable {
-        String before = System.getProperty("pes.user.id");
-        System.setProperty("pes.user.id", codUsu);
-        try {
-            chamada.run();
-        } finally {
-            if (before == null) {
-                System.clearProperty("pes.user.id");
-            } else {
-                System.setProperty("pes.user.id", before);
-            }
-        }
-    }
 
     @Test
     void leaderSeesHisReportsTheirPunchesAndAnalyses() throws Throwable {
