@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's database layer: opens the embedded H2 database (Oracle mode)
  * named by the system property "pes.db.url", creates the tables of schema.sql that are missing,
- * adds the Oracle functions H2 lacks as aliases, and keeps one connection per thread.
+ * adds the Oracle functions H2 lacks as aliases, fills the host's data dictionary for the tables
+ * (DataDictionary), and keeps one connection per thread.
  */
 package br.com.meldaria.jape.dao;
 
@@ -57,6 +58,7 @@ public final class H2Database {
                 createMissing(st, ddl);
             }
         }
+        DataDictionary.fill(conn);
         prepared = true;
     }
 

@@ -35,6 +35,11 @@ public final class EntityDictionary {
         return entities;
     }
 
+    /** The entity names of the dictionary. */
+    public static java.util.Set<String> names() {
+        return entities().keySet();
+    }
+
     public static JsonObject entity(String name) {
         JsonObject e = entities().getAsJsonObject(name);
         if (e == null) {

@@ -58,12 +58,7 @@ class AcumuladosAnoSPTest {
     @Test
     void spreadsheetRowsAreImported() throws Throwable {
         evento();
-        String[][] campos = { { "CODEMP", "I" }, { "CODFUNC", "I" }, { "CODEVENTO", "I" }, { "SEQUENCIA", "I" }, { "ANO", "I" }, { "VLRMARCO", "F" } };
-        for (String[] c : campos) {
-            if (query("SELECT 1 FROM TDDCAM WHERE NOMETAB = 'TFPACU' AND NOMECAMPO = :C", "C", c[0]).isEmpty()) {
-                update("INSERT INTO TDDCAM (NOMETAB, NOMECAMPO, TIPCAMPO) VALUES ('TFPACU', :C, :T)", "C", c[0], "T", c[1]);
-            }
-        }
+        String[] campos = { "CODEMP", "CODFUNC", "CODEVENTO", "SEQUENCIA", "ANO", "VLRMARCO" };
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
         try (XSSFWorkbook wb = new XSSFWorkbook()) {
             Sheet sheet = wb.createSheet();
@@ -71,7 +66,7 @@ class AcumuladosAnoSPTest {
             Row row = sheet.createRow(1);
             double[] values = { 9915, 2, 991501, 1, 2026, 1234.5 };
             for (int i = 0; i < campos.length; i++) {
-                header.createCell(i).setCellValue(campos[i][0]);
+                header.createCell(i).setCellValue(campos[i]);
                 row.createCell(i).setCellValue(values[i]);
             }
             wb.write(xlsx);

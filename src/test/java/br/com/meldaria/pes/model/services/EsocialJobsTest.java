@@ -90,15 +90,9 @@ class EsocialJobsTest {
     void queuedAdmissionIsGeneratedReleasedAndFinishedWithTheHostsAnswer() throws Throwable {
         empresa(9671);
         String chave = "9671:1";
-        // the event data carry their key only for a column the dictionary describes
-        update("MERGE INTO TDDCAM (NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO) KEY (NOMETAB, NOMECAMPO) VALUES ('TFPS2200', 'CHAVE', 'Chave', 'S')");
         update("INSERT INTO TFPSPEN (ID, CODEMP, CHAVE, EVENTO, REFERENCIA, STATUS) VALUES (9671, 9671, :C, 'S-2200', DATE '2026-11-01', 'J')", "C", chave);
         update("INSERT INTO TFPFILAESOCIAL (ID, REFERENCIA, IDTFPSPEN, STATUS) VALUES (9671, CURRENT_TIMESTAMP, 9671, 'J')");
-        try {
-            soEstes(9671, 9671, () -> job("EnvioeSocialJob"));
-        } finally {
-            update("DELETE FROM TDDCAM WHERE NOMETAB = 'TFPS2200' AND NOMECAMPO = 'CHAVE'");
-        }
+        soEstes(9671, 9671, () -> job("EnvioeSocialJob"));
         assertEquals("E", query("SELECT STATUS FROM TFPFILAESOCIAL WHERE ID = 9671").get(0).get("STATUS"));
         assertEquals("E", query("SELECT STATUS FROM TFPSPEN WHERE ID = 9671").get(0).get("STATUS"));
         assertEquals("F", query("SELECT STATUS FROM TFPPARAMESOCIAL WHERE CODEMP = 9671").get(0).get("STATUS"));

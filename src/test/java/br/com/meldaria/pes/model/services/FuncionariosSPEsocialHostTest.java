@@ -43,7 +43,6 @@ class FuncionariosSPEsocialHostTest {
                     "T", mon[0], "E", mon[1]);
         }
         // the generated events are picked by the key the data dictionary shows; the notices go to the users of FPGERANOTFEVT
-        update("MERGE INTO TDDCAM (NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO) KEY (NOMETAB, NOMECAMPO) VALUES ('TFPS2200', 'CHAVE', 'Chave', 'S')");
         boolean semAviso = query("SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPGERANOTFEVT' AND CODUSU = 0").isEmpty();
         if (semAviso) {
             update("INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO, CODUSU) VALUES ('FPGERANOTFEVT', 'T', '8140', 0)");
@@ -67,7 +66,6 @@ class FuncionariosSPEsocialHostTest {
             if (semAviso) {
                 update("DELETE FROM TSIPAR WHERE CHAVE = 'FPGERANOTFEVT' AND CODUSU = 0");
             }
-            update("DELETE FROM TDDCAM WHERE NOMETAB = 'TFPS2200' AND NOMECAMPO = 'CHAVE'");
             update("DELETE FROM TFPPARAMESOCIAL WHERE CODEMP = 8140");
         }
     }

@@ -14,6 +14,8 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -22,14 +24,20 @@ import org.junit.jupiter.api.Test;
 /** The uploaded sheet is read from planilha.xlsx in the temporary folder, where the upload leaves it. */
 class ImportadorFolhaSPTest {
 
+    /** The host's data dictionary describes every table of the module: the fields of a table are listed with their types. */
+    @Test
+    void fieldsOfTheMovementTableAreListedFromTheDataDictionary() throws Throwable {
+        JsonArray campos = service("ImportadorFolhaSP.getCamposTabela", "{\"nomeTab\": \"TFPMOV\"}").getAsJsonArray("campos");
+        assertEquals(((Number) query("SELECT COUNT(*) N FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'TFPMOV'").get(0).get("N")).intValue(), campos.size());
+        Map<String, String> tipos = new HashMap<>();
+        for (JsonElement campo : campos) {
+            tipos.put(campo.getAsJsonObject().get("nomeCampo").getAsString(), campo.getAsJsonObject().get("tipCampo").getAsString());
+        }
+        assertEquals("F D S I", tipos.get("VLRMOV") + " " + tipos.get("DTALTER") + " " + tipos.get("OBS") + " " + tipos.get("PRAZO"));
+    }
+
     @Test
     void sheetRowsAreImportedIntoThePayrollTable() throws Throwable {
-        update("INSERT INTO TDDTAB (NOMETAB, DESCRTAB) VALUES ('TFPLIN', 'Linhas de ônibus')");
-        String cam = "INSERT INTO TDDCAM (NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, CALCULADO) VALUES ('TFPLIN', :N, :D, :T, 'N')";
-        update(cam, "N", "CODLINHA", "D", "Código", "T", "I");
-        update(cam, "N", "DESCRLINHA", "D", "Descrição", "T", "S");
-        update(cam, "N", "VLRTARIFA", "D", "Tarifa", "T", "F");
-
         JsonArray tabelas = service("ImportadorFolhaSP.getTabelasFolha", "{\"jsonInfo\": {}}").getAsJsonArray("tabelas");
         assertTrue(tabelas.toString().contains("\"nomeTab\":\"TFPLIN\""), tabelas.toString());
         JsonArray campos = service("ImportadorFolhaSP.getCamposTabela", "{\"nomeTab\": \"TFPLIN\"}").getAsJsonArray("campos");

@@ -121,8 +121,6 @@ class MovimentoSPTest {
             org.apache.poi.xssf.usermodel.XSSFRow linha = wb.getSheetAt(0).createRow(1);
             Object[] valores = {"01/11/2026", 9885.0, 1.0, "N", 988501.0, 1.0, 150.5};
             for (int c = 0; c < campos.length; c++) {
-                update("MERGE INTO TDDCAM (NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, CALCULADO) KEY (NOMETAB, NOMECAMPO) VALUES ('TFPMOV', :N, :N, :T, 'N')",
-                        "N", campos[c][0], "T", campos[c][1]);
                 cabecalho.createCell(c).setCellValue(campos[c][0]);
                 if (valores[c] instanceof String) {
                     linha.createCell(c).setCellValue((String) valores[c]);
@@ -137,7 +135,6 @@ class MovimentoSPTest {
             assertEquals("Planilha importada com Sucesso!!", answer.get("Sucesso").getAsString(), answer.toString());
             assertEquals(150.5, ((Number) query("SELECT VLRMOV FROM TFPMOV WHERE CODEMP = 9885 AND CODEVENTO = 988501").get(0).get("VLRMOV")).doubleValue());
         } finally {
-            update("DELETE FROM TDDCAM WHERE NOMETAB = 'TFPMOV'");
             planilha.delete();
         }
     }

@@ -17,6 +17,9 @@ import org.junit.jupiter.api.Test;
 /** The organisation chart speaks XML; the user's company comes from the parameter pess.empresa.contexto. */
 class OrganogramaSPTest {
 
+    /** The instance of the entity Cargo in the host's data dictionary. */
+    private static String cargo;
+
     @BeforeAll
     static void company() throws Exception {
         update("INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO, CODUSU) VALUES ('pess.empresa.contexto', 'I', 9546, 9546)");
@@ -24,9 +27,8 @@ class OrganogramaSPTest {
         update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9546, 'organo ltda')");
         update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9546, 'S')");
         update("INSERT INTO TGFCES (NUEST, DESCRROOT) VALUES (954601, 'Diretoria')");
-        update("INSERT INTO TDDINS (NUINSTANCIA, NOMETAB, NOMEINSTANCIA, DESCRINSTANCIA) VALUES (954601, 'TFPCAR', 'Cargo', 'Cargos')");
-        update("INSERT INTO TGFDNE (NUEST, SEQUENCIA, NUINSTANCIA, MULTIPOCOR, NIVELINICIAL, NIVELFINAL) VALUES (954601, 1, 954601, 'N', 0, 0)");
-        update("INSERT INTO TDDCAM (NOMETAB, NOMECAMPO, APRESENTACAO) VALUES ('TFPCAR', 'DESCRCARGO', 'S')");
+        cargo = query("SELECT NUINSTANCIA FROM TDDINS WHERE NOMEINSTANCIA = 'Cargo'").get(0).get("NUINSTANCIA").toString();
+        update("INSERT INTO TGFDNE (NUEST, SEQUENCIA, NUINSTANCIA, MULTIPOCOR, NIVELINICIAL, NIVELFINAL) VALUES (954601, 1, :I, 'N', 0, 0)", "I", Integer.valueOf(cargo));
         update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (954601, 'Gerente')");
         update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (954601, 'Vendas')");
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, CODCARGO, CODDEP) VALUES (9546, 1, 'caio', 1, 954601, 954601)");
@@ -45,10 +47,10 @@ class OrganogramaSPTest {
     void chartIsBuiltWithVacanciesAndEmployees() throws Throwable {
         assertEquals("9546", call("getEmpresaContexto", "").getChildText("CODEMP"));
         Element cadastro = (Element) call("getCadastrosDisponiveis", "<node NUEST='954601' NIVEL='0'/>").getChildren().get(0);
-        assertEquals("Cargos", cadastro.getChildText("DESCRINSTANCIA"));
+        assertEquals("Cargo", cadastro.getChildText("NOMEINSTANCIA"));
 
-        String pai = call("saveNode", "<node NUEST='954601' NIVEL='1' CODEMP='9546' NUINSTANCIA='954601' CHAVEREGISTRO='954601' MULTIPOCOR='N'/>").getAttributeValue("NUNO");
-        String filho = call("saveNode", "<node NUEST='954601' NIVEL='2' NUNOPAI='" + pai + "' CODEMP='9546' NUINSTANCIA='954601' CHAVEREGISTRO='954602'/>").getAttributeValue("NUNO");
+        String pai = call("saveNode", "<node NUEST='954601' NIVEL='1' CODEMP='9546' NUINSTANCIA='" + cargo + "' CHAVEREGISTRO='954601' MULTIPOCOR='N'/>").getAttributeValue("NUNO");
+        String filho = call("saveNode", "<node NUEST='954601' NIVEL='2' NUNOPAI='" + pai + "' CODEMP='9546' NUINSTANCIA='" + cargo + "' CHAVEREGISTRO='954602'/>").getAttributeValue("NUNO");
         Element estrutura = call("getEstruturaOrganograma", "<estrutura>954601</estrutura>");
         assertEquals("Diretoria", estrutura.getAttributeValue("DESCRICAO"));
         assertEquals(filho, estrutura.getChild("node").getChild("node").getAttributeValue("NUNO"));

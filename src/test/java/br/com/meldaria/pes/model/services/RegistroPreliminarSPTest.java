@@ -83,8 +83,6 @@ class RegistroPreliminarSPTest {
             update("INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO, CODUSU) VALUES ('FPGERANOTFEVT', 'T', '9800', 0)");
         }
         update("MERGE INTO TFPMON (NOMETAB, NOMEEVENTO, TIPO, AMBPRODUCAO, AMBTESTE) KEY (NOMETAB, NOMEEVENTO) VALUES ('TFPS2190', 'S-2190', 'C', 'L', 'L')");
-        // the event data carry their key only for a column the dictionary describes
-        update("MERGE INTO TDDCAM (NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO) KEY (NOMETAB, NOMECAMPO) VALUES ('TFPS2190', 'CHAVE', 'Chave', 'S')");
         List<Map<String, Object>> avisos = List.of();
         try {
             service("RegistroPreliminarSP.gerarEvento", "{\"CODEMP\": 9800, \"CHAVE\": \"98000000001\", \"EVENTO\": \"S-2190\"}");
@@ -94,7 +92,6 @@ class RegistroPreliminarSPTest {
             }
         } finally {
             update("DELETE FROM TFPMON WHERE NOMETAB = 'TFPS2190'");
-            update("DELETE FROM TDDCAM WHERE NOMETAB = 'TFPS2190' AND NOMECAMPO = 'CHAVE'");
             update("DELETE FROM TFPPARAMESOCIAL WHERE CODEMP = 9800");
             if (semAviso) {
                 update("DELETE FROM TSIPAR WHERE CHAVE = 'FPGERANOTFEVT' AND CODUSU = 0");
