@@ -104,7 +104,7 @@ public final class EntityStore {
         fire(entity, "beforeInsert", new PersistenceEvent(entity, row, new ModifingFields(new HashMap<>(), row.values()), null));
         generateKey(entity, row);
         String table = EntityDictionary.table(entity);
-        Map<String, Object> values = stored(table, row);
+        Map<String, Object> values = stored(entity, table, row);
         StringBuilder cols = new StringBuilder();
         StringBuilder marks = new StringBuilder();
         for (String col : values.keySet()) {
@@ -127,7 +127,7 @@ public final class EntityStore {
         ModifingFields modifing = new ModifingFields(old.values(), newValues);
         fire(entity, "beforeUpdate", new PersistenceEvent(entity, row, modifing, old));
         String table = EntityDictionary.table(entity);
-        Map<String, Object> values = stored(table, row);
+        Map<String, Object> values = stored(entity, table, row);
         List<String> keys = EntityDictionary.keys(entity);
         StringBuilder set = new StringBuilder();
         List<Object> params = new ArrayList<>();
@@ -228,11 +228,19 @@ public final class EntityStore {
         }
     }
 
-    /** The fields of the row that are columns of the table. */
-    private static Map<String, Object> stored(String table, DynamicVO row) throws SQLException {
+    /**
+     * The fields of the row that are columns of the table. Relation values ("Relation.FIELD", a
+     * related row under its relation's name) are not stored; any other field the table lacks does
+     * not exist, and the host's persistence refuses it.
+     */
+    private static Map<String, Object> stored(String entity, String table, DynamicVO row) throws SQLException, PersistenceException {
         Set<String> columns = columns(table);
         Map<String, Object> values = new LinkedHashMap<>();
         for (String name : row.getPropertyNames()) {
+            if (!columns.contains(name.toUpperCase()) && name.indexOf('.') < 0 && !(row.getProperty(name) instanceof DynamicVO)
+                    && EntityDictionary.entityNamed(name) == null) {
+                throw new PersistenceException("Campo " + name.toUpperCase() + " não existe na entidade " + entity + " (" + table + ").");
+            }
             if (columns.contains(name.toUpperCase())) {
                 Object value = row.getProperty(name);
                 if (value instanceof String && DATE_COLUMNS.contains(table.toUpperCase() + "." + name.toUpperCase())) {

@@ -26,7 +26,11 @@ class AvisosVencimentoFeriasJobTest {
         update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI, NUMDIASFER, ATUALFERGOZ) VALUES (9290, 1, :INI, 1, :FIM, 30, 'N')",
                 "INI", Date.valueOf(fim.minusYears(1).plusDays(1)), "FIM", Date.valueOf(fim));
 
-        assertEquals("1", job("AvisosVencimentoFeriasJob").get("status").getAsString());
+        try {
+            assertEquals("1", job("AvisosVencimentoFeriasJob").get("status").getAsString());
+        } finally {
+            update("UPDATE TSIPAR SET INTEIRO = 0 WHERE CHAVE = 'FPDTLIMFERIAS'");
+        }
         List<Map<String, Object>> avisos = query("SELECT TITULO, DESCRICAO FROM TFPDPT WHERE TIPO = 'A' AND PKS = 'CODEMP:9290|CODFUNC:1'");
         assertEquals(1, avisos.size(), avisos.toString());
         assertEquals("*Aviso* Extrapolando limite para gozo de férias - Caio Vence", avisos.get(0).get("TITULO"));

@@ -50,7 +50,6 @@ class CalculoFolhaSPConsultasTest {
         update(fun, "FUNC", 2, "NOME", "Bruno", "SIT", 1, "ADM", java.sql.Date.valueOf("2030-01-02"), "SAL", 4500, "SIND", null, "ADIANT", null);
         update(fun, "FUNC", 3, "NOME", "Carla", "SIT", 1, "ADM", java.sql.Date.valueOf("2031-02-01"), "SAL", 2000, "SIND", null, "ADIANT", 40);
         update(fun, "FUNC", 4, "NOME", "Davi", "SIT", 8, "ADM", java.sql.Date.valueOf("2030-02-01"), "SAL", 2000, "SIND", null, "ADIANT", null);
-        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPDTPLANOSAUDE', 0, 'I', 0)");
         JsonObject calculo = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\", \"key\": \"calc7410\","
                 + " \"params\": {\"codEmp\": 7410, \"dataRef\": " + REF + ", \"dataPgto\": \"05/04/2031\", \"tipoFol\": \"N\", \"indaut\": \"aut\", \"diasTrab\": 30},"
                 + " \"funcs\": [{\"CODEMP\": 7410, \"CODFUNC\": 1}, {\"CODEMP\": 7410, \"CODFUNC\": 2}]}");

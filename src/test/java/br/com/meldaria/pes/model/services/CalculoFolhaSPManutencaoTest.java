@@ -34,7 +34,6 @@ class CalculoFolhaSPManutencaoTest {
             update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, SALBASE, HORASSEM, TIPSAL, CODDEP, PROVISAOFERIAS, PROVISAO13)"
                     + " VALUES (7420, :FUNC, 'Funcionario', 1, 10, DATE '2030-01-02', :SAL, 44, '1', 7420, 'S', 'S')", "FUNC", func, "SAL", 1000 * func);
         }
-        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPDTPLANOSAUDE', 0, 'I', 0)");
         for (String ref : new String[] {"01/03/2031", "01/04/2031"}) {
             JsonObject calculo = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","
                     + " \"params\": {\"codEmp\": 7420, \"dataRef\": \"" + ref + "\", \"dataPgto\": \"05/05/2031\", \"tipoFol\": \"N\", \"indaut\": \"aut\", \"diasTrab\": 30},"
@@ -78,7 +77,7 @@ class CalculoFolhaSPManutencaoTest {
         try {
             service("CalculoFolhaSP.validaMovimentosBeneficios", "{\"params\": {\"indaut\": \"aut\", \"dataRef\": \"15/03/2031\", \"tipoFol\": \"N\"}, \"funcs\": " + funcs + "}");
         } finally {
-            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPATUMOVBEN'");
+            update("UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'FPATUMOVBEN'");
         }
         assertEquals("M", query("SELECT TIPMOV FROM TFPMOV WHERE CODEMP = 7420 AND CODFUNC = 1 AND CODEVENTO = 7421").get(0).get("TIPMOV"));
     }

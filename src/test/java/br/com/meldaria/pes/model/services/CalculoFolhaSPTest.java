@@ -48,7 +48,6 @@ class CalculoFolhaSPTest {
                 + " VALUES (7100, :FUNC, :NOME, 1, 10, DATE '2030-01-02', :SAL, 44, '1', 7100)";
         update(fun, "FUNC", 1, "NOME", "Ana", "SAL", 3000);
         update(fun, "FUNC", 2, "NOME", "Bruno", "SAL", 4500);
-        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPDTPLANOSAUDE', 0, 'I', 0)");
     }
 
     private static Map<Integer, BigDecimal> eventos(JsonObject folha) {

@@ -43,23 +43,13 @@ class CalculoPontoSPTest {
         update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9321, 'Movimento')");
         update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9321, 'S')");
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO) VALUES (9321, 1, 'Sem sindicato', 1)");
-        boolean ownParam = query("SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE'").isEmpty();
-        if (ownParam) {
-            update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('FPTABELASTESTE', 0, 'L', 'N')");
-        }
-        try {
-            JsonArray erros = service("CalculoPontoSP.atualizarMovimento",
-                    "{\"funcionarios\": [{\"CODEMP\": 9321, \"CODFUNC\": 1}], \"referencia\": \"01/03/2026\"}").getAsJsonArray("erros");
-            assertEquals(1, erros.size(), erros.toString());
-            JsonObject erro = erros.get(0).getAsJsonObject();
-            assertEquals("Sindicato não preenchido no cadastro do funcionário.", erro.get("msg").getAsString());
-            assertEquals("01/03/2026", erro.get("dtInicio").getAsString());
-            assertEquals("01/04/2026", erro.get("dtFim").getAsString());
-        } finally {
-            if (ownParam) {
-                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE'");
-            }
-        }
+        JsonArray erros = service("CalculoPontoSP.atualizarMovimento",
+                "{\"funcionarios\": [{\"CODEMP\": 9321, \"CODFUNC\": 1}], \"referencia\": \"01/03/2026\"}").getAsJsonArray("erros");
+        assertEquals(1, erros.size(), erros.toString());
+        JsonObject erro = erros.get(0).getAsJsonObject();
+        assertEquals("Sindicato não preenchido no cadastro do funcionário.", erro.get("msg").getAsString());
+        assertEquals("01/03/2026", erro.get("dtInicio").getAsString());
+        assertEquals("01/04/2026", erro.get("dtFim").getAsString());
     }
 
     @Test
@@ -73,21 +63,11 @@ class CalculoPontoSPTest {
         update("INSERT INTO TFPMOV (REFERENCIA, CODEMP, CODFUNC, TIPMOV, CODEVENTO, SEQUENCIA, NUFALTA) VALUES "
                 + "(DATE '2026-04-01', 9324, 1, 'M', 9324, 997, NULL), (DATE '2026-04-01', 9324, 1, 'M', 9325, 998, NULL),"
                 + " (DATE '2026-04-01', 9324, 1, 'M', 9324, 1, NULL), (DATE '2026-04-01', 9324, 1, 'M', 9326, 997, 5), (DATE '2026-05-01', 9324, 1, 'M', 9324, 997, NULL)");
-        boolean ownParam = query("SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE'").isEmpty();
-        if (ownParam) {
-            update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('FPTABELASTESTE', 0, 'L', 'N')");
-        }
-        try {
-            JsonArray erros = service("CalculoPontoSP.excluirMovimento",
-                    "{\"funcionarios\": [{\"CODEMP\": 9324, \"CODFUNC\": 1}], \"referencia\": \"01/03/2026\"}").getAsJsonArray("erros");
-            assertEquals(0, erros.size(), erros.toString());
-            assertEquals("[{REFERENCIA=2026-04-01 00:00:00.0, SEQUENCIA=1}, {REFERENCIA=2026-04-01 00:00:00.0, SEQUENCIA=997}, {REFERENCIA=2026-05-01 00:00:00.0, SEQUENCIA=997}]",
-                    query("SELECT REFERENCIA, SEQUENCIA FROM TFPMOV WHERE CODEMP = 9324 ORDER BY REFERENCIA, SEQUENCIA").toString());
-        } finally {
-            if (ownParam) {
-                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE'");
-            }
-        }
+        JsonArray erros = service("CalculoPontoSP.excluirMovimento",
+                "{\"funcionarios\": [{\"CODEMP\": 9324, \"CODFUNC\": 1}], \"referencia\": \"01/03/2026\"}").getAsJsonArray("erros");
+        assertEquals(0, erros.size(), erros.toString());
+        assertEquals("[{REFERENCIA=2026-04-01 00:00:00.0, SEQUENCIA=1}, {REFERENCIA=2026-04-01 00:00:00.0, SEQUENCIA=997}, {REFERENCIA=2026-05-01 00:00:00.0, SEQUENCIA=997}]",
+                query("SELECT REFERENCIA, SEQUENCIA FROM TFPMOV WHERE CODEMP = 9324 ORDER BY REFERENCIA, SEQUENCIA").toString());
     }
 
     @Test
@@ -103,19 +83,9 @@ class CalculoPontoSPTest {
         }
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, DTADM, DISPENSAPONTO, CODCARGAHOR) VALUES (9327, 1, 'Sem batidas', 1, DATE '2026-01-02', 'N', 9327)");
         update("INSERT INTO TFPFHO (CODEMP, CODFUNC, DHALTER, CODCARGAHOR) VALUES (9327, 1, DATE '2026-01-02', 9327)");
-        boolean ownParam = query("SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE'").isEmpty();
-        if (ownParam) {
-            update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) VALUES ('FPTABELASTESTE', 0, 'L', 'N')");
-        }
-        try {
-            JsonArray erros = service("CalculoPontoSP.recalcularPonto",
-                    "{\"funcionarios\": [{\"CODEMP\": 9327, \"CODFUNC\": 1}], \"referencia\": \"01/03/2026\"}").getAsJsonArray("erros");
-            assertEquals(0, erros.size(), erros.toString());
-        } finally {
-            if (ownParam) {
-                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE'");
-            }
-        }
+        JsonArray erros = service("CalculoPontoSP.recalcularPonto",
+                "{\"funcionarios\": [{\"CODEMP\": 9327, \"CODFUNC\": 1}], \"referencia\": \"01/03/2026\"}").getAsJsonArray("erros");
+        assertEquals(0, erros.size(), erros.toString());
         java.util.Map<String, Object> mes = query("SELECT COUNT(*) AS DIAS, SUM(FALTA) AS FALTA, SUM(CASE WHEN DESCANSOSEM = 'S' THEN 1 ELSE 0 END) AS DESCANSOS"
                 + " FROM TFPPONFECHAMENTO WHERE CODEMP = 9327 AND FECHADO = 'S'").get(0);
         assertEquals(31, ((Number) mes.get("DIAS")).intValue(), mes.toString());

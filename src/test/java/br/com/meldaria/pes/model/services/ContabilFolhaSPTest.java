@@ -116,7 +116,6 @@ class ContabilFolhaSPTest {
     @Test
     void payrollAndProvisionsAreIntegratedInTwoLots() throws Throwable {
         folhaContabil(9018);
-        update("MERGE INTO TSIPAR (CHAVE, TIPO, INTEIRO, CODUSU) KEY (CHAVE) VALUES ('FPEXCECAOCTB', 'I', 0, 0)");
         JsonObject resposta = service("ContabilFolhaSP.integra", "{\"LIST\": [{\"CODFUNC\": 1}], \"CODEMP\": 9018, \"DTREF\": \"01/03/2026\","
                 + " \"TIPFOL\": \"N\", \"DTMOV\": \"31/03/2026\"}");
         assertTrue(resposta.get("SUCESS").getAsBoolean(), resposta.toString());

@@ -160,8 +160,6 @@ class GeradorGuiasSPTest {
     @Test
     void darfOfSalariesComesFromTheStoredIncomeTax() throws Throwable {
         empresa9629();
-        update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) SELECT 'FPREGFISCAL', 0, 'I', 0 FROM DUAL"
-                + " WHERE NOT EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPREGFISCAL' AND CODUSU = 0)");
         update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, IDENTIFICACAO, TIPEVENTO) VALUES (9630, 'IRRF 9630', 103, -1)");
         update("INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO) VALUES (DATE '2026-11-01', 9629, 2, 'N', 9630, 0, 150)");
         assertFalse(service("GeradorGuiasSP.verificarFinanceiroDARF", darf("A")).get("existeFinanceiro").getAsBoolean());
@@ -186,8 +184,6 @@ class GeradorGuiasSPTest {
     @Test
     void darfWithoutIncomeTaxEventGetsTheErrorAnswer() throws Throwable {
         empresa9629();
-        update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) SELECT 'FPREGFISCAL', 0, 'I', 0 FROM DUAL"
-                + " WHERE NOT EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPREGFISCAL' AND CODUSU = 0)");
         JsonObject answer = service("GeradorGuiasSP.gerarDARF", darf("AR"));
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().endsWith("Não existe evento de IRRF configurado"), answer.toString());

@@ -63,7 +63,6 @@ class GerenciadorFolhaSPTest {
                 + " VALUES (7550, :FUNC, :NOME, 1, 10, DATE '2030-01-02', :SAL, 44, '1', 7550)";
         update(fun, "FUNC", 1, "NOME", "Carla", "SAL", 2000);
         update(fun, "FUNC", 2, "NOME", "Davi", "SAL", 5000);
-        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPDTPLANOSAUDE', 0, 'I', 0)");
         JsonObject answer = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","
                 + " \"params\": {\"codEmp\": 7550, \"dataRef\": \"01/05/2032\", \"dataPgto\": \"05/06/2032\", \"tipoFol\": \"N\", \"indaut\": \"aut\", \"diasTrab\": 30},"
                 + " \"funcs\": [{\"CODEMP\": 7550, \"CODFUNC\": 1}, {\"CODEMP\": 7550, \"CODFUNC\": 2}]}");
@@ -241,14 +240,8 @@ class GerenciadorFolhaSPTest {
         update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, UNIDADE, IDENTIFICACAO, ACUMULADOR, BASELIQUIDO) VALUES (7555, 'Base FGTS 7555', 0, 'V', 10, 'S', 'N')");
         update("INSERT INTO TFPFOL (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO, INDICE, UNIDADE, TIPEVENTO)"
                 + " VALUES (7550, 2, DATE '2032-05-01', 'N', 7555, 0, 5000, 0, 'V', 0)");
-        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPREGFISCAL', 0, 'I', 0)");
-        JsonObject resumo;
-        try {
-            resumo = service("GerenciadorFolhaSP.getResumoFolha",
-                    "{\"codEmp\": \"7550\", \"funcs\": [], \"agrupaPor\": 0, \"dataRef\": \"01/05/2032\", \"tipoFolha\": \"Mensal\"}");
-        } finally {
-            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPREGFISCAL'");
-        }
+        JsonObject resumo = service("GerenciadorFolhaSP.getResumoFolha",
+                "{\"codEmp\": \"7550\", \"funcs\": [], \"agrupaPor\": 0, \"dataRef\": \"01/05/2032\", \"tipoFolha\": \"Mensal\"}");
         JsonObject fgts = resumo.getAsJsonArray("dadosFGTS").get(0).getAsJsonObject();
         assertEquals(0, new BigDecimal("5000").compareTo(fgts.get("value1").getAsBigDecimal()), resumo.get("dadosFGTS").toString());
         assertEquals(0, new BigDecimal("400").compareTo(fgts.get("value3").getAsBigDecimal()), resumo.get("dadosFGTS").toString());
@@ -320,14 +313,8 @@ class GerenciadorFolhaSPTest {
         update("INSERT INTO TSIEND (CODEND, NOMEEND, TIPO) VALUES (7550, 'Rua 7550', 'R')");
         update("UPDATE TFPFUN SET CODEND = 7550, CPF = '75500000001', DTDEM = DATE '2032-05-20', DTNASC = DATE '1990-03-04', SEXO = 'F'"
                 + " WHERE CODEMP = 7550 AND CODFUNC = 1");
-        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPUTILIZACBO', 0, 'I', 0)");
-        String[] linhas;
-        try {
-            linhas = service("GerenciadorFolhaSP.gerarArquivoSeguroDesemprego", "{\"CODEMP\": 7550, \"FUNCIONARIO\": [{\"CODFUNC\": 1}],"
-                    + " \"DATAREF\": \"01/05/2032\"}").get("relatorio").getAsString().split(System.lineSeparator());
-        } finally {
-            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPUTILIZACBO'");
-        }
+        String[] linhas = service("GerenciadorFolhaSP.gerarArquivoSeguroDesemprego", "{\"CODEMP\": 7550, \"FUNCIONARIO\": [{\"CODFUNC\": 1}],"
+                + " \"DATAREF\": \"01/05/2032\"}").get("relatorio").getAsString().split(System.lineSeparator());
         assertTrue(linhas[0].startsWith("00175500000000155001"), linhas[0]);
         assertTrue(linhas[1].startsWith("0175500000001Carla"), linhas[1]);
         assertTrue(linhas[1].contains("0201203020052032"), linhas[1]);

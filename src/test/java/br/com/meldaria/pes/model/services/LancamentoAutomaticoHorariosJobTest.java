@@ -31,7 +31,7 @@ class LancamentoAutomaticoHorariosJobTest {
             job("LancamentoAutomaticoHorariosJob");
         } finally {
             update("UPDATE TFPPONLAUT SET ATIVO = 'N' WHERE CODEMP = 9780");
-            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPDIASLANCAUT'");
+            update("UPDATE TSIPAR SET INTEIRO = 0 WHERE CHAVE = 'FPDIASLANCAUT'");
         }
 
         List<Map<String, Object>> dias = query("SELECT DHALTER, CODCARGAHOR FROM TFPFHO WHERE CODEMP = 9780 AND CODFUNC = 1 ORDER BY DHALTER");

@@ -44,8 +44,6 @@ class RequisicoesSPMovimentacaoTest {
         update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9710, 'DORADP9710', 9710, 9710)");
         update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, CODMOTAFAST) VALUES (9710, 'LICENCA 9710', 'S', 1)");
         update("INSERT INTO TSIUFS (CODUF, UF, DESCRICAO) VALUES (9710, 'SP', 'Sao Paulo')");
-        update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) SELECT 'FPTABELASTESTE', 0, 'L', 'N' FROM DUAL "
-                + "WHERE NOT EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE' AND CODUSU = 0)");
         comoUsuario("9710", () -> {
             JsonObject afas = service("RequisicoesSP.createNewRequest", String.format(AFASTAMENTO, ", \"atestado\": [{\"CODEMP\": 9710, "
                     + "\"CODFUNC\": 9711, \"ATESTADO\": {\"CODCID\": \"J11\", \"DIASAFASTAMENTO\": 5, \"EMITENTE\": \"Dr. Lima\", \"UFOC\": 9710}}]"));

@@ -36,8 +36,6 @@ class RequisicoesSPRescisaoTest {
         update(func, "F", 3, "N", "Xena Aviso", "S", 4, "DP", "N");
         update(func, "F", 4, "N", "Yuri Calculado", "S", 4, "DP", "N");
         update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9750, 'VERADP9750', 9750, 1)");
-        update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) SELECT 'FPTABELASTESTE', 0, 'L', 'N' FROM DUAL "
-                + "WHERE NOT EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPTABELASTESTE' AND CODUSU = 0)");
     }
 
     private static String rescisao(int codFunc) throws Throwable {
