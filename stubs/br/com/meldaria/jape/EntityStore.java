@@ -67,10 +67,10 @@ public final class EntityStore {
         String table = EntityDictionary.table(entity);
         StringBuilder sql = new StringBuilder("SELECT this.* FROM ").append(table).append(" this");
         if (where != null && !where.trim().isEmpty()) {
-            sql.append(" WHERE ").append(where);
+            sql.append(" WHERE ").append(relationPaths(entity, "this", where));
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            sql.append(" ORDER BY ").append(orderBy);
+            sql.append(" ORDER BY ").append(relationPaths(entity, "this", orderBy));
         }
         List<ValueObject> rows = new ArrayList<>();
         try (PreparedStatement ps = H2Database.connection().prepareStatement(br.com.meldaria.jape.sql.MacroTranslator.translate(sql.toString()))) {
@@ -94,6 +94,46 @@ public final class EntityStore {
             }
         }
         return rows;
+    }
+
+    private static final java.util.regex.Pattern RELATION_PATH =
+            java.util.regex.Pattern.compile("(?:\\bthis\\.)?\\b[A-Za-z_]\\w*(?:->[A-Za-z_]\\w*)+");
+
+    /**
+     * The host's relation paths of a finder, "Relation->FIELD" (or Relation->Relation->FIELD), as SQL:
+     * the field of the related row, read from the related entity's table joined on the relation's
+     * fields (EntityDictionary.joinFields) to the row of the given alias.
+     */
+    public static String relationPaths(String entity, String alias, String text) {
+        if (text == null || !text.contains("->")) {
+            return text;
+        }
+        java.util.regex.Matcher m = RELATION_PATH.matcher(text);
+        StringBuffer sql = new StringBuffer();
+        while (m.find()) {
+            String path = m.group().startsWith("this.") ? m.group().substring(5) : m.group();
+            m.appendReplacement(sql, java.util.regex.Matcher.quoteReplacement(relatedField(entity, alias, path, 1)));
+        }
+        m.appendTail(sql);
+        return sql.toString();
+    }
+
+    private static String relatedField(String entity, String alias, String path, int depth) {
+        int arrow = path.indexOf("->");
+        if (arrow < 0) {
+            return alias + "." + path;
+        }
+        String related = EntityDictionary.entityNamed(path.substring(0, arrow));
+        if (related == null) {
+            throw new IllegalArgumentException("Entidade não definida no dicionário: " + path.substring(0, arrow));
+        }
+        String r = "rel" + depth;
+        StringBuilder on = new StringBuilder();
+        for (Map.Entry<String, String> f : EntityDictionary.joinFields(entity, related).entrySet()) {
+            on.append(on.length() > 0 ? " AND " : "").append(r).append('.').append(f.getValue()).append(" = ").append(alias).append('.').append(f.getKey());
+        }
+        return "(SELECT " + relatedField(related, r, path.substring(arrow + 2), depth + 1) + " FROM " + EntityDictionary.table(related) + " " + r
+                + " WHERE " + on + ")";
     }
 
     public static ValueObject insert(String entity, DynamicVO vo) throws Exception {

@@ -116,9 +116,8 @@ public final class Start {
                 case "job":
                     return job(args[1], args.length > 2 ? args[2] : "onSchedule");
                 case "save":
-                    return save(args[1], JsonParser.parseString(read(args[2])).getAsJsonObject());
                 case "delete":
-                    return delete(args[1], JsonParser.parseString(read(args[2])).getAsJsonObject());
+                    return form(args[0], args[1], JsonParser.parseString(read(args[2])).getAsJsonObject());
                 default:
                     throw new IllegalArgumentException("comando desconhecido: " + args[0]);
             }
@@ -243,8 +242,27 @@ public final class Start {
         return GSON.toJson(answer);
     }
 
+    /**
+     * The form's save or delete, which the host runs inside a service call: a current ServiceContext holding the row
+     * (made current, destroyed after); the client events the listeners raise come back with the answer.
+     */
+    private static String form(String command, String entity, JsonObject json) throws Throwable {
+        ServiceContext ctx = new ServiceContext();
+        ctx.setJsonRequestBody(json);
+        ctx.makeCurrent();
+        try {
+            JsonObject answer = "save".equals(command) ? save(entity, json) : delete(entity, json);
+            if (!ctx.getClientEvents().isEmpty()) {
+                answer.add("clientEvents", GSON.toJsonTree(ctx.getClientEvents().keySet()));
+            }
+            return GSON.toJson(answer);
+        } finally {
+            ctx.destroyContext();
+        }
+    }
+
     /** The form's save: stores the row (persistence listeners), then its CRUD listeners, then loads it back. */
-    private static String save(String entity, JsonObject json) throws Throwable {
+    private static JsonObject save(String entity, JsonObject json) throws Throwable {
         ValueObject vo = toVO(entity, json);
         ValueObject old = EntityStore.findByPK(entity, EntityStore.keyOf(entity, vo));
         List<CRUDServiceListenerAdapter> listeners = crudListeners(entity);
@@ -280,10 +298,10 @@ public final class Start {
         JsonObject answer = new JsonObject();
         answer.addProperty("status", "1");
         answer.add("rows", GSON.toJsonTree(toJson(loaded)));
-        return GSON.toJson(answer);
+        return answer;
     }
 
-    private static String delete(String entity, JsonObject json) throws Throwable {
+    private static JsonObject delete(String entity, JsonObject json) throws Throwable {
         ValueObject key = toVO(entity, json);
         ValueObject row = EntityStore.findByPK(entity, EntityStore.keyOf(entity, key));
         if (row == null) {
@@ -293,7 +311,7 @@ public final class Start {
         JsonObject answer = new JsonObject();
         answer.addProperty("status", "1");
         answer.addProperty("deleted", 1);
-        return GSON.toJson(answer);
+        return answer;
     }
 
     private static List<CRUDServiceListenerAdapter> crudListeners(String entity) throws Exception {

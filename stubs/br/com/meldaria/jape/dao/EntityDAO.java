@@ -55,9 +55,14 @@ public class EntityDAO {
         }
     }
 
-    /** The criteria text (fields as Entity.FIELD) with its parameter values, ready for SQL. */
+    /**
+     * The criteria text with its parameter values, ready for SQL over the entity's table aliased by
+     * the entity's name: fields as Entity.FIELD, the finder's "this.FIELD" and relation paths
+     * "Relation->FIELD" translated to it.
+     */
     public CompiledCriteria buildCompiledCriteria(String criteria, Object[] values) {
-        return new CompiledCriteria(criteria, values);
+        String sql = br.com.meldaria.jape.EntityStore.relationPaths(entityName, entityName, criteria);
+        return new CompiledCriteria(sql == null ? null : sql.replaceAll("\\bthis\\.", entityName + "."), values);
     }
 
     /**

@@ -80,6 +80,22 @@ public final class EntityDictionary {
         return fields;
     }
 
+    /**
+     * The fields of the entity and the related entity's columns that join them, as a related row is
+     * read (ValueObject.asDymamicVO): the declared relation, else the related entity's key columns
+     * and this entity's fields of the same names.
+     */
+    public static Map<String, String> joinFields(String name, String related) {
+        Map<String, String> fields = relation(name, related);
+        if (fields == null) {
+            fields = new java.util.LinkedHashMap<>();
+            for (String key : keys(related)) {
+                fields.put(key, key);
+            }
+        }
+        return fields;
+    }
+
     /** The entity of the given name in any case (property names come upper-cased), or null. */
     public static String entityNamed(String name) {
         for (String entity : entities().keySet()) {

@@ -33,9 +33,20 @@ class FechamentoFolhaSPTest {
     void closingMovesTheCompanyToTheNextMonthAndKeepsTheFiscalHistory() throws Throwable {
         update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CGC) VALUES (9625, 'EMP9625', '11222333000181')");
         update("INSERT INTO TFPFIS (CODREGFIS, DESCRREGFIS, PERCINSS) VALUES (9625, 'REGISTRO 9625', 20)");
-        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA, CODREGFIS) VALUES (9625, 'S', DATE '2026-11-01', 9625)");
-        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, SALBASE) VALUES (9625, 1, 'ANA', 1, 10, DATE '2020-01-02', 3000)");
-        update("INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, SALLIQ, STATUS) VALUES (9625, 1, DATE '2026-11-01', 'N', 2800, 1)");
+        service("RegrasCalculoSP.saveCadastroRegra", "{\"operacao\": \"adicao\", \"regra\": {\"CODREGCALC\": 9625, \"DESCRICAO\": \"Regra 9625\", \"TIPMES\": \"C\"}}");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA, CODREGFIS, CODPREF) VALUES (9625, 'S', DATE '2026-11-01', 9625, 9625)");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP, CODREGFIS) VALUES (9625, 'Departamento 9625', 9625)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, SALBASE, HORASSEM, TIPSAL, CODDEP)"
+                + " VALUES (9625, 1, 'ANA', 1, 10, DATE '2020-01-02', 3000, 44, '1', 9625)");
+        // the month's payroll: event 9626, the salary (formula 9626)
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, UNIDADE, CODFORM, VLREVENTO, SEQCALCULO, FOLHA, BASELIQUIDO, IDENTIFICACAO,"
+                + " INDICE, TIPOINSS, TIPOIRRF, ACUMULADOR, ATIVO) VALUES (9626, 'Salario 9626', 1, 'V', 9626, 0, 1, 'S', 'S', 0, 0, 0, 0, 'N', 'S')");
+        service("FormulaSP.salvarFormula", "{\"formula\": {\"PSEUDOCODFORM\": 9626, \"DESCRFORM\": \"Salario 9626\", \"FORMULA\": \"SALBAS / 30 * DIASTRA\"}}");
+        service("CalculoFolhaSP.validadeNewForm", "{}");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPDTPLANOSAUDE', 0, 'I', 0)");
+        JsonObject calculada = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\", \"params\": {\"codEmp\": 9625,"
+                + " \"dataRef\": \"01/11/2026\", \"dataPgto\": \"05/12/2026\", \"tipoFol\": \"N\", \"indaut\": \"aut\", \"diasTrab\": 30}, \"funcs\": [{\"CODEMP\": 9625, \"CODFUNC\": 1}]}");
+        assertFalse(calculada.get("error").getAsBoolean(), calculada.toString());
         assertTrue(service("FechamentoFolhaSP.carregaEmpresasParaFechamento", "{}").toString()
                 .contains("{\"CODEMP\":\"9625\",\"NOMEFANTASIA\":\"Emp9625\",\"REFERENCIA\":\"01/11/2026\""));
         String empresas = "\"REFERENCIA\": \"01/11/2026\", \"EMPRESAS\": [{\"CODEMP\": 9625}]";
@@ -47,5 +58,9 @@ class FechamentoFolhaSPTest {
         assertEquals(java.sql.Timestamp.valueOf("2026-12-01 00:00:00"), query("SELECT REFERENCIA FROM TFPEMP WHERE CODEMP = 9625").get(0).get("REFERENCIA"));
         assertEquals(1, query("SELECT 1 FROM TFPHFI WHERE CODREGFIS = 9625 AND REFERENCIA = DATE '2026-11-01'").size());
         assertEquals(1, query("SELECT 1 FROM TFPHFU WHERE CODEMP = 9625 AND CODFUNC = 1").size());
+        // the month's values go into the employee's accumulated year
+        assertEquals(0, new java.math.BigDecimal("3000").compareTo((java.math.BigDecimal) query(
+                "SELECT VLRNOVEMBRO FROM TFPACU WHERE CODEMP = 9625 AND CODFUNC = 1 AND CODEVENTO = 9626 AND ANO = 2026").get(0).get("VLRNOVEMBRO")));
+        update("DELETE FROM TFPEVE WHERE CODEVENTO = 9626");
     }
 }

@@ -42,6 +42,18 @@ class ProcessoSelecaoSPTest {
     }
 
     @Test
+    void customisedStagesOfTheRequisitionAreLinked() throws Throwable {
+        selecao(986104);
+        run("save", "EtapaPersonalizada", "{\"NUREQUISICAO\": 986104, \"CODETAPA\": 986109}");
+        run("service", "ProcessoSelecaoSP.vincular", vincular(986104).replace("personalizar=\"N\"", "personalizar=\"S\""));
+
+        List<Map<String, Object>> status = query("SELECT CODETAPA, TIPOETAPA FROM TRSSTE WHERE NUCURRICULO = 986104");
+        assertEquals(1, status.size());
+        assertEquals("986109", status.get(0).get("CODETAPA").toString());
+        assertEquals("P", status.get(0).get("TIPOETAPA"));
+    }
+
+    @Test
     void linkingTwiceGetsTheErrorAnswer() throws Throwable {
         selecao(986102);
         run("service", "ProcessoSelecaoSP.vincular", vincular(986102));
