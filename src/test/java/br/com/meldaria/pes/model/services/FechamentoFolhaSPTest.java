@@ -38,10 +38,10 @@ class FechamentoFolhaSPTest {
         update("INSERT INTO TFPDEP (CODDEP, DESCRDEP, CODREGFIS) VALUES (9625, 'Departamento 9625', 9625)");
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, SALBASE, HORASSEM, TIPSAL, CODDEP)"
                 + " VALUES (9625, 1, 'ANA', 1, 10, DATE '2020-01-02', 3000, 44, '1', 9625)");
-        // the month's payroll: event 9626, the salary (formula 9626)
+        // the month's payroll: event 96251, the salary (formula 96251)
         update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, UNIDADE, CODFORM, VLREVENTO, SEQCALCULO, FOLHA, BASELIQUIDO, IDENTIFICACAO,"
-                + " INDICE, TIPOINSS, TIPOIRRF, ACUMULADOR, ATIVO) VALUES (9626, 'Salario 9626', 1, 'V', 9626, 0, 1, 'S', 'S', 0, 0, 0, 0, 'N', 'S')");
-        service("FormulaSP.salvarFormula", "{\"formula\": {\"PSEUDOCODFORM\": 9626, \"DESCRFORM\": \"Salario 9626\", \"FORMULA\": \"SALBAS / 30 * DIASTRA\"}}");
+                + " INDICE, TIPOINSS, TIPOIRRF, ACUMULADOR, ATIVO) VALUES (96251, 'Salario 96251', 1, 'V', 96251, 0, 1, 'S', 'S', 0, 0, 0, 0, 'N', 'S')");
+        service("FormulaSP.salvarFormula", "{\"formula\": {\"PSEUDOCODFORM\": 96251, \"DESCRFORM\": \"Salario 96251\", \"FORMULA\": \"SALBAS / 30 * DIASTRA\"}}");
         service("CalculoFolhaSP.validadeNewForm", "{}");
         update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPDTPLANOSAUDE', 0, 'I', 0)");
         JsonObject calculada = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\", \"params\": {\"codEmp\": 9625,"
@@ -60,7 +60,7 @@ class FechamentoFolhaSPTest {
         assertEquals(1, query("SELECT 1 FROM TFPHFU WHERE CODEMP = 9625 AND CODFUNC = 1").size());
         // the month's values go into the employee's accumulated year
         assertEquals(0, new java.math.BigDecimal("3000").compareTo((java.math.BigDecimal) query(
-                "SELECT VLRNOVEMBRO FROM TFPACU WHERE CODEMP = 9625 AND CODFUNC = 1 AND CODEVENTO = 9626 AND ANO = 2026").get(0).get("VLRNOVEMBRO")));
-        update("DELETE FROM TFPEVE WHERE CODEVENTO = 9626");
+                "SELECT VLRNOVEMBRO FROM TFPACU WHERE CODEMP = 9625 AND CODFUNC = 1 AND CODEVENTO = 96251 AND ANO = 2026").get(0).get("VLRNOVEMBRO")));
+        update("DELETE FROM TFPEVE WHERE CODEVENTO = 96251");
     }
 }
