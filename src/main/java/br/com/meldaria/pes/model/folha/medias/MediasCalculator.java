@@ -73,89 +73,55 @@ public class MediasCalculator {
 
     private char suspAvosFer;
     private char calcFerPerAqui;
-    private char perFer;
- // PERFER
-    private int qtdUltMesPerFer;
- // QTDULTMESPERFER
-    private boolean doisPerFer;
- // DOISPERFER
+    private char perFer; // PERFER
+    private int qtdUltMesPerFer; // QTDULTMESPERFER
+    private boolean doisPerFer; // DOISPERFER
     private boolean tresPerFer;
-    private char tipoDivdFer;
- // TIPODIVDFER
-    private int maiorValQtdFer;
- // MAIORVALQTDFER
+    private char tipoDivdFer; // TIPODIVDFER
+    private int maiorValQtdFer; // MAIORVALQTDFER
     private char tipoDivsFer;
 
-    private char usaPrimeiroMes;
- // USAPRIMEIROMES
-    private int qtdUltMesPerFer2;
- // QTDULTMESPERFER2
-    private int qtdUltMesPerFer3;
- // QTDULTMESPERFER3
-    private boolean abateFerDivd;
- // ABATEFERDIVD
-    private boolean abateFerDivs;
- // ABATEFERDIVS
+    private char usaPrimeiroMes; // USAPRIMEIROMES
+    private int qtdUltMesPerFer2; // QTDULTMESPERFER2
+    private int qtdUltMesPerFer3; // QTDULTMESPERFER3
+    private boolean abateFerDivd; // ABATEFERDIVD
+    private boolean abateFerDivs; // ABATEFERDIVS
 
     private BigDecimal codRegCalc;
 
     private char suspAvos13;
-    private char per13s;
- // PER13S
-    private int qtdUltMesPer13s;
- // QTDULTMESPER13S
-    private boolean doisPer13s;
- // DOISPER13S
-    private boolean tresPer13s;
- // TRESPER13S
-    private char tipoDivd13s;
- // TIPODIVD13S
-    private int maiorValQtd13s;
- // MAIORVALQTD13S
+    private char per13s; // PER13S
+    private int qtdUltMesPer13s; // QTDULTMESPER13S
+    private boolean doisPer13s; // DOISPER13S
+    private boolean tresPer13s; // TRESPER13S
+    private char tipoDivd13s; // TIPODIVD13S
+    private int maiorValQtd13s; // MAIORVALQTD13S
     private char tipoDivs13s;
     private boolean admitidoAnoCorrente;
 
-    private int qtdUltMesPer13s2;
- // QTDULTMESPER13S2
-    private int qtdUltMesPer13s3;
- // QTDULTMESPER13S3
+    private int qtdUltMesPer13s2; // QTDULTMESPER13S2
+    private int qtdUltMesPer13s3; // QTDULTMESPER13S3
 
-    private char perResc;
- // PERRESC
-    private int qtdUltMesPerResc;
- // QTDULTMESPERRESC
-    private int qtdUltMesPerResc2;
- // QTDULTMESPERRESC2
-    private int qtdUltMesPerResc3;
- // QTDULTMESPERRESC3
-    private boolean doisPerResc;
- // DOISPERRESC
-    private boolean tresPerResc;
- // TRESPERRESC
-    private int maiorValQtdResc;
- // MAIORVALQTDRESC
-    private int maiorValQtd13sResc;
- // MAIORVALQTD13SRESC
-    private int maiorValQtdFerResc;
- // MAIORVALQTDFERRESC
-    private char tipoDivdResc;
- // TIPODIVDRESC
+    private char perResc; // PERRESC
+    private int qtdUltMesPerResc; // QTDULTMESPERRESC
+    private int qtdUltMesPerResc2; // QTDULTMESPERRESC2
+    private int qtdUltMesPerResc3; // QTDULTMESPERRESC3
+    private boolean doisPerResc; // DOISPERRESC
+    private boolean tresPerResc; // TRESPERRESC
+    private int maiorValQtdResc; // MAIORVALQTDRESC
+    private int maiorValQtd13sResc; // MAIORVALQTD13SRESC
+    private int maiorValQtdFerResc; // MAIORVALQTDFERRESC
+    private char tipoDivdResc; // TIPODIVDRESC
     private char tipoDivsResc;
-    private String perFerResc;
- // PERFERRESC
-    private char tipoDivdFerResc;
- // TIPODIVDFERRESC
-    private char tipoDivsFerResc;
- // TIPODIVSFERRESC
+    private String perFerResc; // PERFERRESC
+    private char tipoDivdFerResc; // TIPODIVDFERRESC
+    private char tipoDivsFerResc; // TIPODIVSFERRESC
     private int qtdUltMesResF;
     private int qtdUltMesResF2;
     private int qtdUltMesResF3;
-    private String per13SResc;
- // PER13SRESC
-    private char tipoDivd13SResc;
- // TIPODIVD13SRESC
-    private char tipoDivs13SResc;
- // TIPODIVS13SRESC
+    private String per13SResc; // PER13SRESC
+    private char tipoDivd13SResc; // TIPODIVD13SRESC
+    private char tipoDivs13SResc; // TIPODIVS13SRESC
     private int qtdUltMesResD;
     private int qtdUltMesResD2;
     private int qtdUltMesResD3;
@@ -168,12 +134,9 @@ public class MediasCalculator {
     private BigDecimal horasSem;
     private BigDecimal semanasNoMes;
 
-    private Timestamp dtRef;
- // REFERENCIA
-    private Timestamp dtDem;
- // DTDEM
-    private Timestamp dtAdm;
- // DTADM
+    private Timestamp dtRef; // REFERENCIA
+    private Timestamp dtDem; // DTDEM
+    private Timestamp dtAdm; // DTADM
     private Timestamp dtPgto;
 
     private int diasFerias;
