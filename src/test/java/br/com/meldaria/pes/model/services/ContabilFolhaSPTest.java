@@ -10,6 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 class ContabilFolhaSPTest {
@@ -99,6 +102,28 @@ class ContabilFolhaSPTest {
         assertEquals(6, ((Number) query("SELECT STATUS FROM TFPBAS WHERE CODEMP = 9016").get(0).get("STATUS")).intValue());
         assertEquals("Lote contábil já lançado para esta referência!", service("ContabilFolhaSP.criarResumo", pedido).get("errorMsg").getAsString());
         assertEquals("Não existem dados para integrar com a contabilidade!", service("ContabilFolhaSP.persistir", "{\"CODEMP\": 9016}").get("errorMsg").getAsString());
+    }
+
+    /** A discount event (type -1) with its accounts set is summarized and posted as the earnings are. */
+    @Test
+    void discountEventIsSummarizedAndPosted() throws Throwable {
+        folhaContabil(9019);
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, INTEGRACTB, IDENTIFICACAO, BASELIQUIDO, ATIVO) VALUES (90193, 'Desconto', -1, 'S', '0', 'S', 'S')");
+        update("INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO, TIPEVENTO) VALUES (DATE '2026-03-01', 9019, 1, 'N', 90193, 1, 763.60, -1)");
+        update("INSERT INTO TCBPLA (CODCTACTB, CTACTB, DESCRCTA, ATIVA, ANALITICA) VALUES (901902, 'R', 'Descontos a recolher', 'S', 'S')");
+        update("INSERT INTO TFPCTB (CODREGFIS, CODEVENTO, SEQUENCIA, TIPCONTABIL, CONTADEBITO, CONTACREDITO, CODGRUPOCTBZ) VALUES (9019, 90193, 1, 'N', 901900, 901902, 9019)");
+        String pedido = "{\"CODEMP\": 9019, \"REFERENCIA\": \"01/03/2026\", \"FOLHAS\": \"N\", \"NULOTE\": 9019, " + HISTORICO + "}";
+        JsonObject resumo = service("ContabilFolhaSP.criarResumo", pedido).getAsJsonObject("resumo");
+        JsonArray contas = resumo.getAsJsonArray("contas");
+        assertEquals(4, contas.size(), resumo.toString());
+        assertEquals(0, new java.math.BigDecimal("1763.60").compareTo(resumo.get("TOTLOT").getAsBigDecimal()), resumo.toString());
+
+        service("ContabilFolhaSP.persistir", "{\"CODEMP\": 9019, \"NULOTE\": 9019, \"REFERENCIA\": \"01/03/2026\", \"DTMOV\": \"31/03/2026\", \"TOTLOTE\": 1763.60,"
+                + " \"ULTIMOLANC\": 2, \"CONTAS\": " + contas + ", \"FUNCSINTEGRACAOCONTABIL\": [{\"codFunc\": 1, \"tipFolha\": \"N\"}]}");
+        List<Map<String, Object>> desconto = query("SELECT CODCTACTB FROM TCBLAN WHERE CODEMP = 9019 AND NUMLOTE = 9019 AND VLRLANC = 763.60 ORDER BY CODCTACTB");
+        assertEquals(2, desconto.size(), desconto.toString());
+        assertEquals(901900, ((Number) desconto.get(0).get("CODCTACTB")).intValue());
+        assertEquals(901902, ((Number) desconto.get(1).get("CODCTACTB")).intValue());
     }
 
     @Test

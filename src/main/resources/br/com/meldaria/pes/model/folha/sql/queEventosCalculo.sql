@@ -1,6 +1,6 @@
 -- Events of the employee's payroll (:CODEMP, :CODFUNC, :REFERENCIA, payroll type :TIPFOL) that have an
 -- accounting setting (TFPCTB) for the company's tax regime and the employee's accounting group. The
--- caller fills TIPCONTABIL (accounting types of CTB). Events that are only bases (TIPEVENTO -1) stay out.
+-- caller fills TIPCONTABIL (accounting types of CTB). Events that are only bases (TIPEVENTO 0) stay out.
 SELECT DISTINCT FOL.TIPFOLHA,
        FOL.CODEVENTO,
        EVE.TIPEVENTO,
@@ -22,6 +22,6 @@ SELECT DISTINCT FOL.TIPFOLHA,
    AND FOL.REFERENCIA = :REFERENCIA
    AND FOL.TIPFOLHA = :TIPFOL
    AND NVL(EVE.INTEGRACTB, 'S') <> 'N'
-   AND EVE.TIPEVENTO <> -1
+   AND EVE.TIPEVENTO <> 0
    /*TIPCONTABIL*/
  ORDER BY FOL.CODEVENTO, FOL.SEQUENCIA
