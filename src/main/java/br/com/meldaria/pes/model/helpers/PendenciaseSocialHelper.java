@@ -188,10 +188,11 @@ public class PendenciaseSocialHelper {
 				referencia = getReferenciaEmpresa(codEmp);
 
 			sql = new NativeSql(jdbc);
-			sql.appendSql("INSERT INTO TFPSPEN (ID, REFERENCIA, EVENTO, CHAVE, DTAGENDAMENTO, STATUS) ");
-			sql.appendSql("VALUES (:ID, :REFERENCIA, :EVENTO, :CHAVE, :DTAGENDAMENTO, :STATUS) ");
+			sql.appendSql("INSERT INTO TFPSPEN (ID, REFERENCIA, EVENTO, CHAVE, DTAGENDAMENTO, STATUS, CODEMP) ");
+			sql.appendSql("VALUES (:ID, :REFERENCIA, :EVENTO, :CHAVE, :DTAGENDAMENTO, :STATUS, :CODEMP) ");
 
 			sql.setNamedParameter("ID", id);
+			sql.setNamedParameter("CODEMP", codEmp);
 			sql.setNamedParameter("REFERENCIA", referencia);
 			sql.setNamedParameter("EVENTO", evento);
 			sql.setNamedParameter("CHAVE", chave);

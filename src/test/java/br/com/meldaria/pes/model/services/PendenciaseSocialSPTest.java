@@ -50,14 +50,20 @@ class PendenciaseSocialSPTest {
         assertEquals(1, query("SELECT ID FROM TFPSPEN WHERE ID = 986001").size());
     }
 
+    /** Items added by the service are listed for their company, event and status. */
     @Test
     void pendingItemIsScheduledForTheEvent() throws Throwable {
-        JsonObject answer = service("PendenciaseSocialSP.incluirPendenciaeSocial", "{\"EVENTO\": \"S-2206\", \"CODEMP\": 9953, \"CHAVE\": \"9953|1\", \"REFERENCIA\": \"01/07/2033\"}");
+        JsonObject answer = service("PendenciaseSocialSP.incluirPendenciaeSocial", "{\"EVENTO\": \"S-2206\", \"CODEMP\": 9953, \"CHAVE\": \"9953:1\", \"REFERENCIA\": \"01/07/2033\"}");
         assertNull(answer);
-        Map<String, Object> pendencia = query("SELECT EVENTO, STATUS, REFERENCIA FROM TFPSPEN WHERE CHAVE = '9953|1'").get(0);
+        service("PendenciaseSocialSP.incluirPendenciaeSocial", "{\"EVENTO\": \"S-2206\", \"CODEMP\": 9953, \"CHAVE\": \"9953:2\", \"REFERENCIA\": \"01/07/2033\"}");
+        Map<String, Object> pendencia = query("SELECT EVENTO, STATUS, REFERENCIA FROM TFPSPEN WHERE CHAVE = '9953:1'").get(0);
         assertEquals("S-2206", pendencia.get("EVENTO"));
         assertEquals("J", pendencia.get("STATUS"));
         assertTrue(String.valueOf(pendencia.get("REFERENCIA")).startsWith("2033-07-01"), pendencia.toString());
+        JsonArray listadas = service("PendenciaseSocialSP.getPendencias", "{\"EVENTO\": \"S-2206\", \"STATUS\": \"J\", \"CODEMP\": 9953}").getAsJsonArray("pendencias");
+        update("DELETE FROM TFPSPEN WHERE CHAVE LIKE '9953:%'");
+        assertEquals(2, listadas.size(), listadas.toString());
+        assertEquals("01/07/2033", listadas.get(0).getAsJsonObject().get("REFERENCIA").getAsString());
     }
 
     /**
