@@ -226,10 +226,6 @@ public class Payroll {
         this.salBaseFun = salBaseFun;
     }
 
-    public BigDecimal getSalBaseComplementar() {
-        return salBaseComplementar;
-    }
-
     public void setSalBaseComplementar(BigDecimal salBaseComplementar) {
         this.salBaseComplementar = salBaseComplementar;
     }
@@ -340,10 +336,6 @@ public class Payroll {
         this.diasLicRem = diasLicRem;
     }
 
-    public int getFerProp() {
-        return ferProp;
-    }
-
     public void setFerProp(int ferProp) {
         this.ferProp = ferProp;
     }
@@ -425,10 +417,6 @@ public class Payroll {
 
     public void setCnvMultiplosAnos(boolean cnvMultiplosAnos) {
         this.cnvMultiplosAnos = cnvMultiplosAnos;
-    }
-
-    public int getFpTruncIndEve() {
-        return fpTruncIndEve;
     }
 
     public void setFpTruncIndEve(int fpTruncIndEve) {
