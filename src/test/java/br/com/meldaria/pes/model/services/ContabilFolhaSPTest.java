@@ -107,23 +107,23 @@ class ContabilFolhaSPTest {
     /** A discount event (type -1) with its accounts set is summarized and posted as the earnings are. */
     @Test
     void discountEventIsSummarizedAndPosted() throws Throwable {
-        folhaContabil(9019);
-        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, INTEGRACTB, IDENTIFICACAO, BASELIQUIDO, ATIVO) VALUES (90193, 'Desconto', -1, 'S', '0', 'S', 'S')");
-        update("INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO, TIPEVENTO) VALUES (DATE '2026-03-01', 9019, 1, 'N', 90193, 1, 763.60, -1)");
-        update("INSERT INTO TCBPLA (CODCTACTB, CTACTB, DESCRCTA, ATIVA, ANALITICA) VALUES (901902, 'R', 'Descontos a recolher', 'S', 'S')");
-        update("INSERT INTO TFPCTB (CODREGFIS, CODEVENTO, SEQUENCIA, TIPCONTABIL, CONTADEBITO, CONTACREDITO, CODGRUPOCTBZ) VALUES (9019, 90193, 1, 'N', 901900, 901902, 9019)");
-        String pedido = "{\"CODEMP\": 9019, \"REFERENCIA\": \"01/03/2026\", \"FOLHAS\": \"N\", \"NULOTE\": 9019, " + HISTORICO + "}";
+        folhaContabil(9003);
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, INTEGRACTB, IDENTIFICACAO, BASELIQUIDO, ATIVO) VALUES (90033, 'Desconto', -1, 'S', '0', 'S', 'S')");
+        update("INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO, TIPEVENTO) VALUES (DATE '2026-03-01', 9003, 1, 'N', 90033, 1, 763.60, -1)");
+        update("INSERT INTO TCBPLA (CODCTACTB, CTACTB, DESCRCTA, ATIVA, ANALITICA) VALUES (900302, 'R', 'Descontos a recolher', 'S', 'S')");
+        update("INSERT INTO TFPCTB (CODREGFIS, CODEVENTO, SEQUENCIA, TIPCONTABIL, CONTADEBITO, CONTACREDITO, CODGRUPOCTBZ) VALUES (9003, 90033, 1, 'N', 900300, 900302, 9003)");
+        String pedido = "{\"CODEMP\": 9003, \"REFERENCIA\": \"01/03/2026\", \"FOLHAS\": \"N\", \"NULOTE\": 9003, " + HISTORICO + "}";
         JsonObject resumo = service("ContabilFolhaSP.criarResumo", pedido).getAsJsonObject("resumo");
         JsonArray contas = resumo.getAsJsonArray("contas");
         assertEquals(4, contas.size(), resumo.toString());
         assertEquals(0, new java.math.BigDecimal("1763.60").compareTo(resumo.get("TOTLOT").getAsBigDecimal()), resumo.toString());
 
-        service("ContabilFolhaSP.persistir", "{\"CODEMP\": 9019, \"NULOTE\": 9019, \"REFERENCIA\": \"01/03/2026\", \"DTMOV\": \"31/03/2026\", \"TOTLOTE\": 1763.60,"
+        service("ContabilFolhaSP.persistir", "{\"CODEMP\": 9003, \"NULOTE\": 9003, \"REFERENCIA\": \"01/03/2026\", \"DTMOV\": \"31/03/2026\", \"TOTLOTE\": 1763.60,"
                 + " \"ULTIMOLANC\": 2, \"CONTAS\": " + contas + ", \"FUNCSINTEGRACAOCONTABIL\": [{\"codFunc\": 1, \"tipFolha\": \"N\"}]}");
-        List<Map<String, Object>> desconto = query("SELECT CODCTACTB FROM TCBLAN WHERE CODEMP = 9019 AND NUMLOTE = 9019 AND VLRLANC = 763.60 ORDER BY CODCTACTB");
+        List<Map<String, Object>> desconto = query("SELECT CODCTACTB FROM TCBLAN WHERE CODEMP = 9003 AND NUMLOTE = 9003 AND VLRLANC = 763.60 ORDER BY CODCTACTB");
         assertEquals(2, desconto.size(), desconto.toString());
-        assertEquals(901900, ((Number) desconto.get(0).get("CODCTACTB")).intValue());
-        assertEquals(901902, ((Number) desconto.get(1).get("CODCTACTB")).intValue());
+        assertEquals(900300, ((Number) desconto.get(0).get("CODCTACTB")).intValue());
+        assertEquals(900302, ((Number) desconto.get(1).get("CODCTACTB")).intValue());
     }
 
     @Test
