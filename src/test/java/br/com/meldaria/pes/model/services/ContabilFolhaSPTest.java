@@ -10,6 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 class ContabilFolhaSPTest {
@@ -99,6 +102,28 @@ class ContabilFolhaSPTest {
         assertEquals(6, ((Number) query("SELECT STATUS FROM TFPBAS WHERE CODEMP = 9016").get(0).get("STATUS")).intValue());
         assertEquals("Lote contábil já lançado para esta referência!", service("ContabilFolhaSP.criarResumo", pedido).get("errorMsg").getAsString());
         assertEquals("Não existem dados para integrar com a contabilidade!", service("ContabilFolhaSP.persistir", "{\"CODEMP\": 9016}").get("errorMsg").getAsString());
+    }
+
+    /** A discount event (type -1) with its accounts set is summarized and posted as the earnings are. */
+    @Test
+    void discountEventIsSummarizedAndPosted() throws Throwable {
+        folhaContabil(9003);
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, INTEGRACTB, IDENTIFICACAO, BASELIQUIDO, ATIVO) VALUES (90033, 'Desconto', -1, 'S', '0', 'S', 'S')");
+        update("INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO, TIPEVENTO) VALUES (DATE '2026-03-01', 9003, 1, 'N', 90033, 1, 763.60, -1)");
+        update("INSERT INTO TCBPLA (CODCTACTB, CTACTB, DESCRCTA, ATIVA, ANALITICA) VALUES (900302, 'R', 'Descontos a recolher', 'S', 'S')");
+        update("INSERT INTO TFPCTB (CODREGFIS, CODEVENTO, SEQUENCIA, TIPCONTABIL, CONTADEBITO, CONTACREDITO, CODGRUPOCTBZ) VALUES (9003, 90033, 1, 'N', 900300, 900302, 9003)");
+        String pedido = "{\"CODEMP\": 9003, \"REFERENCIA\": \"01/03/2026\", \"FOLHAS\": \"N\", \"NULOTE\": 9003, " + HISTORICO + "}";
+        JsonObject resumo = service("ContabilFolhaSP.criarResumo", pedido).getAsJsonObject("resumo");
+        JsonArray contas = resumo.getAsJsonArray("contas");
+        assertEquals(4, contas.size(), resumo.toString());
+        assertEquals(0, new java.math.BigDecimal("1763.60").compareTo(resumo.get("TOTLOT").getAsBigDecimal()), resumo.toString());
+
+        service("ContabilFolhaSP.persistir", "{\"CODEMP\": 9003, \"NULOTE\": 9003, \"REFERENCIA\": \"01/03/2026\", \"DTMOV\": \"31/03/2026\", \"TOTLOTE\": 1763.60,"
+                + " \"ULTIMOLANC\": 2, \"CONTAS\": " + contas + ", \"FUNCSINTEGRACAOCONTABIL\": [{\"codFunc\": 1, \"tipFolha\": \"N\"}]}");
+        List<Map<String, Object>> desconto = query("SELECT CODCTACTB FROM TCBLAN WHERE CODEMP = 9003 AND NUMLOTE = 9003 AND VLRLANC = 763.60 ORDER BY CODCTACTB");
+        assertEquals(2, desconto.size(), desconto.toString());
+        assertEquals(900300, ((Number) desconto.get(0).get("CODCTACTB")).intValue());
+        assertEquals(900302, ((Number) desconto.get(1).get("CODCTACTB")).intValue());
     }
 
     @Test
