@@ -43,7 +43,6 @@ class FechamentoFolhaSPTest {
                 + " INDICE, TIPOINSS, TIPOIRRF, ACUMULADOR, ATIVO) VALUES (96251, 'Salario 96251', 1, 'V', 96251, 0, 1, 'S', 'S', 0, 0, 0, 0, 'N', 'S')");
         service("FormulaSP.salvarFormula", "{\"formula\": {\"PSEUDOCODFORM\": 96251, \"DESCRFORM\": \"Salario 96251\", \"FORMULA\": \"SALBAS / 30 * DIASTRA\"}}");
         service("CalculoFolhaSP.validadeNewForm", "{}");
-        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPDTPLANOSAUDE', 0, 'I', 0)");
         JsonObject calculada = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\", \"params\": {\"codEmp\": 9625,"
                 + " \"dataRef\": \"01/11/2026\", \"dataPgto\": \"05/12/2026\", \"tipoFol\": \"N\", \"indaut\": \"aut\", \"diasTrab\": 30}, \"funcs\": [{\"CODEMP\": 9625, \"CODFUNC\": 1}]}");
         assertFalse(calculada.get("error").getAsBoolean(), calculada.toString());
@@ -61,6 +60,13 @@ class FechamentoFolhaSPTest {
         // the month's values go into the employee's accumulated year
         assertEquals(0, new java.math.BigDecimal("3000").compareTo((java.math.BigDecimal) query(
                 "SELECT VLRNOVEMBRO FROM TFPACU WHERE CODEMP = 9625 AND CODFUNC = 1 AND CODEVENTO = 96251 AND ANO = 2026").get(0).get("VLRNOVEMBRO")));
+
+        // reopening the month takes its values out of the accumulated year again
+        JsonObject reaberta = service("ReaberturaFolhaSP.reabreFolha", "{\"answer\": {\"EMPRESASSELECIONADAS\": [{\"CODEMP\": 9625}],"
+                + " \"FUNCSELECIONADOS\": [{\"CODEMP\": 9625, \"CODFUNC\": 1}], \"REFERENCIA\": \"01/11/2026\"}}");
+        assertFalse(reaberta.get("error").getAsBoolean(), reaberta.toString());
+        assertEquals(java.sql.Timestamp.valueOf("2026-11-01 00:00:00"), query("SELECT REFERENCIA FROM TFPEMP WHERE CODEMP = 9625").get(0).get("REFERENCIA"));
+        assertEquals(null, query("SELECT VLRNOVEMBRO FROM TFPACU WHERE CODEMP = 9625 AND CODFUNC = 1 AND CODEVENTO = 96251 AND ANO = 2026").get(0).get("VLRNOVEMBRO"));
         update("DELETE FROM TFPEVE WHERE CODEVENTO = 96251");
     }
 }
