@@ -37,6 +37,7 @@ public final class OracleConnection {
             CallableStatement.class, ResultSet.class, ResultSetMetaData.class, DatabaseMetaData.class);
     private static final List<String> TAKING_SQL = Arrays.asList("prepareStatement", "prepareCall", "execute", "executeQuery",
             "executeUpdate", "executeLargeUpdate", "addBatch");
+    private static final List<String> PREPARING = Arrays.asList("prepareStatement", "prepareCall");
     private static final List<String> NUMBER_GETTERS = Arrays.asList("getObject", "getBigDecimal", "getString");
     /** A difference of two columns in parentheses, (A - B) or (X.A - Y.B). */
     private static final Pattern COLUMN_MINUS = Pattern.compile("\\(\\s*((?:\\w+\\.)?(\\w+))\\s*-\\s*((?:\\w+\\.)?(\\w+))\\s*\\)");
@@ -80,7 +81,15 @@ public final class OracleConnection {
         }
         Object result;
         try {
-            result = method.invoke(target, args);
+            if (PREPARING.contains(name)) {
+                // H2 reads its identifiers through a case cache that one thread may see half filled by another: statements
+                // of the threads of one calculation are prepared one at a time
+                synchronized (PREPARING) {
+                    result = method.invoke(target, args);
+                }
+            } else {
+                result = method.invoke(target, args);
+            }
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
