@@ -26,6 +26,7 @@ public class QueryTypeProvider implements IComplexTypeProvider {
 		private int nbrOfColumns;
 		private PreparedStatement pstm;
 		private List<IField> lstFields;
+		private boolean wrapped;
 
 		public QueryTypeProvider(Connection con, String sql) {
 			
@@ -43,6 +44,9 @@ public class QueryTypeProvider implements IComplexTypeProvider {
 				StringBuffer buf2 = new StringBuffer();
 				buf2.append("SELECT X.* FROM (").append(buf.toString()).append(") X WHERE 1 = ?");
 				buf = buf2;
+				wrapped = true;
+			} else {
+				nbrOfColumns = lstFields.size();
 			}
 			
 			this.sql = buf.toString();
@@ -182,7 +186,9 @@ public class QueryTypeProvider implements IComplexTypeProvider {
 						pstm.setObject(pi++, params.get(p));
 					}
 					
-					pstm.setInt(pi, 1);
+					if (wrapped) {
+						pstm.setInt(pi, 1);
+					}
 					rset = pstm.executeQuery();
 					values = new Object[nbrOfColumns];
 					int i = 0;
