@@ -142,7 +142,7 @@ public class AnalyticsTree implements Serializable{
 		}
 		catch (IOException ex) {
 			System.out.println(ex.getMessage());
-		    ex.printStackTrace();
+		    throw new RuntimeException(ex);
 		}
 		finally{
 			try{
