@@ -35,15 +35,17 @@ public class LeafTreeNode implements Node, Serializable{
 				param = this.content.getParam(e.getKey());
 				// A content item lacking any queried key is excluded.
 				if (param == null) return null;
-				// A match on any single key sets the result, so across several query keys this
-				// acts as an OR. Value arrays must not contain null elements, because o.equals is
+				// Every queried key must match one of its values, so across several query keys this
+				// acts as an AND. Value arrays must not contain null elements, because o.equals is
 				// called on each one.
+				result = null;
 				for (Object o:e.getValue()){
 					if (o.equals(param)){
 						result = new TreeData[1];
 						result[0] = this.content;
 					}
 				}
+				if (result == null) return null;
 			}
 		
 		return result;
