@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.meldaria.util.JsonUtils;
 
 import java.math.BigDecimal;
+import java.util.Objects;
 
 public class AuditoriaEvento extends Auditoria {
 	public BigDecimal codigo, sequencia, tipoeve;
@@ -41,13 +42,13 @@ public class AuditoriaEvento extends Auditoria {
 		this.codigo = JsonUtils.getBigDecimal(adlEvents, "CODIGO");
 		this.sequencia = JsonUtils.getBigDecimal(adlEvents, "SEQUENCIA");
 		this.tipoeve = JsonUtils.getBigDecimal(adlEvents, "TIPOEVE");
-		this.valor = JsonUtils.getString(adlEvents, !isValor ? "INDORIG" : null);
-		this.vlrorig = JsonUtils.getString(adlEvents, isValor ? "VLRORIG" : null);
+		this.valor = null;
+		this.vlrorig = JsonUtils.getString(adlEvents, isValor ? "VLRORIG" : "INDORIG");
 		this.desc = "Excluído"; 
 	}
 	
 	public boolean hasChange() {
-		return this.valor == this.vlrorig;
+		return !Objects.equals(this.valor, this.vlrorig);
 	}
 	
 	@Override

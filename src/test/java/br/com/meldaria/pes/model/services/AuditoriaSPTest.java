@@ -41,6 +41,17 @@ class AuditoriaSPTest {
         comoUsuario("9033", AuditoriaSPTest::auditoriasDoUsuario9033);
     }
 
+    @Test
+    void deletedIndexEventKeepsItsOriginalIndexAsThePreviousValue() throws Throwable {
+        update("INSERT INTO TFPBASTESTE (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA) VALUES (DATE '2026-03-01', 9089, 1, 'F')");
+        String folha = "{\"CODEMP\": 9089, \"CODFUNC\": 1, \"DTREF\": \"01/03/2026\", \"TIPFOLHA\": \"F\"}";
+        JsonObject salvo = service("AuditoriaSP.addAuditorias", "{\"folha\": " + folha + ", \"extras\": " + folha + ", \"tipoAudit\": \"event\","
+                + " \"eventos\": [{\"tipo\": \"D\", \"UNIDADE\": \"I\", \"CODIGO\": 90890, \"SEQUENCIA\": 1, \"TIPOEVE\": 1, \"INDORIG\": \"5\"}]}");
+        assertFalse(salvo.get("error").getAsBoolean(), salvo.toString());
+        Map<String, Object> auditoria = query("SELECT VLRANT, VLRNOVO FROM AUDITTFPFOL WHERE CODEMP = 9089").get(0);
+        assertEquals("5", auditoria.get("VLRANT"), auditoria.toString());
+    }
+
     /** User 9033 sees the audits of company 9033 through its decision group. */
     private static void auditoriasDoUsuario9033() throws Throwable {
         update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9033, 'Auditada 9033')");
