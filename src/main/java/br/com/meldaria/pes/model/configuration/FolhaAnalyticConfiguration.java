@@ -88,6 +88,9 @@ public class FolhaAnalyticConfiguration implements FolhaConfiguration {
             if(res != null) {
                 res.close(); res = null;
             }
+            if(jdbc != null) {
+                JdbcWrapper.closeSession(jdbc);
+            }
         }
 
         return data;
