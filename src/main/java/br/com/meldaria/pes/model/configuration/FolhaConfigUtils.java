@@ -358,9 +358,9 @@ public class FolhaConfigUtils {
 		boolean temModulo = modulo != null;
 
 		if (temCodFtm && temModulo) {
-			// Filters by module only; the codigoFtm value is checked for presence but not used in
-			// the lookup.
-			descriptionLayout = StringUtils.getNullAsEmpty(NativeSql.getString("TITULO", "TSIFTM", "MODULO = " + modulo));
+			// Filters by module and by the chosen codigoFtm layout.
+			descriptionLayout = StringUtils.getNullAsEmpty(NativeSql.getString("TITULO", "TSIFTM", "MODULO = " + modulo
+					+ " AND CODIGO = ?", JsonUtils.getBigDecimal(json, "codigoFtm")));
 		}
 
 		return descriptionLayout;
