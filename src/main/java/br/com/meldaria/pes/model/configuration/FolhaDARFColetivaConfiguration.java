@@ -24,9 +24,9 @@ public class FolhaDARFColetivaConfiguration implements FolhaConfiguration{
 
 	@Override
 	public FolhaConfiguration fromJson(String json) {
-		// The result is a FolhaGPSConfiguration, not an instance of this class; callers get only
-		// the cfg string carried over.
-		FolhaGPSConfiguration config = new FolhaGPSConfiguration();
+		// The result is a new instance of this class; callers get only the cfg string carried
+		// over.
+		FolhaDARFColetivaConfiguration config = new FolhaDARFColetivaConfiguration();
 		JsonParser parser = new JsonParser();
 		JsonObject jsonObject = parser.parse(json).getAsJsonObject();
 		// A missing "cfg" key and an explicit JSON null both leave cfg null; any other non-string
