@@ -18,12 +18,12 @@ public class FolhaGRRFConfiguration implements FolhaConfiguration {
     }
 
     /**
-     * Returns a FolhaGPSConfiguration rather than this type; a missing key or JSON null gives a
+     * Returns a FolhaGRRFConfiguration; a missing key or JSON null gives a
      * null cfg.
      */
     @Override
     public FolhaConfiguration fromJson(String json) {
-        FolhaGPSConfiguration config = new FolhaGPSConfiguration();
+        FolhaGRRFConfiguration config = new FolhaGRRFConfiguration();
         JsonParser parser = new JsonParser();
         JsonObject jsonObject = parser.parse(json).getAsJsonObject();
         if (jsonObject.get("cfg") != null && !jsonObject.get("cfg").isJsonNull()) {
