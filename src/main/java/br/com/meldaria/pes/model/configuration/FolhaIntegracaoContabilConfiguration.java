@@ -18,12 +18,12 @@ public class FolhaIntegracaoContabilConfiguration implements FolhaConfiguration 
     }
 
     /**
-     * Builds a FolhaGPSConfiguration rather than this type; a missing key or JSON null gives a
+     * Builds a FolhaIntegracaoContabilConfiguration; a missing key or JSON null gives a
      * null cfg.
      */
     @Override
     public FolhaConfiguration fromJson(String json) {
-        FolhaGPSConfiguration config = new FolhaGPSConfiguration();
+        FolhaIntegracaoContabilConfiguration config = new FolhaIntegracaoContabilConfiguration();
         JsonParser parser = new JsonParser();
         JsonObject jsonObject = parser.parse(json).getAsJsonObject();
         if (jsonObject.get("cfg") != null && !jsonObject.get("cfg").isJsonNull()) {
