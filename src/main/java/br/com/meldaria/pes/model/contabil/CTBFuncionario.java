@@ -115,8 +115,7 @@ public class CTBFuncionario implements Callable<CTBIntegraResult> {
                 sql.appendSql(":DTMOV, :VLRLANC, :CODHISTCTB, :NUMDOC, :VENCIMENTO, :LIBERADO, :CODUSU, :COMPLHIST, :CODPROJ)");
                 Timestamp vencimento = TimeUtils.getMonthEnd(new Timestamp(TimeUtils.getToday()));
                 BigDecimal codCenCus = this.getCodCenCus();
-                // Stays null unless a rateio sets it, and the last rateio's project then carries
-                // over into the provisions.
+                // Stays null unless a rateio sets it.
                 BigDecimal codProj = null;
 
                 sql.setNamedParameter("CODEMP",this.codEmp);
@@ -141,7 +140,7 @@ public class CTBFuncionario implements Callable<CTBIntegraResult> {
                     sql.setNamedParameter("TIPLANC","R");
                     sql.setNamedParameter("CODCTACTB",evt.credito);
                     sql.setNamedParameter("CODHISTCTB",evt.histCredito);
-                    sql.setNamedParameter("CODCONPAR",evt.credito);
+                    sql.setNamedParameter("CODCONPAR",evt.debito);
 
                     // With rateios, the event is split into one entry per cost center or project;
                     // without them, it is posted whole to the department's cost center.
@@ -172,9 +171,10 @@ public class CTBFuncionario implements Callable<CTBIntegraResult> {
                     if(!success) throw (Exception) SKError.registry(TSLevel.ERROR, "PES_E00033", new Exception("Erro ao criar lote de evento"));
                 }
                 aux = 0;
-                // Rateios may have overwritten codCenCus, so provisions are reloaded onto the
-                // department's cost center.
+                // Rateios may have overwritten codCenCus and codProj, so provisions are reloaded
+                // onto the department's cost center with no project.
                 codCenCus = this.getCodCenCus();
+                codProj = null;
                 for(CTBProvisao prov : provisoes) {
                     boolean success = true;
                     BigDecimal contaCredito = prov.getContaCredito();
@@ -199,8 +199,7 @@ public class CTBFuncionario implements Callable<CTBIntegraResult> {
                         sql.setNamedParameter("CODPROJ",codProj);
                         success = sql.executeUpdate();
                     }
-                    // The debit leg also binds getCredito() as its amount, and relies on NUMDOC
-                    // and CODPROJ still bound from earlier inserts.
+                    // The debit leg also binds getCredito() as its amount.
                     if(!(contaDebito==null||contaDebito.equals(BigDecimal.ZERO)) && prov.getCredito().compareTo(BigDecimal.ZERO)>0) {
                         // Credit and debit legs share one NUMLANC; the number advances per
                         // provision, not per leg.
@@ -211,7 +210,9 @@ public class CTBFuncionario implements Callable<CTBIntegraResult> {
 
                         sql.setNamedParameter("VLRLANC",prov.getCredito().setScale(2, RoundingMode.HALF_EVEN));
                         sql.setNamedParameter("CODCENCUS",codCenCus);
-                        success = sql.executeUpdate();
+                        sql.setNamedParameter("NUMDOC",BigDecimal.ZERO); // Ver sobre a numeração do documento
+                        sql.setNamedParameter("CODPROJ",codProj);
+                        success = success && sql.executeUpdate();
                     }
                     // The logged number uses strInterval, not strIntervalProv, so it may not match
                     // the NUMLANC actually written.

@@ -5,6 +5,7 @@ import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -147,5 +148,15 @@ class ContabilFolhaSPTest {
         assertEquals(2, query("SELECT NUMLOTE FROM TCBLOT WHERE CODEMP = 9018").size());
         assertEquals(1, query("SELECT VLRLANC FROM TCBLAN WHERE CODEMP = 9018 AND VLRLANC = 1000").size());
         assertEquals(2, query("SELECT VLRLANC FROM TCBLAN WHERE CODEMP = 9018 AND VLRLANC = 300").size());
+    }
+
+    @Test
+    void integratedEventEntryHasTheOtherAccountAsCounterpart() throws Throwable {
+        folhaContabil(9087);
+        JsonObject resposta = service("ContabilFolhaSP.integra", "{\"LIST\": [{\"CODFUNC\": 1}], \"CODEMP\": 9087, \"DTREF\": \"01/03/2026\","
+                + " \"TIPFOL\": \"N\", \"DTMOV\": \"31/03/2026\"}");
+        assertTrue(resposta.get("SUCESS").getAsBoolean(), resposta.toString());
+        Map<String, Object> lancamento = query("SELECT CODCTACTB, CODCONPAR FROM TCBLAN WHERE CODEMP = 9087 AND VLRLANC = 1000").get(0);
+        assertNotEquals(lancamento.get("CODCTACTB").toString(), lancamento.get("CODCONPAR").toString(), lancamento.toString());
     }
 }
