@@ -61,6 +61,7 @@ public class CTBIntegrator {
      * Antes de iniciar as threads dos funcionarios, cria os lotes
      * (eventos e provisoes) na TCBLOT.
      */
+    final Exception[] tcblotError = new Exception[1];
     Thread tcblot = new Thread(new Runnable() {
       @Override
       public void run() {
@@ -122,6 +123,7 @@ public class CTBIntegrator {
             System.out.println("[CTBIntegrator] Erro ao criar lote de provisões");
         } catch (Exception e) {
           e.printStackTrace();
+          tcblotError[0] = e;
         } finally {
           JdbcWrapper.closeSession(jdbc);
           JapeSession.close(hnd);
@@ -130,6 +132,8 @@ public class CTBIntegrator {
     });
     tcblot.start();
     tcblot.join();
+    if (tcblotError[0] != null)
+      throw tcblotError[0];
     
     List<Future<CTBIntegraResult>> futures = new ArrayList<Future<CTBIntegraResult>>();
     
