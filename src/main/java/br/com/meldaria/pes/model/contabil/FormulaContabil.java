@@ -184,6 +184,9 @@ public class FormulaContabil {
         res.close();
         res = null;
       }
+      if (jdbc != null) {
+        JdbcWrapper.closeSession(jdbc);
+      }
     }
   }
 
