@@ -426,23 +426,25 @@ public class IntegradorContabilFolha {
 		try {
 
 			if (!contasHash.isEmpty()) {
-				if (contasHash.containsKey(idx)) {
+				while (contasHash.containsKey(idx)) {
 					baseCheck = isEqual(contasHash.get(idx).getCodConta(), contaContabil.getCodConta())
 							&& isEqual(contasHash.get(idx).getCodConPar(), contaContabil.getCodConPar())
 							&& (contasHash.get(idx).getTipo().equals(contaContabil.getTipo()))
 							&& isEqual(contasHash.get(idx).getCodHist(), contaContabil.getCodHist())
 							&& agrupaPorHistorico(contaContabil, contasHash.get(idx), jdbc);
 
-					// && binds tighter than ||, so this merges in three cases: empty or "EMP"
-					// criterion with the same cost center and project; "FUNC" with the same
-					// employee; or any criterion with the same cost center and project.
-					criteriosCheck = ("".equals(contabilizarPor) || "EMP".equals(contabilizarPor))
+					// This merges when the cost center and project match and, for the "FUNC"
+					// criterion, the employee matches too.
+					criteriosCheck = baseCheck
 							&& isEqual(contasHash.get(idx).getCodCenCus(), contaContabil.getCodCenCus())
-							&& isEqual(contasHash.get(idx).getCodProj(), contaContabil.getCodProj()) && baseCheck
-							|| "FUNC".equals(contabilizarPor) && baseCheck
-									&& isEqual(contasHash.get(idx).getCodFunc(), contaContabil.getCodFunc())
-							|| baseCheck && isEqual(contasHash.get(idx).getCodCenCus(), contaContabil.getCodCenCus())
-									&& isEqual(contasHash.get(idx).getCodProj(), contaContabil.getCodProj());
+							&& isEqual(contasHash.get(idx).getCodProj(), contaContabil.getCodProj())
+							&& (!"FUNC".equals(contabilizarPor)
+									|| isEqual(contasHash.get(idx).getCodFunc(), contaContabil.getCodFunc()));
+
+					if (criteriosCheck) {
+						break;
+					}
+					idx++;
 				}
 
 				if (criteriosCheck) {
@@ -462,8 +464,8 @@ public class IntegradorContabilFolha {
 					// The entry number is only recorded for entries that are added to the map.
 					ultimoNuLanc = this.nuLanc;
 
-					// If the comparison above fails on a key that is already present, put replaces
-					// the earlier entry under that key.
+					// A key whose entry fails the comparison above is passed over for the next
+					// free key, so no earlier entry is replaced.
 					contasHash.put(idx, contaContabil);
 
 					return;
