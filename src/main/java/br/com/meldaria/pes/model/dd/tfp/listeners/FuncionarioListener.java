@@ -299,7 +299,7 @@ public class FuncionarioListener extends PersistenceEventAdapter {
 		PersistentLocalEntity persistentLocalLotacoes = (PersistentLocalEntity) lotacoes.iterator().next();
 		DynamicVO lotacoesVO = (DynamicVO) persistentLocalLotacoes.getValueObject();
 		long dtPosseLongVO = TimeUtils.clearTime(lotacoesVO.asTimestamp("DTPOSSE").getTime());
-		Timestamp dtPosseVO = new Timestamp(TimeUtils.add(dtPosseLongVO, -1, 5));
+		Timestamp dtPosseVO = new Timestamp(TimeUtils.add(dtPosse.getTime(), -1, 5));
 
 		// Blocks the change when the latest lotação starts after today, unless that start is
 		// exactly the admission date. The non-short-circuit & evaluates both sides, so DTADM is
