@@ -71,6 +71,7 @@ public class MensagemPortalRhListener extends PersistenceEventAdapter {
 			
 			JapeWrapper usuarioDAO = JapeFactory.dao("Usuario");
 			String criteria = "CODEMP = ?";
+			boolean excluiConfirmados = false;
 			
 			// Only users registered in TSIFCM for the RH app code are targeted.
 			criteria += " AND EXISTS (SELECT 1 FROM TSIFCM FCM WHERE FCM.CODUSU = this.CODUSU AND FCM.CODAPP = ?)";
@@ -81,8 +82,10 @@ public class MensagemPortalRhListener extends PersistenceEventAdapter {
 				if (modifingFields.isModifing("TITULO") || modifingFields.isModifing("DESCRICAO")) {
 					JapeWrapper confirmaMensagemDAO = JapeFactory.dao("ConfirmaMensagemPortalRh");
 					confirmaMensagemDAO.deleteByCriteria("CODMENSAGEM = ?", new Object[] { vo.asBigDecimal("CODMENSAGEM") });
-				} else
+				} else {
 					criteria += " AND NOT EXISTS (SELECT 1 FROM TFPCMS CMS WHERE CMS.CODMENSAGEM = ? AND CMS.CODFUNC = this.CODFUNC)";
+					excluiConfirmados = true;
+				}
 			}
 		
 			// A department and/or employee narrows the audience to that department OR that
@@ -103,8 +106,9 @@ public class MensagemPortalRhListener extends PersistenceEventAdapter {
 				criteria += ")";				
 			}
 			
-			Collection<DynamicVO> usuarios = usuarioDAO.find(criteria, 
-					new Object[] { (vo.asBigDecimal("CODEMP")), (ApplicationProfileManager.getInstance().isJivaW() ? SASUtil.JIVA_RH_APP_W : SASUtil.MELDARIA_RH_APP_W), vo.asBigDecimal("CODMENSAGEM") });
+			Collection<DynamicVO> usuarios = usuarioDAO.find(criteria, excluiConfirmados
+					? new Object[] { (vo.asBigDecimal("CODEMP")), (ApplicationProfileManager.getInstance().isJivaW() ? SASUtil.JIVA_RH_APP_W : SASUtil.MELDARIA_RH_APP_W), vo.asBigDecimal("CODMENSAGEM") }
+					: new Object[] { (vo.asBigDecimal("CODEMP")), (ApplicationProfileManager.getInstance().isJivaW() ? SASUtil.JIVA_RH_APP_W : SASUtil.MELDARIA_RH_APP_W) });
 			
 			if (usuarios != null && !usuarios.isEmpty()) {
 				Map<String, String> parameters;
