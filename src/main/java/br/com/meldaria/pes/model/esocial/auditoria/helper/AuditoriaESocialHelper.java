@@ -313,12 +313,12 @@ public class AuditoriaESocialHelper {
                     regra = aviso.newInstace();
                     regra.setInfoAviso(rs.getString("DESCRAVISO"));
 
-                    // The same rule instance may be added once per matching event it covers, so it
-                    // can appear several times in the list and then be processed more than once.
+                    // The rule instance is added once when any event it covers matches the filter.
                     for (String evento : aviso.getEventos()) {
                         // An empty or null event filter selects every event.
                         if (CollectionUtils.isEmpty(eventos) || eventos.contains(evento)) {
                             regras.add(regra);
+                            break;
                         }
                     }
                 }
