@@ -63,7 +63,7 @@ public class AuditoriaESocialProcess implements Runnable {
                 }                 
             }
 
-            RuntimeException r = (RuntimeException) SKError.registry(TSLevel.ERROR, "PES_E01682", new RuntimeException(e));
+            RuntimeException r = (RuntimeException) SKError.registry(TSLevel.ERROR, "PES_E01682", new RuntimeException(e.toString()));
             r.initCause(e);
             throw r;
         } finally {
