@@ -38,8 +38,8 @@ public class DependentesCpfInvalido extends AuditoriaEsocial {
                 // closes the session.
                 verificarCancelamento();
                 
-                // RAZAOSOCIAL is read as a number here, whereas the other rules read it as text.
-                BigDecimal razaoSocial = res.getBigDecimal("RAZAOSOCIAL"); 
+                // RAZAOSOCIAL is read as text, as in the other rules.
+                String razaoSocial = res.getString("RAZAOSOCIAL"); 
                 String inconsistencia = res.getString("INCONSISTENCIA");   
                 // The employee code is read as text, so it appears in the key exactly as the
                 // driver renders it.
