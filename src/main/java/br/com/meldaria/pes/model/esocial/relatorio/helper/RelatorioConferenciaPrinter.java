@@ -254,15 +254,10 @@ public class RelatorioConferenciaPrinter extends RelatorioConferenciaConsts {
 				throw new IllegalArgumentException("Arquivo de JRXML não encontrado: " + fileName);
 			}
 
-			byte[] buf = new byte[1024];
 			StringBuffer sqlBuf = new StringBuffer();
-			int readen;
 
-			// Each 1024-byte chunk is decoded separately, so a multibyte UTF-8 character split
-			// across two chunks is decoded incorrectly.
-			while ((readen = inStream.read(buf)) > 0) {
-				sqlBuf.append(new String(buf, 0, readen, "UTF-8"));
-			}
+			// The whole stream is decoded at once, so multibyte UTF-8 characters stay intact.
+			sqlBuf.append(IOUtils.toString(inStream, "UTF-8"));
 
 			result.addProperty("content", sqlBuf.toString());
 
