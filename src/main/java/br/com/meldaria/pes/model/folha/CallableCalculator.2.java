@@ -1471,6 +1471,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                                                         }
                                                     } catch (Exception e1) {
                                                         e1.printStackTrace();
+                                                        throw e1;
                                                     } finally {
                                                         if (cc != null) {
                                                             cc.releaseResources();
@@ -1960,19 +1961,20 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                                     // counted from the limit date to the demission date, both ends
                                     // included. They are capped at the period's NUMDIASFER.
                                     if (ferVen > 1) {
-                                        quePeriodoAberto.setNamedParameter("DATFIM", this.params.getDataDemis());
+                                        quePeriodoAberto.setNamedParameter("DATFIM", TimeUtils.buildTimestamp(this.params.getDataDemis()));
                                         quePeriodoAberto.setNamedParameter("CODFUNC", codFuncCalc);
                                         quePeriodoAberto.setNamedParameter("DATINI", rset.getTimestamp("DTADM"));
                                         ResultSet resultSet = quePeriodoAberto.executeQuery();
                                         Timestamp dataLimiteParaDobrada = null;
+                                        int numDiasFer = Integer.MAX_VALUE;
                                         if (resultSet.next()) {
                                             dataLimiteParaDobrada = BibliotecaFolha.fFeriasDobradas(resultSet.getTimestamp("DTINIAQUI"));
+                                            numDiasFer = resultSet.getInt("NUMDIASFER");
                                         } else {
                                             dataLimiteParaDobrada = BibliotecaFolha.fFeriasDobradas(rset.getTimestamp("DTADM"));
                                         }
                                         int diasFerDobradas = TimeUtils.getDifference(dataLimiteParaDobrada,
                                                 new Timestamp(sdf.parse(this.params.getDataDemis()).getTime())) + 1;
-                                        int numDiasFer = resultSet.getInt("NUMDIASFER");
                                         if (diasFerDobradas > 0) {
                                             if (diasFerDobradas > numDiasFer) {
                                                 diasFerDobradas = numDiasFer;
@@ -2426,7 +2428,9 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                                         }
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
+                                        throw e1;
                                     } finally {
+                                        this.params.setTipFol(tipFol);
                                         ccincorp.releaseResources();
                                         ccincorp = null;
                                     }
@@ -2637,8 +2641,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                                             }
                                             // An empty vacation table is fatal only when the
                                             // employee's link type carries vacation rights.
-                                            // Otherwise evaluation carries on with whatever result
-                                            // is held.
+                                            // Otherwise the event evaluates to zero.
                                             if ((Object) e1 instanceof TabelaDeFeriasVaziaException) {
                                                 if (verificaVinculoFerias()) {
                                                     erros.add(folExcepFac.genErroInd(55, e1));
@@ -2650,6 +2653,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                                                         + rsetMov.getString("DESCREVENTO")));
                                                 break;
                                             }
+                                            result = BigDecimal.ZERO;
                                         }
                                         // NaN or infinite formula results become zero, so a
                                         // division by zero inside a formula yields no event rather
@@ -2917,6 +2921,8 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        erros.add(folExcepFac.genErroInd(0, null, e1));
+                        throw e1;
                     } finally {
                         if (rset != null) {
                             rset.close();
