@@ -649,6 +649,8 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
 		booLancarMovimentoProducao = ("S".equals(mapConf.get("LANCARMOVIMENTOPRODUCAO")));
 		booNaoCalculaAfastados = ("S".equals(mapConf.get("POPNAOCALCULAAFASTADOS")));
 
+		this.tipFol = tipFol;
+
 		if (tipFol.equals("R") || tipFol.equals("N")) {
 			booQuinzena = ("S".equals(mapConf.get("POPQUINZENA")));
 			booLancarEventosFixos = true;
