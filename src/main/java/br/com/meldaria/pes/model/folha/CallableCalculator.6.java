@@ -161,7 +161,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
 		int diaLicRem = 0;
 		// For collective vacation on an "F" payroll, paid-leave days are the part of the
 		// collective period that exceeds the vacation days the employee is entitled to.
-		if (this.tipFol.equals("F") && feriasCol) {
+		if (tipFol.equals("F") && feriasCol) {
 			NativeSql sql = null;
 			ResultSet rSet = null;
 			
