@@ -163,7 +163,6 @@ public class ContextoFolha {
 		codCidFolha = null;
 		queTFPPRE = null;
 		queTFPFAI = null;
-		quePeriodoApuraPonto = null;
 		gloDataRef = null;
 		afast13CodEmp = null;
 		afast13CodFunc = null;
@@ -225,6 +224,18 @@ public class ContextoFolha {
 		if (queSomaMovPorSeq != null) {
 			NativeSql.releaseResources(queSomaMovPorSeq);
 			queSomaMovPorSeq = null;
+		}
+		if (quelTFPafaC != null) {
+			NativeSql.releaseResources(quelTFPafaC);
+			quelTFPafaC = null;
+		}
+		if (quelTFPafaR != null) {
+			NativeSql.releaseResources(quelTFPafaR);
+			quelTFPafaR = null;
+		}
+		if (quelTFPafaF != null) {
+			NativeSql.releaseResources(quelTFPafaF);
+			quelTFPafaF = null;
 		}
 		if (mcalc != null) {
 			mcalc.destroy();
@@ -454,10 +465,10 @@ public class ContextoFolha {
 	@SuppressWarnings("unchecked")
 	public List<Integer> getLisBases() throws Exception{
 	
-		lis_bases = (List<Integer>) GlobalInMemoryEntityCache.getSingleton().get("ContextoFolha", "lis_bases",
+		lis_bases = (List<Integer>) GlobalInMemoryEntityCache.getSingleton().get("ContextoFolha", "lis_bases" + tipFol,
 				List.class);
 	    bases = (ConcurrentHashMap<Integer, PayrollCalcBase>) GlobalInMemoryEntityCache.getSingleton()
-		        .get("ContextoFolha", "bases", ConcurrentHashMap.class);
+		        .get("ContextoFolha", "bases" + tipFol, ConcurrentHashMap.class);
 		    
 		if ((lis_bases == null) || (bases == null)) {
 			System.out.println("[" + Thread.currentThread().getName()
@@ -470,8 +481,7 @@ public class ContextoFolha {
 				long start = System.currentTimeMillis();
 				hnd = JapeSession.open();
 				sql = BibliotecaFolha.buildSQL("sql/queBases.sql");
-				// The list depends on tipFol, but the cache key does not, so the first payroll
-				// type loaded is served to every later caller until clearCachedValues runs.
+				// The list depends on tipFol, so the cache keys include it.
 				sql.setNamedParameter("TIPFOLHA", tipFol);
 				ResultSet rset = null;
 				try {
@@ -494,8 +504,8 @@ public class ContextoFolha {
 
 					lis_bases = Collections.synchronizedList(lisbases);
 
-			        GlobalInMemoryEntityCache.getSingleton().put("ContextoFolha", lis_bases, "lis_bases");
-			        GlobalInMemoryEntityCache.getSingleton().put("ContextoFolha", bases, "bases");				   
+			        GlobalInMemoryEntityCache.getSingleton().put("ContextoFolha", lis_bases, "lis_bases" + tipFol);
+			        GlobalInMemoryEntityCache.getSingleton().put("ContextoFolha", bases, "bases" + tipFol);				   
 
 				    System.out
 						.println("Lista de Bases carregadas em: " + (System.currentTimeMillis() - start) + "ms");
@@ -1487,9 +1497,7 @@ public class ContextoFolha {
 
 
 		/**
-		 * The "I" check reads the outer context's tipFolReal, not the parameter, and comes after
-		 * "C", so an intermitente real type only applies when tipFol matched none of the earlier
-		 * codes. Unknown codes return false.
+		 * Each code is checked against the parameter. Unknown codes return false.
 		 */
 		public boolean isRegraDeCalculo(String tipFol) {
 			boolean ehRegra = false;
@@ -1512,7 +1520,7 @@ public class ContextoFolha {
 				ehRegra = plr;
 			}else if("C".equals(tipFol)){
 				ehRegra = rescComp;
-			} else if ("I".equals(tipFolReal)) {
+			} else if ("I".equals(tipFol)) {
 			      ehRegra = intermitente;
 			} else if ("P".equals(tipFol)) {
 				 ehRegra = pensao;
