@@ -1266,15 +1266,12 @@ public class EventoDto implements Serializable {
 				return false;
 		} else if (!decterc.equals(other.decterc))
 			return false;
-		// The other side's description is trimmed before comparing, and this side's is not. For
-		// example, "ABC" equals "ABC  " when called on the first object, but not when called on
-		// the second. hashCode uses the untrimmed value. If other.descrevento is null while this
-		// one is not, String.equals returns false and trim is never reached, because the null
-		// check comes first.
+		// The descriptions are compared as stored on both sides, untrimmed, matching hashCode. If
+		// other.descrevento is null while this one is not, String.equals returns false.
 		if (descrevento == null) {
 			if (other.descrevento != null)
 				return false;
-		} else if (!descrevento.equals(other.descrevento.trim()))
+		} else if (!descrevento.equals(other.descrevento))
 			return false;
 		if (diascprogfer == null) {
 			if (other.diascprogfer != null)
