@@ -439,5 +439,6 @@ public class FeriadoUtilFolha {
         if (feriados != null) {
             feriados.clear();
         }
+        feriadosProntos.set(false);
     }
 }
