@@ -357,7 +357,7 @@ public class FeriasModel {
 			// This must run before the sum below so that the previous row counts only its
 			// requested days and not its former balance.
 			FeriasModel.atualizarSaldoLinhaAnterior(codEmp, codFunc, dtIniAqui, sequenciaAnterior, jdbc);
-			BigDecimal saldo = FeriasModel.getSaldoParaInserir(codEmp, codFunc, dtIniAqui, sequenciaAnterior, jdbc);
+			BigDecimal saldo = sequenciaAnterior.signum() == 0 ? BigDecimal.ZERO : FeriasModel.getSaldoParaInserir(codEmp, codFunc, dtIniAqui, sequenciaAnterior, jdbc);
 			// numDiasFer = 30 - soma dos dias de ferias ja registrados no periodo
 			BigDecimal numDiasFer = BigDecimal.valueOf(30).subtract(saldo);
 			
