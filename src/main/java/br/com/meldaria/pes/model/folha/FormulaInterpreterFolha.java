@@ -256,8 +256,9 @@ public class FormulaInterpreterFolha implements IFormulaPreProcesser {
 	}
 
 	/**
-	 * Ids starting with "F_" or "B_" skip row positioning. Any error is printed and zero is
-	 * returned, so a failing formula counts as 0 and does not stop the calculation.
+	 * Ids starting with "F_" or "B_" skip row positioning. Any error other than
+	 * CalculationMustDieException is printed and zero is returned, so a failing formula counts
+	 * as 0 and does not stop the calculation.
 	 */
 	public Number evalFormula(String formulaId, boolean mov, String sequencia) throws Exception {
 		Number result = BigDecimal.ZERO;
@@ -269,6 +270,9 @@ public class FormulaInterpreterFolha implements IFormulaPreProcesser {
 
 			result = fi.evalFormula(formulaId, mov);
 		} catch (Exception e) {
+				if (e instanceof CalculationMustDieException) {
+					throw e;
+				}
 				result = 0;
 				e.printStackTrace();
 		}
