@@ -29,7 +29,8 @@ public class Jornada {
 		retorno.isDescanso = this.isDescanso;
 		retorno.isNaoConformAFDT = this.isNaoConformAFDT;
 		retorno.isCompraVAVTFeriado = this.isCompraVAVTFeriado;
-		retorno.isCompraVAVTFeriado = this.isCompraVAVTFeriado;
+		retorno.isConsideraFeriados = this.isConsideraFeriados;
+		retorno.isFeriado = this.isFeriado;
 		retorno.dtMov = this.dtMov;
 		return retorno;
 	}
