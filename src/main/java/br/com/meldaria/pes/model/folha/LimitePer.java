@@ -54,7 +54,7 @@ public class LimitePer {
 				this.datFim = TimeUtils.getMonthEnd(this.datIni);
 			} else {
 				this.datIni = datRef;
-				this.datFim = new Timestamp(periodo);
+				this.datFim = TimeUtils.dataAddDay(this.datIni, periodo);
 			}
 		} else
 			throw SKError.registry(TSLevel.ERROR, "PES_E00041", new IllegalStateException("O parâmetro Tipo de Período nas funções FDiasUteisPer, FDiasNaoUteisPer e FDiasDescDSR, deve ser 'Q' ou 'S' ou 'M'"));
