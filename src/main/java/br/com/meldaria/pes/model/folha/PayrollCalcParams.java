@@ -289,8 +289,8 @@ public class PayrollCalcParams implements Cloneable
 	}
 
 	/**
-	 * Builds the copy through the public constructor, so the copy passes the same validation.
-	 * datPagto must be non-null here because it is cloned directly.
+	 * Builds the copy field by field, so objects built by fromJson and objects with a null
+	 * datPagto can be copied as well.
 	 */
 	@Override
 	public PayrollCalcParams clone()
@@ -298,8 +298,25 @@ public class PayrollCalcParams implements Cloneable
 		// datRef, datPagto, demitidos and iniFerias are given new Timestamp instances, so changing
 		// them on one object does not affect the other. The other Timestamp fields and all
 		// BigDecimal and String values are shared references.
-		Timestamp dtrefAux = (Timestamp) this.datRef.clone();
-		PayrollCalcParams clone = new PayrollCalcParams(tipFol, dtrefAux, (Timestamp) this.datPagto.clone(), this.codUsu, this.nomeUsu, this.geraLog, this.logIncorpora, this.logCompleto, this.recalc, this.indaut, this.sobrescreve, this.sugestaoCalculo, this.sugestaoCalculoAdiantamento, this.opcaoCalculoSalario);
+		Timestamp dtrefAux = this.datRef == null ? null : (Timestamp) this.datRef.clone();
+		PayrollCalcParams clone = new PayrollCalcParams();
+		clone.tipFol = this.tipFol;
+		clone.datRef = dtrefAux;
+		if (dtrefAux != null)
+		{
+			clone.datIniMov = TimeUtils.getInicioPeriodo(dtrefAux, TimeUtils.TipoPeriodo.MES);
+			clone.datFimMov = TimeUtils.getFinalPeriodo(dtrefAux, TimeUtils.TipoPeriodo.MES);
+		}
+		clone.datPagto = this.datPagto == null ? null : (Timestamp) this.datPagto.clone();
+		clone.codUsu = this.codUsu;
+		clone.nomeUsu = this.nomeUsu;
+		clone.indaut = this.indaut;
+		clone.opcaoCalculoSalario = this.opcaoCalculoSalario;
+		clone.logIncorpora = this.logIncorpora;
+		clone.logCompleto = this.logCompleto;
+		clone.sobrescreve = this.sobrescreve;
+		clone.sugestaoCalculo = this.sugestaoCalculo;
+		clone.sugestaoCalculoAdiantamento = this.sugestaoCalculoAdiantamento;
 		clone.setAbonoIni(this.abonoIni);
 		clone.setAdianta13(this.adianta13);
 		clone.setApplyIndDesc(this.applyIndDesc);
@@ -422,7 +439,7 @@ public class PayrollCalcParams implements Cloneable
 		clone.setFgtsMesAnt(this.fgtsMesAnt);
 		clone.setGeraLog(this.geraLog);
 
-		// indaut has already been passed to the constructor. Setting it again leaves the value
+		// indaut has already been copied above. Setting it again leaves the value
 		// unchanged.
 		if (this.indaut != null && !this.indaut.isEmpty())
 		{
@@ -501,7 +518,7 @@ public class PayrollCalcParams implements Cloneable
 			clone.setSindic(this.sindic);
 		}
 
-		// tipFol has already been passed to the constructor. Setting it again leaves the value
+		// tipFol has already been copied above. Setting it again leaves the value
 		// unchanged.
 		if (this.tipFol != null && !this.tipFol.isEmpty())
 		{
@@ -556,6 +573,27 @@ public class PayrollCalcParams implements Cloneable
 		{
 			clone.setNDiasAvisoInd(nDiasAvisoInd);
 		}
+
+		if (this.codAfastRAIS != null && !this.codAfastRAIS.isEmpty())
+		{
+			clone.setCodAfastRAIS(this.codAfastRAIS);
+		}
+
+		if (this.codAfastCAGED != null && !this.codAfastCAGED.isEmpty())
+		{
+			clone.setCodAfastCAGED(this.codAfastCAGED);
+		}
+
+		clone.setCalculoComplementar(this.CalculoComplementar);
+		clone.setInjectedSalbas(this.injectedSalbas);
+		clone.setInjectedCodSind(this.injectedCodSind);
+		clone.setDataReajuste(this.dataReajuste);
+		clone.setDtRefSalBase(this.dtRefSalBase);
+		clone.setPercCnv(this.percCnv);
+		clone.setSequenciaCnv(this.sequenciaCnv);
+		clone.setProcessoCnv(this.processoCnv);
+		clone.setTipoArrd(this.tipoArrd);
+		clone.setFatorArrd(this.fatorArrd);
 		
 		return clone;
 	}
@@ -563,7 +601,7 @@ public class PayrollCalcParams implements Cloneable
 	/**
 	 * Serialises the parameters into the key names that fromJson reads. Several keys differ from
 	 * the field names: dataRef, dataPgto, tipoFol, geralog, recalculo, cauafa, descumpAvPrevio and
-	 * sindc. datRef and datPagto must be non-null, because both are formatted without a check.
+	 * sindc. datRef must be non-null, because it is formatted without a check.
 	 */
 	public JsonObject toJson()
 	{
@@ -573,7 +611,7 @@ public class PayrollCalcParams implements Cloneable
 		// Dates are written as dd/MM/yyyy, the same pattern that the String setters parse, so they
 		// survive a round trip through fromJson.
 		jsonParams.addProperty("dataRef", sdf.format(new Date(this.datRef.getTime())));
-		jsonParams.addProperty("dataPgto", sdf.format(new Date(this.datPagto.getTime())));
+		jsonParams.addProperty("dataPgto", this.datPagto == null ? "" : sdf.format(new Date(this.datPagto.getTime())));
 		jsonParams.addProperty("tipoFol", this.tipFol);
 		jsonParams.addProperty("indaut", this.indaut);
 		jsonParams.addProperty("geralog", this.geraLog);
@@ -892,6 +930,8 @@ public class PayrollCalcParams implements Cloneable
 
 		jsonParams.addProperty("applyIndDesc", this.applyIndDesc);
 
+		jsonParams.addProperty("calcDissid", this.calcDissid);
+
 		if (this.dataAss != null)
 		{
 			jsonParams.addProperty("dataAssina", this.dataAss);
@@ -910,8 +950,7 @@ public class PayrollCalcParams implements Cloneable
 			jsonParams.addProperty("dataBase", "");
 		}
 
-		// Written under "sindc", but fromJson reads "sindic". A union code written here is
-		// therefore not read back.
+		// Written under "sindc", which fromJson reads as well as "sindic".
 		if (this.sindic != null)
 		{
 			jsonParams.addProperty("sindc", this.sindic);
@@ -970,7 +1009,7 @@ public class PayrollCalcParams implements Cloneable
 			jsonParams.addProperty("desistenciaEmpregadoEmpregador", "");
 		}
 		
-		// Written as "nDiasAvisoInd", but fromJson reads "diasAviTrabInd".
+		// Written as "nDiasAvisoInd", which fromJson reads when "diasAviTrabInd" is absent.
 		if(this.nDiasAvisoInd != null)
 		{
 			jsonParams.addProperty("nDiasAvisoInd", this.nDiasAvisoInd);
@@ -1996,6 +2035,14 @@ public class PayrollCalcParams implements Cloneable
 		{
 			params.setSugestaoCalculo(JsonUtils.getBoolean(json, "ehSugestaoDeCalculo"));
 		}
+		if (verifyProperty(json.get("ehSugestaoDeCalculoAdiantamento")))
+		{
+			params.setSugestaoCalculoAdiantamento(JsonUtils.getBoolean(json, "ehSugestaoDeCalculoAdiantamento"));
+		}
+		if (verifyProperty(json.get("separaRPA")))
+		{
+			params.setSeparaSeqRPA(JsonUtils.getBoolean(json, "separaRPA"));
+		}
 		if ((verifyProperty(json.get("diasTrab")) && !JsonUtils.getString(json, "diasTrab").isEmpty()))
 		{
 			params.setDiasTrab(JsonUtils.getBigDecimal(json, "diasTrab"));
@@ -2160,10 +2207,14 @@ public class PayrollCalcParams implements Cloneable
 			params.setSemanaIntResc((JsonUtils.getString(json, "semanaIntResc")));
 		}
 		
-		// The notice days are read from the key "diasAviTrabInd".
+		// The notice days are read from the key "diasAviTrabInd", or else from "nDiasAvisoInd".
 		if ((verifyProperty(json.get("diasAviTrabInd")) && !JsonUtils.getString(json, "diasAviTrabInd").isEmpty()))
 		{
 			params.setNDiasAvisoInd(JsonUtils.getBigDecimal(json, "diasAviTrabInd"));
+		}
+		else if ((verifyProperty(json.get("nDiasAvisoInd")) && !JsonUtils.getString(json, "nDiasAvisoInd").isEmpty()))
+		{
+			params.setNDiasAvisoInd(JsonUtils.getBigDecimal(json, "nDiasAvisoInd"));
 		}
 		else
 		{
@@ -2270,6 +2321,11 @@ public class PayrollCalcParams implements Cloneable
 		if ((verifyProperty(json.get("dtRefSalBase")) && !JsonUtils.getString(json, "dtRefSalBase").isEmpty()))
 		{
 			params.setDtRefSalBase(JsonUtils.getTimestamp(json, "dtRefSalBase"));
+		}
+
+        if ((verifyProperty(json.get("sindc")) && !JsonUtils.getString(json, "sindc").isEmpty()))
+		{
+			params.setSindic(JsonUtils.getBigDecimal(json, "sindc"));
 		}
 
         if ((verifyProperty(json.get("sindic")) && !JsonUtils.getString(json, "sindic").isEmpty()))
