@@ -188,6 +188,7 @@ public class PayrollCalculator implements StatusObserver, PayrollCalculatorSubje
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 			if (useThreadPool) {
@@ -350,9 +351,9 @@ public class PayrollCalculator implements StatusObserver, PayrollCalculatorSubje
 			this.observers = null;
 		}
 
-		// Clears every registered calculation, not only this one.
+		// Removes only this calculation from the registry.
 		if (running != null) {
-			running.clear();
+			running.remove(key);
 		}
 
 		if (list != null) {
