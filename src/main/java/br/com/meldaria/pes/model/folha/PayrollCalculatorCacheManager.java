@@ -107,7 +107,7 @@ public class PayrollCalculatorCacheManager {
 		while (iter.hasNext()) {
 			String nameProvider = iter.next();
 			removeUsageControl(payrollKey, nameProvider);
-			// True when at most one usage entry remains. Then every cached CalculoTypeProvider has
+			// True when no usage entry remains. Then every cached CalculoTypeProvider has
 			// its result set closed before the cache is cleared, and the name is dropped so later
 			// clears skip it.
 			if (morePayrollUsingProvider(nameProvider)) {
@@ -119,10 +119,10 @@ public class PayrollCalculatorCacheManager {
 
 	}
 	/**
-	 * Returns true while the usage count is 0 or 1, not only when more payrolls use the provider.
+	 * Returns true only when the usage count is 0, not when more payrolls use the provider.
 	 */
 	private static boolean morePayrollUsingProvider(String nameProvider) {
-		return GlobalInMemoryEntityCache.getSingleton().size("UsageControl-" + nameProvider) <= 1;
+		return GlobalInMemoryEntityCache.getSingleton().size("UsageControl-" + nameProvider) == 0;
 	}
 
 
