@@ -325,12 +325,12 @@ public class PayrollFormulaManager implements IFormulaProvider {
 
 			StringBuffer buf = new StringBuffer(strFormula);
 			
-			// The pattern is compiled on every call and the static field is cleared afterwards, so
-			// concurrent callers share and overwrite it. The loop resets the matcher after each
+			// The pattern is compiled on every call into a local, so concurrent callers do not
+			// share it. The loop resets the matcher after each
 			// replacement because the buffer shrinks, which would invalidate the matcher's
 			// positions. Example: "REFERE * 1.0 + 2" becomes "REFERE + 2".
-			regexMultRefere = Regex.compile("\\bREFERE\\s*\\*\\s*1.0\\b", 34);
-			RegexMatcher mRefere = regexMultRefere.matcher(buf);
+			Regex regexLocal = Regex.compile("\\bREFERE\\s*\\*\\s*1.0\\b", 34);
+			RegexMatcher mRefere = regexLocal.matcher(buf);
 			while (mRefere.find()) {
 				buf.replace(mRefere.start(), mRefere.end(), "REFERE");
 				mRefere.reset();
