@@ -467,12 +467,16 @@ public class PayrollItem {
 		aux.addProperty("CODEVEORIG", codOrigEve);
 		aux.addProperty("TIPFOLORIG", tipFolOrig);
 		if (dtRefOrig != null) {
-			aux.addProperty("DTREFORIG", sdf2.format(dtRefOrig));
+			synchronized (sdf2) {
+				aux.addProperty("DTREFORIG", sdf2.format(dtRefOrig));
+			}
 		} else {
 			aux.addProperty("DTREFORIG", "");
 		}
 		if (dhalterEve != null) {
-			aux.addProperty("DHALTER", sdf.format(new Date(dhalterEve.getTime())));
+			synchronized (sdf) {
+				aux.addProperty("DHALTER", sdf.format(new Date(dhalterEve.getTime())));
+			}
 		} else {
 			aux.addProperty("DHALTER", "");
 		}
@@ -499,7 +503,7 @@ public class PayrollItem {
 	}
 
 	/**
-	 * Rebuilds an item from the object produced by toJson. ACUMULADOR, BASELIQ, CODIGO, DESC,
+	 * Rebuilds an item from the object produced by toJson. CODIGO, DESC,
 	 * DHALTER, DIGITADO, INDICE, SEQUENCIA, TIPOEVE, UNIDADE and VALOR are read without a presence
 	 * check, so each key must exist. For every key except UNIDADE, a JSON null value also fails.
 	 * The other keys are optional, and each is left at its default when absent or null. Throws
@@ -510,8 +514,10 @@ public class PayrollItem {
 
 		String nomeUsu = null;
 
-		aux.setAcumulador(input.getAsJsonPrimitive("ACUMULADOR").getAsString());
-		aux.setBaseLiqEve(input.getAsJsonPrimitive("BASELIQ").getAsString());
+		if (input.get("ACUMULADOR") != null && !input.get("ACUMULADOR").isJsonNull())
+			aux.setAcumulador(input.getAsJsonPrimitive("ACUMULADOR").getAsString());
+		if (input.get("BASELIQ") != null && !input.get("BASELIQ").isJsonNull())
+			aux.setBaseLiqEve(input.getAsJsonPrimitive("BASELIQ").getAsString());
 		// The event code is set before any validating setter that builds its message with
 		// getErrorDescription. Moving this line later would make those messages read "Evento :
 		// null".
@@ -539,7 +545,9 @@ public class PayrollItem {
 		if (dhalter != null && !dhalter.isEmpty()) {
 			// Expects the "dd/MM/yyyy HH:mm:ss" pattern written by toJson, for example "05/03/2024
 			// 14:30:00". Milliseconds are not part of the pattern and are lost.
-			aux.setDhalterEve(new Timestamp(sdf.parse(dhalter).getTime()));
+			synchronized (sdf) {
+				aux.setDhalterEve(new Timestamp(sdf.parse(dhalter).getTime()));
+			}
 		} else {
 			aux.setDhalterEve(null);
 		}
@@ -568,7 +576,9 @@ public class PayrollItem {
 		// when the date is unset.
 		if (input.get("DTREFORIG") != null && !input.get("DTREFORIG").isJsonNull()&& !(JsonUtils.getString(input, "DTREFORIG").isEmpty())) {
 			// Date only, pattern "dd/MM/yyyy". The resulting Timestamp is at midnight of that day.
-			aux.setDtRefOrig(new Timestamp(sdf2.parse(JsonUtils.getString(input, "DTREFORIG")).getTime()));
+			synchronized (sdf2) {
+				aux.setDtRefOrig(new Timestamp(sdf2.parse(JsonUtils.getString(input, "DTREFORIG")).getTime()));
+			}
 		}
 		if (input.get("NOMEUSU") != null && !input.get("NOMEUSU").isJsonNull())
 			nomeUsu = input.getAsJsonPrimitive("NOMEUSU").getAsString();
