@@ -37,10 +37,10 @@ public class PayrollPersister implements StatusSubject {
         {
             // The pool is fixed at five threads, so at most five submitted tasks run at once and
             // the rest wait in the queue.
-            return Executors.newFixedThreadPool(5, tFactory);
+            return Executors.newFixedThreadPool(5, new PayrollCalculatorThreadFactory());
         }
     });
-    private ArrayList<StatusObserver> observers;
+    private ArrayList<StatusObserver> observers = new ArrayList<StatusObserver>();
 
     public void copyPayroll(Payroll folha) throws Exception {
         JapeSession.SessionHandle hnd = null;
@@ -165,10 +165,11 @@ public class PayrollPersister implements StatusSubject {
                                 }
                                 //endregion
                             } catch (Exception e) {
-                                // Failures on the update path are caught and kept in the response,
-                                // not rethrown, so copyPayroll returns normally. The insert path
-                                // has no catch, so its failures reach the caller.
+                                // Failures on the update path are kept in the response and
+                                // rethrown, so they reach the caller. The insert path has no
+                                // catch, so its failures reach the caller too.
                                 response = FolhaReturnObject.createExceptionReturnObject("#No foi possvel# copiar folha para tabela oficial.", e);
+                                throw e;
                             } finally {
                                 // Both statements are closed in this branch. The shared
                                 // JdbcWrapper stays open until the outer finally block.
