@@ -490,6 +490,7 @@ public class PayrollPersister implements StatusSubject {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    throw e;
                                 }
                             }
                         }
