@@ -126,12 +126,13 @@ public class PayrollPersister implements StatusSubject {
 		if (numRPA != null) {
 			result.setNUMRPA(numRPA);
 			boolean inseriu = false;
-			// Retries with the next RPA number until the record is saved
+			// Retries with the next RPA number while the current one is already in use
 			while (!inseriu) {
 				try {
 					result.saveOrUpdate(jdbc);
 					return result;
 				} catch (Exception e) {
+					if (!numRPAEmUso(jdbc, numRPA)) throw e;
 					numRPA = numRPA.add(BigDecimal.ONE);
 					result.setNUMRPA(numRPA);
 				}
@@ -294,6 +295,21 @@ public class PayrollPersister implements StatusSubject {
 			} else result = evento;
 		}
 		return result;
+	}
+
+	private boolean numRPAEmUso(JdbcWrapper jdbc, BigDecimal numRPA) throws Exception {
+		NativeSql sql = null;
+		ResultSet rs = null;
+		try {
+			sql = new NativeSql(jdbc);
+			sql.appendSql("SELECT 1 FROM TFPBSU WHERE NUMRPA=:NUMRPA");
+			sql.setNamedParameter("NUMRPA", numRPA);
+			rs = sql.executeQuery();
+			return rs.next();
+		} finally {
+			if (rs != null) rs.close();
+			if (sql != null) NativeSql.releaseResources(sql);
+		}
 	}
 
 	// Returns 0 when the event exists and is active, 1 when it does not exist, 2 when it is inactive
