@@ -490,7 +490,13 @@ public class PayrollPersister implements StatusSubject {
 					}
 					sqlFsu.appendSql(" SEQFOLHA = :SEQFOLHA");
 					sqlFsu.setNamedParameter("SEQFOLHA", seqFolha);
+					hasParams = true;
 				}
+				if (hasParams) {
+					sqlFsu.appendSql(" AND ");
+				}
+				sqlFsu.appendSql(" FSU.CODEMP = :HCODEMP AND FSU.CODFUNC = :HCODFUNC AND FSU.REFERENCIA = :HREFERENCIA AND FSU.TIPFOLHA = :HTIPFOLHA ");
+				sqlFsu.appendSql(" AND (:HSEMSEQ = 'S' OR FSU.SEQFOLHA = :HSEQFOLHA) ");
 				rsBsu = sqlBsu.executeQuery();
 
 				while (rsBsu.next()) {
@@ -525,12 +531,14 @@ public class PayrollPersister implements StatusSubject {
 						aux.setParams(JsonUtils.convertStringToJsonObject(params));
 					}
 
-					// When the header has a sequence, the event query is also filtered by
-					// FSU.SEQFOLHA before it runs.
-					if (rsBsu.getBigDecimal("SEQFOLHA") != null) {
-						sqlFsu.appendSql(" AND FSU.SEQFOLHA = :SEQFOLHA ");
-						sqlFsu.setNamedParameter("SEQFOLHA", rsBsu.getBigDecimal("SEQFOLHA"));
-					}
+					// The event query is keyed to this header, and also filtered by FSU.SEQFOLHA
+					// when the header has a sequence.
+					sqlFsu.setNamedParameter("HCODEMP", rsBsu.getBigDecimal("CODEMP"));
+					sqlFsu.setNamedParameter("HCODFUNC", rsBsu.getBigDecimal("CODFUNC"));
+					sqlFsu.setNamedParameter("HREFERENCIA", rsBsu.getTimestamp("REFERENCIA"));
+					sqlFsu.setNamedParameter("HTIPFOLHA", rsBsu.getString("TIPFOLHA"));
+					sqlFsu.setNamedParameter("HSEMSEQ", rsBsu.getBigDecimal("SEQFOLHA") == null ? "S" : "N");
+					sqlFsu.setNamedParameter("HSEQFOLHA", rsBsu.getInt("SEQFOLHA"));
 					rsFsu = sqlFsu.executeQuery();
 
 					while (rsFsu.next()) {
