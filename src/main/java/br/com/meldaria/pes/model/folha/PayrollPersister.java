@@ -1561,7 +1561,7 @@ public class PayrollPersister implements StatusSubject {
 		// The payment date from the params wins; only when it is missing is the text date parsed
 		// as dd/MM/yyyy, and a badly formed text makes parse throw.
 		Timestamp datPagto = JsonUtils.getTimestamp(fParams, "dataPgto");
-		if (datPagto == null) datPagto = new Timestamp(sdf.parse(folha.getDatPagto()).getTime());
+		if (datPagto == null) datPagto = new Timestamp(parseDate(folha.getDatPagto()).getTime());
 		result.setDTPAGAMENTO(datPagto);
 		result.setINDMV(indMv);
 		if (folha.getOpcEsocialRescComp() != null) result.setGERARPARESCISAO(folha.getOpcEsocialRescComp());
@@ -1623,7 +1623,7 @@ public class PayrollPersister implements StatusSubject {
 		result.setDIGITADO("N");
 		JsonObject fParams = folha.getParams();
 		Timestamp datPagto = JsonUtils.getTimestamp(fParams, "dataPgto");
-		if (datPagto == null) datPagto = new Timestamp(sdf.parse(folha.getDatPagto()).getTime());
+		if (datPagto == null) datPagto = new Timestamp(parseDate(folha.getDatPagto()).getTime());
 		result.setDTPAGAMENTO(datPagto);
 		result.setCODUSU(folha.getCodUsu());
 		if (ehIntermitente) result.setCODCONV(JsonUtils.getBigDecimal(folhaParams, "codConvocacao"));
@@ -1632,12 +1632,13 @@ public class PayrollPersister implements StatusSubject {
 		if (numRPA != null) {
 			result.setNUMRPA(numRPA);
 			boolean inseriu = false;
-			// Retries with the next RPA number until the record is saved
+			// Retries with the next RPA number while the current one is already taken
 			while (!inseriu) {
 				try {
 					result.saveOrUpdate(jdbc);
 					return result;
 				} catch (Exception e) {
+					if (!existeValor(jdbc, "TFPBSU", "NUMRPA", numRPA)) throw e;
 					numRPA = numRPA.add(BigDecimal.ONE);
 					result.setNUMRPA(numRPA);
 				}
@@ -1665,7 +1666,7 @@ public class PayrollPersister implements StatusSubject {
 		result.setDIGITADO(folha.getDigitado());
 		JsonObject fParams = folha.getParams();
 		Timestamp datPagto = JsonUtils.getTimestamp(fParams, "dataPgto");
-		if (datPagto == null) datPagto = new Timestamp(sdf.parse(folha.getDatPagto()).getTime());
+		if (datPagto == null) datPagto = new Timestamp(parseDate(folha.getDatPagto()).getTime());
 		result.setDTPAGAMENTO(datPagto);
 		result.setINDMV(indMv);
 		if (folha.getOpcEsocialRescComp() != null) result.setGERARPARESCISAO(folha.getOpcEsocialRescComp());
@@ -2625,7 +2626,7 @@ public class PayrollPersister implements StatusSubject {
                                 // calculo.getDatRef must be in dd/MM/yyyy form for this parse to
                                 // succeed. A ParseException here leaves the method and skips the
                                 // remaining items of this provision.
-                                fef.setGenericCalcInfo(provisao.getCodEmp(), calculo.getTipFolha(), new Timestamp(sdf.parse(calculo.getDatRef()).getTime()));
+                                fef.setGenericCalcInfo(provisao.getCodEmp(), calculo.getTipFolha(), new Timestamp(parseDate(calculo.getDatRef()).getTime()));
                                 fef.genAvisoGen(3, "C\u00f3digo da Conta: " + item.getCodConta());
                             }
                         } catch (Exception e) {
@@ -3909,6 +3910,8 @@ public class PayrollPersister implements StatusSubject {
 					sqlFsu.appendSql(" SEQFOLHA = :SEQFOLHA");
 					sqlFsu.setNamedParameter("SEQFOLHA", seqFolha);
 				}
+				sqlFsu.appendSql(" AND FSU.CODEMP = :HCODEMP AND FSU.CODFUNC = :HCODFUNC AND FSU.REFERENCIA = :HREFERENCIA AND FSU.TIPFOLHA = :HTIPFOLHA ");
+				sqlFsu.appendSql(" AND (:HSEMSEQ = 'S' OR FSU.SEQFOLHA = :HSEQFOLHA) ");
 				rsBsu = sqlBsu.executeQuery();
 
 				while (rsBsu.next()) {
@@ -3943,12 +3946,14 @@ public class PayrollPersister implements StatusSubject {
 						aux.setParams(JsonUtils.convertStringToJsonObject(params));
 					}
 
-					// When the header has a sequence, the event query is also filtered by
-					// FSU.SEQFOLHA before it runs.
-					if (rsBsu.getBigDecimal("SEQFOLHA") != null) {
-						sqlFsu.appendSql(" AND FSU.SEQFOLHA = :SEQFOLHA ");
-						sqlFsu.setNamedParameter("SEQFOLHA", rsBsu.getBigDecimal("SEQFOLHA"));
-					}
+					// The event query is keyed to this header, and also filtered by FSU.SEQFOLHA
+					// when the header has a sequence.
+					sqlFsu.setNamedParameter("HCODEMP", rsBsu.getBigDecimal("CODEMP"));
+					sqlFsu.setNamedParameter("HCODFUNC", rsBsu.getBigDecimal("CODFUNC"));
+					sqlFsu.setNamedParameter("HREFERENCIA", rsBsu.getTimestamp("REFERENCIA"));
+					sqlFsu.setNamedParameter("HTIPFOLHA", rsBsu.getString("TIPFOLHA"));
+					sqlFsu.setNamedParameter("HSEMSEQ", rsBsu.getBigDecimal("SEQFOLHA") == null ? "S" : "N");
+					sqlFsu.setNamedParameter("HSEQFOLHA", rsBsu.getInt("SEQFOLHA"));
 					rsFsu = sqlFsu.executeQuery();
 
 					while (rsFsu.next()) {
@@ -4284,9 +4289,9 @@ public class PayrollPersister implements StatusSubject {
 							// removed in reverse order.
 							sql.appendSql("SELECT MAX(CASE WHEN TIPFOLHA = 'F' THEN 1 WHEN TIPFOLHA = '1' THEN 2 WHEN TIPFOLHA = '2' THEN 3 ELSE 0 END) AS SEQUENCIA FROM ");
 							// The test base table is checked only when test mode is on and the
-							// test parameter is off, which is the same condition as the
+							// test parameter is on, which is the same condition as the
 							// calculation data below.
-							if (!parametroTeste && teste) {
+							if (parametroTeste && teste) {
 								sql.appendSql("TFPBASTESTE");
 							} else {
 								sql.appendSql("TFPBAS");
@@ -5801,16 +5806,17 @@ public class PayrollPersister implements StatusSubject {
 			// The new id is only a starting point, because the retry loop below may move it up.
 			nuocor = FolhaUtils.getNewId(jdbc, "TFPOCO", "NUOCOR");
 			sql.setNamedParameter("NUOCOR", nuocor);
-            // On a failed insert (e.g. key already taken), retry with the next NUOCOR
+            // On a failed insert with the key already taken, retry with the next NUOCOR
             boolean inseriu = false;
-            // Keeps trying until an insert succeeds, moving NUOCOR up by one after each failure.
-            // Any exception counts as a taken key, so an error that happens on every attempt
-            // repeats forever. The returned NUOCOR is the key actually written, which may be
-            // greater than the id first obtained.
+            // Keeps trying while the failure comes from a taken key, moving NUOCOR up by one each
+            // time. Any other failure is passed on. The returned NUOCOR is the key actually
+            // written, which may be greater than the id first obtained.
             while (!inseriu) {
                 try {
 					inseriu = sql.executeUpdate();
+					if (!inseriu) throw new Exception("Não foi possível incluir a ocorrência de férias.");
                 } catch (Exception e) {
+                    if (!existeValor(jdbc, "TFPOCO", "NUOCOR", nuocor)) throw e;
                     nuocor = nuocor.add(BigDecimal.ONE);
 					sql.setNamedParameter("NUOCOR", nuocor);
                 }
@@ -5947,6 +5953,20 @@ public class PayrollPersister implements StatusSubject {
 			DBUtils.closeConnections(jdbc, hnd);	
 		}
         return numRPA;
+    }
+
+    private boolean existeValor(JdbcWrapper jdbc, String tabela, String campo, BigDecimal valor) throws Exception {
+        NativeSql sql = null;
+        ResultSet rs = null;
+        try {
+            sql = new NativeSql(jdbc);
+            sql.appendSql("SELECT 1 FROM " + tabela + " WHERE " + campo + " = :VALOR");
+            sql.setNamedParameter("VALOR", valor);
+            rs = sql.executeQuery();
+            return rs.next();
+        } finally {
+            DBUtils.closeConnections(rs, sql);
+        }
     }
 
     private void setParametroTeste() {
