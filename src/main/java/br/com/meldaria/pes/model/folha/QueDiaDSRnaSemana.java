@@ -110,7 +110,7 @@ public class QueDiaDSRnaSemana
 
               // When DTINIESCALA is not set, the date of the last change, DHALTER, is used as the
               // start of the schedule.
-              if (rset.getInt("DTINIESCALA") > 0)
+              if (rset.getTimestamp("DTINIESCALA") != null)
               {
 
                 datInicioEscala = rset.getTimestamp("DTINIESCALA");
