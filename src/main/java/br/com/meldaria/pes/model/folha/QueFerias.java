@@ -181,6 +181,7 @@ public class QueFerias
       }
       finally
       {
+        NativeSql.releaseResources(sql);
         JapeSession.close(hnd);
       }
     }
