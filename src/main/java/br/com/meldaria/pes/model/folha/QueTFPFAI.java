@@ -26,6 +26,10 @@ public class QueTFPFAI {
 	private Timestamp datRef;
 	//Valores retornados
 	private BigDecimal[] valores = new BigDecimal[11];
+	//Referencia INSS, total progressivo e divisor do ultimo calculo
+	private String refInssAnt = "N";
+	private BigDecimal resultadoAnt = BigDecimal.ZERO;
+	private BigDecimal valorAnt = BigDecimal.ZERO;
 	
 	/**Inicializa o array de resultados.
 	 */
@@ -60,6 +64,7 @@ public class QueTFPFAI {
 			this.valLim=valor;
 			this.datRef=datRef;
 			this.tipo=tipo;
+			this.refInssAnt="N";
 			//Fim da atualização.
 			
 			JapeSession.SessionHandle hnd = null;
@@ -151,6 +156,8 @@ public class QueTFPFAI {
 								limparValores();
 						} catch(Exception e) {
 							e.printStackTrace();
+							this.codFai = 0;
+							throw e;
 						}
 					}
 				}
@@ -170,6 +177,13 @@ public class QueTFPFAI {
 				}
 				JapeSession.close(hnd);
 			}
+			refInssAnt = refInss;
+			resultadoAnt = resultado;
+			valorAnt = valor;
+		} else {
+			refInss = refInssAnt;
+			resultado = resultadoAnt;
+			valor = valorAnt;
 		}
 		// Returns the effective rate: 165.00 over base 3000 gives 5.5. A zero base returns zero
 		// instead of dividing.
@@ -177,7 +191,7 @@ public class QueTFPFAI {
 			if(valor.compareTo(BigDecimal.ZERO) == 0){
 				return BigDecimal.ZERO;
 			}
-			// A cached call skips the query, so refInss stays "N" and the stored valores are used.
+			// A cached call skips the query and reuses the stored refInss, total and divisor.
 			return (resultado.multiply(BigDecimal.valueOf(100))).divide(valor, 20, RoundingMode.HALF_EVEN);
 		} 
 		// codFai is 1-based, 1 to 11; other values throw ArrayIndexOutOfBoundsException.
