@@ -88,7 +88,7 @@ public class RegistroResumo implements Comparable<RegistroResumo> {
 				JsonObject registroFiscal = FolhaUtils.getDadosRegistroFiscal(codRegFis, referencia);
 				percFGTS = JsonUtils.getBigDecimal(registroFiscal, "PERFGTSMENOR");
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
