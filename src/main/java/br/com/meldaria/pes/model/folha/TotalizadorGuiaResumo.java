@@ -135,9 +135,9 @@ public class TotalizadorGuiaResumo {
 				
 				dadosFGTS.add(totalizadorGuiaResumoService.getDadosFGTS(registro.getKey(), referencia, false, isSuplementar, tiposFolha, codDepto, registro.getValue(), randomUUID));
 				totalMultaFGTS = totalMultaFGTS.add(totalizadorGuiaResumoService.getMultaFGTS(registro.getKey(), referencia, tiposFolha, registro.getValue(), codDepto, randomUUID));
-				// Assigned, not accumulated, so only the GPS result of the last company iterated
-				// is kept; HashMap iteration order decides which company that is.
-				resumoGPS = totalizadorGuiaResumoService.getResumoGPS(registro.getKey(), agrupamento, tiposFolha, referencia, registro.getValue(), randomUUID);
+				// The GPS result of each company is appended, so every company's rows are kept.
+				JsonArray resumoGPSEmpresa = totalizadorGuiaResumoService.getResumoGPS(registro.getKey(), agrupamento, tiposFolha, referencia, registro.getValue(), randomUUID);
+				if ( resumoGPSEmpresa != null ) resumoGPS.addAll(resumoGPSEmpresa);
 				dadosDARF.addAll(totalizadorGuiaResumoService.getDadosDARF(registro.getKey(), codDepto, tiposFolha, registro.getValue(), referencia, 1, null, randomUUID));
 				// Gross revenue INSS rows are produced only for the company, head office and
 				// branch grouping, one pair per company.
