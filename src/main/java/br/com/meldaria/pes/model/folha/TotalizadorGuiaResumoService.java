@@ -27,6 +27,7 @@ import com.meldaria.util.StringUtils;
 import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -71,7 +72,7 @@ public class TotalizadorGuiaResumoService {
         } finally {
             JdbcUtils.closeResultSet(res);
             NativeSql.releaseResources(sql);
-            JapeSession.close(hnd);
+            DBUtils.closeConnections(jdbc, hnd);
         }
     }
     
@@ -108,7 +109,7 @@ public class TotalizadorGuiaResumoService {
         } finally {
             JdbcUtils.closeResultSet(res);
             NativeSql.releaseResources(sql);
-            JapeSession.close(hnd);
+            DBUtils.closeConnections(jdbc, hnd);
         }
     }
 
@@ -220,7 +221,7 @@ public class TotalizadorGuiaResumoService {
          * Fazendo a média aritmética da alíquota sobre o total de funcionários.
          */
         if (totalFuncsAliquota > 0 && aliquota.compareTo(BigDecimal.ZERO) > 0)
-            aliquota = aliquota.divide(new BigDecimal(totalFuncsAliquota));
+            aliquota = aliquota.divide(new BigDecimal(totalFuncsAliquota), MathContext.DECIMAL128);
 
         /**
          * Criação da lista de registros contendo as bases e os nomes das bases que iremos mostrar na tela do usuário.
@@ -432,9 +433,8 @@ public class TotalizadorGuiaResumoService {
         	strTip += "'" + String.valueOf(tipo).replace("'", "''") + "', ";
         }
         
-        // String.replace returns a new string and its result is discarded here, so strTip is left
-        // unchanged and no '1'/'2' entries are added at this point.
-        strTip.replace("'F'", "'F', '1', '2'");
+        // When the holiday type 'F' is chosen, the holiday types '1' and '2' are added with it.
+        strTip = strTip.replace("'F'", "'F', '1', '2'");
         // Drops the trailing ", " left by the loop; with tiposFolha of "N" and "R", strTip goes
         // from "'N', 'R', " to "'N', 'R'". An empty tiposFolha leaves strTip empty, and
         // substring(0, -2) then throws StringIndexOutOfBoundsException.
@@ -545,10 +545,10 @@ public class TotalizadorGuiaResumoService {
                 final BigDecimal codFunc = rsFuncs.getBigDecimal("CODFUNC").setScale(0);
                 final BigDecimal codDep = rsFuncs.getBigDecimal("CODDEP");
                 final FuncionarioPK pk = new FuncionarioPK(codEmp ,codFunc);
-                // funcionariosMap must hold every CODFUNC the query returns, and its proportional
-                // index must not be null, or this line throws NullPointerException. The index is
+                // funcionariosMap must hold every CODFUNC the query returns, or this line throws
+                // NullPointerException. A null index counts as full value. The index is
                 // turned into a percentage, so 0.25 becomes 25.
-                final BigDecimal percRateio = funcionariosMap.get(codFunc).getIndiceProporcionalTomador().multiply(BigDecimal.valueOf(100)); 
+                final BigDecimal percRateio = BigDecimalUtil.getValue(funcionariosMap.get(codFunc).getIndiceProporcionalTomador(), BigDecimal.ONE).multiply(BigDecimal.valueOf(100)); 
                 
                 String tipFolha = rsFuncs.getString("TIPFOLHA");
                 if (tipFolha != null) {
