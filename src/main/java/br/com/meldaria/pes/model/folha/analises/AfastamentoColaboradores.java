@@ -261,9 +261,10 @@ public class AfastamentoColaboradores {
 
 			try {
 				BigDecimal codDepto = null;
-				// A JSON null for CODDEP makes getAsBigDecimal throw, and the catch then returns
-				// null.
-				if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+				// A JSON null for CODDEP is treated as no department chosen, so the query is not
+				// filtered by department.
+				if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null
+						&& !requestBody.get("CODDEP").isJsonNull()) {
 					codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 				}
 
