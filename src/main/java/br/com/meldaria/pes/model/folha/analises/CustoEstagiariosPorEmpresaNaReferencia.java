@@ -145,7 +145,7 @@ public class CustoEstagiariosPorEmpresaNaReferencia {
 
 		try {
 			BigDecimal codDepto = null;
-			if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+			if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()) {
 				codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 			}
 
