@@ -176,7 +176,7 @@ public class CustoMenorAprendizPorEmpresaNaReferencia {
 		
 		try {
 			BigDecimal codDepto = null;
-			if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null)
+			if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull())
 				codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 			
 			NativeSql sql = new NativeSql(jdbc);
