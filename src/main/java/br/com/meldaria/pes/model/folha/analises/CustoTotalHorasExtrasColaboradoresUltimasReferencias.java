@@ -233,7 +233,7 @@ public class CustoTotalHorasExtrasColaboradoresUltimasReferencias {
 			}
 			
 			BigDecimal codDepto = null;
-			if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null)
+			if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull())
 				codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 			
 			boolean cancelaAnalise = true;
