@@ -107,7 +107,7 @@ public class CustosHorasExtrasPorDepartamento {
 				BigDecimal codDepto = null;
 				if(requestBody.has("CODDEP"))
 				{
-					if(requestBody.get("CODDEP") != null)
+					if(requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull())
 						codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 				}
 
