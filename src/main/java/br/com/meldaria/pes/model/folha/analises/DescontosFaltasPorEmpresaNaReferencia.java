@@ -147,7 +147,7 @@ public class DescontosFaltasPorEmpresaNaReferencia {
 			
 			try {
 				BigDecimal codDepto = null;
-				if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+				if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()) {
 					codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 				}
 				
