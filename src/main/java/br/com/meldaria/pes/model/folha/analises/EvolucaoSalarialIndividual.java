@@ -119,8 +119,8 @@ public class EvolucaoSalarialIndividual {
 			while (res.next()) {
 				chave = res.getTimestamp("REFERENCIA");
 				
-				// Read as float, so values are compared and charted with float precision.
-				salBase = res.getFloat("SALBASE");
+				// Read as double, so values are compared and charted with double precision.
+				salBase = res.getDouble("SALBASE");
 				// Only record points where the base salary changed
 				if (last == salBase) {
 					last = salBase;
