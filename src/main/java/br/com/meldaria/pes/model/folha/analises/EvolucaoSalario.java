@@ -86,7 +86,7 @@ public class EvolucaoSalario {
 			BigDecimal codDep = null;
 			// CODDEP is optional; when absent, the department filter and its parameter are both
 			// left out so the placeholders match.
-			if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) 
+			if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()) 
 				codDep = requestBody.get("CODDEP").getAsBigDecimal();
 			
 			// TIPFOLHA is not checked here; a missing key throws earlier.
