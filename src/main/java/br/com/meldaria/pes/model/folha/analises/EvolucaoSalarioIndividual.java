@@ -22,6 +22,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TreeSet;
 
 /**
  * Builds a chart of the summed values per key from a map of key to value lists.
@@ -64,7 +65,8 @@ public class EvolucaoSalarioIndividual extends AbstractAnalise{
 			e.printStackTrace();
 			return null;
 		} finally{
-			// Only the session handle is closed here, not the JDBC wrapper.
+			// The JDBC wrapper and the session handle are both closed here.
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -73,8 +75,8 @@ public class EvolucaoSalarioIndividual extends AbstractAnalise{
 		ArrayList<ChartItem> chartItems = new ArrayList<ChartItem>();
 		ArrayList<BigDecimal> list = new ArrayList<BigDecimal>();
 
-		// Items follow HashMap iteration order, which is not guaranteed to be chronological.
-		for (String key : preMap.keySet()) {
+		// Items follow the sorted key order, which is chronological for "yyyy-MM-dd HH:mm:ss" keys.
+		for (String key : new TreeSet<String>(preMap.keySet())) {
 			// The list is cleared before being replaced, so on later iterations this empties the
 			// previous key's list inside preMap.
 			list.clear();
