@@ -62,7 +62,7 @@ public class GrauInstrucao {
 					analiseRes.getString("CHARTTYPE"),
 					chartItems,
 					new String[] {"", ""},
-					new String[] {"Salário"},
+					new String[] {"Quantidade"},
 					new String[] {"pessoa(s)"});
 
 			AnalyticData analyticData = new AnalyticData(
