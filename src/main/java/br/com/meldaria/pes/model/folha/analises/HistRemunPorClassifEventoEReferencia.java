@@ -57,7 +57,7 @@ public class HistRemunPorClassifEventoEReferencia {
 			BigDecimal codDepto = null;
 			// CODDEP is optional; when absent the department subquery and its parameter are both
 			// left out, so the SQL and its parameters must change together.
-			if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+			if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()) {
 				codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 			}
 			
