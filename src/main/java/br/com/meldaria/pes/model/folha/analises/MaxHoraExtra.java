@@ -26,8 +26,8 @@ import java.util.HashMap;
 public class MaxHoraExtra extends AbstractAnalise {
 
     /**
-     * Builds a one-item chart for the key with the largest overtime value. Only the JapeSession is
-     * closed in finally. Any exception is printed and null is returned.
+     * Builds a one-item chart for the key with the largest overtime value. The JDBC session and the
+     * JapeSession are closed in finally. Any exception is printed and null is returned.
      */
     @Override
     public AnalyticData evaluate(BigDecimal id, JsonObject params) {
@@ -62,6 +62,7 @@ public class MaxHoraExtra extends AbstractAnalise {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
         }
         return null;
