@@ -99,7 +99,7 @@ public class MediaSalario {
 			
 			BigDecimal codDpto = null;
 			// CODDEP is optional. When present, it adds a department filter on the employee.
-			if (requestBody.has("CODDEP") && (requestBody.get("CODDEP") != null)) {
+			if (requestBody.has("CODDEP") && (requestBody.get("CODDEP") != null) && !requestBody.get("CODDEP").isJsonNull()) {
 				codDpto = requestBody.get("CODDEP").getAsBigDecimal();
 			}
 			
