@@ -225,7 +225,7 @@ public class MediaSalarioLideradoPorSexo
 			sql.appendSql(" ,SEXO ");
 			sql.appendSql(" ,COALESCE(SALBASE,0) AS VALOR ");
 			sql.appendSql(" FROM TFPFUN FUN ");
-			sql.appendSql(" WHERE "); 
+			sql.appendSql(" WHERE ("); 
 			
 			for(int i = 0; i<codEmpsCodFuncs.size(); i++) {
 				
@@ -259,7 +259,7 @@ public class MediaSalarioLideradoPorSexo
 			
 			// Repeats the same OR'ed company/employee filter a second time, joined with AND; the
 			// resulting rows are the same as with one copy.
-			sql.appendSql(" AND (");
+			sql.appendSql(") AND (");
 			
 			for(int i = 0; i<codEmpsCodFuncs.size(); i++) {
 				
