@@ -106,7 +106,7 @@ public class MenorCustoHoraExtraPorDepartamento {
 		try {
 			BigDecimal codDepto = null;
 			
-			if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+			if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()) {
 				codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 			}
 			NativeSql sql = new NativeSql(jdbc);
