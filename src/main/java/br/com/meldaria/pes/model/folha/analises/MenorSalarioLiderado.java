@@ -151,11 +151,11 @@ public class MenorSalarioLiderado {
 			sql.appendSql(" FROM TFPFUN FUN ");
 			sql.appendSql(" INNER JOIN TFPCAR CAR ");
 			sql.appendSql(" ON FUN.CODCARGO = CAR.CODCARGO ");
-			sql.appendSql(" WHERE ");
+			sql.appendSql(" WHERE ( ");
 
 			for (int i = 0; i < codEmpsCodFuncs.size(); i++) {
 				// Every entry after the first closes the previous group before its OR. The final
-				// ")" at the end closes the last group.
+				// "))" at the end closes the last group and the whole OR list.
 				String or = i == 0 ? "" : ") OR ";
 				String codFunc = "";
 
@@ -173,7 +173,7 @@ public class MenorSalarioLiderado {
 
 				sql.appendSql(" AND CODFUNC IN ( " + codFunc + " )");
 			}
-			sql.appendSql(")");
+			sql.appendSql("))");
 
 			sql.appendSql(" AND FUN.SITUACAO NOT IN (0,8) ORDER BY SALBASE");
 
