@@ -107,7 +107,7 @@ public class MenorSalarioPorCargo {
 			sql.appendSql(" ,COUNT(FUN.CODFUNC) AS QTD ");
 			sql.appendSql(" FROM TFPFUN FUN ");
 			sql.appendSql(" WHERE CODCARGO IS NOT NULL ");
-			sql.appendSql(" AND ");
+			sql.appendSql(" AND (");
 
 			for (int i = 0; i < codEmpsCodFuncs.size(); i++) {
 				String or = i == 0 ? "" : " OR ";
@@ -147,7 +147,7 @@ public class MenorSalarioPorCargo {
 
 				sql.appendSql(" AND CODFUNC IN ( " + codFunc + " ))");
 			}
-			sql.appendSql(")");
+			sql.appendSql("))");
 
 			sql.appendSql(" AND SITUACAO NOT IN (0,8) ");
 			sql.appendSql(" GROUP BY CODCARGO ");
