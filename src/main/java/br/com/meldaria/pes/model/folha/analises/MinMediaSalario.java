@@ -83,7 +83,7 @@ public class MinMediaSalario {
 		Timestamp referencia = JsonUtils.getTimestamp(requestBody,"REFERENCIA");
 		String tipFolha = requestBody.get("TIPFOLHA").getAsString();
 		BigDecimal codDepto = null;
-		if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+		if (requestBody.has("CODDEP") && !requestBody.get("CODDEP").isJsonNull()) {
 			codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 		}
 
