@@ -18,6 +18,7 @@ import com.meldaria.util.JsonUtils;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +40,18 @@ public class ProvisaoFeriasPorConta {
             ResultSet dadosRes = this.getResultSet(id, requestBody, jdbc);
 
             ArrayList<ChartItem> chartItems = new ArrayList<>();
-            chartItems = this.getChartItems(dadosRes);
+            try{
+                chartItems = this.getChartItems(dadosRes);
+            }
+            finally {
+                if(dadosRes != null){
+                    Statement dadosStmt = dadosRes.getStatement();
+                    dadosRes.close();
+                    if(dadosStmt != null){
+                        dadosStmt.close();
+                    }
+                }
+            }
 
             // An account-less result means no chart; null is returned before the analysis row is
             // read.
