@@ -48,4 +48,14 @@ class AnalyticSPTest {
         String grafico = analises.get(0).getAsJsonObject().getAsJsonObject("chartData").getAsJsonArray("data").toString();
         assertTrue(grafico.contains("{\"label\":\"31-40\",\"values\":[{\"value\":1}]"), grafico);
     }
+
+    @Test
+    void headCountWithNoDepartmentChosenCountsTheWholeCompany() throws Throwable {
+        update("MERGE INTO TFPANA (CODANA, NOMEANALISE, SCORE, SEQUENCIA) KEY (CODANA) VALUES (52, 'Colaboradores', 1, 1)");
+        update("INSERT INTO TFPBASTESTE (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA) VALUES (9263, 1, DATE '2026-10-01', 'N'), (9263, 2, DATE '2026-10-01', 'N')");
+        JsonArray analises = service("AnalyticSP.getAnalises", "{\"ID\": [52], \"CODEMP\": 9263, \"REFERENCIA\": \"01/10/2026\", \"TIPFOLHA\": \"N\", \"CODDEP\": null}")
+                .getAsJsonArray("analises");
+        assertEquals(1, analises.size(), analises.toString());
+        assertTrue(analises.toString().contains("2 pessoas"), analises.toString());
+    }
 }

@@ -121,7 +121,7 @@ public class QtdColaboradores {
 			        
 		            // CODDEP is optional; when present it limits the count to employees of that
 		            // department in the same company.
-		            if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+		            if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()) {
 		            	codDep = requestBody.get("CODDEP").getAsBigDecimal();
 		            }
 		             
