@@ -158,7 +158,7 @@ public class QtdColaboradoresAfastados {
                 BigDecimal codDepto = null;
                 // CODDEP is optional; without it the count covers the whole company.
                 if(requestBody.has("CODDEP")){
-                    if(requestBody.get("CODDEP") != null){
+                    if(requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()){
                         codDepto = requestBody.get("CODDEP").getAsBigDecimal();
                     }
                 }
