@@ -206,7 +206,7 @@ public class QtdColaboradoresPorCargo {
             try {
                 BigDecimal codDepto = null;
                 if(requestBody.has("CODDEP")){
-                    if(requestBody.get("CODDEP") != null){
+                    if(requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()){
                         codDepto = requestBody.get("CODDEP").getAsBigDecimal();
                     }
                 }
