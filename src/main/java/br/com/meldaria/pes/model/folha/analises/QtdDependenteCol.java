@@ -106,6 +106,7 @@ public class QtdDependenteCol {
 		ArrayList<ChartItem> chartItems = new ArrayList<ChartItem>(); 
 		String chave = null;
 		boolean cancelaAnalise = true;
+		boolean irfSalfamIguais = false;
 		
 		try {
 			if(dadosRes.next()) {
@@ -126,12 +127,13 @@ public class QtdDependenteCol {
 					ChartItem chartItem = new ChartItem(chave, array, dadosRes.getInt("QTD_IRF_SALFAM"), "Reais", null);
 					chartItems.add(chartItem);
 					cancelaAnalise = false;
+					irfSalfamIguais = true;
 				}
 				
-				else {
+				{
 					
 					//Informa a quantidade de dependentes de IRF
-					if(dadosRes.getInt("QTD_IRF") > 0) { 
+					if(!irfSalfamIguais && dadosRes.getInt("QTD_IRF") > 0) { 
 						chave = "IRF";
 						JsonArray array = new JsonArray();
 						JsonObject object = new JsonObject();
@@ -143,7 +145,7 @@ public class QtdDependenteCol {
 						cancelaAnalise = false;
 					}
 
-					if(dadosRes.getInt("QTD_SALFAM") > 0) {
+					if(!irfSalfamIguais && dadosRes.getInt("QTD_SALFAM") > 0) {
 						chave = "Salário Família";
 						JsonArray array = new JsonArray();
 						JsonObject object = new JsonObject();
@@ -182,7 +184,7 @@ public class QtdDependenteCol {
 					
 					// In the mixed case this bar comes in addition to the separate IRF and Salário
 					// Família bars. For example, IRF 4, SALFAM 2 and both 2 give bars 4, 2 and 2.
-					if(dadosRes.getInt("QTD_IRF_SALFAM") > 0) {
+					if(!irfSalfamIguais && dadosRes.getInt("QTD_IRF_SALFAM") > 0) {
 						chave = "IRF e Salário Família";
 						JsonArray array = new JsonArray();
 						JsonObject object = new JsonObject();
