@@ -110,15 +110,14 @@ public class QtdReqPontoAtestadoIndividualUltimosMeses {
 
                 if (jdbc.isOracle()) {
                     sql.appendSql(" SELECT ");
-                    sql.appendSql("   SUM(CASE WHEN DTCRIACAO BETWEEN :REFERENCIA AND LAST_DAY(:REFERENCIA) AND ORIGEMTIPO='P' THEN 1 ELSE 0 END) AS QTD_AJUSTE_PONTO ");
-                    sql.appendSql("   ,SUM(CASE WHEN DTCRIACAO BETWEEN :REFERENCIA AND LAST_DAY(:REFERENCIA) AND ORIGEMTIPO='F' THEN 1 ELSE 0 END) AS QTD_AFASTAMENTO ");
+                    sql.appendSql("   SUM(CASE WHEN DTCRIACAO >= :REFERENCIA AND DTCRIACAO < TRUNC(LAST_DAY(:REFERENCIA)) + 1 AND ORIGEMTIPO='P' THEN 1 ELSE 0 END) AS QTD_AJUSTE_PONTO ");
+                    sql.appendSql("   ,SUM(CASE WHEN DTCRIACAO >= :REFERENCIA AND DTCRIACAO < TRUNC(LAST_DAY(:REFERENCIA)) + 1 AND ORIGEMTIPO='F' THEN 1 ELSE 0 END) AS QTD_AFASTAMENTO ");
                 } else {
                     sql.appendSql(" SELECT * FROM (SELECT ");
-                    // The upper bound is the first day of the next month minus one day, which is
-                    // midnight of the month's last day. Rows created after midnight on that day
-                    // fall outside it, as with Oracle's LAST_DAY.
-                    sql.appendSql("   SUM(CASE WHEN (DTCRIACAO >= :REFERENCIA AND DTCRIACAO <= DATEADD(MONTH, DATEDIFF(MONTH, 0, :REFERENCIA) +1, 0) - 1) AND ORIGEMTIPO='P' THEN 1 ELSE 0 END)AS QTD_AJUSTE_PONTO ");
-                    sql.appendSql("   ,SUM(CASE WHEN (DTCRIACAO >= :REFERENCIA AND DTCRIACAO <= DATEADD(MONTH, DATEDIFF(MONTH, 0, :REFERENCIA) +1, 0) - 1) AND ORIGEMTIPO='F' THEN 1 ELSE 0 END) AS QTD_AFASTAMENTO ");
+                    // The upper bound is the first day of the next month, excluded, so the whole
+                    // of the month's last day is included, as in the Oracle branch.
+                    sql.appendSql("   SUM(CASE WHEN (DTCRIACAO >= :REFERENCIA AND DTCRIACAO < DATEADD(MONTH, DATEDIFF(MONTH, 0, :REFERENCIA) +1, 0)) AND ORIGEMTIPO='P' THEN 1 ELSE 0 END)AS QTD_AJUSTE_PONTO ");
+                    sql.appendSql("   ,SUM(CASE WHEN (DTCRIACAO >= :REFERENCIA AND DTCRIACAO < DATEADD(MONTH, DATEDIFF(MONTH, 0, :REFERENCIA) +1, 0)) AND ORIGEMTIPO='F' THEN 1 ELSE 0 END) AS QTD_AFASTAMENTO ");
                 }
                 // The reference is echoed back so the chart label is built from the value the
                 // query actually used.
