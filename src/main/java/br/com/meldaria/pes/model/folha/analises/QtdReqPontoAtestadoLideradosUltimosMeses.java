@@ -113,12 +113,12 @@ public class QtdReqPontoAtestadoLideradosUltimosMeses {
 
                 if (jdbc.isOracle()) {
                     sql.appendSql(" SELECT ");
-                    sql.appendSql("   SUM(CASE WHEN REQ.DTCRIACAO BETWEEN :REFERENCIA AND LAST_DAY(:REFERENCIA) AND REQ.ORIGEMTIPO='P' THEN 1 ELSE 0 END) AS QTD_AJUSTE_PONTO ");
-                    sql.appendSql("   ,SUM(CASE WHEN REQ.DTCRIACAO BETWEEN :REFERENCIA AND LAST_DAY(:REFERENCIA) AND REQ.ORIGEMTIPO='F' THEN 1 ELSE 0 END) AS QTD_AFASTAMENTO ");
+                    sql.appendSql("   SUM(CASE WHEN REQ.DTCRIACAO >= :REFERENCIA AND REQ.DTCRIACAO < TRUNC(LAST_DAY(:REFERENCIA)) + 1 AND REQ.ORIGEMTIPO='P' THEN 1 ELSE 0 END) AS QTD_AJUSTE_PONTO ");
+                    sql.appendSql("   ,SUM(CASE WHEN REQ.DTCRIACAO >= :REFERENCIA AND REQ.DTCRIACAO < TRUNC(LAST_DAY(:REFERENCIA)) + 1 AND REQ.ORIGEMTIPO='F' THEN 1 ELSE 0 END) AS QTD_AFASTAMENTO ");
                 } else {
                     sql.appendSql(" SELECT * FROM (SELECT ");
-                    sql.appendSql("   SUM(CASE WHEN (REQ.DTCRIACAO >= :REFERENCIA AND REQ.DTCRIACAO <= DATEADD(MONTH, DATEDIFF(MONTH, 0, :REFERENCIA) +1, 0) - 1) AND REQ.ORIGEMTIPO='P' THEN 1 ELSE 0 END)AS QTD_AJUSTE_PONTO ");
-                    sql.appendSql("   ,SUM(CASE WHEN (REQ.DTCRIACAO >= :REFERENCIA AND REQ.DTCRIACAO <= DATEADD(MONTH, DATEDIFF(MONTH, 0, :REFERENCIA) +1, 0) - 1) AND REQ.ORIGEMTIPO='F' THEN 1 ELSE 0 END) AS QTD_AFASTAMENTO ");
+                    sql.appendSql("   SUM(CASE WHEN (REQ.DTCRIACAO >= :REFERENCIA AND REQ.DTCRIACAO < DATEADD(MONTH, DATEDIFF(MONTH, 0, :REFERENCIA) +1, 0)) AND REQ.ORIGEMTIPO='P' THEN 1 ELSE 0 END)AS QTD_AJUSTE_PONTO ");
+                    sql.appendSql("   ,SUM(CASE WHEN (REQ.DTCRIACAO >= :REFERENCIA AND REQ.DTCRIACAO < DATEADD(MONTH, DATEDIFF(MONTH, 0, :REFERENCIA) +1, 0)) AND REQ.ORIGEMTIPO='F' THEN 1 ELSE 0 END) AS QTD_AFASTAMENTO ");
                 }
                 sql.appendSql(" ,:REFERENCIA AS REFERENCIA ");
                 sql.appendSql(" FROM ");
@@ -126,7 +126,7 @@ public class QtdReqPontoAtestadoLideradosUltimosMeses {
                 // The join to TFPFUN is needed so the SITUACAO filter can exclude employees who
                 // had already left before the month.
                 sql.appendSql(" INNER JOIN TFPFUN FUN ON FUN.CODEMP = REQ.CODEMP AND FUN.CODFUNC = REQ.CODFUNC");
-                sql.appendSql(" WHERE ( ");
+                sql.appendSql(" WHERE (( ");
 
                 // Each entry is [codEmp, [{CODFUNC: ...}, ...]], which produces (REQ.CODEMP = n
                 // AND REQ.CODFUNC IN (...)) joined by OR. codEmp is read as an int and
@@ -148,11 +148,11 @@ public class QtdReqPontoAtestadoLideradosUltimosMeses {
                     sql.appendSql(" AND ").appendSql(SQLUtils.buildINClauseByValues("REQ.CODFUNC", codFuncList)).appendSql(")");
                 }
 
-                // This is ANDed only to the last OR group inside the parentheses, because AND
-                // binds tighter than OR. For SITUACAO 0 the employee is kept while DTDEM is on or
+                // This is ANDed to all the OR groups, which are closed in their own parentheses
+                // first. For SITUACAO 0 the employee is kept while DTDEM is on or
                 // after the month's reference date. For SITUACAO 8 the same test uses
                 // DTTRANSFERENCIA.
-                sql.appendSql(" AND (FUN.SITUACAO NOT IN (0,8) OR ((FUN.SITUACAO = 0 AND FUN.DTDEM >= :REFERENCIA ) OR (FUN.SITUACAO = 8 AND FUN.DTTRANSFERENCIA >= :REFERENCIA)))");
+                sql.appendSql(") AND (FUN.SITUACAO NOT IN (0,8) OR ((FUN.SITUACAO = 0 AND FUN.DTDEM >= :REFERENCIA ) OR (FUN.SITUACAO = 8 AND FUN.DTTRANSFERENCIA >= :REFERENCIA)))");
 
                 if (jdbc.isOracle()) {
                     // Closes the WHERE group opened at " WHERE ( ". The SQL Server branch also
