@@ -116,17 +116,18 @@ public class RacaOuCor {
 	    		if(dadosRes.getInt("QTDPESSOAS") > 0) {
 
 					//converte o código de raça/cor na descrição exibida no gráfico
-					if (dadosRes.getString("RACAFUNCIONARIO").equals("2")) {
+					String raca = dadosRes.getString("RACAFUNCIONARIO");
+					if ("2".equals(raca)) {
 						chave = "Branca";
-					} else if (dadosRes.getString("RACAFUNCIONARIO").equals("4")) {
+					} else if ("4".equals(raca)) {
 						chave = "Negra";
-					} else if (dadosRes.getString("RACAFUNCIONARIO").equals("6")) {
+					} else if ("6".equals(raca)) {
 						chave = "Amarela";
-					} else if (dadosRes.getString("RACAFUNCIONARIO").equals("8")) {
+					} else if ("8".equals(raca)) {
 						chave = "Parda";
-					} else if (dadosRes.getString("RACAFUNCIONARIO").equals("0")) {
+					} else if ("0".equals(raca)) {
 						chave = "Indígena";
-					} else if (dadosRes.getString("RACAFUNCIONARIO").equals("9")) {
+					} else if (raca == null || "9".equals(raca)) {
 						chave = "Não informado";
 					}
 
