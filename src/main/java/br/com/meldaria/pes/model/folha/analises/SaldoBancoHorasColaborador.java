@@ -149,6 +149,9 @@ public class SaldoBancoHorasColaborador {
 
 								if(diaApuraPonto > 1) {
 									mes += 1;
+								} else if(mes == 0) {
+									mes = 12;
+									ano -= 1;
 								}
 
 								String dtFim = diaApuraPonto + "/" + mes + "/" + ano;
@@ -160,6 +163,9 @@ public class SaldoBancoHorasColaborador {
 
 								if(diaApuraPonto > 1) {
 									mes = mes + 1;
+								} else if(mes == 0) {
+									mes = 12;
+									ano -= 1;
 								}
 
 								String dtInicio = diaApuraPonto + "/" + mes + "/" + ano;
@@ -214,9 +220,9 @@ public class SaldoBancoHorasColaborador {
 
 									try {
 										int horas = valor.intValue();
-										long minutos = (long) ((valor.longValue() - (valor.intValue()))*60);
-										long valFinal = horas+minutos;
-										BigDecimal horaFinal = new BigDecimal(valFinal);
+										long minutos = valor.subtract(new BigDecimal(horas)).multiply(BigDecimal.valueOf(60)).setScale(0, RoundingMode.HALF_EVEN).longValue();
+										BigDecimal valFinal = new BigDecimal(horas).add(BigDecimal.valueOf(minutos, 2));
+										BigDecimal horaFinal = valFinal;
 										horaFinal = horaFinal.setScale(2, RoundingMode.HALF_EVEN);
 										object.addProperty("value", horaFinal);
 									} catch(Exception e) {
