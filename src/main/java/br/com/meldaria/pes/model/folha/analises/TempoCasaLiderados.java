@@ -192,15 +192,15 @@ public class TempoCasaLiderados {
                     sql.appendSql(" ,SUM(CASE WHEN (months_between(sysdate, dtadm)/12)  >10 AND (months_between(sysdate, dtadm)/12) <= 15 THEN 1 ELSE 0 END) AS MAIS_DEZ_ANOS_ATE_QUINZE ");
                     sql.appendSql(" ,SUM(CASE WHEN (months_between(sysdate, dtadm)/12)  >15 THEN 1 ELSE 0 END) AS MAIS_15_ANOS ");
                 } else {
-                    // DATEDIFF(MONTH) returns an integer, and dividing it by 12 is integer
-                    // division, so 23 months gives 1 and falls in the band up to 1 year, unlike
-                    // the Oracle branch, which gives 1.92.
-                    sql.appendSql(" SUM(CASE  WHEN (DATEDIFF(MONTH, dtadm, GETDATE())/12)  <=1 THEN 1 ELSE 0 END) AS ATE_UM_ANO ");
-                    sql.appendSql(" ,SUM(CASE WHEN (DATEDIFF(MONTH, dtadm, GETDATE())/12)  > 1 AND (DATEDIFF(MONTH, dtadm, GETDATE())/12) <= 2 THEN 1 ELSE 0 END) AS MAIS_UM_ANO_ATE_DOIS ");
-                    sql.appendSql(" ,SUM(CASE WHEN (DATEDIFF(MONTH, dtadm, GETDATE())/12)  > 2 AND (DATEDIFF(MONTH, dtadm, GETDATE())/12) <= 5 THEN 1 ELSE 0 END) AS MAIS_DOIS_ANOS_ATE_CINCO ");
-                    sql.appendSql(" ,SUM(CASE WHEN (DATEDIFF(MONTH, dtadm, GETDATE())/12)  > 5 AND (DATEDIFF(MONTH, dtadm, GETDATE())/12) <= 10 THEN 1 ELSE 0 END) AS MAIS_CINCO_ANOS_ATE_DEZ ");
-                    sql.appendSql(" ,SUM(CASE WHEN (DATEDIFF(MONTH, dtadm, GETDATE())/12)  >10 AND (DATEDIFF(MONTH, dtadm, GETDATE())/12) <= 15 THEN 1 ELSE 0 END) AS MAIS_DEZ_ANOS_ATE_QUINZE ");
-                    sql.appendSql(" ,SUM(CASE WHEN (DATEDIFF(MONTH, dtadm, GETDATE())/12)  >15 THEN 1 ELSE 0 END) AS MAIS_15_ANOS ");
+                    // DATEDIFF(MONTH) returns an integer, and dividing it by 12.0 keeps the
+                    // fraction, so 23 months gives 1.92 and falls in the band above 1 year up to
+                    // 2 years, as in the Oracle branch.
+                    sql.appendSql(" SUM(CASE  WHEN (DATEDIFF(MONTH, dtadm, GETDATE())/12.0)  <=1 THEN 1 ELSE 0 END) AS ATE_UM_ANO ");
+                    sql.appendSql(" ,SUM(CASE WHEN (DATEDIFF(MONTH, dtadm, GETDATE())/12.0)  > 1 AND (DATEDIFF(MONTH, dtadm, GETDATE())/12.0) <= 2 THEN 1 ELSE 0 END) AS MAIS_UM_ANO_ATE_DOIS ");
+                    sql.appendSql(" ,SUM(CASE WHEN (DATEDIFF(MONTH, dtadm, GETDATE())/12.0)  > 2 AND (DATEDIFF(MONTH, dtadm, GETDATE())/12.0) <= 5 THEN 1 ELSE 0 END) AS MAIS_DOIS_ANOS_ATE_CINCO ");
+                    sql.appendSql(" ,SUM(CASE WHEN (DATEDIFF(MONTH, dtadm, GETDATE())/12.0)  > 5 AND (DATEDIFF(MONTH, dtadm, GETDATE())/12.0) <= 10 THEN 1 ELSE 0 END) AS MAIS_CINCO_ANOS_ATE_DEZ ");
+                    sql.appendSql(" ,SUM(CASE WHEN (DATEDIFF(MONTH, dtadm, GETDATE())/12.0)  >10 AND (DATEDIFF(MONTH, dtadm, GETDATE())/12.0) <= 15 THEN 1 ELSE 0 END) AS MAIS_DEZ_ANOS_ATE_QUINZE ");
+                    sql.appendSql(" ,SUM(CASE WHEN (DATEDIFF(MONTH, dtadm, GETDATE())/12.0)  >15 THEN 1 ELSE 0 END) AS MAIS_15_ANOS ");
                 }
                 sql.appendSql(    "FROM  ");
                 sql.appendSql(    "    TFPFUN ");
