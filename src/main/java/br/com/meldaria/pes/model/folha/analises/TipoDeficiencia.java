@@ -89,25 +89,25 @@ public class TipoDeficiencia {
             while(dadosRes.next()) {
                 if(dadosRes.getInt("QTDPESSOAS") > 0) {
                     // A code outside 0–8 does not change chave, so the item inherits the label of
-                    // the previous row, or null on the first row; a null TIPDEFICIENCIA throws
-                    // here and ends the reading early.
-                    if(dadosRes.getString("TIPDEFICIENCIA").equals("0")) {
+                    // the previous row, or null on the first row; a null TIPDEFICIENCIA (no type
+                    // recorded) is counted as not disabled.
+                    if(dadosRes.getString("TIPDEFICIENCIA") == null || "0".equals(dadosRes.getString("TIPDEFICIENCIA"))) {
                         chave = "Não é portador";
-                    }  else if(dadosRes.getString("TIPDEFICIENCIA").equals("1")) {
+                    }  else if("1".equals(dadosRes.getString("TIPDEFICIENCIA"))) {
                         chave = "Física";
-                    }  else if(dadosRes.getString("TIPDEFICIENCIA").equals("2")) {
+                    }  else if("2".equals(dadosRes.getString("TIPDEFICIENCIA"))) {
                         chave = "Auditiva";
-                    }  else if(dadosRes.getString("TIPDEFICIENCIA").equals("3")) {
+                    }  else if("3".equals(dadosRes.getString("TIPDEFICIENCIA"))) {
                         chave = "Visual";
-                    }  else if(dadosRes.getString("TIPDEFICIENCIA").equals("4")) {
+                    }  else if("4".equals(dadosRes.getString("TIPDEFICIENCIA"))) {
                         chave = "Intelectual";
-                    }  else if(dadosRes.getString("TIPDEFICIENCIA").equals("5")) {
+                    }  else if("5".equals(dadosRes.getString("TIPDEFICIENCIA"))) {
                         chave = "Múltipla";
-                    }  else if(dadosRes.getString("TIPDEFICIENCIA").equals("6")) {
+                    }  else if("6".equals(dadosRes.getString("TIPDEFICIENCIA"))) {
                         chave = "Reabilitado";
-                    }  else if(dadosRes.getString("TIPDEFICIENCIA").equals("7")) {
+                    }  else if("7".equals(dadosRes.getString("TIPDEFICIENCIA"))) {
                         chave = "Mobilidade reduzida";
-                    }  else if(dadosRes.getString("TIPDEFICIENCIA").equals("8")) {
+                    }  else if("8".equals(dadosRes.getString("TIPDEFICIENCIA"))) {
                         chave = "Mental";
                     }
                     JsonArray array = new JsonArray();
@@ -184,7 +184,7 @@ public class TipoDeficiencia {
             }
             try {
                 BigDecimal codDep = null;
-                if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+                if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()) {
                     codDep = requestBody.get("CODDEP").getAsBigDecimal();
                 }
 
