@@ -20,6 +20,7 @@ import com.meldaria.util.JsonUtils;
 import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -188,15 +189,16 @@ public class BancoHorasAcumuladasLideradosAno {
                 while (res.next()) {
 
                     chave = res.getTimestamp("CHAVE");
-                    // The minutes are turned into an "H:MM" text and the colon becomes a decimal
-                    // point, so 90 minutes reads as 1.30, not 1.5; the sum adds these values as
-                    // plain decimals.
-                    valor = new BigDecimal(FolhaTimeUtils.converterMinutosEmHoras(res.getInt("VALOR_MINUTOS")).replace(":", "."));
+                    // The balances are summed in minutes and the total is turned into decimal
+                    // hours after the loop, so 90 minutes counts as 1.5 hours.
+                    valor = BigDecimal.valueOf(res.getInt("VALOR_MINUTOS"));
 
                     sum = sum.add(valor);
 
                     quantidade++;
                 }
+
+                sum = sum.divide(BigDecimal.valueOf(60), 2, RoundingMode.HALF_UP);
 
                 // A month with no rows still gets a bar, labelled from the queried reference and
                 // valued zero.
