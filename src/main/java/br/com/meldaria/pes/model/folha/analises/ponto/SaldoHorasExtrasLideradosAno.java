@@ -22,6 +22,7 @@ import com.meldaria.util.StringUtils;
 import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -129,13 +130,14 @@ public class SaldoHorasExtrasLideradosAno {
                 JsonObject item;
                 while (selIterator.hasNext()) {
                     item = (JsonObject) selIterator.next();
-                    // Minutes are formatted as "H:MM" and the colon turned into a point, so 90
-                    // minutes becomes 1.30, not 1.5; the sum mixes hours with minutes as decimals.
-                    valorEmHoras  = new BigDecimal(FolhaTimeUtils.converterMinutosEmHoras(JsonUtils.getInt(item, "VALOR_EM_MINUTOS")).replace(":", "."));
+                    // The minutes are summed and the total is divided by 60 after the loop, so 90
+                    // minutes becomes 1.50.
+                    valorEmHoras  = JsonUtils.getBigDecimal(item, "VALOR_EM_MINUTOS");
                     sum = sum.add(valorEmHoras);
                     chave = refAnterior;
 
                 }
+                sum = sum.divide(new BigDecimal(60), 2, RoundingMode.HALF_UP);
                 // With no employee in that month the key still falls back to the month start, so
                 // the label is correct.
                 if(chave == null) chave = refAnterior;
