@@ -48,9 +48,8 @@ public class TaxaLideradosComPresencaNaData {
 						
 			ArrayList<ChartItem> chartItems = new ArrayList<ChartItem>();	
 			
-			// When CODEMPCODFUNC is empty, getChartItems closes jdbc itself and returns null, so
-			// the later TFPANA lookup runs on a closed session. It then fails, and evaluate
-			// returns null.
+			// When CODEMPCODFUNC is empty, getChartItems returns an empty list and the session
+			// stays open for the later TFPANA lookup.
 			chartItems = getChartItems(codAna, requestBody, jdbc);
 			
             // Busca informações da análise na TFPANA
@@ -143,8 +142,8 @@ public class TaxaLideradosComPresencaNaData {
 
 	/**
 	 * Expects CODEMPCODFUNC as [[codEmp, [{CODFUNC:..}, ..]], ..]. Returns one item with today's
-	 * date and the formatted percentage, an empty list if the loop throws, or null with jdbc
-	 * closed when the array is empty.
+	 * date and the formatted percentage, or an empty list if the loop throws or the array is
+	 * empty.
 	 */
 	private ArrayList<ChartItem> getChartItems(BigDecimal codAna, JsonObject requestBody, JdbcWrapper jdbc) {
 
@@ -155,9 +154,7 @@ public class TaxaLideradosComPresencaNaData {
 			double qtdLiderados = JsonUtils.getDouble(requestBody, "QTDLIDERADOS");
 			
 			if (codEmpsCodFuncs.size() == 0) {
-				JdbcWrapper.closeSession(jdbc);
-				jdbc = null;
-				return null; // se não tiver liderados, retorna tudo vázio
+				return new ArrayList<ChartItem>(); // se não tiver liderados, retorna tudo vázio
 			}
 			
 			Timestamp dataDeHoje = TimeUtils.getNow();
