@@ -33,7 +33,7 @@ public class TotalLideradosAtrasosOuFaltasNaData {
 
 	/**
 	 * Returns null on any exception. The session and jdbc are always closed in finally, including
-	 * after getChartItems closes jdbc early for an empty list.
+	 * for an empty list.
 	 */
 	public AnalyticData evaluate(BigDecimal codAna, JsonObject requestBody) {
 		JapeSession.SessionHandle hnd = null;
@@ -139,8 +139,8 @@ public class TotalLideradosAtrasosOuFaltasNaData {
 
 	/**
 	 * Expects CODEMPCODFUNC as [[codEmp, [{CODFUNC:..}, ..]], ..] and yields one item with
-	 * yesterday's date and the count. Returns an empty list if processing throws, or null with
-	 * jdbc closed when the list is empty.
+	 * yesterday's date and the count. Returns an empty list if processing throws or when the
+	 * list is empty.
 	 */
 	private ArrayList<ChartItem> getChartItems(BigDecimal codAna, JsonObject requestBody, JdbcWrapper jdbc) {
 		
@@ -153,9 +153,7 @@ public class TotalLideradosAtrasosOuFaltasNaData {
 			JsonArray codEmpsCodFuncs = requestBody.getAsJsonArray("CODEMPCODFUNC");
 			
 			if (codEmpsCodFuncs.size() == 0) {
-				JdbcWrapper.closeSession(jdbc);
-				jdbc = null;
-				return null; // se não tiver liderados, retorna tudo vázio
+				return new ArrayList<ChartItem>(); // se não tiver liderados, retorna tudo vázio
 			}
 			
 			// The date is computed from now minus one day, then the time is cleared, so every
