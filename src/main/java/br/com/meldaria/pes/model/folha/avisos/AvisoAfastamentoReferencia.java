@@ -156,10 +156,9 @@ private static SimpleDateFormat sdf;
 				// FIMREF is the last day of the reference month, taken from the reference string.
 				verAfastado.setNamedParameter("FIMREF", TimeUtils.getMonthEnd(TimeUtils.toTimestamp(datRef)));
 				
-				// When it reaches a clean payroll the whole run stops, not just that payroll; the
-				// finally block still runs and calls the next step.
+				// A clean payroll is skipped, and the loop goes on with the next payroll.
 				if(payroll.isClean()){
-					return;
+					continue;
 				}	
 				trace("Starting analysis of " + codEmp + " : " + codFunc);
 				
