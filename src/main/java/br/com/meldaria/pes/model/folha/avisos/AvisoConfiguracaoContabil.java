@@ -240,6 +240,13 @@ public class AvisoConfiguracaoContabil implements CallableWarningProcessor {
                         payroll.addErro(result);
                         payroll.setStatus(new  BigDecimal(4));
                     }
+
+                    res.close();
+                    res = null;
+                    NativeSql.releaseResources(sql);
+                    sql = null;
+                    NativeSql.releaseResources(sqlConta);
+                    sqlConta = null;
                 }
 
                 // Elapsed time is reported per payroll, including payrolls with no events.
