@@ -137,12 +137,10 @@ public class AvisoDifHorasExtras implements CallableWarningProcessor {
 							strBuilder.append(codFunc);
 							strBuilder.append(" AND this.TIPFOLHA = '");
 							strBuilder.append(tipFolha);
-							strBuilder.append("' AND this.REFERENCIA = ");
-							strBuilder.append(sdf.format(dataRefAnt));
-							strBuilder.append(" AND this.CODEVENTO = ");
+							strBuilder.append("' AND this.REFERENCIA = ? AND this.CODEVENTO = ");
 							strBuilder.append(evento.getCodEve());
 
-							Collection<DynamicVO> eventoAntCollection = dwfFacade.findByDynamicFinderAsVO(new FinderWrapper("EventosFolhaTeste", strBuilder.toString()));
+							Collection<DynamicVO> eventoAntCollection = dwfFacade.findByDynamicFinderAsVO(new FinderWrapper("EventosFolhaTeste", strBuilder.toString(), new Object[]{dataRefAnt}));
 
 							if(eventoAntCollection == null || eventoAntCollection.isEmpty()){
 								continue;
@@ -175,11 +173,12 @@ public class AvisoDifHorasExtras implements CallableWarningProcessor {
 								strBuilder.append(" - ");
 								strBuilder.append(evento.getDescEve());
 								strBuilder.append("* é ");
-								// Relative change is measured against the current value, rounded
+								// Relative change is measured against the current value (or the
+								// previous value when the current one is zero), rounded
 								// to two places before scaling and shown unsigned. For example,
 								// previous 90.00 and current 120.00 give (120 - 90) / 120 = 0.25,
 								// shown as 25.00.
-								BigDecimal percent = ((valorAtual.subtract(valorAnt)).divide(valorAtual, 2, RoundingMode.HALF_UP)).multiply(BigDecimal.valueOf(100)).abs();
+								BigDecimal percent = ((valorAtual.subtract(valorAnt)).divide(valorAtual.signum() != 0 ? valorAtual : (valorAnt.signum() != 0 ? valorAnt : BigDecimal.ONE), 2, RoundingMode.HALF_UP)).multiply(BigDecimal.valueOf(100)).abs();
 								// The marker pairs "#" and "@" carry the styling read by
 								// AvisoHTMLBuilder. "#" marks a drop from the previous month and
 								// "@" marks an increase.
