@@ -354,9 +354,9 @@ public class AvisoDifSalarioBase implements CallableWarningProcessor {
 								vlrToPrint = "+" + formatNumber(diffe);
 							} else if (prim_salbase.compareTo(sec_salbase) < 0) {
 								diffe = sec_salbase.subtract(prim_salbase).doubleValue();
-								if (prim_salbase.compareTo(BigDecimal.ZERO) != 0) {
+								if (sec_salbase.compareTo(BigDecimal.ZERO) != 0) {
 									percent = "(" + formatNumber(
-											sec_salbase.divide(prim_salbase, 2, 5).doubleValue() * 100 - 100) + "%)";
+											100 - prim_salbase.divide(sec_salbase, 2, 5).doubleValue() * 100) + "%)";
 								} else {
 									percent = "";
 								}
