@@ -33,8 +33,8 @@ public class FolhaExceptionData extends Exception {
 	public static final int AVISO_GEN = 3;
 
 	/**
-	 * Shared by toJson and fromJson through the static methods, and SimpleDateFormat is not thread
-	 * safe, so concurrent calls can corrupt dates.
+	 * Shared by toJson and fromJson through the static methods. SimpleDateFormat is not thread
+	 * safe, so every use synchronizes on it.
 	 */
 	private static final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
@@ -384,7 +384,9 @@ public class FolhaExceptionData extends Exception {
 		aux.addProperty("problema", this.problem);
 		// Throws NullPointerException when referencia was never set. The format has seconds, so
 		// fromJson must parse with this same pattern.
-		aux.addProperty("referencia", sdf.format(new Date(this.referencia.getTime())));
+		synchronized (sdf) {
+			aux.addProperty("referencia", sdf.format(new Date(this.referencia.getTime())));
+		}
 		aux.addProperty("tipfolha", this.tipFolha);
 		aux.addProperty("tiperro", this.error_type);
 		aux.addProperty("strace", this.sTrace);
@@ -407,11 +409,15 @@ public class FolhaExceptionData extends Exception {
 		aux.setErrorCode(input.getAsJsonPrimitive("coderro").getAsInt());
 		aux.setErrorType(input.getAsJsonPrimitive("tiperro").getAsInt());
 		aux.setProblem(input.getAsJsonPrimitive("problema").getAsString());
-		Date date = sdf.parse(input.getAsJsonPrimitive("referencia").getAsString());
+		Date date;
+		synchronized (sdf) {
+			date = sdf.parse(input.getAsJsonPrimitive("referencia").getAsString());
+		}
 		aux.setReferencia(new Timestamp(date.getTime()));
-		// A JSON null strace makes getAsJsonPrimitive fail, even though the field is optional
-		// elsewhere.
-		aux.setSTrace(input.getAsJsonPrimitive("strace").getAsString());
+		// A missing or JSON null strace leaves the optional trace null.
+		aux.setSTrace(input.get("strace") != null && !input.get("strace").isJsonNull()
+				? input.getAsJsonPrimitive("strace").getAsString()
+				: null);
 		aux.setTipFolha(input.getAsJsonPrimitive("tipfolha").getAsString());
 		aux.setDismiss(input.getAsJsonPrimitive("dismiss").getAsString());
 		
