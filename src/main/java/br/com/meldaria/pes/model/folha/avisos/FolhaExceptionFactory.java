@@ -38,8 +38,8 @@ public class FolhaExceptionFactory {
 			}
 		}
 
-		// One buffer per factory that is never reset. Each later stack trace is appended, so
-		// sTrace carries every earlier trace written by this factory.
+		// One buffer per factory. It is cleared before each stack trace is written, so
+		// sTrace carries only the current trace.
 		sw = new StringWriter();
 		pw = new PrintWriter(sw);
 	}
@@ -94,6 +94,7 @@ public class FolhaExceptionFactory {
 		d.setParams(curFolha.getParams());
 
 		if (exception != null) {
+			sw.getBuffer().setLength(0);
 			exception.printStackTrace(pw);
 			d.setSTrace(sw.toString());
 		}
@@ -162,6 +163,7 @@ public class FolhaExceptionFactory {
 		d.setReferencia(dtRefCalc);
 
 		if (exception != null) {
+			sw.getBuffer().setLength(0);
 			exception.printStackTrace(pw);
 			d.setSTrace(sw.toString());
 		}
@@ -225,6 +227,7 @@ public class FolhaExceptionFactory {
 		d.setParams(curFolha.getParams());
 
 		if (exception != null) {
+			sw.getBuffer().setLength(0);
 			exception.printStackTrace(pw);
 			// Unlike the other builders, this keeps only the exception message as sTrace. The full
 			// trace still goes into the shared buffer.
@@ -283,6 +286,7 @@ public class FolhaExceptionFactory {
 		d.setReferencia(dtRefCalc);
 
 		if (exception != null) {
+			sw.getBuffer().setLength(0);
 			exception.printStackTrace(pw);
 			d.setSTrace(sw.toString());
 		}
