@@ -41,7 +41,8 @@ public class PayrollAnalyser implements StatusSubject, PayrollAnalyserObserver {
 	
 	/**
 	 * The static executor, thread factory, chain and analysis count are rebuilt and overwritten on
-	 * every construction, so all instances share the chain built last.
+	 * every construction, so the static fields hold the chain built last; each instance keeps its
+	 * own chain and executor.
 	 */
 	public PayrollAnalyser(Collection<Payroll> payrolls){	
 		// A quantidade de análises corresponde aos elos da cadeia montada abaixo
@@ -114,6 +115,8 @@ public class PayrollAnalyser implements StatusSubject, PayrollAnalyserObserver {
 		// The entry point is the link built last, AvisoDifSalarioBase. setParams walks from it to
 		// the first link through getNext.
 		chainOfResponsability = actual;							
+		this.chain = actual;
+		this.pool = executor;
 		
 		// This check runs after the static chain and executor have already been replaced, so a
 		// rejected call still resets that shared state.
@@ -135,20 +138,20 @@ public class PayrollAnalyser implements StatusSubject, PayrollAnalyserObserver {
 		long start = System.currentTimeMillis();
 		
 		try {					
-			((CallableWarningProcessor )chainOfResponsability).setPayrolls(payrolls);			
-			executor.submit(((CallableWarningProcessor )chainOfResponsability));
+			chain.setPayrolls(payrolls);			
+			pool.submit(chain);
 			// The wait has no earlier shutdown, so it normally lasts the whole 15 seconds unless
 			// the thread is interrupted.
-			executor.awaitTermination(15, TimeUnit.SECONDS);
+			pool.awaitTermination(15, TimeUnit.SECONDS);
 			
 		} catch (Exception e) {			
 			e.printStackTrace();
 			trace("Falha ao executar o processamento de avisos");
 			return;
 		} finally{
-			// Runs even when the catch block returns, so the shared static executor is always shut
+			// Runs even when the catch block returns, so this analyser's executor is always shut
 			// down and start cannot be used again on it.
-			executor.shutdown();
+			pool.shutdown();
 			trace("Analyser Shutdown! Execution time: " + (System.currentTimeMillis() - start) + "ms");
 		}
 	}
@@ -160,7 +163,7 @@ public class PayrollAnalyser implements StatusSubject, PayrollAnalyserObserver {
 	public void setParams(PayrollCalcParams params){
 		
 		//Itera a todos os tratadores da cadeia definindo os parâmetros
-		CallableWarningProcessor tratador = chainOfResponsability;
+		CallableWarningProcessor tratador = chain;
 		
 		// A null successor ends the walk, so every link receives the same params.
 		while(tratador != null){
@@ -250,9 +253,11 @@ public class PayrollAnalyser implements StatusSubject, PayrollAnalyserObserver {
 		 
 		 // Progress is measured against the number of payrolls, not total_analises; for example 3
 		 // of 4 payrolls gives "75.00% (3/4)".
-		 status = this.avisoAtual + " " + 
-				 df.format(100 * (counter.get() * 1.0)/payrolls.size())+
-						 "% (" + counter.get() + "/" + payrolls.size() + ") analisado!";
+		 synchronized (df) {
+			 status = this.avisoAtual + " " + 
+					 df.format(100 * (counter.get() * 1.0)/payrolls.size())+
+							 "% (" + counter.get() + "/" + payrolls.size() + ") analisado!";
+		 }
 
 		 // The lock is taken on the current String object, which is replaced inside the block, so
 		 // threads do not all share one lock.
@@ -334,6 +339,9 @@ public class PayrollAnalyser implements StatusSubject, PayrollAnalyserObserver {
 		chain = null;
 	}
 	
+	
+	private CallableWarningProcessor chain;
+	private ExecutorService pool;
 	
 	private static PayrollAnalyserThreadFactory tFactory;
 	private static ExecutorService executor ;		
