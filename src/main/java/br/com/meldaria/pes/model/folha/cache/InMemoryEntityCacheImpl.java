@@ -26,16 +26,27 @@ public class InMemoryEntityCacheImpl implements InMemoryEntityCache {
 			return;
 		}
 		
-		Map<Object, Object> mapEntity = cache.get(entityName);
-		
-		// Check-then-put is not atomic, so two threads can each create a map for the same name and
-		// the later put replaces the earlier one.
-		if(mapEntity == null) {
-			mapEntity = new HashMap<Object, Object>();
-			cache.put(entityName, mapEntity);
+		// The map is created atomically, and is written only while it is still the one in the cache.
+		while (true) {
+			Map<Object, Object> mapEntity = getOrCreate(entityName);
+			synchronized (mapEntity) {
+				if(cache.get(entityName) == mapEntity) {
+					mapEntity.put(key, entity);
+					return;
+				}
+			}
 		}
-		
-		mapEntity.put(key, entity);
+	}
+	
+	private Map<Object, Object> getOrCreate(String entityName) {
+		synchronized (cache) {
+			Map<Object, Object> mapEntity = cache.get(entityName);
+			if(mapEntity == null) {
+				mapEntity = new HashMap<Object, Object>();
+				cache.put(entityName, mapEntity);
+			}
+			return mapEntity;
+		}
 	}
 	
 	@Override
@@ -65,22 +76,23 @@ public class InMemoryEntityCacheImpl implements InMemoryEntityCache {
 			return;
 		}
 		
-		Map<Object, Object> mapEntity = cache.get(entityName);
-		
-		if(mapEntity == null) {
-			mapEntity = new HashMap<Object, Object>();
-			cache.put(entityName, mapEntity);
-		}
-		
-		// The lock is on the inner map so that a batch does not interleave with call(), which
-		// locks the same map.
-		synchronized (mapEntity) {			
-			for (int i = 0; i < datas.size(); i++) {
-				Data data = datas.get(i);
-				Key key = keys.get(i);
-				mapEntity.put(key, data);
+		while (true) {
+			Map<Object, Object> mapEntity = getOrCreate(entityName);
+			
+			// The lock is on the inner map so that a batch does not interleave with call(), which
+			// locks the same map.
+			synchronized (mapEntity) {
+				if(cache.get(entityName) != mapEntity) {
+					continue;
+				}
+				for (int i = 0; i < datas.size(); i++) {
+					Data data = datas.get(i);
+					Key key = keys.get(i);
+					mapEntity.put(key, data);
+				}
+				return;
 			}
-		}			
+		}
 	}
 	
 	@Override
@@ -94,21 +106,22 @@ public class InMemoryEntityCacheImpl implements InMemoryEntityCache {
 			return;
 		}
 		
-		Map<Object, Object> mapEntity = cache.get(entityName);
-		
-		if(mapEntity == null) {
-			mapEntity = new HashMap<Object, Object>();
-			cache.put(entityName, mapEntity);
-		}
-		
-		// A null key from getKey is stored in the HashMap here, unlike the single put, which skips
-		// it.
-		synchronized (mapEntity) {			
-			for (Data data : datas) {
-				Key key = getKey.getKey(data);				
-				mapEntity.put(key, data);
+		while (true) {
+			Map<Object, Object> mapEntity = getOrCreate(entityName);
+			
+			// A null key from getKey is stored in the HashMap here, unlike the single put, which skips
+			// it.
+			synchronized (mapEntity) {
+				if(cache.get(entityName) != mapEntity) {
+					continue;
+				}
+				for (Data data : datas) {
+					Key key = getKey.getKey(data);
+					mapEntity.put(key, data);
+				}
+				return;
 			}
-		}			
+		}
 	}
 	
 	@Override
@@ -164,10 +177,12 @@ public class InMemoryEntityCacheImpl implements InMemoryEntityCache {
 		
 		// A linear scan over all keys; a substring match works on Strings only, and an empty
 		// digest matches every String key.
-		for (Object key : mapEntity.keySet()) {
-			if(key instanceof String) {
-				if(((String)key).contains(keyDigest)) {
-					result.add(mapEntity.get(key));
+		synchronized (mapEntity) {
+			for (Object key : mapEntity.keySet()) {
+				if(key instanceof String) {
+					if(((String)key).contains(keyDigest)) {
+						result.add(mapEntity.get(key));
+					}
 				}
 			}
 		}
@@ -189,12 +204,14 @@ public class InMemoryEntityCacheImpl implements InMemoryEntityCache {
 		
 		List<Data> result = new ArrayList<Data>();
 		
-		for (Object key : mapEntity.keySet()) {
-			if(key instanceof String) {
-				if(((String)key).contains(keyDigest)) {
-					Object entity = mapEntity.get(key);
-					Data data = dataClazz.cast(entity);
-					result.add(data);
+		synchronized (mapEntity) {
+			for (Object key : mapEntity.keySet()) {
+				if(key instanceof String) {
+					if(((String)key).contains(keyDigest)) {
+						Object entity = mapEntity.get(key);
+						Data data = dataClazz.cast(entity);
+						result.add(data);
+					}
 				}
 			}
 		}
@@ -215,11 +232,13 @@ public class InMemoryEntityCacheImpl implements InMemoryEntityCache {
 			return;
 		}
 		
-		// Locks the outer map, not the inner one, so this does not block call() or putAll on the
-		// same entity.
-		synchronized (cache) {
+		// Locks the inner map, so this does not interleave with call() or putAll on the same
+		// entity.
+		synchronized (mapEntity) {
 			mapEntity.clear();
-			cache.remove(entityName);
+			if(cache.get(entityName) == mapEntity) {
+				cache.remove(entityName);
+			}
 		}
 	}
 
@@ -286,11 +305,11 @@ public class InMemoryEntityCacheImpl implements InMemoryEntityCache {
 		}
 		
 		Object result = null;
-		synchronized (cache) {
+		synchronized (mapEntity) {
 			result = mapEntity.remove(key);
 			if(result != null) {
 				// The entity's map is removed only once its last entry is gone.
-				if(mapEntity.isEmpty()) {
+				if(mapEntity.isEmpty() && cache.get(entityName) == mapEntity) {
 					cache.remove(entityName);
 				}				
 			}
