@@ -126,6 +126,7 @@ public class AuditFer{
 						,DHALTER
 						,OPERACAO
 					);
+					obj.setID(rs.getBigDecimal("ID"));
 				}
 			}
 		}catch(Exception e) {
@@ -243,6 +244,7 @@ public class AuditFer{
 					,DHALTER
 					,OPERACAO
 				);
+				obj.setID(rs.getBigDecimal("ID"));
 				list.add(obj);
 			}
 		}catch(Exception e) {
