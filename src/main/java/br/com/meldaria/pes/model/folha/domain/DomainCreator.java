@@ -79,7 +79,6 @@ public class DomainCreator {
 		
 		BufferedWriter bw = null;
 		try {
-			bw = new BufferedWriter( new FileWriter(fileDir) );
 			//- Variaveis
 			NativeSql sql = null;
 			ResultSet rs=null;
@@ -155,6 +154,7 @@ public class DomainCreator {
 			/** Escrita 
 			 * writeln = write + newLine
 			 * */			
+			bw = new BufferedWriter( new FileWriter(fileDir) );
 			//- 1 - Headers - Fixo - tabs = 0
 			getHeaders(bw, 0);
 			getPackage(bw, 0, pacote);
@@ -165,7 +165,10 @@ public class DomainCreator {
 			getConstructor(bw, 1, nomeClasse, null);
 			// The two-argument form defaults to "pk", so this writes the key-only constructor and
 			// the next call writes the all-fields one.
-			getConstructor(bw, 1, nomeClasse, colunas);
+			String pkVars = getLineVars(colunas, 0, 1, "pk");
+			if(!"".equals(pkVars) && !pkVars.equals(getLineVars(colunas, 0, 1, "all"))) {
+				getConstructor(bw, 1, nomeClasse, colunas);
+			}
 			getConstructor(bw, 1, nomeClasse, colunas, "all");
 			
 			//- 3 - Get/top - Fixo - tabs = 1
