@@ -116,9 +116,9 @@ public class FuncionarioResumo {
 			}
 
 		} catch ( Exception e ) {
-			// A failed query is only printed, so the caller gets whatever events were added before
-			// the error, possibly an empty list.
-			e.printStackTrace();
+			// A failed query leaves nothing cached, so a later getEventos call loads the events again.
+			eventos = null;
+			throw new RuntimeException( e );
 		} finally {
 			if ( sql != null ) {
 				NativeSql.releaseResources( sql );
