@@ -75,7 +75,7 @@ public class LancaMovimentoPorEvento{
 		    			+ "	 AND EVE.COMPLEMENTORESC='N' AND EVE.PLR='N' AND EVE.SEMANAL='N' "
 		    			+ "	 AND EVE.ADIANTAMENTO='N' AND EVE.RESILICAO='N' AND EVE.PENSAO='N' "    
 		    			+ "    AND EVE.COMPLEMENTAR='N' AND EVE.INTERMITENTE='N') "
-		    			+ "WHERE "+ where;
+		    			+ "AND ("+ where + ")";
 		            
 		        
 		        try{
