@@ -218,11 +218,10 @@ public class LogFolha {
   public void saveOrUpdate(JdbcWrapper jdbc) throws Exception {
     // This runs before any database access, so a null key field stops the save with no query sent.
     validatePK();
-    // The lookup matches on six key columns and not SEQUENCIA, so a row that differs from this
-    // object only in SEQUENCIA still counts as existing and leads to updateByPK rather than
-    // insert.
-    LogFolha obj = findByPK(jdbc, CODEMP, CODFUNC, TIPFOLHA, REFERENCIA, CODERRO, TIPERRO);
-    if (obj == null) {
+    // The lookup matches on all seven key columns, SEQUENCIA included, so a row that differs from
+    // this object only in SEQUENCIA does not count as existing and leads to insert rather than
+    // updateByPK.
+    if (!existsByPK(jdbc, TIPFOLHA, SEQUENCIA, TIPERRO, REFERENCIA, CODERRO, CODEMP, CODFUNC)) {
       insert(jdbc);
     } else {
       // The UPDATE's WHERE clause includes SEQUENCIA, so it changes nothing if the stored row has
