@@ -28,7 +28,7 @@ import java.util.Map;
 public class AlteracaoCargaHoraria {
 
 	/**
-	 * Shared date-only formatter used to strip the time from TFPFHO dates on insert.
+	 * Shared date-only formatter used to strip the time from TFPFHO dates. Access is synchronized on it.
 	 */
 	private static SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy");
 	
@@ -430,13 +430,13 @@ public class AlteracaoCargaHoraria {
 		// 11/03 08:00. This is the end date used for an open-ended change.
 		Timestamp dtIniMaisUmDia = new Timestamp(TimeUtils.add(DTINI.getTime(), 1, Calendar.DATE));
 		
-		boolean existeReiniciaRegistroDataInicial = existeRegistroNaTFPFHO(jdbc, CODEMP, CODFUNC, DTINI);
+		boolean existeReiniciaRegistroDataInicial = existeRegistroNaTFPFHO(jdbc, CODEMP, CODFUNC, semHora(DTINI));
 		
 		if (existeReiniciaRegistroDataInicial) {
 			updateTFPFHO(jdbc, DTINI, CODCARGAHOR);
 			
 			if (DTFIM == null) {
-				boolean existeReiniciaRegistroDataInicialMaisUm = existeRegistroNaTFPFHO(jdbc, CODEMP, CODFUNC,dtIniMaisUmDia);
+				boolean existeReiniciaRegistroDataInicialMaisUm = existeRegistroNaTFPFHO(jdbc, CODEMP, CODFUNC, semHora(dtIniMaisUmDia));
 				
 				if (existeReiniciaRegistroDataInicialMaisUm) {
 					updateTFPFHO(jdbc, dtIniMaisUmDia, codCargHorAntiga);
@@ -445,7 +445,7 @@ public class AlteracaoCargaHoraria {
 				}
 			} else {
 				
-				boolean existeReiniciaRegistroDataFinal = existeRegistroNaTFPFHO(jdbc, CODEMP, CODFUNC, DTFIM);
+				boolean existeReiniciaRegistroDataFinal = existeRegistroNaTFPFHO(jdbc, CODEMP, CODFUNC, semHora(DTFIM));
 				
 				if (existeReiniciaRegistroDataFinal) {
 					updateTFPFHO(jdbc, DTFIM, codCargHorAntiga);
@@ -457,7 +457,7 @@ public class AlteracaoCargaHoraria {
 			insertTFPFHO(jdbc, DTINI, CODCARGAHOR);
 			
 			if (DTFIM == null) {
-				boolean existeReiniciaRegistroDataInicialMaisUm = existeRegistroNaTFPFHO(jdbc, CODEMP, CODFUNC, dtIniMaisUmDia);
+				boolean existeReiniciaRegistroDataInicialMaisUm = existeRegistroNaTFPFHO(jdbc, CODEMP, CODFUNC, semHora(dtIniMaisUmDia));
 				
 				if (existeReiniciaRegistroDataInicialMaisUm) {
 					updateTFPFHO(jdbc, dtIniMaisUmDia, codCargHorAntiga);
@@ -465,7 +465,7 @@ public class AlteracaoCargaHoraria {
 					insertTFPFHO(jdbc, dtIniMaisUmDia, codCargHorAntiga);
 				}
 			} else {
-				boolean existeReiniciaRegistroDataFinal = existeRegistroNaTFPFHO(jdbc, CODEMP, CODFUNC, DTFIM);
+				boolean existeReiniciaRegistroDataFinal = existeRegistroNaTFPFHO(jdbc, CODEMP, CODFUNC, semHora(DTFIM));
 				
 				if (existeReiniciaRegistroDataFinal) {
 					updateTFPFHO(jdbc, DTFIM, codCargHorAntiga);
@@ -530,7 +530,7 @@ public class AlteracaoCargaHoraria {
 			sql.appendSql(query);
 			sql.setNamedParameter("CODEMP", CODEMP);
 			sql.setNamedParameter("CODFUNC", CODFUNC);
-			sql.setNamedParameter("DHALTER", DTVERIFICAR);
+			sql.setNamedParameter("DHALTER", semHora(DTVERIFICAR));
 			sql.setNamedParameter("CODCARGAHOR", codCargHor);
 			sql.setNamedParameter("CODUSU", CODUSU);
 			sql.executeUpdate();
@@ -554,7 +554,7 @@ public class AlteracaoCargaHoraria {
 			sql.setNamedParameter("CODFUNC", CODFUNC);
 			// Formatting to dd/MM/yyyy and parsing back drops the time part. For example, 15/04
 			// 14:30 becomes 15/04 00:00, so every inserted DHALTER is a midnight value.
-			sql.setNamedParameter("DHALTER", new Timestamp(sdfDate.parse(TimeUtils.formataDDMMYYYY(DTVERIFICAR)).getTime()));
+			sql.setNamedParameter("DHALTER", semHora(DTVERIFICAR));
 			sql.setNamedParameter("CODCARGAHOR", codCargHor);
 			// Inserted rows are always marked with control type "C".
 			sql.setNamedParameter("TIPCONTROLE", "C");
@@ -567,6 +567,12 @@ public class AlteracaoCargaHoraria {
 				NativeSql.releaseResources(sql);
 				sql = null;
 			}
+		}
+	}
+
+	private static Timestamp semHora(Timestamp data) throws Exception {
+		synchronized (sdfDate) {
+			return new Timestamp(sdfDate.parse(TimeUtils.formataDDMMYYYY(data)).getTime());
 		}
 	}
 
