@@ -569,6 +569,9 @@ public class BatidaAFDT {
 
             // The WHERE clause is appended only after every column has been checked. appendSql is
             // called once, with the finished text.
+            if ("".equals(camposUpdate)) {
+                return;
+            }
             query += camposUpdate;
             query += " WHERE CODEMP=:CODEMP AND CODFUNC=:CODFUNC AND DTMOV=:DTMOV AND HORA=:HORA";
             
