@@ -222,7 +222,7 @@ public class ErrosPonto {
 			sql.appendSql(query);
 			String jsonStr = jsonErro.toString();
 			// JSONERRO is cut to 3990 characters plus " ..." (4 characters), so a 5000-character
-			// payload is stored as exactly 3994 characters. updateByPK applies no such cut.
+			// payload is stored as exactly 3994 characters. updateByPK applies the same cut.
 			if (jsonStr.length() > 4000) {
 				jsonStr = jsonStr.substring(0, 3990);
 				jsonStr = jsonStr.concat(" ...");
@@ -255,7 +255,12 @@ public class ErrosPonto {
 			sql.setNamedParameter("CODEMP", codEmp);
 			sql.setNamedParameter("CODFUNC", codFunc);
 			sql.setNamedParameter("ORIGEM", origem);
-			sql.setNamedParameter("JSONERRO", jsonErro.toString());
+			String jsonStr = jsonErro.toString();
+			if (jsonStr.length() > 4000) {
+				jsonStr = jsonStr.substring(0, 3990);
+				jsonStr = jsonStr.concat(" ...");
+			}
+			sql.setNamedParameter("JSONERRO", jsonStr);
 			sql.setNamedParameter("DTERRO", TimeUtils.getNow());
 			sql.setNamedParameter("ID", id);
 			sql.executeUpdate();
