@@ -507,17 +507,21 @@ public class Falta {
 			// DATINI..DATFIM or with another CODEMP or CODFUNC, and then the TFPMOV rows with the
 			// same NUFALTA.
 			while (rs.next()) {
-				// A new statement is built on each pass; only the last s1 and s2 reach the finally
-				// block.
+				// A new statement is built on each pass and released once it has run; one left open
+				// by a failure is released in the finally block.
 				s1 = new NativeSql(jdbc);
 				s1.appendSql(q1);
 				s1.setNamedParameter("NUFALTA", rs.getBigDecimal("NUFALTA"));
 				s1.executeUpdate();
+				NativeSql.releaseResources(s1);
+				s1 = null;
 
 				s2 = new NativeSql(jdbc);
 				s2.appendSql(q2);
 				s2.setNamedParameter("NUFALTA", rs.getBigDecimal("NUFALTA"));
 				s2.executeUpdate();
+				NativeSql.releaseResources(s2);
+				s2 = null;
 			}
 		} catch (Exception e) {
 
