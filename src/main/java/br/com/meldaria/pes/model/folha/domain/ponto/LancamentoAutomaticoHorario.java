@@ -275,9 +275,9 @@ public class LancamentoAutomaticoHorario {
             sql.setNamedParameter("CODEMP", codEmp);
             sql.setNamedParameter("CODFUNC", codFunc);
             sql.setNamedParameter("SEQUENCIA", sequencia);
-            // CARGAS is written through cargaToString, so cargas must not be null here. An empty
-            // array stores an empty string.
-            sql.setNamedParameter("CARGAS", cargaToString(cargas));
+            // CARGAS is written through cargaToString, so a null cargas is passed as an empty
+            // array. An empty array stores an empty string.
+            sql.setNamedParameter("CARGAS", cargaToString(cargas == null ? new JsonArray() : cargas));
             sql.setNamedParameter("DTINI", datInicio);
             sql.setNamedParameter("ATIVO", ativo);
 
@@ -332,8 +332,7 @@ public class LancamentoAutomaticoHorario {
     }
 
     /**
-     * The WHERE clause omits SEQUENCIA, so this removes every sequence stored for the company and
-     * employee, not just this instance's row.
+     * The WHERE clause uses the full three-part key, so this removes only this instance's row.
      */
     public void delete() throws Exception {
         SessionHandle hnd = null;
@@ -348,10 +347,11 @@ public class LancamentoAutomaticoHorario {
 
             sql = new NativeSql(jdbc);
 
-            sql.appendSql("DELETE FROM TFPPONLAUT WHERE CODEMP = :CODEMP AND CODFUNC = :CODFUNC");
+            sql.appendSql("DELETE FROM TFPPONLAUT WHERE CODEMP = :CODEMP AND CODFUNC = :CODFUNC AND SEQUENCIA = :SEQUENCIA");
 
             sql.setNamedParameter("CODEMP", codEmp);
             sql.setNamedParameter("CODFUNC", codFunc);
+            sql.setNamedParameter("SEQUENCIA", sequencia);
 
             sql.executeUpdate();
         } catch (Exception e) {
