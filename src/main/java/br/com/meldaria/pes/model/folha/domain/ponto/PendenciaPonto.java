@@ -75,6 +75,7 @@ public class PendenciaPonto {
 		ResultSet res = null;
 		NativeSql sql = null;
 		FolhaSqlProvider sqlProvider = null;
+		SimpleDateFormat sdf = (SimpleDateFormat) PendenciaPonto.sdf.clone();
 		try {
 			sqlProvider = new FolhaSqlProvider.FolhaSqlProviderBuilder().setJsonInfo(jsonInfo).useAsSubSelect().setOracle(jdbc.isOracle()).build();
 			StringBuilder query = new StringBuilder();
@@ -119,7 +120,7 @@ public class PendenciaPonto {
 						}
 
 						if (listaPeriodos.size() > 1 && controleParam < listaPeriodos.size()) {
-							query.append("UNION ");
+							query.append(" UNION ");
 						}
 						controleParam++;
 					}
@@ -235,6 +236,7 @@ public class PendenciaPonto {
 		NativeSql sql = null;
 		try {
 			String aux = NativeSql.loadSQLFromResource(QueryTypeProvider.class, "ponto/sql/quePendenciasPonto.sql");
+			SimpleDateFormat sdf = (SimpleDateFormat) PendenciaPonto.sdf.clone();
 			aux = aux.replace("--DATE-FILTER", " AND DTMOV >= :DTINI AND DTMOV <= :DTFIM)");
 			aux = aux.replace("--FUNCS-ERRO-FECHAMENTO", "");
 			
