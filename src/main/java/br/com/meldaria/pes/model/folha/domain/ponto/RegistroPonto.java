@@ -703,7 +703,8 @@ this.NUOCOR = null;
    // The key is checked before any database call, so a missing key part fails with PES_E00795 and
    // no query is made.
    validatePK(); 
-   RegistroPonto obj = findByPK(jdbc,this.CODEMP,this.CODFUNC,this.DTMOV); 
+   // The row is stored by day only, so the lookup uses DTMOV at the start of its day.
+   RegistroPonto obj = findByPK(jdbc,this.CODEMP,this.CODFUNC,new java.sql.Timestamp(sdf.parse(sdf.format(this.DTMOV)).getTime())); 
    if (obj==null) { 
     insert(jdbc); 
    }
