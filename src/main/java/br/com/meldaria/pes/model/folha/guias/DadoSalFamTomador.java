@@ -37,9 +37,8 @@ public class DadoSalFamTomador implements IComplexTypeProvider {
 				public int getType() {
 					int type = 3;
 
-					// The fields are primitive int, never Integer, so this check never matches and
-					// every field reports type 3.
-					if (campo.getType() == Integer.class) {
+					// The fields are primitive int, so both int and Integer are matched here.
+					if (campo.getType() == Integer.class || campo.getType() == int.class) {
 						type = 4;
 					}
 					return type;
