@@ -32,14 +32,18 @@ public class GeradorGuia implements StatusObserver{
 		this.params = params;
 		if(key != null) {
 			// A second instance with the same key replaces the first one in the registry.
-			running.put(key, this);
+			synchronized (running) {
+				running.put(key, this);
+			}
 			logger.info("Key received in the backend: "+key);
 		}
 	}
 
 
 	public static GeradorGuia getGeracao(String key) {
-		return running.get(key);
+		synchronized (running) {
+			return running.get(key);
+		}
 	}
 
 
@@ -62,13 +66,17 @@ public class GeradorGuia implements StatusObserver{
 	 */
 	public static void finalizaGeracao(String key) {
 		// An unknown key is ignored.
-		if(running.containsKey(key) == true)
-			running.get(key).setGenerationEnd(new Timestamp(System.currentTimeMillis()));
+		synchronized (running) {
+			if(running.containsKey(key) == true)
+				running.get(key).setGenerationEnd(new Timestamp(System.currentTimeMillis()));
+		}
 	}
 
 
 	public static void removeCalculo(String key) {
-		running.remove(key);
+		synchronized (running) {
+			running.remove(key);
+		}
 	}
 
 	public Timestamp getGenerationEnd() {
