@@ -233,7 +233,8 @@ class GeradorGuiasSPTest {
     @Test
     void fgtsStatementsOfTheCompanyAndOfOneEmployee() throws Throwable {
         empresa9629();
-        update("UPDATE TFPFIS SET PERCFGTS = 8, PERCFGTSMENOR = 2 WHERE CODREGFIS = 9629");
+        // no apprentice percentage: only the regular FGTS is asked for, so the missing one counts as zero
+        update("UPDATE TFPFIS SET PERCFGTS = 8, PERCFGTSMENOR = NULL WHERE CODREGFIS = 9629");
         update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, IDENTIFICACAO, TIPEVENTO) VALUES (9634, 'BASE FGTS 9634', 10, 0)");
         update("INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO) VALUES (DATE '2026-11-01', 9629, 2, 'N', 9634, 0, 3000)");
         String params = "\"params\": {\"dataRef\": \"01/11/2026\", \"referenciaFGTS\": \"01/11/2026\", \"dataRecolhimentoFGTS\": \"07/12/2026\","

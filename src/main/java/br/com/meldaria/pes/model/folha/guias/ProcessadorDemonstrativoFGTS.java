@@ -148,7 +148,7 @@ public class ProcessadorDemonstrativoFGTS {
 					if (booFGTSMenor) {
 						vlrBaseFGTSGRFCMenor = BigDecimalUtil.getValueOrZero(rsBaseGRFC.getBigDecimal("BASE_FGTS_MENOR"));
 						vlrFGTSGRFCMenor = vlrBaseFGTSGRFCMenor.multiply(
-								percentualFGTSMenor.divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_EVEN));
+								BigDecimalUtil.getValueOrZero(percentualFGTSMenor).divide(BigDecimal.valueOf(100), 10, RoundingMode.HALF_EVEN));
 					}
 
 					processou = true;
@@ -327,10 +327,10 @@ public class ProcessadorDemonstrativoFGTS {
 			queSomaRateioFGTS.setNamedParameter("REFERENCIA", referencia);
 			queSomaRateioFGTS.setNamedParameter("VINCULOMENOR", cVinculoMenor);
 			// Unlike processa, these divisions have no scale or rounding mode, so a percentage
-			// whose hundredth has no exact decimal form throws ArithmeticException here. Both
-			// percentages must already be loaded by initialize, even when only one kind of FGTS is
-			// requested.
-			queSomaRateioFGTS.setNamedParameter("PERCFGTS55", percentualFGTSMenor.divide(new BigDecimal(100)));
+			// whose hundredth has no exact decimal form throws ArithmeticException here. The regular
+			// percentage must already be loaded by initialize, even when only one kind of FGTS is
+			// requested; a missing apprentice percentage is taken as zero.
+			queSomaRateioFGTS.setNamedParameter("PERCFGTS55", BigDecimalUtil.getValueOrZero(percentualFGTSMenor).divide(new BigDecimal(100)));
 			queSomaRateioFGTS.setNamedParameter("PERCFGTS", percentualFGTS.divide(new BigDecimal(100)));
 			queSomaRateioFGTS.setNamedParameter("IDAJUSTEBASE", cIdAjuste);
 			queSomaRateioFGTS.setNamedParameter("DATINI", referencia);
