@@ -166,15 +166,15 @@ public class ProcessadorDemonstrativoIndividualFGTS {
                     val.addProperty("label", label);
                     val.addProperty("value", result.toString());
                     // The first two characters of the label are the field code. A label shorter
-                    // than two characters makes substring throw, and the catch then returns only
-                    // the fields computed so far.
+                    // than two characters makes substring throw, and processa then fails with
+                    // that exception.
                     val.addProperty("campo", label.substring(0,2));
                     camposCalculados.add(val);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return demonstrativo;
+            throw e;
         } finally {
             demonstrativo.add("camposCalculados", camposCalculados);
             System.out.println("[Demonstrativo FGTS] Processamento concluido " + sdf.format(TimeUtils.getNow()));
