@@ -765,9 +765,9 @@ public class ProcessadorEDIFolha {
 		// updated here.
 		if (this.layoutUtilizaSeqInfor) {
 			if (stpNumRemessa) {
-				this.numeroRemessa = gerarProximoNroStp("TSIREM", "SEQINFO", null, "MODULO = 'B' AND CODIGO = " + codLayout);
+				this.numeroRemessa = gerarProximoNroStp("TSIREM", "SEQINFO", null, "MODULO = 'F' AND CODIGO = " + codLayout);
 			} else {
-				this.numeroRemessa = gerarProximoNro("TSIREM", "SEQINFO", null, "MODULO = :PK0 AND CODIGO = :PK1", new Object[] { "B", codLayout });
+				this.numeroRemessa = gerarProximoNro("TSIREM", "SEQINFO", null, "MODULO = :PK0 AND CODIGO = :PK1", new Object[] { "F", codLayout });
 				formatadorRemessaVO.setProperty("SEQINFO", this.numeroRemessa);
 				formatadorRemessaEntity.setValueObject((EntityVO) formatadorRemessaVO);
 			}
