@@ -35,7 +35,7 @@ public abstract class ProcessadorGuia {
 	 * The subclass sets this when processa() has queued its last line. escreve() keeps running
 	 * until then.
 	 */
-	protected boolean processamentoEnded = false;
+	protected volatile boolean processamentoEnded = false;
 
 	/**
 	 * escreve() refuses to run until this is true, so initialize() must set it.
@@ -114,6 +114,7 @@ public abstract class ProcessadorGuia {
 			escritor.join();
 			logger.debug("Thread de escrita finalizou");
 		} catch (Exception e) {
+			processamentoEnded = true;
 			logger.error("Falha ao executar rotina de processamento de guia. Mensagem da exceção: " + e.getMessage());
 			e.printStackTrace();
 			// Any failure, including one thrown by initialize()'s counterpart steps here, is
