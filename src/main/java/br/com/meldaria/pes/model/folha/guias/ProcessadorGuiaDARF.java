@@ -644,6 +644,7 @@ public class ProcessadorGuiaDARF {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             json.add("calculados", camposCalculados);
         }
