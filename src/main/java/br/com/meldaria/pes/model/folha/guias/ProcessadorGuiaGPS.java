@@ -1081,19 +1081,19 @@ public class ProcessadorGuiaGPS {
             result.addProperty("SALDOPROXIMOMES", 0);
 
             if (rs.next()) {
-                if (booDecTerc) {
-                    result.addProperty("VLRRETENCAO", rs.getBigDecimal("VLRDECTERCEIRO"));
-                }
                 // If VLRNORMAL or VLRDECTERCEIRO is null, the add throws NullPointerException
                 // here, even though VLRNORMAL gets a null check below.
                 if (comNormal) {
                     result.addProperty("VLRRETENCAO",
                             ((rs.getBigDecimal("VLRNORMAL").add(rs.getBigDecimal("VLRDECTERCEIRO")))));
+                } else if (booDecTerc) {
+                    result.addProperty("VLRRETENCAO", rs.getBigDecimal("VLRDECTERCEIRO"));
+                } else {
+                    // Without either flag the result holds VLRNORMAL, or zero when VLRNORMAL is
+                    // null.
+                    result.addProperty("VLRRETENCAO",
+                            rs.getBigDecimal("VLRNORMAL") != null ? rs.getBigDecimal("VLRNORMAL") : BigDecimal.ZERO);
                 }
-                // Whatever the two flags set before, this write replaces VLRRETENCAO, so the
-                // result always holds VLRNORMAL, or zero when VLRNORMAL is null.
-                result.addProperty("VLRRETENCAO",
-                        rs.getBigDecimal("VLRNORMAL") != null ? rs.getBigDecimal("VLRNORMAL") : BigDecimal.ZERO);
                 result.addProperty("SALDOPROXIMOMES",
                         rs.getBigDecimal("VLRPROXIMOMES") != null ? rs.getBigDecimal("VLRPROXIMOMES") : BigDecimal.ZERO);
             }
@@ -1210,18 +1210,16 @@ public class ProcessadorGuiaGPS {
             rs = sql.executeQuery();
             if (rs.next()) {
                 if (comNormal) {
-                    // When either column is null this add throws NullPointerException before the
-                    // unconditional read below.
-                    result = rs.getBigDecimal("VLRINSSRECBRUTA").add(rs.getBigDecimal("VLRINSSRECBRUTA13"));
+                    // A null column counts as zero in this sum.
+                    result = BigDecimalUtil.getValueOrZero(rs.getBigDecimal("VLRINSSRECBRUTA"))
+                            .add(BigDecimalUtil.getValueOrZero(rs.getBigDecimal("VLRINSSRECBRUTA13")));
+                } else if (decTerc) {
+                    result = BigDecimalUtil.getValueOrZero(rs.getBigDecimal("VLRINSSRECBRUTA13"));
+                } else {
+                    // Without either flag the value returned is VLRINSSRECBRUTA, or zero when the
+                    // column is null.
+                    result = BigDecimalUtil.getValueOrZero(rs.getBigDecimal("VLRINSSRECBRUTA"));
                 }
-
-                if (decTerc) {
-                    result = rs.getBigDecimal("VLRINSSRECBRUTA13");
-                }
-
-                // This assignment always wins: the value returned is VLRINSSRECBRUTA as read, and
-                // it may be null when the column is null.
-                result = rs.getBigDecimal("VLRINSSRECBRUTA");
             }
 
         } catch (Exception e) {
@@ -1455,9 +1453,10 @@ public class ProcessadorGuiaGPS {
                 query = query.replace("/* VLRINSSRECBRUTA */", agrupaMatrizQuery);
                 query = query.replace("/* CODRECOLHIMENTO */", "CODRECOLHIMENTO * 1.0 AS CODRECOLHIMENTO,");
 
-                // A zero parent-company code matches only companies whose parent-or-self code is
-                // zero under the CASE above.
-                sqlRegFiscal.setNamedParameter("CODEMPMATRIZ", BigDecimal.ZERO);
+                // rsCampos comes from queCamposRecBruta here: its CODEMP is already the parent
+                // company, or the company itself when it has none, and it holds the collection code.
+                sqlRegFiscal.setNamedParameter("CODEMPMATRIZ", rsCampos.getBigDecimal("CODEMP"));
+                sqlRegFiscal.setNamedParameter("CODRECOLHIMENTO", rsCampos.getBigDecimal("CODRECOLHIMENTO"));
             } else {
                 query = query.replace("/* VLRINSSRECBRUTA */",
                         "nullvalue(HFI.VLRINSSRECBRUTA, FIS.VLRINSSRECBRUTA) AS VLRINSSRECBRUTA,");
@@ -1603,7 +1602,7 @@ public class ProcessadorGuiaGPS {
 				while (rs.next()) {
 					// Obtém o Processo
 					BigDecimal codFunc = rs.getBigDecimal("CODFUNC");
-					JsonObject processo = getProcessoINSS(jdbc, codEmp, codDep, divGrau, codParc, tipRegFis, excecaoRegFis, datRef, codFunc);
+					JsonObject processo = getProcessoINSS(jdbc, codEmp, codDep, divGrau, codParc, tipRegFis, excecaoRegFis, datRef, idAjuste, codFunc);
 					// Unlike the single-row branch, these use getBigDecimal rather than
 					// getBigDecimalOrZero; getProcessoINSS always fills all four keys with at
 					// least zero, so they are present here.
@@ -2878,7 +2877,7 @@ public class ProcessadorGuiaGPS {
 
             // A zero origin, or an origin equal to the row's own key, is stored as null, so a
             // movement never points to itself.
-            if (nuCompOrig.compareTo(BigDecimal.ZERO) == 0 || nuCompOrig.compareTo(nuComp) == 0) {
+            if (nuCompOrig == null || nuCompOrig.compareTo(BigDecimal.ZERO) == 0 || nuCompOrig.compareTo(nuComp) == 0) {
                 nuCompOrig = null;
                 sql.setNamedParameter("NUCOMPORIG", nuCompOrig);
             } else {
@@ -3683,8 +3682,8 @@ public class ProcessadorGuiaGPS {
             rs = sql.executeQuery();
 
             if (rs.next()) {
-                // SUM over no rows gives NULL, so this can return null rather than zero.
-                percentual = rs.getBigDecimal("PERCENTUAL");
+                // SUM over no rows gives NULL, which is returned as zero.
+                percentual = BigDecimalUtil.getValueOrZero(rs.getBigDecimal("PERCENTUAL"));
             }
 
         } catch (Exception e) {
