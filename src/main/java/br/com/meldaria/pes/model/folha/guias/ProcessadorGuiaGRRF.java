@@ -444,6 +444,7 @@ public class ProcessadorGuiaGRRF extends ProcessadorGuia {
 			dadosRegistroFiscal = getNativeSql(jdbc, "dadosRegistroFiscal");
 			MacroTranslator.translate(jdbc.getDialect(), dadosRegistroFiscal.getSqlBuf());
 			dadosRegistroFiscal.setNamedParameter("REFERENCIA", params.dataRef);
+			dadosRegistroFiscal.setReuseStatements(true);
 			setDadosRegistroFiscal();
 		} catch (Exception e) {
 			throw e;
@@ -583,6 +584,12 @@ public class ProcessadorGuiaGRRF extends ProcessadorGuia {
 		try {
 			dadosRegistroFiscal.setNamedParameter("CODIGO_REG_FISCAL",
 					rsDadosFuncionario.getInt("CODREGFIS_EMP"));
+			try {
+				if (rsRegistroFiscal != null) {
+					rsRegistroFiscal.close();
+				}
+			} catch (Exception e) {
+			}
 			rsRegistroFiscal = dadosRegistroFiscal.executeQuery();
 			rsRegistroFiscal.next();
 			addDataProviderAsResultSetTypeProvider(rsRegistroFiscal, "Dados_RegistroFiscal");
@@ -881,10 +888,11 @@ public class ProcessadorGuiaGRRF extends ProcessadorGuia {
 				Nrosequencial++;
 			}
 
-			// Errors are only printed, so a failed record is left out without stopping processing.
+			// Errors are printed and rethrown, so a failed record stops processing.
 			blockingQueue.put(registro);			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	
