@@ -105,6 +105,8 @@ public class ProcessadorGuiaSEFIP extends ProcessadorGuia {
 	private boolean booFolhaComplementar = false;
 	private boolean booCompensaEmpresa = false;
 	private boolean booCompensaTomador = false;
+	private boolean booClausulaCompensaEmpresa = false;
+	private boolean booSalFamPreparado = false;
 	
 	boolean booTomador = false;
 	
@@ -163,12 +165,14 @@ public class ProcessadorGuiaSEFIP extends ProcessadorGuia {
 			geraTrailler();
 		} catch (SQLException sqlE) {
 			sqlE.printStackTrace();
+			throw new IllegalStateException(sqlE);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
+		} finally {
+			// Set even on failure, so the writer thread stops.
+			this.processamentoEnded = true;
 		}
-		
-		// Set even on failure, since exceptions are only printed.
-		this.processamentoEnded = true;
 	}
 
 	private void processaFuncionario() throws Exception, SQLException {
@@ -250,11 +254,11 @@ public class ProcessadorGuiaSEFIP extends ProcessadorGuia {
 			String strCGCFPFTomador = StringUtils.getNullAsEmpty(dadosFuncionario.get().getCGCCPF_TOMADOR());
 			
 			// The inner loop stops when the tomador CGC/CPF or the inscrição changes, and the
-			// outer loop then writes a new type 20/21 pair. A null tomador on an employee never
-			// equals the empty string used as the group key.
+			// outer loop then writes a new type 20/21 pair. A null tomador on an employee is
+			// compared as the empty string used as the group key.
 			while(
 					!dadosFuncionario.isAfterLast() &&
-					strCGCFPFTomador.equals(dadosFuncionario.get().getCGCCPF_TOMADOR()) &&
+					strCGCFPFTomador.equals(getStringOrEmpty(dadosFuncionario.get().getCGCCPF_TOMADOR())) &&
 					strInscricao.equals(getStringOrEmpty(dadosFuncionario.get().getINSCRICAO()))
 			) {
 				try {
@@ -290,6 +294,7 @@ public class ProcessadorGuiaSEFIP extends ProcessadorGuia {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 		}
@@ -352,6 +357,7 @@ public class ProcessadorGuiaSEFIP extends ProcessadorGuia {
 			carregarEventos();
 			
 			String strEveSalFam = getListEventos(116);
+			if (strEveSalFam.isEmpty()) strEveSalFam = "-1";
 			String buffer;
 			
 			queTSIFTD = new NativeSql(jdbc, BibliotecaFolha.class, "sql/guias/sefip/queTSIFTD.sql");
@@ -400,7 +406,7 @@ public class ProcessadorGuiaSEFIP extends ProcessadorGuia {
 			queSalFamTomador = new NativeSql(jdbc, BibliotecaFolha.class, "sql/guias/sefip/queSalFamTomador.sql");
 			buffer = queSalFamTomador.getSqlBuf().toString();
 			// The salário-família event codes are inserted where the SQL comment marks the spot.
-			// With no events, the IN list would be empty.
+			// With no events, the IN list holds -1 and matches nothing.
 			buffer = buffer.replace("/* CODEVENTO SAL FAMILIA */", " AND FOL.CODEVENTO IN (" + strEveSalFam + ")");
 			queSalFamTomador.resetSqlBuf();
 			queSalFamTomador.appendSql(buffer);
@@ -872,6 +878,8 @@ public class ProcessadorGuiaSEFIP extends ProcessadorGuia {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+			throw e;
 		} finally {
 			if(rsQueTSIFTD != null) {
 				try {
@@ -1225,6 +1233,7 @@ public class ProcessadorGuiaSEFIP extends ProcessadorGuia {
 			
 		}
 		
+		booSalFamPreparado = true;
 		dadosFuncionario.reset();
 		if(rsDadosFuncionarioNext()) {
 			ctxFolha.setCodFunc(dadosFuncionario.get().getCodigoFuncionario());
@@ -1662,17 +1671,23 @@ public class ProcessadorGuiaSEFIP extends ProcessadorGuia {
 	}
 	
 	private void buildDadosCompensacao(BigDecimal codEmp, BigDecimal codParc, Timestamp referencia, String tipFolha) throws Exception {
+		if(dadosCompensacao != null && booClausulaCompensaEmpresa && !booCompensaEmpresa) {
+			NativeSql.releaseResources(dadosCompensacao);
+			dadosCompensacao = null;
+		}
 		if(dadosCompensacao == null) {
 			dadosCompensacao = new NativeSql(jdbc, BibliotecaFolha.class, "sql/guias/sefip/dadosCompensacao.sql");
 			dadosCompensacao.setReuseStatements(true);
+			booClausulaCompensaEmpresa = false;
 		}
 		
-		// This clause is added to the SQL only when the flag is set, and setting it later does not
-		// remove it again.
+		// This clause is added to the SQL only when the flag is set, and the query is rebuilt
+		// without it once the flag is cleared.
 		if (booCompensaEmpresa){ // Se for compensação da empresa, não trazer compensações de outros tomadores
 			dadosCompensacao.replaceSQLComment("COMPENSACAO EMPRESA", 
 				" AND ((NOT EXISTS(SELECT 1 FROM TFPTOM WHERE CODEMP = COM.CODEMP AND CODPARC = COM.CODPARC AND DTINICIO <= :DATFIM AND (DTFIM IS NULL OR DTFIM >= :DATINI))) OR (COM.CODPARC = :CODPARCEMP))");
 			dadosCompensacao.setNamedParameter("CODPARCEMP", dadosFuncionario.get().getCodigoTomador());
+			booClausulaCompensaEmpresa = true;
 		}
 		
 		if(rsCompensacaoEmpresa != null) {
@@ -1794,6 +1809,8 @@ public class ProcessadorGuiaSEFIP extends ProcessadorGuia {
 					dadosSalFamTomador.updateBigDecimal("CODTOMADOR", codTom);
 					dadosSalFamTomador.updateBigDecimal("SALFAMILIA", BigDecimal.ZERO);
 					dadosSalFamTomador.insertRow();
+					dadosSalFamTomador.moveToCurrentRow();
+					dadosSalFamTomador.last();
 				}
 					
 				queSalFamTomador.setNamedParameter("CODEMP", codEmp);
@@ -1857,11 +1874,11 @@ public class ProcessadorGuiaSEFIP extends ProcessadorGuia {
 				BigDecimal salFam = dadosSalFamTomador.getBigDecimal("SALFAMILIA");
 				if (salFam == null) salFam = BigDecimal.ZERO;				
 				
-				// The tomador's salário-família total grows by this employee's VLREVENTO. A null
-				// total on the matched row is treated as zero first.
+				// During the pre-pass, the tomador's salário-família total grows by this employee's
+				// VLREVENTO. A null total on the matched row is treated as zero first.
 				salFam = salFam.add(BigDecimal.valueOf(localRsSalFamTomador.getDouble("VLREVENTO")));
 				
-				dadosSalFamTomador.updateBigDecimal("SALFAMILIA", salFam);
+				if (!booSalFamPreparado) dadosSalFamTomador.updateBigDecimal("SALFAMILIA", salFam);
 				dadosSalFamTomador.moveToCurrentRow();
 				
 				localRsSalFamTomador.close();
