@@ -66,7 +66,7 @@ public class DadosFuncionarioProvider extends ObjectTypeProvider<DadosFuncionari
 				oldBuf.append(" UNION ALL \n");
 
 				oldBuf.append(NativeSql.getStringBufferSQLFromResource(BibliotecaFolha.class,
-						"sql/guias/sefip/queTGFFIN.sql"));
+						"sql/guias/sefip/queTGFFIN.sql").toString().replace(":DATFIM", ":DATFIMFIN"));
 			}
 
 			oldBuf.append("\nORDER BY 1, 2, 3, 4, 5, 6, 7");
@@ -98,9 +98,9 @@ public class DadosFuncionarioProvider extends ObjectTypeProvider<DadosFuncionari
 				dadosFuncionario.setNamedParameter("CATEGORIA", params.categoria);
 				dadosFuncionario.setNamedParameter("DATINI", params.dataRef);
 				if (tomador)
-					dadosFuncionario.setNamedParameter("DATFIM", TimeUtils.getMonthEnd(params.dataRef));
+					dadosFuncionario.setNamedParameter("DATFIMFIN", TimeUtils.getMonthEnd(params.dataRef));
 				else {
-					dadosFuncionario.setNamedParameter("DATFIM", params.dataRef);
+					dadosFuncionario.setNamedParameter("DATFIMFIN", params.dataRef);
 				}
 			}
 
