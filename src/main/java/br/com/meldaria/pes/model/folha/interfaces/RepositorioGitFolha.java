@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.meldaria.util.JsonUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -259,12 +260,14 @@ public abstract class RepositorioGitFolha {
 
         try {
             inputStream = response.getInputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int length;
             // Stops when read returns 0 or -1.
             while ( ( length = inputStream.read( buf ) ) > 0 ) {
-                responseBody.append( new String( buf, 0, length, UTF_8 ) );
+                bytes.write( buf, 0, length );
             }
+            responseBody.append( bytes.toString( UTF_8 ) );
             return responseBody.toString();
         } catch ( Exception e ) {
             throw new IllegalStateException( "Falha ao ler resposta do serviço.", e );
