@@ -941,7 +941,7 @@ public class LinhaTFPNEWMED {
 			max = getIndiceValorMaisRecente() ;
 
 		for (int i = 0; i <= max; i++) {
-			total = total.add(vlrs[i]) ;
+			if (vlrs[i] != null) total = total.add(vlrs[i]) ;
 		}
 
 		this.total = total ;
@@ -1534,7 +1534,7 @@ public class LinhaTFPNEWMED {
 				for (Map.Entry<Integer, LinhaTFPNEWMED[]> entry2 : entry1.getValue().entrySet()) {
 					LinhaTFPNEWMED[] arr = entry2.getValue() ;
 					int
-						indexMaior = 0 ;
+						indexMaior = (arr[0] != null ? 0 : (arr[1] != null ? 1 : 2)) ;
 					BigDecimal
 						maiorMedia = (arr[0] != null ? arr[0].media : BigDecimal.ZERO) ;
 
@@ -1547,8 +1547,7 @@ public class LinhaTFPNEWMED {
 						maiorMedia = arr[2].media ;
 					}
 
-					// If arr[0] is null and no other media is above zero, indexMaior stays 0 and
-					// this line throws NullPointerException.
+					// indexMaior always points to a list that has a line for this sequencia.
 					arr[indexMaior].melhor = "S" ;
 
 					int
