@@ -72,6 +72,7 @@ public class MediasCalculator {
                     .obterEventosPorGrupo(codRegCalc).entrySet()) {
                 MediasEspeciais grupoDeMedia = mediaEspecial.getKey();
                 List<Integer> codEvt = mediaEspecial.getValue();
+                int linhasAntes = generateTFPNEWMED ? generatedTFPNEWMEDs.size() : 0;
                 // Event codes of every group are recorded even when the group does not apply to
                 // this media type.
                 eventosDeMediasEspeciais.addAll(codEvt);
@@ -88,7 +89,8 @@ public class MediasCalculator {
                 if (generateTFPNEWMED) {
                     // The group's lines are copied before the per-group event list is cleared for
                     // the next group.
-                    generatedTFPNEWMEDsEspeciais.addAll(generatedTFPNEWMEDs);
+                    generatedTFPNEWMEDsEspeciais.addAll(generatedTFPNEWMEDs.subList(linhasAntes,
+                            generatedTFPNEWMEDs.size()));
                 }
                 // The per-group list must be empty at the start of each group, since
                 // mediaNoPeriodo is called with it filled for just the current group.
