@@ -325,7 +325,7 @@ public class MediasCalculator {
         this.qtdUltMesPerFer2 = rs.getInt("QTDULTMESPERFER2");
         this.qtdUltMesPerFer3 = rs.getInt("QTDULTMESPERFER3");
         this.doisPerFer = getBoolean(rs.getString("DOISPERFER"));
-        this.tresPerFer = getBoolean(rs.getString("TRESPER13S"));
+        this.tresPerFer = getBoolean(rs.getString("TRESPERFER"));
         this.tipoDivdFer = getChar(rs.getString("TIPODIVDFER"));
         this.maiorValQtdFer = rs.getInt("MAIORVALQTDFER");
         this.tipoDivsFer = getChar(rs.getString("TIPODIVSFER"));
@@ -499,6 +499,7 @@ public class MediasCalculator {
         // incorporation added above.
         if (generateTFPNEWMED) {
             generatedTFPNEWMEDs = new ArrayList<>(30);
+            generatedTFPNEWMEDsEspeciais = new ArrayList<>();
             currentLinhaTFPNEWMED = new LinhaTFPNEWMED();
 
             // Configuracao padrao do lancamento da TFPNEWMED
@@ -593,6 +594,7 @@ public class MediasCalculator {
                     // The group's lines are copied before the per-group event list is cleared for
                     // the next group.
                     generatedTFPNEWMEDsEspeciais.addAll(generatedTFPNEWMEDs);
+                    generatedTFPNEWMEDs = new ArrayList<>(30);
                 }
                 // The per-group list must be empty at the start of each group, since
                 // mediaNoPeriodo is called with it filled for just the current group.
@@ -609,11 +611,11 @@ public class MediasCalculator {
 	private Boolean validarCalculoMediaEspecial(String tipMedia, MediasEspeciais grupoDeMedia) {
 		if ("R".equals(tipFol)) {
 			return ((tipMedia.indexOf("F") > -1) && "S".equals(grupoDeMedia.getMediaTipoFeriasRecisao()))
-                    || (("D".indexOf(tipMedia) > -1) && "S".equals(grupoDeMedia.getMediaTipoDecimoTerceiroRescisao()))
+                    || ((tipMedia.indexOf("D") > -1) && "S".equals(grupoDeMedia.getMediaTipoDecimoTerceiroRescisao()))
                     || (("R".equals(tipMedia)) && "S".equals(grupoDeMedia.getMediaTipoRescisao()));
         } else {
             return ((tipMedia.indexOf("F") > -1) && "S".equals(grupoDeMedia.getMediaTipoFerias()))
-                    || (("D".indexOf(tipMedia) > -1) && "S".equals(grupoDeMedia.getMediaTipoDecimoTerceiro()));
+                    || ((tipMedia.indexOf("D") > -1) && "S".equals(grupoDeMedia.getMediaTipoDecimoTerceiro()));
         }
 	}
 	
@@ -1180,7 +1182,7 @@ public class MediasCalculator {
                     		mesesParaTras = qtdUltMesPerFer;
                     	}
                     	
-                        result = mediaNoPeriodo(curYear, curMonth, mesesParaTras, vlr, qtdUltMesPerFer, tipoDivdFer, tipoDivsFer, "F");
+                        result = mediaNoPeriodo(curYear, curMonth, mesesParaTras, vlr, maiorValQtdFer, tipoDivdFer, tipoDivsFer, "F");
                     }
                 }
             } finally {
@@ -3175,6 +3177,7 @@ private boolean isEventoComMediaEspecial(List<GrupoMediaEvento> gruposMediasEven
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				throw e;
 			}
 			finally{
 				if (resFolhaMensal!=null){
@@ -3420,6 +3423,9 @@ private boolean isEventoComMediaEspecial(List<GrupoMediaEvento> gruposMediasEven
 					}
 				}
 
+				if (!generateTFPNEWMED && regraCalculoFerias.isRegraDivd() && totaisPorMesReferencia.get(aux).contains(mesNconsidera)) {
+					consideraMesNaSoma = false;
+				}
 				// Zero months still count in the divisor unless tipodivd is 'V', which divides
 				// only by months with a value.
 				if (aux.compareTo(BigDecimal.ZERO) != 0) {
