@@ -60,14 +60,15 @@ public class VectorialQuery implements ORIQuery {
 	}
 
 	/**
-	 * The vocabulary is not cleared here, so terms from the previous query stay and their
-	 * frequencies keep adding up.
+	 * The vocabulary is rebuilt here, so terms from the previous query do not carry over.
 	 */
 	public void setQuery(String query) {
 		if (query == null || "".equals(query))
 			throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, "PES_E00257",
 					new IllegalArgumentException());
 		this.query = query;
+		vocabulary = new DocVectorialVocabulary();
+		norma = Double.MIN_VALUE;
 		createVocabullary();
 		calcTFs();
 	}
@@ -85,8 +86,8 @@ public class VectorialQuery implements ORIQuery {
 	 * weights {a:2, b:1} and a document holding a:3, sigma is 6.
 	 */
 	public double calcSimilarity(ORIDocument doc) {
-		// The norm is cached after the first call, so calcTFIDFs must run before the first
-		// similarity or the norm stays at zero.
+		// The norm is cached until the weights change, so calcTFIDFs must run before a
+		// similarity or the norm is zero.
 		if (norma == Double.MIN_VALUE)
 			calcNorma();
 		double sigma = 0.0;
@@ -159,5 +160,6 @@ public class VectorialQuery implements ORIQuery {
 			// Reset so a missing term never inherits the previous term's idf.
 			idf = 0.0;
 		}
+		norma = Double.MIN_VALUE;
 	}
 }
