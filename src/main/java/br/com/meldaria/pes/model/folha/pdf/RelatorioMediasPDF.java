@@ -132,8 +132,8 @@ public class RelatorioMediasPDF implements IFolhaPDFProvider {
 			queImagem.setNamedParameter("CODEMP", headerInfo.get("CODEMP"));
 			rs = queImagem.executeQuery();
 			if (rs.next()) {
-				hasLogo = true;
 				logoEmp = ImageIO.read(new File(rs.getString("LOGOFOLHA")));
+				hasLogo = logoEmp != null;
 			}
 		} catch (IOException ioe) {
 			hasLogo = false;
@@ -171,7 +171,10 @@ public class RelatorioMediasPDF implements IFolhaPDFProvider {
         BigDecimal totalSalBasBD = (BigDecimal)headerInfo.get("SALBASE");
         double totalSalbas = 0.0;
         if(totalSalBasBD != null) {  
-        	totalSalbas = ((BigDecimal) headerInfo.get("SALBASE")).doubleValue();
+        	if("5".equals((String) headerInfo.get("TIPSAL"))) {
+        		totalSalBasBD = totalSalBasBD.multiply((BigDecimal)headerInfo.get("HORASSEM")).multiply(BigDecimal.valueOf(5)).setScale(2, RoundingMode.HALF_EVEN);
+        	}
+        	totalSalbas = totalSalBasBD.doubleValue();
         }
         
         for (Map<String, Object> i : incorporacoes) {
@@ -327,7 +330,7 @@ public class RelatorioMediasPDF implements IFolhaPDFProvider {
 								// Each incorporation takes one 13-point line. The same overflow
 								// check as above runs before every line.
 								for (Map<String,Object> r:incorporacoes){
-									if (iniHeight-13 <= 15) {//FOOTER
+									if (iniHeight - 43 - 13 <= 15) {//FOOTER
 										makeFooter(contentStream, rect, currentPage++);
 										contentStream.close();
 										page = new PDPage(rect);
@@ -372,7 +375,7 @@ public class RelatorioMediasPDF implements IFolhaPDFProvider {
 									iniHeight -= 13;
                                 }
 
-								if (iniHeight-13 <= 15) {//FOOTER
+								if (iniHeight - 43 - 13 <= 15) {//FOOTER
 									makeFooter(contentStream, rect, currentPage++);
 									contentStream.close();
 									page = new PDPage(rect);
@@ -402,7 +405,7 @@ public class RelatorioMediasPDF implements IFolhaPDFProvider {
 
 								for (Map<String,Object> r:subRecords){
 
-									if (iniHeight - 13 <= 15) {//FOOTER
+									if (iniHeight - 43 - 13 <= 15) {//FOOTER
 										makeFooter(contentStream, rect, currentPage++);
 										contentStream.close();
 										page = new PDPage(rect);
@@ -440,7 +443,7 @@ public class RelatorioMediasPDF implements IFolhaPDFProvider {
 									iniHeight -= 13;
                                 }
 
-								if (iniHeight-13 <= 15) {//FOOTER
+								if (iniHeight - 43 - 13 <= 15) {//FOOTER
 									makeFooter(contentStream, rect, currentPage++);
 									contentStream.close();
 									page = new PDPage(rect);
@@ -508,7 +511,9 @@ public class RelatorioMediasPDF implements IFolhaPDFProvider {
                             }
                             }
         try {
+            document.save(baos);
             String pastaPadrao = (String) FolhaUtils.getParameterByKey("FPPASTAPADRAO");
+            try {
             if(pastaPadrao != null && !pastaPadrao.equals("") && !pastaPadrao.equals(" ")) {
                 // A copy of the document is also written to the server's file system before the
                 // bytes are returned: to the parameter folder if one is set, otherwise to the
@@ -519,12 +524,16 @@ public class RelatorioMediasPDF implements IFolhaPDFProvider {
                 document.save(new File("./teste.pdf"));
             }                
             
-			// If saving fails, the exception is only printed and whatever bytes were written so
-			// far are returned.
-			document.save(baos);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+			// If saving the copy fails, the exception is only printed and the report bytes are
+			// still returned.
 			document.close();
         } catch (IOException e) {
             e.printStackTrace();
+            document.close();
+            throw e;
         }
 		byte[] finalPdf = baos.toByteArray();
 		return finalPdf;
