@@ -297,7 +297,8 @@ public class PayrollRequestFormula implements Serializable {
 	 */
 	public static PayrollRequestFormula fromJson(JsonObject obj) throws FolhaEncrypterException {
 		// Every key read here must be present and primitive, otherwise a null or cast exception is
-		// thrown. Explicit JSON nulls fail too, because getAsJsonPrimitive cannot return them.
+		// thrown. Explicit JSON nulls fail too, because getAsJsonPrimitive cannot return them,
+		// except for JUSTREPROV, JUSTIFICA, APROVJUR and APROVTEC, which are read back as null.
 		PayrollRequestFormula prf = new PayrollRequestFormula();
 		
 		// The setters run their validation, so negative ID or STATUS and invalid APROVJUR/APROVTEC
@@ -323,10 +324,10 @@ public class PayrollRequestFormula implements Serializable {
 		}
 		
 		prf.setStatus(obj.getAsJsonPrimitive("STATUS").getAsInt());
-		prf.setJustreprov(obj.getAsJsonPrimitive("JUSTREPROV").getAsString());
-		prf.setJustifica(obj.getAsJsonPrimitive("JUSTIFICA").getAsString());
-		prf.setAprovJur(obj.getAsJsonPrimitive("APROVJUR").getAsString());
-		prf.setAprovTec(obj.getAsJsonPrimitive("APROVTEC").getAsString());
+		prf.setJustreprov(obj.get("JUSTREPROV").isJsonNull() ? null : obj.getAsJsonPrimitive("JUSTREPROV").getAsString());
+		prf.setJustifica(obj.get("JUSTIFICA").isJsonNull() ? null : obj.getAsJsonPrimitive("JUSTIFICA").getAsString());
+		prf.setAprovJur(obj.get("APROVJUR").isJsonNull() ? null : obj.getAsJsonPrimitive("APROVJUR").getAsString());
+		prf.setAprovTec(obj.get("APROVTEC").isJsonNull() ? null : obj.getAsJsonPrimitive("APROVTEC").getAsString());
 		
 		ArrayList<PayrollRequestFormulaAttachment> anexos = new ArrayList<>();
 		
