@@ -195,6 +195,9 @@ public class PayrollRequestPackage implements Serializable{
 		// Must use the same pattern as toJson. The parsed date falls at midnight in the default
 		// time zone.
 		prp.setDtSolicit(new SimpleDateFormat("dd/MM/yyyy").parse(obj.getAsJsonPrimitive("DTSOLICIT").getAsString()));
+		JsonElement resp = obj.get("RESPONSAVEL");
+		if(resp!=null && !resp.isJsonNull())
+			prp.responsavel = resp.getAsString();
 		prp.setStatus(obj.getAsJsonPrimitive("STATUS").getAsInt());
 		prp.setLocalID(obj.getAsJsonPrimitive("LOCALID").getAsLong());
 		JsonArray arr = obj.getAsJsonArray("FORMULAS");
@@ -255,10 +258,12 @@ public class PayrollRequestPackage implements Serializable{
 			insert_package.setReuseStatements(true);
 			
 			key_sql = new NativeSql(jdbc);
-			// The package's key is taken to be the highest ID in the table. This holds only if no
-			// other row is inserted between this insert and this query.
-			key_sql.appendSql("SELECT ID FROM TFPREQSANPKG ORDER BY ID DESC");
+			// The package's key is taken to be the highest ID among the rows with this package's
+			// CNPJ and LOCALID.
+			key_sql.appendSql("SELECT MAX(ID) AS ID FROM TFPREQSANPKG WHERE CNPJ = :CNPJ AND LOCALID = :LOCALID");
 			key_sql.setReuseStatements(true);
+			key_sql.setNamedParameter("CNPJ", cnpj);
+			key_sql.setNamedParameter("LOCALID", localID);
 			
 			insert_formula = new NativeSql(jdbc);
 			insert_formula.appendSql("INSERT INTO TFPREQSANFOR (ID,REQPKG,LOCALID,LOCALREQPKG,CODFORM,PSEUDOCODFORM,DESCRFORM,FORMULA,INDICE,STATUS,JUSTREPROV,JUSTIFICA,APROVJUR,APROVTEC,ANEXOS,OLDFORMULA,OLDINDICE,DTREQ) ");
@@ -330,6 +335,7 @@ public class PayrollRequestPackage implements Serializable{
 		catch(Exception e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 		finally {
 			// The session is closed before the statements are released. The ResultSet is closed
@@ -427,6 +433,7 @@ public class PayrollRequestPackage implements Serializable{
 		catch(Exception ex) {
 			ex.printStackTrace();
 			System.out.println(ex.getMessage());
+			throw new IllegalStateException(ex.getMessage(), ex);
 		}
 		finally {
 			if(hnd!=null) {
