@@ -163,14 +163,12 @@ abstract class RequestManagementProviderImpl {
 	}
 
 	/**
-	 * Errors are printed and swallowed, so callers cannot tell whether the package or its formulas
-	 * were stored.
+	 * Errors are printed and passed on to the caller.
 	 */
 	public void inserirRequisicaoMeldariaPkg(final PayrollRequestPackage reqPkg) {
 		NativeSql query = null;
 		try {
-			// This value is the current maximum id (1 when the table is empty) and not max plus
-			// one, so it collides with an existing row unless the table is empty.
+			// This value is the current maximum id plus one (1 when the table is empty).
 			final Long codMax = obterCodMax("TFPREQSANPKG");
 			query = new NativeSql(jdbc);	
 			query.appendSql("INSERT INTO TFPREQSANPKG VALUES(:ID,:CNPJ,:NOMEEMP,:CODPKG,:DTSOLICIT,:RESPONSAVEL,:STATUS,:LOCALID)");
@@ -197,6 +195,7 @@ abstract class RequestManagementProviderImpl {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			throw new IllegalStateException(e.getMessage(), e);
 		} finally {
 			if (query != null) {
 				NativeSql.releaseResources(query);
@@ -207,7 +206,7 @@ abstract class RequestManagementProviderImpl {
 	}
 
 	/**
-	 * Swallows its own failures; a failed formula still leaves the package row and the formulas
+	 * Passes its failures on; a failed formula still leaves the package row and the formulas
 	 * already inserted in place.
 	 */
 	private void inserirRequisicaoSankyaFormula(final Long pkgCode,
@@ -222,9 +221,8 @@ abstract class RequestManagementProviderImpl {
 			for (final PayrollRequestFormula formula : payrollRequestPackage
 					.getAllFormulas()) {
 				query.setNamedParameter("ID", obterCodMax("TFPREQSANFOR"));
-				// Re-reads the package table's maximum id for every formula instead of using
-				// pkgCode, so a concurrent insert can attach formulas to another package.
-				query.setNamedParameter("REQPKG", obterCodMax("TFPREQSANPKG"));
+				// Links each formula to the package row inserted by the caller.
+				query.setNamedParameter("REQPKG", pkgCode);
 				query.setNamedParameter("LOCALID", formula.getLocalID());
 				query.setNamedParameter("LOCALREQPKG",
 						formula.getLocalReqPkg());
@@ -257,6 +255,12 @@ abstract class RequestManagementProviderImpl {
 		} catch (final Exception e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			throw new IllegalStateException(e.getMessage(), e);
+		} finally {
+			if (query != null) {
+				NativeSql.releaseResources(query);
+				query = null;
+			}
 		}
 
 	}
@@ -306,11 +310,13 @@ abstract class RequestManagementProviderImpl {
 										"Falha ao recuperar chave de pacote recém inserido."));
 			}
 			final long codMax = rs.getLong("ID");
-			// An empty table gives max(id) as NULL, read as 0, and is reported as 1.
-			return codMax == 0 ? 1 : codMax;
+			// An empty table gives max(id) as NULL, read as 0, so the next id is 1.
+			return codMax + 1;
 		} catch (Exception e) {
 			throw (SQLException) SKError.registry(TSLevel.ERROR, "PES_E00697",
 					new SQLException("Erro ao obter codigo máximo", e));
+		} finally {
+			closeStatements(query, rs);
 		}
 	}
 
