@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -188,13 +189,13 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 			if (ferCol && numDiasFer == null) {
 				// When collective holidays have no day count given, it is the inclusive span from
 				// the vacation start to the planned period end, hence the + 1.
-				int val = TimeUtils.getDifference(iniFerias, TimeUtils.toTimestamp(params.getPerPrevFim())) + 1;
+				int val = TimeUtils.getDifference(datIniFerias, TimeUtils.toTimestamp(params.getPerPrevFim())) + 1;
 				numDiasFer = BigDecimal.valueOf(val);
 			}
 			// Under one year of service with expired vacation, the right is the given days plus
 			// proportional twelfths of the yearly days. numDiasFer must be non-null here when
 			// ferCol is false.
-			diasFeriasDireito = numDiasFer.add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12))));
+			diasFeriasDireito = numDiasFer.add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12), MathContext.DECIMAL128)));
 		}
 		// Any expired period collapses to exactly one full period and discards the proportional
 		// twelfths.
@@ -206,12 +207,12 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 			if (ferCol) {
 				// For collective holidays the yearly days are raised to the computed right when it
 				// is larger, so the absence reduction below uses the higher ceiling.
-				diasFeriasDireito = ((ferVen.multiply(diasFer)).add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12))).subtract(diasFeriasGozadas)));
+				diasFeriasDireito = ((ferVen.multiply(diasFer)).add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12), MathContext.DECIMAL128)).subtract(diasFeriasGozadas)));
 				if (diasFeriasDireito.compareTo(diasFer) > 0) {
 					diasFer = diasFeriasDireito;
 				}	
 			} else {
-				diasFeriasDireito = ((ferVen.multiply(diasFer)).add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12))).subtract(diasFeriasGozadas)));
+				diasFeriasDireito = ((ferVen.multiply(diasFer)).add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12), MathContext.DECIMAL128)).subtract(diasFeriasGozadas)));
 			}
 		}
 		// Negative results, such as days already taken exceeding the right, are floored at zero.
