@@ -25,6 +25,9 @@ public abstract class InMemoryCalculoProvider {
         // same instance is reused.
         if (ctp != null) {
             closeProvider();
+            if (StringUtils.isEmpty(getPayrollKey())) {
+                ctp = null;
+            }
         }
         var payrollKey = getPayrollKey();
 
