@@ -112,10 +112,6 @@ public class MovimentoProvider extends CalculoProvider {
 		datIniMovCalc = null;
 		datFimMovCalc = null;
 
-		eventosSuplementar = null;
-		eventosFixos = null;
-		eventosMovimento = null;
-
 	}
 
 	@Override
