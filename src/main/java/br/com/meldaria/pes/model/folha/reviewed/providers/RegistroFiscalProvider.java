@@ -33,7 +33,7 @@ public class RegistroFiscalProvider extends InMemoryCalculoProvider {
     }
     sql = BibliotecaFolha.buildSQL("sql/queRegFiscal.sql");
     if (registroFiscalNaEmpresa) {
-      // Both branches bind the same CODIGO parameter, so setCodDep overwrites it even in company
+      // Both branches bind the same CODIGO parameter; setCodDep rebinds it only in department
       // mode.
       sql.replaceSQLComment("CHAVE", "INNER JOIN TFPEMP EMP ON FIS.CODREGFIS = EMP.CODREGFIS WHERE EMP.CODEMP = :CODIGO");
       sql.setNamedParameter("CODIGO", codEmp);
@@ -70,7 +70,7 @@ public class RegistroFiscalProvider extends InMemoryCalculoProvider {
 
   public void setCodDep(BigDecimal codDep) {
     this.codDep = codDep;
-    if (sql != null) {
+    if (sql != null && !registroFiscalNaEmpresa) {
       sql.setNamedParameter("CODIGO", this.codDep);
     }
   }
