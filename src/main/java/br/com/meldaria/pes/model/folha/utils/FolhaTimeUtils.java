@@ -7,10 +7,12 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 public class FolhaTimeUtils {
 	
@@ -92,7 +94,7 @@ public class FolhaTimeUtils {
 			}
 		}
 		
-		return BigDecimal.valueOf(Double.parseDouble(horasAux) + (Double.parseDouble(aux) / 100));
+		return BigDecimal.valueOf(Double.parseDouble(horasAux) + (horas.startsWith("-") ? -1 : 1) * (Double.parseDouble(aux) / 100));
 	}
 	
 	/**
@@ -112,7 +114,7 @@ public class FolhaTimeUtils {
 			}
 		}
 		
-		return BigDecimal.valueOf(Double.parseDouble(horasAux) + (Double.parseDouble(aux) / 60));
+		return BigDecimal.valueOf(Double.parseDouble(horasAux) + (horas.startsWith("-") ? -1 : 1) * (Double.parseDouble(aux) / 60));
 	}
 		
 	/**
@@ -260,8 +262,8 @@ public class FolhaTimeUtils {
 				
 				// Horario entrada
 				BigDecimal hEnt = entrada.divide(BigDecimalUtil.CEM_VALUE);
-				DecimalFormat decimalFormatter = new DecimalFormat("0.00");
-				// The "0.00" pattern follows the default locale's decimal separator, and this
+				DecimalFormat decimalFormatter = new DecimalFormat("0.00", new DecimalFormatSymbols(new Locale("pt", "BR")));
+				// The "0.00" pattern uses a comma as the decimal separator, and this
 				// split looks for a comma. For 1630/100 it yields "16" and "30".
 				String horaEnt = decimalFormatter.format(hEnt).substring(0, decimalFormatter.format(hEnt).indexOf(","));
 				String minEnt = decimalFormatter.format(hEnt).substring(decimalFormatter.format(hEnt).toString().indexOf(",") + 1);
@@ -388,13 +390,13 @@ public class FolhaTimeUtils {
 	
 	public static Timestamp getTimestamp(BigDecimal hora,Timestamp data) throws Exception{
 		// Keeps only the day from data and replaces its time with hora in HHMM form. The split
-		// below depends on a comma-decimal locale, the same as in getQtdHorasNoPeriodo.
+		// below looks for the comma set on the formatter, the same as in getQtdHorasNoPeriodo.
 		SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy");
 		
 		Timestamp result = null;
 		
 		BigDecimal hEnt = hora.divide(BigDecimalUtil.CEM_VALUE);
-		DecimalFormat decimalFormatter = new DecimalFormat("0.00");
+		DecimalFormat decimalFormatter = new DecimalFormat("0.00", new DecimalFormatSymbols(new Locale("pt", "BR")));
 		String horaEnt = decimalFormatter.format(hEnt).substring(0, decimalFormatter.format(hEnt).indexOf(","));
 		String minEnt = decimalFormatter.format(hEnt).substring(decimalFormatter.format(hEnt).toString().indexOf(",") + 1);
 		
