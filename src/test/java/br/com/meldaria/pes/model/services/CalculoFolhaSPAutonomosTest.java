@@ -83,9 +83,9 @@ class CalculoFolhaSPAutonomosTest {
         assertEquals("Convocacao marco", convocacoes.get(0).getAsJsonArray().get(1).getAsJsonObject().get("value").getAsString());
         JsonArray sequencias = service("CalculoFolhaSP.getSequenciaIntermitente", "{" + fabio + ", \"CODCONV\": 7440}").getAsJsonArray("sequencias");
         assertEquals("1", sequencias.get(0).getAsJsonObject().get("data").getAsString());
-        // true while fewer payslips than calls exist in the month, as the code compares them
-        assertFalse(service("CalculoFolhaSP.isAllConvocacoesCalculadas", "{" + fabio + "}").get("convocacoesCalculadas").getAsBoolean());
-        assertTrue(service("CalculoFolhaSP.isAllConvocacoesCalculadas", "{\"CODEMP\": 7440, \"CODFUNC\": 2, \"DATREF\": \"01/04/2031\"}")
+        // March's call has its payslip; April's has none
+        assertTrue(service("CalculoFolhaSP.isAllConvocacoesCalculadas", "{" + fabio + "}").get("convocacoesCalculadas").getAsBoolean());
+        assertFalse(service("CalculoFolhaSP.isAllConvocacoesCalculadas", "{\"CODEMP\": 7440, \"CODFUNC\": 2, \"DATREF\": \"01/04/2031\"}")
                 .get("convocacoesCalculadas").getAsBoolean());
     }
 }

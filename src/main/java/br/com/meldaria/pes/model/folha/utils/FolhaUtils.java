@@ -1417,7 +1417,7 @@ public class FolhaUtils {
 
             rs = sql.executeQuery();
             if (rs.next()) {
-                result = rs.getInt("CALCULADA") < rs.getInt("QTDCONVOCACAO");
+                result = rs.getInt("CALCULADA") >= rs.getInt("QTDCONVOCACAO");
             }
         } catch (Exception e) {
             throw e;
@@ -2477,7 +2477,7 @@ public class FolhaUtils {
             while (rs.next()) {
                 BigDecimal dia = rs.getBigDecimal("DIAAPURAPONTO");
 
-                dia = (dia != null) && (dia.compareTo(BigDecimal.ZERO) == 0) ? BigDecimal.ONE : dia;
+                dia = (dia == null) || (dia.compareTo(BigDecimal.ZERO) == 0) ? BigDecimal.ONE : dia;
                 if (!diasApuraPonto.contains(dia)) {
                     diasApuraPonto.add(dia);
                 }
@@ -2839,7 +2839,7 @@ public class FolhaUtils {
             return BigDecimal.valueOf(diasAviso.intValue());
         }
         diasAviso = Integer.valueOf(30 + diff.intValue() * 3);
-        if (USAAVISOANOTRAB != null) {
+        if ("S".equals(USAAVISOANOTRAB)) {
             Timestamp dtDemAux = TimeUtils.dataAddDay(DATAAVISOPREVIO, diasAviso.intValue());
             Integer anosAux = Integer.valueOf(0);
             if (DTADM != null) {
