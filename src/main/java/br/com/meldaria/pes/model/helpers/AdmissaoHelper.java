@@ -269,7 +269,7 @@ public class AdmissaoHelper {
 				dependentes.add(dpd);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally  {
 			if (res != null) {
 				res.close();
@@ -448,7 +448,7 @@ public class AdmissaoHelper {
 			}
 			
 			if (atualizado) {
-				BigDecimal reqID = getReqID(CPF, jdbc);
+				BigDecimal reqID = getReqID(CPF != null ? CPF.replaceAll("[\\.\\-]", "") : null, jdbc);
 				if (anexos != null) {
 					anx = new NativeSql(jdbc);
 					anx.appendSql("DELETE FROM TFPANX WHERE REQID=:REQID");
@@ -576,7 +576,7 @@ public class AdmissaoHelper {
 					sql.setNamedParameter("VLRPENSAO", null);
 				}
 				
-				sequencia = sequencia.add(new BigDecimal(auxSeq));
+				sequencia = new BigDecimal(auxSeq);
 				sql.setNamedParameter("SEQUENCIA", sequencia);
 				
 				if (dpd.has("percentRepasse") && !dpd.get("percentRepasse").isJsonNull()) {
