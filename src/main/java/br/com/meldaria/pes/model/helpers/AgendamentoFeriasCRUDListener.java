@@ -80,8 +80,8 @@ public class AgendamentoFeriasCRUDListener extends CRUDServiceListenerAdapter {
 				if (dtAtual.after(carenciaLimite) && dtAtual.before(limiteAgendamento)){
 					prioridade = "2";
 				} else {
-					// Only a request number below zero qualifies for priority 3.
-					if (dtAtual.before(carenciaLimite) && vo.asBigDecimal("SolicitacaoFerias.NUSOLICIT")!=null && BigDecimalUtil.ZERO_VALUE.compareTo(vo.asBigDecimal("SolicitacaoFerias.NUSOLICIT"))>0) {
+					// Only a request number above zero qualifies for priority 3.
+					if (dtAtual.before(carenciaLimite) && vo.asBigDecimal("SolicitacaoFerias.NUSOLICIT")!=null && BigDecimalUtil.ZERO_VALUE.compareTo(vo.asBigDecimal("SolicitacaoFerias.NUSOLICIT"))<0) {
 						prioridade = "3";
 					}
 					
