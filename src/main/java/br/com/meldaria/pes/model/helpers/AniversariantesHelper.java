@@ -143,8 +143,8 @@ public class AniversariantesHelper
 
 	/**
 	 * Lists employees whose birthday falls on today's day and month, using the application clock
-	 * rather than the database clock. Unlike getAniversariantes, it has no company or dismissal
-	 * filter, and the inner join drops employees without a department.
+	 * rather than the database clock. Like getAniversariantes, it keeps only active employees of
+	 * codEmp, but the inner join drops employees without a department.
 	 */
 	public static JsonObject getAniversariantesDia(JdbcWrapper jdbc, BigDecimal codEmp, boolean imagem)
 			throws Exception
@@ -174,7 +174,9 @@ public class AniversariantesHelper
 			}
 
 			sqlFuncs.appendSql(" AND FUN.SITUACAO NOT IN (0, 8) AND FUN.VINCULO NOT IN (99)");
+			sqlFuncs.appendSql(" AND FUN.DTDEM IS NULL AND FUN.CODEMP = :CODEMP");
 
+			sqlFuncs.setNamedParameter("CODEMP", codEmp);
 			sqlFuncs.setNamedParameter("dia", diaAtual);
 			sqlFuncs.setNamedParameter("mes", mesAtual);
 
