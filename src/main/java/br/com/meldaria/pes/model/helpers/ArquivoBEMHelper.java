@@ -28,7 +28,8 @@ import java.util.Iterator;
 public class ArquivoBEMHelper {
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared static instance is used by every call.
+	 * SimpleDateFormat is not thread-safe, so every call formats with this shared static instance
+	 * while holding its lock.
 	 */
 	private static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
@@ -153,7 +154,9 @@ public class ArquivoBEMHelper {
 						if("".equals(value.toString().trim())) {
 							fieldValue = value.toString().trim();
 						}else {
-							fieldValue = sdf.format(value);
+							synchronized (sdf) {
+								fieldValue = sdf.format(value);
+							}
 						}
 					}else {
 						fieldValue = res.getString(column);
