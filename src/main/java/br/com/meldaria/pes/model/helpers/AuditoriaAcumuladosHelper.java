@@ -132,7 +132,7 @@ public class AuditoriaAcumuladosHelper {
 			SimpleDateFormat format2 = new SimpleDateFormat("dd/MM/yyyy");
 			SimpleDateFormat dhAlter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
-			json.addProperty("DHALTER", rs.getDate("DHALTER") != null ? dhAlter.format(rs.getDate("DHALTER")) : "");
+			json.addProperty("DHALTER", rs.getTimestamp("DHALTER") != null ? dhAlter.format(rs.getTimestamp("DHALTER")) : "");
 			json.addProperty("REFERENCIA", rs.getDate("REFERENCIA") != null ?  format.format(rs.getDate("REFERENCIA")).toString(): "");
 			json.addProperty("REF", rs.getDate("REFERENCIA") != null ?  format2.format(rs.getDate("REFERENCIA")).toString(): "");
 			json.addProperty("CODEMP", rs.getString("CODEMP"));
