@@ -12,6 +12,7 @@ import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 
 public class AuditoriaFeriasHelper {
@@ -120,9 +121,17 @@ public class AuditoriaFeriasHelper {
 		rs = sql.executeQuery();
 
 		JsonArray arr = new JsonArray();
-		while (rs.next()) {
-			JsonObject json = JsonUtils.buildJsonObjectFromResultSet(rs);
-			arr.add(json);
+		try {
+			while (rs.next()) {
+				JsonObject json = JsonUtils.buildJsonObjectFromResultSet(rs);
+				arr.add(json);
+			}
+		} finally {
+			Statement st = rs.getStatement();
+			rs.close();
+			if (st != null) {
+				st.close();
+			}
 		}
 
 		result.add("resultado", arr);
