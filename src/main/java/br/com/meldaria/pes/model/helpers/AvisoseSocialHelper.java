@@ -960,10 +960,10 @@ public class AvisoseSocialHelper {
         sql.appendSql("WHERE FUN.SITESOCIAL is not null ");
 
         if (jdbc.isOracle()) {
-            // In Oracle an empty string is null, so NVL(x, '') <> '' is never true. The row is
-            // then only kept through the SQL Server branch's semantics. Keep both branches aligned
-            // if this test changes.
-            sql.appendSql("AND nvl(FUN.NROCNH, '') <> '' ");
+            // In Oracle an empty string is null, so a null test on the trimmed value keeps only
+            // employees with a non-empty CNH number. Keep both branches aligned if this test
+            // changes.
+            sql.appendSql("AND TRIM(FUN.NROCNH) IS NOT NULL ");
         } else {
             // On SQL Server this keeps only employees with a non-empty CNH number, so the report
             // lists those who have a CNH but no state for it.
@@ -1480,9 +1480,8 @@ public class AvisoseSocialHelper {
         sql.appendSql("BAS.REFERENCIA, ");
         sql.appendSql("'Funcionário com Cálculo de folha realizado e ausência de envio do evento S-2200' AS ERRO ");
         sql.appendSql("FROM TFPBAS BAS, TFPFUN FUN, TSIEMP EMP, TFPDEP DEP ");
-        // Only payroll bases of company 3 are examined by this check.
-        sql.appendSql("WHERE EMP.CODEMP    = 3 ");
-        sql.appendSql("AND BAS.CODEMP     = EMP.CODEMP ");
+        // Payroll bases of every company are examined by this check.
+        sql.appendSql("WHERE BAS.CODEMP     = EMP.CODEMP ");
         sql.appendSql("AND FUN.CODEMP = BAS.CODEMP ");
         sql.appendSql("AND FUN.CODFUNC = BAS.CODFUNC ");
         sql.appendSql("AND FUN.CODDEP = DEP.CODDEP ");
@@ -1637,7 +1636,7 @@ public class AvisoseSocialHelper {
         // This check matches the row against the head-office code from the employer view, unlike
         // the S-2200 report above, which falls back to the company's own code.
         sql.appendSql("\t\t\t\t\tWHERE S2200.CODEMP = VEMP.CODEMPMATRIZ ");
-        sql.appendSql("\t\t\t\t\tAND S2200.TPAMB  = '' ");
+        sql.appendSql("\t\t\t\t\tAND S2200.TPAMB  = 'P' ");
 
         if (jdbc.isOracle()) {
             sql.appendSql("\t\t\t\t\tAND S2200.CHAVE = CAST(CAST(FUN.CODEMP AS VARCHAR(10)) || ':' || CAST(FUN.CODFUNC AS VARCHAR(20)) AS VARCHAR(100)) ");
@@ -1674,7 +1673,7 @@ public class AvisoseSocialHelper {
         // table has a qualifying record. The alias S2200 is reused for the TFPS2300 rows.
         sql.appendSql("AND NOT EXISTS (SELECT 1 FROM TFPS2300 S2200 ");
         sql.appendSql("\t\t\t\t\tWHERE S2200.CODEMP = VEMP.CODEMPMATRIZ ");
-        sql.appendSql("\t\t\t\t\tAND S2200.TPAMB  = '' ");
+        sql.appendSql("\t\t\t\t\tAND S2200.TPAMB  = 'P' ");
         if (jdbc.isOracle()) {
             // The employee code is cast to VARCHAR(20) here, not 30 as in the S-2200 report. Codes
             // must fit in 20 characters for the keys to match.
@@ -1815,7 +1814,7 @@ public class AvisoseSocialHelper {
         ResultSet rs = sql.executeQuery();
 
         if (rs.next() && rs.getTimestamp(1) != null && TimeUtils.formataDDMMYY(rs.getTimestamp(1)).equals(TimeUtils.formataDDMMYY(TimeUtils.getNow()))) {
-            return true;
+            return false;
         }
         return true;
 

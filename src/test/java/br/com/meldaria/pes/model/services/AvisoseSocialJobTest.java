@@ -18,6 +18,11 @@ class AvisoseSocialJobTest {
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF, SITESOCIAL, CODDEP, SITUACAO, VINCULO) VALUES (9036, 1, 'Sem Cpf 9036', NULL, 'O', 9036, 1, 10)");
 
         assertEquals("1", job("AvisoseSocialJob").get("status").getAsString());
-        assertFalse(query("SELECT ID FROM TFPDPT WHERE TIPO = 'S' AND DESCRICAO LIKE :D", "D", "%9036 - 1 - 9036 - Sem Cpf 9036 - Avisos eSocial Ltda%").isEmpty());
+        String avisos = "SELECT ID FROM TFPDPT WHERE TIPO = 'S' AND DESCRICAO LIKE :D", descricao = "%9036 - 1 - 9036 - Sem Cpf 9036 - Avisos eSocial Ltda%";
+        int feitos = query(avisos, "D", descricao).size();
+        assertFalse(feitos == 0);
+        // a second run on the same day makes no new warnings
+        assertEquals("1", job("AvisoseSocialJob").get("status").getAsString());
+        assertEquals(feitos, query(avisos, "D", descricao).size());
     }
 }
