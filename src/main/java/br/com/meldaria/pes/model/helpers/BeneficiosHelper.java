@@ -135,8 +135,9 @@ public class BeneficiosHelper {
 
 			Iterator<JsonElement> iterator = dependentes.iterator();
 			boolean virgula = false;
-			if (iterator.hasNext()) {
-				String seq = iterator.next().getAsString();
+			int qtdSequencias = 0;
+			while (iterator.hasNext()) {
+				iterator.next();
 
 				if (virgula) {
 					sequencias.append(",");
@@ -144,15 +145,18 @@ public class BeneficiosHelper {
 					virgula = true;
 				}
 
-				sequencias.append(seq);
+				sequencias.append(":SEQUENCIA" + qtdSequencias++);
 
 			}
 
 			sql = new NativeSql(jdbc);
-			sql.appendSql(query.toString());
+			sql.appendSql(sequencias.length() > 0 ? query.replace(":SEQUENCIAS", sequencias.toString()) : query);
 			sql.setNamedParameter("CODEMP", codEmp);
 			sql.setNamedParameter("CODFUNC", codFunc);
 			sql.setNamedParameter("SEQUENCIAS", sequencias.toString());
+			for (int i = 0; i < qtdSequencias; i++) {
+				sql.setNamedParameter("SEQUENCIA" + i, dependentes.get(i).getAsString());
+			}
 			rs = sql.executeQuery();
 
 			JsonArray listaBeneficios = new JsonArray();
@@ -289,8 +293,9 @@ public class BeneficiosHelper {
 
 			Iterator<JsonElement> iterator = dependentes.iterator();
 			boolean virgula = false;
-			if (iterator.hasNext()) {
-				String seq = iterator.next().getAsString();
+			int qtdSequencias = 0;
+			while (iterator.hasNext()) {
+				iterator.next();
 
 				if (virgula) {
 					sequencias.append(",");
@@ -298,15 +303,18 @@ public class BeneficiosHelper {
 					virgula = true;
 				}
 
-				sequencias.append(seq);
+				sequencias.append(":SEQUENCIA" + qtdSequencias++);
 
 			}
 
 			sql = new NativeSql(jdbc);
-			sql.appendSql(query);
+			sql.appendSql(sequencias.length() > 0 ? query.replace(":SEQUENCIAS", sequencias.toString()) : query);
 			sql.setNamedParameter("CODEMP", codEmp);
 			sql.setNamedParameter("CODFUNC", codFunc);
 			sql.setNamedParameter("SEQUENCIAS", sequencias.toString());
+			for (int i = 0; i < qtdSequencias; i++) {
+				sql.setNamedParameter("SEQUENCIA" + i, dependentes.get(i).getAsString());
+			}
 
 			rs = sql.executeQuery();
 
@@ -421,8 +429,9 @@ public class BeneficiosHelper {
 
 			Iterator<JsonElement> iterator = dependentes.iterator();
 			boolean virgula = false;
-			if (iterator.hasNext()) {
-				String seq = iterator.next().getAsString();
+			int qtdSequencias = 0;
+			while (iterator.hasNext()) {
+				iterator.next();
 
 				if (virgula) {
 					sequencias.append(",");
@@ -430,15 +439,18 @@ public class BeneficiosHelper {
 					virgula = true;
 				}
 
-				sequencias.append(seq);
+				sequencias.append(":SEQUENCIA" + qtdSequencias++);
 
 			}
 
 			sql = new NativeSql(jdbc);
-			sql.appendSql(query);
+			sql.appendSql(sequencias.length() > 0 ? query.replace(":SEQUENCIAS", sequencias.toString()) : query);
 			sql.setNamedParameter("CODEMP", codEmp);
 			sql.setNamedParameter("CODFUNC", codFunc);
 			sql.setNamedParameter("SEQUENCIAS", sequencias.toString());
+			for (int i = 0; i < qtdSequencias; i++) {
+				sql.setNamedParameter("SEQUENCIA" + i, dependentes.get(i).getAsString());
+			}
 
 			rs = sql.executeQuery();
 
@@ -673,6 +685,10 @@ public class BeneficiosHelper {
 
 		HashMap<BigDecimal, ArrayList<String>> funcsQuePossuemBen = new HashMap<BigDecimal, ArrayList<String>>();
 
+		if (beneficios.size() == 0) {
+			return;
+		}
+
 		try {
 			hnd = JapeSession.open();
 			EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
@@ -901,6 +917,10 @@ public class BeneficiosHelper {
 
 		NativeSql dpdSql = null;
 
+		if (funcionarios.size() == 0) {
+			return;
+		}
+
 		try {
 			hnd = JapeSession.open();
 			EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
@@ -938,6 +958,9 @@ public class BeneficiosHelper {
 				if (CODGRU == null) {
 					dpdSql.appendSql(
 							"EXISTS (SELECT * FROM TFPFBE FBE WHERE FBE.CODEMP = TFPDFB.CODEMP AND FBE.CODFUNC = TFPDFB.CODFUNC AND FBE.CODBEN = TFPDFB.CODBEN AND FBE.CODGRU IS NULL) AND ");
+				} else {
+					dpdSql.appendSql(
+							"EXISTS (SELECT * FROM TFPFBE FBE WHERE FBE.CODEMP = TFPDFB.CODEMP AND FBE.CODFUNC = TFPDFB.CODFUNC AND FBE.CODBEN = TFPDFB.CODBEN AND FBE.CODGRU = :CODGRU) AND ");
 				}
 
 				sql.setNamedParameter("CODBEN", CODBEN);
@@ -1267,6 +1290,7 @@ public class BeneficiosHelper {
 		NativeSql sql = null;
 		ResultSet res = null;
 		boolean hasSameSeq = false;
+		BigDecimal seqOrigem = SEQUENCIA;
 		try {
 			sql = new NativeSql(jdbc);
 			sql.setReuseStatements(true);
@@ -1327,9 +1351,9 @@ public class BeneficiosHelper {
 			if (hasSameSeq) {
 				sql.appendSql(", SEQUENCIA = :SEQUENCIA ");
 			}
-			// The WHERE clause matches every source row of this event, not just the sequence that
+			// The WHERE clause matches only the source row of this event with the sequence that
 			// was passed in.
-			sql.appendSql("WHERE CODEMP = :CODEMP AND CODFUNC = :CODFUNC AND REFERENCIA = :REFERENCIA AND TIPMOV = :TIPMOV AND CODEVENTO = :CODEVENTO");
+			sql.appendSql("WHERE CODEMP = :CODEMP AND CODFUNC = :CODFUNC AND REFERENCIA = :REFERENCIA AND TIPMOV = :TIPMOV AND CODEVENTO = :CODEVENTO AND SEQUENCIA = :SEQORIGEM");
 
 			sql.setNamedParameter("CODEMP", CODEMP);
 			sql.setNamedParameter("CODFUNC", CODFUNC);
@@ -1339,6 +1363,7 @@ public class BeneficiosHelper {
 			sql.setNamedParameter("CODEVENTO", CODEVENTO);
 			// SEQUENCIA is bound even when the clause is absent from the text.
 			sql.setNamedParameter("SEQUENCIA", SEQUENCIA);
+			sql.setNamedParameter("SEQORIGEM", seqOrigem);
 			sql.executeUpdate();
 
 		} catch (Exception e) {

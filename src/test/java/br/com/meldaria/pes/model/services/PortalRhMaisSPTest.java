@@ -257,6 +257,10 @@ class PortalRhMaisSPTest {
             assertEquals(l[2], beneficios.get(0).getAsJsonObject().get("descricao").getAsString(), l[0]);
         }
         assertEquals("Leo Portal", portal("getDependentesBenef", "").getAsJsonArray("dependentes").get(0).getAsJsonObject().get("nomeDepend").getAsString());
+        update("INSERT INTO TFPDPD (CODEMP, CODFUNC, SEQUENCIA, NOMEDEPEND, GRAUPARENTESCO, DTNASC, CPF, SEXO, SALFAM, DEPENDIRF)"
+                + " VALUES (8500, 1, 2, 'Bia Portal', 3, DATE '2017-07-07', '85000000003', 'F', 'N', 'S')");
+        update("INSERT INTO TFPDFB (CODEMP, CODFUNC, CODBEN, SEQUENCIA) VALUES (8500, 1, 8501, 2)");
+        assertEquals(0, portal("getBeneficiosDisponiveisParaDependentes", "\"dependentes\": [1, 2]").getAsJsonArray("beneficios").size());
 
         assertFalse(portal("solicitarInclusaoExclusaoBeneficio", "\"tipo\": \"I\", \"requerinte\": \"T\", \"beneficio\": {\"codTbe\": 8500, \"codBen\": 8500},"
                 + " \"dependentes\": []").get("error").getAsBoolean());
