@@ -24,9 +24,8 @@ public class FolhaDARFConfiguration implements FolhaConfiguration{
 
 	@Override
 	public FolhaConfiguration fromJson(String json) {
-		// Returns a FolhaGPSConfiguration holding only the parsed cfg string, not a
-		// FolhaDARFConfiguration.
-		FolhaGPSConfiguration config = new FolhaGPSConfiguration();
+		// Returns a FolhaDARFConfiguration holding only the parsed cfg string.
+		FolhaDARFConfiguration config = new FolhaDARFConfiguration();
 		JsonParser parser = new JsonParser();
 		JsonObject jsonObject = parser.parse(json).getAsJsonObject();
 		// Absent key and JSON null both yield a null cfg; a non-primitive value throws in
