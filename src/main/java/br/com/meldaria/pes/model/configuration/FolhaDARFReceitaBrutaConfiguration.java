@@ -24,8 +24,8 @@ public class FolhaDARFReceitaBrutaConfiguration implements FolhaConfiguration{
 
 	@Override
 	public FolhaConfiguration fromJson(String json) {
-		// Produces a FolhaGPSConfiguration carrying only cfg, not an instance of this class.
-		FolhaGPSConfiguration config = new FolhaGPSConfiguration();
+		// Produces an instance of this class carrying only cfg.
+		FolhaDARFReceitaBrutaConfiguration config = new FolhaDARFReceitaBrutaConfiguration();
 		JsonParser parser = new JsonParser();
 		JsonObject jsonObject = parser.parse(json).getAsJsonObject();
 		// Missing or null "cfg" leaves cfg null; non-string values throw.
