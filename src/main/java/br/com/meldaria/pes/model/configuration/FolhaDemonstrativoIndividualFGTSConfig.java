@@ -24,12 +24,12 @@ public class FolhaDemonstrativoIndividualFGTSConfig implements FolhaConfiguratio
     }
 
     /**
-     * Returns a new FolhaGPSConfiguration, not an instance of this class, and leaves this object
+     * Returns a new instance of this class and leaves this object
      * unchanged. Input that is not a JSON object makes getAsJsonObject throw.
      */
     @Override
     public FolhaConfiguration fromJson(String json) {
-        FolhaGPSConfiguration config = new FolhaGPSConfiguration();
+        FolhaDemonstrativoIndividualFGTSConfig config = new FolhaDemonstrativoIndividualFGTSConfig();
         JsonParser parser = new JsonParser();
         JsonObject jsonObject = parser.parse(json).getAsJsonObject();
         // A missing key and an explicit JSON null both yield a null cfg; any other primitive is
