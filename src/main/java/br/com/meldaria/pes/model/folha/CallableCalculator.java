@@ -1677,6 +1677,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                                                         }
                                                     } catch (Exception e1) {
                                                         e1.printStackTrace();
+                                                        throw e1;
                                                     } finally {
                                                         if (cc != null) {
                                                             cc.releaseResources();
@@ -2166,19 +2167,20 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                                     // counted from the limit date to the demission date, both ends
                                     // included. They are capped at the period's NUMDIASFER.
                                     if (ferVen > 1) {
-                                        quePeriodoAberto.setNamedParameter("DATFIM", this.params.getDataDemis());
+                                        quePeriodoAberto.setNamedParameter("DATFIM", TimeUtils.buildTimestamp(this.params.getDataDemis()));
                                         quePeriodoAberto.setNamedParameter("CODFUNC", codFuncCalc);
                                         quePeriodoAberto.setNamedParameter("DATINI", rset.getTimestamp("DTADM"));
                                         ResultSet resultSet = quePeriodoAberto.executeQuery();
                                         Timestamp dataLimiteParaDobrada = null;
+                                        int numDiasFer = Integer.MAX_VALUE;
                                         if (resultSet.next()) {
                                             dataLimiteParaDobrada = BibliotecaFolha.fFeriasDobradas(resultSet.getTimestamp("DTINIAQUI"));
+                                            numDiasFer = resultSet.getInt("NUMDIASFER");
                                         } else {
                                             dataLimiteParaDobrada = BibliotecaFolha.fFeriasDobradas(rset.getTimestamp("DTADM"));
                                         }
                                         int diasFerDobradas = TimeUtils.getDifference(dataLimiteParaDobrada,
                                                 new Timestamp(sdf.parse(this.params.getDataDemis()).getTime())) + 1;
-                                        int numDiasFer = resultSet.getInt("NUMDIASFER");
                                         if (diasFerDobradas > 0) {
                                             if (diasFerDobradas > numDiasFer) {
                                                 diasFerDobradas = numDiasFer;
@@ -2632,7 +2634,9 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                                         }
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
+                                        throw e1;
                                     } finally {
+                                        this.params.setTipFol(tipFol);
                                         ccincorp.releaseResources();
                                         ccincorp = null;
                                     }
@@ -2843,8 +2847,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                                             }
                                             // An empty vacation table is fatal only when the
                                             // employee's link type carries vacation rights.
-                                            // Otherwise evaluation carries on with whatever result
-                                            // is held.
+                                            // Otherwise the event evaluates to zero.
                                             if ((Object) e1 instanceof TabelaDeFeriasVaziaException) {
                                                 if (verificaVinculoFerias()) {
                                                     erros.add(folExcepFac.genErroInd(55, e1));
@@ -2856,6 +2859,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                                                         + rsetMov.getString("DESCREVENTO")));
                                                 break;
                                             }
+                                            result = BigDecimal.ZERO;
                                         }
                                         // NaN or infinite formula results become zero, so a
                                         // division by zero inside a formula yields no event rather
@@ -3123,6 +3127,8 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        erros.add(folExcepFac.genErroInd(0, null, e1));
+                        throw e1;
                     } finally {
                         if (rset != null) {
                             rset.close();
