@@ -5267,10 +5267,11 @@ public class PayrollPersister implements StatusSubject {
                                 }
                                 //endregion
                             } catch (Exception e) {
-                                // Failures on the update path are caught and kept in the response,
-                                // not rethrown, so copyPayroll returns normally. The insert path
-                                // has no catch, so its failures reach the caller.
+                                // Failures on the update path are kept in the response and
+                                // rethrown, so they reach the caller. The insert path has no
+                                // catch, so its failures reach the caller too.
                                 response = FolhaReturnObject.createExceptionReturnObject("#No foi possvel# copiar folha para tabela oficial.", e);
+                                throw e;
                             } finally {
                                 // Both statements are closed in this branch. The shared
                                 // JdbcWrapper stays open until the outer finally block.
