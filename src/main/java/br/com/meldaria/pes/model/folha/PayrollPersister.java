@@ -899,6 +899,7 @@ public class PayrollPersister implements StatusSubject {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    throw e;
                                 }
                             }
                         }
