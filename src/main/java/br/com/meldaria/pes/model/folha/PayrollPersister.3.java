@@ -55,7 +55,7 @@ public class PayrollPersister implements StatusSubject {
 		// The payment date from the params wins; only when it is missing is the text date parsed
 		// as dd/MM/yyyy, and a badly formed text makes parse throw.
 		Timestamp datPagto = JsonUtils.getTimestamp(fParams, "dataPgto");
-		if (datPagto == null) datPagto = new Timestamp(sdf.parse(folha.getDatPagto()).getTime());
+		if (datPagto == null) datPagto = new Timestamp(parseDate(folha.getDatPagto()).getTime());
 		result.setDTPAGAMENTO(datPagto);
 		result.setINDMV(indMv);
 		if (folha.getOpcEsocialRescComp() != null) result.setGERARPARESCISAO(folha.getOpcEsocialRescComp());
@@ -117,7 +117,7 @@ public class PayrollPersister implements StatusSubject {
 		result.setDIGITADO("N");
 		JsonObject fParams = folha.getParams();
 		Timestamp datPagto = JsonUtils.getTimestamp(fParams, "dataPgto");
-		if (datPagto == null) datPagto = new Timestamp(sdf.parse(folha.getDatPagto()).getTime());
+		if (datPagto == null) datPagto = new Timestamp(parseDate(folha.getDatPagto()).getTime());
 		result.setDTPAGAMENTO(datPagto);
 		result.setCODUSU(folha.getCodUsu());
 		if (ehIntermitente) result.setCODCONV(JsonUtils.getBigDecimal(folhaParams, "codConvocacao"));
@@ -160,7 +160,7 @@ public class PayrollPersister implements StatusSubject {
 		result.setDIGITADO(folha.getDigitado());
 		JsonObject fParams = folha.getParams();
 		Timestamp datPagto = JsonUtils.getTimestamp(fParams, "dataPgto");
-		if (datPagto == null) datPagto = new Timestamp(sdf.parse(folha.getDatPagto()).getTime());
+		if (datPagto == null) datPagto = new Timestamp(parseDate(folha.getDatPagto()).getTime());
 		result.setDTPAGAMENTO(datPagto);
 		result.setINDMV(indMv);
 		if (folha.getOpcEsocialRescComp() != null) result.setGERARPARESCISAO(folha.getOpcEsocialRescComp());
