@@ -32,8 +32,8 @@ import java.util.ArrayList;
 public class TotalLideradosHorasExtrasNaData {
 
 	/**
-	 * Returns null on any exception. The session and jdbc are always closed in finally, even after
-	 * getChartItems closes jdbc for an empty list.
+	 * Returns null on any exception. The session and jdbc are always closed in finally, including
+	 * for an empty list.
 	 */
 	public AnalyticData evaluate(BigDecimal codAna, JsonObject requestBody) {
 		JapeSession.SessionHandle hnd = null;
@@ -138,8 +138,8 @@ public class TotalLideradosHorasExtrasNaData {
 
 	/**
 	 * Expects CODEMPCODFUNC as [[codEmp, [{CODFUNC:..}, ..]], ..]. Returns one item holding
-	 * yesterday's date and the count, an empty list when processing throws, or null with jdbc
-	 * closed when the list is empty.
+	 * yesterday's date and the count, or an empty list when processing throws or the list is
+	 * empty.
 	 */
 	private ArrayList<ChartItem> getChartItems(BigDecimal codAna, JsonObject requestBody, JdbcWrapper jdbc) {
 		
@@ -152,9 +152,7 @@ public class TotalLideradosHorasExtrasNaData {
 			JsonArray codEmpsCodFuncs = requestBody.getAsJsonArray("CODEMPCODFUNC");
 			
 			if (codEmpsCodFuncs.size() == 0) {
-				JdbcWrapper.closeSession(jdbc);
-				jdbc = null;
-				return null; // se não tiver liderados, retorna tudo vázio
+				return new ArrayList<ChartItem>(); // se não tiver liderados, retorna tudo vázio
 			}
 			
 			// Uses midnight of yesterday for the schedule, punch and day calculations.
