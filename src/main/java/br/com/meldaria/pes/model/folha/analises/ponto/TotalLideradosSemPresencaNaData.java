@@ -47,9 +47,8 @@ public class TotalLideradosSemPresencaNaData{
 			JdbcWrapperFolha.openSession(jdbc);
 
 			ArrayList<ChartItem> chartItems = new ArrayList<ChartItem>();
-			// This can return null when the request carries no company and employee pairs, and in
-			// that case it has already closed the jdbc session; the chart is then built with null
-			// items.
+			// This returns an empty list when the request carries no company and employee pairs,
+			// and the session stays open for the TFPANA lookup.
 			chartItems = getChartItems(codAna, requestBody,jdbc);
 
 			JsonObject infoTFPANA = getInfoAnaliseByCodAna(jdbc, codAna);
@@ -92,8 +91,6 @@ public class TotalLideradosSemPresencaNaData{
 		}finally
 		{
 			JapeSession.close(hnd);
-			// The session is closed here even if getChartItems already closed it on the
-			// empty-request path.
 			JdbcWrapper.closeSession(jdbc);
 			hnd = null;
 			jdbc = null;
@@ -154,10 +151,7 @@ public class TotalLideradosSemPresencaNaData{
 
 		if(codEmpsCodFuncs.size() == 0){
 			// Não roda caso não tenha info do CODEMP e CODFUNC da request
-			JdbcWrapper.closeSession(jdbc);
-			jdbc = null;
-
-			return null;
+			return new ArrayList<ChartItem>();
 		}
 
 		// Today is cut to midnight so the workload and punch lookups use the whole day.
