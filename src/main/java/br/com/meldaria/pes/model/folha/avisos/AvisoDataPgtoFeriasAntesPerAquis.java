@@ -102,8 +102,7 @@ public class AvisoDataPgtoFeriasAntesPerAquis implements CallableWarningProcesso
                 quePerAquis.setNamedParameter("CODEMP", codEmp);
                 quePerAquis.setNamedParameter("CODFUNC", codFunc);
 
-                // The first clean or non-"F" payroll stops the whole loop, so later payrolls are
-                // never checked; this relies on input order.
+                // A clean or non-"F" payroll is skipped, and the loop goes on with the next payroll.
                 if (!payroll.isClean()) {
                     if (payroll.getTipFolha().equals("F")) {
                         trace("Starting analysis of " + codEmp + " : " + codFunc);
@@ -152,10 +151,10 @@ public class AvisoDataPgtoFeriasAntesPerAquis implements CallableWarningProcesso
 
                         quePerAquisResult.close();
                     } else {
-                        break;
+                        continue;
                     }
                 } else {
-                    break;
+                    continue;
                 }
 
                 notifyObserversTime(System.currentTimeMillis() - init);
