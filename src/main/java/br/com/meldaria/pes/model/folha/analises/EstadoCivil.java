@@ -263,7 +263,7 @@ public class EstadoCivil {
 			String tipFolha = requestBody.get("TIPFOLHA").getAsString();
 			
 			BigDecimal codDepto = null; 
-			if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+			if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()) {
 				codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 			}
 			
