@@ -91,7 +91,7 @@ public class ProvisaoDecPorConta {
 	private ResultSet getResultSet(BigDecimal id, JsonObject requestBody, JdbcWrapper jdbc) {
 		try {
 			BigDecimal codDepto = null;
-			if (requestBody.has("CODDEP") && (requestBody.get("CODDEP") != null)) {
+			if (requestBody.has("CODDEP") && (requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull())) {
 				codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 			}
 
