@@ -87,7 +87,7 @@ public class ProvisaoFeriasTotalMensal extends AbstractAnalise {
 
             // An optional department narrows the sum to that department's employees in the same
             // company.
-            if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null){
+            if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()){
                 codDepto = requestBody.get("CODDEP").getAsBigDecimal();
             }
 
