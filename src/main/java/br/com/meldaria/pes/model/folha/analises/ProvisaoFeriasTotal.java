@@ -83,7 +83,7 @@ public class ProvisaoFeriasTotal extends AbstractAnalise {
 
 		// Parsed outside the try, so a non-numeric CODDEP propagates to evaluate instead of being
 		// caught here.
-		if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null){
+		if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()){
 			codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 		}
 
