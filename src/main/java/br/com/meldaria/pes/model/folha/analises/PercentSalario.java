@@ -244,7 +244,7 @@ public class PercentSalario {
 			
 			BigDecimal codDepto = null;
 			// CODDEP is optional and narrows the result to a single department.
-			if (requestBody.has("CODDEP") && (requestBody.get("CODDEP") != null)) {
+			if (requestBody.has("CODDEP") && (requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull())) {
 				codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 			}
 			
