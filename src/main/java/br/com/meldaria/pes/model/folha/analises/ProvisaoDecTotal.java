@@ -87,7 +87,7 @@ public class ProvisaoDecTotal extends AbstractAnalise {
 		ResultSet res = null;
 		
 		BigDecimal codDepto = null;
-		if (requestBody.has("CODDEP") && (requestBody.get("CODDEP") != null)) {
+		if (requestBody.has("CODDEP") && (requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull())) {
 			codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 		}
 		
