@@ -124,7 +124,7 @@ public class CustosHorasExtrasPorEmpresaNaReferencia {
 
         // CODDEP is optional; when present, only employees of that department in the company are
         // summed.
-        if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null){
+        if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()){
             codDepto = requestBody.get("CODDEP").getAsBigDecimal();
         }
 
