@@ -236,7 +236,7 @@ public class MediaSalarialPorCargo {
 				BigDecimal codDepto = null;
 				// CODDEP is optional. When present, it limits the result to employees of that
 				// department in the same company. The subquery reuses :CODEMP.
-				if (requestBody.has("CODDEP") && (requestBody.get("CODDEP") != null)) {
+				if (requestBody.has("CODDEP") && (requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull())) {
 					codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 				}
 				
