@@ -89,7 +89,7 @@ public class ProvisaoDecTotalMensal extends AbstractAnalise {
 
             // CODDEP is optional; when present it limits the sum to employees of that department
             // within the same company.
-            if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null){
+            if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()){
                 codDepto = requestBody.get("CODDEP").getAsBigDecimal();
             }
 
