@@ -264,9 +264,9 @@ public class MediaSalarioPorDepartamento
 				
 				BigDecimal codDepto = null;
 				
-				// has() already rules out a missing key; a JSON null value would still fail in
-				// getAsBigDecimal.
-				if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+				// has() rules out a missing key, and a JSON null value leaves the department
+				// unfiltered.
+				if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()) {
 					codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 				}
 				NativeSql sql = new NativeSql(jdbc);
