@@ -229,7 +229,7 @@ public class DescontosFaltasColaboradoresUltimasReferencias {
 
                     // CODDEP is optional and is re-read on each pass; when present, only that
                     // department's employees are included.
-                    if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+                    if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()) {
                         codDepto = requestBody.get("CODDEP").getAsBigDecimal();
                     }
 
