@@ -246,7 +246,7 @@ public class VinculoColaboradores {
 			
 			// CODDEP is optional; when it is present, the query is limited to that department and
 			// the parameter is bound only then.
-			if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+			if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()) {
 				codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 			}
 
