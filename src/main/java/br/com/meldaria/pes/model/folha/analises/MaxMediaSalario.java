@@ -81,7 +81,7 @@ public class MaxMediaSalario {
             BigDecimal codDepto = null;
             // CODDEP is optional. Its filter and its named parameter are always added together, so
             // the SQL never holds an unbound :CODDEP.
-            if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null)
+            if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull())
                 codDepto = requestBody.get("CODDEP").getAsBigDecimal();
 
             // Without a company or a reference date the query cannot run, so the session is closed
