@@ -595,7 +595,7 @@ public class AlteracaoCargaHorariaSPBean extends BaseSPBean implements SessionBe
 	private boolean existeRegistroNaTFPFHO(JdbcWrapper jdbc, BigDecimal CODEMP, BigDecimal CODFUNC, Timestamp DTVERIFICAR) throws Exception {
 		boolean obj = false;
 		// COUNT(*) always returns one row. Any positive count means a row exists for this employee
-		// on this exact DHALTER.
+		// on the day of DHALTER.
 		String query = "SELECT COUNT(*) AS QTD FROM TFPFHO WHERE CODEMP=:CODEMP AND CODFUNC=:CODFUNC AND DHALTER=:DHALTER";
 		NativeSql sql = null;
 		ResultSet rs = null;
@@ -604,7 +604,7 @@ public class AlteracaoCargaHorariaSPBean extends BaseSPBean implements SessionBe
 			sql.appendSql(query);
 			sql.setNamedParameter("CODEMP", CODEMP);
 			sql.setNamedParameter("CODFUNC", CODFUNC);
-			sql.setNamedParameter("DHALTER", DTVERIFICAR);
+			sql.setNamedParameter("DHALTER", TimeUtils.clearTime(DTVERIFICAR));
 
 			rs = sql.executeQuery();
 			if (rs.next()) {
@@ -647,7 +647,7 @@ public class AlteracaoCargaHorariaSPBean extends BaseSPBean implements SessionBe
 			sql.appendSql(query);
 			sql.setNamedParameter("CODEMP", CODEMP);
 			sql.setNamedParameter("CODFUNC", CODFUNC);
-			sql.setNamedParameter("DHALTER", DTVERIFICAR);
+			sql.setNamedParameter("DHALTER", TimeUtils.clearTime(DTVERIFICAR));
 			sql.setNamedParameter("CODCARGAHOR", codCargHor);
 			sql.setNamedParameter("CODUSU", AuthenticationInfo.getCurrent().getUserID());
 
@@ -672,9 +672,8 @@ public class AlteracaoCargaHorariaSPBean extends BaseSPBean implements SessionBe
 			sql.setNamedParameter("CODEMP", CODEMP);
 			sql.setNamedParameter("CODFUNC", CODFUNC);
 			// DHALTER is reduced to midnight by formatting it as dd/MM/yyyy and parsing it back.
-			// Inserted rows therefore carry no time part. The existence check and updateTFPFHO
-			// match on the unchanged timestamp, so a dtIni that has a time part would not find a
-			// row inserted here.
+			// Inserted rows therefore carry no time part, and the existence check and updateTFPFHO
+			// match on the same midnight value.
 			sql.setNamedParameter("DHALTER", new Timestamp(sdfDate.parse(TimeUtils.formataDDMMYYYY(DTVERIFICAR)).getTime()));
 			sql.setNamedParameter("CODCARGAHOR", codCargHor);
 			sql.setNamedParameter("TIPCONTROLE", "C");
