@@ -346,8 +346,9 @@ public class BatidaAFDT {
         	validatePK();
         	
 			// Looking up by key decides between insert and update. Two callers saving the same key
-			// at the same time can both see no row and both try to insert.
-			BatidaAFDT obj = BatidaAFDT.findByPK(jdbc, CODEMP, CODFUNC, DTMOV, HORA);
+			// at the same time can both see no row and both try to insert. The row is stored by day
+			// only, so the lookup uses DTMOV at the start of its day.
+			BatidaAFDT obj = BatidaAFDT.findByPK(jdbc, CODEMP, CODFUNC, new Timestamp(sdf.parse(sdf.format(DTMOV)).getTime()), HORA);
         	if (obj == null) {
         		insert(jdbc);
         	} else {
@@ -467,7 +468,7 @@ public class BatidaAFDT {
         String query = "UPDATE TFPAFDT SET";
         
         try {
-        	BatidaAFDT obj = BatidaAFDT.findByPK(jdbc, CODEMP, CODFUNC, DTMOV, HORA);
+        	BatidaAFDT obj = BatidaAFDT.findByPK(jdbc, CODEMP, CODFUNC, new Timestamp(sdf.parse(sdf.format(DTMOV)).getTime()), HORA);
         	
             String camposUpdate = "";
                         
