@@ -61,6 +61,15 @@ public class MediasCalculator {
         }
     };
 
+    private static boolean contemCodigo(String lista, String codigo) {
+        for (String item : lista.split("[^0-9]+")) {
+            if (item.equals(codigo)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean trace = false;
     private static boolean benchmarks = false;
 
@@ -2343,9 +2352,9 @@ private boolean isEventoComMediaEspecial(List<GrupoMediaEvento> gruposMediasEven
 				}
 				
 				// When incorporation into salary is suspended, incorporated events are dropped,
-				// except in payroll type "O". eventosIncorporados is matched with a substring test
+				// except in payroll type "O". eventosIncorporados is matched code by code
 				// against the parameter text.
-				if(suspendeIncorporacaoDeMedias && eventosIncorporados.contains(codEvt) && !this.tipFol.equals("O")) {
+				if(suspendeIncorporacaoDeMedias && contemCodigo(eventosIncorporados, codEvt) && !this.tipFol.equals("O")) {
 					continue;
 				}
 					
@@ -2579,7 +2588,7 @@ private boolean isEventoComMediaEspecial(List<GrupoMediaEvento> gruposMediasEven
 				
 				// Only events with TIPEVENTO 1 and INCSOBREMEDIAS "I" or "S" are added from the
 				// current run.
-				if((suspendeIncorporacaoDeMedias && eventosIncorporados.contains(codEvento) && !this.tipFol.equals("O")) || item.getTipoEve() != 1 || !incideMedia)
+				if((suspendeIncorporacaoDeMedias && contemCodigo(eventosIncorporados, codEvento) && !this.tipFol.equals("O")) || item.getTipoEve() != 1 || !incideMedia)
 					continue;
 				
 				if ((aux!=null) && (!aux.getCodEvento().equals(codEvento)) && (acumuladosIndex.get(aux.codEvento + "-" + anoFinal)==null)){
@@ -2896,7 +2905,7 @@ private boolean isEventoComMediaEspecial(List<GrupoMediaEvento> gruposMediasEven
 					
 					boolean incideMedia = "I".equals(resFolhaMensal.getString("INCSOBREMEDIAS")) || "S".equals(resFolhaMensal.getString("INCSOBREMEDIAS"));
 					
-					if((suspendeIncorporacaoDeMedias && eventosIncorporados.contains(codEvento) && !this.tipFol.equals("O")) || resFolhaMensal.getInt("TIPEVENTO") != 1 || !incideMedia)
+					if((suspendeIncorporacaoDeMedias && contemCodigo(eventosIncorporados, codEvento) && !this.tipFol.equals("O")) || resFolhaMensal.getInt("TIPEVENTO") != 1 || !incideMedia)
 						continue;
 
 					if (acumuladosIndex.containsKey(codEvento + "-" + ano)){
@@ -3307,7 +3316,7 @@ private boolean isEventoComMediaEspecial(List<GrupoMediaEvento> gruposMediasEven
 
 				// && binds tighter than ||, so payroll type "O" adds the month even when it is
 				// excluded or suspended.
-				if (consideraMes && !mesesDeContratoSuspenso.contains(String.valueOf(mes)) || tipFol.equals("O")) { 
+				if (consideraMes && !contemCodigo(mesesDeContratoSuspenso, String.valueOf(mes)) || tipFol.equals("O")) { 
 					if (row.calculaMeses[mes - 1]) {
 						boolean recalcEventoPeloIndice = true;
 						Timestamp aux = TimeUtils.buildData(1, mes - 1, row.getAno());	
@@ -3357,7 +3366,7 @@ private boolean isEventoComMediaEspecial(List<GrupoMediaEvento> gruposMediasEven
 				
 				// Suspended months do not use up the count, so the window reaches further back by
 				// one month for each suspended month.
-				if(!mesesDeContratoSuspenso.contains(String.valueOf(mes))) {
+				if(!contemCodigo(mesesDeContratoSuspenso, String.valueOf(mes))) {
 					numMesesPraTrasAux--;
 				}
 				
