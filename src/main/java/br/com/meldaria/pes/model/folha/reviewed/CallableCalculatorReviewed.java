@@ -5810,8 +5810,8 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
         BibliotecaFolha.diasUteisNaoUteisFerias(codEmp, codFunc, diasUteisTrab, diasNaoUteisTrab, datIni, datFim);
 
 
-        // Leave occurrences are only subtracted when there are non-working days left to reduce.
-        if (diasNaoUteisTrab.getValue() > 0) {
+        // Leave occurrences are only subtracted when there are working or non-working days left to reduce.
+        if (diasUteisTrab.getValue() > 0 || diasNaoUteisTrab.getValue() > 0) {
 
             NativeSql sql = null;
             ResultSet rset = null;
