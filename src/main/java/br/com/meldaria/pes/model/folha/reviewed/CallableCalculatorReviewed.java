@@ -6952,7 +6952,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 
                     // A zero reduced base on the employee record means the reduced base is taken
                     // from each history entry instead.
-                    if(salbaseRedTFPFUN.equals(BigDecimal.ZERO)){
+                    if(salbaseRedTFPFUN.compareTo(BigDecimal.ZERO) == 0){
                         usaSalRedHistorico = true;
                     }
 
@@ -6966,6 +6966,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 
             }catch(Exception e){
                 e.printStackTrace();
+                throw e;
             }
 
             // Returns null when no reduction applies in the period, so callers must handle a null
@@ -7055,6 +7056,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 
         }catch(Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return salario;
@@ -7076,9 +7078,8 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
         for(JsonElement element : array){
             JsonObject obj = (JsonObject)element;
 
-            // addData reflects only the last element compared; an equal object earlier in the
-            // array does not stop the add.
-            addData = !obj.equals(object);
+            // addData turns false once any element in the array equals the object.
+            addData = addData && !obj.equals(object);
         }
 
         if(array == null){
@@ -7121,8 +7122,9 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
                 historico.add(reducao);
             }
         }catch(Exception e){
-            // Query errors are only printed, so the caller gets an empty or partial history.
+            // Query errors are printed and passed on to the caller.
             e.printStackTrace();
+            throw e;
         }finally{
             if(sql != null){
                 NativeSql.releaseResources(sql);
@@ -7226,6 +7228,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 
         }catch(Exception e){
             e.printStackTrace();
+            throw e;
         }finally{
             if(rsFun != null){
                 rsFun.close();
