@@ -4506,9 +4506,9 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
 
 		BibliotecaFolha.diasUteisNaoUteisFerias(codEmp, codFunc, diasUteisTrab, diasNaoUteisTrab, datIni, datFim);
 
-		// Leave occurrences are only looked at when there are non-working days. Each one's working
-		// and non-working days are subtracted from the totals.
-		if (diasNaoUteisTrab.getValue() > 0) {
+		// Leave occurrences are only looked at when there are working or non-working days. Each
+		// one's working and non-working days are subtracted from the totals.
+		if (diasUteisTrab.getValue() > 0 || diasNaoUteisTrab.getValue() > 0) {
 			// Contemplando ocorrencias de afastamento
 			JapeSession.SessionHandle hnd = null;
 			NativeSql sql = null;
