@@ -86,6 +86,23 @@ class CalculoFolhaSPTest {
     }
 
     @Test
+    void collectiveVacationOfEmployeeWithTwentyYearlyDaysIsCalculated() throws Throwable {
+        // Carla has 20 yearly vacation days, whose twelfth (20 / 12) is not an exact decimal
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, SALBASE, HORASSEM, TIPSAL, CODDEP, DIASFERIAS)"
+                + " VALUES (7100, 3, 'Carla', 1, 10, DATE '2030-01-02', 3000, 44, '1', 7100, 20)");
+        update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI, NUMDIASFER, ABONOINICIO, ADIANTA13SAL, ATUALFERGOZ)"
+                + " VALUES (7100, 3, DATE '2030-01-02', 1, DATE '2031-01-01', 20, 'N', 'N', 'N')");
+        JsonObject answer = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","
+                + " \"params\": {\"codEmp\": 7100, \"dataRef\": \"01/05/2031\", \"tipoFol\": \"F\", \"indaut\": \"aut\", \"feriasCol\": true,"
+                + " \"perPrevIni\": \"10/05/2031\", \"perPrevFim\": \"19/05/2031\", \"diasFerias\": 10, \"diasAbono\": 0},"
+                + " \"funcionariosFeriasColetivas\": {\"funcionariosFeriasColetivas\": [{\"CODEMP\": 7100, \"CODFUNC\": 3}]}}");
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+        assertEquals(10, answer.getAsJsonObject("folha").get("DIASFERIAS").getAsInt(), answer.toString());
+        // the 10 days taken close the period and the other 10 stay open in a new one
+        assertEquals(2, query("SELECT * FROM TFPFER WHERE CODEMP = 7100 AND CODFUNC = 3").size());
+    }
+
+    @Test
     void emptyEmployeeListGetsTheErrorAnswer() throws Throwable {
         JsonObject answer = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","
                 + " \"params\": {\"codEmp\": 7100, \"dataRef\": \"01/04/2031\", \"dataPgto\": \"05/05/2031\", \"tipoFol\": \"N\", \"indaut\": \"auto-colet\"}, \"funcs\": []}");

@@ -35,6 +35,7 @@ import br.com.meldaria.util.troubleshooting.TSLevel;
 import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.sql.Timestamp;
 import java.text.ParseException;
@@ -7438,7 +7439,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 			// Under one year of service with expired vacation, the right is the given days plus
 			// proportional twelfths of the yearly days. numDiasFer must be non-null here when
 			// ferCol is false.
-			diasFeriasDireito = numDiasFer.add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12))));
+			diasFeriasDireito = numDiasFer.add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12), MathContext.DECIMAL128)));
 		}
 		// Any expired period collapses to exactly one full period and discards the proportional
 		// twelfths.
@@ -7450,12 +7451,12 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 			if (ferCol) {
 				// For collective holidays the yearly days are raised to the computed right when it
 				// is larger, so the absence reduction below uses the higher ceiling.
-				diasFeriasDireito = ((ferVen.multiply(diasFer)).add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12))).subtract(diasFeriasGozadas)));
+				diasFeriasDireito = ((ferVen.multiply(diasFer)).add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12), MathContext.DECIMAL128)).subtract(diasFeriasGozadas)));
 				if (diasFeriasDireito.compareTo(diasFer) > 0) {
 					diasFer = diasFeriasDireito;
 				}	
 			} else {
-				diasFeriasDireito = ((ferVen.multiply(diasFer)).add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12))).subtract(diasFeriasGozadas)));
+				diasFeriasDireito = ((ferVen.multiply(diasFer)).add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12), MathContext.DECIMAL128)).subtract(diasFeriasGozadas)));
 			}
 		}
 		// Negative results, such as days already taken exceeding the right, are floored at zero.
