@@ -12,6 +12,7 @@ import br.com.meldaria.util.troubleshooting.TSLevel;
 import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -6696,7 +6697,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
 
 			// Each proportional month earns one twelfth of the yearly days; for example, 6 months
 			// times 30/12 gives 15 days on top of the requested ones.
-			diasFeriasDireito = numDiasFer.add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12))));
+			diasFeriasDireito = numDiasFer.add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12), MathContext.DECIMAL128)));
 
 		}
 
@@ -6709,7 +6710,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
 
 		if (!booFerVencMenosUmAno) {
 			if (ferCol) {
-				diasFeriasDireito = (ferVen.multiply(diasFer)).add((ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12))).subtract(diasFeriasGozadas)));
+				diasFeriasDireito = (ferVen.multiply(diasFer)).add((ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12), MathContext.DECIMAL128)).subtract(diasFeriasGozadas)));
 
 				// For collective vacation, the yearly allowance is raised when the entitlement
 				// exceeds it, so the absence reduction below uses the higher base.
@@ -6718,7 +6719,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
 				}
 
 			} else {
-				diasFeriasDireito = ferVen.multiply(diasFer).add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12))).subtract(diasFeriasGozadas));
+				diasFeriasDireito = ferVen.multiply(diasFer).add(ferPro.multiply(diasFer.divide(BigDecimal.valueOf(12), MathContext.DECIMAL128)).subtract(diasFeriasGozadas));
 			}
 		}
 
