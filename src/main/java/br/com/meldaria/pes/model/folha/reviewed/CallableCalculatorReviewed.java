@@ -1082,7 +1082,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 					// Any failure that is not a CalculationMustDieException records error 27 and
 					// stops the whole event loop. A TabelaDeFeriasVaziaException only stops the
 					// loop when the employment bond has vacations, and otherwise the code falls
-					// through with the earlier result.
+					// through with a zero result.
 					if (!(e instanceof CalculationMustDieException)) {
 						erros.add(folExcepFac.genErroInd(27, " Evento:" + codevento + " F\u00f3rmula: " + codform, e));
 						break;
@@ -1098,6 +1098,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 								erros.add(folExcepFac.genErroInd(55, e));
 								break;
 							}
+							result = BigDecimal.ZERO;
 						} else if (e instanceof LockedBaseException) {
 							erros.add(folExcepFac.genErroGen(21,
 									" Evento: " + codevento + ", " + movimento.descricao()));
