@@ -1389,6 +1389,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 this.eventosComplementar.closeResultSet();
             }
@@ -1561,7 +1562,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
             return false;
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            throw new RuntimeException(e);
         } finally {
             NativeSql.releaseResources(sql);
         }
@@ -1687,8 +1688,8 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
     private void preencheVariavelDiaFerIntermitente() throws Exception {
         if (this.funcionario.temDtFimContratoIntermitente()) {
             String dataDemisParam = this.params.getDataDemis();
-            // With no dismissal date, the zero date is parsed with dd/MM/yyyy.
-            Timestamp dtDemis = new Timestamp(this.sdf.parse(StringUtils.isNotEmpty(dataDemisParam) ? dataDemisParam : String.valueOf(TimeUtils.getZeroDate())).getTime());
+            // With no dismissal date, the zero date is formatted and parsed with dd/MM/yyyy.
+            Timestamp dtDemis = new Timestamp(this.sdf.parse(StringUtils.isNotEmpty(dataDemisParam) ? dataDemisParam : this.sdf.format(TimeUtils.getZeroDate())).getTime());
             // Proportional vacation months times 2.5 days per month. For example, 4 months gives
             // 10 days.
             double diasFeriasIntermitente = BibliotecaFolha.fFerPro(this.codEmp, this.codFunc, this.funcionario.dataAdmissao(), dtDemis, 0, 0, "P", false) * 2.5;
