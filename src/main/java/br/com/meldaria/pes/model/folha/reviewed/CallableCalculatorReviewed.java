@@ -2888,7 +2888,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 							salBase = BigDecimal.ZERO;
 						}
 	
-			        	salBaseComplementar = salBase.add(valorAjustado);
+			        	salBaseComplementar = salBase.add(valorAjustado).add(dataAntecipacao != null && referenciaComplementar.compareTo(dataAntecipacao) < 0 ? valorAntecipacao : BigDecimal.ZERO);
 			        }
 	
 					// "C" and "B" pass mode 1 and mode 0 to the rounding helper with the
