@@ -3394,6 +3394,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 							NativeSql.releaseResources(sql);
 							sql = null;
 						}
+						JdbcWrapper.closeSession(jdbc);
 					}
 				}
 			});
