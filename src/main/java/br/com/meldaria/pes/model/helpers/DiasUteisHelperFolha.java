@@ -17,12 +17,14 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class DiasUteisHelperFolha {
@@ -429,9 +431,8 @@ public class DiasUteisHelperFolha {
 				}
 				// convertendo as horas de entrada e sa?da para horas e minutos
 				BigDecimal hEnt = entrada.divide(BigDecimalUtil.CEM_VALUE);
-				DecimalFormat decimalFormatter = new DecimalFormat("0.00");
-				// The split on "," relies on a default locale that formats decimals with a comma;
-				// with a dot separator indexOf returns -1 and substring throws.
+				DecimalFormat decimalFormatter = new DecimalFormat("0.00", new DecimalFormatSymbols(new Locale("pt", "BR")));
+				// The split on "," relies on the comma set on the formatter.
 				String horaEnt = decimalFormatter.format(hEnt).substring(0,
 						decimalFormatter.format(hEnt).indexOf(","));
 				String minEnt = decimalFormatter.format(hEnt)
