@@ -212,8 +212,7 @@ public class RequisicoesAdmRepository extends Repository {
             sql.appendSql(", :TIPOPENSAO, :CODPARC, :CODFUNCPENS ");
             sql.appendSql(", :AUXCRE, :DTLIMAUXCRE, :SEMATESTCRECHE )");
 
-            // SEQUENCIA accumulates auxSeq instead of taking it directly. For four dependents the
-            // values are 0, 1, 3 and 6.
+            // SEQUENCIA takes auxSeq directly. For four dependents the values are 0, 1, 2 and 3.
             int auxSeq = 0;
             BigDecimal sequencia = BigDecimal.ZERO;
 
@@ -230,9 +229,9 @@ public class RequisicoesAdmRepository extends Repository {
                 CPF_RESPONSAVEL = CPF_RESPONSAVEL.replace("-", "");
                 sql.setNamedParameter("CPFFUNCRESPONSAVEL", CPF_RESPONSAVEL);
                 JsonObject dpd = dependente.getAsJsonObject();
-                // auxSeq is added before it is incremented at the end of the loop, so the first
+                // auxSeq is used before it is incremented at the end of the loop, so the first
                 // dependent gets 0.
-                sequencia = sequencia.add(new BigDecimal(auxSeq));
+                sequencia = new BigDecimal(auxSeq);
                 sql.setNamedParameter("SEQUENCIA", sequencia);
                 sql.setNamedParameter("NOME", JsonUtils.getString(dpd, "name"));
                 sql.setNamedParameter("GRAUPARENT", JsonUtils.getBigDecimal(dpd, "grauParent"));
