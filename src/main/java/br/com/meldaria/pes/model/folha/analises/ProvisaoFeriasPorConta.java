@@ -92,7 +92,7 @@ public class ProvisaoFeriasPorConta {
     	try {
             BigDecimal codDepto = null;
 
-            if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null){
+            if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()){
                 codDepto = requestBody.get("CODDEP").getAsBigDecimal();
             }
 
