@@ -290,7 +290,7 @@ public class QtdDependenteCol {
 
 			try {
 				BigDecimal codDepto = null;
-				if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+				if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()) {
 					codDepto = (requestBody.get("CODDEP").getAsBigDecimal());
 				}
 
