@@ -246,7 +246,7 @@ public class RacaOuCor {
 	        BigDecimal codDep = null;
 	        // The department filter is optional. Its clause and its parameter are added under the
 	        // same condition so they stay in step.
-	        if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+	        if (requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()) {
 	          codDep = requestBody.get("CODDEP").getAsBigDecimal();
 	        }
 
