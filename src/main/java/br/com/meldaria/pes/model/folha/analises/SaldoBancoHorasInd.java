@@ -131,10 +131,13 @@ public class SaldoBancoHorasInd {
 			// e.g. today in May and day 1 gives 1/4/year.
 			if(diaApuraPonto > 1) {
 				mes++;
+			} else if(mes == 0) {
+				mes = 12;
+				ano -= 1;
 			}
 			
 			// The date is built as a day/month/year string; with day 20 in December the month
-			// becomes 12, and in a day-1 January case it becomes 0.
+			// becomes 12, and in a day-1 January case it is December of the year before.
 			String dtFim    = diaApuraPonto + "/" + mes + "/" + ano; 
 			
 			// Start of the window is the same close day, twelve months back from now.
@@ -146,7 +149,7 @@ public class SaldoBancoHorasInd {
 				mes++;
 			}
 			
-			String dtInicio = diaApuraPonto + "/" + mes + "/" + ano;
+			String dtInicio = diaApuraPonto + "/" + (mes == 0 ? 12 : mes) + "/" + (mes == 0 ? ano - 1 : ano);
 			
 			String atuMovmen = helper.getAtualizaMovimentoMensal(codEmp, codFunc);
 			sql.cleanParameters();
