@@ -251,7 +251,7 @@ public class TempoCasaLiderados {
             }
             try {
                 BigDecimal codDepto = null;
-                if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null) {
+                if(requestBody.has("CODDEP") && requestBody.get("CODDEP") != null && !requestBody.get("CODDEP").isJsonNull()) {
                     codDepto = requestBody.get("CODDEP").getAsBigDecimal();
                 }
                 NativeSql sql = new NativeSql(jdbc);
