@@ -64,7 +64,7 @@ public class EstadoCivil {
 			analiseRes.next();
 			
 			String[] eixos = {"", ""};
-			String[] series = {"Salário"};
+			String[] series = {"Quantidade"};
 			String[] unidades = {"pessoa(s)"};
 			
 			ChartData chartData = new ChartData(analiseRes.getString("CHARTTYPE"), chartItems, eixos, series, unidades);
