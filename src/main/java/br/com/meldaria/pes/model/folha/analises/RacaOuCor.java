@@ -68,7 +68,7 @@ public class RacaOuCor {
 		    analiseRes.next();
 
 			String[] eixos = {"", ""};
-			String[] series = {"Salário"};
+			String[] series = {"Quantidade"};
 			String[] unidades   = {"pessoa(s)"};
 
 			ChartData chartData = new ChartData (analiseRes.getString("CHARTTYPE"),
