@@ -62,7 +62,7 @@ public class VinculoColaboradores {
 			analiseRes.next();
 			
 			String [] eixos = {"", ""};
-			String [] series = {"Salário"};
+			String [] series = {"Quantidade"};
 			String [] unidades = {"pessoa(s)"};
 			
 			ChartData chartData = new ChartData(analiseRes.getString("CHARTTYPE"), chartItems, eixos, series, unidades);
