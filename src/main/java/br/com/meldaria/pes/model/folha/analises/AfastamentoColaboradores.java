@@ -67,7 +67,7 @@ public class AfastamentoColaboradores {
 			analiseRes.next();
 
 			ChartData chartData = new ChartData(analiseRes.getString("CHARTTYPE"), chartItems, new String[] { "", "" },
-					new String[] { "Salário" }, new String[] { "pessoa(s)" });
+					new String[] { "Quantidade" }, new String[] { "pessoa(s)" });
 
 			return new AnalyticData(analiseRes.getString("NOMEANALISE"),
 					"por " + analiseRes.getString("DETALHEANALISE"), "", id, analiseRes.getBigDecimal("SCORE"),
