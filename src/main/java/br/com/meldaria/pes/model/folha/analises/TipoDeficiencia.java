@@ -56,7 +56,7 @@ public class TipoDeficiencia {
             ResultSet analiseRes = br.com.meldaria.pes.model.analytics.AnalyticUtils.getAnalise(jdbc, id);
             analiseRes.next();
             String[] eixos = {"", ""};
-            String[] series = {"Salário"};
+            String[] series = {"Quantidade"};
             String[] unidades = {"pessoa(s)"};
             ChartData chartData = new ChartData(analiseRes.getString("CHARTTYPE"), chartItems, eixos, series, unidades);
             // Only the company analysis (59) gets a description; id 38 gets an empty one.
