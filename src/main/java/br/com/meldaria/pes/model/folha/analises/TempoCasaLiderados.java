@@ -66,7 +66,7 @@ public class TempoCasaLiderados {
             ResultSet analiseRes = br.com.meldaria.pes.model.analytics.AnalyticUtils.getAnalise(jdbc, id);
             analiseRes.next();
             String[] eixos = {"", ""};
-            String[] series = {"Salário"};
+            String[] series = {"Quantidade"};
             String[] unidades = {"pessoa(s)"};
             // The series label and unit text are fixed and are not derived from the query.
             ChartData chartData = new ChartData(analiseRes.getString("CHARTTYPE"), chartItems, eixos, series, unidades);
