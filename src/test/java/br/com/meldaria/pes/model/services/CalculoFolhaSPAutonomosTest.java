@@ -5,10 +5,15 @@ import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,5 +92,33 @@ class CalculoFolhaSPAutonomosTest {
         assertTrue(service("CalculoFolhaSP.isAllConvocacoesCalculadas", "{" + fabio + "}").get("convocacoesCalculadas").getAsBoolean());
         assertFalse(service("CalculoFolhaSP.isAllConvocacoesCalculadas", "{\"CODEMP\": 7440, \"CODFUNC\": 2, \"DATREF\": \"01/04/2031\"}")
                 .get("convocacoesCalculadas").getAsBoolean());
+    }
+
+    @Test
+    void selfEmployedPayrollIsCalculatedAndStored() throws Throwable {
+        // a calculation needs a formula, a calculation rule and a fiscal record of the company
+        service("FormulaSP.salvarFormula", "{\"formula\": {\"PSEUDOCODFORM\": 7440, \"DESCRFORM\": \"Formula 7440\", \"FORMULA\": \"SALBAS\"}}");
+        service("CalculoFolhaSP.validadeNewForm", "{}");
+        service("RegrasCalculoSP.saveCadastroRegra", "{\"operacao\": \"adicao\", \"regra\": {\"CODREGCALC\": 7440, \"DESCRICAO\": \"Regra 7440\", \"TIPMES\": \"C\"}}");
+        update("INSERT INTO TFPFIS (CODREGFIS, DESCRREGFIS) VALUES (7440, 'Registro 7440')");
+        update("UPDATE TFPEMP SET CODPREF = 7440, CODREGFIS = 7440 WHERE CODEMP = 7440");
+        // a fee of 800 in May; the self-employed calculation takes the supplementary movements (type S)
+        update("INSERT INTO TFPMOV (REFERENCIA, CODEMP, CODFUNC, TIPMOV, CODEVENTO, SEQUENCIA, TIPEVENTO, UNIDADE, VLRMOV)"
+                + " VALUES (DATE '2031-05-01', 7440, 1, 'S', 7441, 0, 1, 'V', 800)");
+        JsonObject answer = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","
+                + " \"params\": {\"codEmp\": 7440, \"dataRef\": \"01/05/2031\", \"dataPgto\": \"05/06/2031\", \"tipoFol\": \"T\", \"indaut\": \"aut\", \"suplementar\": true},"
+                + " \"funcs\": [{\"CODEMP\": 7440, \"CODFUNC\": 1}]}");
+        // the other cases expect no movement of the company
+        update("DELETE FROM TFPMOV WHERE CODEMP = 7440 AND REFERENCIA = DATE '2031-05-01'");
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+
+        List<Map<String, Object>> bsu = query("SELECT NUMRPA FROM TFPBSU WHERE CODEMP = 7440 AND CODFUNC = 1 AND REFERENCIA = DATE '2031-05-01'");
+        assertEquals(1, bsu.size(), answer.toString());
+        assertNotNull(bsu.get(0).get("NUMRPA"));
+        List<Map<String, Object>> fsu = query("SELECT VLREVENTO, TIPEVENTO FROM TFPFSU WHERE CODEMP = 7440 AND CODFUNC = 1"
+                + " AND REFERENCIA = DATE '2031-05-01' AND CODEVENTO = 7441");
+        assertEquals(1, fsu.size());
+        assertEquals(1, ((Number) fsu.get(0).get("TIPEVENTO")).intValue());
+        assertEquals(0, new BigDecimal("800").compareTo((BigDecimal) fsu.get(0).get("VLREVENTO")));
     }
 }
