@@ -123,39 +123,36 @@ public class AuditoriaAcumuladosHelper {
 		rs = sql.executeQuery();
 
 		JsonArray array = new JsonArray();
-		try {
-			while(rs.next()) {
+		while(rs.next()) {
 
-				JsonObject json = new JsonObject();
-				// Formatters are created per row because SimpleDateFormat is not thread-safe;
-				// REFERENCIA is given both as month/year and as full date.
-				SimpleDateFormat format = new SimpleDateFormat("MM/yyyy");
-				SimpleDateFormat format2 = new SimpleDateFormat("dd/MM/yyyy");
-				SimpleDateFormat dhAlter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+			JsonObject json = new JsonObject();
+			// Formatters are created per row because SimpleDateFormat is not thread-safe;
+			// REFERENCIA is given both as month/year and as full date.
+			SimpleDateFormat format = new SimpleDateFormat("MM/yyyy");
+			SimpleDateFormat format2 = new SimpleDateFormat("dd/MM/yyyy");
+			SimpleDateFormat dhAlter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
-				json.addProperty("DHALTER", rs.getTimestamp("DHALTER") != null ? dhAlter.format(rs.getTimestamp("DHALTER")) : "");
-				json.addProperty("REFERENCIA", rs.getDate("REFERENCIA") != null ?  format.format(rs.getDate("REFERENCIA")).toString(): "");
-				json.addProperty("REF", rs.getDate("REFERENCIA") != null ?  format2.format(rs.getDate("REFERENCIA")).toString(): "");
-				json.addProperty("CODEMP", rs.getString("CODEMP"));
-				json.addProperty("CODFUNC", rs.getString("CODFUNC"));
-				json.addProperty("USU", rs.getString("NOMEUSU"));
-				json.addProperty("NOMEFUNC", rs.getString("NOMEFUNC"));
-				// The employee image is sent as a PNG data URI, or an empty string when there is none.
-				json.addProperty("IMAGEM",rs.getBlob("IMAGEM") != null ? GetImage(rs.getBlob("IMAGEM")) :"");
-				json.addProperty("EVENTO",  rs.getString("EVENTO")!=null?AnalyticUtils.upperCaseFirsts(rs.getString("EVENTO")):"");
-				json.addProperty("TIPEVENTO",  rs.getString("TIPEVENTO") != null? AnalyticUtils.upperCaseFirsts(rs.getString("TIPEVENTO")) : "");
-				json.addProperty("NOMEEMP",  rs.getString("NOMEEMP"));
-				json.addProperty("CAMPO",  rs.getString("CAMPO"));
-				json.addProperty("VLRANT",  rs.getString("VLRANT"));
-				json.addProperty("VLRNOVO",  rs.getString("VLRNOVO"));
-				json.addProperty("STATUS",  rs.getString("STATUS"));
-				json.addProperty("SEQUENCIA",  rs.getString("SEQUENCIA"));
+			json.addProperty("DHALTER", rs.getTimestamp("DHALTER") != null ? dhAlter.format(rs.getTimestamp("DHALTER")) : "");
+			json.addProperty("REFERENCIA", rs.getDate("REFERENCIA") != null ?  format.format(rs.getDate("REFERENCIA")).toString(): "");
+			json.addProperty("REF", rs.getDate("REFERENCIA") != null ?  format2.format(rs.getDate("REFERENCIA")).toString(): "");
+			json.addProperty("CODEMP", rs.getString("CODEMP"));
+			json.addProperty("CODFUNC", rs.getString("CODFUNC"));
+			json.addProperty("USU", rs.getString("NOMEUSU"));
+			json.addProperty("NOMEFUNC", rs.getString("NOMEFUNC"));
+			// The employee image is sent as a PNG data URI, or an empty string when there is none.
+			json.addProperty("IMAGEM",rs.getBlob("IMAGEM") != null ? GetImage(rs.getBlob("IMAGEM")) :"");
+			json.addProperty("EVENTO",  rs.getString("EVENTO")!=null?AnalyticUtils.upperCaseFirsts(rs.getString("EVENTO")):"");
+			json.addProperty("TIPEVENTO",  rs.getString("TIPEVENTO") != null? AnalyticUtils.upperCaseFirsts(rs.getString("TIPEVENTO")) : "");
+			json.addProperty("NOMEEMP",  rs.getString("NOMEEMP"));
+			json.addProperty("CAMPO",  rs.getString("CAMPO"));
+			json.addProperty("VLRANT",  rs.getString("VLRANT"));
+			json.addProperty("VLRNOVO",  rs.getString("VLRNOVO"));
+			json.addProperty("STATUS",  rs.getString("STATUS"));
+			json.addProperty("SEQUENCIA",  rs.getString("SEQUENCIA"));
 
-				array.add(json);
-			}
-		} finally {
-			NativeSql.releaseResources(sql);
+			array.add(json);
 		}
+		NativeSql.releaseResources(sql);
 
 		result.add("resultado", array);
 		// totalSize comes from the provider's count, not from the size of this page of results.

@@ -12,7 +12,6 @@ import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Timestamp;
 
 public class AuditoriaFeriasHelper {
@@ -121,18 +120,11 @@ public class AuditoriaFeriasHelper {
 		rs = sql.executeQuery();
 
 		JsonArray arr = new JsonArray();
-		try {
-			while (rs.next()) {
-				JsonObject json = JsonUtils.buildJsonObjectFromResultSet(rs);
-				arr.add(json);
-			}
-		} finally {
-			Statement st = rs.getStatement();
-			rs.close();
-			if (st != null) {
-				st.close();
-			}
+		while (rs.next()) {
+			JsonObject json = JsonUtils.buildJsonObjectFromResultSet(rs);
+			arr.add(json);
 		}
+		NativeSql.releaseResources(sql);
 
 		result.add("resultado", arr);
 		// Field metadata is sent with the rows so the client knows how to label and place each
