@@ -1359,6 +1359,7 @@ public class CalculoHelper {
 				JapeSession.close(hnd);
 				hnd = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
 		}
 		return func;
 	}
@@ -1424,6 +1425,7 @@ public class CalculoHelper {
 				JapeSession.close(hnd);
 				hnd = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
 		}
 		// Returns null when no occurrence row matches.
 		return salMin;
@@ -1491,6 +1493,7 @@ public class CalculoHelper {
 				JapeSession.close(hnd);
 				hnd = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
 		}
 		return cnv;
 	}
@@ -1549,6 +1552,7 @@ public class CalculoHelper {
 				JapeSession.close(hnd);
 				hnd = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
 		}
 		return cnv;
 	}
@@ -1751,6 +1755,11 @@ public class CalculoHelper {
 			throw e;
 		} finally {
 			NativeSql.releaseResources(sql);
+			if (res != null) {
+				res.close();
+				res = null;
+			}
+			JdbcWrapper.closeSession(jdbc);
 			if (hnd != null) {
 				JapeSession.close(hnd);
 				hnd = null;
@@ -1811,6 +1820,7 @@ public class CalculoHelper {
 				JapeSession.close(hnd);
 				hnd = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
 		}
 		return result;
 	}
@@ -1856,6 +1866,7 @@ public class CalculoHelper {
 				JapeSession.close(hnd);
 				hnd = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
 		}
 		return evento;
 	}
