@@ -132,11 +132,15 @@ public final class CargaHorariaHelper {
 	// Funcoes
 	//
 
+	private static ThreadLocal<CargaHorariaHelper> linstance = new ThreadLocal<>();
+
 	public static CargaHorariaHelper getInstance() throws Exception {
-		if (instance == null) {
-			instance = new CargaHorariaHelper();
+		CargaHorariaHelper result = linstance.get();
+		if (result == null) {
+			result = new CargaHorariaHelper();
+			linstance.set(result);
 		}
-		return instance;
+		return result;
 	}
 
 	private static ThreadLocal<JdbcWrapper> ljdbc = new ThreadLocal<>();
@@ -386,6 +390,8 @@ public final class CargaHorariaHelper {
 			// Estabelece valores das variaveis de troca de folga para reutilizacao
 			CHrTrocaFolgaCodCargaHor = result;
 			CHrTrocaFolgaDatCargaHoraria = datTrocaDiaPonte;
+			CHrTrocaFolgaCodEmp = codEmp;
+			CHrTrocaFolgaCodFunc = codFunc;
 		}
 		return result;
 	}
@@ -856,7 +862,7 @@ public final class CargaHorariaHelper {
 
 			rsvFeriados = BibliotecaFolha.buildSQL("sql/queFeriadosSind", params);
 
-			int anos = -1900;
+			int anos = anoIni - 1900;
 			for (List<Object> row : rsvFeriados.getRows()) {
 				Timestamp data = (Timestamp) row.get(0);
 				// Dates from 1900 are moved back into the period by adding the period's start year
@@ -1032,13 +1038,18 @@ public final class CargaHorariaHelper {
 			sql.appendSql("CODCARGAHOR=:CODCARGAHOR, ");
 			sql.appendSql("DHALTER=:NEWDHALTER, ");
             sql.appendSql("DTFOLGA=:NEWDTFOLGA ");
-            // DTFOLGA=:DTFOLGA never matches a null DTFOLGA in SQL, so rows without a rest date
-            // are not updated by this statement.
-            sql.appendSql("WHERE CODEMP=:CODEMP AND CODFUNC=:CODFUNC AND DHALTER=:DHALTER AND DTFOLGA=:DTFOLGA");
+            // The rest date is only compared when one is given, since DTFOLGA=:DTFOLGA never
+            // matches a null DTFOLGA in SQL.
+            sql.appendSql("WHERE CODEMP=:CODEMP AND CODFUNC=:CODFUNC AND DHALTER=:DHALTER");
+            if (dtFolga != null) {
+                sql.appendSql(" AND DTFOLGA=:DTFOLGA");
+            }
 			sql.setNamedParameter("CODEMP", codEmp);
 			sql.setNamedParameter("CODFUNC", codFunc);
 			sql.setNamedParameter("DHALTER", dhAlter);
-            sql.setNamedParameter("DTFOLGA", dtFolga);
+            if (dtFolga != null) {
+                sql.setNamedParameter("DTFOLGA", dtFolga);
+            }
 			sql.setNamedParameter("CODUSU", AuthenticationInfo.getCurrent().getUserID());
 			sql.setNamedParameter("CODCARGAHOR", newCodCargaHor);
 			sql.setNamedParameter("NEWDHALTER", newDhAlter);
