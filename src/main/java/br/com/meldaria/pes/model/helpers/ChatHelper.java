@@ -321,7 +321,7 @@ public class ChatHelper {
                     query.append(alias);
                 }
 
-                if (searchEntity.has("params")) {
+                if (searchEntity.has("params") && searchEntity.getAsJsonArray("params").size() > 0) {
                     query.append(" WHERE ");
                     StringBuilder where = new StringBuilder();
                     JsonArray paramsArray = searchEntity.getAsJsonArray("params");
@@ -343,6 +343,8 @@ public class ChatHelper {
                 if (searchEntity.has("select_criteria")) {
                     if (searchEntity.has("params") && searchEntity.getAsJsonArray("params").size() > 0) {
                         query.append(" AND ");
+                    } else {
+                        query.append(" WHERE ");
                     }
 
                     query.append(JsonUtils.getString(searchEntity, "select_criteria"));
