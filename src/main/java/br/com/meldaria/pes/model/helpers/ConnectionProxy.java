@@ -6,6 +6,7 @@ import br.com.meldaria.util.troubleshooting.TSLevel;
 import com.meldaria.util.StringUtils;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -64,7 +65,12 @@ class ConnectionProxy implements InvocationHandler {
          }
          args[0] = sqlBuf.toString();
       }
-      Object result = method.invoke(delegateConn, args);
+      Object result;
+      try {
+         result = method.invoke(delegateConn, args);
+      } catch (InvocationTargetException e) {
+         throw e.getCause();
+      }
       // Every statement returned gets setMaxRows(0), which in JDBC means no row limit.
       if (result instanceof Statement){
          ((Statement) result).setMaxRows(0);
