@@ -14,7 +14,9 @@ import com.meldaria.util.TimeUtils;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class ConvocacaoTrabalhoIntermitenteHelper {
 
@@ -23,6 +25,12 @@ public class ConvocacaoTrabalhoIntermitenteHelper {
 	 * parses dates in this class.
 	 */
 	private static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+
+	private static Date parseData(String data) throws ParseException {
+		synchronized (sdf) {
+			return sdf.parse(data);
+		}
+	}
 
 	/**
 	 * Returns the name, e-mail, company name, call-up dates, department and job description for
@@ -224,7 +232,7 @@ public class ConvocacaoTrabalhoIntermitenteHelper {
 				sqlHorarios.appendSql(" FROM TFPHOR HOR");
 				sqlHorarios.appendSql(" INNER JOIN TFPFUN FUN ON FUN.CODCARGAHOR = HOR.CODCARGAHOR");
 				sqlHorarios.appendSql(" WHERE FUN.CODEMP = :CODEMP AND FUN.CODFUNC = :CODFUNC AND DESCANSOSEM = 'N'");
-				sqlHorarios.appendSql(" AND DIASEM BETWEEN :INICIO AND :FIM");
+				sqlHorarios.appendSql(" AND (DIASEM BETWEEN :INICIO AND :FIM OR (:INICIO > :FIM AND (DIASEM >= :INICIO OR DIASEM <= :FIM)))");
 				sqlHorarios.appendSql(" AND ENTRADA IS NOT NULL AND SAIDA IS NOT NULL");
 
 				sqlHorarios.setNamedParameter("CODEMP", codEmp);
@@ -232,8 +240,8 @@ public class ConvocacaoTrabalhoIntermitenteHelper {
 
 				// Both dates must be in dd/MM/yyyy form; any other format throws ParseException,
 				// which is then rethrown.
-				Timestamp dataInicio = new Timestamp(sdf.parse(strInicio).getTime());
-				Timestamp dataFim = new Timestamp(sdf.parse(strFim).getTime());
+				Timestamp dataInicio = new Timestamp(parseData(strInicio).getTime());
+				Timestamp dataFim = new Timestamp(parseData(strFim).getTime());
 
 				// A span of seven or more days (inclusive, so "01/03/2024" to "07/03/2024" is 6 +
 				// 1 = 7) covers every weekday, so all day codes 1..7 are queried; shorter spans
@@ -243,10 +251,10 @@ public class ConvocacaoTrabalhoIntermitenteHelper {
 					sqlHorarios.setNamedParameter("FIM", 7);
 				} else {
 					// For a short span that wraps past the end of the week, the start weekday is
-					// greater than the end weekday, BETWEEN matches nothing and only the heading
-					// is returned.
-					sqlHorarios.setNamedParameter("INICIO", TimeUtils.getDay(dataInicio));
-					sqlHorarios.setNamedParameter("FIM", TimeUtils.getDay(dataFim));
+					// greater than the end weekday, so the query matches from the start weekday
+					// to 7 and from 1 to the end weekday.
+					sqlHorarios.setNamedParameter("INICIO", TimeUtils.dayOfWeek(dataInicio));
+					sqlHorarios.setNamedParameter("FIM", TimeUtils.dayOfWeek(dataFim));
 				}
 
 				rsHorarios = sqlHorarios.executeQuery();
@@ -336,21 +344,21 @@ public class ConvocacaoTrabalhoIntermitenteHelper {
 			sql.appendSql(" FROM TFPHOR HOR");
 			sql.appendSql(" INNER JOIN TFPFUN FUN ON FUN.CODCARGAHOR = HOR.CODCARGAHOR");
 			sql.appendSql(" WHERE FUN.CODEMP = :CODEMP AND FUN.CODFUNC = :CODFUNC AND DESCANSOSEM = 'N'");
-			sql.appendSql(" AND DIASEM BETWEEN :INICIO AND :FIM");
+			sql.appendSql(" AND (DIASEM BETWEEN :INICIO AND :FIM OR (:INICIO > :FIM AND (DIASEM >= :INICIO OR DIASEM <= :FIM)))");
 			sql.appendSql(" AND ENTRADA IS NOT NULL AND SAIDA IS NOT NULL");
 
 			sql.setNamedParameter("CODEMP", codEmp);
 			sql.setNamedParameter("CODFUNC", codFunc);
 
-			Timestamp dataInicio = new Timestamp(sdf.parse(strInicio).getTime());
-			Timestamp dataFim = new Timestamp(sdf.parse(strFim).getTime());
+			Timestamp dataInicio = new Timestamp(parseData(strInicio).getTime());
+			Timestamp dataFim = new Timestamp(parseData(strFim).getTime());
 
 			if ((TimeUtils.getDifference(dataInicio, dataFim) + 1) >= 7) {
 				sql.setNamedParameter("INICIO", 1);
 				sql.setNamedParameter("FIM", 7);
 			} else {
-				sql.setNamedParameter("INICIO", TimeUtils.getDay(dataInicio));
-				sql.setNamedParameter("FIM", TimeUtils.getDay(dataFim));
+				sql.setNamedParameter("INICIO", TimeUtils.dayOfWeek(dataInicio));
+				sql.setNamedParameter("FIM", TimeUtils.dayOfWeek(dataFim));
 			}
 
 			rs = sql.executeQuery();
