@@ -33,6 +33,7 @@ public class CurriculoCRUDListener extends CRUDServiceListenerAdapter {
 	public void beforeLoadRecord(DynamicVO curriculoVO) throws Exception {
 		JapeSession.SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
+		NativeSql natSql = null;
 		try {
 			hnd = JapeSession.open();
 			EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
@@ -44,7 +45,7 @@ public class CurriculoCRUDListener extends CRUDServiceListenerAdapter {
 
 			Collection<Object> params = new ArrayList<>();
 			params.add(nuCurriculo);
-			NativeSql natSql = new NativeSql(jdbc);
+			natSql = new NativeSql(jdbc);
 			ResultSet rs = natSql.executeQuery("SELECT 1 FROM TRSCAN WHERE NUCURRICULO = ?", params);
 			// "S" when the curriculum has at least one TRSCAN row, otherwise "N"; only existence
 			// matters, so the first row is enough.
@@ -56,6 +57,7 @@ public class CurriculoCRUDListener extends CRUDServiceListenerAdapter {
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		} finally {
+			NativeSql.releaseResources(natSql);
 			JapeSession.close(hnd);
 			JdbcWrapper.closeSession(jdbc);
 		}
