@@ -600,16 +600,40 @@ public class DiasUteisHelperFolha {
 		Timestamp datRecorrenteIni = preparaDataRecorrente(dataIni);
 		Timestamp datRecorrenteFim = preparaDataRecorrente(dataFim);
 
-		List<FeriadoInfoFolha> listaFeriadoGlobalRecorrente = buildListFeriadoGlobalInfo(parCidade.getPais(), parCidade.getEstado(), parCidade.getCidade(), datRecorrenteIni, datRecorrenteFim);
-		
-		for (FeriadoInfoFolha f : listaFeriadoGlobalRecorrente) {
-			mapFeriado.put(f.getDia(), Boolean.FALSE);
+		List<Timestamp[]> periodosRecorrentes = new ArrayList<Timestamp[]>();
+		if (datRecorrenteFim.before(datRecorrenteIni)) {
+			// Periodo que cruza a virada do ano: consulta ate 31/12 e a partir de 01/01
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(datRecorrenteIni.getTime());
+			c.set(Calendar.MONTH, Calendar.DECEMBER);
+			c.set(Calendar.DAY_OF_MONTH, 31);
+			c.set(Calendar.HOUR_OF_DAY, 23);
+			c.set(Calendar.MINUTE, 59);
+			c.set(Calendar.SECOND, 59);
+			c.set(Calendar.MILLISECOND, 0);
+			periodosRecorrentes.add(new Timestamp[] { datRecorrenteIni, new Timestamp(c.getTimeInMillis()) });
+			c.set(Calendar.MONTH, Calendar.JANUARY);
+			c.set(Calendar.DAY_OF_MONTH, 1);
+			c.set(Calendar.HOUR_OF_DAY, 0);
+			c.set(Calendar.MINUTE, 0);
+			c.set(Calendar.SECOND, 0);
+			periodosRecorrentes.add(new Timestamp[] { new Timestamp(c.getTimeInMillis()), datRecorrenteFim });
+		} else {
+			periodosRecorrentes.add(new Timestamp[] { datRecorrenteIni, datRecorrenteFim });
 		}
-		List<FeriadoInfoFolha> listaFeriadoRecorrente = buildListFeriadoInfo(parCidade.getEstado(), parCidade.getCidade(), funci,
-				datRecorrenteIni, datRecorrenteFim);
-		
-		for (FeriadoInfoFolha f : listaFeriadoRecorrente) {
-			mapFeriado.put(f.getDia(), Boolean.FALSE);
+
+		for (Timestamp[] periodo : periodosRecorrentes) {
+			List<FeriadoInfoFolha> listaFeriadoGlobalRecorrente = buildListFeriadoGlobalInfo(parCidade.getPais(), parCidade.getEstado(), parCidade.getCidade(), periodo[0], periodo[1]);
+			
+			for (FeriadoInfoFolha f : listaFeriadoGlobalRecorrente) {
+				mapFeriado.put(f.getDia(), Boolean.FALSE);
+			}
+			List<FeriadoInfoFolha> listaFeriadoRecorrente = buildListFeriadoInfo(parCidade.getEstado(), parCidade.getCidade(), funci,
+					periodo[0], periodo[1]);
+			
+			for (FeriadoInfoFolha f : listaFeriadoRecorrente) {
+				mapFeriado.put(f.getDia(), Boolean.FALSE);
+			}
 		}
 		return mapFeriado;
 	}
