@@ -578,9 +578,11 @@ public class EmailHelper {
 				if ((destinatario != null) && (!destinatario.equals(""))) {
 					result = enviarEmail(remetente, destinatario, servSMTP, portaSMTP, usuEmail, senhaEmail, mensagemFormatada, assunto, typeConnection, null, "", ignoraCertificado, useOAuth);
 
-					// The convocation is marked as emailed right after the send call, whatever the
-					// returned JSON reports.
-					intermitenteHelper.atualizarStatusEmailConvocacao(codConv, codEmp, codFunc, jdbc);
+					// The convocation is marked as emailed only when the returned JSON reports no
+					// error.
+					if (result != null && !result.has("exceptionMsg")) {
+						intermitenteHelper.atualizarStatusEmailConvocacao(codConv, codEmp, codFunc, jdbc);
+					}
 				}
 			}
 
