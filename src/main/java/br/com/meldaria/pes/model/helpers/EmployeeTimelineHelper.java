@@ -275,9 +275,16 @@ public class EmployeeTimelineHelper {
 		sql.setNamedParameter("CODEMP", this.codEmp);
 		sql.setNamedParameter("CODFUNC", this.codFunc);
 
-		ResultSet res = sql.executeQuery();
-		if (res.next()) {
-			codUsu = res.getBigDecimal("CODUSU");
+		ResultSet res = null;
+		try {
+			res = sql.executeQuery();
+			if (res.next()) {
+				codUsu = res.getBigDecimal("CODUSU");
+			}
+		} finally {
+			if (res != null)
+				res.close();
+			NativeSql.releaseResources(sql);
 		}
 	}
 
