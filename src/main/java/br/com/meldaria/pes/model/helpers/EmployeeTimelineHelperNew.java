@@ -306,13 +306,13 @@ public class EmployeeTimelineHelperNew {
 				JsonObject funcInfo = getFuncInfo(codEmp, codFunc, jdbc);
 				// getFuncInfo returns null when the employee has no TFPFUN/TSIEMP row, which fails
 				// here.
-				String nomeFunc = funcInfo.get("NOMEFUNC").getAsString();
-				String nomeEmp = funcInfo.get("NOMEEMP").getAsString();
+				String nomeFunc = funcInfo.get("NOMEFUNC").isJsonNull() ? null : funcInfo.get("NOMEFUNC").getAsString();
+				String nomeEmp = funcInfo.get("NOMEEMP").isJsonNull() ? null : funcInfo.get("NOMEEMP").getAsString();
 				result.addProperty("NOMEFUNC", nomeFunc);
 				result.addProperty("NOMEEMP", nomeEmp);
 				if (!canAdd) {
-					String f = PreProcessor.sanitize(nomeFunc).trim();
-					String e = PreProcessor.sanitize(nomeEmp).trim();
+					String f = nomeFunc == null ? "" : PreProcessor.sanitize(nomeFunc).trim();
+					String e = nomeEmp == null ? "" : PreProcessor.sanitize(nomeEmp).trim();
 					// Reached only when canAdd is false, which needs a searchAll filter, so
 					// item.filter is not null here.
 					String search = PreProcessor.sanitize(item.filter.search).trim();
