@@ -10,11 +10,11 @@ public class EmpresaPessoalFolhaPagamentoDynaformHelper extends DynaformHelperAd
 	
 	@Override
 	public Collection<String> getInvisibleFields() throws Exception {		
-		// Names are split on ',' but the spaces after each comma stay, so every entry except the
-		// first starts with a space.
+		// Names are split on ',' and the spaces around each comma are dropped, so no entry
+		// starts with a space.
 		String fieldsName =  ("TFPEMP.CODCTABCOINT, TFPEMP.NUMCONVINT, TFPEMP.CTAFGTS, TFPEMP.CATEGFGTS"
 				+ ", TFPEMP.CODEMPMODHOL, TFPEMP.CODCENCUS, TFPEMP.EMPDESTINOCTB, TFPEMP.CODCTACTBREVER13"
 				+ ", TFPEMP.CODHISTCTBREVER13, TFPEMP.CTACTBREVERSAO, TFPEMP.HISTCTBREVERSAO").trim();
-		return new ArrayList<String>(Arrays.asList(fieldsName.split(",")));
+		return new ArrayList<String>(Arrays.asList(fieldsName.split("\\s*,\\s*")));
 	}
 }
