@@ -13,7 +13,7 @@ public class EnderecoHelper {
 
 	/**
 	 * Returns the trimmed description for a code of kind "bairro", "cidade" or "logradouro"; on
-	 * any failure the error is only printed and an empty or partial string comes back.
+	 * any failure the error is printed and rethrown as an unchecked exception.
 	 */
 	public static String getDescricao(BigDecimal codigo, String tipo, JdbcWrapper jdbc) {
 		StringBuilder descricao = new StringBuilder("");
@@ -29,7 +29,7 @@ public class EnderecoHelper {
 			sql = new NativeSql(jdbc);
 			
 			// tipo is matched case-sensitively, and a null tipo throws NullPointerException here,
-			// which the catch below swallows like any other failure.
+			// which the catch below rethrows like any other failure.
 			if(tipo.equals("bairro"))
 				sql.appendSql(queryBairro);
 			else if(tipo.equals("cidade"))
@@ -43,8 +43,8 @@ public class EnderecoHelper {
 			sql.setNamedParameter("CODIGO", codigo);
 			rs = sql.executeQuery();
 			
-			// Only the first row is read; a missing code throws, is caught and printed, and the
-			// caller receives "".
+			// Only the first row is read; an unknown code throws, is caught, printed and rethrown
+			// to the caller, while a null code gives "".
 			if(rs.next()) {
 				// A logradouro is built as "TIPO NOMEEND". With TIPO "RUA " and NOMEEND " A " the
 				// result is "RUA A"; a null NOMEEND leaves a trailing space, as in "RUA ".
@@ -61,11 +61,12 @@ public class EnderecoHelper {
 					if(desc != null)
 						descricao.append(desc.trim());
 				}
-			}else
+			}else if(codigo != null)
 				throw SKError.registry(TSLevel.ERROR, "PES_E00706",
 						new SQLException("Erro ao buscar descrições."));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		} finally {
 			// Closing the ResultSet has its own try so that a failed close still lets the
 			// NativeSql resources be released.
@@ -88,8 +89,8 @@ public class EnderecoHelper {
 	}
 	
 	/**
-	 * Reads the employee's current CODEND from TFPFUN. Null comes back when no row exists, when
-	 * the column is null, or when the query fails, so callers cannot tell these cases apart.
+	 * Reads the employee's current CODEND from TFPFUN. Null comes back only when the column is
+	 * null; a missing row or a failed query is rethrown as an unchecked exception.
 	 */
 	public static BigDecimal getCodEndAnterior(BigDecimal codEmp, BigDecimal codFunc,
 			JdbcWrapper jdbc){
@@ -113,6 +114,7 @@ public class EnderecoHelper {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		} finally {
 			try {
 				if(rs != null) {
@@ -133,8 +135,8 @@ public class EnderecoHelper {
 	}
 	
 	/**
-	 * Same pattern as getCodEndAnterior, reading CODBAI; a null return can mean no row, a null
-	 * column or a query error.
+	 * Same pattern as getCodEndAnterior, reading CODBAI; a null return means a null column, while
+	 * a missing row or a query error is rethrown.
 	 */
 	public static BigDecimal getCodBaiAnterior(BigDecimal codEmp, BigDecimal codFunc,
 			JdbcWrapper jdbc){
@@ -158,6 +160,7 @@ public class EnderecoHelper {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		} finally {
 			try {
 				if(rs != null) {
@@ -178,7 +181,7 @@ public class EnderecoHelper {
 	}
 	
 	/**
-	 * Same pattern, reading CODCID; a null return can mean no row, a null column or a query error.
+	 * Same pattern, reading CODCID; a null return means a null column, while errors are rethrown.
 	 */
 	public static BigDecimal getCodCidAnterior(BigDecimal codEmp, BigDecimal codFunc,
 			JdbcWrapper jdbc){
@@ -202,6 +205,7 @@ public class EnderecoHelper {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		} finally {
 			try {
 				if(rs != null) {
@@ -222,7 +226,7 @@ public class EnderecoHelper {
 	}
 	
 	/**
-	 * Returns "" when the lookup fails or no row exists, but null when the row exists and NUMEND
+	 * Throws when the lookup fails or no row exists, and returns null when the row exists and NUMEND
 	 * is null.
 	 */
 	public static String getnumEndAnterior(BigDecimal codEmp, BigDecimal codFunc,
@@ -247,6 +251,7 @@ public class EnderecoHelper {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		} finally {
 			try {
 				if(rs != null) {
@@ -267,7 +272,7 @@ public class EnderecoHelper {
 	}
 	
 	/**
-	 * Returns "" on failure or a missing row, and null when the COMPLEMENTO column is null.
+	 * Throws on failure or a missing row, and returns null when the COMPLEMENTO column is null.
 	 */
 	public static String getComplementoAnterior(BigDecimal codEmp, BigDecimal codFunc,
 			JdbcWrapper jdbc){
@@ -291,6 +296,7 @@ public class EnderecoHelper {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		} finally {
 			try {
 				if(rs != null) {
@@ -311,7 +317,7 @@ public class EnderecoHelper {
 	}
 	
 	/**
-	 * Returns "" on failure or a missing row, and null when the CEP column is null.
+	 * Throws on failure or a missing row, and returns null when the CEP column is null.
 	 */
 	public static String getCEPAnterior(BigDecimal codEmp, BigDecimal codFunc,
 			JdbcWrapper jdbc){
@@ -335,6 +341,7 @@ public class EnderecoHelper {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		} finally {
 			try {
 				if(rs != null) {
