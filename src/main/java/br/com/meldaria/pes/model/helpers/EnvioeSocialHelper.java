@@ -208,6 +208,7 @@ public class EnvioeSocialHelper {
 			sql.executeUpdate();
 		}catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if(sql != null) {
 				NativeSql.releaseResources(sql);
@@ -218,8 +219,8 @@ public class EnvioeSocialHelper {
 	
 	private static BigDecimal insertPendencia(JdbcWrapper jdbc, Timestamp referencia, String evento, String chave, BigDecimal codEmp) throws Exception {
 		NativeSql sql = null;
-		// The ID is returned even if the insert below fails, because errors are only printed; the
-		// queue item would then point to a missing pendency.
+		// The ID is returned only if the insert below succeeds; errors are printed and rethrown, so
+		// no queue item is created for a missing pendency.
 		BigDecimal id = FolhaUtils.getNewId(jdbc, "TFPSPEN", "ID");
 		if(id == null)
 			id = BigDecimal.ONE;
@@ -239,6 +240,7 @@ public class EnvioeSocialHelper {
 			sql.executeUpdate();
 		}catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if(sql != null) {
 				NativeSql.releaseResources(sql);
