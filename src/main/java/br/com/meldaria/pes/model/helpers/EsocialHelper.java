@@ -179,11 +179,9 @@ public class EsocialHelper
     public void gerarRegistro(String evento, Map<String, Object> parametros) throws Exception
     {
         verificaParametros(evento, parametros);
-        // At this point codEmpGeracao still holds the previous value (null on a fresh instance)
-        // because the parent company is only set on the next line, so the sequence lookup runs
-        // with that earlier company.
-        setSequencia(getSequenciaGer());
+        // The parent company is set first because the sequence lookup filters by it.
         setCodEmpGeracao(getEmpresaGeracao(parametros));
+        setSequencia(getSequenciaGer());
         geraSequencia(evento);
         // Only "S-1200" is handled by getChave and deletaChaves; any other event throws.
         deletaChaves(evento, getChave(evento, parametros));
@@ -700,8 +698,8 @@ public class EsocialHelper
     }
 
     /**
-     * Starts a central generation, polls TFPPARAMESOCIAL for up to 40 minutes until some row is F,
-     * E or C, then filters the generated events down to the requested keys, releases them, and for
+     * Starts a central generation, polls TFPPARAMESOCIAL for up to 40 minutes until this company
+     * has no row in P or W, then filters the generated events down to the requested keys, releases them, and for
      * a single event waits up to 40 more minutes for the send result.
      */
     private void geracaoEventos(BigDecimal codEmp, Timestamp dtRef, HashMap<String, ArrayList<String>> eventos, BigDecimal codUsu) throws Exception
@@ -729,9 +727,9 @@ public class EsocialHelper
         try
         {
             sql = new NativeSql(jdbc);
-            // The query has no company filter, so an F, E or C row left by any earlier run ends
-            // the wait at once.
-            sql.appendSql("SELECT STATUS, CODEMP, REFERENCIA, TIPAMB FROM TFPPARAMESOCIAL WHERE STATUS IN ('F', 'E', 'C') ");
+            // The wait ends once this company has no request left in P or W.
+            sql.appendSql("SELECT STATUS, CODEMP, REFERENCIA, TIPAMB FROM TFPPARAMESOCIAL WHERE CODEMP = :CODEMP AND STATUS IN ('P', 'W') ");
+            sql.setNamedParameter("CODEMP", codEmp);
             // Waits until the generation ends or the time limit is reached
             while (true)
             {
@@ -739,7 +737,7 @@ public class EsocialHelper
                 try
                 {
                     result = sql.executeQuery();
-                    if (result.next()) {
+                    if (!result.next()) {
                         break;
                     }
                     currentTime = new Timestamp(System.currentTimeMillis());
@@ -806,12 +804,9 @@ public class EsocialHelper
                 if (objEventosGerados != null)
                 {
                     JsonArray dataArray = JsonUtils.getJsonArray(objEventosGerados, "data");
-                    eventosFiltrados = new JsonArray();
                     boolean geradoComErro = false;
-                    // The keys are always taken from the first event, even while iterating over
-                    // other events, so with several events each one is filtered by the first
-                    // event's keys.
-                    ArrayList<String> chaves = (ArrayList)eventos.get(primeiroEvento);
+                    // The keys are taken from the event being iterated.
+                    ArrayList<String> chaves = pair.getValue();
                     Iterator<String> iterator = chaves.iterator();
                     while (iterator.hasNext())
                     {
@@ -819,12 +814,9 @@ public class EsocialHelper
                         JsonArray dataEventosGerados = getArrayEventoPorChave(dataArray, chave);
                         if (dataEventosGerados.size() != 0)
                         {
-                            // The same JsonObject is changed in place and added once for each
-                            // matching key, so the data of the last matching key is what remains
-                            // in all of the added entries.
-                            objEventosGerados.remove("data");
-                            objEventosGerados.add("data", dataEventosGerados);
-                            eventosFiltrados.add(objEventosGerados);
+                            // Each matching key gets its own copy of the object, holding only
+                            // that key's data.
+                            eventosFiltrados.add(copiaComData(objEventosGerados, dataEventosGerados));
                         }
                         else
                         {
@@ -1043,6 +1035,15 @@ public class EsocialHelper
             }
         }
         return newArray;
+    }
+
+    private JsonObject copiaComData(JsonObject origem, JsonArray data) {
+        JsonObject copia = new JsonObject();
+        for (Map.Entry<String, JsonElement> item : origem.entrySet()) {
+            copia.add(item.getKey(), item.getValue());
+        }
+        copia.add("data", data);
+        return copia;
     }
 
     /**
