@@ -115,7 +115,7 @@ public class EventoDescontoHelper {
                     dpdListComEventoDesc.add(dados);
 
                     dados = buildDadosEventoDescDependente(codEmp, codFunc, codParc, dpdJson, pensionista_VALOR_ANTIGO, pensionista, referencia,
-                            CODPARC_VALOR_ANTIGO, CODEVEDESCI, CODEVEDESCI_VALOR_ANTIGO, "I", "F", jdbc);
+                            CODPARC_VALOR_ANTIGO, CODEVEDESCI, CODEVEDESCI_VALOR_ANTIGO, "I", "I", jdbc);
                     dpdListComEventoDesc.add(dados);
 
                 } else {
