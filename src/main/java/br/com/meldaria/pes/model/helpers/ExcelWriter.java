@@ -105,7 +105,9 @@ public class ExcelWriter {
 				} else if (object instanceof Number) {
 					cell.setCellValue((double) object);
 				} else if (object instanceof java.sql.Date || object instanceof java.sql.Timestamp) {
-					cell.setCellValue(dateTimeFormatter.format(object));
+					synchronized (dateTimeFormatter) {
+						cell.setCellValue(dateTimeFormatter.format(object));
+					}
 				}
 
 			}
@@ -172,7 +174,10 @@ public class ExcelWriter {
 				if (columnValue != null && !Blob.class.isAssignableFrom(columnValue.getClass())) {
 					if (columnValue instanceof java.sql.Date || columnValue instanceof java.sql.Timestamp) {
 						cell.getCellStyle().setAlignment(CellStyle.ALIGN_CENTER);
-						String data = dateTimeFormatter.format(columnValue);
+						String data;
+						synchronized (dateTimeFormatter) {
+							data = dateTimeFormatter.format(columnValue);
+						}
 						cell.setCellValue(data);
 					} else if (Number.class.isAssignableFrom(columnValue.getClass())) {
 						cell.getCellStyle().setAlignment(CellStyle.ALIGN_RIGHT);
@@ -192,10 +197,12 @@ public class ExcelWriter {
 			rowNum++;
 		}
 
-		FileOutputStream output = new FileOutputStream(tempFilePath + File.separator + fileName + ".xlsx");
-		book.write(output);
-		output.flush();
-		output.close();
+		try (FileOutputStream output = new FileOutputStream(tempFilePath + File.separator + fileName + ".xlsx")) {
+			book.write(output);
+			output.flush();
+		} finally {
+			book.dispose();
+		}
 		return new File(tempFilePath + File.separator + fileName + ".xlsx");
 	}
 
@@ -243,7 +250,10 @@ public class ExcelWriter {
 				if (columnValue != null && !Blob.class.isAssignableFrom(columnValue.getClass())) {
 					if (columnValue instanceof java.sql.Date || columnValue instanceof java.sql.Timestamp) {
 						cell.getCellStyle().setAlignment(CellStyle.ALIGN_CENTER);
-						String data = dateTimeFormatter.format(columnValue);
+						String data;
+						synchronized (dateTimeFormatter) {
+							data = dateTimeFormatter.format(columnValue);
+						}
 						cell.setCellValue(data);
 					} else if (Number.class.isAssignableFrom(columnValue.getClass())) {
 						cell.getCellStyle().setAlignment(CellStyle.ALIGN_RIGHT);
@@ -406,10 +416,12 @@ public class ExcelWriter {
 	private static File createTempXlsxFile(SXSSFWorkbook book, String fileName) throws Exception {
 		// The path is the temp directory plus the name plus ".xlsx", so a second export with the
 		// same name overwrites the first.
-		FileOutputStream output = new FileOutputStream(tempFilePath + File.separator + fileName + ".xlsx");
-		book.write(output);
-		output.flush();
-		output.close();
+		try (FileOutputStream output = new FileOutputStream(tempFilePath + File.separator + fileName + ".xlsx")) {
+			book.write(output);
+			output.flush();
+		} finally {
+			book.dispose();
+		}
 		return new File(tempFilePath + File.separator + fileName + ".xlsx");
 	}
 
