@@ -202,11 +202,11 @@ public class ExtratoPontoHelper {
 						// are positive. Otherwise PontoUtils.temConteudo decides, and the saldo
 						// stays 0.
 						if((horasExtras != null && BigDecimal.ZERO.compareTo(horasExtras) < 0)  || (faltas != null && BigDecimal.ZERO.compareTo(faltas) < 0) || (atrasos != null && BigDecimal.ZERO.compareTo(atrasos) < 0)) {
-							horasExtrasInt = horasExtrasInt + horasExtras.intValue();
-							faltasInt = faltasInt + faltas.intValue();
-							atrasosInt = atrasosInt + atrasos.intValue();
-							compensacaoInt = compensacaoInt + compensacao.intValue();
-							excedenteInt = excedenteInt + excedente.intValue();
+							horasExtrasInt = horasExtrasInt + BigDecimalUtil.getValueOrZero(horasExtras).intValue();
+							faltasInt = faltasInt + BigDecimalUtil.getValueOrZero(faltas).intValue();
+							atrasosInt = atrasosInt + BigDecimalUtil.getValueOrZero(atrasos).intValue();
+							compensacaoInt = compensacaoInt + BigDecimalUtil.getValueOrZero(compensacao).intValue();
+							excedenteInt = excedenteInt + BigDecimalUtil.getValueOrZero(excedente).intValue();
 							// The counters start at zero on each pass, so this is just the single
 							// month's row: e.g. 120 extras + 30 excess − (60 absences + 15 delays
 							// + 0 compensation) = 75 minutes.
@@ -991,13 +991,15 @@ public class ExtratoPontoHelper {
 		try {
 			sql = new NativeSql(jdbc);
 			sql.setReuseStatements(true);
-			sql.appendSql("SELECT DHAJUSTADA, CAMPOAJUSTADO, STATUS FROM TFPAPO WHERE NUAJUSTE = :ORIGEMID");
+			sql.appendSql("SELECT CODEMP, CODFUNC, DHAJUSTADA, CAMPOAJUSTADO, STATUS FROM TFPAPO WHERE NUAJUSTE = :ORIGEMID");
 			sql.setNamedParameter("ORIGEMID", origemID);
 			res = sql.executeQuery();
 
 			if (res.next()) {
 				Timestamp dhAjustada = res.getTimestamp("DHAJUSTADA");
 				String status = res.getString("STATUS");
+				BigDecimal codEmpAjuste = res.getBigDecimal("CODEMP");
+				BigDecimal codFuncAjuste = res.getBigDecimal("CODFUNC");
 				
 				// Reordering only makes sense once the original request is marked as cancelled;
 				// any other status aborts the whole operation.
@@ -1012,9 +1014,11 @@ public class ExtratoPontoHelper {
 				
 				// Covers only the rest of the cancelled punch's day, from just after its time
 				// until the end of that day, and only requests still in status 'P'.
-				sql.appendSql("SELECT NUAJUSTE, DHAJUSTADA, CAMPOAJUSTADO, STATUS FROM TFPAPO WHERE DHAJUSTADA > :DHINI AND DHAJUSTADA <= :DHFIM AND STATUS = 'P'");
+				sql.appendSql("SELECT NUAJUSTE, DHAJUSTADA, CAMPOAJUSTADO, STATUS FROM TFPAPO WHERE DHAJUSTADA > :DHINI AND DHAJUSTADA <= :DHFIM AND STATUS = 'P' AND CODEMP = :CODEMP AND CODFUNC = :CODFUNC");
 				sql.setNamedParameter("DHINI", dhAjustada);
 				sql.setNamedParameter("DHFIM", dhFim);
+				sql.setNamedParameter("CODEMP", codEmpAjuste);
+				sql.setNamedParameter("CODFUNC", codFuncAjuste);
 				res = sql.executeQuery();
 				
 				updateSql = new NativeSql(jdbc);
@@ -2586,6 +2590,7 @@ public class ExtratoPontoHelper {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (rs != null) {
@@ -2643,6 +2648,7 @@ public class ExtratoPontoHelper {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (rs != null) {
