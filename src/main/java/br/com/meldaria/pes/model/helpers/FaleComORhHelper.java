@@ -486,6 +486,7 @@ public class FaleComORhHelper {
 			sql.executeUpdate();
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (sql != null) {
 				NativeSql.releaseResources(sql);
@@ -530,6 +531,7 @@ public class FaleComORhHelper {
 			sql.executeUpdate();
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (sql != null) {
 				NativeSql.releaseResources(sql);
@@ -661,8 +663,8 @@ public class FaleComORhHelper {
 	}
 	
 	/**
-	 * Joins on the sender's CODUSU. Anonymous messages have no CODUSU, so they match no row and
-	 * fall into the else branch, which returns only the anonymous name.
+	 * Left-joins on the sender's CODUSU, so anonymous messages, which have no CODUSU, are still
+	 * returned, with the anonymous name.
 	 */
 	public JsonObject helperLerMensagemPortalRH(BigDecimal id) throws SQLException {
 		
@@ -673,23 +675,27 @@ public class FaleComORhHelper {
 		
 		try {
 			sql = new NativeSql(this.jdbc);
-			Boolean anonimo = ehAnonimo(id);
+			Boolean anonimo = false;
 
-			sql.appendSql(" SELECT FRH.MENSAGEM, FRH.DTMSG, FRH.DTRESPOSTA, USU.NOMEUSU ");
-			sql.appendSql(" FROM TFPFRH FRH INNER JOIN TSIUSU USU ON USU.CODUSU = FRH.CODUSU");
+			sql.appendSql(" SELECT FRH.MENSAGEM, FRH.DTMSG, FRH.DTRESPOSTA, FRH.ANONIMO, USU.NOMEUSU, ");
+			sql.appendSql(" (SELECT USU2.NOMEUSU FROM TSIUSU USU2 WHERE FRH.CODUSURESP = USU2.CODUSU) AS NOMEUSURESP");
+			sql.appendSql(" FROM TFPFRH FRH LEFT JOIN TSIUSU USU ON USU.CODUSU = FRH.CODUSU");
 			sql.appendSql(" WHERE FRH.ID = :ID");
 			sql.setNamedParameter("ID", id);
 			
 			res = sql.executeQuery();
 
 			if(res.next()) {
+				anonimo = res.getBytes("ANONIMO") != null;
 				mensagemObj.addProperty("mensagem", res.getString("MENSAGEM"));
-				mensagemObj.addProperty("nomeUsuResp", res.getString("NOMEUSU"));
+				mensagemObj.addProperty("nomeUsuResp", res.getString("NOMEUSURESP"));
 				mensagemObj.addProperty("anonimo", anonimo);
 				mensagemObj.addProperty("dtMsg", res.getString("DTMSG"));
 				mensagemObj.addProperty("dtResposta", res.getString("DTRESPOSTA"));
 				if(!anonimo) {
 					mensagemObj.addProperty("nomeUsu", res.getString("NOMEUSU"));
+				} else {
+					mensagemObj.addProperty("nomeUsu", "An\u00f4nimo");
 				}
 			} else {
 				mensagemObj.addProperty("nomeUsu", "An\u00f4nimo");
@@ -714,7 +720,8 @@ public class FaleComORhHelper {
 	
 	/**
 	 * Opening a pending (P) message moves it to in progress (A) before it is read. The join here
-	 * is on CODUSURESP, so a message with no responder returns only the anonymous name.
+	 * is a left join on the sender's CODUSU and the responder's name is read separately, so a
+	 * message with no responder is still returned.
 	 */
 	public JsonObject helperLerMensagem(BigDecimal id, String status) throws SQLException {
 		
@@ -727,7 +734,7 @@ public class FaleComORhHelper {
 		try {
 			sql = new NativeSql(this.jdbc);
 			sql2 = new NativeSql(this.jdbc);
-			Boolean anonimo = ehAnonimo(id);
+			Boolean anonimo = false;
 			
 			// A null status throws here. The exception is caught, so the method returns an empty
 			// object.
@@ -740,21 +747,25 @@ public class FaleComORhHelper {
 				sql.executeUpdate();
 			}
 			
-			sql2.appendSql(" SELECT FRH.MENSAGEM, FRH.DTMSG, FRH.DTRESPOSTA, USU.NOMEUSU ");
-			sql2.appendSql(" FROM TFPFRH FRH INNER JOIN TSIUSU USU ON USU.CODUSU = FRH.CODUSURESP");
+			sql2.appendSql(" SELECT FRH.MENSAGEM, FRH.DTMSG, FRH.DTRESPOSTA, FRH.ANONIMO, USU.NOMEUSU, ");
+			sql2.appendSql(" (SELECT USU2.NOMEUSU FROM TSIUSU USU2 WHERE FRH.CODUSURESP = USU2.CODUSU) AS NOMEUSURESP");
+			sql2.appendSql(" FROM TFPFRH FRH LEFT JOIN TSIUSU USU ON USU.CODUSU = FRH.CODUSU");
 			sql2.appendSql(" WHERE FRH.ID = :ID");
 			sql2.setNamedParameter("ID", id);
 			
 			res = sql2.executeQuery();
 
 			if(res.next()) {
+				anonimo = res.getBytes("ANONIMO") != null;
 				mensagemObj.addProperty("mensagem", res.getString("MENSAGEM"));
-				mensagemObj.addProperty("nomeUsuResp", res.getString("NOMEUSU"));
+				mensagemObj.addProperty("nomeUsuResp", res.getString("NOMEUSURESP"));
 				mensagemObj.addProperty("anonimo", anonimo);
 				mensagemObj.addProperty("dtMsg", res.getString("DTMSG"));
 				mensagemObj.addProperty("dtResposta", res.getString("DTRESPOSTA"));
 				if(!anonimo) {
 					mensagemObj.addProperty("nomeUsu", res.getString("NOMEUSU"));
+				} else {
+					mensagemObj.addProperty("nomeUsu", "An\u00f4nimo");
 				}
 			} else {
 				mensagemObj.addProperty("nomeUsu", "An\u00f4nimo");
