@@ -137,9 +137,10 @@ public class FaltasHelper {
 				BigDecimal indice = new BigDecimal(count);
 				// One movement covers the whole range. horasTotais is passed as INDICEHORA and
 				// overrides the per-day hours the event would compute; for restitutions, or a
-				// single-day range, it stays zero. Example: three weekdays of 8.00 hours give
-				// indice 3 and INDICEHORA 24.00.
-				movimentoInserido = gerarMovimento(codEvento, codEmp, codFunc, nuFalta, referencia, indice, horasTotais);
+				// single-day range, null is passed so the event hours apply. Example: three
+				// weekdays of 8.00 hours give indice 3 and INDICEHORA 24.00.
+				movimentoInserido = gerarMovimento(codEvento, codEmp, codFunc, nuFalta, referencia, indice,
+						(temVariosDias && tipReg.compareTo(new BigDecimal(-1)) == 0) ? horasTotais : null);
 				
 				if (!movimentoInserido) {
 					result = FolhaReturnObject.createExceptionReturnObject(MSGERROINSERIRMOVIMENTO);
