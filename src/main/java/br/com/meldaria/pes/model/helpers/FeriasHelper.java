@@ -226,7 +226,6 @@ public final class FeriasHelper {
                     
                 
             }
-            rs.next();
 
             //Loop nos períodos para tratar quitações dependendo de férias anteriores quitadas
             datTempInicio = JsonUtils.getTimestamp(aquisitivo, "datInicioPeriodo");
@@ -430,7 +429,7 @@ public final class FeriasHelper {
             sql.appendSql("WHERE CODEMP = :CODEMP ");
             sql.appendSql("  AND CODFUNC = :CODFUNC ");
             sql.appendSql("  AND (:DATINI <= DTFINAQUI ");
-            sql.appendSql("  OR :DATFIM >= DTINIAQUI) ");
+            sql.appendSql("  AND :DATFIM >= DTINIAQUI) ");
             sql.appendSql("  AND (DTPREVISTA IS NOT NULL OR (ATUALFERGOZ <> 'S')) ");
             
             //Ignora períodos aquisitivos com data de saída até o fim da ocorrência
