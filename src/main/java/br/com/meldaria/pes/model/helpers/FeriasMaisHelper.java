@@ -836,7 +836,7 @@ public class FeriasMaisHelper {
 		if (criaReq) {
 			// The ID is read back by the natural key, because the insert does not return it.
 			BigDecimal id = this.getIdSolFerias(codEmp, codFunc, nuSolicit, dtIniAqui);
-			RequestHelper helper = new RequestHelper(jdbc);
+			RequestHelper helper = new RequestHelper(this.jdbc);
 			RequestHelper.RequestData data = new RequestHelper.RequestData(codEmp, codFunc, id, ProcessoManager.RequestType.Ferias);
 			data.obs = obs;
 			BigDecimal codUsu = this.getCodUsu(codEmp, codFunc);
@@ -1035,6 +1035,7 @@ public class FeriasMaisHelper {
 					solicitacao.setCodFunc(rsBuscar.getBigDecimal("CODFUNC"));
 					solicitacao.setNuSolicit(rsBuscar.getBigDecimal("NUSOLICIT"));
 					solicitacao.setDtIniAqui(rsBuscar.getTimestamp("DTINIAQUI"));
+					solicitacao.setId(rsBuscar.getBigDecimal("ID"));
 					// Deletion goes through the SolicitacaoFerias entity, keyed by company,
 					// employee, number and period start.
 					JapeWrapper solicitacaoDAO = JapeFactory.dao("SolicitacaoFerias");
