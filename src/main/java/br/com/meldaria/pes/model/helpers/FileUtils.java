@@ -530,8 +530,10 @@ public class FileUtils {
 				if (created) {
 					String content = defaultContent.get(tabela);
 
-					json = new JsonParser().parse(content).getAsJsonObject();
-					json.add("configs", configs);
+					if (content != null) {
+						json = new JsonParser().parse(content).getAsJsonObject();
+						json.add("configs", configs);
+					}
 					encryptFile(file, json.toString());
 				}
 			}
