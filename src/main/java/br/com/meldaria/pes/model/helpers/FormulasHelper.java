@@ -307,6 +307,7 @@ public class FormulasHelper {
                     }
                     rs = null;
                 }
+                JdbcWrapper.closeSession(jdbc);
             }
         }
     });
