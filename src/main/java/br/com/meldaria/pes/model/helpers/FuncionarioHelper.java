@@ -75,7 +75,7 @@ public class FuncionarioHelper {
         }
 
         String inicio = JsonUtils.getString(requestBody, "DTINICIORED");
-        String fim = JsonUtils.getString(requestBody, "DTINICIORED");
+        String fim = JsonUtils.getString(requestBody, "DTFIMRED");
 
         String baseLegal = "Medida Provisria n 936/2020";
         // The eSocial note exists only when a reduction start date is set. It has a fixed-term
@@ -726,7 +726,7 @@ public class FuncionarioHelper {
             sql.setNamedParameter("CODEND", jsonInfo.get("CODEND") == null ? codFunc == null ? null : FolhaUtils.getSingleInfoFuncionario(jdbc, codEmp, codFunc, "CODEND") :
                     jsonInfo.get("CODEND").getAsBigDecimal());
             sql.setNamedParameter("NUMEND", jsonInfo.get("NUMEND") == null ? codFunc == null ? null : FolhaUtils.getSingleInfoFuncionario(jdbc, codEmp, codFunc, "NUMEND") :
-                    jsonInfo.get("NUMEND").getAsBigDecimal());
+                    jsonInfo.get("NUMEND").getAsString());
             sql.setNamedParameter("COMPLEMENTO", jsonInfo.get("COMPLEMENTO") == null ? codFunc == null ? null : FolhaUtils.getSingleInfoFuncionario(jdbc, codEmp, codFunc, "COMPLEMENTO") :
                     jsonInfo.get("COMPLEMENTO").getAsString());
             sql.setNamedParameter("CODBAI", jsonInfo.get("CODBAI") == null ? codFunc == null ? null : FolhaUtils.getSingleInfoFuncionario(jdbc, codEmp, codFunc, "CODBAI") :
@@ -734,7 +734,7 @@ public class FuncionarioHelper {
             sql.setNamedParameter("CODCID", jsonInfo.get("CODCID") == null ? codFunc == null ? null : FolhaUtils.getSingleInfoFuncionario(jdbc, codEmp, codFunc, "CODCID") :
                     jsonInfo.get("CODCID").getAsBigDecimal());
             sql.setNamedParameter("CEP", jsonInfo.get("CEP") == null ? codFunc == null ? null : FolhaUtils.getSingleInfoFuncionario(jdbc, codEmp, codFunc, "CEP") :
-                    jsonInfo.get("CEP").getAsBigDecimal());
+                    jsonInfo.get("CEP").getAsString());
             sql.setNamedParameter("CAIXAPOSTAL", jsonInfo.get("CAIXAPOSTAL") == null ? codFunc == null ? null : FolhaUtils.getSingleInfoFuncionario(jdbc, codEmp, codFunc, "CAIXAPOSTAL") :
                     jsonInfo.get("CAIXAPOSTAL").getAsString());
             sql.setNamedParameter("TELEFONE", jsonInfo.get("TELEFONE") == null ? codFunc == null ? null : FolhaUtils.getSingleInfoFuncionario(jdbc, codEmp, codFunc, "TELEFONE") :
