@@ -40,6 +40,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.UUID;
 import java.util.zip.ZipOutputStream;
 
 import javax.ejb.ObjectNotFoundException;
@@ -162,7 +163,7 @@ public class GerenciadorFolhaHelper {
                     + "CASE WHEN t.TELEFONE IS NOT NULL THEN t.TELEFONE ELSE t.CELULAR END AS TELEFONE,t.NOMEMAE,t.PIS,t.NUMCPS,"
                     + "t.SERIECPS,(SELECT UFS.UF FROM TSICID CID, TSIUFS UFS WHERE CID.CODCID = t.CODCID AND UFS.CODUF = CID.UF) "
                     + "AS UF_FUNCIONARIO,t.DTADM,t.DTDEM,CASE t.SEXO WHEN 'M' THEN 1 ELSE 2 END * 1.0 AS SEXO,t.NIVESC,t.DTNASC," 
-                    + "t.HORASSEM,tpAviso.TIPAVISO,tpSalario.REFERENCIA, ");
+                    + "t.HORASSEM,tpAviso.TIPAVISO,tpSalario.REFERENCIA,uf.UF AS UF_CTPS, ");
             if (funcaoCBO) {
                 sql.appendSql("FCO.CODCBO ");
             } else {
@@ -206,6 +207,7 @@ public class GerenciadorFolhaHelper {
             contexto.setCodEmpFolha(codEmp.intValue());
             DecimalFormat df = new DecimalFormat("#");
             while (rs.next()) {
+            	int inicioRegistro = arquivo.length();
             	// Inicio das variaveis globais
             	contexto.setCodFunc(rs.getBigDecimal("CODFUNC"));
                 // Fase 1 do requisito
@@ -218,15 +220,15 @@ public class GerenciadorFolhaHelper {
                 arquivo.append(formatNotNull("%11s", cpf).replace(" ", "0"));
                 // 7. NOME DO FUNCIONARIO
                 String nomeFunc = FolhaUtils.getStringOrEmpty(rs.getString("NOMEFUNC")).trim();
-                arquivo.append(formatNotNull("%-40s", nomeFunc));
+                arquivo.append(formatNotNull("%-40.40s", nomeFunc));
                 // 8. ENDERECO DO FUNCIONARIO
-                arquivo.append(formatNotNull("%-40s", FolhaUtils.getStringOrEmpty(rs.getString("TIPO")).trim() + " "
+                arquivo.append(formatNotNull("%-40.40s", FolhaUtils.getStringOrEmpty(rs.getString("TIPO")).trim() + " "
                         + FolhaUtils.getStringOrEmpty(rs.getString("NOMEEND")).trim()));
                 // 9. NUMERO DO ENDERECO
                 String numEnd = FolhaUtils.getStringOrEmpty(rs.getString("NUMEND")).trim();
                 String complemento = FolhaUtils.getStringOrEmpty(rs.getString("COMPLEMENTO")).trim();
-                // The number and complement are truncated at 16, but the other "%-40s" fields are
-                // not. Longer names widen the record.
+                // The number and complement are truncated at 16, and the "%-40.40s" fields at 40,
+                // so longer names keep the record width.
                 arquivo.append(formatNotNull("%-16.16s", (numEnd + " " + complemento).trim()));
                 // 10. CEP DO FUNCIONARIO
                 arquivo.append(
@@ -239,7 +241,7 @@ public class GerenciadorFolhaHelper {
                 telefone = StringUtils.onlyNumber(telefone);
                 arquivo.append(formatNotNull("%11s", telefone).replace(" ", "0"));
                 // 13. NOME DA MAE DO FUNCIONARIO
-                arquivo.append(formatNotNull("%-40s", FolhaUtils.getStringOrEmpty(rs.getString("NOMEMAE")).trim()));
+                arquivo.append(formatNotNull("%-40.40s", FolhaUtils.getStringOrEmpty(rs.getString("NOMEMAE")).trim()));
                 // 14. NUMERO DO PIS - PROGRAMA DE INTEGRACAO SOCIAL
                 arquivo.append(formatNotNull("%11s", FolhaUtils.getStringOrEmpty(rs.getString("PIS")).trim()));
                 // 15. NUMERO DA CTPS FUNCIONARIO
@@ -248,17 +250,17 @@ public class GerenciadorFolhaHelper {
                 String serieCTPS = FolhaUtils.getStringOrEmpty(rs.getString("SERIECPS")).trim().replace("-", "");
                 arquivo.append(formatNotNull("%5s", serieCTPS).replace(" ", "0"));
                 // 17. UNIDADE DA FEDERACAO DA CTPS
-                arquivo.append(formatNotNull("%-2s", FolhaUtils.getStringOrEmpty(rs.getString("UF_FUNCIONARIO"))));
+                arquivo.append(formatNotNull("%-2s", FolhaUtils.getStringOrEmpty(rs.getString("UF_CTPS"))));
                 // 18. CARGO
                 arquivo.append(formatNotNull("%06d", rs.getInt("CODCBO")));
                 // 19. DATA ADMISSAO
                 java.sql.Timestamp dtAdm = rs.getTimestamp("DTADM");
-                // A missing admission, dismissal or birth date skips the rest of the record. The
-                // fields already appended stay in the buffer with no line break and are not
-                // counted, so the next record runs into them.
+                // A missing admission, dismissal or birth date skips the record. The fields
+                // already appended are removed from the buffer and the record is not counted.
                 if (dtAdm != null) {
                     arquivo.append(sdf.format(dtAdm));
                 } else {
+                	arquivo.setLength(inicioRegistro);
                 	continue;
                 }
                 // 20. DATA DE DEMISSAO
@@ -266,6 +268,7 @@ public class GerenciadorFolhaHelper {
                 if (dtDem != null) {
                     arquivo.append(sdf.format(dtDem));
                 } else {
+                	arquivo.setLength(inicioRegistro);
                 	continue;
                 }
                 // 21. SEXO
@@ -279,6 +282,7 @@ public class GerenciadorFolhaHelper {
                 if (dtNasc != null) {
                     arquivo.append(sdf.format(dtNasc));
                 } else {
+                	arquivo.setLength(inicioRegistro);
                 	continue;
                 }
                 // 24. HORAS CONTRATADAS
@@ -547,10 +551,10 @@ public class GerenciadorFolhaHelper {
             // separator. Blank or one-space values fall back to the working directory.
             if(caminhoPadrao != null && !caminhoPadrao.equals("") && !caminhoPadrao.equals(" ")) {
             	subReportDir = caminhoPadrao;
-            	zipFile = new File(caminhoPadrao+"holerites.zip");
+            	zipFile = new File(caminhoPadrao+"holerites_" + UUID.randomUUID() + ".zip");
             }else {
             	subReportDir="./";
-            	zipFile = new File("holerites.zip");        	
+            	zipFile = new File("holerites_" + UUID.randomUUID() + ".zip");        	
             }
             
             // An empty list writes no ZIP, and the success reply carries a null file64.
