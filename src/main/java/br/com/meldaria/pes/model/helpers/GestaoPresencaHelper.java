@@ -196,7 +196,7 @@ public class GestaoPresencaHelper {
 						codUsus = getCodUsuAsString(allLiderados);
 					}
 					usus = codUsus.split(",");
-					query.append(" AND ");
+					query.append(" AND ( ");
 					for(int i=0; i<usus.length; i++) {
 						query.append(" ( ");
 						query.append("FUN.CODFUNC = ");
@@ -212,6 +212,7 @@ public class GestaoPresencaHelper {
 							query.append(" OR ");
 						}
 					}
+					query.append(" ) ");
 				}
 			}
 			
