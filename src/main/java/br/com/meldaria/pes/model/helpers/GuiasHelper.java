@@ -408,7 +408,7 @@ public class GuiasHelper {
 					ok = true;
 				} catch (MalformedURLException e) {
 					System.out.println("MalformedURLException " + s3);
-					ok = false;
+					throw e;
 				} catch (IOException e) {
 					System.out.println("IOException " + s3);
 					ok = true; // Evita loop infinito
@@ -960,7 +960,7 @@ public class GuiasHelper {
 			stringBuilder.append("FUN.CPF, ");
 			stringBuilder.append("FUN.CODTOMADOR, ");
 			stringBuilder.append("FUN.TRABOUTRAEMP, ");
-			stringBuilder.append(" (SELECT COUNT(BAS.NUFINFGTS) FROM TFPBAS BAS WHERE BAS.CODEMP  IN ("+listEmps+") AND BAS.CODFUNC = FUN.CODFUNC AND BAS.REFERENCIA = :REFERENCIA ");
+			stringBuilder.append(" (SELECT COUNT(BAS.NUFINFGTS) FROM TFPBAS BAS WHERE " + (listEmps != null && !"".equals(listEmps) ? "BAS.CODEMP  IN ("+listEmps+") AND " : "") + "BAS.CODFUNC = FUN.CODFUNC AND BAS.REFERENCIA = :REFERENCIA ");
 			stringBuilder.append(" AND BAS.TIPFOLHA = :TIPFOLHA " + ") AS TEM_NUFIN ");
 			stringBuilder.append("FROM TFPFUN FUN ");
 			stringBuilder.append(
