@@ -61,7 +61,10 @@ public class ImportaPlanilhasHelper {
 	
 
 	private void closeJdbc() throws Exception {
-		JapeSession.close(hnd);
+		if (hnd != null) {
+			JapeSession.close(hnd);
+			hnd = null;
+		}
 	}
 	
 	public int getTpPlanilha() {
@@ -89,11 +92,11 @@ public class ImportaPlanilhasHelper {
 	 */
 	public void importarPlanilha(String tabela, File planilha, boolean validaLinha, List<String> columns, Map<String, String> columnTypes) throws Exception {
 		setJdbc();
-		setNomeTab(tabela);
-		validaTipoPlanilha(planilha);
-		validaTabela();
-		
 		try {
+			setNomeTab(tabela);
+			validaTipoPlanilha(planilha);
+			validaTabela();
+		
 			importar(tabela, planilha, validaLinha, columns, columnTypes);
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -102,6 +105,8 @@ public class ImportaPlanilhasHelper {
 		} catch (Exception e2) {
 			e2.printStackTrace();
 			throw e2;
+		} finally {
+			closeJdbc();
 		}		
 	}
 	
@@ -115,6 +120,7 @@ public class ImportaPlanilhasHelper {
 		int linhaAtual = 1;
 		int colunaAtual = 0;
 		Workbook workbook = WorkbookFactory.create(excel);
+		try {
 		Sheet datatypeSheet = workbook.getSheetAt(0);
 		Iterator<Row> iterator = datatypeSheet.iterator();
 		List<String> colunas = new ArrayList<String>();		
@@ -247,6 +253,9 @@ public class ImportaPlanilhasHelper {
 			linhaAtual++;
 		}
 		closeJdbc();
+		} finally {
+			workbook.close();
+		}
 	}
 	
 	
