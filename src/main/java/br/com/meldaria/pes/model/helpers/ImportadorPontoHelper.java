@@ -55,6 +55,10 @@ public class ImportadorPontoHelper {
 
 			for(PontoConfig config : configs) {
 
+				if (importador != null) {
+					importador.closeSession();
+					importador = null;
+				}
 				importador = obterInstanciaImportador(config);
 
 				if(importador != null) {
