@@ -172,8 +172,8 @@ public class IntegracaoContabilHelper {
     }
 
     /**
-     * Reports whether the accounting batch already exists. Query errors are printed and swallowed,
-     * so on failure this returns false, the same as "not posted".
+     * Reports whether the accounting batch already exists. Query errors are printed and rethrown,
+     * so a failure is never reported as "not posted".
      */
     public boolean verificaLancamento(BigDecimal codEmp, BigDecimal loteContabil, Timestamp referencia, JdbcWrapper jdbc) throws Exception {
         boolean lancado = false;
@@ -193,6 +193,7 @@ public class IntegracaoContabilHelper {
                 lancado = true;
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (sql != null) {
                 NativeSql.releaseResources(sql);
