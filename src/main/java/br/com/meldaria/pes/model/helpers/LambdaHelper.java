@@ -186,7 +186,10 @@ public class LambdaHelper {
         request.addProperty("mode", mode);
         request.add("data", body == null ? new JsonObject() : body);
         JsonObject result = callLambda(getUrl("CargosSalarios"), null, request);
-        result.remove("error");
+        JsonElement error = result.get("error");
+        if (error != null && error.isJsonPrimitive() && !error.getAsBoolean()) {
+            result.remove("error");
+        }
         return result;
     }
 
