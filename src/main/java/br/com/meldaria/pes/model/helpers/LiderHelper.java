@@ -317,11 +317,11 @@ public class LiderHelper {
 			sql.appendSql("SELECT RUS.CODUSU, RUS.CODUSUREL FROM TCSRUS RUS ");
 			sql.appendSql("\t\tINNER JOIN TSIUSU USU ON USU.CODUSU=RUS.CODUSU ");
 			sql.appendSql("\t\tINNER JOIN TFPFUN FUN ON USU.CODEMP=FUN.CODEMP AND USU.CODFUNC=FUN.CODFUNC ");
-			sql.appendSql("WHERE CODUSUREL=:CODUSU AND RUS.VINCULO = 'S' AND ");
+			sql.appendSql("WHERE CODUSUREL=:CODUSU AND RUS.TIPO = 'G' AND RUS.VINCULO = 'S' AND ");
 			sql.appendSql("\t\tFUN.VINCULO <> 99 AND FUN.SITUACAO = 1  ");
 			sql.appendSql("UNION SELECT RUS.CODUSU, RUS.CODUSUREL FROM TCSRUS RUS");
 			sql.appendSql("\t\tINNER JOIN TFPVPJ VPJ ON VPJ.CODUSU  = RUS.CODUSU ");
-			sql.appendSql("WHERE CODUSUREL = :CODUSU");
+			sql.appendSql("WHERE CODUSUREL = :CODUSU AND RUS.TIPO = 'G'");
 			
 			sql.setNamedParameter("CODUSU", codUsuLiderado);
 			
