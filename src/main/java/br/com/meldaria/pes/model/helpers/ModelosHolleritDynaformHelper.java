@@ -13,10 +13,10 @@ public class ModelosHolleritDynaformHelper extends DynaformHelperAdapter
         //Retornaremos uma String com todos os campos a serem ocultados e separados com ','
         String fieldsName = "TGFNUM.CODMAQ, TGFNUM.DIASAVISO, TGFNUM.DTVAL, TGFNUM.CODEMP, TGFNUM.AUTOMATICO, TGFNUM.ULTCOD, "+
 				"TGFNUM.ULTNOTATALAO, TGFNUM.QTDAVISO, TGFNUM.TOTITENSNOTA, TGFNUM.TOTSERVNOTA, TGFNUM.NOMEARQ";
-        // trim only strips the ends of the whole string, so every name after the first keeps its
-        // leading space after the split, e.g. " TGFNUM.DIASAVISO".
+        // trim only strips the ends of the whole string, so the split also drops the spaces
+        // around each ',', e.g. "TGFNUM.DIASAVISO".
         fieldsName = fieldsName.trim();
-        return new ArrayList<String>(Arrays.asList(fieldsName.split(",")));
+        return new ArrayList<String>(Arrays.asList(fieldsName.split("\\s*,\\s*")));
     }
 	
 }
