@@ -16,7 +16,10 @@ import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.Timestamp;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -27,11 +30,23 @@ public class NovidadesPessoalMaisHelper {
 	public final static float version = 1.0f;
 	
 	/**
-	 * SimpleDateFormat is not thread-safe; these shared static instances are used from every
-	 * static method here without locking.
+	 * SimpleDateFormat is not thread-safe; every use of these shared static instances here
+	 * locks on the instance.
 	 */
 	public final static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm.ss");
 	public final static SimpleDateFormat sdfData = new SimpleDateFormat("dd/MM/yyyy");
+	
+	private static String formatar(Object data) {
+		synchronized (sdf) {
+			return sdf.format(data);
+		}
+	}
+	
+	private static Date parse(SimpleDateFormat formato, String texto) throws ParseException {
+		synchronized (formato) {
+			return formato.parse(texto);
+		}
+	}
 	
 	// Função para obter a lista de novidades
 	public static JsonArray getNovidades(JsonObject filtro) throws Exception {
@@ -51,13 +66,16 @@ public class NovidadesPessoalMaisHelper {
 			Timestamp dhAte = null;
 			if (dhAlterAte != null && !dhAlterAte.isEmpty()) {
 				deveFiltrar = true;
-				// Parsed with the date-only format, so dhAlterAte means midnight at the start of
-				// that day; items from later that same day are excluded.
-				dhAte = new Timestamp( sdfData.parse(dhAlterAte).getTime() );
+				// Parsed with the date-only format; the bound is midnight at the start of the
+				// following day, so items from the whole of that day are included.
+				Calendar cal = Calendar.getInstance();
+				cal.setTime(parse(sdfData, dhAlterAte));
+				cal.add(Calendar.DAY_OF_MONTH, 1);
+				dhAte = new Timestamp( cal.getTimeInMillis() );
 			}
 			if (dhAlterDe != null && !dhAlterDe.isEmpty()) {
 				deveFiltrar = true;
-				dhDe = new Timestamp( sdfData.parse(dhAlterDe).getTime() );
+				dhDe = new Timestamp( parse(sdfData, dhAlterDe).getTime() );
 			}
 			if (published != null) {
 				deveFiltrar = true;
@@ -72,11 +90,11 @@ public class NovidadesPessoalMaisHelper {
 					String dateString = JsonUtils.getString(item, "date");
 					// Each item's date must be in the "dd/MM/yyyy HH:mm.ss" format written by the
 					// methods below, or parsing throws.
-					Timestamp date = new Timestamp( sdf.parse(dateString).getTime() );
+					Timestamp date = new Timestamp( parse(sdf, dateString).getTime() );
 					if (dhDe != null && date.before(dhDe)) {
 						continue;
 					}
-					if (dhAte != null && date.after(dhAte)) {
+					if (dhAte != null && !date.before(dhAte)) {
 						continue;
 					}
 					// Compares Boolean objects by reference; this matches only for the cached
@@ -105,7 +123,7 @@ public class NovidadesPessoalMaisHelper {
 		JsonArray itens = JsonUtils.getJsonArray(novidades, "itens");
 		
 		novidade.addProperty("id", maxId.add(BigDecimal.ONE) );
-		novidade.addProperty("date", sdf.format(TimeUtils.getNow()));
+		novidade.addProperty("date", formatar(TimeUtils.getNow()));
 		
 		itens.add(novidade);
 		novidades.add("itens", itens);
@@ -126,7 +144,7 @@ public class NovidadesPessoalMaisHelper {
 		}
 		
 		BigDecimal id = JsonUtils.getBigDecimal(novidade, "id");
-		novidade.addProperty("date", sdf.format(TimeUtils.getNow()));
+		novidade.addProperty("date", formatar(TimeUtils.getNow()));
 		
 		JsonArray itens = JsonUtils.getJsonArray(novidades, "itens");
 		JsonArray newItens = new JsonArray();
@@ -162,7 +180,7 @@ public class NovidadesPessoalMaisHelper {
 		while (iteNovidades.hasNext()) {
 			JsonObject nov = iteNovidades.next().getAsJsonObject();
 			BigDecimal id = JsonUtils.getBigDecimal(nov, "id");
-			nov.addProperty("date", sdf.format(TimeUtils.getNow()));
+			nov.addProperty("date", formatar(TimeUtils.getNow()));
 			novidadesMap.put(id, nov);
 		}
 		
@@ -210,7 +228,7 @@ public class NovidadesPessoalMaisHelper {
 			JsonObject item = ite.next().getAsJsonObject();
 			BigDecimal itemId = JsonUtils.getBigDecimal(item, "id");
 			if (novidadesMap.get(itemId) != null) {
-				item.addProperty("date", sdf.format(TimeUtils.getNow()));
+				item.addProperty("date", formatar(TimeUtils.getNow()));
 				item.addProperty("published", published);
 			}
 			newItens.add(item);
