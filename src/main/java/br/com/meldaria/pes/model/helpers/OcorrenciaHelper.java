@@ -759,8 +759,20 @@ public class OcorrenciaHelper {
 				if (feriasUpdate.getNUMDIASFER().compareTo(BigDecimal.valueOf(20)) <= 0) {
 					Ferias feriasSequencia2 = Ferias.findByPK(jdbc, feriasUpdate.getCODEMP(),
 							feriasUpdate.getCODFUNC(), feriasUpdate.getDTINIAQUI(), BigDecimal.valueOf(2));
-					feriasSequencia2.setNUOCORLICGEST(nuoCorLicenGest);
-					atualizaSequenciaFerias(feriasSequencia2, BigDecimal.valueOf(3));
+					if (feriasSequencia2 != null) {
+						feriasSequencia2.setNUOCORLICGEST(nuoCorLicenGest);
+						atualizaSequenciaFerias(feriasSequencia2, BigDecimal.valueOf(3));
+
+						sql = new NativeSql(jdbc);
+						sql.appendSql("UPDATE TFPFER SET NUOCORLICGEST = :NUOCORLICGEST "
+								+ "WHERE CODEMP=:CODEMP AND CODFUNC=:CODFUNC AND DTINIAQUI=:DTINIAQUI AND SEQUENCIA=:SEQUENCIA ");
+						sql.setNamedParameter("NUOCORLICGEST", nuoCorLicenGest);
+						sql.setNamedParameter("CODEMP", feriasSequencia2.getCODEMP());
+						sql.setNamedParameter("CODFUNC", feriasSequencia2.getCODFUNC());
+						sql.setNamedParameter("DTINIAQUI", feriasSequencia2.getDTINIAQUI());
+						sql.setNamedParameter("SEQUENCIA", 3);
+						sql.executeUpdate();
+					}
 				}
 
 				long diffInMillies = Math.abs(feriasUpdate.getDTSAIDA().getTime() - dtIniOco.getTime());
@@ -971,22 +983,23 @@ public class OcorrenciaHelper {
 			for (JsonElement jsonElement : anexos) {
 				JsonObject json = jsonElement.getAsJsonObject();
 
-				fileName = JsonUtils.getString(json, "name");
-				String fileType = JsonUtils.getString(json, "type");
-				String base64Data = JsonUtils.getString(json, "data");
-
-				// Names longer than 80 characters are cut to their first 79.
-				if(fileName.length() > 80) {
-					fileName = fileName.substring(0, 79);
-				}
-
-				byte[] data = Base64Impl.decode(base64Data);
-
-				sql.setNamedParameter("ANEXO", data);
-				sql.setNamedParameter("FILETYPE", fileType);
-				sql.setNamedParameter("FILENAME", fileName);
-
+				fileName = null;
 				try {
+					fileName = JsonUtils.getString(json, "name");
+					String fileType = JsonUtils.getString(json, "type");
+					String base64Data = JsonUtils.getString(json, "data");
+
+					// Names longer than 80 characters are cut to their first 79.
+					if(fileName.length() > 80) {
+						fileName = fileName.substring(0, 79);
+					}
+
+					byte[] data = Base64Impl.decode(base64Data);
+
+					sql.setNamedParameter("ANEXO", data);
+					sql.setNamedParameter("FILETYPE", fileType);
+					sql.setNamedParameter("FILENAME", fileName);
+
 					sql.executeUpdate();
 				} catch(Exception e) {
 					JsonObject erro = new JsonObject();
