@@ -670,10 +670,11 @@ public class PendenciaseSocialHelper {
 				ocoInfo.addProperty("DESCROCOR", res.getString("DESCROCOR"));
 				ocoInfo.addProperty("NOMEFUNC", res.getString("NOMEFUNC"));
 				ocoInfo.addProperty("CPF", res.getString("CPF"));
-				// Both occurrence dates must be non-null, because format throws on null. The query
-				// itself allows a null end date.
+				// The start date must be non-null, because format throws on null. The query
+				// itself allows a null end date, which is passed on as null.
 				ocoInfo.addProperty("DTINICOCOR", sdf.format(res.getTimestamp("DTINICOCOR")));
-				ocoInfo.addProperty("DTFINALOCOR", sdf.format(res.getTimestamp("DTFINALOCOR")));
+				Timestamp dtFinalOcor = res.getTimestamp("DTFINALOCOR");
+				ocoInfo.addProperty("DTFINALOCOR", dtFinalOcor != null ? sdf.format(dtFinalOcor) : null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
