@@ -98,6 +98,9 @@ public class PesquisaNPSHelper {
 			e.printStackTrace();
 		} finally {
 			JapeSession.close(handle);
+			if(jdbc!=null){
+				jdbc.closeSession();
+			}
 			if(sql!=null){
 				NativeSql.releaseResources(sql);
 				sql = null;
@@ -184,6 +187,9 @@ public class PesquisaNPSHelper {
 				e.printStackTrace();
 			} finally {
 				JapeSession.close(handle);
+				if(jdbc!=null){
+					jdbc.closeSession();
+				}
 				if(sql!=null){
 					NativeSql.releaseResources(sql);
 					sql = null;
@@ -328,6 +334,7 @@ public class PesquisaNPSHelper {
     		
 		sql = new NativeSql(jdbc);
 		
+		try {
 		sql.appendSql("SELECT MAX(DTRESPOSTA) AS DTRESPOSTA ");
 		sql.appendSql("FROM TFPNPSRESP ");
 		sql.appendSql("WHERE CODFUNC = :CODFUNC ");
@@ -349,6 +356,12 @@ public class PesquisaNPSHelper {
 		}
 		
 		return true;
+		} finally {
+			if(res!=null){
+				res.close();
+			}
+			NativeSql.releaseResources(sql);
+		}
 		
 	}
 	
