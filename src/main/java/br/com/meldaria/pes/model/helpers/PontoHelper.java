@@ -59,7 +59,7 @@ public class PontoHelper {
 				return cargaHoraria;
 			}
 		}
-		return cargaHoraria;
+		return null;
 	}
 	
 	public static Map<String, Object> pegaTipoMovTurnoCorrente(DynamicVO ultimoPto, Timestamp hoje){
@@ -72,7 +72,7 @@ public class PontoHelper {
 		Calendar calhj = GregorianCalendar.getInstance();
 		calhj.setTimeInMillis(hoje.getTime());
 
-		if(calUltpto.get(Calendar.DAY_OF_MONTH) == calhj.get(Calendar.DAY_OF_MONTH)){
+		if(calUltpto.get(Calendar.YEAR) == calhj.get(Calendar.YEAR) && calUltpto.get(Calendar.DAY_OF_YEAR) == calhj.get(Calendar.DAY_OF_YEAR)){
 			if(((BigDecimal)ultimoPto.getProperty("SAIDA")).equals(BigDecimal.ZERO)){
 				turnoTipoMov.put("TURNO", ((BigDecimal)ultimoPto.getProperty("TURNO")));
 				turnoTipoMov.put("TIPOMOV", "S");
@@ -112,7 +112,7 @@ public class PontoHelper {
 					String verificaSaida = (String)voCargaHor.getProperty("VALSAIDA");
 					if(verificaSaida.equalsIgnoreCase("S")){
 						BigDecimal saida = (BigDecimal)voCargaHor.getProperty("SAIDA");
-						if(saida != null && limExtra != null && (((TimeUtils.time2Minutes(saida).intValue()-TimeUtils.time2Minutes(horadig).intValue())>limExtra.intValue()))){
+						if(saida != null && limExtra != null && (((TimeUtils.time2Minutes(horadig).intValue()-TimeUtils.time2Minutes(saida).intValue())>limExtra.intValue()))){
 							return false;
 						}
 					}
