@@ -86,7 +86,7 @@ public class PortalRhMaisHelper {
 			// categorias eSocial 901 (estagiário) e 103 (aprendiz)
 			Boolean menorAprendizOuEstagiario = false;
 			BigDecimal categoria = res.getBigDecimal("CODCATEGESOCIAL");
-			if (categoria.compareTo(BigDecimal.valueOf(901)) == 0 || categoria.compareTo(BigDecimal.valueOf(103)) == 0) {
+			if (categoria != null && (categoria.compareTo(BigDecimal.valueOf(901)) == 0 || categoria.compareTo(BigDecimal.valueOf(103)) == 0)) {
 				menorAprendizOuEstagiario = true;
 			}
 			
@@ -1297,6 +1297,19 @@ public class PortalRhMaisHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				try {
+					if (res != null) {
+						res.close(); res = null;
+					}
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+				if (sql != null) {
+					NativeSql.releaseResources(sql); sql = null;
+				}
+				if (jdbc != null) {
+					JdbcWrapper.closeSession(jdbc);
+				}
 				JapeSession.close(hnd);
 			}
 			
