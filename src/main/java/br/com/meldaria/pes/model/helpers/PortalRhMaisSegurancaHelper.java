@@ -291,6 +291,7 @@ public class PortalRhMaisSegurancaHelper {
 				sql.executeUpdate();
 			} catch(Exception e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				if(sql != null) {
 					NativeSql.releaseResources(sql);
@@ -569,6 +570,7 @@ public class PortalRhMaisSegurancaHelper {
 			senhaHash.append(this.gerarHash(senhaSal));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return senhaHash.toString();
 	}
