@@ -45,8 +45,8 @@ public class ProgramacaoFeriasHelper {
 	}
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared static instance is used without
-	 * locking, so concurrent calls must not format at the same moment.
+	 * SimpleDateFormat is not thread-safe, so this shared static instance is only used while
+	 * holding its lock.
 	 */
 	private static SimpleDateFormat formatDhTimeZoneToJson = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ssZ");
@@ -90,8 +90,8 @@ public class ProgramacaoFeriasHelper {
 		 * Verifica se existem registros na TFPSFE ligados à TFPFER para o funcionário
 		 */
 		NativeSql sql = new NativeSql(jdbc);
-		// The join matches only on company and employee, so any existing request for the employee
-		// counts as a row, whatever the acquisition period.
+		// The join matches only on company and employee; the filter keeps only requests for this
+		// acquisition period.
 		sql.appendSql(" SELECT * ");
 		sql.appendSql(" FROM TFPSFE SFE");
 		sql.appendSql(" INNER JOIN TFPFER FER");
@@ -99,8 +99,10 @@ public class ProgramacaoFeriasHelper {
 		sql.appendSql(" AND SFE.CODFUNC = FER.CODFUNC ");
 		sql.appendSql(" WHERE");
 		sql.appendSql(" SFE.CODEMP = :CODEMP AND SFE.CODFUNC = :CODFUNC");
+		sql.appendSql(" AND SFE.DTINIAQUI = :DTINIAQUI");
 		sql.setNamedParameter("CODEMP", codEmp);
 		sql.setNamedParameter("CODFUNC", codFunc);
+		sql.setNamedParameter("DTINIAQUI", dtIniAqui);
 
 		ResultSet rs = sql.executeQuery();
 		// With no planned date, the task starts at the end of the acquisition period; with a
@@ -228,13 +230,13 @@ public class ProgramacaoFeriasHelper {
 
 	/**
 	 * Returns the span of one request, from PREVINICIO to PREVINICIO plus DIASSOLICITADOS days.
-	 * The keys here are given in the order company, employee, acquisition start, number.
+	 * The keys here are given in the order company, employee, number, acquisition start.
 	 */
 	public JsonObject retornarTaskGrupo(BigDecimal codEmp, BigDecimal codFunc, Timestamp dtIniAqui, BigDecimal nuSolicit)
 			throws Exception {
 		// Obtém a solicitação de férias
 		final DynamicVO solicitacaoFeriasVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("SolicitacaoFerias",
-				new Object[] { codEmp, codFunc, dtIniAqui, nuSolicit });
+				new Object[] { codEmp, codFunc, nuSolicit, dtIniAqui });
 		JsonObject result = new JsonObject();
 		result.addProperty("from", toJsonFromTimestamp(solicitacaoFeriasVO.asTimestamp("PREVINICIO")));
 		result.addProperty("to", toJsonFromTimestamp(
@@ -249,7 +251,10 @@ public class ProgramacaoFeriasHelper {
 	 * Produces an ISO-like text with a numeric zone offset, for example 2024-02-09T00:00:00-0300.
 	 */
 	private String toJsonFromTimestamp(Timestamp date) throws Exception {
-		String result = formatDhTimeZoneToJson.format(date);
+		String result;
+		synchronized (formatDhTimeZoneToJson) {
+			result = formatDhTimeZoneToJson.format(date);
+		}
 		return result;
 	}
 
