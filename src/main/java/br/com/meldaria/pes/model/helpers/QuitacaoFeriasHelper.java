@@ -148,7 +148,7 @@ public class QuitacaoFeriasHelper {
 		}
 	}
 
-	private void processaPeriodo(PeriodoAquisitivo periodo) {
+	private void processaPeriodo(PeriodoAquisitivo periodo) throws Exception {
 		try {
 			// The next occurrence number is max + 1. On an empty TFPOCO, getMaxNuOco returns 1, so
 			// the first number used is 2.
@@ -181,6 +181,9 @@ public class QuitacaoFeriasHelper {
 				PeriodoAquisitivo proxPeriodo = periodo;
 				processaPeriodo(proxPeriodo);
 			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
