@@ -235,7 +235,7 @@ public class RelatoriosHelper {
 					Writer fos = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));					
 					fos.write(dataString);
 					fos.close();
-					String newDir = diretorio;
+					String newDir = diretorio != null && !diretorio.endsWith(File.separator) ? diretorio + File.separator : diretorio;
 					if(diretorio == null) newDir = "";
 					if (arqVO.asInt("SEQUENCIA") == 1) {
 						JasperCompileManager.compileReportToFile(newDir + nomeArquivo, newDir + nomeArquivo.substring(0, nomeArquivo.length() - 6) + ".jasper");
@@ -249,6 +249,7 @@ public class RelatoriosHelper {
 				DataSource ds = (DataSource) ServiceLocator.getHome("java:/MGEDS", DataSource.class);
 				conn = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] {Connection.class},
 						new ConnectionProxy(ds.getConnection()));
+				try {
 				byte[] pdf = getPdf(mainReport, mainFile, params, jdbc);
 				FileOutputStream fos = null;
 				try {
@@ -261,13 +262,16 @@ public class RelatoriosHelper {
 					fos.write(pdf);
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				} finally {
 					if (fos != null)
 						fos.close();
 				}
 				// getPdf has already closed this jdbc session. It is closed again here.
 				jdbc.closeSession();
-				conn.close();
+				} finally {
+					conn.close();
+				}
 			}
 		} catch (Exception e) {
 			throw e;
@@ -324,7 +328,7 @@ public class RelatoriosHelper {
 						EnvironmentUtil.close(fos);
 						EnvironmentUtil.close(out);
 					}
-					String newDir = diretorio;
+					String newDir = diretorio != null && !diretorio.endsWith(File.separator) ? diretorio + File.separator : diretorio;
 					if(diretorio == null) newDir = "";
 					if (arqVO.asInt("SEQUENCIA") == 1) {
 						JasperCompileManager.compileReportToFile(newDir + nomeArquivo, newDir + nomeArquivo.substring(0, nomeArquivo.length() - 6) + ".jasper");
@@ -347,7 +351,7 @@ public class RelatoriosHelper {
 	/**
 	 * Compiles the report straight from the stream, with no files on disk. The connection is
 	 * passed both as REPORT_CONNECTION, so subreports can use it, and as the fill source. It is
-	 * never closed here. The logged-in user's id is added as PCODUSULOGADO, and this mutates the
+	 * closed once filling ends. The logged-in user's id is added as PCODUSULOGADO, and this mutates the
 	 * caller's map.
 	 */
 	public static byte[] getBytePdfRelatorio(Map<String, Object> params, InputStream is) throws Exception {
@@ -355,6 +359,8 @@ public class RelatoriosHelper {
         JasperReport mainReport = JasperCompileManager.compileReport(is);
 
         Connection connection = getConnection();
+        JasperPrint print;
+        try {
 
         params.put("REPORT_CONNECTION",connection);
 
@@ -362,7 +368,10 @@ public class RelatoriosHelper {
 
 
 
-        JasperPrint print = JasperFillManager.fillReport(mainReport, params, connection);
+            print = JasperFillManager.fillReport(mainReport, params, connection);
+        } finally {
+            connection.close();
+        }
         
         return JasperExportManager.exportReportToPdf(print);
     }
@@ -382,6 +391,15 @@ public class RelatoriosHelper {
         return conn;
 
     }
+
+	private static Object converteNumero(BigDecimal valor, String classe) {
+		if (valor == null) return null;
+		if ("java.lang.Integer".equals(classe)) return Integer.valueOf(valor.intValue());
+		if ("java.lang.Long".equals(classe)) return Long.valueOf(valor.longValue());
+		if ("java.lang.Double".equals(classe)) return Double.valueOf(valor.doubleValue());
+		if ("java.lang.Float".equals(classe)) return Float.valueOf(valor.floatValue());
+		return valor;
+	}
 
 	// Lê os parâmetros declarados no jrxml e preenche o mapa com os valores do JSON conforme o tipo de cada um
 	private static void getParametersType(String xmlString, JsonObject params, Map<String, Object> paramsMap) throws Exception {
@@ -409,14 +427,15 @@ public class RelatoriosHelper {
 					// parameter elements, such as those inside subreport datasets.
 					nome = map.getNamedItem("name").getNodeValue();
 					classe = map.getNamedItem("class").getNodeValue();
-					// All numeric types are passed as BigDecimal, whatever class the report
+					// Numeric values are read as BigDecimal and converted to the class the report
 					// declares.
 					if ("java.math.BigDecimal".equals(classe) || "java.lang.Integer".equals(classe) || "java.lang.Double".equals(classe) || "java.lang.Float".equals(classe) || "java.lang.Long".equals(classe)) {
-						paramsMap.put(nome, JsonUtils.getBigDecimal(params, nome));
+						paramsMap.put(nome, converteNumero(JsonUtils.getBigDecimal(params, nome), classe));
 					} else if ("java.util.Date".equals(classe)) {
 						paramsMap.put(nome, JsonUtils.getTimestamp(params, nome));
 					} else if ("java.sql.Time".equals(classe)) {
-						paramsMap.put(nome, JsonUtils.getTimestamp(params, nome));
+						java.util.Date hora = JsonUtils.getTimestamp(params, nome);
+						paramsMap.put(nome, hora == null ? null : new java.sql.Time(hora.getTime()));
 					} else if ("java.lang.String".equals(classe)) {
 						paramsMap.put(nome, JsonUtils.getString(params, nome));
 					} else if ("java.lang.Boolean".equals(classe)) {
