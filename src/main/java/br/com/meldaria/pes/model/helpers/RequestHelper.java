@@ -999,7 +999,7 @@ public class RequestHelper {
 									data.origType, EmployeeType.DP);
 							// Here an empty DP approver list means no DP step, so the leader's
 							// approval is final.
-							if (aux.size() == 0) {
+							if (aux == null || aux.size() == 0) {
 								status = 2;
 								RequestCreator.create(data.origType, reqID, timelineID, persistenceOptions, codUsu, nomeUsu);
 							} else {
@@ -3870,9 +3870,9 @@ public class RequestHelper {
 
         NativeSql sql = new NativeSql(jdbc);
 
-        // Matches PKS by prefix, so a request id of 1 also matches rows whose PKS starts with
-        // "ID:12" or "ID:100"; the first row returned wins.
-        sql.appendSql("SELECT ID FROM TFPDPT WHERE TIPO='R' AND PKS LIKE 'ID:" + reqId + "%'");
+        // Matches PKS by prefix up to the field separator after the id, so a request id of 1 does
+        // not match rows whose PKS starts with "ID:12" or "ID:100"; the first row returned wins.
+        sql.appendSql("SELECT ID FROM TFPDPT WHERE TIPO='R' AND PKS LIKE 'ID:" + reqId + "|%'");
 
         ResultSet res = sql.executeQuery();
 
