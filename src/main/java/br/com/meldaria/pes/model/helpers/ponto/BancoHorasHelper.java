@@ -22,6 +22,12 @@ import java.text.SimpleDateFormat;
 public class BancoHorasHelper {
 	private static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
+	private static String formatarData(Timestamp data) {
+		synchronized (sdf) {
+			return sdf.format(data);
+		}
+	}
+
 	public static BigDecimal previsaoAcertoBancoHoras(JdbcWrapper jdbc, BigDecimal codEmp, BigDecimal codFunc, Timestamp referencia) throws Exception {
 		BigDecimal result = BigDecimal.ZERO;
 		
@@ -40,8 +46,8 @@ public class BancoHorasHelper {
 		}
 
 		// Any METODOAPURABH other than 1 is treated as cyclic, including a missing value. A
-		// missing value then reaches compareTo(null).
-		boolean booBHCiclico = BigDecimal.ONE.compareTo(JsonUtils.getBigDecimal(regraCalculo, "METODOAPURABH")) != 0;
+		// missing value is tested before compareTo.
+		boolean booBHCiclico = JsonUtils.getBigDecimal(regraCalculo, "METODOAPURABH") == null || BigDecimal.ONE.compareTo(JsonUtils.getBigDecimal(regraCalculo, "METODOAPURABH")) != 0;
 		boolean booBaixaAcrescimo = "S".equals(JsonUtils.getString(regraCalculo, "BAIXAACRESCIMO"));
 		booUtilizaFaixaHrExtra = "F".equals(JsonUtils.getString(regraCalculo, "ATUMOVMEN")) || 
 				("B".equals(JsonUtils.getString(regraCalculo, "ATUMOVMEN"))
@@ -122,10 +128,10 @@ public class BancoHorasHelper {
 			}
 			
 			int intMeses = FolhaDateUtils.getDifferenceBetweenDatesInMonths(datInicio, datFim);
-			// This is a modulo by the grace-month count, so a MESCARENCIA of zero or missing
-			// throws ArithmeticException on this branch. With a start date 6 months before datFim
+			// This is a modulo by the grace-month count; a MESCARENCIA of zero or missing
+			// never settles the bank on this branch. With a start date 6 months before datFim
 			// and MESCARENCIA 3, 6 % 3 == 0 and the bank is settled this month.
-			booQuitaBanco = (intMeses % mesCarencia) == 0;
+			booQuitaBanco = mesCarencia > 0 && (intMeses % mesCarencia) == 0;
 			
 			if (booQuitaBanco) {
 				saldoAcerto = saldoFinalCarencia.add(creditosMes).subtract(debitosMes);
@@ -166,8 +172,11 @@ public class BancoHorasHelper {
 		} else {
 			JsonObject saldo = getSaldoFinalCarencia(jdbc, codEmp, codFunc, datIni);
 			// getSaldoFinalCarencia may return null when no TFPBHS row exists at or before datIni.
-			// The getBigDecimal call on that result is made unguarded.
-			BigDecimal saldoFinalCarenciaAcresc = JsonUtils.getBigDecimal(saldo, "SALDOCRESCFINAL");
+			// A missing row or value is taken as zero.
+			BigDecimal saldoFinalCarenciaAcresc = saldo != null ? JsonUtils.getBigDecimal(saldo, "SALDOCRESCFINAL") : null;
+			if (saldoFinalCarenciaAcresc == null) {
+				saldoFinalCarenciaAcresc = BigDecimal.ZERO;
+			}
 			
 			BigDecimal acrescimoMesCarencia = getAcrescimoBHMes(jdbc, codEmp, codFunc, datInicioAcerto, datFimAcerto);
 			// A negative surcharge total for the grace window is floored at zero. Without
@@ -370,7 +379,7 @@ public class BancoHorasHelper {
 		Timestamp datFimAcerto = null;
 		Timestamp datRefAcerto = TimeUtils.dataAdd(referencia, mesCarencia * -1, 2);			
 		
-		periodo.addProperty("DATAREFACERTO", datRefAcerto != null ? sdf.format(datRefAcerto) : null);
+		periodo.addProperty("DATAREFACERTO", datRefAcerto != null ? formatarData(datRefAcerto) : null);
 		
 		try {
 			sql = new NativeSql(jdbc);
@@ -388,9 +397,9 @@ public class BancoHorasHelper {
 					datFimAcerto = rs.getTimestamp("DATAFIM");
 				}
 			} else {
-				// getInicioAcerto returns null, but it writes InicioAcerto and FimAcerto into
-				// periodo. Because of that, this lookup always falls back to the current period
-				// dates.
+				// getInicioAcerto writes InicioAcerto and FimAcerto into periodo and returns it
+				// when a closing date is used. Otherwise this lookup falls back to the current
+				// period dates.
 				JsonObject periodoAcerto = getInicioAcerto(jdbc, codEmp, codFunc, periodo);
 				datInicioAcerto = datIni;
 				datFimAcerto = datFim;
@@ -416,9 +425,9 @@ public class BancoHorasHelper {
 			}
 			
 			result = new JsonObject();
-			result.addProperty("InicioAcerto", sdf.format(datInicioAcerto));
-			result.addProperty("FimAcerto", sdf.format(datFimAcerto));
-			result.addProperty("ReferenciaAcerto", sdf.format(datRefAcerto));
+			result.addProperty("InicioAcerto", formatarData(datInicioAcerto));
+			result.addProperty("FimAcerto", formatarData(datFimAcerto));
+			result.addProperty("ReferenciaAcerto", formatarData(datRefAcerto));
 		} catch (Exception e) {
 			throw e;
 		} finally {
@@ -471,10 +480,11 @@ public class BancoHorasHelper {
 				// A closing date on the same day of the month as the settlement reference is
 				// ignored. In that case the current period's own dates are kept.
 				if (inicio != null && TimeUtils.getDay(inicio) != TimeUtils.getDay(datRefAcerto)) {
-					periodo.addProperty("InicioAcerto", inicio != null ? sdf.format(inicio) : null);
+					periodo.addProperty("InicioAcerto", inicio != null ? formatarData(inicio) : null);
 					
 					Timestamp fim = getFimAcerto(jdbc, codEmp, codFunc, periodo);
-					periodo.addProperty("FimAcerto", fim != null ? sdf.format(fim) : null);
+					periodo.addProperty("FimAcerto", fim != null ? formatarData(fim) : null);
+					result = periodo;
 				}
 			}
 		} catch (Exception e) {
@@ -587,10 +597,9 @@ public class BancoHorasHelper {
 	}
 	
 	private static BigDecimal getAcrescimoBHMes(JdbcWrapper jdbc, BigDecimal codEmp, BigDecimal codFunc, Timestamp datIni, Timestamp datFim) throws Exception {
-		BigDecimal result = null;
+		BigDecimal result = BigDecimal.ZERO;
 		// A surcharge percentage of null or zero counts as 100%. The sum is signed by CREDDEBBCH,
-		// and the end date is inclusive. With no rows the result is null, and
-		// previsaoAcertoBancoHoras compares that null unguarded.
+		// and the end date is inclusive. With no rows the result is zero.
 		String query = "SELECT SUM(MINUTOS * (CASE WHEN nullvalue(PERCACRESCBH, 0) = 0 THEN 100 ELSE PERCACRESCBH END / 100) * CREDDEBBCH) AS MINUTOS " +
 				"FROM TFPBHM " +
 				"WHERE CODEMP=:CODEMP AND CODFUNC=:CODFUNC " +
@@ -612,7 +621,7 @@ public class BancoHorasHelper {
 			MacroTranslator.translate(jdbc.getDialect(), sql.getSqlBuf());
 			rs = sql.executeQuery();
 			
-			if (rs.next()) {
+			if (rs.next() && rs.getBigDecimal("MINUTOS") != null) {
 				result = rs.getBigDecimal("MINUTOS");
 			}
 		} catch (Exception e) {
@@ -654,9 +663,9 @@ public class BancoHorasHelper {
 		try {
 			BigDecimal saldoMinutos = hrPagar;
 			Timestamp datIniAcerto = datIni;
-			// Cyclic is decided here by METODOAPURABH being "S". This differs from the test in
-			// previsaoAcertoBancoHoras, so both methods can disagree for the same rule.
-			boolean booBHCiclico = "S".equals(JsonUtils.getString(regraCalculo, "METODOAPURABH"));
+			// Cyclic is decided here as in previsaoAcertoBancoHoras: any METODOAPURABH other
+			// than 1, including a missing value.
+			boolean booBHCiclico = JsonUtils.getBigDecimal(regraCalculo, "METODOAPURABH") == null || BigDecimal.ONE.compareTo(JsonUtils.getBigDecimal(regraCalculo, "METODOAPURABH")) != 0;
 			BigDecimal eventoCredito = BigDecimal.ZERO;
 			
 			if (JsonUtils.getString(regraCalculo, "CODEVENCRED") != null && !"".equals(JsonUtils.getString(regraCalculo, "CODEVENCRED"))) {
