@@ -40,7 +40,7 @@ import java.util.Set;
 public class CalcPontoDiaHelper {
 
   /**
-   * SimpleDateFormat is not thread-safe, and these shared static instances are used by every call.
+   * SimpleDateFormat is not thread-safe, so each call creates its own instance with these patterns.
    */
   private static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
   private static SimpleDateFormat sdfData = new SimpleDateFormat("dd/MM/yyyy");
@@ -100,7 +100,7 @@ public class CalcPontoDiaHelper {
       // The calculation date is sent at midnight, independent of the time in data.
       data = FolhaDateUtils.setToTime(data,BigDecimal.ZERO);
       try{
-        dataStr = sdf.format(data);
+        dataStr = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(data);
       }
       catch(Exception e){
         throw SKError.registry(TSLevel.ERROR,"PES_E01012",new IllegalArgumentException("Data de apuração inválida. Data: [ "+dataStr+" ]"));
@@ -158,7 +158,7 @@ public class CalcPontoDiaHelper {
         
         String batidaStr=null;
         try{
-          batidaStr = sdf.format(batida);
+          batidaStr = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(batida);
         }
         catch(Exception e){
           e.printStackTrace();
@@ -260,7 +260,6 @@ public class CalcPontoDiaHelper {
         sql = null;
       }
       
-      sdf=null;
     }
     
     return result;
@@ -352,7 +351,7 @@ public class CalcPontoDiaHelper {
     	  diaSem = FolhaDateUtils.getDayOfWeek(dataConsiderada);
       }
       
-      JsonArray cargaHoraria = CargaHorariaUtils.getCargHorJsonArray(jdbc,codCargHor.toString(),diaSem);
+      JsonArray cargaHoraria = codCargHor!=null?CargaHorariaUtils.getCargHorJsonArray(jdbc,codCargHor.toString(),diaSem):null;
       boolean ehDescanso=false;
       int duracao=0;
       if(cargaHoraria!=null){
@@ -443,7 +442,7 @@ public class CalcPontoDiaHelper {
         data = FolhaDateUtils.setToTime(data,BigDecimal.ZERO);
         
         try{
-          dataStr = sdf.format(data);
+          dataStr = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(data);
         }
         catch(Exception e){
           throw SKError.registry(TSLevel.ERROR,"PES_E01013",new IllegalArgumentException("Data de apuração inválida. Data: [ "+dataStr+" ]"));
@@ -492,7 +491,7 @@ public class CalcPontoDiaHelper {
               }
               else{
                 erro = new JsonObject();
-                erro.addProperty("msg",(data!=null?sdfData.format(data):null)+" Erro ao efetuar cálculo na nuvem, tente novamente");
+                erro.addProperty("msg",(data!=null?new SimpleDateFormat("dd/MM/yyyy").format(data):null)+" Erro ao efetuar cálculo na nuvem, tente novamente");
                 erro.addProperty("codEmp",codEmp);
                 erro.addProperty("codFunc",codFunc);
                 erro.addProperty("nomeFunc",nomeFunc);
@@ -518,7 +517,7 @@ public class CalcPontoDiaHelper {
                 //ERROR
                 String errorMessage = JsonUtils.getString(body,"errorMessage");
                 erro = new JsonObject();
-                erro.addProperty("msg",(data!=null?sdfData.format(data):null)+" "+errorMessage);
+                erro.addProperty("msg",(data!=null?new SimpleDateFormat("dd/MM/yyyy").format(data):null)+" "+errorMessage);
                 erro.addProperty("codEmp",codEmp);
                 erro.addProperty("codFunc",codFunc);
                 erro.addProperty("nomeFunc",nomeFunc);
@@ -526,7 +525,7 @@ public class CalcPontoDiaHelper {
             }
             else {
               erro = new JsonObject();
-              erro.addProperty("msg",(data!=null?sdfData.format(data):null)+" Erro ao efetuar cálculo na nuvem, tente novamente");
+              erro.addProperty("msg",(data!=null?new SimpleDateFormat("dd/MM/yyyy").format(data):null)+" Erro ao efetuar cálculo na nuvem, tente novamente");
               erro.addProperty("codEmp",codEmp);
               erro.addProperty("codFunc",codFunc);
               erro.addProperty("nomeFunc",nomeFunc);
@@ -545,7 +544,7 @@ public class CalcPontoDiaHelper {
           }
           else{
             erro = new JsonObject();
-            erro.addProperty("msg",(data!=null?sdfData.format(data):null)+" Erro ao efetuar cálculo na nuvem, tente novamente");
+            erro.addProperty("msg",(data!=null?new SimpleDateFormat("dd/MM/yyyy").format(data):null)+" Erro ao efetuar cálculo na nuvem, tente novamente");
             erro.addProperty("codEmp",codEmp);
             erro.addProperty("codFunc",codFunc);
             erro.addProperty("nomeFunc",nomeFunc);
@@ -554,7 +553,7 @@ public class CalcPontoDiaHelper {
         }
         catch(Exception e){
           erro = new JsonObject();
-          erro.addProperty("msg",(data!=null?sdfData.format(data):null)+" "+e.getMessage());
+          erro.addProperty("msg",(data!=null?new SimpleDateFormat("dd/MM/yyyy").format(data):null)+" "+e.getMessage());
           erro.addProperty("codEmp",codEmp);
           erro.addProperty("codFunc",codFunc);
           erro.addProperty("nomeFunc",nomeFunc);
@@ -840,7 +839,7 @@ public class CalcPontoDiaHelper {
             // Each punch is matched to the nearest expected time at or after the last matched slot
             // (pos). Scanning starts from pos, so matches move forward only: a 12:58 punch after a
             // 08:02 punch matched slot 1 cannot match slot 1 again.
-            diff = (int) TimeUtils.getDifferenceInMinutes(new Timestamp(sdf.parse(JsonUtils.getString(batida,"value")).getTime()), new Timestamp(sdf.parse(JsonUtils.getString(prevista,("value"+String.valueOf(j+1)))).getTime()));
+            diff = (int) TimeUtils.getDifferenceInMinutes(new Timestamp(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(JsonUtils.getString(batida,"value")).getTime()), new Timestamp(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(JsonUtils.getString(prevista,("value"+String.valueOf(j+1)))).getTime()));
             if(diff<diffAnt){
               pos = j;
               diffAnt = diff; 
@@ -932,13 +931,13 @@ public class CalcPontoDiaHelper {
     for (int i=1;i<=qtdTurnos;i++) {
       JsonObject obj = new JsonObject();
       if(JsonUtils.getString(cargaHoraria, "ENTRADA"+String.valueOf(i))!=null){
-        obj.addProperty("value"+String.valueOf((i*2-1)), sdf.format(getTimestamp(data, JsonUtils.getString(cargaHoraria, "ENTRADA"+String.valueOf(i)))));
+        obj.addProperty("value"+String.valueOf((i*2-1)), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(getTimestamp(data, JsonUtils.getString(cargaHoraria, "ENTRADA"+String.valueOf(i)))));
         result.add(obj);
       }
       obj=null;
       obj = new JsonObject();
       if(JsonUtils.getString(cargaHoraria, "SAIDA"+String.valueOf(i))!=null){
-        obj.addProperty("value"+String.valueOf((i*2)), sdf.format(getTimestamp(data, JsonUtils.getString(cargaHoraria, "SAIDA"+String.valueOf(i)))));
+        obj.addProperty("value"+String.valueOf((i*2)), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(getTimestamp(data, JsonUtils.getString(cargaHoraria, "SAIDA"+String.valueOf(i)))));
         result.add(obj);
       }
       obj =null;
@@ -952,7 +951,7 @@ public class CalcPontoDiaHelper {
    * pattern, whose lenient parse ignores the trailing ".0".
    */
   private static Date getDateTime(Timestamp data,String hora) throws Exception{
-    return sdf.parse(sdfData.format(data)+" "+hora+":00.0");
+    return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(new SimpleDateFormat("dd/MM/yyyy").format(data)+" "+hora+":00.0");
   }
   private static Timestamp getTimestamp(Timestamp data,String hora) throws Exception{
     return new Timestamp(getDateTime(data, hora).getTime());
