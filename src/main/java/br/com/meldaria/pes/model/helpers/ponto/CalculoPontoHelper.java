@@ -91,6 +91,14 @@ public class CalculoPontoHelper {
 							} catch (Exception e) {
 								System.err.println("[Ponto W] Erro ao executar cálculo de pendências. [CODEMP: "+ codEmp + " | CODFUNC: " + codFunc + " | DATA: " + (data!=null ? sdf.format(data) : "" ) +" ]");
 								e.printStackTrace();
+								JsonObject erro = new JsonObject();
+								erro.addProperty("msg", "Erro ao executar cálculo de pendências.");
+								erro.addProperty("codEmp", codEmp);
+								erro.addProperty("codFunc", codFunc);
+								erro.addProperty("data", data!=null ? sdf.format(data) : null);
+								synchronized (erros) {
+									erros.add(erro);
+								}
 							} finally {
 								JdbcWrapper.closeSession(jdbc);
 								jdbc = null;
@@ -104,9 +112,10 @@ public class CalculoPontoHelper {
 		} finally {
 			if(threadPool!=null) {
 				threadPool.shutdown();
-				// Waits at most one minute for the queued daily calculations. The error list is
-				// returned after that, whether or not every task has finished.
-				threadPool.awaitTermination(1, TimeUnit.MINUTES);
+				// Waits until every queued daily calculation has finished before the error list
+				// is returned.
+				while(!threadPool.awaitTermination(1, TimeUnit.MINUTES)) {
+				}
 				threadPool=null;
 			}
 			JapeSession.close(hnd);
@@ -447,20 +456,22 @@ public class CalculoPontoHelper {
 								if(verificaAfastamento(afastamento) || "S".equals(absenteismo)) {
 									Timestamp dtInicOcor = ocorrencia.getDTINICOCOR();
 									// The occurrence is clipped to the requested period. Its start
-									// is raised to dtInicio, and a missing or later end is set to
-									// dtFim. The Ocorrencia object itself is changed as well.
+									// is raised to dtInicio, and a missing end, or one on or after
+									// dtFim, is set to the day before dtFim. The Ocorrencia object
+									// itself is changed as well.
 									if(dtInicOcor.before(dtInicio)) {
 										ocorrencia.setDTINICOCOR(dtInicio);
 										dtInicOcor = dtInicio;
 									}
 									Timestamp dtFinalOcor = ocorrencia.getDTFINALOCOR();
+									Timestamp ultimoDia = TimeUtils.dataAddDay(dtFim, -1);
 									if(dtFinalOcor==null) {
-										ocorrencia.setDTFINALOCOR(dtFim);
-										dtFinalOcor = dtFim;
+										ocorrencia.setDTFINALOCOR(ultimoDia);
+										dtFinalOcor = ultimoDia;
 									} else {
-										if(dtFinalOcor.after(dtFim)) {
-											ocorrencia.setDTFINALOCOR(dtFim);
-											dtFinalOcor = dtFim;
+										if(!dtFinalOcor.before(dtFim)) {
+											ocorrencia.setDTFINALOCOR(ultimoDia);
+											dtFinalOcor = ultimoDia;
 										}
 									}
 									GregorianCalendar dtIniCal = new GregorianCalendar();
@@ -556,6 +567,10 @@ public class CalculoPontoHelper {
 												fechamento = calcularFechamentoComOcorrencias(fechamento, ocorrencia,cargaDia,inicioCalc,fimCalc);
 												if(fechamento!=null) {
 													fechamentos.put(dtMov,fechamento);
+												} else {
+													// A failed day is kept out of the save below.
+													fechamentos.put(dtMov,null);
+													throw new IllegalStateException("Erro ao calcular fechamento com ocorrências.");
 												}
 											}
 										} catch (Exception e) {
@@ -579,8 +594,9 @@ public class CalculoPontoHelper {
 									}
 								}
 							}
-							// Every day touched by an occurrence is saved marked as closed. A
-							// failure on one day is logged and the remaining days are still saved.
+							// Every day touched by an occurrence, except a failed one, is saved
+							// marked as closed. A failure on one day is logged and the remaining
+							// days are still saved.
 							if(fechamentos.size()>0) {
 								Set<Timestamp> keys = fechamentos.keySet();
 								for(Timestamp key : keys) {
@@ -609,11 +625,12 @@ public class CalculoPontoHelper {
 		} catch (Exception e) {
 			throw e;
 		} finally {
-			// shutdown lets queued tasks keep running. awaitTermination waits at most one minute
-			// before the error list is returned and the session is closed.
+			// shutdown lets queued tasks keep running. The error list is returned and the session
+			// is closed only after every task has finished.
 			if(threadPool!=null) {
 				threadPool.shutdown();
-				threadPool.awaitTermination(1, TimeUnit.MINUTES);
+				while(!threadPool.awaitTermination(1, TimeUnit.MINUTES)) {
+				}
 				threadPool=null;
 			}
 			JapeSession.close(hnd);
@@ -997,7 +1014,7 @@ public class CalculoPontoHelper {
 		String query = "SELECT OCO.CODEMP,OCO.CODFUNC,OCO.NUOCOR,OCO.DTINICOCOR,OCO.DTFINALOCOR,HIS.FALTA,HIS.ABSENTEISMO,HIS.AFASTAMENTO " + 
 				"FROM TFPOCO OCO INNER JOIN TFPHIS HIS ON OCO.CODHISTOCOR = HIS.CODHISTOCOR " +
 				"WHERE (HIS.FALTA = 'S' OR HIS.ABSENTEISMO = 'S' OR HIS.AFASTAMENTO <> 'N' ) AND HIS.OCORRENCIAAFDT <> 'S' " + 
-				"AND ((OCO.DTINICOCOR >=:DTINICIO AND OCO.DTINICOCOR < :DTFIM) OR (OCO.DTFINALOCOR IS NULL AND OCO.DTINICOCOR < :DTFIM) OR (OCO.DTFINALOCOR >=:DTINICIO AND OCO.DTFINALOCOR < :DTFIM)) " + 
+				"AND ((OCO.DTINICOCOR >=:DTINICIO AND OCO.DTINICOCOR < :DTFIM) OR (OCO.DTFINALOCOR IS NULL AND OCO.DTINICOCOR < :DTFIM) OR (OCO.DTFINALOCOR >=:DTINICIO AND OCO.DTFINALOCOR < :DTFIM) OR (OCO.DTINICOCOR < :DTINICIO AND OCO.DTFINALOCOR >= :DTFIM)) " + 
 				"ORDER BY OCO.CODEMP, OCO.CODFUNC";
 		NativeSql sql = null;
 		ResultSet rs = null;
