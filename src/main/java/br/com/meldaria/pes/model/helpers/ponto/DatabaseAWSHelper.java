@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DatabaseAWSHelper {
 
@@ -37,6 +38,7 @@ public class DatabaseAWSHelper {
 			if (!isGetCommand) {
 				JsonArray queryList = JsonUtils.getJsonArray(requestBody, "queryList");
 				
+				final AtomicBoolean falhou = new AtomicBoolean(false);
 				threadPool = Executors.newFixedThreadPool(5);
 				for (JsonElement element : queryList) {
 					final JsonObject command = element.getAsJsonObject();
@@ -68,6 +70,7 @@ public class DatabaseAWSHelper {
 									executeDelete(jdbc, entity, conditions, conditionValues);
 								}
 							} catch (Exception e) {
+								falhou.set(true);
 								System.err.println("[Ponto W] Erro ao executar command vindo da AWS");
 								e.printStackTrace();
 							} finally {
@@ -77,7 +80,12 @@ public class DatabaseAWSHelper {
 					});
 				}
 				
-				result = FolhaReturnObject.createSuccessReturnObject();
+				threadPool.shutdown();
+				boolean concluido = threadPool.awaitTermination(1, TimeUnit.MINUTES);
+				if (concluido && !falhou.get())
+					result = FolhaReturnObject.createSuccessReturnObject();
+				else
+					result = FolhaReturnObject.createExceptionReturnObject("Ocorreu um erro ao executar os comandos vindos da AWS.");
 			} else {
 				JdbcWrapper jdbc = null;
 				try {
