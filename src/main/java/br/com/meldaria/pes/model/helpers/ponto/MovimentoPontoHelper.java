@@ -27,6 +27,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,7 +47,17 @@ public class MovimentoPontoHelper {
 	 * This format prints and parses every date in error messages and closing rows as
 	 * day/month/year.
 	 */
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+	private static final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy") {
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+
+		@Override
+		public synchronized Date parse(String text, ParsePosition pos) {
+			return super.parse(text, pos);
+		}
+	};
 	private static final String HR_NOT_PEC = "P";
 	private static final String HR_NOT_LAV = "L";
 
@@ -433,12 +445,12 @@ public class MovimentoPontoHelper {
 											BigDecimal minutosTotal = BigDecimal.ZERO;
 											BigDecimal minutosMovimento = BigDecimal.ZERO;
 											
-											minutosTotal.add(extra.getQuantidade());
-											minutosTotal.add(extraNot.getQuantidade());
-											minutosTotal.add(excedente.getQuantidade());
-											minutosTotal.add(excedenteNot.getQuantidade());
-											minutosTotal.add(domFer.getQuantidade());
-											minutosTotal.add(domFerNot.getQuantidade());
+											minutosTotal = minutosTotal.add(extra.getQuantidade());
+											minutosTotal = minutosTotal.add(extraNot.getQuantidade());
+											minutosTotal = minutosTotal.add(excedente.getQuantidade());
+											minutosTotal = minutosTotal.add(excedenteNot.getQuantidade());
+											minutosTotal = minutosTotal.add(domFer.getQuantidade());
+											minutosTotal = minutosTotal.add(domFerNot.getQuantidade());
 											
 											if (tabela != null) {
 												for (JsonObject linha : tabela) {
@@ -452,23 +464,23 @@ public class MovimentoPontoHelper {
 													// excess, Sunday/holiday, day and night) feed its
 													// ranges.
 													if (JsonUtils.getString(linha, "EXTRA").equals("S")) {
-														minutosComposicao.add(extra.getQuantidade());
+														minutosComposicao = minutosComposicao.add(extra.getQuantidade());
 													}
 													if (JsonUtils.getString(linha, "EXCEDENTE").equals("S")) {
-														minutosComposicao.add(excedente.getQuantidade());
+														minutosComposicao = minutosComposicao.add(excedente.getQuantidade());
 													}
 													if (JsonUtils.getString(linha, "DOMFER").equals("S")) {
-														minutosComposicao.add(domFer.getQuantidade());
+														minutosComposicao = minutosComposicao.add(domFer.getQuantidade());
 													}
 
 													if (JsonUtils.getString(linha, "EXTRA").equals("S")) {
-														minutosComposicao.add(extraNot.getQuantidade());
+														minutosComposicao = minutosComposicao.add(extraNot.getQuantidade());
 													}
 													if (JsonUtils.getString(linha, "EXCEDENTE").equals("S")) {
-														minutosComposicao.add(excedenteNot.getQuantidade());
+														minutosComposicao = minutosComposicao.add(excedenteNot.getQuantidade());
 													}
 													if (JsonUtils.getString(linha, "DOMFER").equals("S")) {
-														minutosComposicao.add(domFerNot.getQuantidade());
+														minutosComposicao = minutosComposicao.add(domFerNot.getQuantidade());
 													}
 													if (minutosComposicao.compareTo(BigDecimal.ZERO) > 0) {
 
@@ -486,9 +498,9 @@ public class MovimentoPontoHelper {
 																BigDecimal minutosFaixa = BigDecimal.valueOf(FolhaTimeUtils.getMinutesFromBigDecimal(JsonUtils.getBigDecimal(lHFX, "FAIXAHR")));
 																
 																if (minutosFaixa.compareTo(minutosComposicao) < 0) {
-																	minutosMovimento.add(minutosFaixa);
+																	minutosMovimento = minutosFaixa;
 																} else {
-																	minutosMovimento.add(minutosComposicao);
+																	minutosMovimento = minutosComposicao;
 																}
 																
 																if (!codEvento.equals(BigDecimal.ZERO)) {
@@ -512,12 +524,12 @@ public class MovimentoPontoHelper {
 																		continue;
 																	}
 																	
-																	minutosComposicao.subtract(minutosMovimento);
+																	minutosComposicao = minutosComposicao.subtract(minutosMovimento);
 																	if (minutosComposicao.compareTo(BigDecimal.ZERO) < 0) {
 																		minutosComposicao  = BigDecimal.ZERO;
 																	}
 																	
-																	minutosTotal.subtract(minutosMovimento);
+																	minutosTotal = minutosTotal.subtract(minutosMovimento);
 																	if (minutosTotal.compareTo(BigDecimal.ZERO) < 0) {
 																		minutosTotal  = BigDecimal.ZERO;
 																	}
@@ -535,7 +547,7 @@ public class MovimentoPontoHelper {
 																		JsonObject lHFX = getLinhaTFPHFX(jdbc, codTabela, codComp, eds.getDiaSem());
 																		if (!JsonUtils.isEmpty(lHFX)) {																			
 																			codEvento = JsonUtils.getBigDecimal(lHFX, "CODEVENTO");
-																			minutosMovimento.add(eds.getMinutosFol());
+																			minutosMovimento = eds.getMinutosFol();
 																		}
 																	}
 
@@ -558,7 +570,7 @@ public class MovimentoPontoHelper {
 																				erro = null;
 																			}
 																		} else {
-																			minutosTotal.subtract(minutosMovimento);
+																			minutosTotal = minutosTotal.subtract(minutosMovimento);
 																			if (minutosTotal.compareTo(BigDecimal.ZERO) < 0) {
 																				minutosTotal = BigDecimal.ZERO;
 																			}
@@ -567,20 +579,20 @@ public class MovimentoPontoHelper {
 																}
 															} else {
 																BigDecimal minutosDomFer = domFer.getQuantidade();
-																minutosDomFer.add(domFerNot.getQuantidade());
+																minutosDomFer = minutosDomFer.add(domFerNot.getQuantidade());
 																BigDecimal minutosSegundaSabado = extra.getQuantidade();
-																minutosSegundaSabado.add(excedente.getQuantidade());
-																minutosSegundaSabado.add(extraNot.getQuantidade());
-																minutosSegundaSabado.add(excedenteNot.getQuantidade());
+																minutosSegundaSabado = minutosSegundaSabado.add(excedente.getQuantidade());
+																minutosSegundaSabado = minutosSegundaSabado.add(extraNot.getQuantidade());
+																minutosSegundaSabado = minutosSegundaSabado.add(excedenteNot.getQuantidade());
 																
 																if (!minutosDomFer.equals(BigDecimal.ZERO)) {
 																	JsonObject lHFX = getLinhaTFPHFX(jdbc, codTabela, codComp, BigDecimal.valueOf(1));										
 																	codEvento = JsonUtils.getBigDecimal(lHFX, "CODEVENTO");
-																	minutosMovimento.add(minutosDomFer);	
+																	minutosMovimento = minutosDomFer;	
 																} else if (!minutosSegundaSabado.equals(BigDecimal.ZERO)) {
 																	JsonObject lHFX = getLinhaTFPHFX(jdbc, codTabela, codComp, BigDecimal.valueOf(2));										
 																	codEvento = JsonUtils.getBigDecimal(lHFX, "CODEVENTO");
-																	minutosMovimento.add(minutosSegundaSabado);	
+																	minutosMovimento = minutosSegundaSabado;	
 																} else {
 																	minutosMovimento = BigDecimal.ZERO;
 																}
@@ -606,7 +618,7 @@ public class MovimentoPontoHelper {
 																		continue;
 																	}
 																	
-																	minutosTotal.subtract(minutosMovimento);
+																	minutosTotal = minutosTotal.subtract(minutosMovimento);
 																	if (minutosTotal.compareTo(BigDecimal.ZERO) < 0) {
 																		minutosTotal  = BigDecimal.ZERO;
 																	}
@@ -618,10 +630,11 @@ public class MovimentoPontoHelper {
 											}
 											
 											if (!minutosTotal.equals(BigDecimal.ZERO)) {
+												credito.setCodEvento(JsonUtils.getBigDecimal(regrasFuncionario, "CODEVENCRED"));
 												if (!credito.getCodEvento().equals(BigDecimal.ZERO)) {
 													evt = new EventoFolha();
 													evt.setCodEvento(credito.getCodEvento());
-													evt.setQuantidade(minutosMovimento);
+													evt.setQuantidade(minutosTotal);
 													if (!inserirMovimentoFolha(jdbc, codEmp, codFunc, datRef, evt, SEQ_EVENTO_FOLHA, EVENTO_PROVENTO).equals(BigDecimal.ZERO)) {
 														erro = new JsonObject();
 														erro.addProperty("msg", "Evento: " + evt.getCodEvento() + " não localizado.");
@@ -825,9 +838,9 @@ public class MovimentoPontoHelper {
 												
 											} else {
 												if (booQuitaBanco) {
-													saldoAc.add(saldoFinalCar);
-													saldoAc.add(creditosMes);
-													saldoAc.subtract(debitosMes);
+													saldoAc = saldoAc.add(saldoFinalCar);
+													saldoAc = saldoAc.add(creditosMes);
+													saldoAc = saldoAc.subtract(debitosMes);
 												} else {
 													saldoAc = BigDecimal.ZERO;
 												}
@@ -837,17 +850,17 @@ public class MovimentoPontoHelper {
 													if (booBHCiclico) {
 														if (saldoFinalCar.compareTo(BigDecimal.ZERO) > 0) {
 															if (totCredSemMesAcerto.compareTo(saldoFinalCar)<0) {
-																hrPagar.add(totCredSemMesAcerto);
-																hrPagar.subtract(saldoFinalCar);																
+																hrPagar = hrPagar.add(totCredSemMesAcerto);
+																hrPagar = hrPagar.subtract(saldoFinalCar);																
 															}	
 														} else {
 															if (totCredSemMesAcerto.compareTo(saldoAc.abs())<0 || saldoAc.abs().compareTo(BigDecimal.ZERO)>0) {
-																hrPagar.add(saldoAc.abs());
-																hrPagar.subtract(totCredSemMesAcerto);
+																hrPagar = hrPagar.add(saldoAc.abs());
+																hrPagar = hrPagar.subtract(totCredSemMesAcerto);
 															}
 														}
 													} else {
-														hrPagar.add(saldoAc.multiply(BigDecimal.valueOf(-1)));
+														hrPagar = hrPagar.add(saldoAc.multiply(BigDecimal.valueOf(-1)));
 													}
 												}
 												// A positive amount to pay is written to the bank
@@ -882,22 +895,22 @@ public class MovimentoPontoHelper {
 										
 										BigDecimal totMin = BigDecimal.ZERO;
 										if (extra.getQuantidade().compareTo(BigDecimal.ZERO) > 0) {
-											totMin.add(inserirMovimentoFolha(jdbc, codEmp, codFunc, datRef, extra, SEQ_EVENTO_FOLHA, EVENTO_PROVENTO));
+											totMin = totMin.add(inserirMovimentoFolha(jdbc, codEmp, codFunc, datRef, extra, SEQ_EVENTO_FOLHA, EVENTO_PROVENTO));
 										}
 										if (extraNot.getQuantidade().compareTo(BigDecimal.ZERO) > 0) {
-											totMin.add(inserirMovimentoFolha(jdbc, codEmp, codFunc, datRef, extraNot, SEQ_EVENTO_FOLHA, EVENTO_PROVENTO));
+											totMin = totMin.add(inserirMovimentoFolha(jdbc, codEmp, codFunc, datRef, extraNot, SEQ_EVENTO_FOLHA, EVENTO_PROVENTO));
 										}
 										if (excedente.getQuantidade().compareTo(BigDecimal.ZERO) > 0) {
-											totMin.add(inserirMovimentoFolha(jdbc, codEmp, codFunc, datRef, excedente, SEQ_EVENTO_FOLHA, EVENTO_PROVENTO));
+											totMin = totMin.add(inserirMovimentoFolha(jdbc, codEmp, codFunc, datRef, excedente, SEQ_EVENTO_FOLHA, EVENTO_PROVENTO));
 										}
 										if (excedenteNot.getQuantidade().compareTo(BigDecimal.ZERO) > 0) {
-											totMin.add(inserirMovimentoFolha(jdbc, codEmp, codFunc, datRef, excedenteNot, SEQ_EVENTO_FOLHA, EVENTO_PROVENTO));
+											totMin = totMin.add(inserirMovimentoFolha(jdbc, codEmp, codFunc, datRef, excedenteNot, SEQ_EVENTO_FOLHA, EVENTO_PROVENTO));
 										}
 										if (domFer.getQuantidade().compareTo(BigDecimal.ZERO) > 0) {
-											totMin.add(inserirMovimentoFolha(jdbc, codEmp, codFunc, datRef, domFer, SEQ_EVENTO_FOLHA, EVENTO_PROVENTO));
+											totMin = totMin.add(inserirMovimentoFolha(jdbc, codEmp, codFunc, datRef, domFer, SEQ_EVENTO_FOLHA, EVENTO_PROVENTO));
 										}
 										if (domFerNot.getQuantidade().compareTo(BigDecimal.ZERO) > 0) {
-											totMin.add(inserirMovimentoFolha(jdbc, codEmp, codFunc, datRef, domFerNot, SEQ_EVENTO_FOLHA, EVENTO_PROVENTO));
+											totMin = totMin.add(inserirMovimentoFolha(jdbc, codEmp, codFunc, datRef, domFerNot, SEQ_EVENTO_FOLHA, EVENTO_PROVENTO));
 										}
 										if (sobreAviso.getQuantidade().compareTo(BigDecimal.ZERO) > 0) {
 											inserirMovimentoFolha(jdbc, codEmp, codFunc, datRef, sobreAviso, SEQ_EVENTO_FOLHA, EVENTO_PROVENTO);
@@ -1379,7 +1392,7 @@ public class MovimentoPontoHelper {
 								// Holidays and weekly rest days never count as absence days.
 								if (!rs.getString("EHFERIADO").equals("S") && !rs.getString("DESCANSOSEM").equals("S")) {
 									if (!rs.getBigDecimal("FALTA").equals(BigDecimal.ZERO)) {
-										faltasSemana.add(BigDecimal.ONE);
+										faltasSemana = faltasSemana.add(BigDecimal.ONE);
 									}
 								}
 							}
@@ -1417,7 +1430,7 @@ public class MovimentoPontoHelper {
 							
 							if (!rs.getString("EHFERIADO").equals("S") && !rs.getString("DESCANSOSEM").equals("S")) {
 								if (!rs.getBigDecimal("FALTA").equals(BigDecimal.ZERO)) {
-									faltasSemana.add(BigDecimal.ONE);
+									faltasSemana = faltasSemana.add(BigDecimal.ONE);
 									if (JsonUtils.getInt(regraCalculo, "ATUALFALTAFER") == 1) {
 										r.addProperty("DESCONTOFALTA", Integer.valueOf(rs.getInt("FALTA")));
 									}
@@ -1480,10 +1493,10 @@ public class MovimentoPontoHelper {
 								
 								if (!hrLimiteDiaBH.equals(BigDecimal.ZERO)) {
 									BigDecimal hrExtra = BigDecimal.ZERO;
-									hrExtra.add(JsonUtils.getBigDecimal(r, "EXTRA"));
-									hrExtra.add(JsonUtils.getBigDecimal(r, "EXTRANOT"));
-									hrExtra.add(JsonUtils.getBigDecimal(r, "EXCEDENTE"));
-									hrExtra.add(JsonUtils.getBigDecimal(r, "EXCEDENTENOT"));
+									hrExtra = hrExtra.add(JsonUtils.getBigDecimal(r, "EXTRA"));
+									hrExtra = hrExtra.add(JsonUtils.getBigDecimal(r, "EXTRANOT"));
+									hrExtra = hrExtra.add(JsonUtils.getBigDecimal(r, "EXCEDENTE"));
+									hrExtra = hrExtra.add(JsonUtils.getBigDecimal(r, "EXCEDENTENOT"));
 									
 									if (!hrExtra.equals(BigDecimal.ZERO)) {
 										BigDecimal bhs = hrLimiteDiaBH;
@@ -1493,12 +1506,12 @@ public class MovimentoPontoHelper {
 											BigDecimal exc = JsonUtils.getBigDecimal(r, "EXCEDENTE");
 											mov = JsonUtils.getBigDecimal(r, "EXCEDENTEMOV");
 											if (exc.compareTo(bhs) >=0) {
-												mov.add(exc.subtract(bhs));
+												mov = mov.add(exc.subtract(bhs));
 												r.addProperty("EXCEDENTEMOV", mov);
 												r.addProperty("EXCEDENTE", bhs);
 												bhs = BigDecimal.ZERO;
 											} else {
-												bhs.subtract(exc);
+												bhs = bhs.subtract(exc);
 											}
 										}
 										
@@ -1506,12 +1519,12 @@ public class MovimentoPontoHelper {
 											BigDecimal ex = JsonUtils.getBigDecimal(r, "EXTRA");
 											mov = JsonUtils.getBigDecimal(r, "EXTRAMOV");
 											if (ex.compareTo(bhs) >=0) {
-												mov.add(ex.subtract(bhs));
+												mov = mov.add(ex.subtract(bhs));
 												r.addProperty("EXTRAMOV", mov);
 												r.addProperty("EXTRA", bhs);
 												bhs = BigDecimal.ZERO;
 											} else {
-												bhs.subtract(ex);
+												bhs = bhs.subtract(ex);
 											}
 										}
 										
@@ -1519,12 +1532,12 @@ public class MovimentoPontoHelper {
 											BigDecimal ex = JsonUtils.getBigDecimal(r, "EXCEDENTENOT");
 											mov = JsonUtils.getBigDecimal(r, "EXCEDENTENOTMOV");
 											if (ex.compareTo(bhs) >=0) {
-												mov.add(ex.subtract(bhs));
+												mov = mov.add(ex.subtract(bhs));
 												r.addProperty("EXCEDENTENOTMOV", mov);
 												r.addProperty("EXCEDENTENOT", bhs);
 												bhs = BigDecimal.ZERO;
 											} else {
-												bhs.subtract(ex);
+												bhs = bhs.subtract(ex);
 											}
 										}
 										
@@ -1532,12 +1545,12 @@ public class MovimentoPontoHelper {
 											BigDecimal ex = JsonUtils.getBigDecimal(r, "EXTRANOT");
 											mov = JsonUtils.getBigDecimal(r, "EXTRANOTMOV");
 											if (ex.compareTo(bhs) >=0) {
-												mov.add(ex.subtract(bhs));
+												mov = mov.add(ex.subtract(bhs));
 												r.addProperty("EXTRANOTMOV", mov);
 												r.addProperty("EXTRANOT", bhs);
 												bhs = BigDecimal.ZERO;
 											} else {
-												bhs.subtract(ex);
+												bhs = bhs.subtract(ex);
 											}
 										}
 									}
@@ -1561,9 +1574,9 @@ public class MovimentoPontoHelper {
 								
 								if (JsonUtils.getBigDecimal(getTFPHLM(jdbc, nuLimite), "TIPOLIMITE").equals(TIPO_HORAS)) {
 									BigDecimal domingoFeriado = BigDecimal.ZERO;
-									domingoFeriado.add(JsonUtils.getBigDecimal(r, "DOMFER"));
-									domingoFeriado.add(JsonUtils.getBigDecimal(r, "DOMFERNOT"));
-									domingoFeriado.add(JsonUtils.getBigDecimal(r, "FERIADO"));
+									domingoFeriado = domingoFeriado.add(JsonUtils.getBigDecimal(r, "DOMFER"));
+									domingoFeriado = domingoFeriado.add(JsonUtils.getBigDecimal(r, "DOMFERNOT"));
+									domingoFeriado = domingoFeriado.add(JsonUtils.getBigDecimal(r, "FERIADO"));
 									
 									BigDecimal diaSem = BigDecimal.ZERO;
 									if (domingoFeriado.compareTo(BigDecimal.ZERO) > 0) {
@@ -1679,14 +1692,14 @@ public class MovimentoPontoHelper {
 	}
 	
 	private static JsonObject getTFPHLM(JdbcWrapper jdbc, BigDecimal codTabela) throws Exception {
-		String query = "SELECT * FROM TFPHLM WHERE NULIMITEHR =:NULIMITEHR)";
+		String query = "SELECT * FROM TFPHLM WHERE NULIMITEHR =:NULIMITEHR";
 		NativeSql sql = null;
 		ResultSet rs = null;
 		JsonObject result = null;
 		try {
 			sql = new NativeSql(jdbc);
 			sql.appendSql(query);
-			sql.setNamedParameter("NULIMTEHR", codTabela);
+			sql.setNamedParameter("NULIMITEHR", codTabela);
 			rs = sql.executeQuery();
 			if (rs.next()) {
 				result = new JsonObject();
@@ -1713,14 +1726,14 @@ public class MovimentoPontoHelper {
 	}
 	
 	private static List<JsonObject> getTFPHFX(JdbcWrapper jdbc, BigDecimal codTabela, BigDecimal codComp) throws Exception {
-		String query = "SELECT * FROM TFPHFX WHERE NULIMITEHR =:NULIMITEHR AND NUCOMPHR=:NUCOMPHR)";
+		String query = "SELECT * FROM TFPHFX WHERE NULIMITEHR =:NULIMITEHR AND NUCOMPHR=:NUCOMPHR";
 		NativeSql sql = null;
 		ResultSet rs = null;
 		List<JsonObject> result = null;
 		try {
 			sql = new NativeSql(jdbc);
 			sql.appendSql(query);
-			sql.setNamedParameter("NULIMTEHR", codTabela);
+			sql.setNamedParameter("NULIMITEHR", codTabela);
 			sql.setNamedParameter("NUCOMPHR", codComp);
 			rs = sql.executeQuery();
 			while (rs.next()) {
@@ -1790,14 +1803,14 @@ public class MovimentoPontoHelper {
 	}
 	
 	private static List<JsonObject> getTFPHCP(JdbcWrapper jdbc, BigDecimal codTabela) throws Exception {
-		String query = "SELECT * FROM TFPHCP WHERE NULIMITEHR =:NULIMITEHR)";
+		String query = "SELECT * FROM TFPHCP WHERE NULIMITEHR =:NULIMITEHR";
 		NativeSql sql = null;
 		ResultSet rs = null;
 		List<JsonObject> result = null;
 		try {
 			sql = new NativeSql(jdbc);
 			sql.appendSql(query);
-			sql.setNamedParameter("NULIMTEHR", codTabela);
+			sql.setNamedParameter("NULIMITEHR", codTabela);
 			rs = sql.executeQuery();
 			while (rs.next()) {
 				JsonObject r = new JsonObject();
@@ -1915,31 +1928,31 @@ public class MovimentoPontoHelper {
 		}
 			
 		public void addMinutosFol(BigDecimal qtd) {
-			minutosFol.add(qtd);
+			minutosFol = minutosFol.add(qtd);
 		}
 
 		public void addExtra(BigDecimal qtd) {
-			extra.add(qtd);
+			extra = extra.add(qtd);
 		}
 
 		public void addExcedente(BigDecimal qtd) {
-			excedente.add(qtd);
+			excedente = excedente.add(qtd);
 		}
 		
 		public void addDomFer(BigDecimal qtd) {
-			domFer.add(qtd);
+			domFer = domFer.add(qtd);
 		}
 		
 		public void addExtraNot(BigDecimal qtd) {
-			extraNot.add(qtd);
+			extraNot = extraNot.add(qtd);
 		}
 		
 		public void addExcedenteNot(BigDecimal qtd) {
-			excedenteNot.add(qtd);
+			excedenteNot = excedenteNot.add(qtd);
 		}
 		
 		public void addDomFerNot(BigDecimal qtd) {
-			domFerNot.add(qtd);
+			domFerNot = domFerNot.add(qtd);
 		}
 	}
 
