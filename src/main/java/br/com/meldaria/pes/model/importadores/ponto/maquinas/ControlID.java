@@ -31,10 +31,9 @@ public class ControlID extends ImportaPontoImpl implements ImportaPonto {
     private PontoConfig configuration;
 
     /**
-     * Static, so the session token is shared by every ControlID instance; concurrent imports of
-     * different clocks overwrite each other's session.
+     * Session token of this ControlID instance; each clock import keeps its own session.
      */
-    private static String SESSION;
+    private String SESSION;
 
     private static final String CONTROLID_ERROR_MSG = "ControlID ERROR: %s";
 
@@ -122,7 +121,7 @@ public class ControlID extends ImportaPontoImpl implements ImportaPonto {
     private HttpEntity controlIDRequest(String endPoint, JsonObject body) throws ClientProtocolException, IOException {
         String controlIDAddress = String.format("https://%s:%s/%s", configuration.getIpAdress(), configuration.getPort(), endPoint);
         HttpPost post = new HttpPost(controlIDAddress);
-        post.setHeader("contentType", "application/json");
+        post.setHeader("Content-Type", "application/json");
 
         post.setEntity(new StringEntity(body.toString()));
         System.out.println(String.format("Conectando no endereço: %s", controlIDAddress));
