@@ -135,9 +135,8 @@ public class Henry extends ImportaPontoImpl implements ImportaPonto {
             int i = inputStream.available();
             if (i > 0) {
                 char[] temp = new char[i];
-                InputStreamReader reader = new InputStreamReader(inputStream);
                 for (int j = 0; j < i; j++) {
-                    temp[j] = (char) (reader.read() & 0xFF);
+                    temp[j] = (char) (inputStream.read() & 0xFF);
                 }
 
                 return temp;
