@@ -598,19 +598,23 @@ abstract class IntegracaoProviderImpl {
      */
     synchronized Integer getCodMax(ResultSet res, final String colunaChave, final String tabela) throws Exception {
         NativeSql sql = new NativeSql(jdbcWrapper);
-        sql.appendSql(String.format(Query.GET_MAX_ID.sql, colunaChave, tabela));
-        res = sql.executeQuery();
+        try {
+            sql.appendSql(String.format(Query.GET_MAX_ID.sql, colunaChave, tabela));
+            res = sql.executeQuery();
 
-        if (res.next()) {
-            Integer maxCode = res.getInt("ID");
+            if (res.next()) {
+                Integer maxCode = res.getInt("ID");
 
-            if (maxCode != null) {
-                return maxCode;
+                if (maxCode != null) {
+                    return maxCode;
+                }
             }
-        }
 
-        throw (SQLException) SKError.registry(TSLevel.ERROR, "PES_E01137",
-                new SQLException("Não foi possível obter o max id da tabela"));
+            throw (SQLException) SKError.registry(TSLevel.ERROR, "PES_E01137",
+                    new SQLException("Não foi possível obter o max id da tabela"));
+        } finally {
+            closeStatements(sql, res);
+        }
     }
 
 
@@ -622,19 +626,23 @@ abstract class IntegracaoProviderImpl {
         ResultSet res = null;
         NativeSql sql = new NativeSql(jdbcWrapper);
 
-        sql.appendSql(Query.OBTER_MINIMO_EMP_E_DEPTO.sql);
-        res = sql.executeQuery();
+        try {
+            sql.appendSql(Query.OBTER_MINIMO_EMP_E_DEPTO.sql);
+            res = sql.executeQuery();
 
-        Map<String, Integer> params = new HashMap<>();
-        if (res.next()) {
+            Map<String, Integer> params = new HashMap<>();
+            if (res.next()) {
 
-            params.put(EMP_COLUMN_NAME, res.getInt(EMP_COLUMN_NAME));
-            params.put(DEPTO_COLUMN_NAME, res.getInt(DEPTO_COLUMN_NAME));
-            return params;
+                params.put(EMP_COLUMN_NAME, res.getInt(EMP_COLUMN_NAME));
+                params.put(DEPTO_COLUMN_NAME, res.getInt(DEPTO_COLUMN_NAME));
+                return params;
+            }
+
+            throw (SQLException) SKError.registry(TSLevel.ERROR, "PES_E01138",
+                    new SQLException("Não foi possível obter o max id da tabela"));
+        } finally {
+            closeStatements(sql, res);
         }
-
-        throw (SQLException) SKError.registry(TSLevel.ERROR, "PES_E01138",
-                new SQLException("Não foi possível obter o max id da tabela"));
     }
 
     /**
@@ -837,10 +845,14 @@ abstract class IntegracaoProviderImpl {
                     System.out.println(String.format("Não foi possível criar esta aplicação"));
                 }
 
+                closeStatements(jobApplicationSql, null);
+                jobApplicationSql = null;
             }
         } catch (Exception e) {
             System.err.println(e.getMessage());
             e.printStackTrace();
+        } finally {
+            closeStatements(jobApplicationSql, null);
         }
 
     }
@@ -861,46 +873,50 @@ abstract class IntegracaoProviderImpl {
             final Integer codEmp
     ) throws Exception {
         NativeSql jobApplicationRequestSql = new NativeSql(jdbcWrapper);
-        jobApplicationRequestSql.appendSql(createInsertJobApplicationRequest());
+        try {
+            jobApplicationRequestSql.appendSql(createInsertJobApplicationRequest());
 
-        // The TFPREQ key is taken right before this insert, for the same reason as the TFPREQADM
-        // key.
-        final Integer reqId = getCodMax(res, "ID", "TFPREQ");
-        final  String observacao = "Applicação de vaga a partir da integração com a Gupy";
+            // The TFPREQ key is taken right before this insert, for the same reason as the TFPREQADM
+            // key.
+            final Integer reqId = getCodMax(res, "ID", "TFPREQ");
+            final  String observacao = "Applicação de vaga a partir da integração com a Gupy";
 
-        jobApplicationRequestSql.setNamedParameter("ID", reqId);
-        // A request from a job application has no employee yet, so CODFUNC stays null.
-        jobApplicationRequestSql.setNamedParameter("CODFUNC", null);
-        jobApplicationRequestSql.setNamedParameter("CODEMP", codEmp);
-        jobApplicationRequestSql.setNamedParameter("OBSERVACAO", observacao);
-        jobApplicationRequestSql.setNamedParameter("STATUS", status);
-        jobApplicationRequestSql.setNamedParameter("PRIORIDADE", "10");
-        jobApplicationRequestSql.setNamedParameter("DTLIMITE", calculateDtLimite);
-        jobApplicationRequestSql.setNamedParameter("ORIGEMTIPO", origemTipo);
-        jobApplicationRequestSql.setNamedParameter("ORIGEMID", initialJobApplicationId);
-        jobApplicationRequestSql.setNamedParameter("DHALTER", new java.sql.Date(TimeUtils.getNow().getTime()));
-        jobApplicationRequestSql.setNamedParameter("CODUSU", userRequestId);
-        jobApplicationRequestSql.setNamedParameter("IMPACTO", BigDecimal.ZERO);
-        jobApplicationRequestSql.setNamedParameter("EINTEGRACAO", "S");
-        // ORIGEMIDEXIST and CODEMPEXIST repeat the origin ID and company under separate names for
-        // the subclass query.
-        jobApplicationRequestSql.setNamedParameter("ORIGEMIDEXIST", initialJobApplicationId);
-        jobApplicationRequestSql.setNamedParameter("CODEMPEXIST", codEmp);
+            jobApplicationRequestSql.setNamedParameter("ID", reqId);
+            // A request from a job application has no employee yet, so CODFUNC stays null.
+            jobApplicationRequestSql.setNamedParameter("CODFUNC", null);
+            jobApplicationRequestSql.setNamedParameter("CODEMP", codEmp);
+            jobApplicationRequestSql.setNamedParameter("OBSERVACAO", observacao);
+            jobApplicationRequestSql.setNamedParameter("STATUS", status);
+            jobApplicationRequestSql.setNamedParameter("PRIORIDADE", "10");
+            jobApplicationRequestSql.setNamedParameter("DTLIMITE", calculateDtLimite);
+            jobApplicationRequestSql.setNamedParameter("ORIGEMTIPO", origemTipo);
+            jobApplicationRequestSql.setNamedParameter("ORIGEMID", initialJobApplicationId);
+            jobApplicationRequestSql.setNamedParameter("DHALTER", new java.sql.Date(TimeUtils.getNow().getTime()));
+            jobApplicationRequestSql.setNamedParameter("CODUSU", userRequestId);
+            jobApplicationRequestSql.setNamedParameter("IMPACTO", BigDecimal.ZERO);
+            jobApplicationRequestSql.setNamedParameter("EINTEGRACAO", "S");
+            // ORIGEMIDEXIST and CODEMPEXIST repeat the origin ID and company under separate names for
+            // the subclass query.
+            jobApplicationRequestSql.setNamedParameter("ORIGEMIDEXIST", initialJobApplicationId);
+            jobApplicationRequestSql.setNamedParameter("CODEMPEXIST", codEmp);
 
 
-        if(jobApplicationRequestSql.executeUpdate()){
-            // The timeline PKS are built from ID, CODEMP and ORIGEMTIPO.
-            // updateTimelineDepartmentInfo matches exactly this layout.
-            new DPManager().addToTimeline()
-                    .setTitulo("Requisição de *Admissão*")
-                    .setDescricao(observacao)
-                    .setTimelineItemType(TimelineItem.TimelineItemType.Requisicao)
-                    .appendPk("ID", reqId.toString())
-                    .appendPk("CODEMP", codEmp.toString())
-                    .appendPk("ORIGEMTIPO", origemTipo)
-                    .build();
-        } else {
-            System.out.println(String.format("Não foi possível criar esta requisição"));
+            if(jobApplicationRequestSql.executeUpdate()){
+                // The timeline PKS are built from ID, CODEMP and ORIGEMTIPO.
+                // updateTimelineDepartmentInfo matches exactly this layout.
+                new DPManager().addToTimeline()
+                        .setTitulo("Requisição de *Admissão*")
+                        .setDescricao(observacao)
+                        .setTimelineItemType(TimelineItem.TimelineItemType.Requisicao)
+                        .appendPk("ID", reqId.toString())
+                        .appendPk("CODEMP", codEmp.toString())
+                        .appendPk("ORIGEMTIPO", origemTipo)
+                        .build();
+            } else {
+                System.out.println(String.format("Não foi possível criar esta requisição"));
+            }
+        } finally {
+            NativeSql.releaseResources(jobApplicationRequestSql);
         }
     }
 
