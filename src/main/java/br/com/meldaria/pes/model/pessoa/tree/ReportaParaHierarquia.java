@@ -21,11 +21,11 @@ public class ReportaParaHierarquia {
 	public static ReportaParaHierarquia instance;
 
 	/**
-	 * Lazily creates the single instance, so the tree is loaded once and not refreshed by later
-	 * calls. The null check is not synchronized.
+	 * Lazily creates the single instance, so a loaded tree is not refreshed by later calls; a
+	 * failed load is retried. The null check is not synchronized.
 	 */
 	public static ReportaParaHierarquia Singleton() {
-		if (instance == null)
+		if (instance == null || usuarios == null)
 			instance = new ReportaParaHierarquia();
 		return instance;
 	}
@@ -47,11 +47,13 @@ public class ReportaParaHierarquia {
 			carregaInfoEConstroiArvore(jdbc);
 
 		} catch (Exception e) {
+			usuarios = null;
 			e.printStackTrace();
 		} finally {
 			// Runs even when loading failed, so a failure inside JapeSession.open or getDWFFacade
 			// leaves jdbc null here.
-			jdbc.closeSession();
+			if (jdbc != null)
+				jdbc.closeSession();
 			JapeSession.close(hnd);
 		}
 	}
