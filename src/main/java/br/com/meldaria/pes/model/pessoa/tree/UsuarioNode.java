@@ -86,9 +86,7 @@ public class UsuarioNode {
 			}
 			
 			if(depth > 0) {
-				for (int j = 0; j < lideradosDoLiderado.size(); j++) {
-					lideradosDoLiderado.get(j).checkIntegrity(codUsu, depth - 1);
-				}	
+				liderados.get(i).checkIntegrity(codUsu, depth - 1);
 		    }
 		}
 	}
