@@ -15,6 +15,7 @@ import com.meldaria.util.JsonUtils;
 import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -32,8 +33,8 @@ import java.util.Map;
 public class CargaHorariaUtils {
 
     /**
-     * Shared static SimpleDateFormat; SimpleDateFormat is not thread-safe, so concurrent calls to
-     * getDiaEscala or getHorasATrabalharPeriodo can corrupt each other's parse or format results.
+     * Shared static SimpleDateFormat; SimpleDateFormat is not thread-safe, so getDiaEscala and
+     * getHorasATrabalharPeriodo each parse or format with their own clone of it.
      */
     private static final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
@@ -860,13 +861,12 @@ public class CargaHorariaUtils {
             sql = new NativeSql(jdbc);
             sql.appendSql("SELECT HOR.ENTRADA, HOR.SAIDA FROM TFPFHO FHO, TFPHOR HOR WHERE FHO.CODCARGAHOR = HOR.CODCARGAHOR\r\n");
             sql.appendSql("AND FHO.CODEMP = :CODEMP AND FHO.CODFUNC = :CODFUNC AND HOR.DIASEM = :DIASEM\r\n");
-            // With dtMov, every history row up to that date matches, not just the latest, so rows
-            // from several past schedules for that weekday are all summed.
+            // With dtMov, the latest history row up to that date is used.
             if (dtMov == null)
                 sql.appendSql(
                         "AND FHO.DHALTER = (SELECT MAX(HO.DHALTER) FROM TFPFHO HO WHERE HO.CODEMP = :CODEMP AND HO.CODFUNC = :CODFUNC)");
             else {
-                sql.appendSql("AND FHO.DHALTER <= :DHALTER");
+                sql.appendSql("AND FHO.DHALTER = (SELECT MAX(HO.DHALTER) FROM TFPFHO HO WHERE HO.CODEMP = :CODEMP AND HO.CODFUNC = :CODFUNC AND HO.DHALTER <= :DHALTER)");
                 sql.setNamedParameter("DHALTER", dtMov);
             }
             sql.setNamedParameter("CODEMP", codEmp);
@@ -975,6 +975,7 @@ public class CargaHorariaUtils {
 
         try {
 
+            SimpleDateFormat sdf = (SimpleDateFormat) CargaHorariaUtils.sdf.clone();
             Timestamp datInicioEscala = null;
             Timestamp datFolga = null;
             JsonObject fho = getDetailFHO(jdbc, codEmp, codFunc, data);
@@ -1014,13 +1015,12 @@ public class CargaHorariaUtils {
             int resto = 0;
 
             // Start date order: DTINIESCALA; else DTFOLGA minus diasTrab days; else the history
-            // change date; else datInicio or the base date. The second branch also replaces a
-            // non-null DTINIESCALA with DHALTER whenever fho exists.
+            // change date; else datInicio or the base date.
             if (datInicioEscala == null && datFolga != null) {
                 datInicioEscala = TimeUtils.dataAddDay(datFolga, diasTrab * -1);
-            } else if (fho != null) {
+            } else if (datInicioEscala == null && fho != null) {
                 datInicioEscala = JsonUtils.getTimestamp(fho, "DHALTER");
-            } else {
+            } else if (datInicioEscala == null) {
                 datInicioEscala = datInicio != null ? datInicio
                         : new Timestamp(sdf.parse("30/12/1899 00:00:00.0").getTime());
             }
@@ -1093,9 +1093,12 @@ public class CargaHorariaUtils {
                 if (hor != null) {
                     if (hor.has("TOTALCARGA") && JsonUtils.getString(hor, "TOTALCARGA") != null && !"".equals(JsonUtils.getString(hor, "TOTALCARGA"))) {
                         String carga = JsonUtils.getString(hor, "TOTALCARGA");
-                        // "HH:MM" becomes the decimal HH.MM, so 08:30 adds 8.30, not 8.5; the
-                        // minutes are treated as hundredths in the sum.
-                        totalDia = new BigDecimal(carga.replace(":", "."));
+                        // "HH:MM" becomes decimal hours, so 08:30 adds 8.5.
+                        String[] partes = carga.split(":");
+                        totalDia = new BigDecimal(partes[0]);
+                        if (partes.length > 1) {
+                            totalDia = totalDia.add(new BigDecimal(partes[1]).divide(BigDecimal.valueOf(60), MathContext.DECIMAL64));
+                        }
                     }
                     horas = horas.add(totalDia);
                     // Counts every day with a matching horario row, including those with no total.
@@ -1119,6 +1122,7 @@ public class CargaHorariaUtils {
             valorHora = salBase.divide(horas, 2, RoundingMode.HALF_UP);
         }
 
+        SimpleDateFormat sdf = (SimpleDateFormat) CargaHorariaUtils.sdf.clone();
         result.addProperty("referencia", sdf.format(referencia));
         result.addProperty("inicio", sdf.format(periodo.get("DATINI")));
         result.addProperty("fim", sdf.format(dtFim));
@@ -1229,9 +1233,9 @@ public class CargaHorariaUtils {
 
         try {
             if (jdbc.isOracle()) {
-                // On Oracle, ROWNUM is applied before ORDER BY, so the "last shift" exit is just
-                // whichever row comes first, not necessarily the highest TURNO.
-                query = "SELECT (SELECT ENTRADA FROM TFPHOR WHERE CODCARGAHOR = :CODCARGAHOR AND DIASEM = :DIASEM AND ROWNUM = 1) AS ENTRADA, SAIDA FROM TFPHOR WHERE CODCARGAHOR = :CODCARGAHOR AND DIASEM = :DIASEM AND ROWNUM = 1 ORDER BY TURNO DESC";
+                // On Oracle, ROWNUM is applied before ORDER BY, so the "last shift" exit is taken
+                // from the row with the highest TURNO.
+                query = "SELECT (SELECT ENTRADA FROM TFPHOR WHERE CODCARGAHOR = :CODCARGAHOR AND DIASEM = :DIASEM AND ROWNUM = 1) AS ENTRADA, SAIDA FROM TFPHOR WHERE CODCARGAHOR = :CODCARGAHOR AND DIASEM = :DIASEM AND TURNO = (SELECT MAX(TURNO) FROM TFPHOR WHERE CODCARGAHOR = :CODCARGAHOR AND DIASEM = :DIASEM) AND ROWNUM = 1 ORDER BY TURNO DESC";
             } else {
                 // The first entry's TOP(1) has no ORDER BY, so the row chosen depends on the
                 // database; the outer FROM TFPHOR with DISTINCT collapses to one row.
