@@ -377,6 +377,9 @@ public class HorasSobreAvisoUtils {
 		}
 		
 		int processados = 0;
+		int meses = 0;
+		Timestamp DTINICIOBASE = DTINICIO;
+		long duracao = DTFIM.getTime() - DTINICIO.getTime();
 		while(true) {
 			
 			// Counted before the insert, so with QTDAPOS of 1 exactly one row is inserted. Failed
@@ -424,8 +427,9 @@ public class HorasSobreAvisoUtils {
 
 			} else if("M".equals(REPETICAO)) {
 
-				DTINICIO = TimeUtils.dataAdd(DTINICIO, 1, Calendar.MONTH);
-				DTFIM = TimeUtils.dataAdd(DTFIM, 1, Calendar.MONTH);
+				meses++;
+				DTINICIO = TimeUtils.dataAdd(DTINICIOBASE, meses, Calendar.MONTH);
+				DTFIM = new Timestamp(DTINICIO.getTime() + duracao);
 
 
 			}
@@ -1326,6 +1330,11 @@ public class HorasSobreAvisoUtils {
 							podeIncluirBoolean = false;
 						}	
 						
+						// A same-day record that contains the shift's entry hour covers the shift.
+						if (diaDaSemanaInicio == diaDaSemanaFim && (horaEntrada / 100) >= horaInicioSobreaviso && (horaEntrada / 100) <= horaFinalSobreaviso) {
+							podeIncluirBoolean = false;
+						}
+						
 					}
 					
 					if (diaDaSemanaFim == diaDaSemana) {
@@ -1374,11 +1383,11 @@ public class HorasSobreAvisoUtils {
 			sql.appendSql("AND (DTFIM = :DTINICIO2 OR DTINICIO = :DTFIM2)) <= 1440 ");
 			// The inner SELECT 1 must return nothing, so no linked record of the employee may
 			// overlap this period in any of the four ways listed.
-			sql.appendSql("AND (SELECT 1 FROM TFPSBA SBA WHERE SBA.CODSOBREAVISO IN (SELECT CODSOBREAVISO FROM TFPSBAF WHERE CODEMP = FUN.CODEMP AND CODFUNC = FUN.CODFUNC) ");
+			sql.appendSql("AND NOT EXISTS (SELECT 1 FROM TFPSBA SBA WHERE SBA.CODSOBREAVISO IN (SELECT CODSOBREAVISO FROM TFPSBAF WHERE CODEMP = FUN.CODEMP AND CODFUNC = FUN.CODFUNC) ");
             sql.appendSql("AND ((SBA.DTFIM >= :DTINICIO AND SBA.DTFIM <= :DTFIM) OR ");
             sql.appendSql("(SBA.DTINICIO >= :DTINICIO AND SBA.DTINICIO <= :DTFIM) OR ");
             sql.appendSql("(:DTINICIO >= SBA.DTINICIO AND :DTINICIO <= SBA.DTFIM) OR ");
-            sql.appendSql("(:DTFIM >= SBA.DTINICIO AND :DTFIM <= SBA.DTFIM))) IS NULL ");
+            sql.appendSql("(:DTFIM >= SBA.DTINICIO AND :DTFIM <= SBA.DTFIM))) ");
             sql.appendSql("AND FUN.CODEMP = :CODEMP AND FUN.CODFUNC = :CODFUNC ");
             // Also rejects an employee who is already linked to this record, or whose time clock
             // is closed on any day the record covers.
