@@ -17,11 +17,11 @@ public class AssociaEvtDescPensaoComMovDPDProviderImp implements AssociaEvtDescP
     private static final String INSERT_TFPMOV = "INSERT INTO TFPMOV(REFERENCIA, CODEMP, CODFUNC, CODEVENTO, SEQUENCIA, TIPEVENTO, VLRMOV, INDICE, UNIDADE, TIPMOV, CODUSU, CODPARCPENS, TIPFOLHAFIXO) " +
             "VALUES (:REFERENCIA, :CODEMP, :CODFUNC, :CODEVENTO, :SEQUENCIA, :TIPEVENTO, :VLRMOV, :INDICE, :UNIDADE, :TIPMOV, :CODUSU, :CODPARCPENS, :TIPFOLHAFIXO)";
     /**
-     * CODPARCPENS is bound only when an old or current value exists, so a null on both sides
-     * leaves that parameter unset.
+     * CODPARCPENS is bound to the old or current value, or to null when neither exists, in which
+     * case rows without a pensioner code are matched.
      */
     private static final String DELETE_TFPMOV = "DELETE FROM TFPMOV WHERE CODEMP = :CODEMP AND CODFUNC = :CODFUNC AND " +
-            "REFERENCIA = :REFERENCIA AND CODEVENTO = :CODEVENTO AND CODPARCPENS =:CODPARCPENS";
+            "REFERENCIA = :REFERENCIA AND CODEVENTO = :CODEVENTO AND (CODPARCPENS =:CODPARCPENS OR (CODPARCPENS IS NULL AND :CODPARCPENS IS NULL))";
 
     public AssociaEvtDescPensaoComMovDPDProviderImp(JdbcWrapper jdbc) {
         this.jdbc = jdbc;
@@ -129,6 +129,8 @@ public class AssociaEvtDescPensaoComMovDPDProviderImp implements AssociaEvtDescP
             sqlDelete.setNamedParameter("CODPARCPENS", dadosEvtDpd.getCodParcPens_VALOR_ANTIGO());
         } else if (dadosEvtDpd.getCodParcPens() != null) {
             sqlDelete.setNamedParameter("CODPARCPENS", dadosEvtDpd.getCodParcPens());
+        } else {
+            sqlDelete.setNamedParameter("CODPARCPENS", (Object) null);
         }
         sqlDelete.setNamedParameter("CODEVENTO", dadosEvtDpd.getCODEVEDESC_VALOR_ANTIGO());
     }
