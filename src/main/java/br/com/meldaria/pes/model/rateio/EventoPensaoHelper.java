@@ -72,8 +72,8 @@ public class EventoPensaoHelper {
 	}
 
 	/**
-	 * Query errors are printed and swallowed, so a failed query returns an empty or partial array
-	 * instead of throwing.
+	 * Query errors are rethrown as unchecked exceptions, so a failed query does not return an empty
+	 * or partial array.
 	 */
 	private static JsonArray getEventoPensaoCompletoTFPFOL(JdbcWrapper jdbc, BigDecimal codEmp, BigDecimal codFunc,
 			String codEventoString, Timestamp dtRef, String tipFolha) {
@@ -106,7 +106,7 @@ public class EventoPensaoHelper {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			closeStatements(sql, rs);
 		}
@@ -133,8 +133,7 @@ public class EventoPensaoHelper {
 
 	/**
 	 * Returns the first matching row's value, or 0 when no row matches or the query fails.
-	 * CODPARCPENS is bound as a parameter but does not appear in the WHERE clause, so it does not
-	 * filter the rows.
+	 * CODPARCPENS is bound as a parameter and filters the rows by beneficiary.
 	 */
 	public static float getValorTFPFOLEventoPensao(JdbcWrapper jdbc, BigDecimal codEmp, BigDecimal codFunc,
 			BigDecimal codEvento, Timestamp referencia, BigDecimal codParcPens, String tipFolha) {
@@ -145,7 +144,7 @@ public class EventoPensaoHelper {
 		String query = "SELECT * FROM " + TABELA_EVENTO_PENSAO
 				+ " WHERE CODEMP=:CODEMP AND CODFUNC=:CODFUNC AND "
 				+ "REFERENCIA=:REFERENCIA AND TIPFOLHA=:TIPFOLHA AND "
-				+ "CODEVENTO=:CODEVENTO";
+				+ "CODEVENTO=:CODEVENTO AND CODPARCPENS=:CODPARCPENS";
 
 		try {
 			sql = new NativeSql(jdbc);
