@@ -169,7 +169,10 @@ public class FinanceiroPorEvento {
 				res = sumEvt.executeQuery();
 				
 				// Only the first row for the event is read.
-				res.next();
+				if (!res.next()) {
+					res.close();
+					continue;
+				}
 				
 				Evento data = new Evento();
 				data.codCenCus = res.getBigDecimal("CODCENCUS");
@@ -222,11 +225,11 @@ public class FinanceiroPorEvento {
 			sql.appendSql("INSERT INTO TGFFIN (");
 			sql.appendSql("    NUFIN, CODEMP, NUMNOTA, DTNEG, DHMOV, CODPARC, CODNAT, VLRDESDOB, HISTORICO, ");
 			sql.appendSql("    CODCENCUS, CODTIPTIT, CODCTABCOINT, CODTIPOPER, DTVENC, DTENTSAI, CODPROJ, ");
-			sql.appendSql("    DTALTER, DESDOBDUPL, ORIGEM, CODUSU, DHTIPOPER, TIPMARCCHEQ, CODBCO");
+			sql.appendSql("    DTALTER, DESDOBDUPL, ORIGEM, CODUSU, DHTIPOPER, TIPMARCCHEQ, CODBCO, RECDESP, DESDOBRAMENTO, NUMDUPL, DTVENCINIC");
 			sql.appendSql(") VALUES (");
 			sql.appendSql("    :NUFIN, :CODEMP, :CODPARC, :DTNEG, :DHMOV, :CODPARC, :CODNAT, :VLRDESDOB, :HISTORICO, ");
 			sql.appendSql("    :CODCENCUS, :CODTIPTIT, :CODCTABCOINT, :CODTIPOPER, :DTVENC, :DTENTSAI, :CODPROJ, ");
-			sql.appendSql("    :DTALTER, :DESDOBDUPL, :ORIGEM, :CODUSU, :DHTIPOPER, :TIPMARCCHEQ, :CODBCO ");
+			sql.appendSql("    :DTALTER, :DESDOBDUPL, :ORIGEM, :CODUSU, :DHTIPOPER, :TIPMARCCHEQ, :CODBCO, :RECDESP, :DESDOBRAMENTO, :NUMDUPL, :DTVENCINIC ");
 			sql.appendSql(")");
 			
 			sql.setNamedParameter("NUFIN", nufin);
