@@ -233,7 +233,8 @@ public class IntegrationFINResult {
 			sql.executeUpdate();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
+			setException(e);
+			throw e;
 		} finally {
 			DBUtils.closeConnections(sql);
 		}
@@ -291,7 +292,8 @@ public class IntegrationFINResult {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
+			setException(e);
+			throw e;
 		} finally {
 			DBUtils.closeConnections(sql);
 		}
