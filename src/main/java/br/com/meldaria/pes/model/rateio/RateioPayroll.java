@@ -276,11 +276,6 @@ public class RateioPayroll implements Callable<IntegrationFINResult> {
 				return this.result.setFailure(hasNufinErroMsg);
 			}
 
-			// Persist NUFIN, TGFFIN and RateioRecDesp
-			this.result.setRateio(persist());
-			
-			this.result.setEventoPensaoResultList(evtPensaoResult);
-			
 			// If salLiq is 0 and it is not an event integration, the integration is ignored
 			if (salLiq == 0 && !integracaoPorEvento) {
 				JdbcWrapper.closeSession(this.jdbc);
@@ -288,6 +283,11 @@ public class RateioPayroll implements Callable<IntegrationFINResult> {
 					this.result.marcaProntaFechamento();
 				return this.result.setFailure("Salario liquido iguala 0, folha não será integrada!");
 			}
+
+			// Persist NUFIN, TGFFIN and RateioRecDesp
+			this.result.setRateio(persist());
+			
+			this.result.setEventoPensaoResultList(evtPensaoResult);
 
 			// Update TFPBAS
 			if (!"GPS".contains(this.tipoGuia) && !lancUnico) {
