@@ -500,7 +500,7 @@ public class EventoRepository {
 			sql.appendSql("             CODEVERESILICAO, DSCSALVAR, TEMCOMPLEMENTO, CODEVECOMPLEMENTO, INTERMITENTE,");
 			sql.appendSql("             CODINCCP, CODINCIRRF, CODINCSIND, CODINCFGTS, EVENTOFALTA, EVENTODSR,");
 			sql.appendSql("             UTSALBASEARED, CONSPROGFER, DIASCPROGFER, USALEI10820, IGPMCOMISSAO,");
-			sql.appendSql("				INPCCOMISSAO, DTALTER, CODUSU, DOCUMENTACAO)");
+			sql.appendSql("				INPCCOMISSAO, DTALTER, CODUSU, DOCUMENTACAO, DTINATAPARDE, CODEVERRACPL)");
 			sql.appendSql("     VALUES (:CODEVENTO, :DESCREVENTO, :UNIDADE, :CODFORM,");
 			sql.appendSql("             :INDICE, :VLREVENTO, :IMPHOLLERIT, :INCSOBREMEDIAS, :BASEINFREND,");
 			sql.appendSql("             :BASEMARGCONSIG, :PROTEGIDO, :BASERAIS, :REGCALCULO, :CODEVEFLRES,");
@@ -519,7 +519,7 @@ public class EventoRepository {
 			sql.appendSql("             :CODEVERESILICAO, :DSCSALVAR, :TEMCOMPLEMENTO, :CODEVECOMPLEMENTO, :INTERMITENTE,");
 			sql.appendSql("             :CODINCCP, :CODINCIRRF, :CODINCSIND, :CODINCFGTS, :EVENTOFALTA, :EVENTODSR,");
 			sql.appendSql("             :UTSALBASEARED, :CONSPROGFER, :DIASCPROGFER, :USALEI10820,");
-			sql.appendSql("             :IGPMCOMISSAO, :INPCCOMISSAO, :DTALTER, :CODUSU, :DOCUMENTACAO)");
+			sql.appendSql("             :IGPMCOMISSAO, :INPCCOMISSAO, :DTALTER, :CODUSU, :DOCUMENTACAO, :DTINATAPARDE, :CODEVERRACPL)");
 
 			// CODEVENTO is taken as given. This method does not generate a key or check for an
 			// existing one, so a duplicate code is left to the table's constraints.
@@ -611,6 +611,7 @@ public class EventoRepository {
 			sql.setNamedParameter("CODINCFGTS", eve.getCodincfgts());
 			sql.setNamedParameter("EVENTOFALTA", eve.getEventofalta());
 			sql.setNamedParameter("EVENTODSR", eve.getEventodsr());
+			sql.setNamedParameter("CODEVERRACPL", eve.getCodeverracpl());
 			sql.setNamedParameter("UTSALBASEARED", retornarValor(eve.getUtsalbaseared(), "N"));
 			sql.setNamedParameter("CONSPROGFER", retornarValor(eve.getConsprogfer(), "N"));
 			sql.setNamedParameter("DIASCPROGFER", retornarValor(eve.getDiascprogfer(), BigDecimal.ZERO));
