@@ -382,7 +382,8 @@ public class FormulasRepository
 			sql.resetSqlBuf();
 			// History is removed before TFPNEWFORM, since the subquery needs the parent rows to
 			// find their CODFORM values.
-			sql.appendSql("DELETE FROM TFPNEWFORHIST WHERE CODFORM IN (SELECT CODFORM FROM TFPNEWFORM WHERE PSEUDOCODFORM = :CODFORM)");
+			sql.appendSql("DELETE FROM TFPNEWFORHIST WHERE CODFORM IN (SELECT CODFORM FROM TFPNEWFORM WHERE PSEUDOCODFORM = :CODFORM AND SAL = :SAL)");
+			sql.setNamedParameter("SAL", Base64Impl.encode(FolhaEncrypter.encrypt("N")));
 			sql.executeUpdate();
 
 			sql.resetSqlBuf();
