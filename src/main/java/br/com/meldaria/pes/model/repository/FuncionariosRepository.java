@@ -24,6 +24,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class FuncionariosRepository extends Repository {
 
@@ -937,7 +938,7 @@ public class FuncionariosRepository extends Repository {
 			vinculoString = vinculo.toString();
 		}
 
-		if (!vinculosSemFerias.contains(vinculoString) || "".equals(vinculoString)) {
+		if (!Pattern.compile("(?<!\\d)" + Pattern.quote(vinculoString) + "(?!\\d)").matcher(vinculosSemFerias).find() || "".equals(vinculoString)) {
 			NativeSql sqlFerias = null;
 			try {
 				sqlFerias = new NativeSql(jdbc);
