@@ -5342,9 +5342,10 @@ public class RequisicoesRepository extends Repository {
                     // block runs only when at least one code was parsed.
                     placeholders.append(":CODLINHA").append(i);
                 }
-                // Appended with AND, so this clause relies on one of the WHERE branches above
-                // having been taken.
-                stringBuilder.append(" AND CODLINHA NOT IN (" + placeholders.toString() + ") ");
+                // Joined with AND when one of the WHERE branches above was taken, and opens the
+                // WHERE clause itself otherwise.
+                stringBuilder.append((("0".equals(tipoBen) || "2".equals(tipoBen)) ? " AND" : " WHERE")
+                        + " CODLINHA NOT IN (" + placeholders.toString() + ") ");
             }
         }
 
