@@ -113,10 +113,14 @@ public class Absence implements Request {
 						// the first number is 2, because the starting value is ONE and it is
 						// incremented before use.
 						BigDecimal nuocor = getMaxNuOco(jdbc);
+						BigDecimal nuocorPrimeiro = null;
 						// The same value object is reused for every employee; only CODFUNC, CODEMP
 						// and NUOCOR change between iterations, and all other fields are shared.
 						for (Employee employee : emps) {
 							nuocor = nuocor.add(BigDecimal.ONE);
+							if (nuocorPrimeiro == null) {
+								nuocorPrimeiro = nuocor;
+							}
 							ocoVO.setProperty("CODFUNC", employee.codFunc);
 							ocoVO.setProperty("CODEMP", employee.codEmp);
 							ocoVO.setProperty("NUOCOR", nuocor);
@@ -124,10 +128,8 @@ public class Absence implements Request {
 							infoAtestado.addProperty("CODFUNC", employee.codFunc);
 							infoAtestado.addProperty("CODEMP", employee.codEmp);
 							infoAtestado.addProperty("NUOCOR", nuocor);
-							// The info entry is added even when the occurrence already exists and
-							// is not created, so persistAtestado still inserts a TFPATT row for
-							// that NUOCOR.
-							info.add(infoAtestado);
+							// The info entry is added only when the occurrence is created, so
+							// persistAtestado inserts a TFPATT row only for that new NUOCOR.
 
 							RequestHelper helper = new RequestHelper(jdbc);
 							anexo = helper.getFullAttachments(reqID);
@@ -136,6 +138,7 @@ public class Absence implements Request {
 							// duplicate the occurrence.
 							if (!existeOco(jdbc, employee)) {
 								dwfFacade.createEntity("RegistroOcorrencia", (EntityVO) ocoVO);
+								info.add(infoAtestado);
 								if (anexo != null) {
 									OcorrenciaHelper.gravaAnexoBanco(anexo, nuocor, jdbc);
 								}
@@ -157,10 +160,10 @@ public class Absence implements Request {
 						// Runs after the loop because it needs the NUOCOR assigned to every
 						// employee.
 						persistAtestado(jdbc, info, reqID, absenceData.codHist);
-						// Receives only the last NUOCOR from the loop; atualizaBanco reads only
-						// the first TFPREQAFAS row, so the TFPAFDT rows are tied to that last
+						// Receives the NUOCOR of the first employee; atualizaBanco reads only
+						// the first TFPREQAFAS row, so the TFPAFDT rows are tied to that
 						// number.
-						atualizaBanco(reqID, jdbc, nuocor);
+						atualizaBanco(reqID, jdbc, nuocorPrimeiro);
 						return null;
 
 					} catch (Exception e1) {
@@ -597,10 +600,10 @@ public class Absence implements Request {
 					sqlInsertAfdt.executeUpdate();
 					
 					if (dtFim != null) {
-						// A second, closing mark is written only when both the date and the time
-						// differ from the start; the statement is run again with only DTMOV and
+						// A second, closing mark is written when the date or the time differs
+						// from the start; the statement is run again with only DTMOV and
 						// HORA replaced.
-						if (!dtIni.equals(dtFim) && !horaIni.equals(horaFim)) {
+						if (!dtIni.equals(dtFim) || !horaIni.equals(horaFim)) {
 							sqlInsertAfdt.setNamedParameter("DTMOV", dtFim);
 							sqlInsertAfdt.setNamedParameter("HORA", horaFim);
 							sqlInsertAfdt.executeUpdate();
