@@ -120,6 +120,9 @@ public class AddRelative implements Request {
                             // New dependents get the next free sequence; others keep their own
                             sql.setNamedParameter("SEQUENCIA", (dpd.isCreate()) ? insertSequence : dpd.sequencia);
 
+                            if (dpd.isPensionista()) {
+                                AddRelative.this.createPensionista(jdbc, dpd);
+                            }
                             sql.setNamedParameter("CODFUNCPENS", dpd.codFuncPens);
 
                             sql.setNamedParameter("PERCHOMOLOGNET", dpd.percentHomologNet);
@@ -175,6 +178,7 @@ public class AddRelative implements Request {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     } finally {
                         jdbc.closeSession();
                         JapeSession.close(hnd);
