@@ -44,8 +44,8 @@ public class DadosCadastrais implements Request {
             
             JdbcWrapperFolha.openSession(jdbc);
             
-            // getIdAjuste swallows its own errors and returns zero when nothing is found, so the
-            // two updates below then run against adjustment zero and no error reaches this method.
+            // getIdAjuste throws when the request is not found or the query fails, so the two
+            // updates below never run against an unknown adjustment.
             BigDecimal nuAjuste = getIdAjuste(reqID, jdbc);
             // The employee record is updated before the adjustment status; both run on the same
             // session opened above.
@@ -64,7 +64,7 @@ public class DadosCadastrais implements Request {
 
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw e;
         } finally {
             // If JapeSession.open or getJdbcWrapper fails, jdbc is still null here and this call
             // throws from the finally block.
@@ -100,7 +100,7 @@ public class DadosCadastrais implements Request {
 
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw e;
         } finally {
             jdbc.closeSession();
             JapeSession.close(hnd);
@@ -139,12 +139,12 @@ public class DadosCadastrais implements Request {
 			if(rs.next()){
 				nuAjuste = rs.getBigDecimal("ORIGEMID");
 			}else {
-				// This throw is caught by the catch just below, so callers never see it and
-				// receive zero instead.
+				// This throw is printed by the catch just below and then passed on to the caller.
 				throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "PES_E00462", new IllegalStateException("Erro ao buscar requisição."));
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			try{
 				if(rs!=null){
@@ -191,8 +191,8 @@ public class DadosCadastrais implements Request {
 			sql.setNamedParameter("CODUSU", AuthenticationInfo.getCurrent().getUserID());
 			
 			// Text columns are bound as strings and code columns as numbers; new BigDecimal throws
-			// NumberFormatException on non-numeric text, and that exception is caught and only
-			// printed.
+			// NumberFormatException on non-numeric text, and that exception is printed and passed
+			// on to the caller.
 			if(campo.equals("NOMEFUNC") || campo.equals("EMAIL")){
 				sql.setNamedParameter("VALOR", ajuste.getValor());
 			} else if(campo.equals("ESTADOCIVIL") || campo.equals("NIVESC")){
@@ -201,13 +201,14 @@ public class DadosCadastrais implements Request {
 			
 			atualizado = sql.executeUpdate();
 			
-			// executeUpdate returning false is treated as a failure, but the exception is caught
-			// below and only printed.
+			// executeUpdate returning false is treated as a failure; the exception is printed
+			// below and passed on to the caller.
 			if(!atualizado){
 				throw (SQLException) SKError.registry(TSLevel.ERROR, "PES_E00463", new SQLException("Erro ao atualizar dados do funcionário."));
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(sql!=null){
 				NativeSql.releaseResources(sql);
@@ -232,6 +233,7 @@ public class DadosCadastrais implements Request {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(sql!=null){
 				NativeSql.releaseResources(sql);
@@ -258,6 +260,7 @@ public class DadosCadastrais implements Request {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(sql!=null){
 				NativeSql.releaseResources(sql);
