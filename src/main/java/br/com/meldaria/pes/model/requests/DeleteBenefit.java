@@ -32,6 +32,7 @@ public class DeleteBenefit implements Request {
 	 * handles one request only; a Thread cannot be started twice.
 	 */
 	private List<BigDecimal> codBens = null;
+	private Exception relativesError = null;
 
 	@Override
 	public void persistRequest(BigDecimal reqID) throws Exception {
@@ -48,13 +49,15 @@ public class DeleteBenefit implements Request {
 			// and join makes this method wait for it before deleting the employee's own benefits.
 			deleteRelatives.start();
 			deleteRelatives.join();
+			if (relativesError != null)
+				throw relativesError;
 			// A non-null SEQUENCIA means the request concerns a single dependant, so the
 			// employee's own benefit rows are kept.
 			if (sequencia == null)
 				deleteBenefits(jdbc);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
+			throw e;
 		} finally {
 			jdbc.closeSession();
 			JapeSession.close(hnd);
@@ -94,7 +97,7 @@ public class DeleteBenefit implements Request {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Unlike persistRequest, failures here are rethrown to the caller; notification errors
+			// As in persistRequest, failures here are rethrown to the caller; notification errors
 			// inside have already been swallowed.
 			throw e;
 		} finally {
@@ -181,9 +184,10 @@ public class DeleteBenefit implements Request {
 					}
 				}
 			} catch (Exception e) {
-				// Errors end the thread quietly; join then returns and persistRequest continues
-				// with deleteBenefits.
+				// Errors end the thread and are recorded; after join persistRequest rethrows them
+				// instead of continuing with deleteBenefits.
 				e.printStackTrace();
+				relativesError = e;
 				return;
 			} finally {
 				if (sql != null) {
