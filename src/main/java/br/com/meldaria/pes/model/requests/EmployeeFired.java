@@ -51,6 +51,7 @@ public class EmployeeFired implements Request {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			// If opening the session failed before jdbc was assigned, this line throws a
 			// NullPointerException that replaces the original error.
