@@ -37,8 +37,8 @@ public class Endereco implements Request {
 			// Turns the request ID into the address-adjustment ID that the other steps use.
 			BigDecimal nuAjuste = this.getIdAjuste(reqID, jdbc);
 			
-			// The employee record is updated first, then the adjustment is marked approved. Each
-			// step catches its own errors, so a failure in one does not stop the other.
+			// The employee record is updated first, then the adjustment is marked approved. If the
+			// employee update fails, the adjustment is not marked approved.
 			this.aprovarAjuste(nuAjuste, jdbc);
 			this.aprovarTFPAEN(nuAjuste, jdbc);
 			
@@ -53,6 +53,7 @@ public class Endereco implements Request {
 			} catch (Exception e) {}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			// If the session was never obtained, jdbc is null here and this call throws.
 			jdbc.closeSession();
@@ -84,6 +85,7 @@ public class Endereco implements Request {
 			} catch (Exception e) {}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			jdbc.closeSession();
 			JapeSession.close(hnd);
@@ -219,12 +221,13 @@ public class Endereco implements Request {
 			
 			atualizado = sql.executeUpdate();
 			
-			// If no row was updated, the error is registered, but the catch below only prints it.
+			// If no row was updated, the error is registered and the catch below passes it on.
 			if (!atualizado) {
 				throw SKError.registry(TSLevel.ERROR, "PES_E01006", new SQLException("Erro ao atualizar dados do endereço do funcionário."));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} finally {
 			if (sql != null) {
 				NativeSql.releaseResources(sql);
@@ -252,6 +255,7 @@ public class Endereco implements Request {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} finally {
 			if (sql != null) {
 				NativeSql.releaseResources(sql);
