@@ -188,6 +188,8 @@ public class Transfer implements Request {
 					throw (Exception) SKError.registry(TSLevel.ERROR, "PES_E01106", new Exception("Codigo de destino do funcionário inválido!"));
 				}
 
+				// Pensioner copies get codes after both the destination's maximum and the new code.
+				maxCodFunc = getLastCodFunc(jdbc, transferData.codEmpDest).max(customCodeFun);
 				final TransferRunnable transfer = new TransferRunnable(jdbc, transferData, customCodeFun, this);
 
 				TransferData result = transfer.call();
@@ -219,38 +221,43 @@ public class Transfer implements Request {
 			jdbc = DBUtils.openConnection();
 
 			datas = getFuncionarios(jdbc, reqID);
+			List<TransferData> sameEmpDatas = new ArrayList<>();
+			for (TransferData data : datas) {
+				if (data.codEmp.equals(data.codEmpDest)) {
+					sameEmpDatas.add(data);
+				}
+			}
+			datas.removeAll(sameEmpDatas);
 
 			// isSameEmp is an instance field that getFuncionarios sets to true if any row keeps
-			// its company. Then every row goes through updateDep, including rows bound for another
-			// company.
+			// its company. Those rows only go through updateDep, and the remaining rows are
+			// copied to their destination companies below.
 			if (isSameEmp) {
-				updateDep(datas, jdbc);
+				updateDep(sameEmpDatas, jdbc);
 
-			} else {
+			}
+			if (!datas.isEmpty()) {
 				if (datas.size() > 0) {
 
-					// Only the first row's destination company is read, so every row in the
-					// request is numbered against that company's maximum, whatever its own
-					// CODEMPDEST holds.
+					// The first row's destination company is read here only to decide whether
+					// the loop runs. Each row is numbered against its own CODEMPDEST below.
 					BigDecimal lastCodFunc = getLastCodFunc(jdbc, datas.get(0).codEmpDest);
 					// getLastCodFunc returns null only when the MAX query gives no row. In that
 					// case nothing is transferred and no error is raised.
 					if (lastCodFunc != null) {
-						// The duplications run on this separate wrapper, not on jdbc, and
-						// closeConnections in the finally block never receives it.
+						// The duplications run on this separate wrapper, not on jdbc, and it is
+						// closed in the finally block.
 						jdbcTransaction = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 						jdbcTransaction.openSession();
-						// maxCodFunc starts past every code handed out in this loop (lastCodFunc +
-						// size + 1), so createNewCodFunc gives pensioner copies codes that can't
-						// collide with the employees' new codes. Example: MAX = 100 and 3
-						// employees gives the employees 101, 102, 103, and the first pensioner
-						// code 105.
+						// maxCodFunc is set again for each employee below, so createNewCodFunc
+						// gives pensioner copies the codes right after that employee's new code.
 						maxCodFunc = lastCodFunc.add(BigDecimal.valueOf(datas.size())).add(BigDecimal.ONE);
 						for (TransferData trnf : datas) {
-							// The chained assignment advances lastCodFunc, so each employee gets
-							// the next code after the destination's current maximum. Example: MAX
-							// = 100 gives 101, 102 and so on in list order.
-							BigDecimal newCodFunc = lastCodFunc = lastCodFunc.add(BigDecimal.ONE);
+							// Each employee gets the next code after its own destination's current
+							// maximum, read on jdbcTransaction so codes already copied in this loop
+							// count. Example: MAX = 100 gives 101, and a pensioner copy 102.
+							BigDecimal newCodFunc = getLastCodFunc(jdbcTransaction, trnf.codEmpDest).add(BigDecimal.ONE);
+							maxCodFunc = newCodFunc;
 							TransferRunnable transfer = new TransferRunnable(jdbcTransaction, trnf, newCodFunc, this);
 							TransferData result = transfer.call();
 							updateResult(jdbcTransaction, result);
@@ -263,6 +270,9 @@ public class Transfer implements Request {
 			e.printStackTrace();
 			throw e;
 		} finally {
+			if (jdbcTransaction != null) {
+				JdbcWrapper.closeSession(jdbcTransaction);
+			}
 			DBUtils.closeConnections(sql, jdbc, hnd);
 		}
 
@@ -1100,7 +1110,7 @@ public class Transfer implements Request {
 							insert.setNamedParameter(clName, res.getDate(clName));
 						}
 						if ("DATETIME".equals(clType)) {
-							insert.setNamedParameter(clName, res.getDate(clName));
+							insert.setNamedParameter(clName, res.getTimestamp(clName));
 						}
 						if ("TIMESTAMP".equals(clType)) {
 							insert.setNamedParameter(clName, res.getTimestamp(clName));
@@ -1191,9 +1201,7 @@ public class Transfer implements Request {
 				BigDecimal codFuncDpd = null;
 
 				if (isPensionista) {
-					// This depends on maxCodFunc having been set by the default flow. In the
-					// by-step flow it is never assigned, so a pensioner dependent there reaches
-					// add on a null field.
+					// This depends on maxCodFunc having been set by the caller before call runs.
 					codFuncDpd = parent.createNewCodFunc();
 
 					dpdParams.put("CODEMP", data.codEmp);
