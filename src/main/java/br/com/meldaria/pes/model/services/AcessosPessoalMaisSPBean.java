@@ -173,6 +173,7 @@ public class AcessosPessoalMaisSPBean extends BaseSPBean implements SessionBean 
 		res.close();
 		res = null;
 	    }
+	    JdbcWrapper.closeSession(jdbc);
 	}
     }
 
