@@ -143,9 +143,10 @@ public class AcompanhamentoProcessoSelecaoSPBean extends BaseSPBean implements S
 				BigDecimal nuSelecao = XMLUtils.getAttributeAsBigDecimal(line, "nuselecao");
 				BigDecimal nuCurriculo = XMLUtils.getAttributeAsBigDecimal(line, "nucurriculo");			
 				String statusEtapa = XMLUtils.getAttributeAsString(line, "statusetapa");			
-				// A session is opened on every line, but only the handle of the last one is closed
-				// in the finally block.
-				hnd = JapeSession.open();
+				// A single session is opened on the first line and closed in the finally block.
+				if (hnd == null) {
+					hnd = JapeSession.open();
+				}
 				if("R".equals(statusEtapa))
 				{
 					jdbc = dwfEntityFacade.getJdbcWrapper();
@@ -201,14 +202,16 @@ public class AcompanhamentoProcessoSelecaoSPBean extends BaseSPBean implements S
 					ResultSet rsAg = sqlAg.executeQuery();
 					
 					// The UPDATE does not depend on the current row; it runs once per open event
-					// and cancels every event of the curriculum whenever any TRSSTE row has status
+					// and cancels the curriculum's events in this selection whose stage has status
 					// R or X.
 					while(rsAg.next()){
 						NativeSql nSql = new NativeSql(jdbc);
 						nSql.appendSql(" UPDATE TCSEAG SET CANCELADO = 'S'");
-						nSql.appendSql(" WHERE EXISTS (SELECT STATUSETAPA FROM TRSSTE WHERE STATUSETAPA IN('R', 'X'))");
+						nSql.appendSql(" WHERE EXISTS (SELECT STE.STATUSETAPA FROM TRSSTE STE WHERE STE.NUSELECAO = TCSEAG.NUSELECAO AND STE.CODETAPA = TCSEAG.CODETAPA AND STE.NUCURRICULO = TCSEAG.NUCURRICULO AND STE.STATUSETAPA IN('R', 'X'))");
 						nSql.appendSql(" AND NUCURRICULO = :NUCURRICULO");
+						nSql.appendSql(" AND NUSELECAO = :NUSELECAO");
 						nSql.setNamedParameter("NUCURRICULO", nuCurriculo);	
+						nSql.setNamedParameter("NUSELECAO", nuSelecao);	
 						nSql.executeUpdate();
 					}
 							
