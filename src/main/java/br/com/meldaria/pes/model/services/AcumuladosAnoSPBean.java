@@ -76,6 +76,8 @@ public class AcumuladosAnoSPBean extends BaseSPBean implements SessionBean {
 			// The response is set in finally so the caller always receives either the success or
 			// the error object.
 			ctx.setJsonResponse(response);
+			if (jdbc != null)
+				JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -1116,6 +1118,8 @@ public class AcumuladosAnoSPBean extends BaseSPBean implements SessionBean {
 			}
 		}finally {
 			JapeSession.close(hnd);
+			if (jdbc != null)
+				JdbcWrapper.closeSession(jdbc);
 			
 			ctx.setJsonResponse(result);
 		}
@@ -1298,6 +1302,11 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 	totalAcumuladoIndice = totalAcumuladoIndice.add(valor);
 }
 
+/*Compara o valor gravado com o novo, tratando o novo nulo como zero*/
+private boolean difereDoNovo(BigDecimal gravado, BigDecimal novo) {
+	return gravado.compareTo(novo == null ? BigDecimal.ZERO : novo) != 0;
+}
+
 	/**
 	 * Builds the employee list, optionally filtered by company, employee, event, year and payroll
 	 * type, and flags for each one whether a closed payroll and accumulated records exist.
@@ -1327,14 +1336,17 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 			stringBuilder.append("CAR.DESCRCARGO AS CARGO, ");
 			stringBuilder.append("SIND.CODSIND, ");
 			stringBuilder.append("SIND.NOMESIND AS SINDICATO, ");
-			// Any non-null result means at least one payroll with STATUS 1 in the year's range;
+			// Any non-null result means at least one payroll with STATUS 1 (in the year's range when ANO is given);
 			// the value itself is only tested for presence below.
 			stringBuilder.append("(SELECT MAX(BASE.CODFUNC) ");
 			stringBuilder.append("FROM TFPBAS BASE ");
 			stringBuilder.append("WHERE BASE.CODEMP=EMP.CODEMP ");
 			stringBuilder.append("AND BASE.CODFUNC=FUN.CODFUNC ");
 			stringBuilder.append("AND BASE.STATUS=1 ");
-			stringBuilder.append("AND BASE.REFERENCIA BETWEEN :REFINI AND :REFFIM) AS TEM_FOLHA_FECHADA, ");
+			if (requestBody.has("ANO")) {
+				stringBuilder.append("AND BASE.REFERENCIA BETWEEN :REFINI AND :REFFIM ");
+			}
+			stringBuilder.append(") AS TEM_FOLHA_FECHADA, ");
 			// This EXISTS sub-select is left open on purpose: the optional event and year filters
 			// are appended into it, and it is closed further down, so those appends must stay
 			// between here and the closing ") THEN".
@@ -1388,7 +1400,10 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 			stringBuilder.append("LEFT JOIN TFPDEP DEP ON DEP.CODDEP = FUN.CODDEP ");
 			stringBuilder.append("LEFT JOIN TFPCAR CAR ON CAR.CODCARGO = FUN.CODCARGO ");
 			stringBuilder.append("LEFT JOIN TFPSIN SIND ON SIND.CODSIND = FUN.CODSIND ");
-			stringBuilder.append("WHERE FUN.DTADM <= :REFFIM ");
+			stringBuilder.append("WHERE 1 = 1 ");
+			if (requestBody.has("ANO")) {
+				stringBuilder.append("AND FUN.DTADM <= :REFFIM ");
+			}
 			BigDecimal codEmp= null;
 			
 			// Unlike the other keys, a present but null CODEMP is rejected with an error instead
@@ -1530,6 +1545,8 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 							"#Erro# ao excluir o evento acumulado.", e);
 		 } finally {
 			JapeSession.close(hnd);
+			if (jdbc != null)
+				JdbcWrapper.closeSession(jdbc);
 	
 			if (sql != null) {
 				NativeSql.releaseResources(sql);
@@ -1664,11 +1681,12 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 			 sql.appendSql("VALUES (:CODEMP, :CODFUNC, :CODEVENTO, :SEQUENCIA, :ANO, :TIPEVENTO, :CODUSU, :VLRJANEIRO, :VLRFEVEREIRO, :VLRMARCO, :VLRABRIL, :VLRMAIO, :VLRJUNHO, :VLRJULHO, :VLRAGOSTO, :VLRSETEMBRO, :VLROUTUBRO, :VLRNOVEMBRO, :VLRDEZEMBRO, :INDJANEIRO, :INDFEVEREIRO, :INDMARCO, :INDABRIL, :INDMAIO, :INDJUNHO, :INDJULHO, :INDAGOSTO, :INDSETEMBRO, :INDOUTUBRO, :INDNOVEMBRO, :INDDEZEMBRO)");
 			 // The new sequence is one more than the highest existing one for this event and year,
 			 // or 0 when there is none.
-			 sql.setNamedParameter("SEQUENCIA", buscaNovaSequencia(jdbc, CODFUNC, CODEMP, CODEVENTO, ANO));
+			 Integer novaSequencia = buscaNovaSequencia(jdbc, CODFUNC, CODEMP, CODEVENTO, ANO);
+			 sql.setNamedParameter("SEQUENCIA", novaSequencia);
 			 sql.setNamedParameter("TIPEVENTO", buscaTipEvento(jdbc, CODEVENTO));
 			 sql.setNamedParameter("CODUSU", AuthenticationInfo.getCurrent().getUserID());
 			 // Audit for an insert records only new values; it is written before the INSERT runs.
-			 adicionaAuditoria(jdbc,CODEMP,CODFUNC,CODEVENTO,SEQUENCIA,ANO, "I",valorJan, valorFev, valorMar, valorAbr, valorMai, valorJun, valorJul, valorAgo, valorSet, valorOut, valorNov, valorDez, 
+			 adicionaAuditoria(jdbc,CODEMP,CODFUNC,CODEVENTO,novaSequencia,ANO, "I",valorJan, valorFev, valorMar, valorAbr, valorMai, valorJun, valorJul, valorAgo, valorSet, valorOut, valorNov, valorDez, 
 					indiceJan, indiceFev, indiceMar, indiceAbr, indiceMai, indiceJun, indiceJul, indiceAgo, indiceSet, indiceOut, indiceNov, indiceDez);
 			 }else {
 				 sql.appendSql("UPDATE TFPACU SET VLRJANEIRO = :VLRJANEIRO, VLRFEVEREIRO = :VLRFEVEREIRO, VLRMARCO = :VLRMARCO, VLRABRIL = :VLRABRIL, ");
@@ -1722,6 +1740,8 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 							"#Erro# ao salvar o evento acumulado.", e);
 		 } finally {
 			JapeSession.close(hnd);
+			if (jdbc != null)
+				JdbcWrapper.closeSession(jdbc);
 	
 			if (sql != null) {
 				NativeSql.releaseResources(sql);
@@ -1871,10 +1891,10 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 				// The last argument is the calendar month 1 to 12 used to build the audit
 				// reference date, while the label index is zero-based, so they always differ by
 				// one.
-				if (status.equals("A") && res.getBigDecimal("VLRJANEIRO").compareTo(VLRJANEIRO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("VLRJANEIRO"), VLRJANEIRO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("VLRJANEIRO"),VLRJANEIRO, getListaMes(0), status, 1);
 				}
-				if (status.equals("A") && res.getBigDecimal("INDJANEIRO").compareTo(INDJANEIRO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("INDJANEIRO"), INDJANEIRO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("INDJANEIRO"), INDJANEIRO, getListaIndice(0), status, 1);
 				}
 				if (status.equals("D")) {
@@ -1886,10 +1906,10 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, null, INDJANEIRO ,getListaIndice(0), status, 1);
 				}
 				
-				if (status.equals("A") && res.getBigDecimal("VLRFEVEREIRO").compareTo(VLRFEVEREIRO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("VLRFEVEREIRO"), VLRFEVEREIRO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("VLRFEVEREIRO"),VLRFEVEREIRO, getListaMes(1), status, 2);
 				}
-				if (status.equals("A") && res.getBigDecimal("INDFEVEREIRO").compareTo(INDFEVEREIRO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("INDFEVEREIRO"), INDFEVEREIRO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("INDFEVEREIRO"), INDFEVEREIRO, getListaIndice(1), status, 2);
 				}
 				if (status.equals("D")) {
@@ -1901,10 +1921,10 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, null, INDFEVEREIRO ,getListaIndice(1), status, 2);
 				}
 				
-				if (status.equals("A") && res.getBigDecimal("VLRMARCO").compareTo(VLRMARCO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("VLRMARCO"), VLRMARCO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("VLRMARCO"),VLRMARCO, getListaMes(2), status, 3);
 				}
-				if (status.equals("A") && res.getBigDecimal("INDMARCO").compareTo(INDMARCO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("INDMARCO"), INDMARCO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("INDMARCO"), INDMARCO, getListaIndice(2), status, 3);
 				}
 				if (status.equals("D")) {
@@ -1916,10 +1936,10 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, null, INDMARCO ,getListaIndice(2), status, 3);
 				}
 												
-				if (status.equals("A") && res.getBigDecimal("VLRABRIL").compareTo(VLRABRIL) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("VLRABRIL"), VLRABRIL)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("VLRABRIL"),VLRABRIL, getListaMes(3), status, 4);
 				}
-				if (status.equals("A") && res.getBigDecimal("INDABRIL").compareTo(INDABRIL) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("INDABRIL"), INDABRIL)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("INDABRIL"), INDABRIL, getListaIndice(3), status, 4);
 				}
 				if (status.equals("D")) {
@@ -1931,10 +1951,10 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, null, INDABRIL ,getListaIndice(3), status, 4);
 				}
 				
-				if (status.equals("A") && res.getBigDecimal("VLRMAIO").compareTo(VLRMAIO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("VLRMAIO"), VLRMAIO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("VLRMAIO"),VLRMAIO, getListaMes(4), status, 5);
 				}
-				if (status.equals("A") && res.getBigDecimal("INDMAIO").compareTo(INDMAIO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("INDMAIO"), INDMAIO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("INDMAIO"), INDMAIO, getListaIndice(4), status, 5);
 				}
 				if (status.equals("D")) {
@@ -1946,10 +1966,10 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, null, INDMAIO ,getListaIndice(4), status, 5);
 				}
 				
-				if (status.equals("A") && res.getBigDecimal("VLRJUNHO").compareTo(VLRJUNHO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("VLRJUNHO"), VLRJUNHO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("VLRJUNHO"),VLRJUNHO, getListaMes(5), status, 6);
 				}
-				if (status.equals("A") && res.getBigDecimal("INDJUNHO").compareTo(INDJUNHO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("INDJUNHO"), INDJUNHO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("INDJUNHO"), INDJUNHO, getListaIndice(5), status, 6);
 				}
 				if (status.equals("D")) {
@@ -1961,10 +1981,10 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, null, INDJUNHO ,getListaIndice(5), status, 6);
 				}
 				
-				if (status.equals("A") && res.getBigDecimal("VLRJULHO").compareTo(VLRJULHO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("VLRJULHO"), VLRJULHO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("VLRJULHO"),VLRJULHO, getListaMes(6), status, 7);
 				}
-				if (status.equals("A") && res.getBigDecimal("INDJULHO").compareTo(INDJULHO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("INDJULHO"), INDJULHO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("INDJULHO"), INDJULHO, getListaIndice(6), status, 7);
 				}
 				if (status.equals("D")) {
@@ -1976,10 +1996,10 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, null, INDJULHO ,getListaIndice(6), status, 7);
 				}
 				
-				if (status.equals("A") && res.getBigDecimal("VLRAGOSTO").compareTo(VLRAGOSTO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("VLRAGOSTO"), VLRAGOSTO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("VLRAGOSTO"),VLRAGOSTO, getListaMes(7), status, 8);
 				}
-				if (status.equals("A") && res.getBigDecimal("INDAGOSTO").compareTo(INDAGOSTO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("INDAGOSTO"), INDAGOSTO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("INDAGOSTO"), INDAGOSTO, getListaIndice(7), status, 8);
 				}
 				if (status.equals("D")) {
@@ -1991,10 +2011,10 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, null, INDAGOSTO ,getListaIndice(7), status, 8);
 				}
 				
-				if (status.equals("A") && res.getBigDecimal("VLRSETEMBRO").compareTo(VLRSETEMBRO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("VLRSETEMBRO"), VLRSETEMBRO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("VLRSETEMBRO"),VLRSETEMBRO, getListaMes(8), status, 9);
 				}
-				if (status.equals("A") && res.getBigDecimal("INDSETEMBRO").compareTo(INDSETEMBRO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("INDSETEMBRO"), INDSETEMBRO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("INDSETEMBRO"), INDSETEMBRO, getListaIndice(8), status, 9);
 				}
 				if (status.equals("D")) {
@@ -2006,10 +2026,10 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, null, INDSETEMBRO ,getListaIndice(8), status, 9);
 				}
 				
-				if (status.equals("A") && res.getBigDecimal("VLROUTUBRO").compareTo(VLROUTUBRO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("VLROUTUBRO"), VLROUTUBRO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("VLROUTUBRO"),VLROUTUBRO, getListaMes(9), status, 10);
 				}
-				if (status.equals("A") && res.getBigDecimal("INDOUTUBRO").compareTo(INDOUTUBRO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("INDOUTUBRO"), INDOUTUBRO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("INDOUTUBRO"), INDOUTUBRO, getListaIndice(9), status, 10);
 				}
 				if (status.equals("D")) {
@@ -2021,10 +2041,10 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, null, INDOUTUBRO ,getListaIndice(9), status, 10);
 				}
 				
-				if (status.equals("A") && res.getBigDecimal("VLRNOVEMBRO").compareTo(VLRNOVEMBRO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("VLRNOVEMBRO"), VLRNOVEMBRO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("VLRNOVEMBRO"),VLRNOVEMBRO, getListaMes(10), status, 11);
 				}
-				if (status.equals("A") && res.getBigDecimal("INDNOVEMBRO").compareTo(INDNOVEMBRO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("INDNOVEMBRO"), INDNOVEMBRO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("INDNOVEMBRO"), INDNOVEMBRO, getListaIndice(10), status, 11);
 				}
 				if (status.equals("D")) {
@@ -2036,10 +2056,10 @@ private void somaIndMesNoAcumulado(BigDecimal valor) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, null, INDNOVEMBRO ,getListaIndice(10), status, 11);
 				}
 				
-				if (status.equals("A") && res.getBigDecimal("VLRDEZEMBRO").compareTo(VLRDEZEMBRO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("VLRDEZEMBRO"), VLRDEZEMBRO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("VLRDEZEMBRO"),VLRDEZEMBRO, getListaMes(11), status, 12);
 				}
-				if (status.equals("A") && res.getBigDecimal("INDDEZEMBRO").compareTo(INDDEZEMBRO) != 0) {
+				if (status.equals("A") && difereDoNovo(res.getBigDecimal("INDDEZEMBRO"), INDDEZEMBRO)) {
 					insertAUDITTFPACU(jdbc, codEmp, codFunc, codEvento, seq, ano, res.getBigDecimal("INDDEZEMBRO"), INDDEZEMBRO, getListaIndice(11), status, 12);
 				}
 				if (status.equals("D")) {
