@@ -41,10 +41,10 @@ public class AlteracaoCargaHorariaSPBean extends BaseSPBean implements SessionBe
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * These formatters are shared by every call of this bean.
+	 * Each bean instance has its own formatters, used by the calls it serves one at a time.
 	 */
-	private static SimpleDateFormat sdfDateTime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-	private static SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy");
+	private SimpleDateFormat sdfDateTime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+	private SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy");
 
 	public void getAllAlteracaoCargaHoraria(ServiceContext ctx) throws Exception {
 		JapeSession.SessionHandle hnd = null;
@@ -441,16 +441,15 @@ public class AlteracaoCargaHorariaSPBean extends BaseSPBean implements SessionBe
 				}
 			} else {
 				JsonArray funcsArray = JsonUtils.getJsonArray(requestBody, "FUNCS");
-				// At most two employees are accepted. Zero or one employee passes this check, and
-				// the missing employee is then handled with null values.
-				if (funcsArray.size() > 2) {
-					throw SKError.registry(TSLevel.ERROR, "PES_E01175", new Exception("Mais de 2 funcionários foram informados. Espero apenas 2 funcionários."));
-				}
-
 				BigDecimal tipTroca = JsonUtils.getBigDecimal(requestBody, "TIPTROCA");
 				// This endpoint only handles type 2, a swap of days between employees.
 				if (!(tipTroca.equals(BigDecimal.valueOf(2)))) {
 					throw SKError.registry(TSLevel.ERROR, "PES_E01176", new Exception("Tipo esperado era 2 (Alteração de Dias entre funcionários)"));
+				}
+
+				// Exactly two employees are accepted.
+				if (funcsArray.size() != 2) {
+					throw SKError.registry(TSLevel.ERROR, "PES_E01175", new Exception("Quantidade de funcionários diferente de 2. Espero apenas 2 funcionários."));
 				}
 
 				BigDecimal codEmp = JsonUtils.getBigDecimal(requestBody, "CODEMP");
@@ -555,8 +554,7 @@ public class AlteracaoCargaHorariaSPBean extends BaseSPBean implements SessionBe
 			}
 		}
 
-		// The same steps repeat for B, who receives A's requested schedule. When only one employee
-		// was sent, codFuncB and its schedules are null, and these calls run with null parameters.
+		// The same steps repeat for B, who receives A's requested schedule.
 		if (existeRegistroNaTFPFHO(jdbc, codEmp, codFuncB, dtIni)) {
 			updateTFPFHO(jdbc, codEmp, codFuncB, dtIni, codCargaHorFuncA);
 
