@@ -68,6 +68,7 @@ public class AmbienteTrabalhoSPBean extends BaseSPBean implements SessionBean {
 				 res.close();
 				 res = null;
 			 }
+			JdbcWrapper.closeSession(jdbc);
 		}
 	}
 }
