@@ -64,6 +64,7 @@ public class AnalyticSPBean extends BaseSPBean implements SessionBean{
 		}finally{
 			ctx.setJsonResponse(returnObject);
 			JapeSession.close(hnd);
+			JdbcWrapper.closeSession(jdbc);
 		}
 	}
 	
@@ -96,6 +97,7 @@ public class AnalyticSPBean extends BaseSPBean implements SessionBean{
 			}
 		}finally{
 			JapeSession.close(hnd);
+			JdbcWrapper.closeSession(jdbc);
 			ctx.setJsonResponse(result);
 		}
 	}
@@ -127,6 +129,7 @@ public class AnalyticSPBean extends BaseSPBean implements SessionBean{
 			result = FolhaReturnObject.createExceptionReturnObject("Falha ao fixar análise", e);
 		}finally{
 			JapeSession.close(hnd);
+			JdbcWrapper.closeSession(jdbc);
 			ctx.setJsonResponse(result);
 		}
 	}
@@ -200,6 +203,9 @@ public class AnalyticSPBean extends BaseSPBean implements SessionBean{
 			
 			if(set.size() > 0){
 				for(Entry<String, JsonElement> entry : set){
+					if(!entry.getKey().matches("[A-Za-z_][A-Za-z0-9_$#.]*")){
+						throw new IllegalArgumentException("Parâmetro de filtro inválido.");
+					}
 					builder.append(" AND ");
 					builder.append(entry.getKey());
 					builder.append(" IN (");
