@@ -88,9 +88,14 @@ public class AplicaReajusteSalarialPorReqJobBean implements SessionBean {
 				// A row is skipped unless all four columns are filled and the employee has a
 				// TFPHFU row for the previous month.
 				if(id!=null && codEmp!=null && codFunc!=null && novoSalario!=null && aplicavelParaFuncionario(jdbc, codEmp, codFunc, referencia)){
-					// The salary update runs before the request is marked, and both swallow their
-					// own errors, so the request is marked even if the salary update failed.
-					atualizarSalBaseTFPFUN(jdbc, codEmp, codFunc, novoSalario);// ATUALIZA SALARIO BASE
+					// The salary update runs before the request is marked; if it fails the request
+					// is left unmarked so a later run retries it.
+					try {
+						atualizarSalBaseTFPFUN(jdbc, codEmp, codFunc, novoSalario);// ATUALIZA SALARIO BASE
+					} catch (Exception e) {
+						e.printStackTrace();
+						continue;
+					}
 					atualizarTFPREQACS(jdbc, id);
 					
 					//E-SOCIAL
@@ -196,7 +201,7 @@ public class AplicaReajusteSalarialPorReqJobBean implements SessionBean {
 			sql.executeUpdate();
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (sql != null) {
 				NativeSql.releaseResources(sql);
