@@ -301,7 +301,7 @@ public class AtestadoSaudeOcupacionalSPBean extends BaseSPBean implements Sessio
 			sqlAso = new NativeSql(jdbc);
 			sqlAso.appendSql(" UPDATE TFPASO SET ");
 			sqlAso.appendSql(" CODCNES = :CODCNES, CPFMED = :CPFMED, CPFMEDMON = :CPFMEDMON, CRMMEDICOASO = :CRMMEDICOASO, ");
-			sqlAso.appendSql(" CRMMEDICOASOMON = :CRMMEDICOASOMON, DTVENCASO = :DTVENCASO, EMAILUNIDATEND = :EMAILUNIDATEND, ");
+			sqlAso.appendSql(" CRMMEDICOASOMON = :CRMMEDICOASOMON, DTASO = :DTASO, DTVENCASO = :DTVENCASO, EMAILUNIDATEND = :EMAILUNIDATEND, ");
 			sqlAso.appendSql(" FRMCTTUNIDATEND = :FRMCTTUNIDATEND, INDRECUSA = :INDRECUSA, MEDICOASO = :MEDICOASO,");
 			sqlAso.appendSql(" MEDICOASOMON = :MEDICOASOMON, NISMED = :NISMED, RESULTADOASO = :RESULTADOASO, TELMEDICOASO = :TELMEDICOASO, ");
 			sqlAso.appendSql(" TELMEDICOASOMON = :TELMEDICOASOMON, TIPASO = :TIPASO, UFCRMMEDASO = :UFCRMMEDASO, UFCRMMEDASOMON = :UFCRMMEDASOMON ");
@@ -312,8 +312,8 @@ public class AtestadoSaudeOcupacionalSPBean extends BaseSPBean implements Sessio
 			sqlAso.setNamedParameter("CPFMEDMON", cpdMedMon);
 			sqlAso.setNamedParameter("CRMMEDICOASO", crmMedicoASO);
 			sqlAso.setNamedParameter("CRMMEDICOASOMON", crmMedicoASOMon);
-			// DTASO is bound here but the UPDATE has no :DTASO placeholder, so the ASO date is
-			// never changed by this method.
+			// DTASO is bound here and matches the :DTASO placeholder, so the ASO date is
+			// changed by this method.
 			sqlAso.setNamedParameter("DTASO", dtASO);
 			sqlAso.setNamedParameter("DTVENCASO", dtVencASO);
 			sqlAso.setNamedParameter("EMAILUNIDATEND", emailunidadAtend);
@@ -975,8 +975,22 @@ public class AtestadoSaudeOcupacionalSPBean extends BaseSPBean implements Sessio
 				context.setRollbackOnly();
 			}
 		} finally {
-			// This method does not call jdbc.closeSession, and it does not release sql or res.
+			if (res != null) {
+				try {
+					res.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+				res = null;
+			}
+			if (sql != null) {
+				sql.releaseResources(sql);
+				sql = null;
+			}
 			ctx.setJsonResponse(examesEsocial);
+			if (jdbc != null) {
+				jdbc.closeSession();
+			}
 			JapeSession.close(hnd);
 		}
 	}
