@@ -77,6 +77,7 @@ public class AuditoriaSPBean extends BaseSPBean implements SessionBean {
 			}
 			return;
 		} finally {
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 			ctx.setJsonResponse(result);
 		}
@@ -203,6 +204,7 @@ public class AuditoriaSPBean extends BaseSPBean implements SessionBean {
 			}
 			return;
 		} finally {
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 			ctx.setJsonResponse(result);
 		}
@@ -616,6 +618,7 @@ public class AuditoriaSPBean extends BaseSPBean implements SessionBean {
 				sqlProvider.releaseResources();
 				sqlProvider = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 			ctx.setJsonResponse(resultado);
 		}
