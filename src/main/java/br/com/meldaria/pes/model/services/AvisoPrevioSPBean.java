@@ -101,6 +101,7 @@ public class AvisoPrevioSPBean extends BaseSPBean implements SessionBean {
 				res.close();
 				res = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
 		}
 	}
 	
@@ -162,6 +163,7 @@ public class AvisoPrevioSPBean extends BaseSPBean implements SessionBean {
 				res.close();
 				res = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
 		}
 	}
 	
@@ -234,6 +236,7 @@ public class AvisoPrevioSPBean extends BaseSPBean implements SessionBean {
 				res.close();
 				res = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
 		}
 	}
 	
