@@ -88,6 +88,7 @@ public class CadastroAcidenteTrabalhoSPBean extends BaseSPBean implements Sessio
 				res.close();
 				res = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
 		}
 	}
 	
