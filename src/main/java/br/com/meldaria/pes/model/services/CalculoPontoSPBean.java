@@ -107,8 +107,8 @@ public class CalculoPontoSPBean extends BaseSPBean implements SessionBean {
 				Timestamp dtInicio = per.get("DATINI");
 				Timestamp dtFim = per.get("DATFIM");
 				
-				// Reached when the lookup for the company gives no list; this error is only
-				// appended, unlike the helper errors below, which replace the array.
+				// Reached when the lookup for the company gives no list; this error is
+				// appended, like the helper errors below.
 				if (funcionarios == null) {
 					JsonObject erro = new JsonObject();
 					erro.addProperty("msg", "Lista de funcionários vazia.");
@@ -132,9 +132,8 @@ public class CalculoPontoSPBean extends BaseSPBean implements SessionBean {
 					}
 					
 					if (!errorsList.isEmpty()) {
-						// The array is rebuilt here, so only the errors of the last company that
-						// failed reach the response; earlier companies' errors are dropped.
-						erros = new JsonArray();
+						// Errors are appended, so every failing company's errors reach the
+						// response.
 						
 						for (JsonObject erro : errorsList) {
 							erros.add(erro);
@@ -225,17 +224,17 @@ public class CalculoPontoSPBean extends BaseSPBean implements SessionBean {
 				Timestamp dtInicio = per.get("DATINI");
 				Timestamp dtFim = per.get("DATFIM");
 
-				// Unlike fecharPonto, the employee list is never reset here, so after the first
-				// company every later company reuses that same list.
+				// As in fecharPonto, the employee list is reset after each company, so later
+				// companies load their own list.
 				List<JsonObject> errorsList = MovimentoPontoHelper.atualizarMovimento(dtInicio, dtFim, funcionarios);
 				
 				if (!errorsList.isEmpty()) {
-					erros = new JsonArray();
-					
 					for (JsonObject erro : errorsList) {
 						erros.add(erro);
 					}
 				}
+				
+				funcionarios = null;
 			}
 
 			result = FolhaReturnObject.createSuccessReturnObject("erros", erros);
@@ -318,12 +317,12 @@ public class CalculoPontoSPBean extends BaseSPBean implements SessionBean {
 				List<JsonObject> errorsList = CalculoPontoHelper.recalcularPonto(funcionarios, dtInicio, dtFim);
 				
 				if (!errorsList.isEmpty()) {
-					erros = new JsonArray();
-					
 					for (JsonObject erro : errorsList) {
 						erros.add(erro);
 					}
 				}
+				
+				funcionarios = null;
 			}
 
 			result = FolhaReturnObject.createSuccessReturnObject("erros", erros);
@@ -396,8 +395,8 @@ public class CalculoPontoSPBean extends BaseSPBean implements SessionBean {
 			JsonArray erros = new JsonArray();
 
 			for (Map.Entry<BigDecimal, Map<String, Timestamp>> periodo : periodos.entrySet()) {
-				// The list loaded for the first company stays non-empty, so later companies reuse
-				// it since it is never reset.
+				// The list is reset after each company, so later companies load their own
+				// list.
 				if ((funcionarios == null) || (funcionarios.size() == 0)) {
 					funcionarios = FolhaUtils.getFuncsPontoPorEmpresa(periodo.getKey());
 				}
@@ -409,12 +408,12 @@ public class CalculoPontoSPBean extends BaseSPBean implements SessionBean {
 				List<JsonObject> errorsList = MovimentoPontoHelper.excluirMovimento(dtInicio, dtFim, funcionarios);
 				
 				if (!errorsList.isEmpty()) {
-					erros = new JsonArray();
-					
 					for (JsonObject erro : errorsList) {
 						erros.add(erro);
 					}
 				}
+				
+				funcionarios = null;
 			}
 
 			result = FolhaReturnObject.createSuccessReturnObject("erros", erros);
