@@ -537,12 +537,10 @@ public class CargosSalariosSPBean extends BaseSPBean implements SessionBean
 				else
 				{
 					CBO aux = cbos.get(str_cbo);
-					// Merging averages pairwise weights later cargos more: averages 2000, 4000 and
-					// 6000 merge to ((2000+4000)/2 + 6000)/2 = 4500, not 4000, and head counts are
-					// ignored.
-					aux.media = (aux.media + cbo.media) / 2;
+					// The merged average is the summed cost divided by the summed head count.
 					aux.total += cbo.total;
 					aux.custo += cbo.custo;
+					aux.media = aux.custo / aux.total;
 					cbos.put(str_cbo, aux);
 				}
 			}
