@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -41,6 +42,24 @@ class FaltasSPTest {
 
         service("FaltasSP.deleteFaltaFuncioario", "{" + FUNC + ", \"dataFalta\": \"2024-03-05 00:00:00\"}");
         assertEquals(0, faltas().size());
+    }
+
+    /** A restitution posted as a range keeps the event's hours on its movement (1 March 2024, the reference, is an 8-hour Friday). */
+    @Test
+    void restitutionOverARangeKeepsTheEventHours() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CODEMPMATRIZ) VALUES (:E, :N, :E)", "E", 9123, "N", "Faltas Tres Ltda");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, USADOESOCIAL, DIAAPURAPONTO) VALUES (:E, 'S', 'S', 1)", "E", 9123);
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, CODCARGAHOR) VALUES (9123, 1, 'Davi', DATE '2020-01-01', 9123)");
+        update("INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, DURJORNADAESOCIAL) VALUES (9123, 3, 1, 800)");
+        update("INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, DURJORNADAESOCIAL) VALUES (9123, 6, 1, 800)");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, UNIDADE, VLREVENTO) VALUES (9123, 'Faltas 9123', '2', 'D', 0)");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, UNIDADE, VLREVENTO) VALUES (9124, 'Restituicao 9124', '1', 'D', 0)");
+        String falta = ", \"faltas\": {\"referencia\": \"01/03/2024\", \"dtInicio\": \"05/03/2024\", \"dtFim\": \"05/03/2024\", \"perdeDSR\": \"N\", \"suspDisciplinar\": \"N\", ";
+
+        service("FaltasSP.lancarFaltas", "{\"codEmp\": 9123, \"codFunc\": 1" + falta + "\"tipReg\": -1, \"codEvento\": 9123}}");
+        JsonObject restituida = service("FaltasSP.lancarFaltas", "{\"codEmp\": 9123, \"codFunc\": 1" + falta + "\"tipReg\": 1, \"codEvento\": 9124}}");
+        assertTrue(restituida.get("podeLancarFaltas").getAsBoolean(), restituida.toString());
+        assertEquals(8.0, ((Number) query("SELECT INDICEHORA FROM TFPMOV WHERE CODEMP = 9123 AND CODEVENTO = 9124").get(0).get("INDICEHORA")).doubleValue());
     }
 
     @Test
