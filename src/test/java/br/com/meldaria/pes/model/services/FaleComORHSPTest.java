@@ -37,6 +37,22 @@ class FaleComORHSPTest {
         assertEquals(0, query("SELECT 1 FROM TFPFRH WHERE ID = 9401").size());
     }
 
+    /** A pending message opens with its text, and an answered one names its sender and, apart, its responder. */
+    @Test
+    void openedMessagesShowTheirTextSenderAndResponder() throws Throwable {
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (9402, 'Caio')");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (9403, 'Rh Lia')");
+        update("INSERT INTO TFPFRH (ID, CODUSU, MENSAGEM, STATUS, DTMSG) VALUES (9402, 9402, 'Posso trocar o banco?', 'P', DATE '2026-11-04')");
+        update("INSERT INTO TFPFRH (ID, CODUSU, MENSAGEM, RESPOSTA, CODUSURESP, STATUS, DTMSG, DTRESPOSTA)"
+                + " VALUES (9403, 9402, 'E o vale?', 'Sim', 9403, 'C', DATE '2026-11-04', DATE '2026-11-05')");
+
+        JsonObject pendente = service("FaleComORHSP.lerMensagem", "{\"mensagem\": {\"id\": 9402, \"status\": \"P\"}}").getAsJsonObject("mensagem");
+        assertEquals("Posso trocar o banco?", pendente.get("mensagem").getAsString(), pendente.toString());
+        JsonObject respondida = service("FaleComORHSP.lerMensagem", "{\"mensagem\": {\"id\": 9403, \"status\": \"C\"}}").getAsJsonObject("mensagem");
+        assertEquals("Caio", respondida.get("nomeUsu").getAsString(), respondida.toString());
+        assertEquals("Rh Lia", respondida.get("nomeUsuResp").getAsString());
+    }
+
     @Test
     void emptyAnswerGetsTheErrorAnswer() throws Throwable {
         JsonObject answer = service("FaleComORHSP.salvarRespostaRH", "{\"mensagem\": null}");
