@@ -84,6 +84,18 @@ class FuncionarioSPTest {
         assertEquals(1, query("SELECT 1 FROM TGFPAR WHERE NOMEPARC = 'ANA' AND CGC_CPF = '01234567890'").size());
     }
 
+    /** The partner keeps the postal code's leading zero and a street number with a letter. */
+    @Test
+    void partnerKeepsThePostalCodeAndStreetNumberAsGiven() throws Throwable {
+        JsonObject criado = service("FuncionarioSP.criaParceiroDefault",
+                "{\"func\": {\"NOMEFUNC\": \"CLARA\", \"CPF\": \"00962800003\", \"CEP\": \"01310100\", \"NUMEND\": \"12A\"}}");
+        assertTrue(criado.has("resultado"), criado.toString());
+        Map<String, Object> parceiro = query("SELECT CEP, NUMEND FROM TGFPAR WHERE CODPARC = :P", "P",
+                criado.getAsJsonObject("resultado").get("codParc").getAsInt()).get(0);
+        assertEquals("01310100", parceiro.get("CEP"));
+        assertEquals("12A", parceiro.get("NUMEND"));
+    }
+
     @Test
     void employeesGetANewPartnerOrTheOneWithTheirCpf() throws Throwable {
         update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9685, 'AUXILIAR 9685')");
