@@ -236,6 +236,23 @@ class PortalRhMaisSPTest {
         assertEquals("04/08/2021", gozada.get("dataRetorno").getAsString(), gozada.toString());
     }
 
+    /** Listing Bia's requests removes the one for her taken period, past its two years, with its workflow request. */
+    @Test
+    void expiredVacationRequestIsRemovedWithItsWorkflowRequest() throws Throwable {
+        Svc8Data.empresa(8509);
+        Svc8Data.funcionario(8509, "Bia Portal", "85090000001", "bia@exemplo.com");
+        Svc8Data.usuario(8509, 8509, 1, "BIA PORTAL");
+        update("UPDATE TSIUSU SET CPF = '85090000001' WHERE CODUSU = 8509");
+        update("UPDATE TFPFER SET DTSAIDA = DATE '2021-07-05' WHERE CODEMP = 8509 AND DTINIAQUI = DATE '2020-03-01'");
+        update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI, NUMDIASFER, ATUALFERGOZ) VALUES (8509, 1, DATE '2021-03-01', 1, DATE '2022-02-28', 30, 'N')");
+        update("INSERT INTO TFPSFE (CODEMP, CODFUNC, NUSOLICIT, DTINIAQUI, STATUS, ID) VALUES (8509, 1, 1, DATE '2020-03-01', 'A', 8509)");
+        update("INSERT INTO TFPREQ (ID, ORIGEMID, ORIGEMTIPO, CODEMP, CODFUNC) VALUES (8509, 8509, 'V', 8509, 1)");
+
+        service("PortalRhMaisSP.getSolicitacoesFerias", "{" + Svc8Data.sessao("85090000001") + ", \"codEmp\": 8509, \"codFunc\": 1}");
+        assertEquals(0, query("SELECT 1 FROM TFPSFE WHERE CODEMP = 8509 AND DTINIAQUI = DATE '2020-03-01'").size());
+        assertEquals(0, query("SELECT 1 FROM TFPREQ WHERE ID = 8509").size());
+    }
+
     @Test
     void benefitsOfferedToTheEmployeeAndDependentsAndRequested() throws Throwable {
         update("INSERT INTO TFPTBE (CODTBE, DESCRICAO, TIPO, ATIVO) VALUES (8500, 'Saude 8500', 1, 'S')");
