@@ -1458,7 +1458,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
                 String codUsus = getCodUsuAsString(allLiderados);
                 String[] usus = codUsus.split(",");
 
-                query.append(" AND ");
+                query.append(" AND ( ");
 
                 for (int i = 0; i < usus.length; i++) {
                     query.append(" ( ");
@@ -1477,6 +1477,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
                     if (i != usus.length - 1)
                         query.append(" OR ");
                 }
+                query.append(" ) ");
             }
 
             sqlProvider.setSqlStatement(query.toString());
