@@ -93,4 +93,28 @@ class GestaoPresencaSPTest {
         assertEquals("01/12/2026 08:00", aviso.get("DHBATIDA").getAsString());
         assertEquals("Esta batida de ponto foi feita OFFLINE", aviso.get("MOTIVO").getAsString());
     }
+
+    @Test
+    void leaderFilterByDepartmentHoldsForEveryReport() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9611, 'EMP9611')");
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9611, 'CARGO 9611')");
+        for (int d = 9611; d <= 9612; d++) {
+            update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (:D, :N)", "D", d, "N", "DEP " + d);
+        }
+        for (int f = 1; f <= 3; f++) {
+            update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, CODDEP, CODCARGO) VALUES (9611, :F, :N, 1, 10, :D, 9611)",
+                    "F", f, "N", "FUNC " + f, "D", f == 3 ? 9612 : 9611);
+            update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (:U, :N, 9611, :F)", "U", 961100 + f, "N", "U9611" + f, "F", f);
+        }
+        update("INSERT INTO TCSRUS (CODUSU, CODUSUREL, VINCULO, TIPO) VALUES (961101, 961102, 'S', 'G')");
+        update("INSERT INTO TCSRUS (CODUSU, CODUSUREL, VINCULO, TIPO) VALUES (961101, 961103, 'S', 'G')");
+        comoUsuario("961101", () -> {
+            update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) SELECT 'FPCODHISREA', 0, 'T', '9420' FROM DUAL"
+                    + " WHERE NOT EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPCODHISREA' AND CODUSU = 0)");
+            service("GerenciadorPessoaSP.todosLiderados", "{\"filtro\": false}");
+            JsonArray funcs = service("GestaoPresencaSP.getFuncionarios", "{\"CODDEP\": 9611}").getAsJsonArray("data");
+            assertEquals(1, funcs.size(), funcs.toString());
+            assertEquals(2, funcs.get(0).getAsJsonObject().get("CODFUNC").getAsInt());
+        });
+    }
 }
