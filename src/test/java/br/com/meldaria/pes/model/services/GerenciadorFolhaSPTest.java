@@ -319,6 +319,18 @@ class GerenciadorFolhaSPTest {
         assertTrue(linhas[1].startsWith("0175500000001Carla"), linhas[1]);
         assertTrue(linhas[1].contains("0201203020052032"), linhas[1]);
         assertTrue(linhas[2].startsWith("9900001"), linhas[2]);
+
+        // a mother's name over forty characters keeps the width, the card's state is its own, and
+        // an employee without dismissal date is left out whole
+        update("INSERT INTO TSIUFS (CODUF, UF) VALUES (7550, 'SP')");
+        update("UPDATE TFPFUN SET NOMEMAE = :M, UFCPS = 7550 WHERE CODEMP = 7550 AND CODFUNC = 1", "M", "Maria da Silva ".repeat(4));
+        update("UPDATE TFPFUN SET CODEND = 7550 WHERE CODEMP = 7550 AND CODFUNC = 2");
+        String[] outras = service("GerenciadorFolhaSP.gerarArquivoSeguroDesemprego", "{\"CODEMP\": 7550, \"FUNCIONARIO\": [{\"CODFUNC\": 1}, {\"CODFUNC\": 2}],"
+                + " \"DATAREF\": \"01/05/2032\"}").get("relatorio").getAsString().split(System.lineSeparator());
+        update("UPDATE TFPFUN SET CODEND = NULL WHERE CODEMP = 7550 AND CODFUNC = 2");
+        assertEquals(linhas[1].length(), outras[1].length(), outras[1]);
+        assertTrue(outras[1].contains("00000SP"), outras[1]);
+        assertTrue(outras[2].startsWith("9900001"), outras[2]);
     }
 
     @Test
