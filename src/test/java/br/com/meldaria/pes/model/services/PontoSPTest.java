@@ -42,6 +42,19 @@ class PontoSPTest {
     }
 
     @Test
+    void openShiftOfTheSameDayALastYearIsNotContinued() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL) VALUES (9881, 'Ponto Ltda')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, CODDEP, CODCARGAHOR) VALUES (9881, 1, 'Bia Ponto', 1, 1, 9881)");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9881, 'BIAP', 9881, 1)");
+        update("INSERT INTO TFPPON (CODEMP, CODFUNC, DTMOV, TURNO, ENTRADA, SAIDA, FALTA) VALUES (9881, 1, :D, 1, 800, 0, 'N')",
+                "D", java.sql.Date.valueOf(java.time.LocalDate.now().minusYears(1)));
+        comoUsuario("9881", () -> {
+            String ponto = run("service", "PontoSP.carregaPonto", "<serviceRequest/>").get("responseBodyXml").getAsString();
+            assertTrue(ponto.contains("tipomov=\"E\"") && ponto.contains("turno=\"1\""), ponto);
+        });
+    }
+
+    @Test
     void userWhoIsNotAnEmployeeGetsTheErrorAnswer() throws Throwable {
         update("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (9880, 'SEMFUNC')");
         comoUsuario("9880", () -> {
