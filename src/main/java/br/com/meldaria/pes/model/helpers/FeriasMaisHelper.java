@@ -1112,10 +1112,10 @@ public class FeriasMaisHelper {
 		if (id == null) {
 			throw SKError.registry(TSLevel.ERROR, "PES_E00888", new IllegalArgumentException("ID não pode ser nulo ao deletar item da Timeline."));
 		}
-		// The match on PKS is by prefix ('ID:' followed by the id and anything after it),
+		// The match on PKS is by prefix ('ID:' followed by the id and the field separator),
 		// restricted to type 'R'. Comments are deleted before their timeline items.
-		String queryComment = "DELETE FROM TFPCOMMENT WHERE IDTIMELINE IN (SELECT ID FROM TFPDPT WHERE PKS LIKE 'ID:" + id.toString() + "%' AND TIPO = 'R')";
-		String query = "DELETE FROM TFPDPT WHERE PKS LIKE 'ID:" + id.toString() + "%' AND TIPO = 'R'";
+		String queryComment = "DELETE FROM TFPCOMMENT WHERE IDTIMELINE IN (SELECT ID FROM TFPDPT WHERE PKS LIKE 'ID:" + id.toString() + "|%' AND TIPO = 'R')";
+		String query = "DELETE FROM TFPDPT WHERE PKS LIKE 'ID:" + id.toString() + "|%' AND TIPO = 'R'";
 		NativeSql sql = null;
 		
 		try {
