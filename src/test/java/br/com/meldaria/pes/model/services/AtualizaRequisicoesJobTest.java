@@ -30,4 +30,22 @@ class AtualizaRequisicoesJobTest {
             update("DELETE FROM TFPAPO WHERE CODEMP = 9292");
         }
     }
+
+    @Test
+    void removingARequestWithoutOriginalKeepsTheTimelineOfARequestWhoseIdStartsWithItsId() throws Throwable {
+        // request 9393 has lost its vacation request; request 93930 (a benefit) is not checked
+        update("INSERT INTO TFPREQ (ID, STATUS, ORIGEMID, ORIGEMTIPO, CODEMP, CODFUNC) VALUES (9393, 0, 939301, 'V', 9393, 1)");
+        update("INSERT INTO TFPREQ (ID, STATUS, ORIGEMID, ORIGEMTIPO, CODEMP, CODFUNC) VALUES (93930, 0, 939302, 'B', 9393, 1)");
+        update("INSERT INTO TFPDPT (ID, TITULO, TIPO, PKS) VALUES (939301, 'Férias', 'R', 'ID:9393|CODEMP:9393|CODFUNC:1|ORIGEMTIPO:V|')");
+        update("INSERT INTO TFPDPT (ID, TITULO, TIPO, PKS) VALUES (939302, 'Benefício', 'R', 'ID:93930|CODEMP:9393|CODFUNC:1|ORIGEMTIPO:B|')");
+        try {
+            assertEquals("1", job("AtualizaRequisicoesJob").get("status").getAsString());
+            List<Map<String, Object>> itens = query("SELECT ID FROM TFPDPT WHERE ID IN (939301, 939302)");
+            assertEquals(1, itens.size(), itens.toString());
+            assertEquals(939302, ((Number) itens.get(0).get("ID")).intValue());
+        } finally {
+            update("DELETE FROM TFPDPT WHERE ID IN (939301, 939302)");
+            update("DELETE FROM TFPREQ WHERE CODEMP = 9393");
+        }
+    }
 }
