@@ -94,6 +94,29 @@ class CalculoPontoSPTest {
     }
 
     @Test
+    void recalculatingAppliesALeaveThatSpansTheWholeMonthToItsDaysOnly() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9328, 'Afastado')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9328, 'S')");
+        update("INSERT INTO TFPCGH (CODCARGAHOR, DESCRCARGAHOR, ESCALONAR, TIPCARGAHOR, ATIVO) VALUES (9328, 'Comercial 9328', 'N', 'C', 'S')");
+        for (int dia = 1; dia <= 7; dia++) {
+            boolean util = dia >= 2 && dia <= 6;
+            update("INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, ENTRADA, SAIDA, DESCANSOSEM, DURJORNADAESOCIAL) VALUES (9328, :D, 1, :E, :S, :DS, :DUR)",
+                    "D", dia, "E", util ? 800 : null, "S", util ? 1600 : null, "DS", util ? "N" : "S", "DUR", util ? 800 : 0);
+        }
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, DTADM, DISPENSAPONTO, CODCARGAHOR) VALUES (9328, 1, 'Afastado', 1, DATE '2026-01-02', 'N', 9328)");
+        update("INSERT INTO TFPFHO (CODEMP, CODFUNC, DHALTER, CODCARGAHOR) VALUES (9328, 1, DATE '2026-01-02', 9328)");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, FALTA, ABSENTEISMO, OCORRENCIAAFDT) VALUES (9328, 'Auxílio-doença', 'A', 'N', 'N', 'N')");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR, DTFINALOCOR) VALUES (9328, 1, 1, 9328, DATE '2026-02-16', DATE '2026-04-10')");
+        JsonArray erros = service("CalculoPontoSP.recalcularPonto",
+                "{\"funcionarios\": [{\"CODEMP\": 9328, \"CODFUNC\": 1}], \"referencia\": \"01/03/2026\"}").getAsJsonArray("erros");
+        assertEquals(0, erros.size(), erros.toString());
+        java.util.Map<String, Object> mes = query("SELECT COUNT(*) AS DIAS, SUM(AFASTAMENTO) AS AFASTAMENTO"
+                + " FROM TFPPONFECHAMENTO WHERE CODEMP = 9328 AND FECHADO = 'S'").get(0);
+        assertEquals(31, ((Number) mes.get("DIAS")).intValue(), mes.toString());
+        assertEquals(22 * 480, ((Number) mes.get("AFASTAMENTO")).intValue(), mes.toString());
+    }
+
+    @Test
     void domainClassOfATableIsWrittenFromItsColumnsAndKey() throws Throwable {
         assertEquals("Parametro 'classe' obrigatorio", assertThrows(Exception.class, () -> run("service", "CalculoPontoSP.createDomain", "{}")).getMessage());
         java.nio.file.Path pasta = java.nio.file.Files.createTempDirectory("dominio");
