@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 class HorasSobreAvisoSPTest {
@@ -80,5 +83,40 @@ class HorasSobreAvisoSPTest {
                 + ", \"funcionariosSelecionados\": [{\"CODEMP\": 9990, \"CODFUNC\": 1}, {\"CODEMP\": 9990, \"CODFUNC\": 2}]}");
         assertEquals("[{\"CODEMP\":9990,\"CODFUNC\":1,\"DTINICIO\":\"11/05/2032\"}]", depois.getAsJsonArray("erros").toString());
         assertEquals(1, query("SELECT 1 FROM TFPSBAF WHERE CODSOBREAVISO = :C AND CODFUNC = 2", "C", Integer.valueOf(dia)).size());
+    }
+
+    /** A monthly repetition from the 31st keeps its day where the month has it, and its eight hours. */
+    @Test
+    void monthlyOnCallFromThe31stKeepsItsDayAndLength() throws Throwable {
+        JsonObject saved = service("HorasSobreAvisoSP.saveCadastroSobreAviso", "{\"isAdding\": true, \"sobreAviso\": {\"DTINICIO\": \"31/01/2033 22:00\","
+                + " \"DTFIM\": \"01/02/2033 06:00\", \"OBSERVACAO\": \"Mensal 9992\", \"OPCOESREPETE\": {\"REPETICAO\": \"M\", \"QUANTIDADE\": 1,"
+                + " \"TERMINO\": \"A\", \"QTDAPOS\": 3, \"DATAFIM\": \"31/12/2033\", \"DIASSEMANA\": \"N,N,N,N,N,N,N\"}}}");
+        assertFalse(saved.get("error").getAsBoolean(), saved.toString());
+        List<Map<String, Object>> rows = query("SELECT TO_CHAR(DTINICIO, 'DD/MM HH24:MI') AS INI, TO_CHAR(DTFIM, 'DD/MM HH24:MI') AS FIM"
+                + " FROM TFPSBA WHERE OBSERVACAO = 'Mensal 9992' ORDER BY DTINICIO");
+        assertEquals("[{INI=31/01 22:00, FIM=01/02 06:00}, {INI=28/02 22:00, FIM=01/03 06:00}, {INI=31/03 22:00, FIM=01/04 06:00}]", rows.toString());
+    }
+
+    private static String salva(String inicio, String fim) throws Throwable {
+        return service("HorasSobreAvisoSP.saveCadastroSobreAviso", "{\"isAdding\": true, \"sobreAviso\": {\"DTINICIO\": \"" + inicio
+                + "\", \"DTFIM\": \"" + fim + "\", \"OBSERVACAO\": \"9991\"}}").get("CODSOBREAVISO").getAsString();
+    }
+
+    /** A day-long record may neither cover an employee's whole shift nor overlap two records the employee already has. */
+    @Test
+    void onCallCoveringTheShiftOrTwoOfTheEmployeesRecordsIsRefused() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9991, 'Empresa 9991')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9991, 'S')");
+        update("INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, ENTRADA, SAIDA) VALUES (9991, 3, 1, 800, 1700)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, SITUACAO, CODCARGAHOR) VALUES (9991, 1, 'Ana', DATE '2030-01-02', 1, 9991)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, SITUACAO) VALUES (9991, 2, 'Leo', DATE '2030-01-02', 1)");
+        for (String cod : new String[] {salva("08/06/2032 08:00", "08/06/2032 10:00"), salva("08/06/2032 12:00", "08/06/2032 14:00")}) {
+            service("HorasSobreAvisoSP.addFuncs", "{\"CODSOBREAVISO\": " + cod + ", \"funcionariosSelecionados\": [{\"CODEMP\": 9991, \"CODFUNC\": 2}]}");
+        }
+        // Tuesday 06:00 to 20:00 covers Ana's 08:00 to 17:00 shift and both of Leo's records
+        JsonObject answer = service("HorasSobreAvisoSP.addFuncs", "{\"CODSOBREAVISO\": " + salva("08/06/2032 06:00", "08/06/2032 20:00")
+                + ", \"funcionariosSelecionados\": [{\"CODEMP\": 9991, \"CODFUNC\": 1}, {\"CODEMP\": 9991, \"CODFUNC\": 2}]}");
+        assertEquals("[{\"CODEMP\":9991,\"CODFUNC\":1,\"DTINICIO\":\"08/06/2032\"},{\"CODEMP\":9991,\"CODFUNC\":2,\"DTINICIO\":\"08/06/2032\"}]",
+                answer.getAsJsonArray("erros").toString());
     }
 }
