@@ -147,4 +147,20 @@ class GerenciadorPessoaSPTest {
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().endsWith("Nenhum funcionário encontrado"), answer.toString());
     }
+
+    /** Users 962101 to 962104 lead each other in a ring of four: the leader is told to undo a link instead of the load overflowing. */
+    @Test
+    void aRingOfFourLeadersIsReportedToTheLeader() throws Throwable {
+        for (int u = 1; u <= 4; u++) {
+            update("INSERT INTO TCSRUS (CODUSU, CODUSUREL, VINCULO, TIPO) VALUES (:L, :R, 'S', 'G')", "L", 962100 + u, "R", 962100 + u % 4 + 1);
+        }
+        try {
+            comoUsuario("962101", () -> {
+                JsonObject answer = service("GerenciadorPessoaSP.carregaFuncionarios", "{\"jsonInfo\": {}, \"filtroAdicional\": \"\"}");
+                assertTrue(answer.get("showErrorDiv").getAsBoolean(), answer.toString());
+            });
+        } finally {
+            update("DELETE FROM TCSRUS WHERE CODUSU BETWEEN 962101 AND 962104");
+        }
+    }
 }
