@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,6 +29,7 @@ class PacotesPadraoHubTest {
     private static HttpServer hub;
     private static String hubAntes;
     private static final List<String> COMMITS = new ArrayList<>();
+    private static String eventosRemotos = "[]";
 
     private static void responde(HttpExchange ex, int code, String json) throws IOException {
         byte[] b = json.getBytes(StandardCharsets.UTF_8);
@@ -55,7 +57,7 @@ class PacotesPadraoHubTest {
             } else if (path.contains("allFormulas.json")) {
                 responde(ex, 200, "{\"formulas\": []}");
             } else if (path.contains("allEventos.json")) {
-                responde(ex, 200, "{\"eventos\": []}");
+                responde(ex, 200, "{\"eventos\": " + eventosRemotos + "}");
             } else if (path.contains("allBasesCalculos.json")) {
                 responde(ex, 200, "{\"basesCalculo\": []}");
             } else {
@@ -102,5 +104,16 @@ class PacotesPadraoHubTest {
         assertTrue(COMMITS.get(0).contains("\"file_path\":\"9633.json\""), COMMITS.toString());
         assertTrue(COMMITS.get(0).contains("EVENTO PADRAO 9633"), COMMITS.toString());
         assertEquals(0, service("EventosSP.atualizarEventosPadrao", "{}").getAsJsonObject("result").getAsJsonArray("erros").size());
+    }
+
+    @Test
+    void newStandardEventKeepsItsCorrelatedComplementEvent() throws Throwable {
+        eventosRemotos = "[{\"codevento\": 9641, \"descrevento\": \"EVENTO PADRAO 9641\", \"tipevento\": 1, \"meldaria\": \"S\", \"codeverracpl\": 9633}]";
+        try {
+            assertEquals(0, service("EventosSP.atualizarEventosPadrao", "{}").getAsJsonObject("result").getAsJsonArray("erros").size());
+        } finally {
+            eventosRemotos = "[]";
+        }
+        assertEquals("[{CODEVERRACPL=9633}]", query("SELECT CODEVERRACPL FROM TFPEVE WHERE CODEVENTO = 9641").toString());
     }
 }
