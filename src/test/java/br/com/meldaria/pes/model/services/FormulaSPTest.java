@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -38,5 +39,19 @@ class FormulaSPTest {
         JsonObject answer = salvar("{\"DESCRFORM\": \"Sem corpo\", \"FORMULA\": \"\"}", false);
         assertTrue(answer.get("error").getAsBoolean());
         assertEquals("Fórmula está vazia!", answer.get("exceptionMsg").getAsString());
+    }
+
+    @Test
+    void deletingAStandardFormulaKeepsItsHistory() throws Throwable {
+        String pseudoCod = service("FormulaSP.salvarFormula", "{\"formula\": {\"DESCRFORM\": \"Padrao 9461\", \"FORMULA\": \"return 1;\"},"
+                + " \"isEditing\": false, \"meldaria\": true}").get("pseudoCodForm").getAsString();
+        service("FormulaSP.salvarFormula", "{\"formula\": {\"PSEUDOCODFORM\": " + pseudoCod + ", \"DESCRFORM\": \"Padrao 9461\", \"FORMULA\": \"return 2;\"},"
+                + " \"isEditing\": true, \"meldaria\": true}");
+        String historico = "SELECT 1 FROM TFPNEWFORHIST WHERE PSEUDOCODFORM = :P";
+        int antes = query(historico, "P", Integer.valueOf(pseudoCod)).size();
+        assertTrue(antes > 0);
+        service("FormulaSP.deleteFormula", "{\"PSEUDOCODFORM\": " + pseudoCod + "}");
+        assertEquals("return 2;", formula(pseudoCod).get("FORMULA").getAsString());
+        assertEquals(antes, query(historico, "P", Integer.valueOf(pseudoCod)).size());
     }
 }
