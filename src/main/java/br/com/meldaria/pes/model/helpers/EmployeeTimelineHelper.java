@@ -368,15 +368,15 @@ public class EmployeeTimelineHelper {
 
 		if (codEmp != null && codFunc != null) {
 			JsonObject funcInfo = getFuncInfo(codEmp, codFunc, jdbc);
-			String nomeFunc = funcInfo.get("NOMEFUNC").getAsString();
-			String nomeEmp = funcInfo.get("NOMEEMP").getAsString();
+			String nomeFunc = funcInfo.get("NOMEFUNC").isJsonNull() ? null : funcInfo.get("NOMEFUNC").getAsString();
+			String nomeEmp = funcInfo.get("NOMEEMP").isJsonNull() ? null : funcInfo.get("NOMEEMP").getAsString();
 			result.addProperty("NOMEFUNC", nomeFunc);
 			result.addProperty("NOMEEMP", nomeEmp);
 
 			// Reached only when search-all left canAdd false, so item.filter is set here.
 			if(!canAdd){
-				String f = PreProcessor.sanitize(nomeFunc).trim();
-				String e = PreProcessor.sanitize(nomeEmp).trim();
+				String f = nomeFunc == null ? "" : PreProcessor.sanitize(nomeFunc).trim();
+				String e = nomeEmp == null ? "" : PreProcessor.sanitize(nomeEmp).trim();
 				String search = PreProcessor.sanitize(item.filter.search).trim();
 
 				if((f.contains(search) && !"".equals(f)) || (e.contains(search) && !"".equals(e))){
