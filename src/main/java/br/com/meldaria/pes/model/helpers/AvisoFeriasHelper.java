@@ -249,12 +249,12 @@ public class AvisoFeriasHelper {
 									msg = msgEmail;
 								}
 
-								EmailHelper.enviarEmail(remetente, destinatario, servSMTP, portaSMTP, usuEmail, senhaEmail, msg, assunto, typeConnection, null, "", ignoraCertificado, useOAuth);
+								JsonObject result = EmailHelper.enviarEmail(remetente, destinatario, servSMTP, portaSMTP, usuEmail, senhaEmail, msg, assunto, typeConnection, null, "", ignoraCertificado, useOAuth);
 
 								// A successful retry removes its error record; a failure in that
 								// delete is printed and the record stays, so the same mail goes
 								// out again next run.
-								if (ehErro) {
+								if (ehErro && result != null && !result.has("exceptionMsg")) {
 									try {
 										ErroAvisoFerias errAvi = ErroAvisoFerias.findByPK(jdbc, obj.getCodEmp(), obj.getCodFunc());
 										if (errAvi != null) {
