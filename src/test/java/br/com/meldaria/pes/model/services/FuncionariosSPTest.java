@@ -218,6 +218,18 @@ class FuncionariosSPTest {
     }
 
     @Test
+    void workloadHistoryRowWithoutRestDateIsEdited() throws Throwable {
+        funcionario(8147, "Lia Turno");
+        update("INSERT INTO TFPCGH (CODCARGAHOR, DESCRCARGAHOR) VALUES (8147, 'Comercial 8147')");
+        update("INSERT INTO TFPCGH (CODCARGAHOR, DESCRCARGAHOR) VALUES (8148, 'Meio periodo 8148')");
+        service("FuncionariosSP.saveOrUpdateCargaHistorica", req(8147, ", \"MODO\": \"adicao\", \"DHALTER\": \"01/03/2020\", \"CODCARGAHOR\": 8147"));
+        service("FuncionariosSP.saveOrUpdateCargaHistorica", req(8147, ", \"MODO\": \"edicao\", \"OLDDHALTER\": \"01/03/2020\", \"OLDCODCARGAHOR\": 8147,"
+                + " \"DHALTER\": \"01/03/2020\", \"CODCARGAHOR\": 8148"));
+        assertEquals("[Meio periodo 8148]",
+                nomes(service("FuncionariosSP.getHistoricoCargaHoraria", req(8147, "")).getAsJsonArray("historicoCargaHoraria"), "DESCRCARGAHOR"));
+    }
+
+    @Test
     void workloadOnADateAlreadyRecordedGetsTheErrorAnswer() throws Throwable {
         funcionario(8118, "Nei Turno");
         String pedido = req(8118, ", \"MODO\": \"adicao\", \"DHALTER\": \"01/03/2020\", \"CODCARGAHOR\": 8117");
