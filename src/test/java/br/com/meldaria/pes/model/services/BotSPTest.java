@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,6 +27,17 @@ class BotSPTest {
                 .getAsJsonArray("result");
         assertEquals(1, achados.size(), achados.toString());
         assertEquals("Bot Dois", achados.get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
+    }
+
+    @Test
+    void entityIsSearchedWithACriterionAloneOrNoFilters() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO) VALUES (9049, 1, 'Crit Um', 1), (9049, 2, 'Crit Dois', 1)");
+        JsonArray achados = service("BotSP.searchEntity", "{\"searchEntity\": {\"select_table\": \"TFPFUN\", \"select_field\": [\"NOMEFUNC\"],"
+                + " \"select_criteria\": \"CODEMP = 9049 AND CODFUNC = 2\"}}").getAsJsonArray("result");
+        assertEquals("[{\"NOMEFUNC\":\"Crit Dois\"}]", String.valueOf(achados));
+        achados = service("BotSP.searchEntity", "{\"searchEntity\": {\"select_table\": \"TSIEMP\", \"select_field\": [\"CODEMP\"], \"params\": []}}")
+                .getAsJsonArray("result");
+        assertEquals(query("SELECT CODEMP FROM TSIEMP").size(), achados == null ? -1 : achados.size());
     }
 
     @Test
