@@ -120,4 +120,54 @@ class ConvocacaoTrabalhoIntermitenteSPTest {
         assertTrue(corpo.contains("Rua Das Flores, nº: 10, cidade: Campinas") && corpo.contains("em 10/03/2026"), corpo);
         assertEquals("S", query("SELECT EMAILENV FROM TFPFCTI WHERE CODEMP = 9021 AND CODFUNC = 1").get(0).get("EMAILENV"));
     }
+
+    @Test
+    void callUpOverAWeekendMailsTheHoursOfEachOfItsDays() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9286, 'Empresa 9286')");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (9286, 'Departamento Pessoal 9286')");
+        update("INSERT INTO TFPCGH (CODCARGAHOR, DESCRCARGAHOR, ESCALONAR) VALUES (9286, 'Jornada 9286', 'N')");
+        for (int dia = 1; dia <= 7; dia++) {
+            update("INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, ENTRADA, SAIDA, DESCANSOSEM) VALUES (9286, :D, 1, 800, 1700, 'N')", "D", dia);
+        }
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, CODCATEGESOCIAL, SITUACAO, EMAIL, CODCARGAHOR, CODDEP) VALUES (9286, 1, 'Rui Intermitente', DATE '2025-01-02', 111, 1, 'rui9286@localhost', 9286, 9286)");
+        String cod = service("ConvocacaoTrabalhoIntermitenteSP.gerarCodigoConvocacao", "{}").get("CODIGO").getAsString();
+        service("ConvocacaoTrabalhoIntermitenteSP.salvarNovaConvocacao", "{\"CODCONV\": " + cod + ", \"DESCRCONV\": \"Feira 9286\", \"CODEMP\": 9286, \"NUMEND\": \"10\"}");
+        // Friday to Monday
+        service("ConvocacaoTrabalhoIntermitenteSP.salvarFuncionariosConvocados", "{\"CODCONV\": " + cod + ", \"CODEMP\": 9286, \"DTINICIO\": \"2026-03-06 00:00:00\","
+                + " \"DTFIM\": \"2026-03-09 00:00:00\", \"DTPREVPGTO\": \"2026-03-10 00:00:00\", \"COMPARECEU\": \"N\", \"CONSIDERARDIASTRABALHADOS\": \"S\","
+                + " \"TIPLOCALTRAB\": \"1\", \"FUNCIONARIOS\": [{\"CODFUNC\": 1}]}");
+        javax.mail.internet.MimeMessage email = Svc8Data.comEmail(9286, () -> service("ConvocacaoTrabalhoIntermitenteSP.notificarFuncionariosConvocados",
+                "{\"CODCONV\": " + cod + ", \"FUNCIONARIOS\": [{\"CODEMP\": 9286, \"CODFUNC\": 1}]}"));
+        String corpo = String.valueOf(email.getContent());
+        for (String dia : new String[] {"Sexta-feira", "Sábado", "Domingo", "Segunda-feira"}) {
+            assertTrue(corpo.contains(dia), corpo);
+        }
+        assertFalse(corpo.contains("Terça-feira"), corpo);
+    }
+
+    @Test
+    void convocationWhoseMailFailsIsNotMarkedAsMailed() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9287, 'Empresa 9287')");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (9287, 'Departamento Pessoal 9287')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, CODCATEGESOCIAL, SITUACAO, EMAIL, CODDEP) VALUES (9287, 1, 'Rui Intermitente', DATE '2025-01-02', 111, 1, 'rui9287@localhost', 9287)");
+        String cod = service("ConvocacaoTrabalhoIntermitenteSP.gerarCodigoConvocacao", "{}").get("CODIGO").getAsString();
+        service("ConvocacaoTrabalhoIntermitenteSP.salvarNovaConvocacao", "{\"CODCONV\": " + cod + ", \"DESCRCONV\": \"Feira 9287\", \"CODEMP\": 9287, \"NUMEND\": \"10\"}");
+        service("ConvocacaoTrabalhoIntermitenteSP.salvarFuncionariosConvocados", "{\"CODCONV\": " + cod + ", \"CODEMP\": 9287, " + PERIODO
+                + ", \"DTPREVPGTO\": \"2026-03-10 00:00:00\", \"COMPARECEU\": \"N\", \"CONSIDERARDIASTRABALHADOS\": \"S\", \"TIPLOCALTRAB\": \"1\", \"FUNCIONARIOS\": [{\"CODFUNC\": 1}]}");
+        int porta;
+        try (java.net.ServerSocket fechado = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            porta = fechado.getLocalPort();
+        }
+        // no SMTP server listens on that port: the send fails
+        update("INSERT INTO TSISMTP (CODSMTP, SERVIDOR, TIPO, PORTA, USUARIO, SENHA, REMETENTE) VALUES (9287, 'localhost', 'N', :P, 'rh', 'c2VncmVkbw==', 'rh@localhost')", "P", porta);
+        update("INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO, CODUSU) VALUES ('FPCODSMTP', 'I', 9287, 0)");
+        JsonObject resposta;
+        try {
+            resposta = service("ConvocacaoTrabalhoIntermitenteSP.notificarFuncionariosConvocados", "{\"CODCONV\": " + cod + ", \"FUNCIONARIOS\": [{\"CODEMP\": 9287, \"CODFUNC\": 1}]}");
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPCODSMTP'");
+        }
+        assertFalse(resposta.get("error").getAsBoolean(), resposta.toString());
+        assertFalse("S".equals(query("SELECT EMAILENV FROM TFPFCTI WHERE CODEMP = 9287").get(0).get("EMAILENV")));
+    }
 }
