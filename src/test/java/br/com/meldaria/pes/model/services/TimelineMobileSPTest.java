@@ -34,4 +34,26 @@ class TimelineMobileSPTest {
         assertEquals("Reuniao geral", item.getAsJsonObject("INFO").get("DESCRICAO").getAsString());
         assertEquals(9949, item.getAsJsonObject("MENSAGEM").get("CODMENSAGEM").getAsInt());
     }
+
+    @Test
+    void timelineOfACompanyWithoutTradeNameIsListed() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP) VALUES (9951)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, CPF) VALUES (9951, 1, 'Ivo', 1, '99510000001')");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9951, 'IVO', 9951, 1)");
+        update("INSERT INTO TFPAEN (ID, CODEMP, CODFUNC, NUMEND, STATUS) VALUES (995101, 9951, 1, '12', 'P')");
+        update("INSERT INTO TFPREQ (ID, STATUS, ORIGEMID, ORIGEMTIPO, CODEMP, CODFUNC, DTCRIACAO) VALUES (995101, 0, 995101, 'E', 9951, 1, CURRENT_DATE)");
+        update("INSERT INTO TFPDPT (ID, TIPO, PKS, TITULO, DHCRIACAO) VALUES (9951, 'R', 'ID:995101|CODEMP:9951|CODFUNC:1|ORIGEMTIPO:E|', 'Endereco 9951', CURRENT_TIMESTAMP)");
+        String pedido = "{" + Svc8Data.sessao("99510000001") + ", \"codEmp\": 9951, \"codFunc\": 1, \"jsonInfo\": {\"paginatorSize\": 10, \"paginatorIndex\": 1}}";
+        // first through the default helper, then through the in-memory one
+        try {
+            for (String emMemoria : new String[] {"N", "S"}) {
+                update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('mgepes.ativa.inmemorydataset.batida.ponto', 0, 'L', :L)", "L", emMemoria);
+                JsonObject answer = service("TimelineMobileSP.getTimeline", pedido);
+                assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+                assertEquals("Ivo", answer.getAsJsonArray("timeline").get(0).getAsJsonObject().getAsJsonObject("INFO").get("NOMEFUNC").getAsString());
+            }
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE = 'mgepes.ativa.inmemorydataset.batida.ponto'");
+        }
+    }
 }
