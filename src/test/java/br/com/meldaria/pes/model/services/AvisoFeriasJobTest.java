@@ -42,4 +42,24 @@ class AvisoFeriasJobTest {
             update("DELETE FROM TFPERRFER WHERE CODEMP = 9293");
         }
     }
+
+    @Test
+    void retriedNoticeWhoseMailFailsIsKeptAsError() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, EMAIL) VALUES (9294, 1, 'FERIAS TRES', 1, 10, 'tres9294@localhost')");
+        update("INSERT INTO TFPERRFER (CODEMP, CODFUNC, ERRO) VALUES (9294, 1, 'Falha anterior')");
+        int porta;
+        try (java.net.ServerSocket fechado = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            porta = fechado.getLocalPort();
+        }
+        // no SMTP server listens on that port: the retried send fails
+        update("INSERT INTO TSISMTP (CODSMTP, SERVIDOR, TIPO, PORTA, USUARIO, SENHA, REMETENTE) VALUES (9294, 'localhost', 'N', :P, 'rh', 'c2VncmVkbw==', 'rh@localhost')", "P", porta);
+        update("INSERT INTO TSIPAR (CHAVE, TIPO, INTEIRO, CODUSU) VALUES ('FPCODSMTP', 'I', 9294, 0)");
+        try {
+            job("AvisoFeriasJob");
+            assertEquals(1, query("SELECT ERRO FROM TFPERRFER WHERE CODEMP = 9294").size());
+        } finally {
+            update("DELETE FROM TSIPAR WHERE CHAVE = 'FPCODSMTP'");
+            update("DELETE FROM TFPERRFER WHERE CODEMP = 9294");
+        }
+    }
 }
