@@ -93,8 +93,8 @@ public class Endereco implements Request {
 	}
 
 	/**
-	 * Returns ZERO when no request matches or the query fails, because the registered error is
-	 * caught inside this method. Callers then look up adjustment 0.
+	 * Throws when no request matches or the query fails, so callers never look up an unknown
+	 * adjustment.
 	 */
 	private BigDecimal getIdAjuste(BigDecimal reqId, JdbcWrapper jdbc) {
 		BigDecimal nuAjuste = BigDecimal.ZERO;
@@ -116,6 +116,7 @@ public class Endereco implements Request {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} finally {
 			try {
 				if (rs != null) {
@@ -285,6 +286,7 @@ public class Endereco implements Request {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} finally {
 			if (sql != null) {
 				NativeSql.releaseResources(sql);
