@@ -394,7 +394,7 @@ public class TimeUtils {
     }
 
     public static String formataHHMM(Date date) {
-        return format(date, "HH:mm");
+        return format(date, "HHmm");
     }
 
     // ---- parsing -----------------------------------------------------------------------------
