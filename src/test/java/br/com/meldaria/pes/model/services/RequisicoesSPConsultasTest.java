@@ -298,5 +298,7 @@ class RequisicoesSPConsultasTest {
                 .getAsJsonArray("LINHAS");
         assertEquals(4.4, item(linhas, "CODLINHA", "9701").get("VLRTARIFA").getAsDouble(), linhas.toString());
         assertTrue(item(linhas, "CODLINHA", "9700") == null);
+        JsonArray todas = service("RequisicoesSP.getInfoTFPLIN", "{\"jsonInfo\": {}, \"LINHAS\": [{\"CODLINHA\": 9700}]}").getAsJsonArray("LINHAS");
+        assertTrue(item(todas, "CODLINHA", "9701") != null && item(todas, "CODLINHA", "9700") == null, String.valueOf(todas));
     }
 }
