@@ -202,6 +202,24 @@ class RequisicoesSPMovimentacaoTest {
     }
 
     @Test
+    void approvedLeaveMarksItsEndAndLinksCertificatesOnlyToCreatedOccurrences() throws Throwable {
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO) VALUES (9711, 'CURSO 9711', 'I')");
+        String func = "INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, DTADM) VALUES (9710, :F, :N, 1, DATE '2021-03-01')";
+        update(func, "F", 9720, "N", "Lara Curso");
+        update(func, "F", 9721, "N", "Mauro Curso");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR) VALUES (9710, 9721, 97210, 9711, DATE '2026-12-01')");
+        String pedido = "{\"TYPE\": \"F\", \"ehAfastamento\": true, \"OBS\": \"Curso\", \"AFASTAMENTO\": {\"selFuncs\": [{\"CODEMP\": 9710, "
+                + "\"CODFUNCLIDERADO\": %d}], \"selTipo\": {\"CODHISTOCOR\": 9711}, \"dtIni\": \"01/12/2026\", \"dtFim\": \"03/12/2026\", \"desc\": \"Curso\", "
+                + "\"atestado\": [{\"CODEMP\": 9710, \"CODFUNC\": %<d, \"ATESTADO\": {\"CODCID\": \"Z97\", \"DIASAFASTAMENTO\": 3}}]}}";
+        aprovada(String.format(pedido, 9720), "{}");
+        aprovada(String.format(pedido, 9721), "{}");
+        List<Map<String, Object>> marcas = query("SELECT A.DTMOV FROM TFPAFDT A JOIN TFPOCO O ON O.CODEMP = A.CODEMP AND O.CODFUNC = A.CODFUNC "
+                + "AND O.NUOCOR = A.NUOCOR WHERE A.CODEMP = 9710 AND A.CODFUNC = 9720");
+        assertEquals(2, marcas.size(), marcas.toString());
+        assertTrue(query("SELECT 1 FROM TFPATT T WHERE T.CODCID = 'Z97' AND NOT EXISTS (SELECT 1 FROM TFPOCO O WHERE O.NUOCOR = T.NUOCOR)").isEmpty());
+    }
+
+    @Test
     void approvedBenefitRequestGivesTheBenefit() throws Throwable {
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, DTADM) VALUES (9710, 9716, 'Ines Vale', 1, DATE '2021-03-01')");
         update("INSERT INTO TFPTBE (CODTBE, DESCRICAO, TIPO) VALUES (9710, 'REFEICAO 9710', 0)");
