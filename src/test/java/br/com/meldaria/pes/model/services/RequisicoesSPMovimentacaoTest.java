@@ -192,6 +192,27 @@ class RequisicoesSPMovimentacaoTest {
         assertEquals(8, ((Number) query("SELECT SITUACAO FROM TFPFUN WHERE CODEMP = 9710 AND CODFUNC = 9715").get(0).get("SITUACAO")).intValue());
     }
 
+    @Test
+    void approvedTransferOfMixedCompaniesCopiesTheOnesThatChangeCompany() throws Throwable {
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (9711, 'FILIAL')");
+        update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('FPCODHISTRANSF', 0, 'I', 9710)");
+        String func = "INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, CODCARGO, CODDEP, DTADM) "
+                + "VALUES (:E, :F, :N, 1, 10, 9710, 9710, DATE '2021-03-01')";
+        update(func, "E", 9711, "F", 9722, "N", "Nina Fica");
+        update(func, "E", 9710, "F", 9723, "N", "Otto Muda");
+        comoUsuario("9710", () -> {
+            JsonObject trans = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"T\", \"OBS\": \"Filial\", \"DATA\": "
+                    + "{\"depDestination\": {\"CODDEP\": 9711}, \"trnsDestEmp\": {\"CODEMP\": 9711}, \"dtAdm\": \"01/12/2026\", "
+                    + "\"selFuncs\": [{\"CODEMP\": 9710, \"CODFUNC\": 9723}], \"beneficios\": [], \"trnsComOnus\": false}}");
+            update("INSERT INTO TFPREQTRANS (ID, CODFUNC, CODEMP, CODEMPDEST, CODDEPDEST, COMONUS, DTADM) "
+                    + "SELECT ID, 9722, 9711, CODEMPDEST, CODDEPDEST, COMONUS, DTADM FROM TFPREQTRANS WHERE CODEMP = 9710 AND CODFUNC = 9723");
+            JsonObject action = service("RequisicoesSP.takeAction", "{\"APROVED\": true, \"REQID\": " + trans.get("reqId").getAsString() + ", \"DADOS\": {}}");
+            assertFalse(action.get("error").getAsBoolean(), action.toString());
+        });
+        assertEquals(9711, ((Number) query("SELECT CODDEP FROM TFPFUN WHERE CODEMP = 9711 AND CODFUNC = 9722").get(0).get("CODDEP")).intValue());
+        assertEquals(1, query("SELECT 1 FROM TFPFUN WHERE CODEMP = 9711 AND CODEMPORIG = 9710 AND CODFUNCORIG = 9723").size());
+    }
+
     private static void aprovada(String pedido, String dados) throws Throwable {
         comoUsuario("9710", () -> {
             JsonObject created = service("RequisicoesSP.createNewRequest", pedido);
