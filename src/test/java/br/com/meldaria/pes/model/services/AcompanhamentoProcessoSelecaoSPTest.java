@@ -67,12 +67,14 @@ class AcompanhamentoProcessoSelecaoSPTest {
         run("service", "AcompanhamentoProcessoSelecaoSP.confirmarAgendamentos", "<serviceRequest><params><agendamento cancelar=\"false\" "
                 + "NUSELECAO=\"990802\" CODETAPA=\"1\" NUCURRICULO=\"990803\" DHINICIO=\"15/12/2026 10:00\" DHFINAL=\"15/12/2026 11:00\"/></params></serviceRequest>");
         assertEquals("N", query("SELECT CANCELADO FROM TCSEAG WHERE NUCURRICULO = 990803").get(0).get("CANCELADO"));
+        update("INSERT INTO TCSEAG (NUEVENTO, NUSELECAO, CODETAPA, NUCURRICULO, CANCELADO) VALUES (990899, 990803, 1, 990803, 'N')");
 
         run("service", "AcompanhamentoProcessoSelecaoSP.confirmarAlteracaoStatus", "<serviceRequest><params><line pkstaetapa=\"990801\" "
                 + "nurequisicao=\"990802\" codetapa=\"1\" nuselecao=\"990802\" nucurriculo=\"990803\" statusetapa=\"R\"/></params></serviceRequest>");
         assertEquals("R", query("SELECT STATUSETAPA FROM TRSSTE WHERE CODSTAETAPA = 990801").get(0).get("STATUSETAPA"));
         assertEquals("X", query("SELECT STATUSETAPA FROM TRSSTE WHERE CODSTAETAPA = 990802").get(0).get("STATUSETAPA"));
-        assertEquals("S", query("SELECT CANCELADO FROM TCSEAG WHERE NUCURRICULO = 990803").get(0).get("CANCELADO"));
+        assertEquals("S", query("SELECT CANCELADO FROM TCSEAG WHERE NUCURRICULO = 990803 AND NUSELECAO = 990802").get(0).get("CANCELADO"));
+        assertEquals("N", query("SELECT CANCELADO FROM TCSEAG WHERE NUEVENTO = 990899").get(0).get("CANCELADO"));
 
         run("service", "AcompanhamentoProcessoSelecaoSP.confirmarAlteracaoStatus", "<serviceRequest><params><line pkstaetapa=\"990801\" "
                 + "nurequisicao=\"990802\" codetapa=\"1\" nuselecao=\"990802\" nucurriculo=\"990803\" statusetapa=\"A\"/></params></serviceRequest>");
