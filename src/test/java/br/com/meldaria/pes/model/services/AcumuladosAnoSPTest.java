@@ -49,6 +49,12 @@ class AcumuladosAnoSPTest {
         assertEquals(3100, meses.get(1).getAsJsonObject().get("totalValor").getAsInt());
         assertEquals(0, meses.get(2).getAsJsonObject().get("totalValor").getAsInt());
 
+        Object seq = query("SELECT SEQUENCIA FROM TFPACU WHERE CODEMP = 9915 AND CODFUNC = 1").get(0).get("SEQUENCIA");
+        String salva = "{\"CODEMP\": \"9915\", \"CODFUNC\": \"1\", \"CODEVENTO\": \"991501\", \"ANO\": 2026, \"SEQUENCIA\": " + seq + ", \"isNovoEventoAcumulado\": false, \"EVENTOEMMESES\": ["
+                + "{\"mes\": \"Janeiro\", \"totalValor\": 3000, \"totalIndice\": 30}, {\"mes\": \"Fevereiro\", \"totalValor\": null, \"totalIndice\": 30}]}";
+        JsonObject edited = service("AcumuladosAnoSP.salvaEventoAcumulado", salva);
+        assertFalse(edited.has("error") && edited.get("error").getAsBoolean(), edited.toString());
+
         service("AcumuladosAnoSP.deletaEventoAcumulado", "{\"CODEMP\": \"9915\", \"CODFUNC\": \"1\", \"CODEVENTO\": \"991501\", \"ANO\": 2026}");
         assertTrue(query("SELECT 1 FROM TFPACU WHERE CODEMP = 9915 AND CODFUNC = 1").isEmpty());
         assertEquals(3000, ((Number) query("SELECT VLRANT FROM AUDITTFPACU WHERE CODEMP = 9915 AND CODFUNC = 1 AND STATUS = 'D' "
@@ -112,6 +118,8 @@ class AcumuladosAnoSPTest {
                 + " \"jsonInfo\": {\"paginatorIndex\": 1, \"paginatorSize\": 20}}");
         assertEquals(2, pagina.get("totalSize").getAsInt(), pagina.toString());
         assertEquals("Com Acumulado", pagina.getAsJsonArray("funcionarios").get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
+        assertEquals(2, service("AcumuladosAnoSP.getFuncionarios", "{\"CODEMP\": 9029, \"jsonInfo\": {\"paginatorIndex\": 1, \"paginatorSize\": 20}}")
+                .get("totalSize").getAsInt());
         assertEquals("Ano não informado.", service("AcumuladosAnoSP.getFuncionarios", "{\"ANO\": \"\", \"jsonInfo\": {}}").get("errorMsg").getAsString());
 
         JsonArray meses = service("AcumuladosAnoSP.getValorEventoEmMesesDetalhado", "{\"CODEMP\": 9029, \"CODFUNC\": 1, \"ANO\": \"2026\", \"CODEVENTO\": 991501,"
