@@ -142,6 +142,20 @@ class RequisicoesSPCadastroTest {
     }
 
     @Test
+    void approvedPensionerDependentGetsItsPensionerRecord() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, DTADM) VALUES (9720, 9790, 'Vera Pensao', 1, DATE '2020-01-01')");
+        comoUsuario("9720", () -> {
+            JsonObject created = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"D\", \"OBS\": \"Pensao\", \"CODEMP\": 9720, \"CODFUNC\": 9790, "
+                    + "\"DEPENDENTES\": {\"add\": [{\"name\": \"Pia\", \"grauParent\": 1, \"dtNasc\": \"10/10/2015\", \"sexo\": \"F\", "
+                    + "\"cpf\": \"97200000230\", \"PENSIONISTA\": true, \"depNacionalidade\": 10}], \"updates\": [], \"delete\": []}}");
+            JsonObject action = service("RequisicoesSP.takeAction", "{\"APROVED\": true, \"REQID\": " + created.get("reqId").getAsString() + ", \"DADOS\": {}}");
+            assertEquals(2, action.getAsJsonObject("request").get("status").getAsInt(), action.toString());
+        });
+        assertEquals(1, query("SELECT 1 FROM TFPDPD D JOIN TFPFUN F ON F.CODEMP = D.CODEMP AND F.CODFUNC = D.CODFUNCPENS "
+                + "WHERE D.CODEMP = 9720 AND D.CODFUNC = 9790 AND D.CPF = '97200000230' AND F.NOMEFUNC = 'Pia'").size());
+    }
+
+    @Test
     void approvedAdmissionRequestCreatesTheEmployee() throws Throwable {
         update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9720, 'ASSISTENTE')");
         comoUsuario("9720", () -> {
