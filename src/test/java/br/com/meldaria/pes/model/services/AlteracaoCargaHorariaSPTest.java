@@ -95,4 +95,13 @@ class AlteracaoCargaHorariaSPTest {
         assertEquals("Observação não informada.", service("AlteracaoCargaHorariaSP.insUpdAlteracaoCargaHorariaFuncEscolhido", "{\"CODEMP\": 9031, \"TIPTROCA\": 1,"
                 + " \"DTINI\": \"10/03/2026\", \"FUNCS\": [{\"CODFUNC\": 1}]}").get("exceptionMsg").getAsString());
     }
+
+    @Test
+    void swapWithOneEmployeeIsRefusedAndWritesNothing() throws Throwable {
+        turnos(9252);
+        JsonObject answer = service("AlteracaoCargaHorariaSP.insertORUpdateTipo2TFPHFO", "{\"CODEMP\": 9252, \"TIPTROCA\": 2, \"DTINI\": \"02/03/2026\","
+                + " \"FUNCS\": [{\"CODFUNC\": 1, \"CODCARGAHOR\": 92521}]}");
+        assertTrue(answer.get("error").getAsBoolean(), answer.toString());
+        assertEquals(2, query("SELECT 1 FROM TFPFHO WHERE CODEMP = 9252").size());
+    }
 }
