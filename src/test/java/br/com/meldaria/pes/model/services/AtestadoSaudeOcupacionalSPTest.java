@@ -93,4 +93,17 @@ class AtestadoSaudeOcupacionalSPTest {
         assertTrue(service("AtestadoSaudeOcupacionalSP.getResponsavelASO", "{\"jsonInfo\": {}}").getAsJsonArray("responsaveisASO").toString()
                 .contains("Dra. Responsavel"));
     }
+
+    @Test
+    void editingAnAsoSavesItsNewDate() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, SITUACAO) VALUES (9233, 1, 'Lia Data', DATE '2025-01-02', 1)");
+        service("AtestadoSaudeOcupacionalSP.salvaNovoASO", "{\"funcionarios\": [{\"CODEMP\": 9233, \"CODFUNC\": 1}],"
+                + " \"ASO\": {\"TIPASO\": \"1\", \"DTASO\": \"10/02/2026\", \"DTVENCASO\": \"10/02/2027\", \"RESULTADOASO\": \"1\", \"MEDICOASO\": \"Dra. Clara\"}, \"EXA\": []}");
+        String nuAso = query("SELECT NUASO FROM TFPASO WHERE CODEMP = 9233").get(0).get("NUASO").toString();
+        service("AtestadoSaudeOcupacionalSP.salvaAlteracoesASO", "{\"CODEMP\": 9233, \"CODFUNC\": 1, \"ASO\": {\"NUASO\": " + nuAso + ", \"CODCNES\": \"\","
+                + " \"CPFMED\": \"\", \"CPFMEDMON\": \"\", \"CRMMEDICOASO\": \"\", \"CRMMEDICOASOMON\": \"\", \"DTASO\": \"12/02/2026\", \"DTVENCASO\": \"12/02/2027\","
+                + " \"EMAILUNIDATEND\": \"\", \"FRMCTTUNIDATEND\": \"\", \"INDRECUSA\": \"N\", \"MEDICOASO\": \"Dra. Clara\", \"MEDICOASOMON\": \"\", \"NISMED\": \"\","
+                + " \"RESULTADOASO\": \"1\", \"TELMEDICOASO\": \"\", \"TELMEDICOASOMON\": \"\", \"TIPASO\": \"1\", \"UFCRMMEDASO\": \"\", \"UFCRMMEDASOMON\": \"\"}}");
+        assertEquals("2026-02-12 00:00:00.0", query("SELECT DTASO FROM TFPASO WHERE CODEMP = 9233").get(0).get("DTASO").toString());
+    }
 }
