@@ -71,6 +71,24 @@ class CalculoPontoSPTest {
     }
 
     @Test
+    void deletingMovementOfTwoCompaniesRemovesEachCompanysOwnRows() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9334, 'Exclusao A'), (9335, 'Exclusao B')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9334, 'S'), (9335, 'S')");
+        update("INSERT INTO TFPREGCALC (CODREGCALC, DESCRICAO, CODEVENCRED) VALUES (9334, 'Regra 9334', 9334)");
+        update("INSERT INTO TFPSIN (CODSIND, NOMESIND, CODPREF) VALUES (9334, 'Sindicato 9334', 9334)");
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP) VALUES (9334, 'Dep 9334')");
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9334, 'Cargo 9334')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, CODSIND, CODDEP, CODCARGO, DISPENSAPONTO) VALUES "
+                + "(9334, 1, 'Ponto A', 1, 9334, 9334, 9334, 'N'), (9335, 2, 'Ponto B', 1, 9334, 9334, 9334, 'N')");
+        update("INSERT INTO TFPMOV (REFERENCIA, CODEMP, CODFUNC, TIPMOV, CODEVENTO, SEQUENCIA) VALUES "
+                + "(DATE '2026-04-01', 9334, 1, 'M', 9334, 997), (DATE '2026-04-01', 9335, 2, 'M', 9334, 997)");
+        JsonArray erros = service("CalculoPontoSP.excluirMovimento",
+                "{\"empresas\": [{\"CODEMP\": 9334}, {\"CODEMP\": 9335}], \"referencia\": \"01/03/2026\"}").getAsJsonArray("erros");
+        assertEquals(0, erros.size(), erros.toString());
+        assertEquals("[]", query("SELECT CODEMP FROM TFPMOV WHERE CODEMP IN (9334, 9335)").toString());
+    }
+
+    @Test
     void recalculatingClosesEachDayOfTheMonthWithoutPunchesAsAbsenceOnWorkdays() throws Throwable {
         update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9327, 'Recalculo')");
         update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9327, 'S')");
