@@ -40,7 +40,7 @@ class CargosSalariosSPTest {
             JsonObject request = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             REQUESTS.add(request);
             String mode = request.get("mode").getAsString();
-            String answer = "analytic".equals(mode) ? "{\"991601\": {\"media\": 5200, \"total\": 120}}"
+            String answer = "analytic".equals(mode) ? "{\"991601\": {\"media\": 5200, \"total\": 120}, \"991602\": {\"media\": 4100, \"total\": 80}}"
                     : "filter".equals(mode) ? "{\"regioes\": [\"Brasil\", \"SP\"]}" : "{\"media\": 4800, \"resultados\": 35}";
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -96,5 +96,17 @@ class CargosSalariosSPTest {
         JsonArray daEmpresa = service("CargosSalariosSP.getGeralEmpData",
                 "{\"jsonInfo\": {}, \"filterData\": {\"codEmp\": 9916, \"codFunc\": 2, \"cbo\": \"991601\"}}").getAsJsonArray("data");
         assertTrue(daEmpresa.toString().contains("Maria Souza"), daEmpresa.toString());
+    }
+
+    @Test
+    void cargosSharingACboAverageOverAllTheirEmployees() throws Throwable {
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO, CODCBO) VALUES (991602, 'Contador', 991602), (991603, 'Contador pleno', 991602)");
+        String func = "INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, SALBASE, CODCARGO) VALUES (9916, :F, 'contador', 1, 10, :S, :C)";
+        update(func, "F", 3, "S", 2000, "C", 991602);
+        update(func, "F", 4, "S", 5000, "C", 991603);
+        update(func, "F", 5, "S", 5000, "C", 991603);
+        JsonObject emp = service("CargosSalariosSP.getAnalytics", "{\"regiao\": \"SP\"}").getAsJsonArray("data").get(1).getAsJsonObject().getAsJsonObject("emp");
+        assertEquals(3, emp.get("total").getAsInt());
+        assertEquals(4000, emp.get("media").getAsInt());
     }
 }
