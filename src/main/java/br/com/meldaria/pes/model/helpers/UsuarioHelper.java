@@ -119,7 +119,7 @@ public class UsuarioHelper {
 			}
 			try {
 				sql = new NativeSql(jdbc);
-				sql.appendSql("INSERT INTO TCSRUS (CODUSU, CODUSUREL, VINCULO) VALUES (:CODUSU, :CODUSUREL, 'S')");
+				sql.appendSql("INSERT INTO TCSRUS (CODUSU, TIPO, CODUSUREL, VINCULO) VALUES (:CODUSU, 'G', :CODUSUREL, 'S')");
 				sql.setNamedParameter("CODUSU", codLider);
 				sql.setNamedParameter("CODUSUREL", codUsu);
 				sql.executeUpdate();
