@@ -203,9 +203,7 @@ class RequisicoesSPMovimentacaoTest {
         comoUsuario("9710", () -> {
             JsonObject trans = service("RequisicoesSP.createNewRequest", "{\"TYPE\": \"T\", \"OBS\": \"Filial\", \"DATA\": "
                     + "{\"depDestination\": {\"CODDEP\": 9711}, \"trnsDestEmp\": {\"CODEMP\": 9711}, \"dtAdm\": \"01/12/2026\", "
-                    + "\"selFuncs\": [{\"CODEMP\": 9710, \"CODFUNC\": 9723}], \"beneficios\": [], \"trnsComOnus\": false}}");
-            update("INSERT INTO TFPREQTRANS (ID, CODFUNC, CODEMP, CODEMPDEST, CODDEPDEST, COMONUS, DTADM) "
-                    + "SELECT ID, 9722, 9711, CODEMPDEST, CODDEPDEST, COMONUS, DTADM FROM TFPREQTRANS WHERE CODEMP = 9710 AND CODFUNC = 9723");
+                    + "\"selFuncs\": [{\"CODEMP\": 9710, \"CODFUNC\": 9723}, {\"CODEMP\": 9711, \"CODFUNC\": 9722}], \"beneficios\": [], \"trnsComOnus\": false}}");
             JsonObject action = service("RequisicoesSP.takeAction", "{\"APROVED\": true, \"REQID\": " + trans.get("reqId").getAsString() + ", \"DADOS\": {}}");
             assertFalse(action.get("error").getAsBoolean(), action.toString());
         });
@@ -238,6 +236,16 @@ class RequisicoesSPMovimentacaoTest {
                 + "AND O.NUOCOR = A.NUOCOR WHERE A.CODEMP = 9710 AND A.CODFUNC = 9720");
         assertEquals(2, marcas.size(), marcas.toString());
         assertTrue(query("SELECT 1 FROM TFPATT T WHERE T.CODCID = 'Z97' AND NOT EXISTS (SELECT 1 FROM TFPOCO O WHERE O.NUOCOR = T.NUOCOR)").isEmpty());
+    }
+
+    @Test
+    void leaveRequestedForTwoEmployeesGivesEachItsOccurrence() throws Throwable {
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO) VALUES (9712, 'CURSO 9712', 'N')");
+        String func = "INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, DTADM) VALUES (9710, :F, :N, 1, DATE '2021-03-01')";
+        update(func, "F", 9724, "N", "Nina Dupla");
+        update(func, "F", 9725, "N", "Otto Dupla");
+        aprovada("{\"TYPE\": \"F\", \"ehAfastamento\": true, \"OBS\": \"Curso\", \"AFASTAMENTO\": {\"selFuncs\": [{\"CODEMP\": 9710, \"CODFUNCLIDERADO\": 9724}, {\"CODEMP\": 9710, \"CODFUNCLIDERADO\": 9725}], \"selTipo\": {\"CODHISTOCOR\": 9712}, \"dtIni\": \"01/12/2026\", \"dtFim\": \"03/12/2026\", \"desc\": \"Curso\"}}", "{}");
+        assertEquals(2, query("SELECT 1 FROM TFPOCO WHERE CODEMP = 9710 AND CODFUNC IN (9724, 9725) AND CODHISTOCOR = 9712").size());
     }
 
     @Test

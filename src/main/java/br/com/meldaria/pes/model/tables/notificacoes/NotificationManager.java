@@ -68,7 +68,7 @@ public class NotificationManager {
             jdbc.openSession();
             sql = new NativeSql(jdbc);
             sql.appendSql(query);
-            if (codEmp != null) {
+            if (query.contains(":CODEMP")) {
                 sql.setNamedParameter("CODEMP", codEmp);
                 sql.setNamedParameter("CODFUNC", codFunc);
             }
