@@ -816,7 +816,9 @@ public class EsocialHelper
                         {
                             // Each matching key gets its own copy of the object, holding only
                             // that key's data.
-                            eventosFiltrados.add(copiaComData(objEventosGerados, dataEventosGerados));
+                            JsonObject copia = objEventosGerados.deepCopy();
+                            copia.add("data", dataEventosGerados);
+                            eventosFiltrados.add(copia);
                         }
                         else
                         {
@@ -1035,15 +1037,6 @@ public class EsocialHelper
             }
         }
         return newArray;
-    }
-
-    private JsonObject copiaComData(JsonObject origem, JsonArray data) {
-        JsonObject copia = new JsonObject();
-        for (Map.Entry<String, JsonElement> item : origem.entrySet()) {
-            copia.add(item.getKey(), item.getValue());
-        }
-        copia.add("data", data);
-        return copia;
     }
 
     /**
