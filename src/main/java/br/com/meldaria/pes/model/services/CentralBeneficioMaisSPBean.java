@@ -1845,6 +1845,7 @@ public class CentralBeneficioMaisSPBean extends BaseSPBean implements SessionBea
 			ctx.setJsonResponse(json);
 
 			// Fechar a sessão se estiver aberta
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 
 			if (sql != null) {
@@ -2023,14 +2024,16 @@ public class CentralBeneficioMaisSPBean extends BaseSPBean implements SessionBea
 			sql.appendSql("WHERE CODEMP = :CODEMP AND ");
 			sql.appendSql("CODFUNC = :CODFUNC AND ");
 			sql.appendSql("CODCBE = :CODCBE AND ");
-			sql.appendSql("CODEVENTO = :CODEVENTO AND " );
+			sql.appendSql(codEvento == null ? "CODEVENTO IS NULL AND " : "CODEVENTO = :CODEVENTO AND " );
 			sql.appendSql("SEQUENCIA = :SEQUENCIA");
 
 			sql.setNamedParameter("CODEMP", codEmp);
 			sql.setNamedParameter("CODCBE", codCbe);
 			sql.setNamedParameter("CODFUNC", codFunc);
 			sql.setNamedParameter("SEQUENCIA",sequencia);
-			sql.setNamedParameter("CODEVENTO",codEvento);
+			if (codEvento != null) {
+				sql.setNamedParameter("CODEVENTO",codEvento);
+			}
 
 			res = sql.executeQuery();
 			if (!res.next()) {
@@ -2059,6 +2062,7 @@ public class CentralBeneficioMaisSPBean extends BaseSPBean implements SessionBea
 				NativeSql.releaseResources(sql);
 				sql = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
 		}
 	}
 
@@ -2773,6 +2777,7 @@ public class CentralBeneficioMaisSPBean extends BaseSPBean implements SessionBea
 				sqlProvider.releaseResources();
 				sqlProvider = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
 		}
 
 	}
@@ -2787,6 +2792,7 @@ public class CentralBeneficioMaisSPBean extends BaseSPBean implements SessionBea
 		JdbcWrapper jdbc = null;
 		JsonObject result = new JsonObject();
 		ResultSet rs = null;
+		NativeSql sql = null;
 
 		try {
 
@@ -2803,7 +2809,7 @@ public class CentralBeneficioMaisSPBean extends BaseSPBean implements SessionBea
 
 			JsonArray colunas = new JsonArray();
 			JsonObject colunaAtual = null;
-			NativeSql sql = new NativeSql(jdbc);
+			sql = new NativeSql(jdbc);
 
 			sql.appendSql("SELECT CODCOLUNA,");
 			sql.appendSql("       NOMECOLUNA,");
@@ -2868,6 +2874,12 @@ public class CentralBeneficioMaisSPBean extends BaseSPBean implements SessionBea
 				rs.close();
 				rs = null;
 			}
+
+			if (sql != null) {
+				NativeSql.releaseResources(sql);
+				sql = null;
+			}
+			JdbcWrapper.closeSession(jdbc);
 
 			JapeSession.close(hnd);
 		}
@@ -3041,6 +3053,7 @@ public class CentralBeneficioMaisSPBean extends BaseSPBean implements SessionBea
       if (this.context != null) this.context.setRollbackOnly();
 
     } finally {
+      JdbcWrapper.closeSession(jdbc);
       if (hnd != null) JapeSession.close(hnd);
 
       ctx.setJsonResponse(result);
@@ -3207,10 +3220,8 @@ public class CentralBeneficioMaisSPBean extends BaseSPBean implements SessionBea
       whereFinder.append("this.CODEMP = ? AND this.CODFUNC = ? AND this.CODCBE = ?");
 
       Object[] valuesWhereFinder = {codEmp, codFunc, codCbe};
-      // A sequencia of zero drops the SEQUENCIA filter, so any row matching company, employee and
-      // CODCBE may be returned. BigDecimal.equals also compares scale, so 0.00 does not count as
-      // zero here and keeps the filter.
-      if (!BigDecimal.ZERO.equals(sequencia)) {
+      // Only a missing sequencia drops the SEQUENCIA filter; zero selects the titular.
+      if (sequencia != null) {
         whereFinder.append(" AND this.SEQUENCIA = ?");
         valuesWhereFinder = new Object[]{codEmp, codFunc, codCbe, sequencia};
       }

@@ -46,6 +46,22 @@ class CentralBeneficioMaisSPTest {
     }
 
     @Test
+    void manualInclusionWithoutEventIsNotSavedTwice() throws Throwable {
+        String pedido = "<serviceRequest><params codcbe=\"8390\" codemp=\"8390\" codfunc=\"1\" vlrben=\"50\"/></serviceRequest>";
+        service("CentralBeneficioMaisSP.incluirManual", pedido);
+        assertEquals("N", service("CentralBeneficioMaisSP.incluirManual", pedido).get("incluido").getAsString());
+        assertEquals(1, query("SELECT CODCMV FROM TFPCMV WHERE CODCBE = 8390").size());
+    }
+
+    @Test
+    void titularIsLoadedAndNotItsDependent() throws Throwable {
+        update("INSERT INTO TFPCMV (CODCMV, CODCBE, CODEMP, CODFUNC, SEQUENCIA, MANUAL) VALUES (8391, 8391, 8391, 1, 1, 'N'), (8392, 8391, 8391, 1, 0, 'N')");
+        JsonObject cmv = service("CentralBeneficioMaisSP.getBeneficiarioCMV", "{\"codEmp\": 8391, \"codFunc\": 1, \"codCbe\": 8391, \"sequencia\": 0}")
+                .getAsJsonObject("beneficiario");
+        assertEquals(8392, cmv.get("CODCMV").getAsInt(), cmv.toString());
+    }
+
+    @Test
     void processingWorksOutBothSharesWithTheBenefitFormula() throws Throwable {
         Svc8Data.empresa(8310);
         Svc8Data.funcionario(8310, "Eva Calculo", "83100000001", "eva@exemplo.com");
