@@ -373,7 +373,7 @@ public class CentralBeneficioSPBean extends BaseSPBean implements SessionBean
                            cmvVO.setProperty("INDBEN",value);
                         }
                         
-                        fif.setVariable("EHBEN","S");
+                        fif.setVariable("EHBEN","N");
                         try
                         {
                            //Atualizar campo INDEMP
@@ -884,6 +884,9 @@ public class CentralBeneficioSPBean extends BaseSPBean implements SessionBean
        //Chamar o método de rateio
          Integer codConfig = 0;
          JsonObject configIntegracao = getConfigIntegracaoParaRateio(codConfig);
+         if (configIntegracao != null) {
+            configIntegracao.addProperty("NUFIN", finCreatedVO.asBigDecimal("NUFIN"));
+         }
          
          if (configIntegracao != null) {	        
 	         fazerRateio(configIntegracao);
@@ -922,10 +925,11 @@ public class CentralBeneficioSPBean extends BaseSPBean implements SessionBean
          sqlInsertRateio.appendSql("INSERT INTO TGFRAT");
          sqlInsertRateio.appendSql(" (NUFIN, ORIGEM, CODNAT, CODCENCUS, CODPROJ, PERCRATEIO, DTALTER)");
          sqlInsertRateio.appendSql(" VALUES (");
-         sqlInsertRateio.appendSql("(SELECT MAX(NUFIN) FROM TGFFIN)");
+         sqlInsertRateio.appendSql(":NUFIN");
          sqlInsertRateio.appendSql(", :ORIGEM, :CODNAT, :CODCENCUS, :CODPROJ, :PERCRATEIO, :DTALTER)");
 
          sqlInsertRateio.setNamedParameter("ORIGEM", "F");  
+         sqlInsertRateio.setNamedParameter("NUFIN", JsonUtils.getBigDecimal(configIntegracao, "NUFIN"));
          sqlInsertRateio.setNamedParameter("CODNAT", JsonUtils.getString(configIntegracao, "CODNAT"));
          sqlInsertRateio.setNamedParameter("CODCENCUS", JsonUtils.getString(configIntegracao, "CODCENCUS"));
          sqlInsertRateio.setNamedParameter("CODPROJ", JsonUtils.getString(configIntegracao, "CODPROJ"));
@@ -1303,13 +1307,15 @@ public class CentralBeneficioSPBean extends BaseSPBean implements SessionBean
          sql.appendSql("WHERE CODEMP = :CODEMP AND ");
          sql.appendSql("CODFUNC = :CODFUNC AND ");
          sql.appendSql("CODCBE = :CODCBE AND ");
-         sql.appendSql("CODEVENTO = :CODEVENTO AND ");
+         sql.appendSql(codEvento == null ? "CODEVENTO IS NULL AND " : "CODEVENTO = :CODEVENTO AND ");
          sql.appendSql("SEQUENCIA = :SEQUENCIA");
          sql.setNamedParameter("CODEMP", codEmp);
          sql.setNamedParameter("CODCBE", codCbe);
          sql.setNamedParameter("CODFUNC", codFunc);
          sql.setNamedParameter("SEQUENCIA", sequencia);
-         sql.setNamedParameter("CODEVENTO", codEvento);
+         if(codEvento != null){
+            sql.setNamedParameter("CODEVENTO", codEvento);
+         }
          res = sql.executeQuery();
          if(!res.next()){
             return false;
@@ -1337,6 +1343,12 @@ public class CentralBeneficioSPBean extends BaseSPBean implements SessionBean
             NativeSql.releaseResources(sql);
             sql = null;
          }
+         try{
+            JdbcWrapper.closeSession(jdbc);
+         }catch(Exception e){
+            e.printStackTrace();
+         }
+         JapeSession.close(hnd);
       }
    }
 
@@ -2617,7 +2629,7 @@ public class CentralBeneficioSPBean extends BaseSPBean implements SessionBean
          sql.setNamedParameter("CODEMP", codEmp);
          sql.setNamedParameter("CODFUNC", codFunc);
          sql.setNamedParameter("CODCBE", codcbe);
-         if(!sequencia.equals(BigDecimal.ZERO)){
+         if(sequencia != null){
             sql.appendSql(" AND SEQUENCIA=:SEQUENCIA");
             sql.setNamedParameter("SEQUENCIA", sequencia);
          }

@@ -117,6 +117,22 @@ class CentralBeneficioSPTest {
     }
 
     @Test
+    void manualInclusionWithoutEventIsNotSavedTwice() throws Throwable {
+        String pedido = params(9362, " codemp=\"9362\" codfunc=\"1\" vlrben=\"50\"");
+        service("CentralBeneficioSP.incluirManual", pedido);
+        assertEquals("N", service("CentralBeneficioSP.incluirManual", pedido).get("incluido").getAsString());
+        assertEquals(1, query("SELECT CODCMV FROM TFPCMV WHERE CODCBE = 9362").size());
+    }
+
+    @Test
+    void titularIsLoadedAndNotItsDependent() throws Throwable {
+        update("INSERT INTO TFPCMV (CODCMV, CODCBE, CODEMP, CODFUNC, SEQUENCIA, MANUAL) VALUES (9363, 9363, 9363, 1, 1, 'N'), (9364, 9363, 9363, 1, 0, 'N')");
+        JsonObject cmv = service("CentralBeneficioSP.getBeneficiarioCMV", "{\"codEmp\": 9363, \"codFunc\": 1, \"codcbe\": 9363, \"sequencia\": 0, \"camposAd\": []}")
+                .getAsJsonObject("beneficiario");
+        assertEquals(0, cmv.get("SEQUENCIA").getAsInt(), cmv.toString());
+    }
+
+    @Test
     void launchSimulationOfDependentsIsChosenAsBeneficiaries() throws Throwable {
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO) VALUES (9045, 1, 'Func 9045', 1)");
         update("INSERT INTO TFPDPD (CODEMP, CODFUNC, SEQUENCIA, NOMEDEPEND, GRAUPARENTESCO, DTNASC, SEXO) VALUES (9045, 1, 1, 'Dep 9045', 3, DATE '2015-05-05', 'M')");
@@ -154,5 +170,24 @@ class CentralBeneficioSPTest {
         assertEquals(2, query("SELECT CODCBE FROM TFPCBE WHERE CODCBE IN (9331, 9332) AND VLRFECHAMENTO = 150.5").size());
         assertEquals("Deve ser passada benefícios para serem calculados",
                 assertThrows(Exception.class, () -> run("service", "CentralBeneficioSP.processarMult", "{\"list\": []}")).getMessage());
+    }
+
+    @Test
+    void indexFormulaGivesTheEmployerItsOwnIndex() throws Throwable {
+        Svc8Data.empresa(9365);
+        Svc8Data.funcionario(9365, "Ana Indice", "93650000001", "ana9365@exemplo.com");
+        update("INSERT INTO TFPREGCALC (CODREGCALC, DESCRICAO, TIPMES) VALUES (9365, 'Regra 9365', 'C')");
+        update("UPDATE TFPEMP SET CODPREF = 9365 WHERE CODEMP = 9365");
+        update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODEMP, FORMULA, FORMULAIND) VALUES (9365, 'Vale 9365', 9365, 'return 10', :F)",
+                "F", "if (EHBEN == \"S\") { return 2 } else { return 3 }");
+        update("INSERT INTO TFPCBE (CODCBE, CODBEN, REFERENCIA, STATUS) VALUES (9365, 9365, DATE '2026-12-01', 'P')");
+        service("BeneficioSP.compilaFormulas", "{}");
+        service("BeneficioSP.vincularFuncionarios", "<requestBody><params codben=\"9365\"/></requestBody>");
+        service("CentralBeneficioSP.vincular", "<requestBody><params codcbe=\"9365\"/></requestBody>");
+
+        service("CentralBeneficioSP.processar", "<serviceRequest><params codcbe=\"9365\"/></serviceRequest>");
+        java.util.Map<String, Object> cmv = query("SELECT INDBEN, INDEMP FROM TFPCMV WHERE CODCBE = 9365").get(0);
+        assertEquals(2, ((Number) cmv.get("INDBEN")).intValue());
+        assertEquals(3, ((Number) cmv.get("INDEMP")).intValue());
     }
 }
