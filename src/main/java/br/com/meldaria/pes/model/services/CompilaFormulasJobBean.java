@@ -79,11 +79,12 @@ public class CompilaFormulasJobBean implements SessionBean {
     	}
     	
         // validateGroup is a field built once per bean instance, and a Thread can be started only
-        // once, so a second call on the same instance throws IllegalThreadStateException.
-        this.validateGroup.start();
+        // once, so each call runs it inside a new Thread.
+        Thread validateRun = new Thread(this.validateGroup);
+        validateRun.start();
         // Join before copying formulas, so the package row with code 0 exists before rows that
         // reference PKG 0 are inserted.
-        this.validateGroup.join();
+        validateRun.join();
 
         {
         	Thread formulaCreator = new Thread(new Runnable(){
@@ -157,9 +158,9 @@ public class CompilaFormulasJobBean implements SessionBean {
 								sql.setNamedParameter("FORMULA", ffc.getFormula());
 								sql.setNamedParameter("INDICE", ffc.getIndice());
 								sql.setNamedParameter("PKG", ffc.getPkg());
-								// SAL receives the raw MELDARIA value, not the encrypted form that
-								// the check above searches for.
-								sql.setNamedParameter("SAL", ffc.getMeldaria());
+								// SAL receives the MELDARIA value in the encrypted form that the
+								// check above searches for.
+								sql.setNamedParameter("SAL", Base64Impl.encode(FolhaEncrypter.encrypt(ffc.getMeldaria())));
 								
 								// A failed insert is logged and the loop moves on, so one bad row
 								// does not stop the rest.
@@ -387,6 +388,9 @@ public class CompilaFormulasJobBean implements SessionBean {
 
                 sqlReq.setNamedParameter("CODFORM", codForm);
 
+                if (resReq != null){
+                    resReq.close();
+                }
                 resReq = sqlReq.executeQuery();
 
                 if(resReq.next()){
@@ -431,8 +435,35 @@ public class CompilaFormulasJobBean implements SessionBean {
         }catch(Exception e){
             throw e;
         }finally{
-            // Only the Jape session is closed here, and the statements and JDBC session opened
-            // above are not released in this method.
+            // The result sets, statements, JDBC session and Jape session opened above are all
+            // released here.
+            if (resReq != null){
+                try {
+                    resReq.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (resDummy != null){
+                try {
+                    resDummy.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (sqlReq != null){
+                NativeSql.releaseResources(sqlReq);
+            }
+            if (sqlDummy != null){
+                NativeSql.releaseResources(sqlDummy);
+            }
+            if (updateFor != null){
+                NativeSql.releaseResources(updateFor);
+            }
+            if (updateNewFor != null){
+                NativeSql.releaseResources(updateNewFor);
+            }
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
         }
 
