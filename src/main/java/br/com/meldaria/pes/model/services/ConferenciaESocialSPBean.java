@@ -119,9 +119,11 @@ public class ConferenciaESocialSPBean extends BaseSPBean implements SessionBean 
 			// Any failure becomes an error response; the method does not rethrow it.
 			result = FolhaReturnObject.createExceptionReturnObject(e.getMessage(), e);
 		} finally {
-			// jdbc is still null if the failure happened before getJdbcWrapper, and this call then
-			// throws a NullPointerException that hides the response set below.
-			jdbc.closeSession();
+			// jdbc is still null if the failure happened before getJdbcWrapper, so the session is
+			// only closed when a wrapper was obtained.
+			if (jdbc != null) {
+				jdbc.closeSession();
+			}
 			JapeSession.close(hnd);
 			// The response is set before the statements and result sets are released, so an
 			// exception thrown while releasing them does not stop the client from getting an
@@ -204,7 +206,9 @@ public class ConferenciaESocialSPBean extends BaseSPBean implements SessionBean 
 		} catch (Exception e) {
 			result = FolhaReturnObject.createExceptionReturnObject(e.getMessage(), e);
 		} finally {
-			jdbc.closeSession();
+			if (jdbc != null) {
+				jdbc.closeSession();
+			}
 			JapeSession.close(hnd);
 			ctx.setJsonResponse(result);
 			if (sql != null) {
@@ -302,7 +306,9 @@ public class ConferenciaESocialSPBean extends BaseSPBean implements SessionBean 
 		} catch (Exception e) {
 			result = FolhaReturnObject.createExceptionReturnObject(e.getMessage(), e);
 		} finally {
-			jdbc.closeSession();
+			if (jdbc != null) {
+				jdbc.closeSession();
+			}
 			JapeSession.close(hnd);
 			ctx.setJsonResponse(result);
 			if (sql != null) {
@@ -383,7 +389,9 @@ public class ConferenciaESocialSPBean extends BaseSPBean implements SessionBean 
 		} catch (Exception e) {
 			result = FolhaReturnObject.createExceptionReturnObject(e.getMessage(), e);
 		} finally {
-			jdbc.closeSession();
+			if (jdbc != null) {
+				jdbc.closeSession();
+			}
 			JapeSession.close(hnd);
 			ctx.setJsonResponse(result);
 			if (sql != null) {
@@ -447,7 +455,9 @@ public class ConferenciaESocialSPBean extends BaseSPBean implements SessionBean 
 		} catch (Exception e) {
 			result = FolhaReturnObject.createExceptionReturnObject(e.getMessage(), e);
 		} finally {
-			jdbc.closeSession();
+			if (jdbc != null) {
+				jdbc.closeSession();
+			}
 			JapeSession.close(hnd);
 			ctx.setJsonResponse(result);
 			if (sql != null) {

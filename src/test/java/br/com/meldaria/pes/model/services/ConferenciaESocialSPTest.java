@@ -4,6 +4,7 @@ import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
@@ -61,5 +62,14 @@ class ConferenciaESocialSPTest {
         assertEquals("TFPBAS", folha.get("TABELA").getAsString());
         assertEquals("N", folha.get("TIPFOLHA").getAsString());
         assertEquals(2, folha.get("STATUS").getAsInt());
+    }
+
+    @Test
+    void aCompanyCodeThatIsNoNumberIsAnsweredWithAnError() throws Throwable {
+        String pedido = "{\"CODEMP\": \"nove\", \"DATAREF\": \"01/11/2026\", \"CPF\": \"99090900011\", \"jsonInfo\": {}}";
+        for (String metodo : new String[] {"conferenciaINSS", "graficoINSS", "conferenciaIRRF", "graficoIRRF"}) {
+            JsonObject answer = service("ConferenciaESocialSP." + metodo, pedido);
+            assertTrue(answer != null && answer.has("error") && answer.get("error").getAsBoolean(), metodo + ": " + answer);
+        }
     }
 }
