@@ -593,6 +593,7 @@ public class ConfiguracoesFolhaSPBean extends BaseSPBean implements SessionBean 
 
         for (i = 0; i < bruteData.size(); i++) {
             actualData = bruteData.get(i).getAsJsonObject();
+            mapData.clear();
 
             for (Map.Entry<String, JsonElement> e : actualData.entrySet()) {
                 mapData.put(mapConfig.get(e.getKey()), actualData.get(e.getKey()).getAsString());
@@ -735,7 +736,7 @@ public class ConfiguracoesFolhaSPBean extends BaseSPBean implements SessionBean 
                     ok = true;
                 } catch (MalformedURLException e) {
                     System.out.println("MalformedURLException " + s3);
-                    ok = false;
+                    throw e;
                 } catch (IOException e) {
                     System.out.println("IOException " + s3);
                     ok = true;
@@ -787,7 +788,7 @@ public class ConfiguracoesFolhaSPBean extends BaseSPBean implements SessionBean 
                     ok = true;
                 } catch (MalformedURLException e) {
                     System.out.println("MalformedURLException " + link);
-                    ok = false;
+                    throw e;
                 } catch (IOException e) {
                     System.out.println("IOException " + link);
                     ok = true;
