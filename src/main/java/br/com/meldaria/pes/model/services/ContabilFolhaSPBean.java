@@ -106,6 +106,7 @@ public class ContabilFolhaSPBean extends BaseSPBean implements SessionBean {
             }
         } finally {
             ctx.setJsonResponse(response);
+            DBUtils.closeConnections(jdbc, hnd);
         }
     }
 
@@ -167,7 +168,7 @@ public class ContabilFolhaSPBean extends BaseSPBean implements SessionBean {
             }
         } finally {
             ctx.setJsonResponse(response);
-            JapeSession.close(hnd);
+            DBUtils.closeConnections(jdbc, hnd);
         }
     }
 
@@ -266,7 +267,7 @@ public class ContabilFolhaSPBean extends BaseSPBean implements SessionBean {
             }
         } finally {
             ctx.setJsonResponse(response);
-            JapeSession.close(hnd);
+            DBUtils.closeConnections(jdbc, hnd);
         }
 
     }
@@ -320,7 +321,7 @@ public class ContabilFolhaSPBean extends BaseSPBean implements SessionBean {
             }
         } finally {
             ctx.setJsonResponse(response);
-            JapeSession.close(hnd);
+            DBUtils.closeConnections(jdbc, hnd);
         }
 
     }
@@ -347,6 +348,7 @@ public class ContabilFolhaSPBean extends BaseSPBean implements SessionBean {
             }
         } finally {
             ctx.setJsonResponse(response);
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
         }
 
@@ -456,7 +458,7 @@ public class ContabilFolhaSPBean extends BaseSPBean implements SessionBean {
             }
         } finally {
             ctx.setJsonResponse(response);
-            JapeSession.close(hnd);
+            DBUtils.closeConnections(jdbc, hnd);
         }
 
     }
@@ -510,6 +512,7 @@ public class ContabilFolhaSPBean extends BaseSPBean implements SessionBean {
                 res = null;
             }
 
+            JdbcWrapper.closeSession(jdbc);
         }
 
     }
@@ -660,6 +663,7 @@ public class ContabilFolhaSPBean extends BaseSPBean implements SessionBean {
                 sqlProvisoes = null;
             }
 
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
         }
     }
@@ -1064,9 +1068,12 @@ public class ContabilFolhaSPBean extends BaseSPBean implements SessionBean {
                     // computed back to back never receive the same number.
                     if (isProvisao && !foundOne) {
                         foundOne = true;
-                        // Advances past the skipped gap and still compares the current row, which
-                        // is why the loop continues without incrementing again.
+                        // Advances past the skipped gap and compares the current row against the
+                        // new number before moving to the next row.
                         numLote = numLote.add(BigDecimal.ONE);
+                        if (res.getBigDecimal("NUMLOTE").equals(numLote)) {
+                            numLote = numLote.add(BigDecimal.ONE);
+                        }
                         continue;
                     }
                     return numLote;
@@ -1075,7 +1082,7 @@ public class ContabilFolhaSPBean extends BaseSPBean implements SessionBean {
                 numLote = numLote.add(BigDecimal.ONE);
             }
 
-            return numLote;
+            return isProvisao && !foundOne ? numLote.add(BigDecimal.ONE) : numLote;
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -1091,6 +1098,7 @@ public class ContabilFolhaSPBean extends BaseSPBean implements SessionBean {
                 res = null;
             }
 
+            JdbcWrapper.closeSession(jdbc);
         }
     }
 

@@ -11,8 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -148,6 +150,28 @@ class ContabilFolhaSPTest {
         assertEquals(2, query("SELECT NUMLOTE FROM TCBLOT WHERE CODEMP = 9018").size());
         assertEquals(1, query("SELECT VLRLANC FROM TCBLAN WHERE CODEMP = 9018 AND VLRLANC = 1000").size());
         assertEquals(2, query("SELECT VLRLANC FROM TCBLAN WHERE CODEMP = 9018 AND VLRLANC = 300").size());
+    }
+
+    @Test
+    void provisionLotAfterAGapIsANewLot() throws Throwable {
+        folhaContabil(9473);
+        // the two numbers right after the lowest free lot number are taken by company 9474
+        Set<Integer> lotes = new HashSet<>();
+        for (Map<String, Object> lote : query("SELECT DISTINCT NUMLOTE FROM TCBLOT"))
+            lotes.add(Integer.valueOf(lote.get("NUMLOTE").toString()));
+        int livre = 1;
+        while (lotes.contains(livre))
+            livre++;
+        update("INSERT INTO TCBLOT (CODEMP, REFERENCIA, NUMLOTE) VALUES (9474, DATE '2026-03-01', :N), (9474, DATE '2026-03-01', :N + 1)", "N", livre + 1);
+        lotes.add(livre + 1);
+        lotes.add(livre + 2);
+        JsonObject resposta = service("ContabilFolhaSP.integra", "{\"LIST\": [{\"CODFUNC\": 1}], \"CODEMP\": 9473, \"DTREF\": \"01/03/2026\","
+                + " \"TIPFOL\": \"N\", \"DTMOV\": \"31/03/2026\"}");
+        assertTrue(resposta.get("SUCESS").getAsBoolean(), resposta.toString());
+        List<Map<String, Object>> novos = query("SELECT NUMLOTE FROM TCBLOT WHERE CODEMP = 9473");
+        assertEquals(2, novos.size(), novos.toString());
+        for (Map<String, Object> lote : novos)
+            assertFalse(lotes.contains(Integer.valueOf(lote.get("NUMLOTE").toString())), novos + " " + lotes);
     }
 
     @Test
