@@ -33,7 +33,7 @@ import javax.ejb.SessionBean;
 public class ConvocacaoTrabalhoIntermitenteSPBean extends BaseSPBean implements SessionBean {
 	
 	
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	public void getConvocacoes(ServiceContext ctx) throws MGEModelException {
 		SessionHandle hnd = null;
@@ -1012,7 +1012,7 @@ public class ConvocacaoTrabalhoIntermitenteSPBean extends BaseSPBean implements 
 			funcionarios = JsonUtils.getJsonArray(requestBody, "FUNCIONARIOS");
 		
 			sql = new NativeSql(jdbc);
-			sql.appendSql("UPDATE TFPFCTI SET ACEITOUCONV = 'S' WHERE CODCONV = :CODCONV AND ");
+			sql.appendSql("UPDATE TFPFCTI SET ACEITOUCONV = 'S' WHERE CODCONV = :CODCONV AND ( ");
 
 			for(int i = 0; i<funcionarios.size();i++) {
 				sql.appendSql("( ");
@@ -1026,6 +1026,7 @@ public class ConvocacaoTrabalhoIntermitenteSPBean extends BaseSPBean implements 
 					sql.appendSql(" OR ");
 				}
 			}
+			sql.appendSql(" )");
 			sql.setNamedParameter("CODCONV",codConv);
 			
 			sql.executeUpdate();
@@ -1070,7 +1071,7 @@ public class ConvocacaoTrabalhoIntermitenteSPBean extends BaseSPBean implements 
 			funcionarios = JsonUtils.getJsonArray(requestBody, "FUNCIONARIOS");
 		
 			sql = new NativeSql(jdbc);
-			sql.appendSql("UPDATE TFPFCTI SET COMPARECEU = 'S' WHERE CODCONV = :CODCONV AND ");
+			sql.appendSql("UPDATE TFPFCTI SET COMPARECEU = 'S' WHERE CODCONV = :CODCONV AND ( ");
 
 			for(int i = 0; i<funcionarios.size();i++) {
 				sql.appendSql("( ");
@@ -1084,6 +1085,7 @@ public class ConvocacaoTrabalhoIntermitenteSPBean extends BaseSPBean implements 
 					sql.appendSql(" OR ");
 				}
 			}
+			sql.appendSql(" )");
 			sql.setNamedParameter("CODCONV",codConv);
 			
 			sql.executeUpdate();
@@ -1168,6 +1170,7 @@ public class ConvocacaoTrabalhoIntermitenteSPBean extends BaseSPBean implements 
 			FuncsBarrados = FolhaReturnObject.createSuccessReturnObject("FuncsBarrados", resultBarrados);
 			
 		} catch (Exception e) {
+			FuncsBarrados = FolhaReturnObject.createExceptionReturnObject("#Não foi possível# verificar a carga horária dos funcionários.", e);
 			if (context != null) {
 				context.setRollbackOnly();
 			}

@@ -170,4 +170,19 @@ class ConvocacaoTrabalhoIntermitenteSPTest {
         assertFalse(resposta.get("error").getAsBoolean(), resposta.toString());
         assertFalse("S".equals(query("SELECT EMAILENV FROM TFPFCTI WHERE CODEMP = 9287").get(0).get("EMAILENV")));
     }
+
+    @Test
+    void acceptingAndAttendingForTwoWorkersTouchOnlyThatConvocation() throws Throwable {
+        for (int conv = 946201; conv <= 946202; conv++) {
+            for (int func = 1; func <= 2; func++) {
+                update("INSERT INTO TFPFCTI (CODCONV, CODEMP, CODFUNC, ACEITOUCONV, COMPARECEU) VALUES (:C, 9462, :F, 'N', 'N')", "C", conv, "F", func);
+            }
+        }
+        String lista = "{\"CODCONV\": 946201, \"FUNCIONARIOS\": [{\"CODEMP\": 9462, \"CODFUNC\": 1}, {\"CODEMP\": 9462, \"CODFUNC\": 2}]}";
+        service("ConvocacaoTrabalhoIntermitenteSP.aceitarConvocacao", lista);
+        service("ConvocacaoTrabalhoIntermitenteSP.confirmarComparecimento", lista);
+
+        assertEquals(2, query("SELECT 1 FROM TFPFCTI WHERE CODCONV = 946201 AND ACEITOUCONV = 'S' AND COMPARECEU = 'S'").size());
+        assertEquals(0, query("SELECT 1 FROM TFPFCTI WHERE CODCONV = 946202 AND (ACEITOUCONV = 'S' OR COMPARECEU = 'S')").size());
+    }
 }
