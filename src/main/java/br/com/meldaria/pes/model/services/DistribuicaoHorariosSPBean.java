@@ -139,6 +139,7 @@ public class DistribuicaoHorariosSPBean extends BaseSPBean implements SessionBea
 		} finally {
 			ctx.setJsonResponse(funcionarios);
 			JapeSession.close(hnd);
+			JdbcWrapper.closeSession(jdbc);
 			if (sql != null) {
 				NativeSql.releaseResources(sql);
 				sql = null;
@@ -253,6 +254,7 @@ public class DistribuicaoHorariosSPBean extends BaseSPBean implements SessionBea
 				} finally {
 					ctx.setJsonResponse(horarios);
 					JapeSession.close(hnd);
+					JdbcWrapper.closeSession(jdbc);
 					if (sql != null) {
 						NativeSql.releaseResources(sql);
 						sql = null;
@@ -319,6 +321,7 @@ public class DistribuicaoHorariosSPBean extends BaseSPBean implements SessionBea
 				} finally {
 					ctx.setJsonResponse(horarios);
 					JapeSession.close(hnd);
+					JdbcWrapper.closeSession(jdbc);
 					if (sql != null) {
 						NativeSql.releaseResources(sql);
 						sql = null;
@@ -406,6 +409,7 @@ public class DistribuicaoHorariosSPBean extends BaseSPBean implements SessionBea
 						res.close();
 						res = null;
 					}
+					JdbcWrapper.closeSession(jdbc);
 				}
 			}
 	 
@@ -557,13 +561,15 @@ public class DistribuicaoHorariosSPBean extends BaseSPBean implements SessionBea
 					hf.saveOrUpdate(jdbc);
 				}
 			} catch (Exception e) {
+				result = FolhaReturnObject.createExceptionReturnObject("#Não foi possível# gravar os horários.", e);
 				if (context != null) {
 					context.setRollbackOnly();
 				}
 				e.printStackTrace();
 				return;
 			} finally {				
-				result = FolhaReturnObject.createSuccessReturnObject("erros", erros);
+				if (result == null)
+					result = FolhaReturnObject.createSuccessReturnObject("erros", erros);
 				ctx.setJsonResponse(result);
 				if(jdbc != null)
 					JdbcWrapper.closeSession(jdbc);
@@ -627,12 +633,13 @@ public class DistribuicaoHorariosSPBean extends BaseSPBean implements SessionBea
 				if (context != null) {
 					context.setRollbackOnly();
 				}
+				result = FolhaReturnObject.createExceptionReturnObject("#Não foi possível# distribuir os horários.", e);
 				e.printStackTrace();
 				return;
 			} finally {
-				if (simulado) {
+				if (result == null && simulado) {
 					result = FolhaReturnObject.createSuccessReturnObject("HORARIOS", horarios);	
-				} else {
+				} else if (result == null) {
 					result = FolhaReturnObject.createSuccessReturnObject("erros", erros);
 				}
 				ctx.setJsonResponse(result);

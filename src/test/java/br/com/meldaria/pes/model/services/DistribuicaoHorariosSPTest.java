@@ -84,4 +84,12 @@ class DistribuicaoHorariosSPTest {
         service("DistribuicaoHorariosSP.delDistribuicaoPeriodo", "{\"CODEMP\": 9617, \"CODFUNC\": 1, \"DATAINICIAL\": \"02/11/2026\", \"DATAFINAL\": \"02/11/2026\"}");
         assertEquals(1, query(fho).size());
     }
+
+    /** A save that fails answers with the error, not with an empty list of errors as if it had saved. */
+    @Test
+    void failedSaveAnswersWithTheError() throws Throwable {
+        assertTrue(service("DistribuicaoHorariosSP.insUpdHorarios", "{}").get("error").getAsBoolean());
+        JsonObject answer = service("DistribuicaoHorariosSP.insUpdHorariosDistribuidos", "{\"HORARIOS\": [], \"DATINI\": \"01/11/2026\", \"DATFIM\": \"30/11/2026\"}");
+        assertEquals("Lista de funcionários não pode ser vazia!", answer.get("exceptionMsg").getAsString(), answer.toString());
+    }
 }
