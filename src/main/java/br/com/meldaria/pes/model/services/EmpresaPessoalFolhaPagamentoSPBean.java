@@ -74,6 +74,7 @@ public class EmpresaPessoalFolhaPagamentoSPBean extends BaseSPBean implements Se
 				res.close();
 				res = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
 		}
 	}
 
