@@ -273,6 +273,7 @@ public class EventosPkgSPBean extends BaseSPBean implements SessionBean {
             LambdaHelper.updateEventosPkg(pkg, "checksum");
         } catch (Exception e) {
             e.printStackTrace();
+            ctx.setJsonResponse(FolhaReturnObject.createExceptionReturnObject("#Não foi possível# salvar o evento no pacote.", e));
         }
     }
 
@@ -333,7 +334,7 @@ public class EventosPkgSPBean extends BaseSPBean implements SessionBean {
                 context.setRollbackOnly();
             }
         } finally {
-            JapeSession.close(hnd);
+            DBUtils.closeConnections(jdbc, hnd);
             ctx.setJsonResponse(result);
         }
     }
@@ -371,7 +372,7 @@ public class EventosPkgSPBean extends BaseSPBean implements SessionBean {
                 context.setRollbackOnly();
             }
         } finally {
-            JapeSession.close(hnd);
+            DBUtils.closeConnections(jdbc, hnd);
             ctx.setJsonResponse(result);
         }
     }
@@ -399,7 +400,7 @@ public class EventosPkgSPBean extends BaseSPBean implements SessionBean {
 
                 } catch (MalformedURLException e) {
                     System.out.println("MalformedURLException " + _url_);
-                    ok = false;
+                    throw e;
                 } catch (IOException e) {
                     System.out.println("IOException " + _url_);
                     ok = true;
@@ -434,19 +435,20 @@ public class EventosPkgSPBean extends BaseSPBean implements SessionBean {
     }
 
     private JsonArray getPkgJson(String planilha) throws Exception {
+        File excel = null;
+        Workbook workbook = null;
         try {
 
 
             int strid = planilha.indexOf(";base64,") + ";base64,".length();
             byte[] data = Base64.decodeBase64(planilha.substring(strid).getBytes());
-            FileOutputStream fos = new FileOutputStream("planilha.xlsx");
+            excel = File.createTempFile("planilha", ".xlsx");
+            FileOutputStream fos = new FileOutputStream(excel);
             fos.write(data);
             fos.close();
 
 
-            File excel = new File("planilha.xlsx");
-
-            Workbook workbook = WorkbookFactory.create(excel);
+            workbook = WorkbookFactory.create(excel);
 
             Sheet datatypeSheet = workbook.getSheetAt(0);
             Iterator<Row> iterator = datatypeSheet.iterator();
@@ -510,23 +512,31 @@ public class EventosPkgSPBean extends BaseSPBean implements SessionBean {
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            if (workbook != null) {
+                workbook.close();
+            }
+            if (excel != null) {
+                excel.delete();
+            }
         }
     }
 
     private JsonArray getPkgJsonEba(String planilha) throws Exception {
+        File excel = null;
+        Workbook workbook = null;
         try {
 
 
             int strid = planilha.indexOf(";base64,") + ";base64,".length();
             byte[] data = Base64.decodeBase64(planilha.substring(strid).getBytes());
-            FileOutputStream fos = new FileOutputStream("planilha.xlsx");
+            excel = File.createTempFile("planilha", ".xlsx");
+            FileOutputStream fos = new FileOutputStream(excel);
             fos.write(data);
             fos.close();
 
 
-            File excel = new File("planilha.xlsx");
-
-            Workbook workbook = WorkbookFactory.create(excel);
+            workbook = WorkbookFactory.create(excel);
 
             Sheet datatypeSheet = workbook.getSheetAt(0);
             Iterator<Row> iterator = datatypeSheet.iterator();
@@ -583,6 +593,13 @@ public class EventosPkgSPBean extends BaseSPBean implements SessionBean {
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            if (workbook != null) {
+                workbook.close();
+            }
+            if (excel != null) {
+                excel.delete();
+            }
         }
     }
 

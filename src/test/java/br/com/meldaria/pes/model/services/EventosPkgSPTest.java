@@ -22,8 +22,6 @@ import java.util.Base64;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
@@ -104,13 +102,6 @@ class EventosPkgSPTest {
         }
     }
 
-    /** The first cell of the given row of planilha.xlsx, the file the method leaves in the working directory. */
-    private static double primeiraCelulaGravada(int linha) throws Exception {
-        try (Workbook wb = WorkbookFactory.create(new File("planilha.xlsx"))) {
-            return wb.getSheetAt(0).getRow(linha).getCell(0).getNumericCellValue();
-        }
-    }
-
     @Test
     void spreadsheetOfStandardEventsIsPostedAsTheEventsPackage() throws Throwable {
         List<JsonObject> enviados = new ArrayList<>();
@@ -122,7 +113,8 @@ class EventosPkgSPTest {
                         new Object[] {9665, "Sem formula 9665", 1}) + "\"}");
                 assertFalse(answer.get("error").getAsBoolean(), answer.toString());
             });
-            assertEquals(9665, primeiraCelulaGravada(2));
+            // each import works on a temporary file of its own, none is left in the working directory
+            assertFalse(new File("planilha.xlsx").exists());
         } finally {
             new File("planilha.xlsx").delete();
         }
@@ -148,7 +140,8 @@ class EventosPkgSPTest {
                         new Object[] {"codeventoacum", "CODEVENTOCOMP"}, new Object[] {9664, 9665}) + "\"}");
                 assertFalse(answer.get("error").getAsBoolean(), answer.toString());
             });
-            assertEquals(9664, primeiraCelulaGravada(1));
+            // each import works on a temporary file of its own, none is left in the working directory
+            assertFalse(new File("planilha.xlsx").exists());
         } finally {
             new File("planilha.xlsx").delete();
         }
@@ -167,5 +160,13 @@ class EventosPkgSPTest {
         comServidores("{\"nao\": \"e um pacote\"}", enviados,
                 () -> service("EventosPkgSP.savePkg", "{\"evt\": {\"CODEVENTO\": 9664, \"DESCREVENTO\": \"Salario 9664\", \"DTALTER\": \"01/12/2026\"}}"));
         assertEquals(0, enviados.size(), enviados.toString());
+    }
+
+    @Test
+    void failedPackageSaveAnswersWithTheError() throws Throwable {
+        JsonObject[] answer = new JsonObject[1];
+        comServidores("{\"nao\": \"e um pacote\"}", new ArrayList<>(),
+                () -> answer[0] = service("EventosPkgSP.savePkg", "{\"evt\": {\"CODEVENTO\": 9664, \"DESCREVENTO\": \"Salario 9664\", \"DTALTER\": \"01/12/2026\"}}"));
+        assertTrue(answer[0].get("error").getAsBoolean(), String.valueOf(answer[0]));
     }
 }
