@@ -51,6 +51,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLIntegrityConstraintViolationException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -381,6 +382,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 		SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
 		JsonObject baseCalculo = new JsonObject();
+		ResultSet res = null;
 
 		try {
 			hnd = JapeSession.open();
@@ -392,7 +394,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 			JsonObject requestBody = ctx.getJsonRequestBody();
 			String CODEVENTO = JsonUtils.getString(requestBody, "codEventoSelecionado");
 
-			ResultSet res = getBaseCalculo(jdbc, CODEVENTO);
+			res = getBaseCalculo(jdbc, CODEVENTO);
 
 			while (res.next()) {
 				JsonObject resultJson = new JsonObject();
@@ -416,7 +418,22 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 			return;
 		} finally {
 			ctx.setJsonResponse(baseCalculo);
+			closeResultSet(res);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
+		}
+	}
+
+	private void closeResultSet(ResultSet res) {
+		if (res == null)
+			return;
+		try {
+			Statement st = res.getStatement();
+			res.close();
+			if (st != null)
+				st.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -451,6 +468,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 		SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
 		JsonObject eventosCompoe = new JsonObject();
+		ResultSet res = null;
 
 		try {
 			hnd = JapeSession.open();
@@ -462,7 +480,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 			JsonObject requestBody = ctx.getJsonRequestBody();
 			String codEvento = JsonUtils.getString(requestBody, "codEvento");
 
-			ResultSet res = getResultEventosCompoe(jdbc, codEvento);
+			res = getResultEventosCompoe(jdbc, codEvento);
 
 			while (res.next()) {
 				JsonObject resultJson = new JsonObject();
@@ -485,6 +503,8 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 			return;
 		} finally {
 			ctx.setJsonResponse(eventosCompoe);
+			closeResultSet(res);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -555,12 +575,14 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 			return;
 		} finally {
 			ctx.setJsonResponse(resultJson);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
 
 	public void deletaEventoBase(ServiceContext ctx) throws Exception {
 		SessionHandle hnd = null;
+		NativeSql sql = null;
 		JdbcWrapper jdbc = null;
 		JsonObject resultJson = null;
 
@@ -580,7 +602,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 				resultJson.addProperty("Result", "codEventoSelecionado ou codEventoBase nulos ");
 			} else {
 
-				NativeSql sql = new NativeSql(jdbc);
+				sql = new NativeSql(jdbc);
 
 				sql.appendSql("DELETE FROM TFPEBA " + "WHERE CODEVENTOCOMP =:CODEVENTOCOMP " + "AND CODEVENTOACUM =:CODEVENTOACUM ");
 
@@ -599,6 +621,11 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 			return;
 		} finally {
 			ctx.setJsonResponse(resultJson);
+			if (sql != null) {
+				NativeSql.releaseResources(sql);
+				sql = null;
+			}
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -1117,6 +1144,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 				context.setRollbackOnly();
 			return;
 		} finally {
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 			ctx.setJsonResponse(resultJson);
 		}
@@ -1126,6 +1154,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 		SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
 		JsonObject eventosReflexivos = new JsonObject();
+		ResultSet res = null;
 
 		try {
 			hnd = JapeSession.open();
@@ -1138,7 +1167,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 			JsonObject requestBody = ctx.getJsonRequestBody();
 			String CODEVENTO = JsonUtils.getString(requestBody, "codEventoReflexivoSelecionado");
 
-			ResultSet res = getListaEventoReflexivos(jdbc, CODEVENTO);
+			res = getListaEventoReflexivos(jdbc, CODEVENTO);
 
 			while (res.next()) {
 				JsonObject resultJson = new JsonObject();
@@ -1160,6 +1189,8 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 			return;
 		} finally {
 			ctx.setJsonResponse(eventosReflexivos);
+			closeResultSet(res);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -1176,6 +1207,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 		if (tempSet.next()) {
 			reflexivos = tempSet.getString("REFLEXIVOS");
 		}
+		tempSet.close();
 
 		sql.resetSqlBuf();
 
@@ -1264,6 +1296,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 			return;
 		} finally {
 			ctx.setJsonResponse(resultJson);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -1364,6 +1397,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 		SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
 		JsonObject evento = new JsonObject();
+		ResultSet res = null;
 
 		try {
 			hnd = JapeSession.open();
@@ -1376,7 +1410,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 			JsonObject requestBody = ctx.getJsonRequestBody();
 			String codEvento = JsonUtils.getString(requestBody, "codEvento");
 
-			ResultSet res = getResultDetalhes(jdbc, codEvento);
+			res = getResultDetalhes(jdbc, codEvento);
 
 			while (res.next()) {
 				JsonObject resultJson = new JsonObject();
@@ -1411,6 +1445,8 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 			return;
 		} finally {
 			ctx.setJsonResponse(evento);
+			closeResultSet(res);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -2027,7 +2063,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 					ok = true;
 				} catch (MalformedURLException e) {
 					System.out.println("MalformedURLException " + s3);
-					ok = false;
+					throw e;
 				} catch (IOException e) {
 					System.out.println("IOException " + s3);
 					ok = true;
@@ -2063,7 +2099,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 					ok = true;
 				} catch (MalformedURLException e) {
 					System.out.println("MalformedURLException " + link);
-					ok = false;
+					throw e;
 				} catch (IOException e) {
 					System.out.println("IOException " + link);
 					ok = true;
@@ -2100,7 +2136,7 @@ public class EventosSPBean extends BaseSPBean implements SessionBean {
 					ok = true;
 				} catch (MalformedURLException e) {
 					System.out.println("MalformedURLException " + s3);
-					ok = false;
+					throw e;
 				} catch (IOException e) {
 					System.out.println("IOException " + s3);
 					ok = true;
