@@ -272,7 +272,6 @@ public class FechamentoFolhaSPBean extends BaseSPBean implements SessionBean {
 			}
 		} finally {
 			ctx.setJsonResponse(response);
-			JapeSession.close(hnd);
 			if (sqlAcumulado != null) {
 				NativeSql.releaseResources(sqlAcumulado);
 				sqlAcumulado = null;
@@ -301,6 +300,7 @@ public class FechamentoFolhaSPBean extends BaseSPBean implements SessionBean {
 				NativeSql.releaseResources(sqlFuncFolha);
 				sqlFuncFolha = null;
 			}
+			DBUtils.closeConnections(jdbc, hnd);
 		}
 	}
 
