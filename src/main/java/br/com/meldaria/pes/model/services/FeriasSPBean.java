@@ -315,7 +315,8 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 
 			FeriasUtil.InfoFerias info = FeriasUtil.getInfoFerias(programacaoFeriasVO);
 
-			if (!"S".equals(empVO.asString("PERMFRACIONARFER"))) {
+			if (!"S".equals(empVO.asString("PERMFRACIONARFER"))
+					&& diasSolicitado.intValue() + abono.intValue() != info.getSaldoFerias()) {
 				StringBuilder msg = new StringBuilder();
 				msg.append("Não é  permitido fracionar as férias, ");
 				if (info.getSaldoFerias() < 1)
@@ -370,7 +371,8 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 			for (DynamicVO progVO : programacaoFerias) {
 				Element programacao = new Element("programacao");
 				programacao.setAttribute("qtdDias", String.valueOf(progVO.asBigDecimal("NUMDIASFER")));
-				programacao.setAttribute("dtPrevista", sdf.format(progVO.asTimestamp("DTPREVISTA")));
+				Timestamp dtPrevista = progVO.asTimestamp("DTPREVISTA");
+				programacao.setAttribute("dtPrevista", dtPrevista == null ? "" : sdf.format(dtPrevista));
 
 				programacoes.addContent(programacao);
 			}
@@ -411,8 +413,8 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 			TimeLineDiagramSource diagram = new TimeLineDiagramSource();
 			for (BigDecimal codFunc : listaCodFunc) {
 				Collection<DynamicVO> programacaoFerias = dwfEntityFacade.findByDynamicFinderAsVO(
-						new FinderWrapper("ProgramacaoFerias", "this.CODFUNC = ? AND this.CODEMP = ?",
-								new Object[] { codFunc, Integer.valueOf(10) }));
+						new FinderWrapper("ProgramacaoFerias", "this.CODFUNC = ?",
+								new Object[] { codFunc }));
 
 				for (DynamicVO programacaoFeriasVO : programacaoFerias) {
 					DynamicVO empVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("EmpresaPessoal",
@@ -422,7 +424,7 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 
 					info.setCarencia(programacaoFeriasVO.asInt("QTDDIASSOLFERIAS"));
 					info.setAbonoPecuniario(programacaoFeriasVO.asInt("ABONOPEC"));
-					info.calculaRetorno(programacaoFeriasVO.asTimestamp("DTPREVISTA"), 10);
+					info.calculaRetorno(programacaoFeriasVO.asTimestamp("DTPREVISTA"), programacaoFeriasVO.asInt("NUMDIASFER"));
 
 					DynamicVO funcVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Funcionario",
 							new Object[] { programacaoFeriasVO.asBigDecimal("CODEMP"), codFunc });
@@ -534,7 +536,7 @@ public class FeriasSPBean extends BaseSPBean implements SessionBean {
 
 			SolicitacaoFerias solicitacao = helper.buscarSolicitacaoPorPK(codEmp, codFunc,
 					nuSolicit, dtIniAqui);
-			solicitacao.setPrevInicio(newDataTo);
+			solicitacao.setPrevInicio(newDataFrom);
 			solicitacao.setDhSolicit(TimeUtils.getNow());
 			solicitacao.setObservacao("Modificado pelo líder.");
 

@@ -106,6 +106,27 @@ class FeriasSPTest {
     }
 
     @Test
+    void fullBalanceWhereTheCompanyForbidsSplittingIsComputed() throws Throwable {
+        empregadoComProgramacao(9465, "N");
+        String info = xml("getInfoFerias", "CODEMP=\"9465\" " + PEDIDO.replace("DIASSOLICITADOS=\"10\"", "DIASSOLICITADOS=\"30\""));
+        assertTrue(info.contains("dtRetorno=\"01/04/2026\""), info);
+    }
+
+    @Test
+    void timelineListsAnotherCompanyAndDraggingKeepsTheNewStart() throws Throwable {
+        update("INSERT INTO TFPEMP (CODEMP) VALUES (9469)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, DTADM) VALUES (9469, 9469, 'DALVA', 1, DATE '2025-03-01')");
+        programacao(9469, 9469, "2025-03-01", "2026-02-28", "2026-04-01");
+        assertTrue(pedido("loadFerias", "<params><users><user code=\"9469\"/></users></params>").contains("<lane id=\"9469\" description=\"DALVA\">"));
+
+        update("INSERT INTO TFPSFE (NUSOLICIT, CODEMP, CODFUNC, DTINIAQUI, DIASSOLICITADOS, DIASABONOPEC, PREVINICIO, STATUS, DHSOLICIT, SEQFER)"
+                + " VALUES (1, 9469, 9469, DATE '2025-03-01', 20, 0, DATE '2026-04-01', 'P', CURRENT_DATE, 1)");
+        service("FeriasSP.salvarNovoAgendamento", "{\"codEmp\": 9469, \"codFunc\": 9469, \"dtIniAqui\": \"01/03/2025\", \"nuSolicit\": 1,"
+                + " \"newDataFrom\": \"06/04/2026\", \"newDataTo\": \"25/04/2026\", \"diasSolicitados\": 20}");
+        assertTrue(query("SELECT PREVINICIO FROM TFPSFE WHERE CODEMP = 9469").get(0).get("PREVINICIO").toString().startsWith("2026-04-06"));
+    }
+
+    @Test
     void rejectingFromTheScheduleSetsItsRequestRefused() throws Throwable {
         programacao(9680, 1, "2025-05-01", "2026-04-30", "2026-06-01");
         update("INSERT INTO TFPSFE (NUSOLICIT, CODEMP, CODFUNC, DTINIAQUI, DIASSOLICITADOS, PREVINICIO, STATUS, DHSOLICIT, SEQFER)"
@@ -121,7 +142,7 @@ class FeriasSPTest {
         programacao(10, 9608, "2025-01-02", "2026-01-01", "2026-03-02");
         String xml = pedido("loadFerias", "<params><users><user code=\"9608\"/></users></params>");
         assertTrue(xml.contains("<lane id=\"9608\" description=\"CARLA\">"), xml);
-        assertTrue(xml.contains("<task start=\"02/03/2026\" end=\"12/03/2026\""), xml);
+        assertTrue(xml.contains("<task start=\"02/03/2026\" end=\"01/04/2026\""), xml);
     }
 
     @Test
