@@ -295,9 +295,8 @@ public class FinanceiroFolhaSPBean extends BaseSPBean implements SessionBean {
 				context.setRollbackOnly();
 		} finally {
 			ctx.setJsonResponse(response);
-			// Only the session is closed here. The JdbcWrapper opened on line 149 is not passed to
-			// closeConnections.
-			JapeSession.close(hnd);
+			// The connection and the session are closed here.
+			DBUtils.closeConnections(jdbc, hnd);
 		}
 	}
 
