@@ -350,6 +350,7 @@ public class FolhaBeneficiosMaisSPBean extends BaseSPBean implements SessionBean
 		JdbcWrapper jdbc = null;
 		JsonObject result = new JsonObject();
 		ResultSet rs = null;
+		NativeSql sql = null;
 
 		try {
 			hnd = JapeSession.open();
@@ -362,7 +363,7 @@ public class FolhaBeneficiosMaisSPBean extends BaseSPBean implements SessionBean
 			JsonArray colunas = new JsonArray();
 			JsonObject colunaAtual = null;
 
-			NativeSql sql = new NativeSql(jdbc);
+			sql = new NativeSql(jdbc);
 			sql.appendSql("SELECT CODCOLUNA,");
 			sql.appendSql("       NOMECOLUNA,");
 			sql.appendSql("       TIPO,");
@@ -438,6 +439,11 @@ public class FolhaBeneficiosMaisSPBean extends BaseSPBean implements SessionBean
 				rs.close();
 				rs = null;
 			}
+			if (sql != null) {
+				NativeSql.releaseResources(sql);
+				sql = null;
+			}
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -482,6 +488,8 @@ public class FolhaBeneficiosMaisSPBean extends BaseSPBean implements SessionBean
 				NativeSql.releaseResources(sql);
 				sql = null;
 			}
+			JdbcWrapper.closeSession(jdbc);
+			JapeSession.close(hnd);
 		}
 
 		return result;
@@ -815,7 +823,10 @@ public class FolhaBeneficiosMaisSPBean extends BaseSPBean implements SessionBean
 
 			BeneficiosHelper.incluirFuncionariosBeneficio(beneficios, funcsSel, null);
 		} catch (Exception e) {
-			FolhaReturnObject.createExceptionReturnObject("#Erro# ao incluir funcionário.", e);
+			ctx.setJsonResponse(FolhaReturnObject.createExceptionReturnObject("#Erro# ao incluir funcionário.", e));
+			if (context != null) {
+				context.setRollbackOnly();
+			}
 		}
 	}
 
@@ -827,7 +838,10 @@ public class FolhaBeneficiosMaisSPBean extends BaseSPBean implements SessionBean
 
 			BeneficiosHelper.incluirFuncionariosAgrupador(CODGRU, funcsSel);
 		} catch (Exception e) {
-			FolhaReturnObject.createExceptionReturnObject("#Erro# ao incluir funcionário.", e);
+			ctx.setJsonResponse(FolhaReturnObject.createExceptionReturnObject("#Erro# ao incluir funcionário.", e));
+			if (context != null) {
+				context.setRollbackOnly();
+			}
 		}
 	}
 
@@ -1538,8 +1552,8 @@ public class FolhaBeneficiosMaisSPBean extends BaseSPBean implements SessionBean
 	}
 
 	/**
-	 * The helper does the work. Errors build an exception object that is never sent, and no
-	 * response is set in either case.
+	 * The helper does the work. Errors are sent as an exception response and roll back; no
+	 * response is set on success.
 	 */
 	public void addBeneficiosGrupo(ServiceContext ctx) throws Exception {
 		try {
@@ -1549,7 +1563,11 @@ public class FolhaBeneficiosMaisSPBean extends BaseSPBean implements SessionBean
 
 			BeneficiosHelper.incluirBeneficiosGrupo(CODGRU, beneficios);
 		} catch (Exception e) {
-			FolhaReturnObject.createExceptionReturnObject("#Erro# ao incluir benefícios no agrupador.", e);
+			ctx.setJsonResponse(
+					FolhaReturnObject.createExceptionReturnObject("#Erro# ao incluir benefícios no agrupador.", e));
+			if (context != null) {
+				context.setRollbackOnly();
+			}
 		}
 	}
 
@@ -1561,7 +1579,11 @@ public class FolhaBeneficiosMaisSPBean extends BaseSPBean implements SessionBean
 
 			BeneficiosHelper.removerBeneficiosGrupo(CODGRU, beneficios);
 		} catch (Exception e) {
-			FolhaReturnObject.createExceptionReturnObject("#Erro# ao remover benefícios do agrupador.", e);
+			ctx.setJsonResponse(
+					FolhaReturnObject.createExceptionReturnObject("#Erro# ao remover benefícios do agrupador.", e));
+			if (context != null) {
+				context.setRollbackOnly();
+			}
 		}
 	}
 
@@ -1573,7 +1595,11 @@ public class FolhaBeneficiosMaisSPBean extends BaseSPBean implements SessionBean
 
 			BeneficiosHelper.removerFuncionariosGrupo(CODGRU, funcionarios);
 		} catch (Exception e) {
-			FolhaReturnObject.createExceptionReturnObject("#Erro# ao remover benefícios do agrupador.", e);
+			ctx.setJsonResponse(
+					FolhaReturnObject.createExceptionReturnObject("#Erro# ao remover funcionários do agrupador.", e));
+			if (context != null) {
+				context.setRollbackOnly();
+			}
 		}
 	}
 
