@@ -317,7 +317,7 @@ public class FolhaBeneficiosSPBean extends BaseSPBean implements SessionBean {
 
             sql.executeUpdate();
         } catch (Exception e) {
-            FolhaReturnObject.createExceptionReturnObject("#Erro# ao atualizar dados.", e);
+            resultJson = FolhaReturnObject.createExceptionReturnObject("#Erro# ao atualizar dados.", e);
         } finally {
             ctx.setJsonResponse(resultJson);
             JapeSession.close(hnd);
@@ -375,7 +375,7 @@ public class FolhaBeneficiosSPBean extends BaseSPBean implements SessionBean {
             stringBuilder.append("   ,FORMULA ");
             stringBuilder.append("   ,FORMULAIND ");
             stringBuilder.append("   ,DESCHRCARGA ");
-            stringBuilder.append("   ,(SELECT TIPO FROM TFPTBE WHERE CODTBE = CODBEN) AS TIPOBENEFICIO ");
+            stringBuilder.append("   ,(SELECT TIPO FROM TFPTBE WHERE CODTBE = TFPBEN.CODTBE) AS TIPOBENEFICIO ");
             stringBuilder.append(" FROM ");
             stringBuilder.append("     TFPBEN ");
             stringBuilder.append(" WHERE  ");
@@ -476,7 +476,7 @@ public class FolhaBeneficiosSPBean extends BaseSPBean implements SessionBean {
             sql.executeUpdate();
 
         } catch (Exception e) {
-            FolhaReturnObject.createExceptionReturnObject("#Erro# ao excluir benef\u00ef\u00bf\u00bdcio.", e);
+            ctx.setJsonResponse(FolhaReturnObject.createExceptionReturnObject("#Erro# ao excluir benef\u00ef\u00bf\u00bdcio.", e));
         } finally {
             JapeSession.close(hnd);
             if (sql != null) {
@@ -659,7 +659,7 @@ public class FolhaBeneficiosSPBean extends BaseSPBean implements SessionBean {
             sql.executeUpdate();
 
         } catch (Exception e) {
-            FolhaReturnObject.createExceptionReturnObject("#Erro# ao excluir funcion\u00ef\u00bf\u00bdrio.", e);
+            ctx.setJsonResponse(FolhaReturnObject.createExceptionReturnObject("#Erro# ao excluir funcion\u00ef\u00bf\u00bdrio.", e));
         } finally {
             JapeSession.close(hnd);
             if (sql != null) {
@@ -711,7 +711,10 @@ public class FolhaBeneficiosSPBean extends BaseSPBean implements SessionBean {
                 sql.executeUpdate();
             }
         } catch (Exception e) {
-            FolhaReturnObject.createExceptionReturnObject("#Erro# ao incluir funcion\u00ef\u00bf\u00bdrio.", e);
+            ctx.setJsonResponse(FolhaReturnObject.createExceptionReturnObject("#Erro# ao incluir funcion\u00ef\u00bf\u00bdrio.", e));
+            if (context != null) {
+                context.setRollbackOnly();
+            }
         } finally {
             JapeSession.close(hnd);
             if (sql != null) {
@@ -1096,7 +1099,10 @@ public class FolhaBeneficiosSPBean extends BaseSPBean implements SessionBean {
                 sql.executeUpdate();
             }
         } catch (Exception e) {
-            FolhaReturnObject.createExceptionReturnObject("#Erro# ao incluir dependente.", e);
+            ctx.setJsonResponse(FolhaReturnObject.createExceptionReturnObject("#Erro# ao incluir dependente.", e));
+            if (context != null) {
+                context.setRollbackOnly();
+            }
         } finally {
             JapeSession.close(hnd);
             if (sql != null) {
@@ -1167,7 +1173,7 @@ public class FolhaBeneficiosSPBean extends BaseSPBean implements SessionBean {
             sql.executeUpdate();
 
         } catch (Exception e) {
-            FolhaReturnObject.createExceptionReturnObject("#Erro# ao excluir dependente.", e);
+            ctx.setJsonResponse(FolhaReturnObject.createExceptionReturnObject("#Erro# ao excluir dependente.", e));
         } finally {
             JapeSession.close(hnd);
             if (sql != null) {

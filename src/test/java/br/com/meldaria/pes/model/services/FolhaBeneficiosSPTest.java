@@ -76,4 +76,18 @@ class FolhaBeneficiosSPTest {
         JsonObject erro = service("FolhaBeneficiosSP.tryCompile", "{\"TELA_NAME\": \"beneficios\", \"formula\": {\"FORMULA\": \"return (((\"}}");
         assertTrue(erro.getAsJsonObject("resultado").get("FormulaValor").getAsString().contains("Unexpected input"), erro.toString());
     }
+
+    @Test
+    void benefitInfoShowsTheTypeOfItsBenefitType() throws Throwable {
+        update("INSERT INTO TFPTBE (CODTBE, DESCRICAO, TIPO) VALUES (9452, 'Alimentacao', 2), (9453, 'Outro', 5)");
+        update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODTBE) VALUES (9453, 'Vale 9453', 9452)");
+        JsonObject info = service("FolhaBeneficiosSP.getInfoBeneficios", "{\"CODBEN\": 9453, \"jsonInfo\": {}}").getAsJsonObject("returnFiltro");
+        assertEquals("2", info.get("TIPOBENEFICIO").getAsString(), info.toString());
+    }
+
+    @Test
+    void failedRemovalOfEmployeesIsReported() throws Throwable {
+        JsonObject answer = service("FolhaBeneficiosSP.confirmaExclusaoFuncionarios", "{\"beneficio\": \"9452\", \"funcs\": []}");
+        assertTrue(answer.get("error").getAsBoolean(), answer.toString());
+    }
 }
