@@ -85,6 +85,9 @@ public class FormulaContabilSPBean extends BaseSPBean implements SessionBean {
 			// The response is set before any cleanup, so an exception thrown while closing
 			// resources cannot keep the answer from being set.
 			ctx.setJsonResponse(formulas);
+			if (jdbc != null) {
+				jdbc.closeSession();
+			}
 
 			JapeSession.close(hnd);
 
@@ -184,6 +187,9 @@ public class FormulaContabilSPBean extends BaseSPBean implements SessionBean {
 			}
 		} finally {
 			ctx.setJsonResponse(formula);
+			if (jdbc != null) {
+				jdbc.closeSession();
+			}
 
 			JapeSession.close(hnd);
 
@@ -441,7 +447,7 @@ public class FormulaContabilSPBean extends BaseSPBean implements SessionBean {
 		}finally {
 			ctx.setJsonResponse(resultJson);
 			JapeSession.close(hnd);
-			// Unlike the read methods, this one also closes the JDBC session. jdbc is still null
+			// Like the read methods, this one also closes the JDBC session. jdbc is still null
 			// here if JapeSession.open failed.
 			jdbc.closeSession();
 			
