@@ -71,7 +71,7 @@ public class FormulaSPBean extends BaseSPBean implements SessionBean {
 			}
 		} finally {
 			ctx.setJsonResponse(resultado);
-			JapeSession.close(hnd);
+			DBUtils.closeConnections(jdbc, hnd);
 		}
 	}
 
@@ -82,6 +82,7 @@ public class FormulaSPBean extends BaseSPBean implements SessionBean {
 		try {
 			if (!PermissoesHelper.hasPermission(ctx)) {
 				PermissoesHelper.noAccessResponse(ctx);
+				resultado = null;
 				return;
 			}
 
@@ -101,8 +102,10 @@ public class FormulaSPBean extends BaseSPBean implements SessionBean {
 				this.context.setRollbackOnly();
 			}
 		} finally {
-			ctx.setJsonResponse(resultado);
-			JapeSession.close(hnd);
+			if (resultado != null) {
+				ctx.setJsonResponse(resultado);
+			}
+			DBUtils.closeConnections(jdbc, hnd);
 		}
 	}
 
@@ -180,6 +183,7 @@ public class FormulaSPBean extends BaseSPBean implements SessionBean {
 
 			if (!PermissoesHelper.hasPermission(requestBody, "CRUD")) {
 				PermissoesHelper.noAccessResponse(ctx);
+				resultado = null;
 				return;
 			}
 
@@ -193,8 +197,10 @@ public class FormulaSPBean extends BaseSPBean implements SessionBean {
 				this.context.setRollbackOnly();
 			}
 		} finally {
-			ctx.setJsonResponse(resultado);
-			JapeSession.close(hnd);
+			if (resultado != null) {
+				ctx.setJsonResponse(resultado);
+			}
+			DBUtils.closeConnections(jdbc, hnd);
 		}
 	}
 

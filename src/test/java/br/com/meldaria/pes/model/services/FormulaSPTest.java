@@ -1,7 +1,9 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
+import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,5 +55,15 @@ class FormulaSPTest {
         service("FormulaSP.deleteFormula", "{\"PSEUDOCODFORM\": " + pseudoCod + "}");
         assertEquals("return 2;", formula(pseudoCod).get("FORMULA").getAsString());
         assertEquals(antes, query(historico, "P", Integer.valueOf(pseudoCod)).size());
+    }
+
+    @Test
+    void userWithoutPermissionGetsTheNoPermissionAnswer() throws Throwable {
+        update("INSERT INTO TFPTELASPERM (CODPERM, TELA, TELA_ID, FUNCAO, DESCRICAO) VALUES (9462, 'html5.Formulas9462', 9462, 'CRUD', 'Formulas')");
+        String tela = "\"TELA_NAME\": \"html5.Formulas9462\"";
+        comoUsuario("946201", () -> {
+            assertTrue(service("FormulaSP.getFormula", "{\"PSEUDOCODFORM\": 1, " + tela + "}").get("NO_PERMISSION").getAsBoolean());
+            assertTrue(service("FormulaSP.tryCompile", "{\"formula\": {\"FORMULA\": \"return 1;\"}, " + tela + "}").get("NO_PERMISSION").getAsBoolean());
+        });
     }
 }
