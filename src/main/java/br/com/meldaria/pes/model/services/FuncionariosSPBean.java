@@ -1783,10 +1783,9 @@ public class FuncionariosSPBean extends BaseSPBean implements SessionBean {
 
             rs = sql.executeQuery();
             if (rs.next()) {
-                if (rs.getInt(1) == 0) {
-                    // temMovsDpd starts as false and is only ever assigned false here, so the
-                    // response always reports false for it.
-                    temMovsDpd = false;
+                if (rs.getInt(1) > 0) {
+                    // Any pension or health-plan movement marks the dependent as having movements.
+                    temMovsDpd = true;
                 }
             }
             rs.close();
@@ -2134,6 +2133,7 @@ public class FuncionariosSPBean extends BaseSPBean implements SessionBean {
 
 	public void alteraADERIMP927(ServiceContext ctx) throws Exception {
 		JapeSession.SessionHandle hnd = null;
+		JsonObject result = new JsonObject();
 		JdbcWrapper jdbc = null;
 		NativeSql sql = null;
 		try {
@@ -2144,8 +2144,8 @@ public class FuncionariosSPBean extends BaseSPBean implements SessionBean {
 			JsonObject requestBody = ctx.getJsonRequestBody();
 			JsonArray FUNCS = requestBody.getAsJsonArray("FUNCS");
 			String ADERIMP927 = JsonUtils.getString(requestBody, "ADERIMP927");
-			// An empty FUNCS list returns without running any update. No response is set here or
-			// anywhere else in this method.
+			// An empty FUNCS list returns without running any update, and the response is then
+			// the empty object.
 			if (FUNCS.size() != 0) {
 				sql = new NativeSql(jdbc);
 				sql.appendSql("UPDATE TFPFUN SET ADERIMP927 = :ADERIMP927 WHERE ( ");
@@ -2168,15 +2168,18 @@ public class FuncionariosSPBean extends BaseSPBean implements SessionBean {
 				// The value "N" is stored as null, and any other value is stored as given.
 				sql.setNamedParameter("ADERIMP927", "N".equals(ADERIMP927) ? null : ADERIMP927);
 				sql.executeUpdate();
+				result = FolhaReturnObject.createSuccessReturnObject();
 			} else {
 				return;
 			}
 		} catch (Exception e) {
+			result = FolhaReturnObject.createExceptionReturnObject("#Não foi possível# alterar o ADERIMP927 dos funcionários.", e);
 			if (context != null) {
 				context.setRollbackOnly();
 			}
 			return;
 		} finally {
+			ctx.setJsonResponse(result);
 			JapeSession.close(hnd);
 			if (sql != null) {
 				NativeSql.releaseResources(sql);
@@ -2535,6 +2538,7 @@ public class FuncionariosSPBean extends BaseSPBean implements SessionBean {
 			while(iterator.hasNext()) {
 				
 				JsonObject planoVinculado = iterator.next().getAsJsonObject();
+				sql.resetSqlBuf();
 				
 				BigDecimal CODFAIXA = JsonUtils.getBigDecimal(planoVinculado, "CODFAIXA");
 				String PARTICIPACAO = JsonUtils.getString(planoVinculado, "PARTICIPACAO");
@@ -4433,7 +4437,7 @@ public class FuncionariosSPBean extends BaseSPBean implements SessionBean {
 			sqlDelete = new NativeSql(jdbc);
 
 			sql.appendSql("SELECT * FROM TFPDPD DPD ");
-			sql.appendSql("WHERE CPF IN ( ");
+			sql.appendSql("WHERE DPD.CODEMP = :CODEMP AND DPD.CODFUNC = :CODFUNC AND CPF IN ( ");
 			sql.appendSql("SELECT CPF FROM TFPDPD  ");
 			sql.appendSql("WHERE CODEMP = :CODEMP AND CODFUNC = :CODFUNC ");
 			sql.appendSql("GROUP BY CPF HAVING COUNT(*) > 1) ");
@@ -4761,11 +4765,11 @@ public class FuncionariosSPBean extends BaseSPBean implements SessionBean {
 			sql = new NativeSql( jdbc );
 			
 			// Returns every TFPDPD row whose CPF appears more than once for the given employee.
-			// The outer query does not filter by CODEMP/CODFUNC, so rows of other employees with
-			// the same CPF are included. Example: CPF X twice for employee 1 and once for employee
-			// 2 returns all three rows.
+			// The outer query also filters by CODEMP/CODFUNC, so rows of other employees with
+			// the same CPF are not included. Example: CPF X twice for employee 1 and once for
+			// employee 2 returns only the two rows of employee 1.
 			sql.appendSql( "SELECT * FROM TFPDPD DPD " );
-			sql.appendSql( "WHERE CPF IN ( " );
+			sql.appendSql( "WHERE DPD.CODEMP = :CODEMP AND DPD.CODFUNC = :CODFUNC AND CPF IN ( " );
 			sql.appendSql( "SELECT CPF FROM TFPDPD  " );
 			sql.appendSql( "WHERE CODEMP = :CODEMP AND CODFUNC = :CODFUNC " );
 			// HAVING COUNT(*) > 1 makes this return an empty array when no CPF repeats.
@@ -5187,13 +5191,14 @@ public class FuncionariosSPBean extends BaseSPBean implements SessionBean {
 				sql.executeUpdate();
 			}
 		} catch (Exception e) {
-			// The error object is built but never written to the response, so callers of this
-			// operation see no result body either way.
+			// The error object is written to the response in finally; on success the response
+			// is the empty object.
 			result = FolhaReturnObject.createExceptionReturnObject("Falha ao executar operação.", e); 
 			if (context != null) {
 				context.setRollbackOnly();
 			}
 		} finally {
+			ctx.setJsonResponse(result);
 			JapeSession.close(hnd);
 		}
 		
@@ -5387,6 +5392,7 @@ public class FuncionariosSPBean extends BaseSPBean implements SessionBean {
 			
 			e.printStackTrace();
 		} finally {
+			ctx.setJsonResponse(json);
 			JapeSession.close(hnd);
 			
 			if (sql != null) {
@@ -5587,7 +5593,7 @@ public class FuncionariosSPBean extends BaseSPBean implements SessionBean {
     ResultSet rsData = null;
     JdbcWrapper jdbc = null;
 
-    final JsonObject json = new JsonObject();
+    JsonObject json = new JsonObject();
 
     try {
 
@@ -5662,6 +5668,10 @@ public class FuncionariosSPBean extends BaseSPBean implements SessionBean {
 
     } catch (final Exception e) {
       e.printStackTrace();
+      json = FolhaReturnObject.createExceptionReturnObject("#Não foi possível# excluir a carga horária.", e);
+      if (context != null) {
+        context.setRollbackOnly();
+      }
     } finally {
       // Result sets and statements are closed before the connection and session that own them.
       ctx.setJsonResponse(json);
@@ -5906,6 +5916,7 @@ public class FuncionariosSPBean extends BaseSPBean implements SessionBean {
 
     } catch (final Exception e) {
       e.printStackTrace();
+      result = FolhaReturnObject.createExceptionReturnObject("#Não foi possível# gerar os relatórios.", e);
     } finally {
 
       if (res != null) {

@@ -94,6 +94,16 @@ class FuncionariosSPTest {
         assertEquals("Cartorio 1", deps.get(0).getAsJsonObject().get("CARTORIO").getAsString());
     }
 
+    /** The repeated CPF of employee 1 also belongs to a dependant of employee 2: only employee 1's repeat is removed. */
+    @Test
+    void listingDependantsRemovesOnlyThisEmployeesRepeatedCpf() throws Throwable {
+        for (int[] d : new int[][] { { 1, 1 }, { 1, 2 }, { 2, 1 } }) {
+            update("INSERT INTO TFPDPD (CODEMP, CODFUNC, SEQUENCIA, NOMEDEPEND, CPF) VALUES (9463, :F, :S, 'Rita', '94630000001')", "F", d[0], "S", d[1]);
+        }
+        assertEquals(1, service("FuncionariosSP.getDependentes", req(9463, "")).getAsJsonArray("dependentes").size());
+        assertEquals(1, query("SELECT 1 FROM TFPDPD WHERE CODEMP = 9463 AND CODFUNC = 2").size());
+    }
+
     @Test
     void deletingADependantWithoutItsCpfGetsTheErrorAnswer() throws Throwable {
         JsonObject answer = service("FuncionariosSP.excluirDependente", req(8110, ", \"SEQUENCIA\": 1"));
