@@ -298,6 +298,7 @@ public class GeradorGuiasSPBean extends BaseSPBean implements SessionBean {
             if (response != null) {
                 ctx.setJsonResponse(response);
             }
+            DBUtils.closeConnections(hnd);
         }
     }
 
@@ -1015,10 +1016,12 @@ public class GeradorGuiasSPBean extends BaseSPBean implements SessionBean {
             if(context != null)
                 context.setRollbackOnly();
             e.printStackTrace();
+            result = FolhaReturnObject.createExceptionReturnObject("#Falha# ao salvar compensações.", e);
         } finally {
-            // The response always carries "erros" as a success object, including when the loop
-            // stopped on an exception.
-            result = FolhaReturnObject.createSuccessReturnObject("erros", erros);
+            // The response carries "erros" as a success object unless the loop stopped on an
+            // exception.
+            if (result == null)
+                result = FolhaReturnObject.createSuccessReturnObject("erros", erros);
             ctx.setJsonResponse(result);
             DBUtils.closeConnections(jdbc, hnd);
         }
@@ -1125,8 +1128,10 @@ public class GeradorGuiasSPBean extends BaseSPBean implements SessionBean {
             if(context != null)
                 context.setRollbackOnly();
             e.printStackTrace();
+            result = FolhaReturnObject.createExceptionReturnObject("#Falha# ao salvar atos cooperados.", e);
         } finally {
-            result = FolhaReturnObject.createSuccessReturnObject("erros", erros);
+            if (result == null)
+                result = FolhaReturnObject.createSuccessReturnObject("erros", erros);
             ctx.setJsonResponse(result);
             DBUtils.closeConnections(jdbc, hnd);
         }
@@ -1305,8 +1310,10 @@ public class GeradorGuiasSPBean extends BaseSPBean implements SessionBean {
             if(context != null)
                 context.setRollbackOnly();
             e.printStackTrace();
+            result = FolhaReturnObject.createExceptionReturnObject("#Falha# ao salvar retenções.", e);
         } finally {
-            result = FolhaReturnObject.createSuccessReturnObject("erros", erros);
+            if (result == null)
+                result = FolhaReturnObject.createSuccessReturnObject("erros", erros);
             ctx.setJsonResponse(result);
             DBUtils.closeConnections(jdbc, hnd);
         }
