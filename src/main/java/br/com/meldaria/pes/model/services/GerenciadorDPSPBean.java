@@ -383,7 +383,10 @@ public class GerenciadorDPSPBean extends BaseSPBean implements SessionBean
 					{
 						String user = matcher.group();
 						user = user.replace("@", "");
-						NotificationManager.pushNotification().setTitle("Menção").setContent("@" + nomeUsu + " te mencionou em um comentário").setDestinatario(getCodUsu(jdbc, user)).push();
+						BigDecimal codUsuMencionado = getCodUsu(jdbc, user);
+						if(codUsuMencionado == null)
+							continue;
+						NotificationManager.pushNotification().setTitle("Menção").setContent("@" + nomeUsu + " te mencionou em um comentário").setDestinatario(codUsuMencionado).push();
 					}
 				}
 			}
@@ -630,8 +633,7 @@ public class GerenciadorDPSPBean extends BaseSPBean implements SessionBean
 		sql.appendSql("FROM TSIUSU USU WHERE LOWER(USU.NOMEUSU)=:NOMEUSU");
 		sql.setNamedParameter("NOMEUSU", nomeUsu.toLowerCase());
 		ResultSet res = sql.executeQuery();
-		res.next();
-		BigDecimal codUsu = res.getBigDecimal("CODUSU");
+		BigDecimal codUsu = res.next() ? res.getBigDecimal("CODUSU") : null;
 		if(sql != null)
 		{
 			NativeSql.releaseResources(sql);

@@ -101,6 +101,15 @@ class GerenciadorDPSPTest {
     }
 
     @Test
+    void commentMentioningNoKnownUserIsStillAdded() throws Throwable {
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU) SELECT 0, 'SUP' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TSIUSU WHERE CODUSU = 0)");
+
+        JsonObject added = service("GerenciadorDPSP.addComment", "{\"ID\": 9483, \"TEXTO\": \"Avisar @ninguem9483 das ferias\"}");
+        assertFalse(added.get("error").getAsBoolean(), added.toString());
+        assertEquals(1, service("GerenciadorDPSP.getComments", "{\"ID\": 9483}").getAsJsonArray("comments").size());
+    }
+
+    @Test
     void registrationNumberCheckWithoutNumberGetsTheErrorAnswer() throws Throwable {
         JsonObject answer = service("GerenciadorDPSP.isMatriculaAvailable", "{\"CODEMP\": 9481}");
         assertTrue(answer.get("error").getAsBoolean());
