@@ -1693,6 +1693,7 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
 		} finally {
 			ctx.setJsonResponse(resumoTotalFolha);
 			JapeSession.close(hnd);
+			JdbcWrapper.closeSession(jdbc);
 			if (sqlBas != null) {
 				NativeSql.releaseResources(sqlBas);
 				sqlBas = null;
@@ -1926,7 +1927,7 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
       // The department comes from the history row for the reference month and falls back to the
       // employee's own department.
       if (codDepto != null) {
-        sql.appendSql(" AND (SELECT nullvalue(HFU.CODDEP, FUN.CODDEP) FROM TFPFUN FUN INNER JOIN TFPHFU HFU ");
+        sql.appendSql(" AND (SELECT nullvalue(HFU.CODDEP, FUN.CODDEP) FROM TFPFUN FUN LEFT JOIN TFPHFU HFU ");
         sql.appendSql(" ON HFU.CODEMP = FUN.CODEMP AND HFU.CODFUNC = FUN.CODFUNC AND HFU.REFERENCIA = :REFERENCIA");
         sql.appendSql(" WHERE FUN.CODEMP = FOL.CODEMP AND FUN.CODFUNC = FOL.CODFUNC) = :CODDEP ");
       }
@@ -2070,13 +2071,16 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
       }
       if (codParc != null) {
         // Zero keeps employees with no service period in the month. Any other code keeps those
-        // with at least one. The partner code itself is not used in this subquery.
+        // with at least one period for that partner in the month.
         if (BigDecimal.ZERO.compareTo(codParc) == 0) {
           sql.appendSql(" AND FUN.CODFUNC NOT IN (");
         } else {
           sql.appendSql(" AND FUN.CODFUNC IN (");
         }
         sql.appendSql("SELECT TOM.CODFUNC FROM TFPTOM TOM WHERE TOM.CODEMP = :CODEMP ");
+        if (BigDecimal.ZERO.compareTo(codParc) != 0) {
+          sql.appendSql("AND TOM.CODPARC = :CODPARC ");
+        }
         sql.appendSql("AND ((TOM.DTINICIO >= :INIREF AND TOM.DTINICIO <= :FIMREF) OR (TOM.DTFIM >= :INIREF AND TOM.DTFIM <= :FIMREF) ");
         sql.appendSql("OR (:INIREF >= TOM.DTINICIO AND :INIREF <= TOM.DTFIM) OR (:FIMREF >= TOM.DTINICIO AND :FIMREF <= TOM.DTFIM)))");
       }
@@ -3317,6 +3321,7 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
             }
             ctx.setJsonResponse(avisos);
             JapeSession.close(hnd);
+            JdbcWrapper.closeSession(jdbc);
         }
     }
 
@@ -4296,6 +4301,7 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
 		} finally {
 			ctx.setJsonResponse(response);
 			JapeSession.close(hnd);
+			JdbcWrapper.closeSession(jdbc);
 		}
 	}
 	
@@ -4562,9 +4568,9 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
 						BigDecimal proporcao = JsonUtils.getBigDecimal(actualGroupJson, "PERCENT");
 						
 						// A linear search by CODIGO merges the employee into an existing group.
-						// jaCadastrado is reset only after all of this employee's groups have been
-						// handled, so once one group matches, later new groups for the same
-						// employee are not added.
+						// jaCadastrado is reset for each group, so a group not yet in the result
+						// is added even when an earlier group of the same employee matched.
+						jaCadastrado = false;
 						Iterator<JsonElement> iteResult = result.iterator();
 						while (iteResult.hasNext()) {
 							JsonObject resultObj = iteResult.next().getAsJsonObject();
@@ -4660,6 +4666,7 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
 		} finally {
 			ctx.setJsonResponse(ret);
 			JapeSession.close(hnd);
+			JdbcWrapper.closeSession(jdbc);
 		}
 	}
 
@@ -5140,6 +5147,7 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
 			sqlFunc.setReuseStatements(true);
 			// This replaces the statement built two lines above, so the reuse flag set there is
 			// not carried to the query that actually runs.
+			NativeSql.releaseResources(sqlFunc);
 			sqlFunc = new NativeSql(jdbc, BibliotecaFolha.class, "sql/queInfoFuncResumo.sql");
 
 			sqlEvts = new NativeSql(jdbc);
@@ -5450,7 +5458,16 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
 				list.add(jo);
 			}
 		} finally {
-            // sqlEvts and setEvts are not released in this block.
+            if (setEvts != null) {
+                setEvts.close();
+                setEvts = null;
+            }
+
+            if (sqlEvts != null) {
+                NativeSql.releaseResources(sqlEvts);
+                sqlEvts = null;
+            }
+
             if (sqlFgts != null) {
                 NativeSql.releaseResources(sqlFgts);
                 sqlFgts = null;
