@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import javax.ejb.SessionBean;
 
@@ -73,6 +74,7 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
             return;
         } finally {
             ctx.setJsonResponse(finalResult);
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
 
             if (sql != null) {
@@ -143,6 +145,7 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
             return;
         } finally {
             ctx.setJsonResponse(finalResult);
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
 
             if (sql != null) {
@@ -217,6 +220,7 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
             return;
         } finally {
             ctx.setJsonResponse(finalResult);
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
 
             if (sql != null) {
@@ -272,6 +276,7 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
             return;
         } finally {
             ctx.setJsonResponse(finalResult);
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
         }
     }
@@ -338,6 +343,7 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
             return;
         } finally {
             ctx.setJsonResponse(finalResult);
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
 
             if (sql != null) {
@@ -588,8 +594,11 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
                     arquivo += String.format("%04d", sequencialCH);
 
                     // Both entries present gives a full entry/break/exit line. With only one turn,
-                    // only entrada and saida are set. Values not set in a row keep those of the
-                    // previous row, because the four variables live outside the loop.
+                    // only entrada and saida are set and the break stays zero. Entry and exit not
+                    // set in a row keep those of the previous row, because the variables live
+                    // outside the loop.
+                    inicioIntervalo = 0;
+                    fimIntervalo = 0;
                     if (resCargaHoraria.getInt("ENTRADA1") > 0
                             && resCargaHoraria.getInt("ENTRADA2") > 0) {
                         entrada = resCargaHoraria.getInt("ENTRADA1");
@@ -1428,6 +1437,11 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
                 Timestamp lastMov = null;
                 // Agrupa as marcações do mesmo funcionário e dia em uma única linha.
                 while (true) {
+                    // isSameFunc compares the row about to be grouped with the group's employee.
+                    // On the first row of a group no employee is set yet, so it counts as the same.
+                    isSameFunc = lastCodFunc == null
+                            || (lastCodFunc.compareTo(res.getBigDecimal("CODFUNC")) == 0
+                            && lastCodEmp.compareTo(res.getBigDecimal("CODEMP")) == 0);
                     // The break happens only after the first pass (lastMov set). It ends the group
                     // when the date of the current row differs from the group's date or the
                     // employee changed. The first row of a group never breaks, so each group holds
@@ -1438,11 +1452,6 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
                         break;
                     }
 
-                    // isSameFunc compares the row just read with the codes read after the previous
-                    // next(). On the first row of a group those still hold the previous group's
-                    // employee.
-                    isSameFunc = actualCodfunc.compareTo(res.getBigDecimal("CODFUNC")) == 0
-                            && actualCodemp.compareTo(res.getBigDecimal("CODEMP")) == 0;
                     actualReading++;
 
                     switch (actualReading) {
@@ -1451,13 +1460,13 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
                             ENTRADA1 = res.getBigDecimal("HORA");
                             sbTipo.append(res.getString("TIPREGISTRO"));
                             sbTipo.append("\n");
-                            sbMotivo.append(res.getString("DESCROCOR"));
+                            sbMotivo.append(res.getString("DESCROCOR") != null ? res.getString("DESCROCOR") : "");
                             sbMotivo.append("\n");
-                            horEntrada1 = ENTRADA1.toString();
+                            horEntrada1 = String.format("%3s", ENTRADA1.toString()).replace(' ', '0');
                             // HORA is an hhmm integer without leading zero. Three digits become
                             // "0h:mm" and four become "hh:mm", for example 830 -> "08:30" and 1745
-                            // -> "17:45". A value with one or two digits, such as 5 or 45, matches
-                            // neither form, and substring(2, 4) throws.
+                            // -> "17:45". A value with one or two digits, such as 5 or 45, is first
+                            // padded to three digits, giving "00:05" and "00:45".
                             sbHorario
                                     .append(horEntrada1.length() == 3
                                             ? "0" + horEntrada1.substring(0, 1) + ":"
@@ -1471,9 +1480,9 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
                             SAIDA1 = res.getBigDecimal("HORA");
                             sbTipo.append(res.getString("TIPREGISTRO"));
                             sbTipo.append("\n");
-                            sbMotivo.append(res.getString("DESCROCOR"));
+                            sbMotivo.append(res.getString("DESCROCOR") != null ? res.getString("DESCROCOR") : "");
                             sbMotivo.append("\n");
-                            horSaida1 = SAIDA1.toString();
+                            horSaida1 = String.format("%3s", SAIDA1.toString()).replace(' ', '0');
                             sbHorario
                                     .append(horSaida1.length() == 3
                                             ? "0" + horSaida1.substring(0, 1) + ":"
@@ -1487,9 +1496,9 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
                             ENTRADA2 = res.getBigDecimal("HORA");
                             sbTipo.append(res.getString("TIPREGISTRO"));
                             sbTipo.append("\n");
-                            sbMotivo.append(res.getString("DESCROCOR"));
+                            sbMotivo.append(res.getString("DESCROCOR") != null ? res.getString("DESCROCOR") : "");
                             sbMotivo.append("\n");
-                            horEntrada2 = ENTRADA2.toString();
+                            horEntrada2 = String.format("%3s", ENTRADA2.toString()).replace(' ', '0');
                             sbHorario
                                     .append(horEntrada2.length() == 3
                                             ? "0" + horEntrada2.substring(0, 1) + ":"
@@ -1503,9 +1512,9 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
                             SAIDA2 = res.getBigDecimal("HORA");
                             sbTipo.append(res.getString("TIPREGISTRO"));
                             sbTipo.append("\n");
-                            sbMotivo.append(res.getString("DESCROCOR"));
+                            sbMotivo.append(res.getString("DESCROCOR") != null ? res.getString("DESCROCOR") : "");
                             sbMotivo.append("\n");
-                            horSaida2 = SAIDA2.toString();
+                            horSaida2 = String.format("%3s", SAIDA2.toString()).replace(' ', '0');
                             sbHorario
                                     .append(horSaida2.length() == 3
                                             ? "0" + horSaida2.substring(0, 1) + ":"
@@ -1519,9 +1528,9 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
                             ENTRADA3 = res.getBigDecimal("HORA");
                             sbTipo.append(res.getString("TIPREGISTRO"));
                             sbTipo.append("\n");
-                            sbMotivo.append(res.getString("DESCROCOR"));
+                            sbMotivo.append(res.getString("DESCROCOR") != null ? res.getString("DESCROCOR") : "");
                             sbMotivo.append("\n");
-                            horEntrada3 = ENTRADA3.toString();
+                            horEntrada3 = String.format("%3s", ENTRADA3.toString()).replace(' ', '0');
                             sbHorario
                                     .append(horEntrada3.length() == 3
                                             ? "0" + horEntrada3.substring(0, 1) + ":"
@@ -1535,9 +1544,9 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
                             SAIDA3 = res.getBigDecimal("HORA");
                             sbTipo.append(res.getString("TIPREGISTRO"));
                             sbTipo.append("\n");
-                            sbMotivo.append(res.getString("DESCROCOR"));
+                            sbMotivo.append(res.getString("DESCROCOR") != null ? res.getString("DESCROCOR") : "");
                             sbMotivo.append("\n");
-                            horSaida3 = SAIDA3.toString();
+                            horSaida3 = String.format("%3s", SAIDA3.toString()).replace(' ', '0');
                             sbHorario
                                     .append(horSaida3.length() == 3
                                             ? "0" + horSaida3.substring(0, 1) + ":" + horSaida3.substring(1, 3)
@@ -1736,25 +1745,25 @@ public class GerenciadorPontoSPBean extends BaseSPBean implements SessionBean {
             // Pegando o dia da Semana
 
             JsonArray cargaHoraria = new JsonArray();
-            // The weekday name comes from SimpleDateFormat with the default locale. The chain
-            // below compares it to Portuguese names and maps Sunday=1 through Saturday=7, the same
-            // numbering as Calendar.DAY_OF_WEEK. If no name matches, diaSemana stays null, and the
-            // compareTo at the end throws once any row was read.
-            String day = new SimpleDateFormat("EEEE").format(date.getTime());
+            // The weekday name comes from SimpleDateFormat with a Portuguese locale. The chain
+            // below compares it, ignoring case, to Portuguese names and maps Sunday=1 through
+            // Saturday=7, the same numbering as Calendar.DAY_OF_WEEK. If no name matches,
+            // diaSemana stays null, and the compareTo at the end throws once any row was read.
+            String day = new SimpleDateFormat("EEEE", Locale.forLanguageTag("pt-BR")).format(date.getTime());
 
-            if (day.equals("Domingo")) {
+            if (day.equalsIgnoreCase("Domingo")) {
                 diaSemana = new BigDecimal(1);
-            } else if (day.equals("Segunda-feira")) {
+            } else if (day.equalsIgnoreCase("Segunda-feira")) {
                 diaSemana = new BigDecimal(2);
-            } else if (day.equals("Terça-feira")) {
+            } else if (day.equalsIgnoreCase("Terça-feira")) {
                 diaSemana = new BigDecimal(3);
-            } else if (day.equals("Quarta-feira")) {
+            } else if (day.equalsIgnoreCase("Quarta-feira")) {
                 diaSemana = new BigDecimal(4);
-            } else if (day.equals("Quinta-feira")) {
+            } else if (day.equalsIgnoreCase("Quinta-feira")) {
                 diaSemana = new BigDecimal(5);
-            } else if (day.equals("Sexta-feira")) {
+            } else if (day.equalsIgnoreCase("Sexta-feira")) {
                 diaSemana = new BigDecimal(6);
-            } else if (day.equals("Sábado")) {
+            } else if (day.equalsIgnoreCase("Sábado")) {
                 diaSemana = new BigDecimal(7);
             }
 

@@ -86,4 +86,19 @@ class GerenciadorPontoSPTest {
         service("GerenciadorPontoSP.cleanTFPPES", "{}");
         assertEquals(0, query("SELECT 1 FROM TFPPES").size());
     }
+
+    /** Each employee's punches of a day form their own mirror line, also with a schedule, a punch after midnight and no occurrence. */
+    @Test
+    void mirrorKeepsEachEmployeesDayApart() throws Throwable {
+        update("INSERT INTO TFPCGH (CODCARGAHOR, DESCRCARGAHOR) VALUES (9619, 'Comercial 9619')");
+        update("INSERT INTO TFPHOR (CODCARGAHOR, DIASEM, TURNO, ENTRADA, SAIDA) VALUES (9619, 2, 1, 800, 1200), (9619, 3, 1, 800, 1200)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, CODCARGAHOR) VALUES (9619, 1, 'BIA', 1, 9619), (9619, 2, 'CAU', 1, 9619)");
+        // a Tuesday no other test uses: the mirror walks every company's punches of the period
+        update("INSERT INTO TFPAFDT (CODEMP, CODFUNC, DTMOV, HORA, TIPREGISTRO, TIPMARCACAO) VALUES (9619, 1, DATE '2035-03-06', 45, 'O', 'E'),"
+                + " (9619, 1, DATE '2035-03-06', 800, 'O', 'S'), (9619, 2, DATE '2035-03-06', 900, 'O', 'E')");
+        JsonObject answer = service("GerenciadorPontoSP.gerarEspelho", "{\"pk\": {\"codEmp\": 9619}, \"funcionarios\": [{\"CODEMP\": 9619, \"CODFUNC\": 1},"
+                + " {\"CODEMP\": 9619, \"CODFUNC\": 2}], \"DATINI\": \"2035-03-01\", \"DATFIM\": \"2035-03-31\"}");
+        assertEquals("[{CODFUNC=1, CH=2, HORARIO=00:45\n08:00\n, MOTIVO=\n\n}, {CODFUNC=2, CH=2, HORARIO=09:00\n, MOTIVO=\n}]",
+                query("SELECT CODFUNC, CH, HORARIO, MOTIVO FROM TFPPES WHERE CODEMP = 9619 ORDER BY CODFUNC").toString(), String.valueOf(answer));
+    }
 }
