@@ -270,6 +270,7 @@ public class GestaoPresencaSPBean extends BaseSPBean implements SessionBean {
 			}
 		} finally {
 			ctx.setJsonResponse(result);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 			if (sql != null) {
 				NativeSql.releaseResources(sql);
@@ -345,6 +346,7 @@ public class GestaoPresencaSPBean extends BaseSPBean implements SessionBean {
 			}
 		} finally {
 			ctx.setJsonResponse(result);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 
 			if (sql != null) {
@@ -414,6 +416,7 @@ public class GestaoPresencaSPBean extends BaseSPBean implements SessionBean {
 			}
 		} finally {
 			ctx.setJsonResponse(returnObject);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
