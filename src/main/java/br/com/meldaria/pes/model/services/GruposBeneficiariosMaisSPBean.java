@@ -183,6 +183,9 @@ public class GruposBeneficiariosMaisSPBean extends BaseSPBean implements Session
 			return;
 		} finally {
 			ctx.setJsonResponse(funcionarios);
+			if (jdbc != null) {
+				jdbc.closeSession();
+			}
 			JapeSession.close(hnd);
 			if (sql != null) {
 				NativeSql.releaseResources(sql);
@@ -214,6 +217,11 @@ public class GruposBeneficiariosMaisSPBean extends BaseSPBean implements Session
 			EntityFacade entityFacade = EntityFacadeFactory.getDWFFacade();
 			jdbc = entityFacade.getJdbcWrapper();
 			JdbcWrapperFolha.openSession(jdbc);
+			boolean isSup = (AuthenticationInfo.getCurrent().getUserID().equals(BigDecimal.ZERO));
+			if (!ProcessoManager.isDP(jdbc) && !isSup) {
+				result = FolhaReturnObject.createExceptionReturnObject("Você não pertence ao DP");
+				return;
+			}
 			sql = new NativeSql(jdbc);
 			sql.setReuseStatements(true);
 
@@ -253,7 +261,9 @@ public class GruposBeneficiariosMaisSPBean extends BaseSPBean implements Session
 					sql.appendSql(insert);
 				}
 
-				sql.executeUpdate();
+				if (temLinha || podeTer) {
+					sql.executeUpdate();
+				}
 			}
 
 			result = FolhaReturnObject.createSuccessReturnObject("result", new JsonObject());
