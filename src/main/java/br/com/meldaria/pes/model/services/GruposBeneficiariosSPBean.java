@@ -182,6 +182,9 @@ public class GruposBeneficiariosSPBean extends BaseSPBean implements SessionBean
             funcionarios.addProperty("isDP", Boolean.valueOf(isDP));
         } finally {
             ctx.setJsonResponse(funcionarios);
+            if (jdbc != null) {
+                jdbc.closeSession();
+            }
             JapeSession.close(hnd);
             if (sql != null) {
                 NativeSql.releaseResources(sql);
@@ -216,6 +219,11 @@ public class GruposBeneficiariosSPBean extends BaseSPBean implements SessionBean
             EntityFacade entityFacade = EntityFacadeFactory.getDWFFacade();
             jdbc = entityFacade.getJdbcWrapper();
             JdbcWrapperFolha.openSession(jdbc);
+            boolean isSup = AuthenticationInfo.getCurrent().getUserID().equals(BigDecimal.ZERO);
+            if (!ProcessoManager.isDP(jdbc) && !isSup) {
+                result = FolhaReturnObject.createExceptionReturnObject("Voc\u00ef\u00bf\u00bd n\u00ef\u00bf\u00bdo pertence ao DP");
+                return;
+            }
             sql = new NativeSql(jdbc);
             sql.setReuseStatements(true);
             String select = "SELECT 1 FROM TFPBRH WHERE CODEMP = :CODEMP AND CODFUNC = :CODFUNC AND CODBEN = :CODBEN";
@@ -250,7 +258,9 @@ public class GruposBeneficiariosSPBean extends BaseSPBean implements SessionBean
                     sql.appendSql(insert);
                 }
 
-                sql.executeUpdate();
+                if (temLinha || podeTer) {
+                    sql.executeUpdate();
+                }
             }
 
             result = FolhaReturnObject.createSuccessReturnObject("result", new JsonObject());
