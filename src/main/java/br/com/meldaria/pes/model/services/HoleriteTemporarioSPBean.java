@@ -257,6 +257,7 @@ public class HoleriteTemporarioSPBean extends BaseSPBean implements SessionBean 
 			} finally {
 
 				JdbcUtils.closeResultSet(rs);
+				NativeSql.releaseResources(sql);
 
 			}
 
@@ -414,17 +415,23 @@ public class HoleriteTemporarioSPBean extends BaseSPBean implements SessionBean 
 				+ "WHERE FUN.CODEMP=:CODEMP AND FUN.CODFUNC=:CODFUNC");
 		sql.setNamedParameter("CODEMP", codEmp);
 		sql.setNamedParameter("CODFUNC", codFunc);
-		ResultSet res = sql.executeQuery();
-		res.next();
-		info.addProperty("NOMEFUNC", res.getString("NOMEFUNC"));
-		info.addProperty("MATRICULA", res.getString("MATRICULA"));
-		info.addProperty("DTADM", TimeUtils.formataDDMMYYYY(res.getDate("DTADM")));
-		info.addProperty("NOMEFANTASIA", res.getString("NOMEFANTASIA"));
-		info.addProperty("CGC", res.getString("CGC"));
-		info.addProperty("DEPARTAMENTO", res.getString("DEPARTAMENTO"));
-		info.addProperty("CARGO", res.getString("CARGO"));
-		info.addProperty("CBO", res.getString("CBO"));
-		return info;
+		ResultSet res = null;
+		try {
+			res = sql.executeQuery();
+			res.next();
+			info.addProperty("NOMEFUNC", res.getString("NOMEFUNC"));
+			info.addProperty("MATRICULA", res.getString("MATRICULA"));
+			info.addProperty("DTADM", TimeUtils.formataDDMMYYYY(res.getDate("DTADM")));
+			info.addProperty("NOMEFANTASIA", res.getString("NOMEFANTASIA"));
+			info.addProperty("CGC", res.getString("CGC"));
+			info.addProperty("DEPARTAMENTO", res.getString("DEPARTAMENTO"));
+			info.addProperty("CARGO", res.getString("CARGO"));
+			info.addProperty("CBO", res.getString("CBO"));
+			return info;
+		} finally {
+			JdbcUtils.closeResultSet(res);
+			NativeSql.releaseResources(sql);
+		}
 	}
 
 	/**
