@@ -505,15 +505,14 @@ public class HorasSobreAvisoSPBean extends BaseSPBean implements SessionBean {
                 stringBuilder.append("AND (DTFIM = :DTINICIO2 OR DTINICIO = :DTFIM2)) <= 1440 ");
 
                 //Verifica se o mesmo funcionário já tem uma escala de sobre aviso no mesmo periodo
-                stringBuilder.append("AND (SELECT 1 FROM TFPSBA SBA WHERE SBA.CODSOBREAVISO IN (SELECT CODSOBREAVISO FROM TFPSBAF WHERE CODEMP = FUN.CODEMP AND CODFUNC = FUN.CODFUNC) ");
+                stringBuilder.append("AND NOT EXISTS (SELECT 1 FROM TFPSBA SBA WHERE SBA.CODSOBREAVISO IN (SELECT CODSOBREAVISO FROM TFPSBAF WHERE CODEMP = FUN.CODEMP AND CODFUNC = FUN.CODFUNC) ");
                 stringBuilder.append("AND ((SBA.DTFIM >= :DTINICIO AND SBA.DTFIM <= :DTFIM) OR ");
                 stringBuilder.append("(SBA.DTINICIO >= :DTINICIO AND SBA.DTINICIO <= :DTFIM) OR ");
                 stringBuilder.append("(:DTINICIO >= SBA.DTINICIO AND :DTINICIO <= SBA.DTFIM) OR ");
                 // The four OR conditions together match any overlap between an existing period and
-                // [DTINICIO, DTFIM], including one period fully inside the other. "IS NULL" holds
-                // only when no row matches. If two or more rows match, the scalar subquery may
-                // raise an error instead of returning a value.
-                stringBuilder.append("(:DTFIM >= SBA.DTINICIO AND :DTFIM <= SBA.DTFIM))) IS NULL ");
+                // [DTINICIO, DTFIM], including one period fully inside the other. "NOT EXISTS"
+                // holds only when no row matches.
+                stringBuilder.append("(:DTFIM >= SBA.DTINICIO AND :DTFIM <= SBA.DTFIM))) ");
 
                 //NÃO PODE TER PONTO FECHADO
                 stringBuilder.append("AND NOT EXISTS (SELECT 1 FROM TFPPONFECHAMENTO PON WHERE PON.DTMOV >= :INICIODIA AND PON.DTMOV <= :FIMDIA ");

@@ -119,4 +119,22 @@ class HorasSobreAvisoSPTest {
         assertEquals("[{\"CODEMP\":9991,\"CODFUNC\":1,\"DTINICIO\":\"08/06/2032\"},{\"CODEMP\":9991,\"CODFUNC\":2,\"DTINICIO\":\"08/06/2032\"}]",
                 answer.getAsJsonArray("erros").toString());
     }
+
+    /** An employee with two on-call records inside the requested period is left out of the list, which still lists the others. */
+    @Test
+    void employeeWithTwoRecordsInThePeriodIsLeftOutOfTheList() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9993, 'Empresa 9993')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9993, 'S')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, SITUACAO) VALUES (9993, 1, 'Nei', DATE '2030-01-02', 1)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, SITUACAO) VALUES (9993, 2, 'Ivo', DATE '2030-01-02', 1)");
+        for (String cod : new String[] {salva("06/07/2032 08:00", "06/07/2032 10:00"), salva("06/07/2032 12:00", "06/07/2032 14:00")}) {
+            update("INSERT INTO TFPSBAF (CODSOBREAVISO, CODEMP, CODFUNC) VALUES (:C, 9993, 1)", "C", Integer.valueOf(cod));
+        }
+        JsonObject answer = service("HorasSobreAvisoSP.getFuncionarios", "{\"DTINICIO\": \"06/07/2032 06:00\", \"DTFIM\": \"06/07/2032 20:00\","
+                + " \"DTINICIO2\": \"06/07/2032 05:59\", \"DTFIM2\": \"06/07/2032 20:01\", \"MINUTOS\": 840, \"SEREPETE\": \"N\","
+                + " \"jsonInfo\": {\"filterSelectedOption\": \"CODEMP = 9993\"}}");
+        JsonArray livres = answer.getAsJsonArray("funcionarios");
+        assertEquals(1, livres == null ? 0 : livres.size(), answer.toString());
+        assertEquals("Ivo", livres.get(0).getAsJsonObject().get("NOMEFUNC").getAsString());
+    }
 }
