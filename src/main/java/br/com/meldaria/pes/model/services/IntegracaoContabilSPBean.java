@@ -626,12 +626,10 @@ public class IntegracaoContabilSPBean extends BaseSPBean implements SessionBean 
 			sqlPegaMaxSEQUENCIA.appendSql("SELECT MAX(SEQUENCIA) AS ULTIMA_SEQUENCIA FROM TFPCTB WHERE CODREGFIS = :CODREGFISDESTINO AND TIPCONTABIL = :TIPCONTABIL");
 			// The condition here must match the one in getUltimaSequencia. That method binds
 			// CODGRUPOCTBZDESTINO and CODEVENTODESTINO only when they are non-null, so the SQL
-			// text and the bound parameters stay in step.
+			// text and the bound parameters stay in step. The event is not part of the key, so no
+			// event filter is added here and the caller passes null for the event.
 			if (CODGRUPOCTBZDESTINO != null) {
 				sqlPegaMaxSEQUENCIA.appendSql(" AND CODGRUPOCTBZ = :CODGRUPOCTBZDESTINO");
-			}
-			if (CODEVENTODESTINO != null) {
-				sqlPegaMaxSEQUENCIA.appendSql(" AND CODEVENTO = :CODEVENTODESTINO");
 			}
 
 			insertSQL = new NativeSql(jdbc);
@@ -657,6 +655,7 @@ public class IntegracaoContabilSPBean extends BaseSPBean implements SessionBean 
 			sqlPegaExecao.appendSql(" WHERE     CTF.CODREGFIS = :CODREGFIS");
 			sqlPegaExecao.appendSql(" AND CTF.CODGRUPOCTBZ = :CODGRUPOCTBZ");
 			sqlPegaExecao.appendSql(" AND CTF.TIPCONTABIL = :TIPCONTABIL");
+			sqlPegaExecao.appendSql(" AND CTF.SEQUENCIA = :SEQUENCIA");
 			sqlPegaExecao.setReuseStatements(true);
 
 			sqlValidaExcecao = new NativeSql(jdbc);
@@ -723,7 +722,7 @@ public class IntegracaoContabilSPBean extends BaseSPBean implements SessionBean 
 						// The sequence is recomputed for every copied row and read after this
 						// loop's own earlier inserts. As a result, consecutive copies into the
 						// same target get increasing numbers, for example 5, 6, 7.
-						BigDecimal rsUltimaSeq = getUltimaSequencia(sqlPegaMaxSEQUENCIA, NovoCODREGFISDESTINO, NovoTIPCONTABIL, NovoCODGRUPOCTBZDESTINO, NovoCODEVENTODESTINO);
+						BigDecimal rsUltimaSeq = getUltimaSequencia(sqlPegaMaxSEQUENCIA, NovoCODREGFISDESTINO, NovoTIPCONTABIL, NovoCODGRUPOCTBZDESTINO, null);
 
 						insertSQL.cleanParameters();
 						insertSQL.setNamedParameter("CODREGFIS", NovoCODREGFISDESTINO);
@@ -750,7 +749,8 @@ public class IntegracaoContabilSPBean extends BaseSPBean implements SessionBean 
 						// Exceptions are read from the origin register and group, then written
 						// under the new sequence. Both codigoRegistroFiscalDestino and
 						// CODGRUPOCTBZDESTINO are passed, but duplicaExcecao does not use them.
-						duplicaExcecao(sqlPegaExecao, sqlValidaExcecao, sqlInsertExcecao, rsUltimaSeq, CODREGFISORIGEM, CODGRUPOCTBZORIGEM, NovoTIPCONTABIL, NovoCODREGFISDESTINO, NovoCODGRUPOCTBZDESTINO, codigoRegistroFiscalDestino, CODGRUPOCTBZDESTINO);
+						sqlPegaExecao.setNamedParameter("SEQUENCIA", rs.getBigDecimal("SEQUENCIA"));
+						duplicaExcecao(sqlPegaExecao, sqlValidaExcecao, sqlInsertExcecao, rsUltimaSeq, CODREGFISORIGEM, NovoCODGRUPOCTBZORIGEM, NovoTIPCONTABIL, NovoCODREGFISDESTINO, NovoCODGRUPOCTBZDESTINO, codigoRegistroFiscalDestino, CODGRUPOCTBZDESTINO);
 					}
 				}
 			}
@@ -1008,9 +1008,9 @@ public class IntegracaoContabilSPBean extends BaseSPBean implements SessionBean 
 				for (i = 1; i <= rsmd.getColumnCount(); i++) {
 					if (rsmd.getColumnTypeName(i).toUpperCase().equals("VARCHAR") || rsmd.getColumnTypeName(i).toUpperCase().equals("VARCHAR2") || rsmd.getColumnTypeName(i).toUpperCase().equals("TEXT")
 							|| rsmd.getColumnTypeName(i).toUpperCase().equals("CHAR")) {
-						// The string is trimmed without a null check, so a null text column in
-						// TFPCTF or TFPDEP throws here.
-						lineData.addProperty(rsmd.getColumnName(i).toUpperCase(), rs.getString(rsmd.getColumnName(i)).trim());
+						// A null text column in TFPCTF or TFPDEP is kept as a JSON null.
+						String valorTexto = rs.getString(rsmd.getColumnName(i));
+						lineData.addProperty(rsmd.getColumnName(i).toUpperCase(), valorTexto != null ? valorTexto.trim() : null);
 					} else if (rsmd.getColumnTypeName(i).toUpperCase().equals("DATETIME") || rsmd.getColumnTypeName(i).toUpperCase().equals("DATE")) {
 						lineData.addProperty(rsmd.getColumnName(i).toUpperCase(), TimeUtils.formataDDMMYYYY(rs.getTimestamp(rsmd.getColumnName(i))));
 					} else {

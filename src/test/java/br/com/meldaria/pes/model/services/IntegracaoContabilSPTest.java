@@ -92,6 +92,23 @@ class IntegracaoContabilSPTest {
     }
 
     @Test
+    void duplicatedRowsGetFreeSequencesAndOnlyTheirOwnExceptions() throws Throwable {
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP, ANALITICO) VALUES (9647, 'Dep 9647', 'S'), (9648, 'Dep 9648', 'S')");
+        update("INSERT INTO TFPCTB (CODREGFIS, CODEVENTO, SEQUENCIA, TIPCONTABIL, CONTACREDITO, CODGRUPOCTBZ) VALUES "
+                + "(964701, 964701, 1, 'F', 1, 964701), (964701, 964702, 2, 'F', 1, 964701), (964702, 964703, 1, 'F', 1, 964701)");
+        update("INSERT INTO TFPCTF (CODREGFIS, SEQUENCIA, TIPCONTABIL, TIPFOLHA, CODDEP, CODGRUPOCTBZ, CONTACREDITO) VALUES "
+                + "(964701, 1, 'F', 'F', 9647, 964701, 2), (964701, 2, 'F', 'F', 9648, 964701, 2)");
+        service("IntegracaoContabilSP.duplicaConfiguracaoContabil", "{\"CODEVENTOORIGEM\": 964701, \"CODEVENTODESTINO\": 964701, \"CODGRUPOCTBZORIGEM\": 964701,"
+                + " \"CODGRUPOCTBZDESTINO\": 964701, \"CODREGFISORIGEM\": 964701, \"CODREGFISDESTINO\": 964702, \"TIPCONTABIL\": [\"F\"], \"ACAOCOPIA\": \"C\"}");
+        assertEquals(2, query("SELECT DISTINCT SEQUENCIA FROM TFPCTB WHERE CODREGFIS = 964702").size());
+        List<Map<String, Object>> excecoes = query("SELECT CTF.CODDEP FROM TFPCTF CTF INNER JOIN TFPCTB CTB ON CTB.CODREGFIS = CTF.CODREGFIS"
+                + " AND CTB.SEQUENCIA = CTF.SEQUENCIA AND CTB.TIPCONTABIL = CTF.TIPCONTABIL AND CTB.CODGRUPOCTBZ = CTF.CODGRUPOCTBZ"
+                + " WHERE CTF.CODREGFIS = 964702 AND CTB.CODEVENTO = 964701");
+        assertEquals(1, excecoes.size(), excecoes.toString());
+        assertEquals("9647", excecoes.get(0).get("CODDEP").toString());
+    }
+
+    @Test
     void departmentExceptionIsAddedAndChanged() throws Throwable {
         update("INSERT INTO TFPDEP (CODDEP, DESCRDEP, ANALITICO) VALUES (9881, 'Dep 9881', 'S')");
         String chave = "\"CODREGFIS\": \"988101\", \"SEQUENCIA\": \"1\", \"TIPCONTABIL\": \"F\", \"CODGRUPOCTBZ\": \"988101\", \"CODDEP\": \"9881\"";
