@@ -300,9 +300,9 @@ public class IntegracaoFinanceiraSPBean extends BaseSPBean implements SessionBea
 				}
 			} else {
 				// Without tipFolha, the net value is the per-employee advance value summed in
-				// float. The other totals are reported as zero, and an extra DESCONTOS field is
+				// BigDecimal. The other totals are reported as zero, and an extra DESCONTOS field is
 				// included only on this branch.
-				float salLiq = 0;
+				BigDecimal salLiq = BigDecimal.ZERO;
 
 				FinanceiroHelper helper = new FinanceiroHelper();
 
@@ -310,14 +310,14 @@ public class IntegracaoFinanceiraSPBean extends BaseSPBean implements SessionBea
 					JsonObject jo = funcionariosSelecionados.get(i).getAsJsonObject();
 					// The helper receives the same sequence number, so -1 has the same meaning
 					// here as it does in the SQL branch.
-					salLiq += helper.getValorAdiantaMovimento(jdbc, codEmp, JsonUtils.getBigDecimal(jo, "CODFUNC"), dataRef, sequenciaMov);
+					salLiq = salLiq.add(helper.getValorAdiantaMovimentoBig(jdbc, codEmp, JsonUtils.getBigDecimal(jo, "CODFUNC"), dataRef, sequenciaMov));
 				}
 
 				resultJson = FolhaReturnObject.createSuccessReturnObject();
 				resultJson.addProperty("SALBASE", 0);
 				resultJson.addProperty("PROVENTOS", 0);
 				resultJson.addProperty("DESCONTOS", 0);
-				resultJson.addProperty("SALLIQ", Float.valueOf(salLiq));
+				resultJson.addProperty("SALLIQ", salLiq);
 			}
 		} catch (Exception e) {
 			resultJson = FolhaReturnObject.createExceptionReturnObject(

@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -8,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +25,27 @@ class IntegracaoFinanceiraSPTest {
             }
         }
         return null;
+    }
+
+    /** The advance events are the global parameter FPADSALARIAL, put back as it was after the test. */
+    @Test
+    void advanceTotalWithoutPayrollTypeKeepsTheCents() throws Throwable {
+        for (int func = 1; func <= 3; func++) {
+            update("INSERT INTO TFPMOV (REFERENCIA, CODEMP, CODFUNC, TIPMOV, CODEVENTO, SEQUENCIA, VLRMOV) VALUES (DATE '2024-05-01', 9649, :F, 'M', 964901, 1, 33333.33)", "F", func);
+        }
+        List<Map<String, Object>> antes = query("SELECT INTEIRO FROM TSIPAR WHERE CHAVE = 'FPADSALARIAL' AND CODUSU = 0");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPADSALARIAL', 0, 'I', 964901)");
+        try {
+            JsonObject totais = service("IntegracaoFinanceiraSP.getTotaisInfoFunc", "{\"codEmp\": 9649, \"dataRef\": \"01/05/2024\", \"adiantaMov\": true,"
+                    + " \"seqMov\": -1, \"funcionariosSelecionados\": [{\"CODFUNC\": 1}, {\"CODFUNC\": 2}, {\"CODFUNC\": 3}]}");
+            assertEquals(0, new BigDecimal("99999.99").compareTo(totais.get("SALLIQ").getAsBigDecimal()), totais.toString());
+        } finally {
+            if (antes.isEmpty()) {
+                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPADSALARIAL' AND CODUSU = 0");
+            } else {
+                update("UPDATE TSIPAR SET INTEIRO = :I WHERE CHAVE = 'FPADSALARIAL' AND CODUSU = 0", "I", antes.get(0).get("INTEIRO"));
+            }
+        }
     }
 
     @Test
