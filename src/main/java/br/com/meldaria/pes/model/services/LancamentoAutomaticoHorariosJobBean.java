@@ -62,6 +62,7 @@ public class LancamentoAutomaticoHorariosJobBean implements SessionBean {
 
 			for (int i = 0; i < lancamentos.length; i++) {
 				LancamentoAutomaticoHorario lancamento = lancamentos[i];
+				try {
 				
 				BigDecimal CODEMP = lancamento.getCodEmp();
 				BigDecimal CODFUNC = lancamento.getCodFunc();
@@ -96,6 +97,9 @@ public class LancamentoAutomaticoHorariosJobBean implements SessionBean {
 							dataMaximaDestino, lancamento.getCargasArray());
 					
 					DistribuicaoHorariosHelper.gravarFHO(jdbc, funcionarios, horarios, dataMaximaLancada, dataMaximaDestino, false);
+				}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			
