@@ -590,6 +590,7 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 				}
 				resLibEsocial = null;
 			}
+			if (jdbc != null) jdbc.closeSession();
 
 		}
 
@@ -654,8 +655,7 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 	/**
 	 * Collects the event keys for termination payrolls and asks EsocialHelper for each event on a
 	 * separate thread. The request is answered without waiting, and errors only get printed. The
-	 * lists grow across employees and are sent again for every employee, each time under that
-	 * employee's company.
+	 * lists are sent for every employee under that employee's company and then cleared.
 	 */
 	private String geraS2299ESuasPrecedencias( final JsonArray funcionarios, final Timestamp referencia, final String tipoFolha ) throws Exception {
 
@@ -730,6 +730,11 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 						if ( chavesS2206.size() > 0) eSocialHelper.gerarEvento( codEmp, referencia, "S-2206", chavesS2206.toArray( new String[chavesS2206.size()]), codUsu, false );
 						if ( chavesS2299.size() > 0) eSocialHelper.gerarEvento( codEmp, referencia, "S-2299", chavesS2299.toArray( new String[chavesS2299.size()]), codUsu, false );
 						if ( chavesS1210.size() > 0) eSocialHelper.gerarEvento( codEmp, referencia, "S-1210", chavesS1210.toArray( new String[chavesS1210.size()]), codUsu, false );
+						chavesS2200.clear();
+						chavesS2205.clear();
+						chavesS2206.clear();
+						chavesS2299.clear();
+						chavesS1210.clear();
 
 					}
 
@@ -738,6 +743,7 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 				}finally{
 
 					JapeSession.close(hnd);
+					if (jdbc != null) jdbc.closeSession();
 
 				}
 
@@ -909,6 +915,12 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 						if ( chavesS2306.size() > 0) eSocialHelper.gerarEvento( codEmp, referencia, "S-2306", chavesS2306.toArray( new String[chavesS2306.size()]), codUsu, false );
 						if ( chavesS1200.size() > 0) eSocialHelper.gerarEvento( codEmp, referencia, "S-1200", chavesS1200.toArray( new String[chavesS1200.size()]), codUsu, false );
 						if ( chavesS1210.size() > 0) eSocialHelper.gerarEvento( codEmp, referencia, "S-1210", chavesS1210.toArray( new String[chavesS1210.size()]), codUsu, false );
+						chavesS2200.clear();
+						chavesS2300.clear();
+						chavesS2205.clear();
+						chavesS2306.clear();
+						chavesS1200.clear();
+						chavesS1210.clear();
 
 					}
 
@@ -917,6 +929,7 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 				}finally{
 
 					JapeSession.close(hnd);
+					if (jdbc != null) jdbc.closeSession();
 
 				}
 
@@ -1019,7 +1032,7 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 			sqlDelTfol = new NativeSql(jdbc);
 			sqlDelTvps = new NativeSql(jdbc);
 
-			sqlDelTfol.appendSql("DELETE FROM TFPTFOL WHERE CODEMP = :CODEMP AND CODFUNC = :CODFUNC AND NULLVALUE(REFERENCIABAS, REFERENCIA) = :REFERENCIA");
+			sqlDelTfol.appendSql("DELETE FROM TFPTFOL WHERE CODEMP = :CODEMP AND CODFUNC = :CODFUNC AND (NULLVALUE(REFERENCIABAS, REFERENCIA) = :REFERENCIA OR REFERENCIA = :REFERENCIA)");
 			sqlDelTvps.appendSql("DELETE FROM TFPTVPS WHERE CODEMP = :CODEMP AND CODFUNC = :CODFUNC AND REFERENCIA = :REFERENCIA");
 
 			sqlTom = new NativeSql(jdbc);
@@ -1078,7 +1091,7 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 
 				sqlDelTvps.setNamedParameter( "CODEMP", codEmp );
 				sqlDelTvps.setNamedParameter( "CODFUNC", codFunc );
-				sqlDelTvps.setNamedParameter( "REFERENCIA", ref );
+				sqlDelTvps.setNamedParameter( "REFERENCIA", referenciaBas );
 				sqlDelTvps.executeUpdate();
 
 				sqlTom.setNamedParameter( "CODEMP", codEmp );
@@ -1109,12 +1122,11 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 							// Each tomador period is clipped to the month of ref to count its days
 							// in that month. Start in the month with a known end gives start to
 							// end, or start to month end if the end falls later. The comparison
-							// uses only the month number, so a period from the same month of
-							// another year counts as in the month.
-							if (TimeUtils.getMonth(listTom.get(j).getDtInicio()) == TimeUtils.getMonth(ref)
+							// uses both the month and the year.
+							if (mesmoMes(listTom.get(j).getDtInicio(), ref)
 									&& listTom.get(j).getDtFim() != null) {
 
-								if (TimeUtils.getMonth(listTom.get(j).getDtFim()) == TimeUtils.getMonth(ref)) {
+								if (mesmoMes(listTom.get(j).getDtFim(), ref)) {
 
 									diferencaValAtual = TimeUtils.getDifference(listTom.get(j).getDtInicio(), listTom.get(j).getDtFim());
 
@@ -1124,10 +1136,10 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 
 								}
 
-							} else if (TimeUtils.getMonth(listTom.get(j).getDtInicio()) != TimeUtils.getMonth(ref)
+							} else if (!mesmoMes(listTom.get(j).getDtInicio(), ref)
 									&& listTom.get(j).getDtFim() != null) {
 
-								if (TimeUtils.getMonth(listTom.get(j).getDtFim()) == TimeUtils.getMonth(ref)) {
+								if (mesmoMes(listTom.get(j).getDtFim(), ref)) {
 
 									diferencaValAtual = TimeUtils.getDifference(TimeUtils.getInicioPeriodo(ref, TimeUtils.TipoPeriodo.MES), listTom.get(j).getDtFim());
 
@@ -1137,7 +1149,7 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 
 								}
 
-							} else if (TimeUtils.getMonth(listTom.get(j).getDtInicio()) != TimeUtils.getMonth(ref)){
+							} else if (!mesmoMes(listTom.get(j).getDtInicio(), ref)){
 
 								diferencaValAtual = TimeUtils.getDifference(TimeUtils.getInicioPeriodo(ref, TimeUtils.TipoPeriodo.MES), TimeUtils.getFinalPeriodo(ref, TimeUtils.TipoPeriodo.MES));
 
@@ -1146,6 +1158,9 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 								diferencaValAtual = TimeUtils.getDifference(listTom.get(j).getDtInicio(), TimeUtils.getFinalPeriodo(ref, TimeUtils.TipoPeriodo.MES));
 
 							}
+
+							// The days are counted inclusively, so a full month gives all its days.
+							diferencaValAtual++;
 
 							// Proporção dos dias no tomador em relação aos dias do mês
 							diffTomRef = BigDecimal.valueOf( (double) diferencaValAtual / qntDiasRef);
@@ -1258,6 +1273,10 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 		return rsFol.getBigDecimal("SEQUENCIA");
 	}
 
+
+	private static boolean mesmoMes(Timestamp data, Timestamp ref) {
+		return TimeUtils.getYear(data) == TimeUtils.getYear(ref) && TimeUtils.getMonth(data) == TimeUtils.getMonth(ref);
+	}
 
 	/**
 	 * Merges one tomador's share into TFPTFOL. If rows already exist for this tomador, each
@@ -1869,6 +1888,7 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 				NativeSql.releaseResources(sqlDelete);
 				sqlDelete = null;
 			}
+			if (jdbc != null) jdbc.closeSession();
 			
 		}
 

@@ -42,6 +42,37 @@ class LiberacaoParaESocialSPTest {
     }
 
     @Test
+    void releaseOneByOneGivesEachServiceTakerItsShareOfTheMonth() throws Throwable {
+        Timestamp ref = Timestamp.valueOf("2033-06-01 00:00:00");
+        update("DELETE FROM TSIPAR WHERE CHAVE = 'mgepes.liberacao.folha.transacao.por.lote'");
+        update("INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO, CODUSU) VALUES ('mgepes.liberacao.folha.transacao.por.lote', 'L', 'N', 0)");
+        try {
+            update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9212, 'Empresa tomador')");
+            for (int codFunc = 1; codFunc <= 2; codFunc++) {
+                update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF) VALUES (9212, :F, 'Tomado', '9212000000' || :F)", "F", codFunc);
+                update("INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, LIBESOCIAL) VALUES (9212, :F, :REF, 'N', 'N')", "F", codFunc, "REF", ref);
+                update("INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, TIPEVENTO, VLREVENTO, INDICE, UNIDADE)"
+                        + " VALUES (:REF, 9212, :F, 'N', 1, 1, '1', 3000, 30, 'D')", "F", codFunc, "REF", ref);
+            }
+            // the first half of June; and a link begun in June of the year before, still open
+            update("INSERT INTO TFPTOM (CODEMP, CODFUNC, CODPARC, DTINICIO, DTFIM) VALUES (9212, 1, 7, DATE '2033-06-01', DATE '2033-06-15')");
+            update("INSERT INTO TFPTOM (CODEMP, CODFUNC, CODPARC, DTINICIO) VALUES (9212, 2, 8, DATE '2032-06-10')");
+
+            JsonObject answer = service("LiberacaoParaESocialSP.liberarDadosESocial",
+                    "{\"REFERENCIA\": \"01/06/2033\", \"TIPOFOLHA\": \"N\", \"FUNCIONARIOS\": [{\"CODEMP\": 9212, \"CODFUNC\": 1}, {\"CODEMP\": 9212, \"CODFUNC\": 2}]}");
+            assertTrue(answer.get("SUCESS").getAsBoolean(), answer.toString());
+
+            List<Map<String, Object>> linhas = query("SELECT CODFUNC, INDTOMADOR, QTDDIASAV FROM TFPTFOL WHERE CODEMP = 9212 ORDER BY CODFUNC");
+            assertEquals(2, linhas.size());
+            assertEquals(0, new BigDecimal("0.5").compareTo((BigDecimal) linhas.get(0).get("INDTOMADOR")), linhas.toString());
+            assertEquals(0, new BigDecimal("15").compareTo((BigDecimal) linhas.get(0).get("QTDDIASAV")), linhas.toString());
+            assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) linhas.get(1).get("INDTOMADOR")), linhas.toString());
+        } finally {
+            update("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'mgepes.liberacao.folha.transacao.por.lote'");
+        }
+    }
+
+    @Test
     void payrollsAreListedForReleaseAndBlockedAgain() throws Throwable {
         update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CGC) VALUES (9952, 'Libera 9952', '99520000000100')");
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC) VALUES (9952, 1, 'Caio')");
