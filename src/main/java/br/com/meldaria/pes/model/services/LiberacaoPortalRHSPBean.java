@@ -293,12 +293,15 @@ public class LiberacaoPortalRHSPBean extends BaseSPBean implements SessionBean {
 			}
 		} finally {
 			ctx.setJsonResponse(response);
-			// The connection from DBUtils.openConnection is never closed here, unlike the load
+			// The connection from DBUtils.openConnection is closed below, as in the load
 			// methods.
 			JapeSession.close(hnd);
 			if (sqlUpdate != null) {
 				NativeSql.releaseResources(sqlUpdate);
 				sqlUpdate = null;
+			}
+			if (jdbc != null) {
+				jdbc.closeSession();
 			}
 		}
 	}
@@ -371,6 +374,9 @@ public class LiberacaoPortalRHSPBean extends BaseSPBean implements SessionBean {
 			if (sqlUpdate != null) {
 				NativeSql.releaseResources(sqlUpdate);
 				sqlUpdate = null;
+			}
+			if (jdbc != null) {
+				jdbc.closeSession();
 			}
 		}
 	}
