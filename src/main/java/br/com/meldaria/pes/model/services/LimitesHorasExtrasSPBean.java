@@ -49,6 +49,12 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
     private static SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
     private static SimpleDateFormat sdfDateTime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
+    private static String formatarSincronizado(SimpleDateFormat sdf, Object valor) {
+        synchronized (sdf) {
+            return sdf.format(valor);
+        }
+    }
+
     /**
      * Lists every overtime limit table. EHINCLUSAO is sent as false so the client treats each row
      * as an existing record, not a new one.
@@ -140,7 +146,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
             	itemJson.addProperty("CODUSU", (item.getCODUSU()));
             	// DHALTER goes through the shared formatter, so it must be present on every
             	// composition row being listed.
-            	itemJson.addProperty("DHALTER", (sdfDateTime.format(item.getDHALTER())));
+            	itemJson.addProperty("DHALTER", (formatarSincronizado(sdfDateTime, item.getDHALTER())));
             	arrayJson.add(itemJson);
             }
             
@@ -195,7 +201,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
             	// FAIXAHR is stored as a number and converted to a time before it is formatted as
             	// HH:mm. For example, a stored value standing for one and a half hours is shown as
             	// "01:30".
-            	itemJson.addProperty("FAIXAHR", (sdfTime.format(FolhaTimeUtils.bigDecimalToTimestamp(item.getFAIXAHR()))));
+            	itemJson.addProperty("FAIXAHR", (formatarSincronizado(sdfTime, FolhaTimeUtils.bigDecimalToTimestamp(item.getFAIXAHR()))));
             	itemJson.addProperty("SEQUENCIAL", (item.getSEQUENCIAL()));
             	
             	itemJson.addProperty("CODEVENTO", (item.getCODEVENTO()));
@@ -215,7 +221,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
             	itemJson.addProperty("CODUSU", (item.getCODUSU()));
             	// The key sent here is DTALTER, while the compositions use DHALTER. Both carry the
             	// formatted DHALTER value.
-            	itemJson.addProperty("DTALTER", (sdfDateTime.format(item.getDHALTER())));
+            	itemJson.addProperty("DTALTER", (formatarSincronizado(sdfDateTime, item.getDHALTER())));
             	arrayJson.add(itemJson);
             }
 
@@ -275,7 +281,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
             	itemJson.addProperty("EXCEDENTENOT", (item.getEXCEDENTENOT()));
             	itemJson.addProperty("DOMFERNOT", (item.getDOMFERNOT()));
             	itemJson.addProperty("CODUSU", (item.getCODUSU()));
-            	itemJson.addProperty("DHALTER", (sdfDateTime.format(item.getDHALTER())));
+            	itemJson.addProperty("DHALTER", (formatarSincronizado(sdfDateTime, item.getDHALTER())));
             	// EDICAOFAIXAS starts as false so the client opens each composition with its bands
             	// in read mode.
             	itemJson.addProperty("EDICAOFAIXAS", false);
@@ -302,7 +308,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
                 	// number. FAIXAHR_ANTIGA always keeps the raw stored value, so a later save in
                 	// insUpdLimites can find the band even after the displayed FAIXAHR is edited.
                 	if (tipoLimite.equals(BigDecimal.ONE)) {
-                		itemJsonFaixa.addProperty("FAIXAHR", (sdfTime.format(FolhaTimeUtils.bigDecimalToTimestamp(itemFaixa.getFAIXAHR()))));
+                		itemJsonFaixa.addProperty("FAIXAHR", (formatarSincronizado(sdfTime, FolhaTimeUtils.bigDecimalToTimestamp(itemFaixa.getFAIXAHR()))));
                 		itemJsonFaixa.addProperty("FAIXAHR_ANTIGA", (itemFaixa.getFAIXAHR()));
                 	}else {
                 		itemJsonFaixa.addProperty("FAIXAHR", (itemFaixa.getFAIXAHR()));
@@ -322,7 +328,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
             		itemJsonFaixa.addProperty("MOVFOLHAFX2", (itemFaixa.getMOVFOLHAFX2()));
             		itemJsonFaixa.addProperty("AGRUPAMENTO", (itemFaixa.getAGRUPAMENTO()));
                 	itemJsonFaixa.addProperty("CODUSU", (itemFaixa.getCODUSU()));
-                	itemJsonFaixa.addProperty("DTALTER", (sdfDateTime.format(itemFaixa.getDHALTER())));
+                	itemJsonFaixa.addProperty("DTALTER", (formatarSincronizado(sdfDateTime, itemFaixa.getDHALTER())));
                 	// INCLUSAOFAIXA false marks the band as already stored. insUpdLimites reads
                 	// this flag to choose between insert and update.
                 	itemJsonFaixa.addProperty("INCLUSAOFAIXA", false);
@@ -673,8 +679,8 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
         JapeSession.SessionHandle hnd = null;
         JdbcWrapper jdbc = null;
         JsonObject result = new JsonObject();
-        // ehInsert is declared outside the loop. Once a band marked INCLUSAOFAIXA true is seen,
-        // the flag stays set until a save succeeds.
+        // ehInsert is declared outside the loop. It is reset at the start of each band and set
+        // only when that band is marked INCLUSAOFAIXA true.
         boolean ehInsert = false;
         try {
             JsonObject requestBody = ctx.getJsonRequestBody();
@@ -689,6 +695,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
             NativeSql sql = new NativeSql(jdbc);
             while (faixas.hasNext()) {
             	JsonObject erro = null;
+            	ehInsert = false;
             	// Each array element is cast to JsonObject. An element that is not an object makes
             	// the cast throw, which aborts the whole batch through the outer catch.
             	JsonObject faixa = (JsonObject)faixas.next();
@@ -745,8 +752,8 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
                     	fp.setFAIXAHR_antiga(JsonUtils.getBigDecimal(faixa, "FAIXAHR_ANTIGA"));
                     
                     try {
-	                    // ehInsert is cleared only after a successful save. If the save throws,
-	                    // the flag carries over to the next band in the batch.
+	                    // ehInsert is cleared after a successful save. It is also reset for each
+	                    // band, so it never carries over to the next band in the batch.
 	                    fp.saveOrUpdate(jdbc, ehInsert);
 	                    ehInsert=false;
                     }catch (Exception e) {
@@ -755,9 +762,9 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
                         erro.addProperty("msg", errStr);
                     	erro.addProperty("NULIMITEHR", JsonUtils.getBigDecimal(faixa, "NULIMITEHR"));
                     	erro.addProperty("NUCOMPHR", JsonUtils.getBigDecimal(faixa, "NUCOMPHR"));
-                    	// FAIXAHR is echoed as a BigDecimal. A value still in HH:mm text form
-                    	// cannot be read as a number here.
-                    	erro.addProperty("FAIXAHR", JsonUtils.getBigDecimal(faixa, "FAIXAHR"));
+                    	// FAIXAHR is echoed as the BigDecimal parsed above, so a value sent in
+                    	// HH:mm text form is echoed without its colon.
+                    	erro.addProperty("FAIXAHR", fx);
                     	erro.addProperty("SEQUENCIAL", JsonUtils.getBigDecimal(faixa, "SEQUENCIAL"));
                     	erro.addProperty("AGRUPAMENTO", JsonUtils.getBigDecimal(faixa, "AGRUPAMENTO"));
                     }
@@ -776,7 +783,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
             			String errStr = "NULIMITEHR não informado.";
             			erro.addProperty("msg", errStr);
             			erro.addProperty("NUCOMPHR", JsonUtils.getBigDecimal(faixa, "NUCOMPHR"));
-                    	erro.addProperty("FAIXAHR", JsonUtils.getBigDecimal(faixa, "FAIXAHR"));
+                    	erro.add("FAIXAHR", faixa.get("FAIXAHR"));
                     	erro.addProperty("SEQUENCIAL", JsonUtils.getBigDecimal(faixa, "SEQUENCIAL"));
                     	erro.addProperty("AGRUPAMENTO", JsonUtils.getBigDecimal(faixa, "AGRUPAMENTO"));
             			System.err.println("[Ponto W] "+errStr);
@@ -786,7 +793,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
             			String errStr = "NUCOMPHR não informado.";
             			erro.addProperty("msg", errStr);
             			erro.addProperty("NULIMITEHR", JsonUtils.getBigDecimal(faixa, "NULIMITEHR"));
-                    	erro.addProperty("FAIXAHR", JsonUtils.getBigDecimal(faixa, "FAIXAHR"));
+                    	erro.add("FAIXAHR", faixa.get("FAIXAHR"));
                     	erro.addProperty("SEQUENCIAL", JsonUtils.getBigDecimal(faixa, "SEQUENCIAL"));
                     	erro.addProperty("AGRUPAMENTO", JsonUtils.getBigDecimal(faixa, "AGRUPAMENTO"));
             			System.err.println("[Ponto W] "+errStr);
@@ -807,7 +814,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
 	            			erro.addProperty("msg", errStr);
 	            		erro.addProperty("NULIMITEHR", JsonUtils.getBigDecimal(faixa, "NULIMITEHR"));
 	            		erro.addProperty("NUCOMPHR", JsonUtils.getBigDecimal(faixa, "NUCOMPHR"));
-	            		erro.addProperty("FAIXAHR", JsonUtils.getBigDecimal(faixa, "FAIXAHR"));
+	            		erro.add("FAIXAHR", faixa.get("FAIXAHR"));
 	            		erro.addProperty("AGRUPAMENTO", JsonUtils.getBigDecimal(faixa, "AGRUPAMENTO"));
 	            			System.err.println("[Ponto W] "+errStr);
 	            	}
@@ -817,7 +824,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
 	            			erro.addProperty("msg", errStr);
 	            		erro.addProperty("NULIMITEHR", JsonUtils.getBigDecimal(faixa, "NULIMITEHR"));
 	            		erro.addProperty("NUCOMPHR", JsonUtils.getBigDecimal(faixa, "NUCOMPHR"));
-	            		erro.addProperty("FAIXAHR", JsonUtils.getBigDecimal(faixa, "FAIXAHR"));
+	            		erro.add("FAIXAHR", faixa.get("FAIXAHR"));
 	            		erro.addProperty("SEQUENCIAL", JsonUtils.getBigDecimal(faixa, "SEQUENCIAL"));
 	            			System.err.println("[Ponto W] "+errStr);
 	            	}

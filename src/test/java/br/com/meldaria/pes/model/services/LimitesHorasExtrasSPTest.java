@@ -84,4 +84,22 @@ class LimitesHorasExtrasSPTest {
         assertEquals(0, query("SELECT 1 FROM TFPHFX WHERE NULIMITEHR = 9931").size());
         assertEquals(1, query("SELECT 1 FROM TFPHCP WHERE NULIMITEHR = 9931").size());
     }
+
+    /** A band that fails in a batch is reported on its own: it neither turns the next band into an insert nor aborts the batch. */
+    @Test
+    void failedBandInABatchIsReportedAndTheOthersAreSaved() throws Throwable {
+        limite("insUpdLimiteHorasExtras", "{\"NULIMITEHR\": 9933, \"DESCRLIMITEHR\": \"Limite 9933\", \"TIPOLIMITE\": 2, \"EHINCLUSAO\": true}");
+        limite("insUpdComposicao", "{\"NULIMITEHR\": 9933, \"NUCOMPHR\": 1, \"DESCRCOMPHR\": \"EXTRA\", \"EXTRA\": \"S\"}");
+        limite("insUpdLimite", "{\"NULIMITEHR\": 9933, \"NUCOMPHR\": 1, \"FAIXAHR\": 200, \"SEQUENCIAL\": 1, \"AGRUPAMENTO\": 1}");
+        // a new band that already exists fails; the stored band after it is still updated
+        JsonObject answer = service("LimitesHorasExtrasSP.insUpdLimites", "{\"FAIXAS\": ["
+                + "{\"NULIMITEHR\": 9933, \"NUCOMPHR\": 1, \"FAIXAHR\": 200, \"SEQUENCIAL\": 1, \"AGRUPAMENTO\": 1, \"INCLUSAOFAIXA\": true},"
+                + "{\"NULIMITEHR\": 9933, \"NUCOMPHR\": 1, \"FAIXAHR\": 200, \"FAIXAHR_ANTIGA\": 200, \"SEQUENCIAL\": 1, \"AGRUPAMENTO\": 1, \"PERCACRESCBH\": 75, \"INCLUSAOFAIXA\": false}]}");
+        assertEquals(1, answer.getAsJsonArray("erros").size(), answer.toString());
+        assertEquals("[{PERCACRESCBH=75}]", query("SELECT PERCACRESCBH FROM TFPHFX WHERE NULIMITEHR = 9933").toString());
+        // the same failure with the band's time in HH:mm form
+        answer = service("LimitesHorasExtrasSP.insUpdLimites", "{\"FAIXAS\": ["
+                + "{\"NULIMITEHR\": 9933, \"NUCOMPHR\": 1, \"FAIXAHR\": \"02:00\", \"SEQUENCIAL\": 1, \"AGRUPAMENTO\": 1, \"INCLUSAOFAIXA\": true}]}");
+        assertEquals(1, answer.getAsJsonArray("erros").size(), answer.toString());
+    }
 }
