@@ -148,6 +148,10 @@ public class LinhasDeOnibusSPBean extends BaseSPBean implements SessionBean {
             }
 
             ctx.setJsonResponse(result);
+
+            if (jdbc != null) {
+                jdbc.closeSession();
+            }
         }
     }
 
@@ -182,6 +186,10 @@ public class LinhasDeOnibusSPBean extends BaseSPBean implements SessionBean {
             }
 
             ctx.setJsonResponse(result);
+
+            if (jdbc != null) {
+                jdbc.closeSession();
+            }
         }
     }
 
@@ -221,6 +229,10 @@ public class LinhasDeOnibusSPBean extends BaseSPBean implements SessionBean {
             }
 
             ctx.setJsonResponse(result);
+
+            if (jdbc != null) {
+                jdbc.closeSession();
+            }
         }
     }
 
@@ -257,6 +269,10 @@ public class LinhasDeOnibusSPBean extends BaseSPBean implements SessionBean {
             }
 
             ctx.setJsonResponse(result);
+
+            if (jdbc != null) {
+                jdbc.closeSession();
+            }
         }
     }
 
