@@ -255,6 +255,7 @@ public class MensagensPortalRhSPBean extends BaseSPBean implements SessionBean {
             }
         } finally {
             ctx.setJsonResponse(result);
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
         }
     }
@@ -383,6 +384,7 @@ public class MensagensPortalRhSPBean extends BaseSPBean implements SessionBean {
                 res.close();
                 res = null;
             }
+            JdbcWrapper.closeSession(jdbc);
         }
         return mensagem;
     }
