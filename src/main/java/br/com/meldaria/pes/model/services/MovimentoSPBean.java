@@ -1479,7 +1479,7 @@ public class MovimentoSPBean extends BaseSPBean implements SessionBean {
                 JsonObject rateioItem = (JsonObject) itRat.next();
                 int codCensus = JsonUtils.getInt(rateioItem, "CODCR");
                 int codProj = JsonUtils.getInt(rateioItem, "CODPROJ");
-                int percRateio = JsonUtils.getInt(rateioItem, "PERCRATEIO");
+                BigDecimal percRateio = JsonUtils.getBigDecimal(rateioItem, "PERCRATEIO");
                 String digitado = "S";
 
                 try {
@@ -1500,12 +1500,12 @@ public class MovimentoSPBean extends BaseSPBean implements SessionBean {
                     sql.executeUpdate();
 
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw e;
                 }
 
             }
         } catch (Exception e) {
-            FolhaReturnObject.createExceptionReturnObject("#Erro# ao cadastrar Rateio de Movimento.", e);
+            throw new RuntimeException("Erro ao cadastrar Rateio de Movimento.", e);
         } finally {
             if (sql != null) {
                 NativeSql.releaseResources(sql);
@@ -1610,8 +1610,7 @@ public class MovimentoSPBean extends BaseSPBean implements SessionBean {
                 if (aux.has("valor")) {
                     BigDecimal valor = JsonUtils.getBigDecimal(aux, "valor");
                     if (valor != null) {
-                        float vlmov = JsonUtils.getBigDecimal(aux, "valor").floatValue() / parcelas;
-                        mov.setVLRMOV(BigDecimal.valueOf(vlmov).setScale(2, 6));
+                        mov.setVLRMOV(valor.divide(BigDecimal.valueOf(parcelas), 2, RoundingMode.HALF_EVEN));
                     }
                 }
 
@@ -1681,11 +1680,17 @@ public class MovimentoSPBean extends BaseSPBean implements SessionBean {
             }
         } finally {
 
+            if (rsCNPJ != null) {
+                rsCNPJ.close();
+                rsCNPJ = null;
+            }
+
             if (sqlCNPJ != null) {
                 NativeSql.releaseResources(sqlCNPJ);
                 sqlCNPJ = null;
             }
 
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
         }
     }
@@ -1879,6 +1884,7 @@ public class MovimentoSPBean extends BaseSPBean implements SessionBean {
                 context.setRollbackOnly();
             }
         } finally {
+            ctx.setJsonResponse(resultJson);
             if (res != null) {
                 res.close();
                 res = null;
@@ -2941,6 +2947,7 @@ public class MovimentoSPBean extends BaseSPBean implements SessionBean {
                     updateMov.appendSql("UPDATE TFPMOV");
                     updateMov.appendSql(" SET MANTEMPROXIMAREF = 'N'");
                     updateMov.appendSql(" WHERE CODEMP = :CODEMP");
+                    updateMov.appendSql(" AND CODFUNC = :CODFUNC");
                     updateMov.appendSql(" AND CODEVENTO = :CODEVENTO");
                     updateMov.appendSql(" AND REFERENCIA = :REFERENCIA");
                     updateMov.appendSql(" AND SEQUENCIA = :SEQUENCIA");

@@ -188,4 +188,28 @@ class MovimentoSPTest {
                 + " \"prazo\": 1, \"dataRef\": \"" + mes.minusMonths(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) + "\"}")
                 .getAsJsonObject("prazos").get("prazoAtual").getAsInt());
     }
+
+    /** Deleting the last fixed movement of one employee ends the previous month's repetition for that employee only. */
+    @Test
+    void deletingAFixedMovementKeepsTheOtherEmployeesRepetition() throws Throwable {
+        String mov = "INSERT INTO TFPMOV (REFERENCIA, CODEMP, CODFUNC, TIPMOV, CODEVENTO, SEQUENCIA, VLRMOV, MANTEMPROXIMAREF) VALUES (:REF, 9977, :F, 'F', 997701, 1, 100, 'S')";
+        update(mov, "REF", Timestamp.valueOf("2024-04-01 00:00:00"), "F", 1);
+        update(mov, "REF", Timestamp.valueOf("2024-04-01 00:00:00"), "F", 2);
+        update(mov, "REF", Timestamp.valueOf("2024-05-01 00:00:00"), "F", 1);
+        JsonObject deleted = service("MovimentoSP.deleteEvt", "{\"evt\": {\"codEvento\": 997701, \"sequencia\": 1}, \"funcs\": [{\"CODFUNC\": 1}],"
+                + " \"dataRef\": \"01/05/2024\", \"codEmp\": 9977}");
+        assertEquals(1, deleted.getAsJsonArray("evtsDeleted").size(), deleted.toString());
+        String flag = "SELECT MANTEMPROXIMAREF FROM TFPMOV WHERE CODEMP = 9977 AND CODFUNC = :F AND REFERENCIA = DATE '2024-04-01'";
+        assertEquals("N", query(flag, "F", 1).get(0).get("MANTEMPROXIMAREF"));
+        assertEquals("S", query(flag, "F", 2).get(0).get("MANTEMPROXIMAREF"));
+    }
+
+    /** An amount of seven digits keeps its cents when the movement is saved. */
+    @Test
+    void largeAmountKeepsItsCents() throws Throwable {
+        service("MovimentoSP.updateMovimentosFuncionario", "{\"codemp\": 9977, \"codfunc\": 3, \"referencia\": \"01/05/2024\", \"movsExc\": [],"
+                + " \"movimentos\": [{\"codigo\": 997702, \"sequencia\": 0, \"tipmov\": \"M\", \"valor\": 1234567.89}]}");
+        assertEquals("1234567.89", query("SELECT VLRMOV FROM TFPMOV WHERE CODEMP = 9977 AND CODFUNC = 3 AND CODEVENTO = 997702").get(0).get("VLRMOV").toString());
+    }
 }
+
