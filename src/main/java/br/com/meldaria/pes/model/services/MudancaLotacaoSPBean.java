@@ -175,6 +175,7 @@ public class MudancaLotacaoSPBean extends BaseSPBean implements SessionBean {
             // when the try block stops before its own setJsonResponse.
             ctx.setJsonResponse(funcionario);
             JapeSession.close(hnd);
+            if (jdbc != null) jdbc.closeSession();
             if (sql != null) {
                 NativeSql.releaseResources(sql);
                 sql = null;
@@ -286,15 +287,16 @@ public class MudancaLotacaoSPBean extends BaseSPBean implements SessionBean {
                         sqlUpdate.executeUpdate();
                     }
                 } catch (Exception e) {
-                    // A failure on one employee is only printed; the loop continues with the next
-                    // employee and earlier statements are not undone here.
-                    e.printStackTrace();
+                    // A failure on one employee stops the loop; the outer handler marks the
+                    // transaction for rollback so earlier statements are undone.
+                    throw e;
                 }
             }
         }catch (Exception e){
-            // The error object built here is not kept, so the caller receives the empty resultJson
-            // in every case.
-            FolhaReturnObject.createExceptionReturnObject("#Erro# ao cadastrar mudança de lotação.", e);
+            // The error object built here replaces the empty resultJson and the transaction is
+            // marked for rollback.
+            resultJson = FolhaReturnObject.createExceptionReturnObject("#Erro# ao cadastrar mudança de lotação.", e);
+            if (context != null) context.setRollbackOnly();
         }finally {
             ctx.setJsonResponse(resultJson);
             JapeSession.close(hnd);
@@ -464,6 +466,7 @@ public class MudancaLotacaoSPBean extends BaseSPBean implements SessionBean {
         } finally {
             ctx.setJsonResponse(funcionario);
             JapeSession.close(hnd);
+            if (jdbc != null) jdbc.closeSession();
             if (sql != null) {
                 NativeSql.releaseResources(sql);
                 sql = null;
@@ -526,8 +529,11 @@ public class MudancaLotacaoSPBean extends BaseSPBean implements SessionBean {
             sql.executeUpdate();
 
         } catch (Exception e) {
+            if (context != null) context.setRollbackOnly();
+            throw e;
         } finally {
             JapeSession.close(hnd);
+            if (jdbc != null) jdbc.closeSession();
             if (sql != null) {
                 NativeSql.releaseResources(sql);
                 sql = null;
@@ -608,9 +614,10 @@ public class MudancaLotacaoSPBean extends BaseSPBean implements SessionBean {
             sqlUpdate.setNamedParameter("DHALTER",TimeUtils.getNow());
             sqlUpdate.executeUpdate();
         } catch (Exception e){
-            // As in saveLotacao, the error object is discarded and the empty resultJson is
-            // returned.
-            FolhaReturnObject.createExceptionReturnObject("#Erro# ao cadastrar mudança de lotação.", e);
+            // As in saveLotacao, the error object replaces the empty resultJson and the
+            // transaction is marked for rollback.
+            resultJson = FolhaReturnObject.createExceptionReturnObject("#Erro# ao cadastrar mudança de lotação.", e);
+            if (context != null) context.setRollbackOnly();
         }finally {
             ctx.setJsonResponse(resultJson);
             JapeSession.close(hnd);
