@@ -77,9 +77,10 @@ public class NumerodeDiasUteisValesSPBean
     }
     catch (Exception e)
     {
-      // The return object is built but never sent, so the caller receives no error response and
-      // the transaction is not marked for rollback.
-      FolhaReturnObject.createExceptionReturnObject("#Erro# ao atualizar quantidade de dias úteis.", e);
+      ctx.setJsonResponse(FolhaReturnObject.createExceptionReturnObject("#Erro# ao atualizar quantidade de dias úteis.", e));
+      if (context != null) {
+        context.setRollbackOnly();
+      }
     }
     finally
     {

@@ -4,6 +4,9 @@ import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 import java.util.Map;
@@ -26,5 +29,12 @@ class NumerodeDiasUteisValesSPTest {
         assertEquals(0, new BigDecimal("5.25").compareTo((BigDecimal) val.get("VALOR")));
         Map<String, Object> lin = query("SELECT VLRTARIFA FROM TFPLIN WHERE CODLINHA = 9541").get(0);
         assertEquals(0, new BigDecimal("5.25").compareTo((BigDecimal) lin.get("VLRTARIFA")));
+    }
+
+    @Test
+    void badDateIsReportedAsAnError() throws Throwable {
+        JsonObject answer = service("NumerodeDiasUteisValesSP.updateDiasUteisVales", "{\"QTDDIAS\": 20, \"VALOR\": 5.25, \"DTALTER\": \"10/05/2024\","
+                + " \"CODEMP\": 9369, \"CODLINHA\": 9369, \"REFERENCIA\": \"2024-05-01 00:00:00\"}");
+        assertTrue(answer.get("error").getAsBoolean(), answer.toString());
     }
 }
