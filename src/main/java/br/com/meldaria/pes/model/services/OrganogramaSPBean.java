@@ -29,6 +29,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.ejb.EJBException;
@@ -379,6 +380,7 @@ public class OrganogramaSPBean implements SessionBean {
     {
         final StringBuffer sql = new StringBuffer();
         sql.append(" SELECT");
+        sql.append(" 	NESFILHO.NUNO,");
         sql.append(" 	( SELECT");
         sql.append(" 		COUNT(1)");
         sql.append(" 	  FROM TFPLFU WHERE");
@@ -396,8 +398,13 @@ public class OrganogramaSPBean implements SessionBean {
         pstm.setBigDecimal(2, codEmp);
         final ResultSet rs = pstm.executeQuery();
         int qtdVagasUtilizadasFilhos = 0;
+        final Collection<BigDecimal> nosFilhos = new ArrayList<BigDecimal>();
         while(rs.next())  {
-            qtdVagasUtilizadasFilhos += rs.getInt(1);
+            nosFilhos.add(rs.getBigDecimal(1));
+            qtdVagasUtilizadasFilhos += rs.getInt(2);
+        }
+        for (final BigDecimal nuNoFilho : nosFilhos) {
+            qtdVagasUtilizadasFilhos += this.getQtdVagasUtilizadasFilhos(nuNoFilho, codEmp, jdbcWrapper);
         }
 
         return qtdVagasUtilizadasFilhos;

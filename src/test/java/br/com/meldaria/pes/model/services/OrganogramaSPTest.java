@@ -71,6 +71,21 @@ class OrganogramaSPTest {
         assertEquals(0, query("SELECT 1 FROM TGFNES WHERE NUNO = :N", "N", Integer.valueOf(filho)).size());
     }
 
+    /** A place taken two levels down counts against the vacancies below the node, as the vacancies two levels down count in its total. */
+    @Test
+    void placesTakenInGrandchildrenReduceTheVacanciesBelow() throws Throwable {
+        String pai = call("saveNode", "<node NUEST='954601' NIVEL='1' CODEMP='9546' NUINSTANCIA='" + cargo + "' CHAVEREGISTRO='954611' MULTIPOCOR='N'/>").getAttributeValue("NUNO");
+        String filho = call("saveNode", "<node NUEST='954601' NIVEL='2' NUNOPAI='" + pai + "' CODEMP='9546' NUINSTANCIA='" + cargo + "' CHAVEREGISTRO='954612'/>").getAttributeValue("NUNO");
+        String neto = call("saveNode", "<node NUEST='954601' NIVEL='3' NUNOPAI='" + filho + "' CODEMP='9546' NUINSTANCIA='" + cargo + "' CHAVEREGISTRO='954613'/>").getAttributeValue("NUNO");
+        call("saveVagasPorItem", "<node NUNO='" + filho + "' QTDVAGAS='2'/>");
+        call("saveVagasPorItem", "<node NUNO='" + neto + "' QTDVAGAS='1'/>");
+        update("INSERT INTO TFPLFU (CODEMP, CODFUNC, NUNO, DTENTRADA) VALUES (9546, 1, :N, DATE '2024-02-01')", "N", Integer.valueOf(neto));
+
+        Element vaga = call("getVagasPorItem", "<node NUNO='" + pai + "' CODEMP='9546'/>");
+        assertEquals("3", vaga.getAttributeValue("QTDVAGASFILHOS"));
+        assertEquals("2", vaga.getAttributeValue("QTDVAGASDISPONIVEISFILHOS"));
+    }
+
     @Test
     void deletingWithoutNodeNumberGetsTheErrorAnswer() throws Throwable {
         Throwable e = assertThrows(Exception.class, () -> call("excluirNode", "<node/>"));
