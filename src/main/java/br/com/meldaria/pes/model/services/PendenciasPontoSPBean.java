@@ -48,7 +48,7 @@ public class PendenciasPontoSPBean extends BaseSPBean implements SessionBean {
 	private static final long serialVersionUID = 1L;
 
 	private BigDecimal nuattGlobal = null;
-	private static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+	private SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 	
 	/**
 	 * Retorna as pendências de ponto dos funcionários filtrados
@@ -146,6 +146,7 @@ public class PendenciasPontoSPBean extends BaseSPBean implements SessionBean {
 			Timestamp dtRef = JsonUtils.getTimestamp(requestBody, "dtRef");
 
 			Map<String, Timestamp> periodo = FolhaUtils.getPeriodoApuraPonto(codEmp, codFunc, dtRef, true);
+			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 			String dtIni = sdf.format(periodo.get("DATINI"));
 			String dtFim = sdf.format(periodo.get("DATFIM"));
 
@@ -220,6 +221,7 @@ public class PendenciasPontoSPBean extends BaseSPBean implements SessionBean {
 		} finally {
 			ctx.setJsonResponse(error);
 
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -270,7 +272,8 @@ public class PendenciasPontoSPBean extends BaseSPBean implements SessionBean {
 			sql.appendSql("		(DTINICOCOR=:SAIDA2 AND DTFINALOCOR=:SAIDA2) OR");
 			sql.appendSql("		(DTINICOCOR=:ENTRADA3 AND DTFINALOCOR=:ENTRADA3) OR");
 			sql.appendSql("		(DTINICOCOR=:SAIDA3 AND DTFINALOCOR=:SAIDA3) OR");
-			sql.appendSql("		(DTINICOCOR=:ENTRADA4 AND DTFINALOCOR=:ENTRADA4)");
+			sql.appendSql("		(DTINICOCOR=:ENTRADA4 AND DTFINALOCOR=:ENTRADA4) OR");
+			sql.appendSql("		(DTINICOCOR=:SAIDA4 AND DTFINALOCOR=:SAIDA4)");
 			sql.appendSql(")");
 			sql.setReuseStatements(true);
 			
@@ -1523,10 +1526,10 @@ public class PendenciasPontoSPBean extends BaseSPBean implements SessionBean {
 				json.addProperty("descrTipoOco", AnalyticUtils.upperCaseFirsts(res.getString("DESCRTIPOOCO")));
 				json.addProperty("recorrente", res.getString("RECORRENTE"));
 				json.addProperty("anexoObrigatorio", res.getString("ANEXOOBRIGATORIO"));
-				json.addProperty("horIni", sdfHorasEMinutos.format(res.getDate("DTINICOCOR")));
+				json.addProperty("horIni", sdfHorasEMinutos.format(res.getTimestamp("DTINICOCOR")));
 				json.addProperty("dtIni", sdfDDMMYYYY.format(res.getDate("DTINICOCOR")));
 				if (res.getDate("DTFINALOCOR") != null) {
-					json.addProperty("horFim", sdfHorasEMinutos.format(res.getDate("DTFINALOCOR")));
+					json.addProperty("horFim", sdfHorasEMinutos.format(res.getTimestamp("DTFINALOCOR")));
 					json.addProperty("dtFim", sdfDDMMYYYY.format(res.getDate("DTFINALOCOR")));
 				} else {
 					json.add("dtFim", null);
