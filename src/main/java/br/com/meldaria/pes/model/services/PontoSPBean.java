@@ -193,6 +193,12 @@ public class PontoSPBean implements SessionBean {
 			
 			BigDecimal codfunc = XMLUtils.getRequiredAttributeAsBigDecimal(informacoesPontoElem,"funcionario");
 			BigDecimal codemp = XMLUtils.getRequiredAttributeAsBigDecimal(informacoesPontoElem,"empresa");			
+			DynamicVO usuarioLogadoVO = (DynamicVO)EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Usuario",((AuthenticationInfo)ctx.getAutentication()).getUserID());
+			BigDecimal codfuncUsuario = (BigDecimal)usuarioLogadoVO.getProperty("CODFUNC");
+			BigDecimal codempUsuario = (BigDecimal)usuarioLogadoVO.getProperty("CODEMP");
+			if (codfuncUsuario == null || codempUsuario == null || codfunc.compareTo(codfuncUsuario) != 0 || codemp.compareTo(codempUsuario) != 0) {
+				throw new Exception("Funcionário informado não corresponde ao usuário logado.");
+			}
 			BigDecimal turno = XMLUtils.getRequiredAttributeAsBigDecimal(informacoesPontoElem,"turno");
 			BigDecimal codcargahor = XMLUtils.getRequiredAttributeAsBigDecimal(informacoesPontoElem,"cargahoraria");
 			Boolean autorizalimites = XMLUtils.getAttributeAsBoolean(informacoesPontoElem,"limitesautorizados");

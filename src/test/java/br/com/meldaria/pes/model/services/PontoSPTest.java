@@ -77,4 +77,16 @@ class PontoSPTest {
         Throwable e = assertThrows(Exception.class, () -> run("service", "PontoSP.validaLiberador", liberador("errada")));
         assertTrue(e.getMessage().startsWith("Verifique usuário, senha"), e.getMessage());
     }
+
+    @Test
+    void employeeCannotPunchForAnotherEmployee() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL) VALUES (9889, 'Ponto Ltda')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, CODDEP, CODCARGAHOR) VALUES (9889, 1, 'Caio Ponto', 1, 1, 9889)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, CODDEP, CODCARGAHOR) VALUES (9889, 2, 'Davi Ponto', 1, 1, 9889)");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9889, 'CAIOP', 9889, 1)");
+        comoUsuario("9889", () -> assertThrows(Exception.class, () -> run("service", "PontoSP.registraPonto",
+                "<serviceRequest><registropto funcionario=\"2\" empresa=\"9889\" turno=\"1\" cargahoraria=\"9889\" limitesautorizados=\"true\""
+                        + " entrada=\"true\" dthora=\"04/05/2026 08:00:00\"/></serviceRequest>")));
+        assertEquals(0, query("SELECT 1 FROM TFPPON WHERE CODEMP = 9889").size());
+    }
 }
