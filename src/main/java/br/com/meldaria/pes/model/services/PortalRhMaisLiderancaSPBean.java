@@ -71,7 +71,7 @@ public class PortalRhMaisLiderancaSPBean extends BaseSPBean implements SessionBe
 			BigDecimal codFunc      = JsonUtils.getBigDecimal(requestBody, "codFunc");
 			BigDecimal codFuncLiderado  = JsonUtils.getBigDecimal(requestBody, "codFuncLiderado");
 			BigDecimal codEmpLiderado   = JsonUtils.getBigDecimal(requestBody, "codEmpLiderado");
-			BigDecimal codUsuLider   = JsonUtils.getBigDecimal(requestBody, "codUsu");
+			BigDecimal codUsuLider   = getCodUsu(codFunc, codEmp);
 			
 			BigDecimal codUsuLiderado = getCodUsu(codFuncLiderado,codEmpLiderado);
 			
@@ -162,7 +162,7 @@ public class PortalRhMaisLiderancaSPBean extends BaseSPBean implements SessionBe
 			JsonObject jsonInfo = requestBody.getAsJsonObject("jsonInfo");
 			
 						
-			BigDecimal codUsu = JsonUtils.getBigDecimal(requestBody, "codUsu");			
+			BigDecimal codUsu = getCodUsu(codFunc, codEmp);			
 			
 			boolean useImage = JsonUtils.getBoolean(requestBody, "IMAGEM");
 			
@@ -287,6 +287,9 @@ public class PortalRhMaisLiderancaSPBean extends BaseSPBean implements SessionBe
 			}
 		} finally {
 			ctx.setJsonResponse(result);
+			if (jdbc != null) {
+				JdbcWrapper.closeSession(jdbc);
+			}
 			JapeSession.close(hnd);
 		}
 	}
@@ -359,6 +362,9 @@ public class PortalRhMaisLiderancaSPBean extends BaseSPBean implements SessionBe
 			}		
 		} finally {
 			ctx.setJsonResponse(result);
+			if (jdbc != null) {
+				JdbcWrapper.closeSession(jdbc);
+			}
 			JapeSession.close(hnd);
 		}
 	}
@@ -403,7 +409,7 @@ public class PortalRhMaisLiderancaSPBean extends BaseSPBean implements SessionBe
 			boolean approved = JsonUtils.getBoolean(requestBody, "aprovado");
 			BigDecimal reqID = JsonUtils.getBigDecimal(requestBody, "reqID");
 			JsonObject dados = new JsonObject();
-			BigDecimal codUsu = JsonUtils.getBigDecimal(requestBody, "codUsu");
+			BigDecimal codUsu = getCodUsu(codFunc, codEmp);
 			String nomeUsu = JsonUtils.getString(requestBody, "nomeUsu");
 			RequestHelper helper = new RequestHelper(jdbc);
 			
@@ -609,6 +615,9 @@ public class PortalRhMaisLiderancaSPBean extends BaseSPBean implements SessionBe
 			   if (sql != null) {
 			    NativeSql.releaseResources(sql);
 			    sql = null;
+			   }
+			   if (jdbc != null) {
+			    JdbcWrapper.closeSession(jdbc);
 			   }
 		}
 	
