@@ -53,9 +53,10 @@ public class ProcessoSelecaoSPBean extends BaseSPBean implements SessionBean {
 				BigDecimal nuCurriculo = XMLUtils.getAttributeAsBigDecimal(line, "nucurriculo");
 				String personalizar = XMLUtils.getAttributeAsString(line, "personalizar");
 
-				// A session is opened for every line, but only the handle from the last line is
-				// closed in the finally block.
-				hnd = JapeSession.open();
+				// The session is opened once, on the first line, and closed in the finally block.
+				if (hnd == null) {
+					hnd = JapeSession.open();
+				}
 
 				JapeWrapper selDAO = JapeFactory.dao("ProcessoSelecao");
 				JapeWrapper epeDAO = JapeFactory.dao("EtapaPersonalizada");
@@ -185,6 +186,7 @@ public class ProcessoSelecaoSPBean extends BaseSPBean implements SessionBean {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throwExceptionRollingBack(e);
 		} finally {
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
@@ -217,6 +219,7 @@ public class ProcessoSelecaoSPBean extends BaseSPBean implements SessionBean {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throwExceptionRollingBack(e);
 		} finally {
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
@@ -250,6 +253,7 @@ public class ProcessoSelecaoSPBean extends BaseSPBean implements SessionBean {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throwExceptionRollingBack(e);
 		} finally {
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
