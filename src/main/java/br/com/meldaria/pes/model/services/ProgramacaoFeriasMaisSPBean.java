@@ -169,24 +169,29 @@ public class ProgramacaoFeriasMaisSPBean extends BaseSPBean implements SessionBe
 				hasParams = true;
 			}			
 
-		    // Unlike the filters above, these two always prefix AND. If no earlier filter was
-		    // added, the query has "WHERE AND ..." and fails.
+		    // Like the filters above, these two prefix AND only when an earlier filter was
+		    // added.
 		    if ((situacao != null) && (!situacao.isEmpty()) && (!situacao.equals("ALL"))&& (!situacao.equals("OTHERS"))) {
-		    	stringBuilder.append("AND FUN.SITUACAO = :SITUACAO\n");
+		    	stringBuilder.append(hasParams ? " AND " : "");
+		    	stringBuilder.append("FUN.SITUACAO = :SITUACAO\n");
+		    	hasParams = true;
 
 		    sqlProvider.setNamedParameter("SITUACAO", situacao);
 		}
 
 		    // "OTHERS" means every situation except 0, 1 and 8; "ALL" adds no situation filter.
 		    if ((situacao != null) && (!situacao.isEmpty()) && (situacao.equals("OTHERS"))){
-		    	stringBuilder.append("AND FUN.SITUACAO NOT IN (0, 1, 8)\n");
+		    	stringBuilder.append(hasParams ? " AND " : "");
+		    	stringBuilder.append("FUN.SITUACAO NOT IN (0, 1, 8)\n");
+		    	hasParams = true;
 		    } 	
 		    			
 			// Visibility rule, always appended: the employee's user is related to the caller, or
 			// the caller belongs to the personnel department (as employee or through TFPVPJ), or
 			// is listed as a consultant. The closing parenthesis below ends this OR group, so
 			// consultant text must go before it.
-			stringBuilder.append("AND ((SELECT MAX(CODUSU) FROM TSIUSU WHERE CODEMP = FUN.CODEMP AND CODFUNC = FUN.CODFUNC) IN (SELECT CODUSUREL FROM TCSRUS WHERE CODUSU = :CODUSU)\n");
+			stringBuilder.append(hasParams ? " AND " : "");
+			stringBuilder.append("((SELECT MAX(CODUSU) FROM TSIUSU WHERE CODEMP = FUN.CODEMP AND CODFUNC = FUN.CODFUNC) IN (SELECT CODUSUREL FROM TCSRUS WHERE CODUSU = :CODUSU)\n");
 			stringBuilder.append("OR (SELECT PERTENCEDP FROM TFPFUN WHERE CODFUNC = (SELECT CODFUNC FROM TSIUSU WHERE CODUSU = :CODUSU) AND CODEMP = (SELECT CODEMP FROM TSIUSU WHERE CODUSU = :CODUSU)) = 'S'\n");
 			stringBuilder.append("OR (SELECT PERTENCEDP FROM TFPVPJ WHERE CODUSU = :CODUSU) = 'S'\n");
 

@@ -50,4 +50,20 @@ class ProgramacaoFeriasMaisSPTest {
         assertEquals("09/03/2026", func.get("DTFINAQUI").getAsString());
         assertEquals("07/02/2027", func.get("dataLimiteConcessao").getAsString());
     }
+
+    @Test
+    void situationAsTheOnlyFilterListsTheEmployees() throws Throwable {
+        // the leader 9464 sees only the employee she leads, not other tests' employees
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, PERTENCEDP) VALUES (9464, 1, 'Lider 9464', 1, 10, DATE '2025-03-10', 'N')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, PERTENCEDP) VALUES (9464, 2, 'Iara Unica', 1, 10, DATE '2025-03-10', 'N')");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (9464, 'LIDER9464', 9464, 1), (9465, 'IARA9465', 9464, 2)");
+        update("INSERT INTO TCSRUS (CODUSU, CODUSUREL, VINCULO) VALUES (9464, 9465, 'S')");
+        update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI, NUMDIASFER, FALTPER, ATUALFERGOZ)"
+                + " VALUES (9464, 2, DATE '2025-03-10', 1, DATE '2026-03-09', 30, 0, 'N')");
+
+        JsonObject[] resposta = new JsonObject[1];
+        comoUsuario("9464", () -> resposta[0] = service("ProgramacaoFeriasMaisSP.getFuncionarios", "{\"situacao\": \"1\", \"jsonInfo\": {}}"));
+        assertFalse(resposta[0].get("error").getAsBoolean(), resposta[0].toString());
+        assertTrue(resposta[0].getAsJsonArray("returnFiltro").toString().contains("Iara Unica"));
+    }
 }
