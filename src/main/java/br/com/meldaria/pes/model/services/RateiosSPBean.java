@@ -89,9 +89,14 @@ public class RateiosSPBean extends BaseSPBean implements SessionBean {
             }
         }
         finally {
-            // The response is set even on failure, and this method never calls closeSession on the
-            // wrapper, unlike the other endpoints.
+            // The response is set even on failure.
             ctx.setJsonResponse(resultJson);
+            if (sql != null) {
+                NativeSql.releaseResources(sql);
+            }
+            if (jdbc != null) {
+                jdbc.closeSession();
+            }
             JapeSession.close(hnd);
         }
     }
@@ -323,6 +328,9 @@ public class RateiosSPBean extends BaseSPBean implements SessionBean {
         }
         finally {
             ctx.setJsonResponse(funcionarios);
+            if (jdbc != null) {
+                jdbc.closeSession();
+            }
             JapeSession.close(hnd);
         }
     }
