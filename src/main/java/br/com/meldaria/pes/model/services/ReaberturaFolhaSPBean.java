@@ -236,7 +236,6 @@ public class ReaberturaFolhaSPBean extends BaseSPBean implements SessionBean
 		{
 			// The response is always set, on success or error, before resources are released.
 			ctx.setJsonResponse(response);
-			JapeSession.close(hnd);
 
 			if (sqlAcumulado != null)
 			{
@@ -267,6 +266,8 @@ public class ReaberturaFolhaSPBean extends BaseSPBean implements SessionBean
 				NativeSql.releaseResources(delHFU);
 				delHFU = null;
 			}
+
+			DBUtils.closeConnections(jdbc, hnd);
 		}
 	}
 
