@@ -97,6 +97,7 @@ public class ReajusteSalarialSPBean extends BaseSPBean implements SessionBean {
         codHistOcorrencia =  (String) FolhaUtils.getParameterByKey("FPCODHISREA");
         considerarProjAPIDentroDataBase = false;
         considerarDemitidos = false;
+        consideraDemitidoEProjecaoAPI = false;
       }
 
       boolean hasParams = true;
@@ -181,6 +182,8 @@ public class ReajusteSalarialSPBean extends BaseSPBean implements SessionBean {
         stringBuilder.append(" AND FUN.DTDEM IS NOT NULL AND FUN.DTDEM <= (SELECT DTDATABASE FROM TFPCNV WHERE CODSIND = :CODSIND AND SEQUENCIA = :SEQUENCIA AND PROCESSO = :PROCESSO AND REAJSINDICAL = 'S')) ");
         stringBuilder.append(") ");
       }else{
+        if(considerarProjAPIDentroDataBase)
+          stringBuilder.append("AND (1 = 1 ");
         if(considerarDemitidos || temReajuste) {
           stringBuilder.append("AND FUN.SITUACAO NOT IN (8) AND FUN.VINCULO <> 99 ");
         } else {
@@ -198,7 +201,8 @@ public class ReajusteSalarialSPBean extends BaseSPBean implements SessionBean {
           stringBuilder.append(" AND ((FUN.DTDEM IS NULL) OR (FUN.DTDEM IS NOT NULL AND FUN.DTDEM >= (SELECT DTDATABASE FROM TFPCNV WHERE CODSIND = :CODSIND AND SEQUENCIA = :SEQUENCIA AND PROCESSO = :PROCESSO AND REAJSINDICAL = 'S')  ");
           stringBuilder.append(" 	AND DTDEM <= (SELECT DTASSINATURA FROM TFPCNV WHERE CODSIND = :CODSIND AND SEQUENCIA = :SEQUENCIA AND PROCESSO = :PROCESSO AND REAJSINDICAL = 'S'))) ");
         }
-        // The OR here is appended without parentheses around the preceding conditions. In this
+        // The OR here is grouped with the preceding conditions by the parenthesis opened at the
+        // start of this branch. In this
         // branch it is reachable only when considerarDemitidos is false, so the mix of AND and OR
         // depends on that.
         if(considerarProjAPIDentroDataBase) {
@@ -206,7 +210,7 @@ public class ReajusteSalarialSPBean extends BaseSPBean implements SessionBean {
           stringBuilder.append(" WHERE AVI.CODEMP = FUN.CODEMP AND AVI.CODFUNC = FUN.CODFUNC  AND AVI.TIPAVISO = 2 AND  FUN.CODSIND = :CODSIND AND FUN.CODEMP = :CODEMP  ");
           stringBuilder.append(" AND AVI.DTCANCEL IS NULL AND AVI.MOTIVOCANCEL IS NULL) ");
           stringBuilder.append("  >= (SELECT MAX(DTDATABASE) AS DTDATABASE FROM TFPCNV WHERE CODSIND = :CODSIND AND REAJSINDICAL = 'S') ");
-          stringBuilder.append(" AND FUN.DTDEM IS NOT NULL AND FUN.DTDEM <= (SELECT DTDATABASE FROM TFPCNV WHERE CODSIND = :CODSIND AND SEQUENCIA = :SEQUENCIA AND PROCESSO = :PROCESSO AND REAJSINDICAL = 'S')) ");
+          stringBuilder.append(" AND FUN.DTDEM IS NOT NULL AND FUN.DTDEM <= (SELECT DTDATABASE FROM TFPCNV WHERE CODSIND = :CODSIND AND SEQUENCIA = :SEQUENCIA AND PROCESSO = :PROCESSO AND REAJSINDICAL = 'S')) ) ");
         }
       }
       // Readjusting after the base date lists only employees admitted on or after it. Otherwise a
@@ -337,6 +341,10 @@ public class ReajusteSalarialSPBean extends BaseSPBean implements SessionBean {
         }
         res = null;
       }
+
+      if (jdbc != null) {
+        JdbcWrapper.closeSession(jdbc);
+      }
     }
   }
 
@@ -451,6 +459,8 @@ public class ReajusteSalarialSPBean extends BaseSPBean implements SessionBean {
         // request (see lancaReajusteSalarial). Cancelling deletes the requests, and the occurrence
         // is removed only when both cancellations succeed.
         if (refSelecionada.compareTo(refReajuste) > 0 && "N".equals(reajusteSindical)) {
+          cancelarTFPREQACS = false;
+          cancelaTFPREQ = false;
           idReqACS = ReajusteSalarialHelper.buscarIDTFPREQACS(jdbc, codEmp, codFunc, refSelecionada);
           idReq = ReajusteSalarialHelper.buscarIDTFPREQ(jdbc, codEmp, codFunc, idReqACS);
 
@@ -1051,11 +1061,12 @@ public class ReajusteSalarialSPBean extends BaseSPBean implements SessionBean {
             reajustePorValorTeto = auxFunc.get("reajustePorValorTeto").getAsBoolean();
 
             try{
+              Timestamp dataAntecipacaoFunc = FolhaUtils.getDataAntecipacao(jdbc, dataBase, dataAntecipacao, codEmp, codFunc);
               ReajusteSalarial reajuste = new ReajusteSalarial(jdbc, codEmp, codFunc, refSelecionada, true);
               reajuste.setPercentualReajuste(percentualReajuste);
               reajuste.setCodHistOcor(codHistOcor)
                       .setDescrOcorrencia(descrOcorrencia)
-                      .setUltimoSalBase(dataAntecipacao != null ? salBaseFunc : ultimoSalBase)
+                      .setUltimoSalBase(ultimoSalBase)
                       .setValorTotal(valorTotal)
                       .setSalMinClasse(salMinClasse)
                       .setAnoReajuste(sdf.format(dataBase))
@@ -1070,10 +1081,10 @@ public class ReajusteSalarialSPBean extends BaseSPBean implements SessionBean {
               reajuste.updateTFPFUN();
               BigDecimal valorAntecipado = BigDecimal.ZERO;
               BigDecimal salarioAntecipacao = BigDecimal.ZERO;
-              if(dataAntecipacao != null && sequencia.compareTo(BigDecimal.ONE) == 0){
+              if(dataAntecipacaoFunc != null && sequencia.compareTo(BigDecimal.ONE) == 0){
                 ultimoSalBase = salBaseFunc;
-                BigDecimal salarioMesBase = FolhaUtils.getSalarioHFU(jdbc, TimeUtils.dataAdd(dataAntecipacao, -1, Calendar.MONTH), codEmp, codFunc);
-                salarioAntecipacao = FolhaUtils.getSalarioHFU(jdbc, dataAntecipacao, codEmp, codFunc);                
+                BigDecimal salarioMesBase = FolhaUtils.getSalarioHFU(jdbc, TimeUtils.dataAdd(dataAntecipacaoFunc, -1, Calendar.MONTH), codEmp, codFunc);
+                salarioAntecipacao = FolhaUtils.getSalarioHFU(jdbc, dataAntecipacaoFunc, codEmp, codFunc);
                 valorAntecipado = salarioAntecipacao.subtract(salarioMesBase);
               }
 
