@@ -896,12 +896,19 @@ public class ReducaoSalarialFMSPBean extends BaseSPBean implements SessionBean {
 				codFunc = JsonUtils.getBigDecimal(funcionarioEl, "CODFUNC");
 				salbaseCpu = JsonUtils.getBigDecimal(funcionarioEl,"SALBASECPU");
 				horasSemCpu = JsonUtils.getBigDecimal(funcionarioEl, "HORASSEMCPU");
+				if(salbaseCpu == null) {
+					salbaseCpu = JsonUtils.getBigDecimal(funcionarioEl, "SALBASE");
+				}
+				if(horasSemCpu == null) {
+					horasSemCpu = JsonUtils.getBigDecimal(funcionarioEl, "HORASSEM");
+				}
 				
 				sql.cleanParameters();
 				sql.setNamedParameter("CODEMP", codEmp);
 				sql.setNamedParameter("CODFUNC", codFunc);
 				// The pre-reduction values saved in SALBASECPU/HORASSEMCPU are restored as the
-				// base salary and hours.
+				// base salary and hours. When they were not saved (contract suspension), the
+				// current SALBASE/HORASSEM are kept.
 				sql.setNamedParameter("SALBASE", salbaseCpu);
 				sql.setNamedParameter("HORASSEM", horasSemCpu);
 				sql.setNamedParameter("DTESOCIAL2206", dtInicio);
