@@ -1973,6 +1973,10 @@ public class RegrasCalculoSPBean extends BaseSPBean implements SessionBean {
 					sql.setNamedParameter("AVOPCPORFALTAR", AVOPCPORFALTAR);
 					sql.setNamedParameter("LIMMINHEXTRA", LIMMINHEXTRA);
 					sql.setNamedParameter("LIMMINTOLATR", LIMMINTOLATR);
+					sql.setNamedParameter("LIMMAXHEXTBAT", LIMMAXHEXTBAT);
+					sql.setNamedParameter("LIMMAXATRBAT", LIMMAXATRBAT);
+					sql.setNamedParameter("DTINICIOAPURABH", DTINICIOAPURABH);
+					sql.setNamedParameter("CONSIDERAMESRESC", CONSIDERAMESRESC);
 					sql.setNamedParameter("VERTOLERANOTOTAL", VERTOLERANOTOTAL);
 					sql.setNamedParameter("ABATPERTOLER", ABATPERTOLER);
 					sql.setNamedParameter("COMPENSACAO", COMPENSACAO);

@@ -161,4 +161,12 @@ class RegrasCalculoSPTest {
         JsonObject removido = service("RegrasCalculoSP.removeFeriadoNaoComputadoFerias", "{\"CODREGCALC\": 7319, \"feriado\": {" + feriado + "}}");
         assertEquals(0, removido.getAsJsonArray("feriados").size());
     }
+
+    @Test
+    void newRuleKeepsItsLimitsStartDateAndMonthFlag() throws Throwable {
+        service("RegrasCalculoSP.saveCadastroRegra", "{\"operacao\": \"adicao\", \"regra\": {\"CODREGCALC\": 7320, \"DESCRICAO\": \"Regra 7320\","
+                + " \"LIMMAXHEXTBAT\": 30, \"LIMMAXATRBAT\": 15, \"DTINICIOAPURABH\": \"01/03/2030\", \"CONSIDERAMESRESC\": \"S\"}}");
+        assertEquals(1, query("SELECT 1 FROM TFPREGCALC WHERE CODREGCALC = 7320 AND LIMMAXHEXTBAT = 30 AND LIMMAXATRBAT = 15"
+                + " AND DTINICIOAPURABH = DATE '2030-03-01' AND CONSIDERAMESRESC = 'S'").size());
+    }
 }
