@@ -69,8 +69,10 @@ public class ReintegracaoFuncionarioSPBean extends BaseSPBean implements Session
 				NativeSql.releaseResources(sql);
 				sql = null;
 			}
-			// The JDBC session opened through JdbcWrapperFolha is not closed here, only the Jape
+			// The JDBC session opened through JdbcWrapperFolha is closed here, then the Jape
 			// session.
+			if (jdbc != null)
+				JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
