@@ -1515,6 +1515,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			return;							
 		} finally {
 			ctx.setJsonResponse(response);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}	
@@ -1644,6 +1645,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			return;
 		} finally {
 			ctx.setJsonResponse(result);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -1670,6 +1672,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			return;
 		} finally {
 			ctx.setJsonResponse(result);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -1798,6 +1801,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			return;			
 		} finally {
 			ctx.setJsonResponse(eventos);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -1826,6 +1830,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			return;			
 		} finally {
 			ctx.setJsonResponse(incidencias);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -1862,6 +1867,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			return;			
 		} finally {
 			ctx.setJsonResponse(resultJson);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -1965,6 +1971,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			return;
 		} finally {
 			ctx.setJsonResponse(json);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);			
 		}		
 	}
@@ -2011,6 +2018,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			updateStatusFuncionario(codEmp, codFunc, jdbc);
 		} catch (Exception e){					
 			result = FolhaReturnObject.createExceptionReturnObject("Falha ao cancelar requisição de rescisão..", e);
+			if(context != null) context.setRollbackOnly();
 			return;
 		} finally{
 			JdbcWrapper.closeSession(jdbc);
@@ -2066,6 +2074,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 
 		} catch (Exception e) {					
 			result = FolhaReturnObject.createExceptionReturnObject("Falha ao cancelar requisição de alteração de cargo e salário.", e);
+			if(context != null) context.setRollbackOnly();
 			return;								
 		} finally {
 			JdbcWrapper.closeSession(jdbc);
@@ -2125,6 +2134,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 
 		} catch (Exception e) {					
 			result = FolhaReturnObject.createExceptionReturnObject("Falha ao cancelar requisição de dados cadastrais.", e);
+			if(context != null) context.setRollbackOnly();
 			return;								
 		} finally {
 			JdbcWrapper.closeSession(jdbc);
@@ -2339,9 +2349,12 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			repository.insertTFPTTB(jdbc, TIPOTAB, DESCRTAB);
 
 		}catch (Exception e){
+			if(context != null) context.setRollbackOnly();
+			ctx.setJsonResponse(FolhaReturnObject.createExceptionReturnObject("Falha ao inserir registro", e));
 			e.printStackTrace();			
 			return;
 		} finally {
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -2370,6 +2383,8 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			e.printStackTrace();
 			return;						
 		} finally {
+			ctx.setJsonResponse(json);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -2391,6 +2406,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			return;
 		} finally {
 			ctx.setJsonResponse(result);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -2525,6 +2541,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			throw e;
 		} finally {
 			ctx.setJsonResponse(result);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -2567,6 +2584,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			throw e;
 		} finally {
 			ctx.setJsonResponse(result);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -2601,6 +2619,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			throw e;
 		} finally {
 			ctx.setJsonResponse(result);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -2966,6 +2985,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 			return;
 		} finally {
 			ctx.setJsonResponse(result);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -3039,6 +3059,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = FolhaReturnObject.createExceptionReturnObject("#Não foi possível# Desfazer a transferência.", e);
+			if(context != null) context.setRollbackOnly();
 			return;
 		} finally {
 			DBUtils.closeConnections(jdbc, hnd);
