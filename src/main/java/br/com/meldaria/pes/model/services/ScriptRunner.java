@@ -382,11 +382,15 @@ public class ScriptRunner {
 	 * @throws Exception
 	 */
 	private void processSQL(List<DBScript> scripts, Connection conn) throws Exception {
+		executeDBScripts(scripts, conn, 0);
 		List<DBScript> syncScripts = SyncTableManager.processScripts(scripts, conn);
 		if (!syncScripts.isEmpty()) {
 			for (DBScript dbScript : syncScripts) {
-				dbScript.setOcorrencia(currentDBScript.getOcorrencia());
+				if (currentDBScript != null) {
+					dbScript.setOcorrencia(currentDBScript.getOcorrencia());
+				}
 			}
+			executeDBScripts(syncScripts, conn, 0);
 		}
 	}
 
@@ -417,6 +421,17 @@ public class ScriptRunner {
 		}
 
 		long versaoAtualDb = 0;
+		ResultSet rsVersaoIni = null;
+		Statement stVersaoIni = conn.createStatement();
+		try {
+			rsVersaoIni = stVersaoIni.executeQuery("SELECT INTEIRO FROM TSIPAR WHERE CHAVE = 'VERSAOATUALDB' ");
+			if (rsVersaoIni.next()) {
+				versaoAtualDb = rsVersaoIni.getLong(1);
+			}
+		} finally {
+		    EnvironmentUtil.close(stVersaoIni);
+		    EnvironmentUtil.close(rsVersaoIni);
+		}
 		Iterator<DBScript> scriptsInExecIte = scripts.iterator();
 		boolean goNext = true;
 		
@@ -499,7 +514,7 @@ public class ScriptRunner {
 					try {
 						st.execute(sqlScript);
 					} catch (Exception e) {
-
+						throw e;
 					} finally {
 					    EnvironmentUtil.close(st);
 					}
@@ -522,8 +537,7 @@ public class ScriptRunner {
 				goNext = true;
 			} catch (AbortException abortException) {
                 // Abort conditions, including the version requirement above, end the whole run.
-                // Every other throwable stays inside the loop, so the next script is still
-                // attempted.
+                // Every other throwable is unwrapped and rethrown to the caller.
                 throw SKError.registry(TSLevel.ERROR, "PES_E00343", new AbortException(abortException.getMessage()));
 			} catch (Throwable e) {
 				Throwable e1 = e;
@@ -535,7 +549,10 @@ public class ScriptRunner {
 				if (e1 instanceof InvocationTargetException) {
 					e1 = ((InvocationTargetException) e1).getTargetException();
 				}
-
+				if (e1 instanceof Exception) {
+					throw (Exception) e1;
+				}
+				throw new Exception(e1);
 			} 
 		}
 		
