@@ -307,6 +307,7 @@ public class ScriptUpdater {
 			
 		} 
 		catch (Exception e) {
+			throw new IllegalStateException(e);
 			
 		}
 	}
