@@ -69,6 +69,10 @@ public class TelegramSPBean extends BaseSPBean implements SessionBean {
 
 		} finally {
 			ctx.setJsonResponse(result);
+			/* Fecha a sessão do banco, se estiver aberta. */
+			if (jdbc != null) {
+				jdbc.closeSession();
+			}
 			/* Fecha a sessão do Jape. */
 			JapeSession.close(hnd);
 		}
