@@ -54,8 +54,8 @@ public class VagasSPBean extends BaseSPBean implements SessionBean {
 	}
     
     /**
-     * No JSON response is set on any path, and the exception is discarded after the rollback mark,
-     * so a caller cannot tell success from failure through the response.
+     * No JSON response is set on success; on failure the error object is set as the response after
+     * the rollback mark, so a caller can tell success from failure through the response.
      */
     public void criarNovasVagas(ServiceContext ctx) {
         
@@ -75,7 +75,8 @@ public class VagasSPBean extends BaseSPBean implements SessionBean {
             if (context != null) {
                 context.setRollbackOnly();
             }
-            e.getMessage();
+            ctx.setJsonResponse(FolhaReturnObject.createExceptionReturnObject(
+                "#Não foi possível# iniciar a importação.", e));
             return;
         } finally {
             JapeSession.close(handler);
@@ -211,7 +212,8 @@ public class VagasSPBean extends BaseSPBean implements SessionBean {
             if (context != null) {
                 context.setRollbackOnly();
             }
-            e.getMessage();
+            ctx.setJsonResponse(FolhaReturnObject.createExceptionReturnObject(
+                "#Não foi possível# iniciar a importação.", e));
             return;
         } finally {
             JapeSession.close(handler);
