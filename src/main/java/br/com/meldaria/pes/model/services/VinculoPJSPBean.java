@@ -116,8 +116,8 @@ public class VinculoPJSPBean extends BaseSPBean implements SessionBean {
 				}
 
 			} else {
-				ctx.setJsonResponse(FolhaReturnObject
-						.createExceptionReturnObject("Você não pertence ao DP"));
+				result = FolhaReturnObject
+						.createExceptionReturnObject("Você não pertence ao DP");
 			}
 		} catch (Exception e) {
 			result = FolhaReturnObject
@@ -166,8 +166,8 @@ public class VinculoPJSPBean extends BaseSPBean implements SessionBean {
 				}
 
 			} else {
-				ctx.setJsonResponse(FolhaReturnObject
-						.createExceptionReturnObject("Você não pertence ao DP"));
+				result = FolhaReturnObject
+						.createExceptionReturnObject("Você não pertence ao DP");
 			}
 		} catch (Exception e) {
 			result = FolhaReturnObject

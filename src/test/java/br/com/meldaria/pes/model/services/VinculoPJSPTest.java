@@ -1,10 +1,12 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -53,5 +55,15 @@ class VinculoPJSPTest {
         JsonObject deleted = service("VinculoPJSP.deleteVinculosPJ", "{\"vinculosSelecionados\": [{\"CODEMP\": 9942, \"CODVPJ\": " + codVpj + "}]}");
         assertEquals("sucesso", deleted.getAsJsonObject("retorno").get("resultado").getAsString());
         assertEquals(0, query("SELECT 1 FROM TFPVPJ WHERE CODEMP = 9942").size());
+    }
+
+    @Test
+    void userOutsideThePersonnelDepartmentIsToldSo() throws Throwable {
+        comoUsuario("9468", () -> {
+            for (String metodo : new String[] { "getVinculosPJ", "getInfoVinculoPJ" }) {
+                JsonObject answer = service("VinculoPJSP." + metodo, "{\"codEmp\": 9468, \"codVPJ\": 1, \"jsonInfo\": {}}");
+                assertTrue(answer != null && answer.toString().contains("Você não pertence ao DP"), metodo + ": " + answer);
+            }
+        });
     }
 }
