@@ -111,6 +111,9 @@ public class VisualizacaoDocumentosSPBean extends BaseSPBean implements SessionB
 			return;
 		} finally {
 			ctx.setJsonResponse(result);
+			if(jdbc != null){
+				jdbc.closeSession();
+			}
 			JapeSession.close(hnd);
 		}
 	}
