@@ -233,7 +233,7 @@ public class DadosFinalizacao {
 		sql.appendSql("          ELSE MAX (COMPSEMMOVTO)");
 		sql.appendSql("       END");
 		sql.appendSql("  FROM TFPS1299");
-		sql.appendSql(" WHERE DTREF < :DTREF AND CODEMP = :CODEMP");
+		sql.appendSql(" WHERE DTREF < :DTREF AND CODEMP = :CODEMP AND COMPSEMMOVTO <> 'N'");
 		sql.setNamedParameter("DTREF", getReferencia());
 		sql.setNamedParameter("CODEMP", getCodEmp());
 		ResultSet rs = sql.executeQuery();
