@@ -101,8 +101,8 @@ public class GeracaoCompartilhada {
 	}
 
 	public void setSequencia(int sequencia) {
-		if(sequencia == -1) { this.sequencia = 0; }  
-		this.sequencia = sequencia;
+		if(sequencia == -1) { this.sequencia = 0; } else {
+		this.sequencia = sequencia; }
 	}
 
 	public String getTpAmb() {
