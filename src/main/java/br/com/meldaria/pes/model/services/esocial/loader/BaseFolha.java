@@ -238,9 +238,9 @@ public class BaseFolha {
 
 			stm = getJdbc().getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
 					ResultSet.CONCUR_READ_ONLY);
-			// Loads every key this company already has in the table, with no filter on date. A key
-			// present in the table but absent from the view for this DTREF is therefore scheduled
-			// for deletion, even when the table row belongs to another reference date.
+			// Loads every key this company already has in the table. Only rows whose DTREF equals
+			// referencia are kept below, so a key is scheduled for deletion only when it is absent
+			// from the view for this same reference date.
 			rsTab = stm.executeQuery("SELECT " + sbInsertColumns + " FROM TFPSEVENTO_BASEFOLHA WHERE CODEMP = " + codEmp
 					+ " AND CHAVE IS NOT NULL ");
 
@@ -249,6 +249,9 @@ public class BaseFolha {
 			// checked with List.contains, which is a linear scan, so this loop costs about n
 			// squared for n table rows.
 			while (rsTab.next()) {
+				if (referencia == null || !referencia.equals(rsTab.getTimestamp("DTREF"))) {
+					continue;
+				}
 				if (chavesTab.contains(rsTab.getString("CHAVE"))) {
 					garbageKeys.add(rsTab.getString("CHAVE"));
 				} else {
@@ -403,10 +406,9 @@ public class BaseFolha {
 							// The statement is a single-row INSERT ... SELECT with named
 							// parameters, so every set of parameters overwrites the one before.
 							// Here the pending row is executed before the next row's parameters
-							// are set. With atual limited at 10, rows 2 to 10 would overwrite one
-							// another without being executed, so only every tenth match and the
-							// last one are actually inserted.
-							if (atual >= 10) {
+							// are set. With a limit of 1, every match is inserted before the next
+							// one is bound.
+							if (atual >= 1) {
 								auxSql.executeUpdate();
 								auxSql.cleanParameters();
 								NativeSql.releaseResources(auxSql);
@@ -1276,9 +1278,9 @@ public class BaseFolha {
 			view.append("          FUN.SITUACAO, ");
 			view.append("          ISNULL((SELECT COUNT(*) FROM TFPBAS RES ");
 			view.append("            WHERE RES.CODEMP = FUN.CODEMP ");
-			// Unlike the Oracle branch, this matches only on CODFUNCPRINC, with no fallback to
-			// CODFUNC. The main join at 1198 does the same.
-			view.append("             AND RES.CODFUNCPRINC = FUN.CODFUNC ");
+			// As in the Oracle branch, this matches on CODFUNCPRINC with a fallback to CODFUNC.
+			// The main join does the same.
+			view.append("             AND ISNULL(RES.CODFUNCPRINC, RES.CODFUNC) = FUN.CODFUNC ");
 			view.append("             AND RES.REFERENCIA = BAS.REFERENCIA ");
 			view.append("             AND RES.TIPFOLHA  = 'R' ");
 			view.append("             AND RES.RESCISAODEFINITIVA = 'S'),0) AS QTDRESCISAO, ");
@@ -1292,7 +1294,7 @@ public class BaseFolha {
 			view.append("          END AS VARCHAR(20)) FROM DUAL) AS CHAVE ");
 			view.append("     FROM TFPFUN FUN (NOLOCK) JOIN TFPBAS BAS (NOLOCK) ");
 			view.append("       ON BAS.CODEMP = FUN.CODEMP ");
-			view.append("       AND BAS.CODFUNCPRINC = FUN.CODFUNC ");
+			view.append("       AND ISNULL(BAS.CODFUNCPRINC, BAS.CODFUNC) = FUN.CODFUNC ");
 			view.append("    LEFT JOIN TFPFRE FRE (NOLOCK) ");
             view.append("      ON BAS.CODEMP = FRE.CODEMP  ");
             view.append("     AND ISNULL(BAS.CODFUNCPRINC, BAS.CODFUNC) = FRE.CODFUNC ");
