@@ -1236,7 +1236,7 @@ public class EvtAdm {
 	 * The S-2200 (admission) base of the employees: one row per employee of the company admitted
 	 * up to the end of the reference month, with a CPF, keyed CODEMP:CODFUNC, read from the employee,
 	 * the company and its payroll settings. The named parameters TPAMB and DTREF are bound by the
-	 * caller; dbtype 0 is Oracle, any other value SQL Server (string concatenation only differs).
+	 * caller; dbtype 0 is Oracle, any other value SQL Server (string concatenation, substring and date functions differ).
 	 * Fields with no source among the stored data come out null.
 	 */
 	private String getViewSelectAdm(int dbtype) {
@@ -1318,7 +1318,7 @@ public class EvtAdm {
 		view.append(", FUN.SITESOCIAL AS SITESOCIAL ");
 		view.append(", CAST(:TPAMB AS VARCHAR(1)) AS TPAMB ");
 		view.append(", 1 AS TPINSCEMPREGADOR ");
-		view.append(", SUBSTR(EMP.CGC, 1, 8) AS NRINSCEMPREGADOR ");
+		view.append(", " + (dbtype == 0 ? "SUBSTR" : "SUBSTRING") + "(EMP.CGC, 1, 8) AS NRINSCEMPREGADOR ");
 		view.append(", FUN.CPF AS CPFTRAB ");
 		view.append(", FUN.PIS AS NISTRAB ");
 		view.append(", FUN.NOMEFUNC AS NMTRAB ");
