@@ -494,7 +494,7 @@ public class EvtAdmSemVinc {
 				// Keys go inline into IN lists of at most 500 entries. Each single quote inside a
 				// key is doubled so it stays inside the literal. Example: 1201 keys run as three
 				// deletes of 500, 500 and 201 keys.
-				sbDeleteTab.append("DELETE FROM TFPSEVENTO_2300_BASE WHERE CHAVE IN (");
+				sbDeleteTab.append("DELETE FROM TFPSEVENTO_2300_BASE WHERE CODEMP = " + this.codEmp + " AND CHAVE IN (");
 				for(i = 0; i < keys.size(); i++){	
 					// The check comes before the key is appended. The full list is closed and run
 					// only when the next key arrives, and the remainder is run after the loop.
@@ -503,7 +503,7 @@ public class EvtAdmSemVinc {
 						auxSql.executeUpdate(sbDeleteTab.toString());
 						atual = 0;
 						sbDeleteTab = new StringBuilder();
-						sbDeleteTab.append("DELETE FROM TFPSEVENTO_2300_BASE WHERE CHAVE IN (");
+						sbDeleteTab.append("DELETE FROM TFPSEVENTO_2300_BASE WHERE CODEMP = " + this.codEmp + " AND CHAVE IN (");
 					}
 					
 					if(atual != 0){
@@ -528,7 +528,7 @@ public class EvtAdmSemVinc {
 				for(i = 0; i < keys.size(); i++){
 					for(int k = 0; k < regListView.size();  k++){
 						if(regListView.get(k) != null && keys.get(i) != null && regListView.get(k).getChave() != null && regListView.get(k).getChave().equals(keys.get(i))){
-							if(atual >= 10){
+							if(atual >= 1){
 								auxSql.executeUpdate();
 								auxSql.cleanParameters();
 								// Resources are released and a new NativeSql is built with the
