@@ -378,7 +378,7 @@ public class EvtPgto {
 			//Fluxo se houver elementos que precisam ser atualizados: apaga e insere novamente em lotes
 			if (keys.size() > 0) {
 				sbDeleteTab = new StringBuilder();
-				sbDeleteTab.append("DELETE FROM TFPSEVENTO_1210_BASE WHERE CHAVE IN (");
+				sbDeleteTab.append("DELETE FROM TFPSEVENTO_1210_BASE WHERE CODEMP = " + this.codEmp + " AND CHAVE IN (");
 				
 				// Keys are deleted in IN lists of at most 500. Example: 1,200 keys run as 500, 500
 				// and 200; the last group runs after the loop.
@@ -390,7 +390,7 @@ public class EvtPgto {
 						atual = 0;
 						
 						sbDeleteTab = new StringBuilder();
-						sbDeleteTab.append("DELETE FROM TFPSEVENTO_1210_BASE WHERE CHAVE IN (");
+						sbDeleteTab.append("DELETE FROM TFPSEVENTO_1210_BASE WHERE CODEMP = " + this.codEmp + " AND CHAVE IN (");
 					}
 					if (atual != 0) {
 						sbDeleteTab.append(", ");
@@ -418,10 +418,10 @@ public class EvtPgto {
 					for (int k = 0; k < regListView.size(); ++k) {
 						if (regListView.get(k) != null && keys.get(i) != null) {
 							if (regListView.get(k).getChave() != null && regListView.get(k).getChave().equals(keys.get(i))) {
-								// Once atual reaches 10, the bound statement is executed and a
+								// Once atual reaches 1, the bound statement is executed and a
 								// fresh NativeSql with the same INSERT text replaces it before the
 								// next row is bound.
-								if (atual >= 10) {
+								if (atual >= 1) {
 									auxSql.executeUpdate();
 									auxSql.cleanParameters();
 									
