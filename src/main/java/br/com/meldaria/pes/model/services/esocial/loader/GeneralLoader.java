@@ -331,7 +331,7 @@ public class GeneralLoader {
 		NativeSql sqlUpdateBaserubrica = new NativeSql(getJdbc());
 
 		sqlDeleteTab.appendSql("DELETE FROM TFPSEVENTO_BASERUBRICA WHERE CODEMP = :CODEMP");
-		sqlDeleteTab.setNamedParameter(":CODEMP", getCodEmp());
+		sqlDeleteTab.setNamedParameter("CODEMP", getCodEmp());
 		sqlDeleteTab.executeUpdate();
 
 		sqlInsertBaserubrica.appendSql("INSERT INTO TFPSEVENTO_BASERUBRICA (CODEMP, ");
