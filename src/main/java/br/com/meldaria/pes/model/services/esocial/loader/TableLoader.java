@@ -557,8 +557,8 @@ public class TableLoader {
 				sqlInsertBaserub.appendSql("   AND (CODINCCP NOT IN ('25', '26', '51') OR CODCATEG NOT BETWEEN 701 AND 905)");
 				sqlInsertBaserub.executeUpdate();
 			} else {
-				// Same columns and filter as the Oracle branch. Here the match uses CODFUNCPRINC
-				// only, so payroll rows whose CODFUNCPRINC is null do not join.
+				// Same columns and filter as the Oracle branch. When CODFUNCPRINC is null the
+				// match falls back to CODFUNC.
 				sqlInsertBaserub.appendSql("INSERT INTO TFPSEVENTO_BASERUBRICA_PA SELECT * FROM ( SELECT BASE.CODEMP,  ");
 				sqlInsertBaserub.appendSql("						          BASE.CODEMPFUNC,  ");
 				sqlInsertBaserub.appendSql("						          BASE.CODFUNC,  ");
@@ -633,7 +633,7 @@ public class TableLoader {
 				sqlInsertBaserub.appendSql("						     FROM VGF_EVENTO_BASEFOLHA BASE  ");
 				sqlInsertBaserub.appendSql("						          JOIN TFPTFOL FOL (NOLOCK)  ");
 				sqlInsertBaserub.appendSql("						             ON     BASE.CODEMPFUNC = FOL.CODEMP  ");
-				sqlInsertBaserub.appendSql("						                AND BASE.CODFUNC = FOL.CODFUNCPRINC  ");
+				sqlInsertBaserub.appendSql("						                AND BASE.CODFUNC = ISNULL(FOL.CODFUNCPRINC, FOL.CODFUNC)  ");
 				sqlInsertBaserub.appendSql("						                AND BASE.DTREF = FOL.REFERENCIA  ");
 				sqlInsertBaserub.appendSql("						                AND BASE.TIPFOLHA = FOL.TIPFOLHA  ");
 				sqlInsertBaserub.appendSql("						                AND (FOL.CODPARC = 0 or FOL.CODPARC = BASE.CODPARC)  ");
@@ -730,9 +730,8 @@ public class TableLoader {
 				sqlInsertRemoutrempre.appendSql("						WHERE BASE.CODEMPFUNC = ROE.CODEMP  ");
 				sqlInsertRemoutrempre.appendSql("						  AND BASE.CODFUNC = ROE.CODFUNC  ");
 				sqlInsertRemoutrempre.appendSql("						  AND FOL.CODEMP = BASE.CODEMPFUNC  ");
-				// Here the join uses CODFUNCPRINC only, so payroll rows whose CODFUNCPRINC is null
-				// are not summed.
-				sqlInsertRemoutrempre.appendSql("						  AND FOL.CODFUNCPRINC = BASE.CODFUNC  ");
+				// When CODFUNCPRINC is null the join falls back to CODFUNC.
+				sqlInsertRemoutrempre.appendSql("						  AND ISNULL(FOL.CODFUNCPRINC, FOL.CODFUNC) = BASE.CODFUNC  ");
 				sqlInsertRemoutrempre.appendSql("						  AND FOL.REFERENCIA = BASE.DTREF  ");
 				sqlInsertRemoutrempre.appendSql("						  AND FOL.TIPFOLHA = BASE.TIPFOLHA  ");
 				sqlInsertRemoutrempre.appendSql("						  AND FOL.CODEVENTO IN (SELECT CASE WHEN EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPCONCATEVE' AND LOGICO = 'S') THEN 'SNK' + CAST(EVE.CODEVENTO AS VARCHAR(20)) ELSE CAST(EVE.CODEVENTO AS VARCHAR(20)) END FROM TFPEVE EVE  (NOLOCK) WHERE EVE.IDENTIFICACAO = 178) /* EVENTO DE REMUNERACAO OUTRAS EMPRESAS */  ");
