@@ -19,6 +19,33 @@ import org.junit.jupiter.api.Test;
 class LiberacaoParaESocialSPTest {
 
     @Test
+    void releaseByBatchGivesEachServiceTakerItsShareOfTheMonth() throws Throwable {
+        Timestamp ref = Timestamp.valueOf("2033-06-01 00:00:00");
+        update("DELETE FROM TSIPAR WHERE CHAVE = 'mgepes.liberacao.folha.transacao.por.lote'");
+        update("INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO, CODUSU) VALUES ('mgepes.liberacao.folha.transacao.por.lote', 'L', 'S', 0)");
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9211, 'Empresa tomador')");
+        for (int codFunc = 1; codFunc <= 2; codFunc++) {
+            update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF) VALUES (9211, :F, 'Tomado', '9211000000' || :F)", "F", codFunc);
+            update("INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, LIBESOCIAL) VALUES (9211, :F, :REF, 'N', 'N')", "F", codFunc, "REF", ref);
+            update("INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, TIPEVENTO, VLREVENTO, INDICE, UNIDADE)"
+                    + " VALUES (:REF, 9211, :F, 'N', 1, 1, '1', 3000, 30, 'D')", "F", codFunc, "REF", ref);
+        }
+        // the first half of June; and a link begun in June of the year before, still open
+        update("INSERT INTO TFPTOM (CODEMP, CODFUNC, CODPARC, DTINICIO, DTFIM) VALUES (9211, 1, 7, DATE '2033-06-01', DATE '2033-06-15')");
+        update("INSERT INTO TFPTOM (CODEMP, CODFUNC, CODPARC, DTINICIO) VALUES (9211, 2, 8, DATE '2032-06-10')");
+
+        JsonObject answer = service("LiberacaoParaESocialSP.liberarDadosESocial",
+                "{\"REFERENCIA\": \"01/06/2033\", \"TIPOFOLHA\": \"N\", \"FUNCIONARIOS\": [{\"CODEMP\": 9211, \"CODFUNC\": 1}, {\"CODEMP\": 9211, \"CODFUNC\": 2}]}");
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+
+        List<Map<String, Object>> linhas = query("SELECT CODFUNC, INDTOMADOR, QTDDIASAV FROM TFPTFOL WHERE CODEMP = 9211 ORDER BY CODFUNC");
+        assertEquals(2, linhas.size());
+        assertEquals(0, new BigDecimal("0.5").compareTo((BigDecimal) linhas.get(0).get("INDTOMADOR")), linhas.toString());
+        assertEquals(0, new BigDecimal("15").compareTo((BigDecimal) linhas.get(0).get("QTDDIASAV")), linhas.toString());
+        assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) linhas.get(1).get("INDTOMADOR")), linhas.toString());
+    }
+
+    @Test
     void releaseByBatchMarksThePayrollAndCopiesItsLinesForTheServiceTaker() throws Throwable {
         Timestamp ref = Timestamp.valueOf("2033-06-01 00:00:00");
         update("DELETE FROM TSIPAR WHERE CHAVE = 'mgepes.liberacao.folha.transacao.por.lote'");

@@ -403,15 +403,15 @@ public class LiberacaoFolhaEsocialHelper {
 
     /**
      * Counts how many days of the reference month the vínculo covers and turns that count into
-     * INDTOMADOR. Only the month number is compared, not the year.
+     * INDTOMADOR. Both the month and the year are compared.
      */
     private static void calcularValoresTomador(Timestamp ref, Tomador tomador, int qtdDiasRef) throws Exception {
         int diferencaValAtual = 0;
 
         // The month of ref is the month of param.referencia, not the month of REFERENCIABAS.
-        if (TimeUtils.getMonth(tomador.DTINICIO) == TimeUtils.getMonth(ref) &&
+        if (mesmoMes(tomador.DTINICIO, ref) &&
                 tomador.DTFIM != null) {
-            if (TimeUtils.getMonth(tomador.DTFIM) == TimeUtils.getMonth(ref)) {
+            if (mesmoMes(tomador.DTFIM, ref)) {
                 // Inicio e Fim estão no mesmo mês da referência, então valida somente considerando
                 // os dias devidos de pagamento (do inicio do vinculo até a data fim)
                 diferencaValAtual = TimeUtils.getDifference(tomador.DTINICIO, tomador.DTFIM);
@@ -424,15 +424,15 @@ public class LiberacaoFolhaEsocialHelper {
             // Inicio do Vinculo esta em outro mês da referência, e
             // Data fim está no mesmo mês da referência, então considera o inicio como a data inicial da referência,
             // e o fim como sendo a data do final do tomador
-        TimeUtils.getMonth(tomador.DTINICIO) != TimeUtils.getMonth(ref) &&
+        !mesmoMes(tomador.DTINICIO, ref) &&
                 tomador.DTFIM != null) {
-            if (TimeUtils.getMonth(tomador.DTFIM) == TimeUtils.getMonth(ref)) {
+            if (mesmoMes(tomador.DTFIM, ref)) {
                 diferencaValAtual = TimeUtils.getDifference(TimeUtils.getInicioPeriodo(ref, TipoPeriodo.MES), tomador.DTFIM);
             } else {
                 // Considera o período de referencia integral
                 diferencaValAtual = TimeUtils.getDifference(TimeUtils.getInicioPeriodo(ref, TipoPeriodo.MES), TimeUtils.getFinalPeriodo(ref, TipoPeriodo.MES));
             }
-        } else if (TimeUtils.getMonth(tomador.DTINICIO) != TimeUtils.getMonth(ref)) {
+        } else if (!mesmoMes(tomador.DTINICIO, ref)) {
             // Considera o período de referencia integral
             diferencaValAtual = TimeUtils.getDifference(TimeUtils.getInicioPeriodo(ref, TipoPeriodo.MES), TimeUtils.getFinalPeriodo(ref, TipoPeriodo.MES));
         } else {
@@ -440,10 +440,14 @@ public class LiberacaoFolhaEsocialHelper {
             diferencaValAtual = TimeUtils.getDifference(tomador.DTINICIO, TimeUtils.getFinalPeriodo(ref, TipoPeriodo.MES));
         }
 
-        tomador.QTDDIASAV = valueOf(diferencaValAtual);
-        // This is integer division, so INDTOMADOR comes out as 0 or 1 and never a fraction. For
-        // example, 15 days out of 30 gives 0, and 30 out of 30 gives 1.
-        tomador.INDTOMADOR = valueOf(diferencaValAtual / qtdDiasRef);
+        tomador.QTDDIASAV = valueOf(diferencaValAtual + 1);
+        // The days are counted inclusively and INDTOMADOR is the proportional fraction. For
+        // example, 15 days out of 30 gives 0.5, and 31 out of 31 gives 1.
+        tomador.INDTOMADOR = valueOf(diferencaValAtual + 1).divide(valueOf(qtdDiasRef), BigDecimalUtil.MATH_CTX);
+    }
+
+    private static boolean mesmoMes(Timestamp data, Timestamp ref) {
+        return TimeUtils.getYear(data) == TimeUtils.getYear(ref) && TimeUtils.getMonth(data) == TimeUtils.getMonth(ref);
     }
 
     private static Map<BigDecimal, Collection<Pensionista>> getListaPensionistas(JdbcWrapper jdbc, BigDecimal codEmp, Collection<BigDecimal> funcionarios) throws Exception {
@@ -564,9 +568,8 @@ public class LiberacaoFolhaEsocialHelper {
         queTFPPEN.cleanParameters();
         queTFPPEN.setNamedParameter("CODEMP", pensionista.CODEMP);
         queTFPPEN.setNamedParameter("CODFUNC", pensionista.CODFUNC);
-        // The lookup uses REFERENCIA (the requested month), while the insert or update uses
-        // REFERENCIABAS.
-        queTFPPEN.setNamedParameter("REFERENCIA", baseFolha.REFERENCIA);
+        // The lookup uses REFERENCIABAS, the same reference as the insert or update.
+        queTFPPEN.setNamedParameter("REFERENCIA", baseFolha.REFERENCIABAS);
         queTFPPEN.setNamedParameter("TIPFOLHA", baseFolha.TIPFOLHA);
         queTFPPEN.setNamedParameter("SEQUENCIA", pensionista.SEQUENCIA);
         ResultSet rs = null;
@@ -689,8 +692,8 @@ public class LiberacaoFolhaEsocialHelper {
 
     private static void deletarTFPTVPS(OperacoesLiberacao operacoes, BaseFolha baseFolha) throws Exception {
         operacoes.deleteTFPTVPS.cleanParameters();
-        // This delete is filtered by REFERENCIA, while gerarTFPTVPS reads by REFERENCIABAS.
-        operacoes.deleteTFPTVPS.setNamedParameter("REFERENCIA", baseFolha.REFERENCIA);
+        // This delete is filtered by REFERENCIABAS, the same reference gerarTFPTVPS reads by.
+        operacoes.deleteTFPTVPS.setNamedParameter("REFERENCIA", baseFolha.REFERENCIABAS);
         operacoes.deleteTFPTVPS.setNamedParameter("CODEMP", baseFolha.CODEMP);
         operacoes.deleteTFPTVPS.setNamedParameter("CODFUNC", baseFolha.CODFUNC);
         operacoes.deleteTFPTVPS.setNamedParameter("TIPFOLHA", baseFolha.TIPFOLHA);
@@ -708,8 +711,8 @@ public class LiberacaoFolhaEsocialHelper {
             rs = consultas.queTFPVPS.executeQuery();
 
             while (rs.next()) {
-                // The value is truncated to 2 places, not rounded. Because INDTOMADOR is 0 or 1,
-                // each row gets either zero or the full value.
+                // The value is truncated to 2 places, not rounded. INDTOMADOR gives each row its
+                // proportional share of the full value.
                 BigDecimal valor = BigDecimalUtil.truncate(rs.getBigDecimal("VALOR").multiply(tomador.INDTOMADOR), 2);
                 operacoes.insertTFPTVPS.setNamedParameter("CODEMP", rs.getBigDecimal("CODEMP"));
                 operacoes.insertTFPTVPS.setNamedParameter("CODFUNC", rs.getBigDecimal("CODFUNC"));
