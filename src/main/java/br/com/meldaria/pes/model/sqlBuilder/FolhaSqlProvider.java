@@ -75,7 +75,7 @@ public class FolhaSqlProvider {
         largerSizeForSearch = builder.isLargerSizeForSearch();
     }
 
-    public static JsonObject getResultJsonObject(String key) {
+    public static synchronized JsonObject getResultJsonObject(String key) {
         if (resultMap == null) {
             return null;
         }
@@ -84,8 +84,10 @@ public class FolhaSqlProvider {
     
     public static void addResultJsonObject(String key, FolhaSqlProvider folha) throws Exception {
         
-        if (resultMap == null) {
-            resultMap = new HashMap<String, JsonObject>();
+        synchronized (FolhaSqlProvider.class) {
+            if (resultMap == null) {
+                resultMap = new HashMap<String, JsonObject>();
+            }
         }
         
         JsonObject json = new JsonObject();
@@ -98,7 +100,9 @@ public class FolhaSqlProvider {
             json.add("pksResult", pksResult);
         }
         
-        resultMap.put(key, json);
+        synchronized (FolhaSqlProvider.class) {
+            resultMap.put(key, json);
+        }
     }
 
     public String buildSql() {
@@ -127,7 +131,7 @@ public class FolhaSqlProvider {
                     } else if (sqlOrderConditions != null && !sqlOrderConditions.isEmpty()) {
                         stringBuilder.append(getOrderConditionsString());
                     } else {
-                        stringBuilder.append("T.CAMPOORDENACAOSQL");
+                        stringBuilder.append("(SELECT NULL)");
                     }
                     stringBuilder.append(" ) RNUM FROM ( ");
                     stringBuilder.append(sqlStatement);
@@ -323,7 +327,7 @@ public class FolhaSqlProvider {
                         sqlStringBuilder.append(" OR LOWER(");
                     }
 
-                    pesquisaValue = pesquisaValue.replaceAll("[']", "''");
+                    String pesquisaValue = this.pesquisaValue.replaceAll("[']", "''");
 
                     if (type.equals("DATE")) {
                         if (isOracle) {
@@ -377,11 +381,11 @@ public class FolhaSqlProvider {
                                             if (isOracle) {
                                                 sqlStringBuilder.append(" TO_CHAR(");
                                                 sqlStringBuilder.append(field);
-                                                sqlStringBuilder.append(", 'DD/MM/YYYY'))");
+                                                sqlStringBuilder.append(", 'DD/MM/YYYY')");
                                             } else {
                                                 sqlStringBuilder.append(" CONVERT(VARCHAR(10),");
                                                 sqlStringBuilder.append(field);
-                                                sqlStringBuilder.append(", 103))");
+                                                sqlStringBuilder.append(", 103)");
                                             }
 
                                         } else {
@@ -483,7 +487,7 @@ public class FolhaSqlProvider {
                         sqlStringBuilder.append(" OR LOWER(");
                     }
 
-                    pesquisaValue = pesquisaValue.replaceAll("[']", "''");
+                    String pesquisaValue = this.pesquisaValue.replaceAll("[']", "''");
 
                     if (type.equals("DATE")) {
                         if (isOracle) {
@@ -536,11 +540,11 @@ public class FolhaSqlProvider {
                                             if (isOracle) {
                                                 sqlStringBuilder.append(" TO_CHAR(");
                                                 sqlStringBuilder.append(field);
-                                                sqlStringBuilder.append(", 'DD/MM/YYYY'))");
+                                                sqlStringBuilder.append(", 'DD/MM/YYYY')");
                                             } else {
                                                 sqlStringBuilder.append(" CONVERT(VARCHAR(10),");
                                                 sqlStringBuilder.append(field);
-                                                sqlStringBuilder.append(", 103))");
+                                                sqlStringBuilder.append(", 103)");
                                             }
 
                                         } else {
@@ -768,6 +772,7 @@ public class FolhaSqlProvider {
                 sql.appendSql(") AND (");
                 Iterator<JsonElement> iterator = selectedPks.iterator();
                 boolean first = true;
+                int pkParam = 0;
                 while (iterator.hasNext()) {
                     obj = iterator.next().getAsJsonObject();
                     if (first) {
@@ -781,8 +786,9 @@ public class FolhaSqlProvider {
                             sql.appendSql(" AND ");
                         }
                         sql.appendSql(pksArray[i]);
-                        sql.appendSql(" = ");
-                        sql.appendSql(obj.get(pksArray[i]).getAsString());
+                        sql.appendSql(" = :PKSEL_" + pkParam + "_");
+                        sql.setNamedParameter("PKSEL_" + pkParam + "_", obj.get(pksArray[i]).getAsString());
+                        pkParam++;
                     }
                     sql.appendSql(")");
                 }
@@ -821,6 +827,7 @@ public class FolhaSqlProvider {
                 sql.appendSql(") A1");
                 Iterator<JsonElement> iterator = selectedPks.iterator();
                 boolean first = true;
+                int pkParam = 0;
                 while (iterator.hasNext()) {
                     obj = iterator.next().getAsJsonObject();
                     if (first) {
@@ -835,8 +842,9 @@ public class FolhaSqlProvider {
                             sql.appendSql(" AND ");
                         }
                         sql.appendSql(pksArray[i]);
-                        sql.appendSql(" = ");
-                        sql.appendSql(obj.get(pksArray[i]).getAsString());
+                        sql.appendSql(" = :PKSEL_" + pkParam + "_");
+                        sql.setNamedParameter("PKSEL_" + pkParam + "_", obj.get(pksArray[i]).getAsString());
+                        pkParam++;
                     }
                     sql.appendSql(")");
                 }
@@ -963,7 +971,7 @@ public class FolhaSqlProvider {
         for (int i = 0; i < sqlWhereConditions.size(); i++) {
             stringBuilder.append(sqlWhereConditions.get(i));
             if (i != sqlWhereConditions.size() - 1) {
-                stringBuilder.append(",");
+                stringBuilder.append(" AND ");
             }
         }
 

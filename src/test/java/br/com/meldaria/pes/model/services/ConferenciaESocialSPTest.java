@@ -16,6 +16,19 @@ class ConferenciaESocialSPTest {
 
     private static final String PEDIDO = "{\"CODEMP\": 9909, \"DATAREF\": \"01/11/2026\", \"CPF\": \"99090900011\", \"jsonInfo\": {}}";
 
+    @Test
+    void aNameWithAnApostropheIsFoundInTheSecondSearchField() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9213, 'Busca Ltda')");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, CODINCCP) VALUES (921301, 'INSS', '31')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF) VALUES (9213, 1, 'Joana D''Arc', '92130000011')");
+        update("INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO, INDICE) "
+                + "VALUES (DATE '2026-11-01', 9213, 1, 'N', 921301, 1, 250.00, 9)");
+
+        JsonObject inss = service("ConferenciaESocialSP.conferenciaINSS", "{\"CODEMP\": 9213, \"DATAREF\": \"01/11/2026\", \"jsonInfo\": "
+                + "{\"pesquisaValue\": \"d'arc\", \"pesquisaFields\": [{\"field\": \"CPF\", \"type\": \"S\"}, {\"field\": \"NOMEFUNC\", \"type\": \"S\"}]}}");
+        assertEquals(1, inss.getAsJsonArray("conferenciaINSS").size(), inss.toString());
+    }
+
     private static void folhaEnviada() throws Exception {
         update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9909, 'Conferência Ltda')");
         update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, CODINCCP) VALUES (990901, 'INSS', '31')");
