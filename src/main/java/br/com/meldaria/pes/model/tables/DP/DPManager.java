@@ -61,9 +61,9 @@ public class DPManager {
 
                     sql = new NativeSql(jdbc);
 
-                    sql.appendSql("INSERT INTO TFPDPT (ID, TITULO, DESCRICAO, TIPO, PKS)");
+                    sql.appendSql("INSERT INTO TFPDPT (ID, TITULO, DESCRICAO, TIPO, PKS, CODUSU, DHCRIACAO)");
                     sql.appendSql(" VALUES ");
-                    sql.appendSql("(:ID, :TITULO, :DESCRICAO, :TIPO, :PKS)");
+                    sql.appendSql("(:ID, :TITULO, :DESCRICAO, :TIPO, :PKS, :CODUSU, :DHCRIACAO)");
 
                     // The ID comes from getNextAvailableId over TFPDPT.ID, read on the same
                     // connection right before this insert.
@@ -76,6 +76,9 @@ public class DPManager {
                     // "ID:5|CODEMP:1|CODFUNC:10|ORIGEMTIPO:B|". getItemId, splitPKS, getAvisos and
                     // TimelineCleaner all parse or match this exact format.
                     sql.setNamedParameter("PKS", item.getPks());
+                    sql.setNamedParameter("CODUSU", item.codUsu);
+                    // Items added without build() carry no date; they get the insert time.
+                    sql.setNamedParameter("DHCRIACAO", item.dhCriada != null ? item.dhCriada : TimeUtils.getNow());
                     
                     if (!sql.executeUpdate())
                         throw (Exception) SKError.registry(TSLevel.ERROR, "PES_E01164",
@@ -859,8 +862,8 @@ public JsonArray getAvisoseSocial(FolhaSqlProvider sqlProvider, JdbcWrapper jdbc
 
     /**
      * Deletes timeline rows whose PKS contains every given "key:value" pair, along with their
-     * comments. All pairs are joined with AND as LIKE '%key:value%' patterns, so a pair matches
-     * anywhere in the PKS text.
+     * comments. All pairs are joined with AND as LIKE patterns, so a pair matches only a whole
+     * "key:value|" entry of the PKS text.
      */
     public class TimelineCleaner {
         private JdbcWrapper jdbc;
@@ -898,10 +901,14 @@ public JsonArray getAvisoseSocial(FolhaSqlProvider sqlProvider, JdbcWrapper jdbc
                         where.append(" AND ");
 
                     String paramName = "PKLIKE" + idx;
-                    where.append("PKS LIKE :");
+                    where.append("(PKS LIKE :");
                     where.append(paramName);
+                    where.append(" OR PKS LIKE :");
+                    where.append(paramName + "B)");
                     likeParams.put(paramName,
-                        "%" + pk.getKey() + ":" + pk.getValue() + "%");
+                        pk.getKey() + ":" + pk.getValue() + "|%");
+                    likeParams.put(paramName + "B",
+                        "%|" + pk.getKey() + ":" + pk.getValue() + "|%");
 
                     idx++;
                     aux = true;
@@ -919,7 +926,7 @@ public JsonArray getAvisoseSocial(FolhaSqlProvider sqlProvider, JdbcWrapper jdbc
                 if (!res.isBeforeFirst())
                     return;
 
-                // Only the first matching ID has its comments deleted, while the DELETE below
+                // The comments of every matching row are deleted, and then the DELETE below
                 // removes every matching row.
                 res.next();
 
@@ -932,8 +939,10 @@ public JsonArray getAvisoseSocial(FolhaSqlProvider sqlProvider, JdbcWrapper jdbc
                 // Comments go first because they refer to the timeline row through IDTIMELINE.
                 cmmSql = new NativeSql(jdbc);
                 cmmSql.appendSql(
-                    "DELETE FROM TFPCOMMENT WHERE IDTIMELINE=:IDTIMELINE");
-                cmmSql.setNamedParameter("IDTIMELINE", dptId);
+                    "DELETE FROM TFPCOMMENT WHERE IDTIMELINE IN (SELECT ID FROM TFPDPT WHERE "
+                    + where.toString() + ")");
+                for (Map.Entry<String, Object> param : likeParams.entrySet())
+                    cmmSql.setNamedParameter(param.getKey(), param.getValue());
 
                 // executeUpdate returning false is treated as a failure, so a row without comments
                 // may raise PES_E00469 and stop before the TFPDPT delete.
