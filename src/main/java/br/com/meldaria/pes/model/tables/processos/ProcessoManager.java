@@ -164,7 +164,7 @@ public class ProcessoManager {
     }
 
     /** Grava a configuração do grupo para o tipo indicado em processo.type. */
-    public void saveProcesso(BigDecimal codGru, JsonObject processo) throws Exception {
+    public synchronized void saveProcesso(BigDecimal codGru, JsonObject processo) throws Exception {
         if (codGru == null)
             throw new IllegalArgumentException("CODGRU vazio");
         Processo proc = Processo.fromJson(processo);
@@ -175,7 +175,7 @@ public class ProcessoManager {
         store(data);
     }
 
-    public void removeGroupSettings(BigDecimal codGru) throws Exception {
+    public synchronized void removeGroupSettings(BigDecimal codGru) throws Exception {
         if (codGru == null)
             return;
         JsonObject data = load();
