@@ -117,6 +117,7 @@ public class HorasSobreAvisoSPBean extends BaseSPBean implements SessionBean {
         } finally {
             // The finally block always sets the response, which is null if the failure came before
             // result was assigned.
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
             ctx.setJsonResponse(result);
             if (sql != null) {
@@ -187,6 +188,7 @@ public class HorasSobreAvisoSPBean extends BaseSPBean implements SessionBean {
                 context.setRollbackOnly();
             return;
         } finally {
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
             ctx.setJsonResponse(result);
             if (sql != null) {
@@ -275,6 +277,7 @@ public class HorasSobreAvisoSPBean extends BaseSPBean implements SessionBean {
                 context.setRollbackOnly();
             return;
         } finally {
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
             ctx.setJsonResponse(result);
         }
@@ -318,6 +321,7 @@ public class HorasSobreAvisoSPBean extends BaseSPBean implements SessionBean {
                 context.setRollbackOnly();
             return;
         } finally {
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
             ctx.setJsonResponse(result);
         }
@@ -385,6 +389,7 @@ public class HorasSobreAvisoSPBean extends BaseSPBean implements SessionBean {
                 context.setRollbackOnly();
             return;
         } finally {
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
             ctx.setJsonResponse(result);
             if (sql != null) {
@@ -567,6 +572,7 @@ public class HorasSobreAvisoSPBean extends BaseSPBean implements SessionBean {
                 context.setRollbackOnly();
             return;
         } finally {
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
             ctx.setJsonResponse(funcionarios);
             if (sqlProvider != null) {
@@ -621,6 +627,7 @@ public class HorasSobreAvisoSPBean extends BaseSPBean implements SessionBean {
                 context.setRollbackOnly();
             return;
         } finally {
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
             ctx.setJsonResponse(result);
             if (sql != null) {
@@ -668,6 +675,7 @@ public class HorasSobreAvisoSPBean extends BaseSPBean implements SessionBean {
                 context.setRollbackOnly();
             return;
         } finally {
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
             ctx.setJsonResponse(result);
             if (sql != null) {
