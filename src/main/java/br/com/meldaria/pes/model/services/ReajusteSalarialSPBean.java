@@ -51,7 +51,7 @@ public class ReajusteSalarialSPBean extends BaseSPBean implements SessionBean {
 
   private static final long serialVersionUID = 1L;
   
-  private static final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+  private final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
   public void getFuncionarios(ServiceContext ctx) throws MGEModelException {
     JapeSession.SessionHandle hnd = null;
