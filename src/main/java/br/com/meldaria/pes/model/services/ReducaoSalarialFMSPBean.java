@@ -39,9 +39,9 @@ public class ReducaoSalarialFMSPBean extends BaseSPBean implements SessionBean {
 	private static final long serialVersionUID = 1L;
 	
 	/**
-	 * This SimpleDateFormat is a shared static and is not thread-safe.
+	 * One SimpleDateFormat per bean instance; it is not thread-safe, so it is not shared as a static.
 	 */
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+	private final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 	
 	public void getReducoes(ServiceContext ctx) throws Exception {
 		JapeSession.SessionHandle hnd = null;
