@@ -1456,7 +1456,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
                 }
 
                 String codUsus = getCodUsuAsString(allLiderados);
-                String[] usus = codUsus.split(",");
+                String[] usus = codUsus.isEmpty() ? new String[] { "NULL" } : codUsus.split(",");
 
                 query.append(" AND ( ");
 
@@ -1778,12 +1778,19 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
 
     private String getCodLider(JdbcWrapper jdbc, String codUsuLiderado) throws Exception {
         NativeSql sql = new NativeSql(jdbc);
-        sql.appendSql("SELECT CODUSU FROM TCSRUS WHERE CODUSUREL = :CODUSUREL AND VINCULO = 'S'");
-        sql.setNamedParameter("CODUSUREL", codUsuLiderado);
-        ResultSet res = sql.executeQuery();
-        if (res.next())
-            return res.getString("CODUSU");
-        return "";
+        ResultSet res = null;
+        try {
+            sql.appendSql("SELECT CODUSU FROM TCSRUS WHERE CODUSUREL = :CODUSUREL AND VINCULO = 'S'");
+            sql.setNamedParameter("CODUSUREL", codUsuLiderado);
+            res = sql.executeQuery();
+            if (res.next())
+                return res.getString("CODUSU");
+            return "";
+        } finally {
+            if (res != null)
+                res.close();
+            NativeSql.releaseResources(sql);
+        }
     }
 
     private boolean usuarioEhLider(JdbcWrapper jdbc, BigDecimal codUsu) throws Exception {
