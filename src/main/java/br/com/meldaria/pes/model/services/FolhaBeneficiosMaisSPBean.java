@@ -1697,11 +1697,9 @@ public class FolhaBeneficiosMaisSPBean extends BaseSPBean implements SessionBean
 			JsonObject formula = requestBody.get("formula").getAsJsonObject();
 
 			// The permission check comes after the body is read, because the permission is taken
-			// from the request body. On denial the response is written by noAccessResponse and the
-			// method returns. The finally block still runs setJsonResponse with the empty
-			// resultado.
+			// from the request body. On denial the reply is the no-access response.
 			if (!PermissoesHelper.hasPermission(requestBody, "CRUD")) {
-				PermissoesHelper.noAccessResponse(ctx);
+				resultado = PermissoesHelper.noAccessResponse();
 				return;
 			}
 

@@ -1246,7 +1246,7 @@ public class FolhaBeneficiosSPBean extends BaseSPBean implements SessionBean {
             JsonObject formula = requestBody.get("formula").getAsJsonObject();
 
             if (!PermissoesHelper.hasPermission(requestBody, "CRUD")) {
-                PermissoesHelper.noAccessResponse(ctx);
+                resultado = PermissoesHelper.noAccessResponse();
                 return;
             }
 

@@ -1,5 +1,6 @@
 package br.com.meldaria.pes.model.services;
 
+import static br.com.meldaria.ws.StartSupport.comoUsuario;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
@@ -89,5 +90,15 @@ class FolhaBeneficiosSPTest {
     void failedRemovalOfEmployeesIsReported() throws Throwable {
         JsonObject answer = service("FolhaBeneficiosSP.confirmaExclusaoFuncionarios", "{\"beneficio\": \"9452\", \"funcs\": []}");
         assertTrue(answer.get("error").getAsBoolean(), answer.toString());
+    }
+
+    @Test
+    void userWithoutPermissionIsToldSoWhenCompiling() throws Throwable {
+        update("INSERT INTO TFPTELASPERM (CODPERM, TELA, TELA_ID, FUNCAO, DESCRICAO) VALUES (9471, 'html5.Beneficios9471', 9471, 'CRUD', 'Beneficios')");
+        String corpo = "{\"TELA_NAME\": \"html5.Beneficios9471\", \"formula\": {\"FORMULA\": \"return 1\"}}";
+        comoUsuario("947101", () -> {
+            assertTrue(service("FolhaBeneficiosSP.tryCompile", corpo).get("NO_PERMISSION").getAsBoolean());
+            assertTrue(service("FolhaBeneficiosMaisSP.tryCompile", corpo).get("NO_PERMISSION").getAsBoolean());
+        });
     }
 }
