@@ -252,8 +252,6 @@ public class NovidadesPessoalMaisHelper {
 		int connCount = 0;
 		boolean connected = false;
 		try {
-			// A MalformedURLException keeps ok false and repeats this loop with the same fixed
-			// URL, so it would never end.
 			while (!ok) {
 				try {	
 					url = new URL(s3);
@@ -279,7 +277,7 @@ public class NovidadesPessoalMaisHelper {
 					ok = true;
 				} catch (MalformedURLException e) {
 					System.out.println("MalformedURLException " + s3);
-					ok = false;
+					throw e;
 				} catch(IOException e) {
 					System.out.println("IOException " + s3);
 					ok = true;
