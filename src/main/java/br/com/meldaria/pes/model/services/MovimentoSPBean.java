@@ -56,7 +56,7 @@ import javax.ejb.SessionBean;
 public class MovimentoSPBean extends BaseSPBean implements SessionBean {
 
     private static final long serialVersionUID = -2606497513884652386L;
-    private static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+    private SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
     private static final BigDecimal EVENTO_505 = BigDecimal.valueOf(505);
     /**
      * Retorna a a referencia aberta da empresa, de acordo com a TFPEMP
