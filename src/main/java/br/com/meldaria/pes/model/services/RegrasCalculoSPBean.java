@@ -57,7 +57,7 @@ import java.sql.ResultSetMetaData;
  */
 public class RegrasCalculoSPBean extends BaseSPBean implements SessionBean {
 	
-	private static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+	private SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
 	public void getRegrasCalculo(ServiceContext ctx) throws Exception{
 			
