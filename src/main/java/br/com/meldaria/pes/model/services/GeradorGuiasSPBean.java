@@ -69,7 +69,7 @@ import javax.swing.text.MaskFormatter;
  */
 public class GeradorGuiasSPBean extends BaseSPBean implements SessionBean {
     private static final long serialVersionUID = 1L;
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+    private final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
     public void gerarDARFReceitaBruta(ServiceContext ctx) throws Exception  {
         SessionHandle hnd = null;
