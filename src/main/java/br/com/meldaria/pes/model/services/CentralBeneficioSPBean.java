@@ -73,7 +73,7 @@ public class CentralBeneficioSPBean extends BaseSPBean implements SessionBean
    /** Serial Version UID */
    private static final long serialVersionUID = 1L;
 
-   private static SimpleDateFormat	formatDhTimeZoneToJson					= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");  
+   private SimpleDateFormat	formatDhTimeZoneToJson					= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");  
    
    protected SessionContext context;
 
