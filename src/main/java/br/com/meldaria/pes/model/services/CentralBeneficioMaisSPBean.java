@@ -104,7 +104,7 @@ public class CentralBeneficioMaisSPBean extends BaseSPBean implements SessionBea
     private static final long serialVersionUID = 1L;
 
 	/*- VARIÁVEIS -*/
-	private static SimpleDateFormat formatDhTimeZoneToJson = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+	private SimpleDateFormat formatDhTimeZoneToJson = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 	
 	protected SessionContext 	context;
 	
