@@ -41,6 +41,7 @@ import javax.ejb.SessionBean;
 public class DistribuicaoHorariosSPBean extends BaseSPBean implements SessionBean {
 
     private static final long    serialVersionUID = 1L;
+    private final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
 	 public void getFuncionarios( ServiceContext ctx) throws Exception {
 		JapeSession.SessionHandle hnd = null;
@@ -547,7 +548,7 @@ public class DistribuicaoHorariosSPBean extends BaseSPBean implements SessionBea
 						
 						erro.addProperty("CODEMP", codEmp);
 						erro.addProperty("CODFUNC", codFunc);
-						erro.addProperty("DHALTER", (dhAlter == null)? null : new SimpleDateFormat("dd/MM/yyyy").format(dhAlter));
+						erro.addProperty("DHALTER", (dhAlter == null)? null : sdf.format(dhAlter));
 						erro.addProperty("CODCARGAHOR", codCargaHor);
 						erro.addProperty("NOMEFUNC", JsonUtils.getString(func, "NOMEFUNC"));
 						erros.add(erro);

@@ -1123,10 +1123,10 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 							// in that month. Start in the month with a known end gives start to
 							// end, or start to month end if the end falls later. The comparison
 							// uses both the month and the year.
-							if (mesmoMes(listTom.get(j).getDtInicio(), ref)
+							if (LiberacaoFolhaEsocialHelper.mesmoMes(listTom.get(j).getDtInicio(), ref)
 									&& listTom.get(j).getDtFim() != null) {
 
-								if (mesmoMes(listTom.get(j).getDtFim(), ref)) {
+								if (LiberacaoFolhaEsocialHelper.mesmoMes(listTom.get(j).getDtFim(), ref)) {
 
 									diferencaValAtual = TimeUtils.getDifference(listTom.get(j).getDtInicio(), listTom.get(j).getDtFim());
 
@@ -1136,10 +1136,10 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 
 								}
 
-							} else if (!mesmoMes(listTom.get(j).getDtInicio(), ref)
+							} else if (!LiberacaoFolhaEsocialHelper.mesmoMes(listTom.get(j).getDtInicio(), ref)
 									&& listTom.get(j).getDtFim() != null) {
 
-								if (mesmoMes(listTom.get(j).getDtFim(), ref)) {
+								if (LiberacaoFolhaEsocialHelper.mesmoMes(listTom.get(j).getDtFim(), ref)) {
 
 									diferencaValAtual = TimeUtils.getDifference(TimeUtils.getInicioPeriodo(ref, TimeUtils.TipoPeriodo.MES), listTom.get(j).getDtFim());
 
@@ -1149,7 +1149,7 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 
 								}
 
-							} else if (!mesmoMes(listTom.get(j).getDtInicio(), ref)){
+							} else if (!LiberacaoFolhaEsocialHelper.mesmoMes(listTom.get(j).getDtInicio(), ref)){
 
 								diferencaValAtual = TimeUtils.getDifference(TimeUtils.getInicioPeriodo(ref, TimeUtils.TipoPeriodo.MES), TimeUtils.getFinalPeriodo(ref, TimeUtils.TipoPeriodo.MES));
 
@@ -1273,10 +1273,6 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 		return rsFol.getBigDecimal("SEQUENCIA");
 	}
 
-
-	private static boolean mesmoMes(Timestamp data, Timestamp ref) {
-		return TimeUtils.getYear(data) == TimeUtils.getYear(ref) && TimeUtils.getMonth(data) == TimeUtils.getMonth(ref);
-	}
 
 	/**
 	 * Merges one tomador's share into TFPTFOL. If rows already exist for this tomador, each

@@ -43,17 +43,11 @@ import javax.ejb.SessionBean;
 public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean {
     private static final long serialVersionUID = 1L;
     /**
-     * These formatters are static and shared by every call of this bean. FAIXAHR is shown as
-     * HH:mm, and DHALTER as day/month/year with seconds.
+     * These formatters belong to this bean, made for each call. FAIXAHR is shown as HH:mm, and
+     * DHALTER as day/month/year with seconds.
      */
-    private static SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
-    private static SimpleDateFormat sdfDateTime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-
-    private static String formatarSincronizado(SimpleDateFormat sdf, Object valor) {
-        synchronized (sdf) {
-            return sdf.format(valor);
-        }
-    }
+    private SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
+    private SimpleDateFormat sdfDateTime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
     /**
      * Lists every overtime limit table. EHINCLUSAO is sent as false so the client treats each row
@@ -146,7 +140,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
             	itemJson.addProperty("CODUSU", (item.getCODUSU()));
             	// DHALTER goes through the shared formatter, so it must be present on every
             	// composition row being listed.
-            	itemJson.addProperty("DHALTER", (formatarSincronizado(sdfDateTime, item.getDHALTER())));
+            	itemJson.addProperty("DHALTER", (sdfDateTime.format(item.getDHALTER())));
             	arrayJson.add(itemJson);
             }
             
@@ -201,7 +195,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
             	// FAIXAHR is stored as a number and converted to a time before it is formatted as
             	// HH:mm. For example, a stored value standing for one and a half hours is shown as
             	// "01:30".
-            	itemJson.addProperty("FAIXAHR", (formatarSincronizado(sdfTime, FolhaTimeUtils.bigDecimalToTimestamp(item.getFAIXAHR()))));
+            	itemJson.addProperty("FAIXAHR", (sdfTime.format(FolhaTimeUtils.bigDecimalToTimestamp(item.getFAIXAHR()))));
             	itemJson.addProperty("SEQUENCIAL", (item.getSEQUENCIAL()));
             	
             	itemJson.addProperty("CODEVENTO", (item.getCODEVENTO()));
@@ -221,7 +215,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
             	itemJson.addProperty("CODUSU", (item.getCODUSU()));
             	// The key sent here is DTALTER, while the compositions use DHALTER. Both carry the
             	// formatted DHALTER value.
-            	itemJson.addProperty("DTALTER", (formatarSincronizado(sdfDateTime, item.getDHALTER())));
+            	itemJson.addProperty("DTALTER", (sdfDateTime.format(item.getDHALTER())));
             	arrayJson.add(itemJson);
             }
 
@@ -281,7 +275,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
             	itemJson.addProperty("EXCEDENTENOT", (item.getEXCEDENTENOT()));
             	itemJson.addProperty("DOMFERNOT", (item.getDOMFERNOT()));
             	itemJson.addProperty("CODUSU", (item.getCODUSU()));
-            	itemJson.addProperty("DHALTER", (formatarSincronizado(sdfDateTime, item.getDHALTER())));
+            	itemJson.addProperty("DHALTER", (sdfDateTime.format(item.getDHALTER())));
             	// EDICAOFAIXAS starts as false so the client opens each composition with its bands
             	// in read mode.
             	itemJson.addProperty("EDICAOFAIXAS", false);
@@ -308,7 +302,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
                 	// number. FAIXAHR_ANTIGA always keeps the raw stored value, so a later save in
                 	// insUpdLimites can find the band even after the displayed FAIXAHR is edited.
                 	if (tipoLimite.equals(BigDecimal.ONE)) {
-                		itemJsonFaixa.addProperty("FAIXAHR", (formatarSincronizado(sdfTime, FolhaTimeUtils.bigDecimalToTimestamp(itemFaixa.getFAIXAHR()))));
+                		itemJsonFaixa.addProperty("FAIXAHR", (sdfTime.format(FolhaTimeUtils.bigDecimalToTimestamp(itemFaixa.getFAIXAHR()))));
                 		itemJsonFaixa.addProperty("FAIXAHR_ANTIGA", (itemFaixa.getFAIXAHR()));
                 	}else {
                 		itemJsonFaixa.addProperty("FAIXAHR", (itemFaixa.getFAIXAHR()));
@@ -328,7 +322,7 @@ public class LimitesHorasExtrasSPBean extends BaseSPBean implements SessionBean 
             		itemJsonFaixa.addProperty("MOVFOLHAFX2", (itemFaixa.getMOVFOLHAFX2()));
             		itemJsonFaixa.addProperty("AGRUPAMENTO", (itemFaixa.getAGRUPAMENTO()));
                 	itemJsonFaixa.addProperty("CODUSU", (itemFaixa.getCODUSU()));
-                	itemJsonFaixa.addProperty("DTALTER", (formatarSincronizado(sdfDateTime, itemFaixa.getDHALTER())));
+                	itemJsonFaixa.addProperty("DTALTER", (sdfDateTime.format(itemFaixa.getDHALTER())));
                 	// INCLUSAOFAIXA false marks the band as already stored. insUpdLimites reads
                 	// this flag to choose between insert and update.
                 	itemJsonFaixa.addProperty("INCLUSAOFAIXA", false);

@@ -146,7 +146,6 @@ public class PendenciasPontoSPBean extends BaseSPBean implements SessionBean {
 			Timestamp dtRef = JsonUtils.getTimestamp(requestBody, "dtRef");
 
 			Map<String, Timestamp> periodo = FolhaUtils.getPeriodoApuraPonto(codEmp, codFunc, dtRef, true);
-			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 			String dtIni = sdf.format(periodo.get("DATINI"));
 			String dtFim = sdf.format(periodo.get("DATFIM"));
 

@@ -446,7 +446,7 @@ public class LiberacaoFolhaEsocialHelper {
         tomador.INDTOMADOR = valueOf(diferencaValAtual + 1).divide(valueOf(qtdDiasRef), BigDecimalUtil.MATH_CTX);
     }
 
-    private static boolean mesmoMes(Timestamp data, Timestamp ref) {
+    public static boolean mesmoMes(Timestamp data, Timestamp ref) {
         return TimeUtils.getYear(data) == TimeUtils.getYear(ref) && TimeUtils.getMonth(data) == TimeUtils.getMonth(ref);
     }
 
