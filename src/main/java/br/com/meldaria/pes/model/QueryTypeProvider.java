@@ -136,7 +136,7 @@ public class QueryTypeProvider implements IComplexTypeProvider {
 					
 					ResultSet rs = null;
 					if (pstm == null) {
-						pstm = (PreparedStatement) con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY,
+						pstm = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY,
 								ResultSet.CONCUR_READ_ONLY);
 					}
 					
@@ -175,7 +175,7 @@ public class QueryTypeProvider implements IComplexTypeProvider {
 				Object[] values;
 				try {
 					if (pstm == null) {
-						pstm = (PreparedStatement) con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY,
+						pstm = con.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY,
 								ResultSet.CONCUR_READ_ONLY);
 					}
 

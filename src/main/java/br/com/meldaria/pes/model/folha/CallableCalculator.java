@@ -944,8 +944,8 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                             // Every column of the employee row is exposed to formulas as a
                             // variable under the column's name.
                             for (int i = 0; i < rstpFunc.getFields().size(); i++) {
-                                formulaInterpreter.setVariable(((IComplexTypeProvider.IField) rstpFunc.getFields()
-                                        .get(i)).getName(), rstpFunc.getValues(null)[i]);
+                                formulaInterpreter.setVariable(rstpFunc.getFields()
+                                        .get(i).getName(), rstpFunc.getValues(null)[i]);
                             }
                             formulaInterpreter.addDataProvider("queFuncionario", rstpFunc, false);
                             QueryTypeProvider queVT = null;
@@ -3686,7 +3686,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
 			formulaInterpreter.setVariable("MESPROPAP", intQtdeMeses);
 			
 			if(!fHelper.getFerias().isEmpty() && "S".equals(rsetPrefSind.getString("APIPORPERIODOAQUI"))) {
-				MemFerias memFerias = (MemFerias) fHelper.getFerias().get(0);
+				MemFerias memFerias = fHelper.getFerias().get(0);
 				Timestamp datIniAqui = TimeUtils.getMonthStart(memFerias.getDatIni());
 				
 				Timestamp dataFimPerAquisitivo = memFerias.getDatFim();

@@ -695,7 +695,7 @@ public class ContextoFolha {
 	 */
 	public int[] getLisEvtsIncorpora() throws Exception {
 
-		lis_evts_incorpora = (int[]) GlobalInMemoryEntityCache.getSingleton().get("ContextoFolha",
+		lis_evts_incorpora = GlobalInMemoryEntityCache.getSingleton().get("ContextoFolha",
 				"lis_evts_incorpora", int[].class);
 
 		if (lis_evts_incorpora != null) {
@@ -1094,7 +1094,7 @@ public class ContextoFolha {
 		
 		if (original != null) {
 			for (LinhaTFPNEWMED media : original) {
-				clone.add((LinhaTFPNEWMED) media.clone());
+				clone.add(media.clone());
 			}
 		}
 			

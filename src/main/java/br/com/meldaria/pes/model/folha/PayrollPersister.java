@@ -873,7 +873,7 @@ public class PayrollPersister implements StatusSubject {
                                 }
                                 try {
                                     for (int evt = 0; evt < folha.getMedias().size(); evt++) {
-                                        linha = (LinhaTFPNEWMED) folha.getMedias().get(evt);
+                                        linha = folha.getMedias().get(evt);
                                         queMedia.setNamedParameter("CODEMP", folha.getCodEmp());
                                         queMedia.setNamedParameter("CODFUNC", folha.getCodFunc());
                                         queMedia.setNamedParameter("ORIGEM", linha.getOrigem());
@@ -1241,7 +1241,7 @@ public class PayrollPersister implements StatusSubject {
                                 // The split applies only when the vacation starts within the last
                                 // 15 days of the period and the period has ended before the
                                 // payment date, or when recalc is set.
-                                if (folha.getIniFerias().after((Date) DateUtils.addDays(folha.getFimPerAquis(), -15)) && (((Timestamp) fer.getProperty("DTFINAQUI")).compareTo(TimeUtils.buildTimestamp(folha.getDatPagto())) < 0 || recalc)) {
+                                if (folha.getIniFerias().after(DateUtils.addDays(folha.getFimPerAquis(), -15)) && (((Timestamp) fer.getProperty("DTFINAQUI")).compareTo(TimeUtils.buildTimestamp(folha.getDatPagto())) < 0 || recalc)) {
                                     int diasant = ((BigDecimal) fer.getProperty("NUMDIASFER")).intValue();
                                     if (folha.getDiasFerias() < diasant) {
                                         fer.setProperty("NUMDIASFER", BigDecimal.valueOf(folha.getDiasFerias()));
@@ -3001,7 +3001,7 @@ public class PayrollPersister implements StatusSubject {
 			hnd = JapeSession.open();
 			jdbc = DBUtils.openConnection();
 
-			ArrayList<PayrollItem> eventos = (ArrayList<PayrollItem>) folha.getEventos();
+			ArrayList<PayrollItem> eventos = folha.getEventos();
 
 			int parametro = (Integer) FolhaUtils.getParameterSpecificFieldByKey("FPDTPLANOSAUDE",
 					FolhaUtils.ParameterField.INTEIRO);

@@ -508,7 +508,7 @@ public class PayrollProvisioner {
             	
             	fut.get();
             	
-            	eventosInc = (ArrayList<PayrollItem>) auxpayroll.getEventos();
+            	eventosInc = auxpayroll.getEventos();
             	
             } 
 
@@ -592,7 +592,7 @@ public class PayrollProvisioner {
 
             MediasCalculator mc = ctx.getMediasCalculator();
             mc.setDtPgto(TimeUtils.buildTimestamp(folha.getDatPagto()));
-            mc.setPayrollItems((ArrayList<PayrollItem>) folha.getEventos());
+            mc.setPayrollItems(folha.getEventos());
             mc.setDtDem(dtDem);
             mc.setIncorporaPayrollItems(eventosInc);
             mc.setHorasSem(horasSemanais);
@@ -896,7 +896,7 @@ public class PayrollProvisioner {
 
                         Iterator<PayrollItem> iteratorDec = folha.getEventos().iterator();
                         while (iteratorDec.hasNext()) {
-                            PayrollItem evento = (PayrollItem) iteratorDec.next();
+                            PayrollItem evento = iteratorDec.next();
                             BaixaProvisao baixaAux = baixaDec.get(evento.getCodEve());
                             if(evento != null && baixaAux != null && baixaAux.calculaBaixa(folha.getTipFolha(), codDep, contaCredito)){
                                     baixaBaseDec = baixaBaseDec.add(evento.getValEve());

@@ -276,7 +276,7 @@ public class QueMovimentosTypeProvider implements IComplexTypeProvider, StateCon
 	public boolean setIndiceBackup() {
 		if (indiceBackup!=null)
 			return false;
-		QueMovRow currentRow=((QueMovRow)rows.get(this.currentRow));
+		QueMovRow currentRow=rows.get(this.currentRow);
 		indiceBackup=currentRow.indice;
 		return true;
 	}
@@ -284,7 +284,7 @@ public class QueMovimentosTypeProvider implements IComplexTypeProvider, StateCon
 	public boolean loadIndiceBackup(){
 		if (indiceBackup==null)
 			return false;
-		QueMovRow currentRow=((QueMovRow)rows.get(this.currentRow));
+		QueMovRow currentRow=rows.get(this.currentRow);
 		currentRow.indice=indiceBackup;
 		indiceBackup=null;
 		return true;
@@ -297,7 +297,7 @@ public class QueMovimentosTypeProvider implements IComplexTypeProvider, StateCon
 	public void setIndice(BigDecimal indice) {
 		ArrayList<BigDecimal> auxInd = new ArrayList<BigDecimal>();
 		auxInd.add(indice);
-		QueMovRow currentRow=((QueMovRow)rows.get(this.currentRow));
+		QueMovRow currentRow=rows.get(this.currentRow);
 		currentRow.indice=auxInd;
 	}
 	

@@ -606,9 +606,9 @@ public class TotalizadorGuiaResumoService {
                 // is kept.
                 while (rsBase.next()) {
                     if ("S".equals(rsBase.getString("DECIMOTERCEIRO"))) {
-                        baseFGTS13Func = ((BigDecimal) rsBase.getBigDecimal("BASEFGTS"));
+                        baseFGTS13Func = rsBase.getBigDecimal("BASEFGTS");
                     } else {
-                        baseFGTSFunc = ((BigDecimal) rsBase.getBigDecimal("BASEFGTS"));
+                        baseFGTSFunc = rsBase.getBigDecimal("BASEFGTS");
                     }
                 }
 

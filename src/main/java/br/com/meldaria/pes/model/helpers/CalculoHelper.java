@@ -852,7 +852,7 @@ public class CalculoHelper {
 			if ("auto-colet".equals(indaut)) {
 				Iterator<Payroll> ite = payrolls.iterator();
 				while (ite.hasNext()) {
-					Payroll folha = (Payroll) ite.next();
+					Payroll folha = ite.next();
 					// Collective automatic runs are always saved as type "N", regardless of the
 					// type they were calculated with.
 					folha.setTipFolha("N");
@@ -878,7 +878,7 @@ public class CalculoHelper {
 						String tipFol = JsonUtils.getString(payroll, "TIPFOLHA");
 						int seqFolha = JsonUtils.getInt(payroll, "SEQFOLHA");
 
-						resultJson = ((Payroll) persister.recover(codEmpPayroll, codFuncPayroll, datRef, tipFol, seqFolha).get(0)).toJson();
+						resultJson = persister.recover(codEmpPayroll, codFuncPayroll, datRef, tipFol, seqFolha).get(0).toJson();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1585,7 +1585,7 @@ public class CalculoHelper {
 
 				while (iterator.hasNext()) {
 
-					Payroll payroll = (Payroll) iterator.next();
+					Payroll payroll = iterator.next();
 
 					codFunc = payroll.getCodFunc();
 					seqFolha = payroll.getSeqFolha();
@@ -1635,7 +1635,7 @@ public class CalculoHelper {
 					Iterator<Payroll> iteratorSucesso = payrollsDelecao.iterator();
 
 					while (iteratorSucesso.hasNext()) {
-						Payroll folha = (Payroll) iteratorSucesso.next();
+						Payroll folha = iteratorSucesso.next();
 						delFuncs.add(new JsonPrimitive(folha.getCodFunc()));
 					}
 
@@ -1921,7 +1921,7 @@ public class CalculoHelper {
 			Payroll folha;
 			Iterator<Payroll> iterator = payrollList.iterator();
 			while (iterator.hasNext()) {
-				folha = (Payroll) iterator.next();
+				folha = iterator.next();
 				// Workers with any 'N' or 'R' sheet in the reference are kept, and the rest are
 				// returned for deletion.
 				if (!temFolhaMensal.contains(folha.getCodFunc())) {
@@ -2290,7 +2290,7 @@ public class CalculoHelper {
 					if (deveCalcularProvisao(existemlotesIntegradosFerias, existemlotesIntegradosDecimoTerceiro) && !provisoesCalculadasPosteriormente) {
 						// Assumes a sheet exists for the worker in this reference. get(0) fails
 						// otherwise.
-						Payroll payroll = (Payroll) persister.recover(codEmp, codFunc, referencia, tipoFolha).get(0);
+						Payroll payroll = persister.recover(codEmp, codFunc, referencia, tipoFolha).get(0);
 
 						if (somenteProvisoesDeDecimoTerceiroSeraoRecalculadas(existemlotesIntegradosFerias, existemlotesIntegradosDecimoTerceiro)) {
 							payroll.getProvision().setGeraProvisaoFerias(false);

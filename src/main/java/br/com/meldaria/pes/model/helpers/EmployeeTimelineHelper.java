@@ -164,7 +164,7 @@ public class EmployeeTimelineHelper {
 		if (!where.equals("")) {
 			sql.appendSql("WHERE " + where);
 			// Normaliza o campo referencia para fazer o match
-			String ref = (String) item.getValues().get(item.getFields().indexOf("REFERENCIA"));
+			String ref = item.getValues().get(item.getFields().indexOf("REFERENCIA"));
 
 			// REFERENCIA gets its own named parameter with the time part reset so the stored date
 			// matches the timestamp text from PKS.

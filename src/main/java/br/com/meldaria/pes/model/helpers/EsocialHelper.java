@@ -799,7 +799,7 @@ public class EsocialHelper
             Set<Map.Entry<String, ArrayList<String>>> keys = eventos.entrySet();
             for (Iterator<Map.Entry<String, ArrayList<String>>> ite = keys.iterator(); ite.hasNext();) {
                 Map.Entry<String, ArrayList<String>> pair = ite.next();
-                String evento = (String)pair.getKey();
+                String evento = pair.getKey();
                 JsonObject objEventosGerados = getObjectEventoEspecifico(eventosGerados, evento);
                 if (objEventosGerados != null)
                 {
@@ -1447,7 +1447,7 @@ public class EsocialHelper
             boolean precedencia = false;
             while (ite.hasNext())
             {
-                JsonObject func = ((JsonElement)ite.next()).getAsJsonObject();
+                JsonObject func = ite.next().getAsJsonObject();
 
                 BigDecimal codEmpFunc = JsonUtils.getBigDecimal(func, "CODEMP");
                 BigDecimal codFunc = JsonUtils.getBigDecimal(func, "CODFUNC");
@@ -1514,7 +1514,7 @@ public class EsocialHelper
                         try {
                             if (nuOcoList.size() > 0) {
                                 String[] nuOcoArray = new String[nuOcoList.size()];
-                                nuOcoArray = (String[])nuOcoList.toArray(nuOcoArray);
+                                nuOcoArray = nuOcoList.toArray(nuOcoArray);
                                 eSocialHelper.gerarEvento(codEmp, dtRef, "S-2230", nuOcoArray, codUsu, false);
                             }
                         } catch (Exception e) {
@@ -1531,7 +1531,7 @@ public class EsocialHelper
                     if (nuOcoList.size() > 0)
                     {
                         String[] nuOcoArray = new String[nuOcoList.size()];
-                        nuOcoArray = (String[])nuOcoList.toArray(nuOcoArray);
+                        nuOcoArray = nuOcoList.toArray(nuOcoArray);
                         gerarPendenciaEvento(codEmp, nuOcoArray, "S-2230", dtRef);
                     }
                 }
@@ -1606,7 +1606,7 @@ public class EsocialHelper
             }
         }
         BigDecimal[] nuOcoArray = new BigDecimal[nuOcoList.size()];
-        return (BigDecimal[])nuOcoList.toArray(nuOcoArray);
+        return nuOcoList.toArray(nuOcoArray);
     }
 
     /**

@@ -2322,8 +2322,8 @@ public class ExtratoPontoHelper {
 					for (int i = 1; i <= qtdBatidas; i++) {
 						// TFPRPO stores HHMM; dividing by 100 gives e.g. 8.15 for 08:15 before
 						// formatting. A missing or zero value becomes null in the output.
-						final String saida = ((!"".equals(JsonUtils.getString(obj, "SAIDA" + String.valueOf(i))) && JsonUtils.getString(obj, "SAIDA" + String.valueOf(i)) != null) ? FolhaTimeUtils.formatarStringParaHoras(String.valueOf((double)(JsonUtils.getDouble(obj, "SAIDA" + String.valueOf(i)) / 100.0))) : "0:00");
-						final String entrada = ((!"".equals(JsonUtils.getString(obj, "ENTRADA" + String.valueOf(i))) && JsonUtils.getString(obj, "ENTRADA" + String.valueOf(i)) != null) ? FolhaTimeUtils.formatarStringParaHoras(String.valueOf((double)(JsonUtils.getDouble(obj, "ENTRADA" + String.valueOf(i)) / 100.0))) : "0:00");
+						final String saida = ((!"".equals(JsonUtils.getString(obj, "SAIDA" + String.valueOf(i))) && JsonUtils.getString(obj, "SAIDA" + String.valueOf(i)) != null) ? FolhaTimeUtils.formatarStringParaHoras(String.valueOf(JsonUtils.getDouble(obj, "SAIDA" + String.valueOf(i)) / 100.0)) : "0:00");
+						final String entrada = ((!"".equals(JsonUtils.getString(obj, "ENTRADA" + String.valueOf(i))) && JsonUtils.getString(obj, "ENTRADA" + String.valueOf(i)) != null) ? FolhaTimeUtils.formatarStringParaHoras(String.valueOf(JsonUtils.getDouble(obj, "ENTRADA" + String.valueOf(i)) / 100.0)) : "0:00");
 						diaPonto.addProperty("entrada" + String.valueOf(i), (entrada.equals("0:00") ? null : entrada));
 						diaPonto.addProperty("saida" + String.valueOf(i), (saida.equals("0:00") ? null : saida));
 					}

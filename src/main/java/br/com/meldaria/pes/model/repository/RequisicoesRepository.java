@@ -1337,7 +1337,7 @@ public class RequisicoesRepository extends Repository {
                     // missing from the tree, or has no liderados, the property is left absent
                     // instead of false.
                     if (ReportaParaHierarquia.Singleton().getUsuariosArvore().get(res.getInt("CODUSULIDERADO")) != null) {
-                        if (!((UsuarioNode) ReportaParaHierarquia.Singleton().getUsuariosArvore().get(res.getInt("CODUSULIDERADO"))).getLiderados().isEmpty()) {
+                        if (!ReportaParaHierarquia.Singleton().getUsuariosArvore().get(res.getInt("CODUSULIDERADO")).getLiderados().isEmpty()) {
                             resultJson.addProperty("POSSUILIDERADO", true);
                         }
                     }
@@ -1417,7 +1417,7 @@ public class RequisicoesRepository extends Repository {
     List<String> lideresList = new ArrayList<>(Arrays.asList("0"));
 
     for (String codL : lideradosArray) {
-      boolean isLeader = !((UsuarioNode) ReportaParaHierarquia.Singleton().getUsuariosArvore().get(Integer.parseInt(codL))).getLiderados().isEmpty();
+      boolean isLeader = !ReportaParaHierarquia.Singleton().getUsuariosArvore().get(Integer.parseInt(codL)).getLiderados().isEmpty();
       if (isLeader) {
         lideresList.add(codL);
       }
@@ -1486,7 +1486,7 @@ public class RequisicoesRepository extends Repository {
 
         // CODUSULIDERADO must exist in the hierarchy tree. Otherwise the cast node is null and the
         // row fails.
-        boolean temLiderado = ((UsuarioNode) ReportaParaHierarquia.Singleton().getUsuariosArvore().get(res.getInt("CODUSULIDERADO"))).hasLiderado();
+        boolean temLiderado = ReportaParaHierarquia.Singleton().getUsuariosArvore().get(res.getInt("CODUSULIDERADO")).hasLiderado();
 
         resultJson.addProperty("IMEDIATO", ehUsuarioImediato(res.getString("CODUSULIDERADO"), codUsusImediato));
         resultJson.addProperty("POSSUILIDERADO", temLiderado);

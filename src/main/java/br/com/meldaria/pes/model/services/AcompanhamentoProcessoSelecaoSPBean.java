@@ -358,7 +358,7 @@ public class AcompanhamentoProcessoSelecaoSPBean extends BaseSPBean implements S
             anexoMsgVO.setProperty("TIPO", attachment.getMimeType());
             // The image key is stored as CID so that references in the HTML body match the
             // attachment.
-            anexoMsgVO.setProperty("CID", (String) img.getKey());
+            anexoMsgVO.setProperty("CID", img.getKey());
             PersistentLocalEntity anexoImgEntity = entityFacade.createEntity("AnexoMensagem", (EntityVO)anexoMsgVO);
             anexoMsgVO = (DynamicVO)anexoImgEntity.getValueObject();
             BigDecimal nuAnexo = anexoMsgVO.asBigDecimal("NUANEXO");

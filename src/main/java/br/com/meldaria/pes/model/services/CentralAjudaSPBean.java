@@ -720,7 +720,7 @@ public class CentralAjudaSPBean extends BaseSPBean implements SessionBean {
 				// The cast assumes every history column is a string type. A numeric or integer
 				// column would throw ClassCastException here.
 				String etValue = (String) entry.getValue();
-				String key = (String) entry.getKey();
+				String key = entry.getKey();
 				
 				// A stored "NULL" text marks a value that was empty at change time. It is shown as
 				// "Vazio".

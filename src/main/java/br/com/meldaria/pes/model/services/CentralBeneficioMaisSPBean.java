@@ -272,7 +272,7 @@ public class CentralBeneficioMaisSPBean extends BaseSPBean implements SessionBea
 							// Each TFPCMV column becomes a formula variable under its own name,
 							// besides the whole row as TFPCMV.
 							for (int i = 0; i < rstp.getFields().size(); ++i) {
-								fif.setVariable(((IComplexTypeProvider.IField) rstp.getFields().get(i)).getName(), rstp.getValues(null)[i]);
+								fif.setVariable(rstp.getFields().get(i).getName(), rstp.getValues(null)[i]);
 							}
 							
 							
@@ -296,7 +296,7 @@ public class CentralBeneficioMaisSPBean extends BaseSPBean implements SessionBea
 								// with the same name overwrites the TFPCMV value. When no employee
 								// row is found, worked days are not calculated.
 								for (int i = 0; i < rstpFunc.getFields().size(); ++i) {
-									fif.setVariable(((IComplexTypeProvider.IField) rstpFunc.getFields().get(i)).getName(), rstpFunc.getValues(null)[i]);
+									fif.setVariable(rstpFunc.getFields().get(i).getName(), rstpFunc.getValues(null)[i]);
 								}
 							    fif.addDataProvider("queFuncionario", rstpFunc, false);
 								helper.calcularDiasTrabalhados(rsetFunc.getTimestamp("DTADM"), rsetFunc.getInt("TIPSAL"), rsetFunc.getBigDecimal("HORASSEMANAIS"));

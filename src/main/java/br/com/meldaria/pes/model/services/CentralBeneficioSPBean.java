@@ -235,7 +235,7 @@ public class CentralBeneficioSPBean extends BaseSPBean implements SessionBean
                      
                      for (int i = 0; i < rstp.getFields().size(); i++)
                      {
-                        fif.setVariable(((IComplexTypeProvider.IField) rstp.getFields().get(i)).getName(),rstp.getValues(null)[i]);
+                        fif.setVariable(rstp.getFields().get(i).getName(),rstp.getValues(null)[i]);
                      }
       
                      helper = new CalculoBeneficioHelper(fif,rset.getBigDecimal("CODEMP"),rset.getBigDecimal("CODFUNC"),rset.getTimestamp("REFERENCIA"));
@@ -254,7 +254,7 @@ public class CentralBeneficioSPBean extends BaseSPBean implements SessionBean
                         for (int i = 0; i < rstpFunc.getFields().size(); i++)
                         {
       
-                           fif.setVariable(((IComplexTypeProvider.IField) rstpFunc.getFields().get(i)).getName(),rstpFunc.getValues(null)[i]);
+                           fif.setVariable(rstpFunc.getFields().get(i).getName(),rstpFunc.getValues(null)[i]);
                         }
       
                         fif.addDataProvider("queFuncionario",rstpFunc,false);

@@ -796,7 +796,7 @@ public class DistribuicaoHorariosSPBean extends BaseSPBean implements SessionBea
 				Iterator<JsonElement> iteTroca = trocas.iterator();
 				while(iteTroca.hasNext()) {
 					//Substitui os dias das cargas horárias trocadas
-					JsonObject troca = (JsonObject) iteTroca.next().getAsJsonObject();
+					JsonObject troca = iteTroca.next().getAsJsonObject();
 					JsonObject dia1 = JsonUtils.getJsonObject(troca, "dia1");
 					JsonObject horario1 = JsonUtils.getJsonObject(dia1, "horario");
 					JsonObject dia2 = JsonUtils.getJsonObject(troca, "dia2");

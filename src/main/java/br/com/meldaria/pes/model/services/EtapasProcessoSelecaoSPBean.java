@@ -109,8 +109,8 @@ public class EtapasProcessoSelecaoSPBean implements SessionBean {
 			hnd = JapeSession.open();
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 			Element element = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
-			BigDecimal codEmp = XMLUtils.getRequiredAttributeAsBigDecimal((Element)element, "codEmp");
-			BigDecimal codEtapa = XMLUtils.getRequiredAttributeAsBigDecimal((Element)element, "codEtapa");
+			BigDecimal codEmp = XMLUtils.getRequiredAttributeAsBigDecimal(element, "codEmp");
+			BigDecimal codEtapa = XMLUtils.getRequiredAttributeAsBigDecimal(element, "codEtapa");
 			// Every child element is treated as a role entry, and a child without codCargo fails
 			// the whole request. A role that is already linked hits the existing key when its row
 			// is created.
@@ -150,7 +150,7 @@ public class EtapasProcessoSelecaoSPBean implements SessionBean {
 			hnd = JapeSession.open();
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 			Element element = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
-			BigDecimal codEtapa = XMLUtils.getRequiredAttributeAsBigDecimal((Element)element, "codEtapa");
+			BigDecimal codEtapa = XMLUtils.getRequiredAttributeAsBigDecimal(element, "codEtapa");
 			Collection<Object> empresas = element.getChildren();
 			for(Iterator<Object> itens = empresas.iterator(); itens.hasNext();) {
 				Element item = (Element)itens.next();

@@ -4696,7 +4696,7 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
 			JsonArray bases = JsonUtils.getJsonArray(copy, "evts");
 			Iterator<JsonElement> ite = bases.iterator();
 			while (ite.hasNext()) {
-				JsonObject base = (JsonObject) ite.next().getAsJsonObject();
+				JsonObject base = ite.next().getAsJsonObject();
 
 				base.addProperty("VLREVENTO", JsonUtils.getBigDecimal(base, "VLREVENTO").multiply(percent));
 				base.addProperty("INDICE", JsonUtils.getBigDecimal(base, "INDICE").multiply(percent));
@@ -4706,7 +4706,7 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
 				
 				Iterator<JsonElement> iteProv = proventos.iterator();
 				while (iteProv.hasNext()) {
-					JsonObject provento = (JsonObject) iteProv.next().getAsJsonObject();
+					JsonObject provento = iteProv.next().getAsJsonObject();
 					
 					provento.addProperty("VALOR", JsonUtils.getBigDecimal(provento, "VALOR").multiply(percent));
 					provento.addProperty("INDICE", JsonUtils.getBigDecimal(provento, "INDICE").multiply(percent));
@@ -4714,7 +4714,7 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
 				
 				Iterator<JsonElement> iteDesc = descontos.iterator();
 				while (iteDesc.hasNext()) {
-					JsonObject desconto = (JsonObject) iteDesc.next().getAsJsonObject();
+					JsonObject desconto = iteDesc.next().getAsJsonObject();
 					
 					desconto.addProperty("VALOR", JsonUtils.getBigDecimal(desconto, "VALOR").multiply(percent));
 					desconto.addProperty("INDICE", JsonUtils.getBigDecimal(desconto, "INDICE").multiply(percent));

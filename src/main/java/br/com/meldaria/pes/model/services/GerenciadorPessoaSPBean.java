@@ -1678,7 +1678,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
                         resultJson.addProperty("CODLIDER", codUsuLider);
                         resultJson.addProperty("QTDNOT",
                                 getQtdNotificacao(jdbc, res.getString("CODFUNCLIDERADO"), res.getString("CODEMP")));
-                        UsuarioNode usuarioNode = (UsuarioNode) ReportaParaHierarquia.Singleton().getUsuariosArvore()
+                        UsuarioNode usuarioNode = ReportaParaHierarquia.Singleton().getUsuariosArvore()
                                 .get(res.getInt("CODUSULIDERADO"));
                         if (usuarioNode != null && usuarioNode.hasLiderado())
                             resultJson.addProperty("POSSUILIDERADO", Boolean.valueOf(true));
@@ -1830,8 +1830,8 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
 
         for (String codL : lideradosArray) {
             if (!"".equals(codL)) {
-                boolean isLeader = ((UsuarioNode) ReportaParaHierarquia.Singleton().getUsuariosArvore()
-                        .get(Integer.parseInt(codL))).hasLiderado();
+                boolean isLeader = ReportaParaHierarquia.Singleton().getUsuariosArvore()
+                        .get(Integer.parseInt(codL)).hasLiderado();
                 if (isLeader)
                     lideresList.add(codL);
             }
@@ -1871,8 +1871,8 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
             } else {
                 resultJson.addProperty("IMEDIATO", false);
             }
-            boolean temLiderado = ((UsuarioNode) ReportaParaHierarquia.Singleton().getUsuariosArvore()
-                    .get(res.getInt("CODUSULIDERADO"))).hasLiderado();
+            boolean temLiderado = ReportaParaHierarquia.Singleton().getUsuariosArvore()
+                    .get(res.getInt("CODUSULIDERADO")).hasLiderado();
             resultJson.addProperty("POSSUILIDERADO", Boolean.valueOf(temLiderado));
             resultJson.addProperty("CODLIDER", codUsuLider);
             resultJson.addProperty("NOMELIDER", getNomeLider(jdbc, res.getString("CODUSULIDERADO")));
@@ -2039,8 +2039,8 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
             res = sql.executeQuery();
 
             if (res.next()) {
-                boolean temLiderado = ((UsuarioNode) ReportaParaHierarquia.Singleton().getUsuariosArvore()
-                        .get(res.getInt("CODUSULIDERADO"))).hasLiderado();
+                boolean temLiderado = ReportaParaHierarquia.Singleton().getUsuariosArvore()
+                        .get(res.getInt("CODUSULIDERADO")).hasLiderado();
                 resultJson.addProperty("POSSUILIDERADO", Boolean.valueOf(temLiderado));
                 resultJson.addProperty("CODLIDER", codUsuLider);
                 resultJson.addProperty("NOMELIDER", getNomeLider(jdbc, res.getString("CODUSULIDERADO")));
@@ -2154,8 +2154,8 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
             while (res.next()) {
                 JsonObject resultJson = new JsonObject();
 
-                boolean temLiderado = ((UsuarioNode) ReportaParaHierarquia.Singleton().getUsuariosArvore()
-                        .get(res.getInt("CODUSULIDERADO"))).hasLiderado();
+                boolean temLiderado = ReportaParaHierarquia.Singleton().getUsuariosArvore()
+                        .get(res.getInt("CODUSULIDERADO")).hasLiderado();
                 resultJson.addProperty("POSSUILIDERADO", Boolean.valueOf(temLiderado));
 
                 resultJson.addProperty("CODLIDER", codUsuLider);
@@ -2430,7 +2430,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
                 func.addProperty("CODLIDER", codUsuLider);
                 func.addProperty("QTDNOT",
                         getQtdNotificacao(jdbc, res.getString("CODFUNCLIDERADO"), res.getString("CODEMP")));
-                UsuarioNode usuarioNode = (UsuarioNode) ReportaParaHierarquia.Singleton().getUsuariosArvore()
+                UsuarioNode usuarioNode = ReportaParaHierarquia.Singleton().getUsuariosArvore()
                         .get(res.getInt("CODUSULIDERADO"));
                 if (usuarioNode != null && usuarioNode.hasLiderado())
                     func.addProperty("POSSUILIDERADO", Boolean.valueOf(true));

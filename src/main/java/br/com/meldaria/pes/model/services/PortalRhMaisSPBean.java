@@ -142,7 +142,7 @@ public class PortalRhMaisSPBean extends BaseSPBean implements SessionBean {
 			if (requestBody.get("sessao").isJsonNull() ) {								
 				throw (PortalRHSessaoInvalidaException) SKError.registry(TSLevel.ERROR, "PES_E00528", new PortalRHSessaoInvalidaException("Sessão inválida!"));
 			} else {
-				sessao = (JsonObject) requestBody.getAsJsonObject("sessao");
+				sessao = requestBody.getAsJsonObject("sessao");
 			}
 			
 			String usuario = JsonUtils.getString(sessao, "usuario");
@@ -150,7 +150,7 @@ public class PortalRhMaisSPBean extends BaseSPBean implements SessionBean {
 			BigDecimal codEmp = JsonUtils.getBigDecimal(requestBody,"codEmp");									
 			String token = JsonUtils.getString(sessao, "token");
 			PortalRhMaisLoginSPBean.SessaoPortalRH.isRequestValid(usuario, token, codEmp, codFunc);			
-			JsonArray ids = (JsonArray) requestBody.getAsJsonArray("ID");			
+			JsonArray ids = requestBody.getAsJsonArray("ID");			
 			JsonArray analise = analyticHelper.runAnalise(ids, requestBody);
 			returnObject = FolhaReturnObject.createSuccessReturnObject("analises", analise);			
 		} catch (Exception e) {
@@ -174,7 +174,7 @@ public class PortalRhMaisSPBean extends BaseSPBean implements SessionBean {
 			jdbc = dwfFacade.getJdbcWrapper();
 			JdbcWrapperFolha.openSession(jdbc);
 			JsonObject requestBody = ctx.getJsonRequestBody();
-			JsonObject jsonInfo = (JsonObject) requestBody.getAsJsonObject("jsonInfo");
+			JsonObject jsonInfo = requestBody.getAsJsonObject("jsonInfo");
 			validaSessao(requestBody);					    
 		    PortalRhMaisHelper helper = new PortalRhMaisHelper(jdbc, dwfFacade);
 		    json = helper.getDatasExistentes(jsonInfo, jdbc);
@@ -330,7 +330,7 @@ public class PortalRhMaisSPBean extends BaseSPBean implements SessionBean {
 			RequestHelper helper = new RequestHelper(jdbc);							
 			boolean naoEhRescisao = true;			
 			BigDecimal CODUSU   = JsonUtils.getBigDecimal(requestBody,"CODUSU");
-			JsonObject sessao   = (JsonObject) requestBody.getAsJsonObject("sessao");
+			JsonObject sessao   = requestBody.getAsJsonObject("sessao");
 			String usuario      = JsonUtils.getString(sessao, "usuario");
 			JsonObject info = null;
 			boolean ehEdicaoReq = false;
@@ -7847,7 +7847,7 @@ public class PortalRhMaisSPBean extends BaseSPBean implements SessionBean {
             JsonObject requestBody = ctx.getJsonRequestBody();
 
             // Dados da sessão
-            JsonObject sessao = (JsonObject) requestBody.getAsJsonObject("sessao");
+            JsonObject sessao = requestBody.getAsJsonObject("sessao");
             String usuario = JsonUtils.getString(sessao, "usuario");
             String token = JsonUtils.getString(sessao, "token");
 
@@ -7898,7 +7898,7 @@ public class PortalRhMaisSPBean extends BaseSPBean implements SessionBean {
             JsonObject requestBody = ctx.getJsonRequestBody();
 
             // Dados da sessão
-            JsonObject sessao = (JsonObject) requestBody.getAsJsonObject("sessao");
+            JsonObject sessao = requestBody.getAsJsonObject("sessao");
             String usuario = JsonUtils.getString(sessao, "usuario");
             String token = JsonUtils.getString(sessao, "token");
 
@@ -7946,7 +7946,7 @@ public class PortalRhMaisSPBean extends BaseSPBean implements SessionBean {
             JsonObject requestBody = ctx.getJsonRequestBody();
 
             // Dados da sessão
-            JsonObject sessao = (JsonObject) requestBody.getAsJsonObject("sessao");
+            JsonObject sessao = requestBody.getAsJsonObject("sessao");
             String usuario = JsonUtils.getString(sessao, "usuario");
             String token = JsonUtils.getString(sessao, "token");
 
@@ -8002,7 +8002,7 @@ public class PortalRhMaisSPBean extends BaseSPBean implements SessionBean {
             JsonObject requestBody = ctx.getJsonRequestBody();
 
             // Dados da sessão
-            JsonObject sessao = (JsonObject) requestBody.getAsJsonObject("sessao");
+            JsonObject sessao = requestBody.getAsJsonObject("sessao");
             String usuario = JsonUtils.getString(sessao, "usuario");
             String token = JsonUtils.getString(sessao, "token");
 
@@ -8060,7 +8060,7 @@ public class PortalRhMaisSPBean extends BaseSPBean implements SessionBean {
             JdbcWrapperFolha.openSession(jdbc);
             JsonObject requestBody = ctx.getJsonRequestBody();
             // Dados da sessão
-            JsonObject sessao = (JsonObject) requestBody.getAsJsonObject("sessao");
+            JsonObject sessao = requestBody.getAsJsonObject("sessao");
             String usuario = JsonUtils.getString(sessao, "usuario");
             String token = JsonUtils.getString(sessao, "token");
 
@@ -8101,7 +8101,7 @@ public class PortalRhMaisSPBean extends BaseSPBean implements SessionBean {
             JsonObject requestBody = ctx.getJsonRequestBody();
 
             // Dados da sessão
-            JsonObject sessao = (JsonObject) requestBody.getAsJsonObject("sessao");
+            JsonObject sessao = requestBody.getAsJsonObject("sessao");
             String usuario = JsonUtils.getString(sessao, "usuario");
             String token = JsonUtils.getString(sessao, "token");
 
@@ -8150,7 +8150,7 @@ public class PortalRhMaisSPBean extends BaseSPBean implements SessionBean {
             if (dependentes.size() > 0) {
                 JsonArray dependentesDetalhes = BeneficiosHelper.getDetalhesDependentes(codEmp, codFunc, dependentes, jdbc);
                 for (Iterator<JsonElement> iterator = dependentesDetalhes.iterator(); iterator.hasNext(); ) {
-                    JsonObject dep = (JsonObject) iterator.next().getAsJsonObject();
+                    JsonObject dep = iterator.next().getAsJsonObject();
                     BeneficiosHelper.iniciarRequisicaoBeneficio(codEmp, codFunc, beneficio, tipo, requerinte, dep, codUsu, jdbc);
                 }
             } else {

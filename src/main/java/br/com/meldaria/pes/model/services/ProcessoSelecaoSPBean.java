@@ -150,9 +150,9 @@ public class ProcessoSelecaoSPBean extends BaseSPBean implements SessionBean {
 
 		if (!statusColl.isEmpty()) {
 			String resultMsg = null;
-			resultMsg = "Número do curriculo: " + ((DynamicVO) statusColl.iterator().next()).asBigDecimal("NUCURRICULO") + " já se encontra vinculado a etapa: "
-					+ ((DynamicVO) statusColl.iterator().next()).asBigDecimal("CODETAPA") + "\ncom o número de requisição: "
-					+ ((DynamicVO) statusColl.iterator().next()).asBigDecimal("NUREQUISICAO");
+			resultMsg = "Número do curriculo: " + statusColl.iterator().next().asBigDecimal("NUCURRICULO") + " já se encontra vinculado a etapa: "
+					+ statusColl.iterator().next().asBigDecimal("CODETAPA") + "\ncom o número de requisição: "
+					+ statusColl.iterator().next().asBigDecimal("NUREQUISICAO");
 			throw SKError.registry(TSLevel.ERROR, "PES_E00025", new Exception(String.format("'%s'", resultMsg)));
 		}
 	}

@@ -270,8 +270,8 @@ public class ScriptRunner {
 
 			Iterator<String> scriptFileOrderIte = scriptFiles.iterator();
 			while (scriptFileOrderIte.hasNext()) {
-				currentScriptFileName = (String) scriptFileOrderIte.next();
-				File file = (File) scriptFileMap.get(currentScriptFileName);
+				currentScriptFileName = scriptFileOrderIte.next();
+				File file = scriptFileMap.get(currentScriptFileName);
 				// Every name listed in the order file must match a ".sql" file exactly, including
 				// case. A blank or extra line aborts the run at that point.
 				if (file == null) {
@@ -412,7 +412,7 @@ public class ScriptRunner {
 
 		// Primeiro verifica se a versão destes scripts é superior ao já existe no banco.
 		// Notar que uma família de scripts deve ter a mesma versão.
-		DBScript first = (DBScript) scripts.get(0);
+		DBScript first = scripts.get(0);
 		long currVersao = 0;
 		// In Extension mode, currVersao stays 0, so extension scripts never feed their ocorrencia
 		// into the database version comparisons.
@@ -442,7 +442,7 @@ public class ScriptRunner {
 				// goNext is only ever true here, so each loop turn advances the iterator exactly
 				// once.
 				if (goNext) {
-					currentDBScript = (DBScript) scriptsInExecIte.next();
+					currentDBScript = scriptsInExecIte.next();
 				}
 				
 				// Outside forced modes, a script whose version (ocorrencia) is below the version

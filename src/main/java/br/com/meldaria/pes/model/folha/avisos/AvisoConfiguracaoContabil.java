@@ -81,7 +81,7 @@ public class AvisoConfiguracaoContabil implements CallableWarningProcessor {
                 // one's IN list.
                 allEventosFolhas = new ArrayList<BigDecimal>();
 
-                eventos = (ArrayList<PayrollItem>) payroll.getEventos();
+                eventos = payroll.getEventos();
                 iterator = eventos.iterator();
                 codEmp = payroll.getCodEmp();
                 codFunc = payroll.getCodFunc();

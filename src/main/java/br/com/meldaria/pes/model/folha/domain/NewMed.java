@@ -413,7 +413,7 @@ public class NewMed {
 			if (params.size() > 0) {
 				Iterator<String> paramsIter = params.keySet().iterator();
 				while (paramsIter.hasNext()) {
-					String param = (String) paramsIter.next();
+					String param = paramsIter.next();
 					sql.setNamedParameter(param, params.get(param));
 				}
 			}

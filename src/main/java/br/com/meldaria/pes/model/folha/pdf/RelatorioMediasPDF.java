@@ -397,7 +397,7 @@ public class RelatorioMediasPDF implements IFolhaPDFProvider {
 								// The remuneration for averages is the base salary plus all
 								// incorporations. Each event's average is added to it below to
 								// give the largest remuneration.
-								float maiorRem = (float)(salBase.floatValue() + totalIncorporacoes);
+								float maiorRem = salBase.floatValue() + totalIncorporacoes;
 								contentStream.drawString(dft2.format(maiorRem));
 								contentStream.endText();
 

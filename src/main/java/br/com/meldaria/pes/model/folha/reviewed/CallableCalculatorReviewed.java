@@ -6031,7 +6031,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
                         // Any expired period grants a full 12 months; otherwise the proportional
                         // months are used, at 2.5 days per month, so 6 months give 15 days.
                         int mesesDireito = (ferven >= 1) ? 12 : ferpro;
-                        diasFer = BigDecimal.valueOf((double) (mesesDireito * 2.5));
+                        diasFer = BigDecimal.valueOf(mesesDireito * 2.5);
                     }
 
                     if (diasFer == null) {

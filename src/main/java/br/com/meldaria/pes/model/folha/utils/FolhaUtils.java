@@ -2248,7 +2248,7 @@ public class FolhaUtils {
     private static String getVarFromMap(Map<String, String> map, String key) throws Exception {
         String result = "";
         if (map.containsKey(key)) {
-            result = (String) map.get(key);
+            result = map.get(key);
         }
         return result;
     }
@@ -2257,7 +2257,7 @@ public class FolhaUtils {
         String result = "";
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         if (map.containsKey(key)) {
-            result = (String) map.get(key);
+            result = map.get(key);
         }
         try {
             result = sdf.format(TimeUtils.buildTimestamp(result));
@@ -3292,7 +3292,7 @@ public class FolhaUtils {
         Iterator<Map.Entry<String, EntityPropertyDescriptor>> it = epds.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, EntityPropertyDescriptor> entry = (Map.Entry) it.next();
-            EntityPropertyDescriptor epd = (EntityPropertyDescriptor) entry.getValue();
+            EntityPropertyDescriptor epd = entry.getValue();
             String fieldName = epd.getField().getName();
             if (vo.containsProperty(fieldName)) {
                 Object value = vo.getProperty(fieldName);
@@ -3312,7 +3312,7 @@ public class FolhaUtils {
         List<FieldMetadata> listFields = DataDictionaryUtils.getFieldsMetadata(entity);
         Iterator<FieldMetadata> it = listFields.iterator();
         while (it.hasNext()) {
-            FieldMetadata fieldMetadata = (FieldMetadata) it.next();
+            FieldMetadata fieldMetadata = it.next();
             String type = fieldMetadata.getUserType();
             int sqlType = fieldMetadata.getSqlType();
             String fieldName = fieldMetadata.getName();
@@ -3374,8 +3374,8 @@ public class FolhaUtils {
         boolean temSeqModificada = (sequencia.compareTo(BigDecimal.valueOf(200L)) >= 0) && (!ehEvePonto);
         if (ehSequenciaOriginal ? !temSeqModificada : temSeqModificada) {
             HashMap<String, BigDecimal> sequenciaMap = getSequenciaMap();
-            sequencia = ehSequenciaOriginal ? sequencia.add(BigDecimalUtil.getValueOrZero((BigDecimal) sequenciaMap.get(tipFolha)))
-                    : sequencia.subtract(BigDecimalUtil.getValueOrZero((BigDecimal) sequenciaMap.get(tipFolha)));
+            sequencia = ehSequenciaOriginal ? sequencia.add(BigDecimalUtil.getValueOrZero(sequenciaMap.get(tipFolha)))
+                    : sequencia.subtract(BigDecimalUtil.getValueOrZero(sequenciaMap.get(tipFolha)));
         }
         return sequencia;
     }

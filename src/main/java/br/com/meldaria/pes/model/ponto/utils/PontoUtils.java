@@ -812,8 +812,8 @@ public class PontoUtils {
 			// follow date order.
 			Iterator<Map.Entry<String, JsonObject>> it = mapaBatidas.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, JsonObject> pair = (Map.Entry<String, JsonObject>) it.next();
-				array.add((JsonObject) pair.getValue());
+				Map.Entry<String, JsonObject> pair = it.next();
+				array.add(pair.getValue());
 			}
 
 		} catch (Exception e) {

@@ -221,8 +221,8 @@ public class TaxaLideradosComPresencaNaData {
 				// yields Infinity or NaN instead of throwing.
 				if (totalPessoaVeioTrabalhar > 0) { // se a quantidade de pessoas que vieram trabalhar for maior que
 													// zero...
-					resultPorcentagem = (double) totalPessoaVeioTrabalhar / (double) qtdLiderados;
-					resultPorcentagem = (double) resultPorcentagem * 100.00;
+					resultPorcentagem = totalPessoaVeioTrabalhar / qtdLiderados;
+					resultPorcentagem = resultPorcentagem * 100.00;
 				}
 
 				// The pattern truncates rather than rounds: 2 of 3 gives 66.666.. and shows

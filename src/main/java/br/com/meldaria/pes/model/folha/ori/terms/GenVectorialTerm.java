@@ -70,7 +70,7 @@ public class GenVectorialTerm implements ORITerm {
 	 * found in every document gets 0.
 	 */
 	public void calcIdf(int docs_size) {
-		idf = Math.log10(docs_size / ((double) frequency.doubleValue()))
+		idf = Math.log10(docs_size / frequency.doubleValue())
 				/ Math.log10(2);
 	}
 }

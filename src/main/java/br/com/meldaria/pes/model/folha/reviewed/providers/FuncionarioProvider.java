@@ -72,7 +72,7 @@ public class FuncionarioProvider extends CalculoProvider {
 	public void addToInterpreter(FormulaInterpreterFolha interpreter) throws Exception {
 		ResultSetTypeProvider rstp = new ResultSetTypeProvider(res);
 		for (int i = 0; i< rstp.getFields().size(); i++) {
-			interpreter.setVariable(((IComplexTypeProvider.IField) rstp.getFields().get(i)).getName(), rstp.getValues(null)[i]);
+			interpreter.setVariable(rstp.getFields().get(i).getName(), rstp.getValues(null)[i]);
 		}
 		interpreter.addDataProvider(getProviderName(), rstp, false);
 	}

@@ -272,7 +272,7 @@ public class ImportadorPontoUtil {
 	
 			// aux tem o header pronto
 			for (int m = 0; m < sizeMsg; m++) {
-				arraytmp[i++] = (char) aux.charAt(m);
+				arraytmp[i++] = aux.charAt(m);
 			}
 	
 			for(int k = 1; k < size - 2; k++){
