@@ -2815,11 +2815,11 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                                     if ("V".equals(unidade) && !"R".equals(tipmov)) {
                                         // Rounding mode 6 is HALF_EVEN, so 1.005 becomes 1.00 and
                                         // 1.015 becomes 1.02.
-                                        valor = rsetMov.getBigDecimal("VLRMOV").setScale(2, 6);
+                                        valor = rsetMov.getBigDecimal("VLRMOV").setScale(2, RoundingMode.HALF_EVEN);
                                         formulaInterpreter.addMovimentoCache(Integer.valueOf(codevento), valor,
                                                 sequencia);
                                         formulaInterpreter.addFormulaCache(codevento, valor);
-                                        valorInd = rsetMov.getBigDecimal("INDICE").setScale(2, 6);
+                                        valorInd = rsetMov.getBigDecimal("INDICE").setScale(2, RoundingMode.HALF_EVEN);
                                     } else {
                                         try {
                                             // When evaluating, the formula cache is bypassed. The
@@ -2867,7 +2867,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                                         // than an error.
                                         if (!Double.isNaN(result.doubleValue())
                                                 && !Double.isInfinite(result.doubleValue())) {
-                                            valor = BigDecimal.valueOf(result.doubleValue()).setScale(2, 6);
+                                            valor = BigDecimal.valueOf(result.doubleValue()).setScale(2, RoundingMode.HALF_EVEN);
                                         } else {
                                             valor = BigDecimal.ZERO;
                                         }
@@ -2901,12 +2901,12 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                                             // falling back to the event's default INDICE_EVENTO
                                             // when the formula gives null or zero.
                                             if (!"R".equals(tipmov) && "V".equals(unidade)) {
-                                                indice = rsetMov.getBigDecimal("INDICE").setScale(2, 6);
+                                                indice = rsetMov.getBigDecimal("INDICE").setScale(2, RoundingMode.HALF_EVEN);
                                             } else {
                                                 indice = formulaInterpreter.evalFormulaIgnoringCache("I_" + codevento,
                                                         false, sequencia);
                                                 if (indice == null || indice.doubleValue() == 0.0) {
-                                                    indice = rsetMov.getBigDecimal("INDICE_EVENTO").setScale(2, 6);
+                                                    indice = rsetMov.getBigDecimal("INDICE_EVENTO").setScale(2, RoundingMode.HALF_EVEN);
                                                 }
                                             }
                                             if (Double.isNaN(indice.doubleValue())
@@ -2951,7 +2951,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
                                         try {
                                             // The index is kept at scale 3 while values are kept
                                             // at scale 2.
-                                            valorInd = BigDecimal.valueOf(indice.doubleValue()).setScale(3, 6);
+                                            valorInd = BigDecimal.valueOf(indice.doubleValue()).setScale(3, RoundingMode.HALF_EVEN);
                                         } catch (Exception e1) {
                                             throw (Exception) SKError.registry(TSLevel.ERROR, "PES_E01538",
                                                     new Exception("Falha ao converter valor do \u00ef\u00bf\u00bdndice do evento: "
@@ -4263,7 +4263,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
 			// 366.67.
 			if (tipFolCalc.equals("D")) {
 				result = result.multiply(rset.getBigDecimal("HORASSEM").multiply(BigDecimal.valueOf(5))).
-						divide(BigDecimal.valueOf(12).multiply(dia), 2, 4);
+						divide(BigDecimal.valueOf(12).multiply(dia), 2, RoundingMode.HALF_UP);
 
 			} else {
 				// For any other payroll type, the hourly rate is simply multiplied by dia.
@@ -4281,13 +4281,13 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
 			}
 			// Pay is prorated only when dia is below the period length: twelfths on "D", otherwise
 			// days out of 30. For example, 3000 with dia 15 gives 3000 x 0.5 = 1500.00. With dia
-			// 10, 10/30.0 is a binary fraction, so setScale(2, 4) fixes the result to cents.
+			// 10, 10/30.0 is a binary fraction, so setScale(2, RoundingMode.HALF_UP) fixes the result to cents.
 			if (dia.intValue() < ultimoDia) {
 				if (tipFolCalc.equals("D")) {
-					result = result.multiply(new BigDecimal(dia.intValue() / 12.0)).setScale(2, 4);
+					result = result.multiply(new BigDecimal(dia.intValue() / 12.0)).setScale(2, RoundingMode.HALF_UP);
 
 				} else {
-					result = result.multiply(new BigDecimal(dia.intValue() / 30.0)).setScale(2, 4);
+					result = result.multiply(new BigDecimal(dia.intValue() / 30.0)).setScale(2, RoundingMode.HALF_UP);
 
 				}
 			}

@@ -141,9 +141,8 @@ public class CalculoBeneficioHelper {
 				diaTrab = diaTrab.subtract(new BigDecimal(dias));
 			}
 		}
-		// rounding mode 6 = ROUND_HALF_EVEN
 		if (tipSal == 5 && horasSemana != null)
-			diaTrab = BigDecimal.valueOf(5.0D * horasSemana.doubleValue() / 30.0D * diaTrab.doubleValue()).setScale(2, 6);
+			diaTrab = BigDecimal.valueOf(5.0D * horasSemana.doubleValue() / 30.0D * diaTrab.doubleValue()).setScale(2, BigDecimal.ROUND_HALF_EVEN);
 		this.fif.setVariable("TOTAFA", this.diasAfastado.getValue());
 		this.fif.setVariable("DIASAFA", this.afastadoPeriodo.getValue());
 		this.fif.setVariable("MOTIVOAFA", this.motivoAfa.getValue().isEmpty() ? " " : this.motivoAfa.getValue());

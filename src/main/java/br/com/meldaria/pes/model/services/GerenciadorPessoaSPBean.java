@@ -2524,8 +2524,8 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
             // combina a data do movimento com a hora (0-23) e os minutos da batida
             GregorianCalendar cal = new GregorianCalendar();
             cal.setTime(date);
-            cal.set(11, calHora.get(11));
-            cal.set(12, calHora.get(12));
+            cal.set(GregorianCalendar.HOUR_OF_DAY, calHora.get(GregorianCalendar.HOUR_OF_DAY));
+            cal.set(GregorianCalendar.MINUTE, calHora.get(GregorianCalendar.MINUTE));
 
             Timestamp batida = new Timestamp(cal.getTimeInMillis());
             String foto = ExtratoPontoHelper.getFotoBatida(jdbc, codEmp, codFunc, batida);

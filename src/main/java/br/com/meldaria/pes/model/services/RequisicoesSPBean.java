@@ -2721,7 +2721,7 @@ public class RequisicoesSPBean extends BaseSPBean implements SessionBean {
 						json.addProperty("DTSAIDA", TimeUtils.formataDDMMYYYY(dtFim));
 						Calendar calendar = new GregorianCalendar();
 						calendar.setTime(dtFim);
-						calendar.set(5, 1);
+						calendar.set(Calendar.DAY_OF_MONTH, 1);
 						json.addProperty("REFERENCIA", TimeUtils.formataDDMMYYYY(calendar.getTime()));
 					}
 					json.addProperty("STATUS", status);

@@ -270,7 +270,7 @@ public class AvisoDifSalarioBase implements CallableWarningProcessor {
 												// Rounding mode 5 is HALF_DOWN at two decimals, so
 												// the percentage has whole-number precision:
 												// 1100/1000 gives 1.10, shown as 10.00.
-												difPercentTotal = rsSalBaseAtual.divide(rsSalBaseAnt, 2, 5)
+												difPercentTotal = rsSalBaseAtual.divide(rsSalBaseAnt, 2, BigDecimal.ROUND_HALF_DOWN)
 														.doubleValue() * 100 - 100;
 											} else {
 												// A previous salary of zero would make the division
@@ -347,7 +347,7 @@ public class AvisoDifSalarioBase implements CallableWarningProcessor {
 								// an ArithmeticException.
 								if (sec_salbase.compareTo(BigDecimal.ZERO) != 0) {
 									percent = "(" + formatNumber(
-											prim_salbase.divide(sec_salbase, 2, 5).doubleValue() * 100 - 100) + "%)";
+											prim_salbase.divide(sec_salbase, 2, BigDecimal.ROUND_HALF_DOWN).doubleValue() * 100 - 100) + "%)";
 								} else {
 									percent = "";
 								}
@@ -356,7 +356,7 @@ public class AvisoDifSalarioBase implements CallableWarningProcessor {
 								diffe = sec_salbase.subtract(prim_salbase).doubleValue();
 								if (sec_salbase.compareTo(BigDecimal.ZERO) != 0) {
 									percent = "(" + formatNumber(
-											100 - prim_salbase.divide(sec_salbase, 2, 5).doubleValue() * 100) + "%)";
+											100 - prim_salbase.divide(sec_salbase, 2, BigDecimal.ROUND_HALF_DOWN).doubleValue() * 100) + "%)";
 								} else {
 									percent = "";
 								}

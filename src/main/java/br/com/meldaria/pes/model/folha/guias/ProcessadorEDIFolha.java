@@ -932,7 +932,7 @@ public class ProcessadorEDIFolha {
 			cstmt.setString(2, nomeCampoLimite);
 			cstmt.setString(3, nomeTabela);
 			cstmt.setString(4, where);
-			cstmt.registerOutParameter(5, 2);
+			cstmt.registerOutParameter(5, java.sql.Types.NUMERIC);
 
 			cstmt.execute();
 			

@@ -1116,7 +1116,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 					// The formula result goes through double before rounding to 2 places with
 					// rounding mode 6 (HALF_EVEN), so a result of 10.125 becomes 10.12 and 10.135
 					// becomes 10.14.
-					valor = BigDecimal.valueOf(result.doubleValue()).setScale(2, 6);
+					valor = BigDecimal.valueOf(result.doubleValue()).setScale(2, RoundingMode.HALF_EVEN);
 				}
 
 				// In a complementary calculation the value never drops below the value stored by
@@ -1187,7 +1187,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 			try {
 				// The index is kept to 3 places with HALF_EVEN rounding, one more place than the
 				// value has.
-				valorInd = BigDecimal.valueOf(indice.doubleValue()).setScale(3, 6);
+				valorInd = BigDecimal.valueOf(indice.doubleValue()).setScale(3, RoundingMode.HALF_EVEN);
 			} catch (final Exception e) {
 				throw (Exception) SKError.registry(TSLevel.ERROR, "PES_E01435",
 						new Exception("Falha ao converter valor do \u00edndice do evento: " + codevento

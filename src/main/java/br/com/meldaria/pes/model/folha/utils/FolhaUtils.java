@@ -808,8 +808,8 @@ public class FolhaUtils {
         GregorianCalendar cal = new GregorianCalendar();
         cal.setTime(referencia);
 
-        String mes = String.valueOf(cal.get(2) + 1);
-        String ano = String.valueOf(cal.get(1));
+        String mes = String.valueOf(cal.get(Calendar.MONTH) + 1);
+        String ano = String.valueOf(cal.get(Calendar.YEAR));
 
         String referenciaSeguinte = FolhaDateUtils.getMesSeguinte(FolhaDateUtils.getMesStringAbrev(Integer.valueOf(mes)), ano);
 
@@ -2414,8 +2414,8 @@ public class FolhaUtils {
         GregorianCalendar cal = new GregorianCalendar();
         cal.setTime(referencia);
 
-        String mes = String.valueOf(cal.get(2) + 1);
-        String ano = String.valueOf(cal.get(1));
+        String mes = String.valueOf(cal.get(Calendar.MONTH) + 1);
+        String ano = String.valueOf(cal.get(Calendar.YEAR));
 
         String referenciaSeguinte = FolhaDateUtils.getMesSeguinte(FolhaDateUtils.getMesStringAbrev(Integer.valueOf(mes)), ano);
 
@@ -2935,8 +2935,8 @@ public class FolhaUtils {
         Calendar c2 = new GregorianCalendar();
         c1.setTime(first);
         c2.setTime(last);
-        int diff = c2.get(1) - c1.get(1);
-        if ((c1.get(2) > c2.get(2)) || ((c1.get(2) == c2.get(2)) && (c1.get(5) > c2.get(5)))) {
+        int diff = c2.get(Calendar.YEAR) - c1.get(Calendar.YEAR);
+        if ((c1.get(Calendar.MONTH) > c2.get(Calendar.MONTH)) || ((c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH)) && (c1.get(Calendar.DAY_OF_MONTH) > c2.get(Calendar.DAY_OF_MONTH)))) {
             diff--;
         }
         return diff;

@@ -439,7 +439,7 @@ public class EvtAdm {
 			while (rs.previous()) {
 				;
 			}
-			stm = getJdbc().getConnection().createStatement(1004, 1007);
+			stm = getJdbc().getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			rsTab = stm
 					.executeQuery("SELECT " + sbInsertColumns + " FROM TFPSEVENTO_2200_BASE WHERE CODEMP = " + this.codEmp);
 			while (rsTab.next()) {
