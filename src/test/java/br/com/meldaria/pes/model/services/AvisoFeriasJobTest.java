@@ -28,7 +28,7 @@ class AvisoFeriasJobTest {
         update("INSERT INTO TSIPAR (CHAVE, TIPO, TEXTO, CODUSU) VALUES ('FPAVIFERDIAS', 'T', '30', 0), ('FPSEMFERIAS', 'T', '99', 0),"
                 + " ('FPAVIFERMSG', 'T', 'Procure o RH 9293.', 0)");
         try {
-            MimeMessage email = Svc8Data.comEmail(9293, () -> assertEquals("1", job("AvisoFeriasJob").get("status").getAsString()));
+            MimeMessage email = EmpresaFuncionarioData.comEmail(9293, () -> assertEquals("1", job("AvisoFeriasJob").get("status").getAsString()));
             assertEquals("um9293@localhost", ((InternetAddress) email.getAllRecipients()[0]).getAddress());
             assertEquals("Aviso de vencimento de férias", email.getSubject());
             String corpo = String.valueOf(email.getContent());

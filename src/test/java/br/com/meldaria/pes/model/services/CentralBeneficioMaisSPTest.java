@@ -26,8 +26,8 @@ class CentralBeneficioMaisSPTest {
 
     @Test
     void employeeSavedInTheFormIsIncludedInTheBenefit() throws Throwable {
-        Svc8Data.empresa(8300);
-        Svc8Data.funcionario(8300, "Davi Beneficio", "83000000001", "davi@exemplo.com");
+        EmpresaFuncionarioData.empresa(8300);
+        EmpresaFuncionarioData.funcionario(8300, "Davi Beneficio", "83000000001", "davi@exemplo.com");
 
         service("CentralBeneficioMaisSP.incluirManual",
                 "<serviceRequest><params codcbe=\"8300\" codemp=\"8300\" codfunc=\"1\" codevento=\"8300\" vlrben=\"150.5\"/></serviceRequest>");
@@ -63,8 +63,8 @@ class CentralBeneficioMaisSPTest {
 
     @Test
     void processingWorksOutBothSharesWithTheBenefitFormula() throws Throwable {
-        Svc8Data.empresa(8310);
-        Svc8Data.funcionario(8310, "Eva Calculo", "83100000001", "eva@exemplo.com");
+        EmpresaFuncionarioData.empresa(8310);
+        EmpresaFuncionarioData.funcionario(8310, "Eva Calculo", "83100000001", "eva@exemplo.com");
         update("INSERT INTO TFPREGCALC (CODREGCALC, DESCRICAO, TIPMES) VALUES (8310, 'Regra 8310', 'C')");
         update("UPDATE TFPEMP SET CODPREF = 8310 WHERE CODEMP = 8310");
         update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO) VALUES (8310, 'Vale 8310', 2)");
@@ -86,8 +86,8 @@ class CentralBeneficioMaisSPTest {
 
     /** Company, employee 1 with dependant 1, and benefit N (events N and N+1, company share) with its central N of 12/2030 pending ('PE'). */
     private static void central(int n) throws Throwable {
-        Svc8Data.empresa(n);
-        Svc8Data.funcionario(n, "Func " + n, n + "0000001", "f" + n + "@exemplo.com");
+        EmpresaFuncionarioData.empresa(n);
+        EmpresaFuncionarioData.funcionario(n, "Func " + n, n + "0000001", "f" + n + "@exemplo.com");
         update("INSERT INTO TFPDPD (CODEMP, CODFUNC, SEQUENCIA, NOMEDEPEND, GRAUPARENTESCO, DTNASC, SEXO, CPF, SALFAM, DEPENDIRF)"
                 + " VALUES (:N, 1, 1, :D, 3, DATE '2015-05-05', 'M', :C, 'N', 'S')", "N", n, "D", "Dep " + n, "C", n + "0000002");
         update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, ATIVO, ACUMULADOR) VALUES (:N, 'Vale', 1, 'S', 'N')", "N", n);

@@ -50,8 +50,8 @@ class CentralBeneficioSPTest {
 
     @Test
     void peopleColumnsAndUserRoleForTheBenefitScreen() throws Throwable {
-        Svc8Data.empresa(9037);
-        Svc8Data.funcionario(9037, "Func 9037", "90370000001", "f9037@exemplo.com");
+        EmpresaFuncionarioData.empresa(9037);
+        EmpresaFuncionarioData.funcionario(9037, "Func 9037", "90370000001", "f9037@exemplo.com");
         update("INSERT INTO TFPDPD (CODEMP, CODFUNC, SEQUENCIA, NOMEDEPEND, GRAUPARENTESCO, DTNASC, SEXO, CPF, SALFAM, DEPENDIRF)"
                 + " VALUES (9037, 1, 1, 'Dep 9037', 3, DATE '2015-05-05', 'M', '90370000002', 'N', 'S')");
         update("INSERT INTO TDDCAM (NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, TAMANHO, CALCULADO, ADICIONAL) VALUES ('TFPCMV', 'AD_CARTAO9037', 'Cartao', 'S', 20, 'N', 'S')");
@@ -82,8 +82,8 @@ class CentralBeneficioSPTest {
 
     @Test
     void manualBeneficiaryIsConfirmedAsMovementUndoneRemovedAndConcluded() throws Throwable {
-        Svc8Data.empresa(9039);
-        Svc8Data.funcionario(9039, "Func 9039", "90390000001", "f9039@exemplo.com");
+        EmpresaFuncionarioData.empresa(9039);
+        EmpresaFuncionarioData.funcionario(9039, "Func 9039", "90390000001", "f9039@exemplo.com");
         update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, ATIVO) VALUES (9039, 'Vale 9039', 1, 'S'), (90391, 'Vale empresa 9039', 1, 'S')");
         update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODEMP, CODEVENTO, CODEVENTOEMP) VALUES (9039, 'Beneficio 9039', 9039, 9039, 90391)");
         String codCbe = service("CentralBeneficioSP.updateCalculo", "{\"isCreating\": true, \"camposAd\": [], \"calculo\": {\"CODBEN\": 9039,"
@@ -149,8 +149,8 @@ class CentralBeneficioSPTest {
 
     @Test
     void processingWorksOutTheLinkedBeneficiariesWithTheBenefitFormula() throws Throwable {
-        Svc8Data.empresa(9331);
-        Svc8Data.funcionario(9331, "Ivo Calculo", "93310000001", "ivo@exemplo.com");
+        EmpresaFuncionarioData.empresa(9331);
+        EmpresaFuncionarioData.funcionario(9331, "Ivo Calculo", "93310000001", "ivo@exemplo.com");
         update("INSERT INTO TFPREGCALC (CODREGCALC, DESCRICAO, TIPMES) VALUES (9331, 'Regra 9331', 'C')");
         update("UPDATE TFPEMP SET CODPREF = 9331 WHERE CODEMP = 9331");
         update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODEMP, FORMULA) VALUES (9331, 'Vale 9331', 9331, :F)",
@@ -174,8 +174,8 @@ class CentralBeneficioSPTest {
 
     @Test
     void indexFormulaGivesTheEmployerItsOwnIndex() throws Throwable {
-        Svc8Data.empresa(9365);
-        Svc8Data.funcionario(9365, "Ana Indice", "93650000001", "ana9365@exemplo.com");
+        EmpresaFuncionarioData.empresa(9365);
+        EmpresaFuncionarioData.funcionario(9365, "Ana Indice", "93650000001", "ana9365@exemplo.com");
         update("INSERT INTO TFPREGCALC (CODREGCALC, DESCRICAO, TIPMES) VALUES (9365, 'Regra 9365', 'C')");
         update("UPDATE TFPEMP SET CODPREF = 9365 WHERE CODEMP = 9365");
         update("INSERT INTO TFPBEN (CODBEN, DESCRICAO, CODEMP, FORMULA, FORMULAIND) VALUES (9365, 'Vale 9365', 9365, 'return 10', :F)",

@@ -108,7 +108,7 @@ class ConvocacaoTrabalhoIntermitenteSPTest {
                 + ", \"DTPREVPGTO\": \"2026-03-10 00:00:00\", \"COMPARECEU\": \"N\", \"CONSIDERARDIASTRABALHADOS\": \"S\", \"TIPLOCALTRAB\": \"1\","
                 + " \"FUNCIONARIOS\": [{\"CODFUNC\": 1}, {\"CODFUNC\": 2}]}");
         JsonObject[] resposta = new JsonObject[1];
-        javax.mail.internet.MimeMessage email = Svc8Data.comEmail(9021, () -> resposta[0] = service("ConvocacaoTrabalhoIntermitenteSP.notificarFuncionariosConvocados",
+        javax.mail.internet.MimeMessage email = EmpresaFuncionarioData.comEmail(9021, () -> resposta[0] = service("ConvocacaoTrabalhoIntermitenteSP.notificarFuncionariosConvocados",
                 "{\"CODCONV\": " + cod + ", \"ENDERECO\": \"rua das flores\", \"NRO\": \"10\", \"CIDADE\": \"campinas\","
                 + " \"FUNCIONARIOS\": [{\"CODEMP\": 9021, \"CODFUNC\": 1}, {\"CODEMP\": 9021, \"CODFUNC\": 2}]}"));
         JsonArray erros = resposta[0].getAsJsonArray("erros");
@@ -136,7 +136,7 @@ class ConvocacaoTrabalhoIntermitenteSPTest {
         service("ConvocacaoTrabalhoIntermitenteSP.salvarFuncionariosConvocados", "{\"CODCONV\": " + cod + ", \"CODEMP\": 9286, \"DTINICIO\": \"2026-03-06 00:00:00\","
                 + " \"DTFIM\": \"2026-03-09 00:00:00\", \"DTPREVPGTO\": \"2026-03-10 00:00:00\", \"COMPARECEU\": \"N\", \"CONSIDERARDIASTRABALHADOS\": \"S\","
                 + " \"TIPLOCALTRAB\": \"1\", \"FUNCIONARIOS\": [{\"CODFUNC\": 1}]}");
-        javax.mail.internet.MimeMessage email = Svc8Data.comEmail(9286, () -> service("ConvocacaoTrabalhoIntermitenteSP.notificarFuncionariosConvocados",
+        javax.mail.internet.MimeMessage email = EmpresaFuncionarioData.comEmail(9286, () -> service("ConvocacaoTrabalhoIntermitenteSP.notificarFuncionariosConvocados",
                 "{\"CODCONV\": " + cod + ", \"FUNCIONARIOS\": [{\"CODEMP\": 9286, \"CODFUNC\": 1}]}"));
         String corpo = String.valueOf(email.getContent());
         for (String dia : new String[] {"Sexta-feira", "Sábado", "Domingo", "Segunda-feira"}) {

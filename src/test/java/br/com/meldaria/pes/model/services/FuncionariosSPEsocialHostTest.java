@@ -32,8 +32,8 @@ class FuncionariosSPEsocialHostTest {
 
     @Test
     void admissionEventIsGeneratedReleasedAndItsAnswerNotified() throws Throwable {
-        Svc8Data.empresa(8140);
-        Svc8Data.funcionario(8140, "Caio Gera", "81400000001", "caio@exemplo.com");
+        EmpresaFuncionarioData.empresa(8140);
+        EmpresaFuncionarioData.funcionario(8140, "Caio Gera", "81400000001", "caio@exemplo.com");
         update("UPDATE TSIEMP SET RAZAOSOCIAL = 'Gera 8140 Ltda', CGC = '81.400.000/0001-40' WHERE CODEMP = 8140");
         // the event goes to the generation of the current month
         Timestamp ref = Timestamp.valueOf(LocalDate.now().withDayOfMonth(1).atStartOfDay());

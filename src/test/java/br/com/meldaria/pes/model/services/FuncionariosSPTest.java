@@ -29,8 +29,8 @@ class FuncionariosSPTest {
 
     @Test
     void savedEmployeeIsListedAndDetailed() throws Throwable {
-        Svc8Data.empresa(8100);
-        JsonObject saved = Svc8Data.funcionario(8100, "Bia Cadastro", "81000000001", "bia@exemplo.com");
+        EmpresaFuncionarioData.empresa(8100);
+        JsonObject saved = EmpresaFuncionarioData.funcionario(8100, "Bia Cadastro", "81000000001", "bia@exemplo.com");
         assertEquals("SUCCESS", saved.get("result").getAsString(), saved.toString());
 
         JsonObject lista = service("FuncionariosSP.getFuncionarios", "{\"CODEMP\": 8100, \"jsonInfo\": {}}");
@@ -49,7 +49,7 @@ class FuncionariosSPTest {
 
     @Test
     void employeeWithoutNameGetsTheErrorAnswer() throws Throwable {
-        JsonObject answer = Svc8Data.funcionario(8101, "", "81010000001", "sem@exemplo.com");
+        JsonObject answer = EmpresaFuncionarioData.funcionario(8101, "", "81010000001", "sem@exemplo.com");
         assertTrue(answer.get("error").getAsBoolean());
         assertTrue(answer.get("errorMsg").getAsString().contains("Informe o nome do funcionário."), answer.toString());
     }
@@ -64,8 +64,8 @@ class FuncionariosSPTest {
     }
 
     private static void funcionario(int codEmp, String nome) throws Throwable {
-        Svc8Data.empresa(codEmp);
-        Svc8Data.funcionario(codEmp, nome, codEmp + "0000001", "f" + codEmp + "@exemplo.com");
+        EmpresaFuncionarioData.empresa(codEmp);
+        EmpresaFuncionarioData.funcionario(codEmp, nome, codEmp + "0000001", "f" + codEmp + "@exemplo.com");
     }
 
     private static void dependente(int codEmp, int seq, String nome) throws Exception {

@@ -215,7 +215,7 @@ class GeradorGuiasSPTest {
         update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) VALUES ('FPPASTAPADRAO', 0, 'T', :P)", "P", pasta + java.io.File.separator);
         update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('FPRELATCOMPREND', 0, 'I', 9681)");
         try {
-            javax.mail.internet.MimeMessage email = Svc8Data.comEmail(9681, () -> {
+            javax.mail.internet.MimeMessage email = EmpresaFuncionarioData.comEmail(9681, () -> {
                 JsonObject answer = service("GeradorGuiasSP.enviarComprovantesRendimentosEmail",
                         "{\"anoBase\": 2025, \"docs\": [{\"CODEMP\": {\"VALUE\": 9681}, \"CODFUNC\": {\"VALUE\": 1.0}}]}");
                 assertFalse(answer.get("erro").getAsBoolean(), answer.toString());

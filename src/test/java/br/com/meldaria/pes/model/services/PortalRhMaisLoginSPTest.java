@@ -33,10 +33,10 @@ class PortalRhMaisLoginSPTest {
 
     @Test
     void employeeSavedInTheFormSignsInToThePortal() throws Throwable {
-        Svc8Data.empresa(8200);
-        Svc8Data.funcionario(8200, "Carla Portal", "82000000001", "carla@exemplo.com");
+        EmpresaFuncionarioData.empresa(8200);
+        EmpresaFuncionarioData.funcionario(8200, "Carla Portal", "82000000001", "carla@exemplo.com");
 
-        MimeMessage email = Svc8Data.comEmail(8200, () -> {
+        MimeMessage email = EmpresaFuncionarioData.comEmail(8200, () -> {
             JsonObject criado = service("FuncionariosSP.criarUsuarioPortalRH",
                     "{\"cpf\": \"82000000001\", \"host\": \"http://localhost\", \"codemp\": 8200, \"codfunc\": 1}");
             assertEquals("carla@exemplo.com", criado.get("email").getAsString(), criado.toString());
@@ -65,10 +65,10 @@ class PortalRhMaisLoginSPTest {
 
     @Test
     void recoveredPasswordIsChangedAndTheSessionEndsOnLogout() throws Throwable {
-        Svc8Data.empresa(8202);
-        Svc8Data.funcionario(8202, "Dora Portal", "82020000001", "dora@exemplo.com");
+        EmpresaFuncionarioData.empresa(8202);
+        EmpresaFuncionarioData.funcionario(8202, "Dora Portal", "82020000001", "dora@exemplo.com");
         update("INSERT INTO TFPLRH (CPF, SENHA, SAL) VALUES ('82020000001', 'x', 'y')");
-        String senha = novaSenha(Svc8Data.comEmail(8202, () -> {
+        String senha = novaSenha(EmpresaFuncionarioData.comEmail(8202, () -> {
             JsonObject recuperada = service("PortalRhMaisLoginSP.recuperarSenha", "{\"usuario\": \"82020000001\"}");
             assertEquals("dora@exemplo.com", recuperada.get("email").getAsString(), recuperada.toString());
         }));
@@ -125,8 +125,8 @@ class PortalRhMaisLoginSPTest {
 
     @Test
     void pendingTimeClockDaysOfTheMonthAreCalculated() throws Throwable {
-        Svc8Data.empresa(8204);
-        Svc8Data.funcionario(8204, "Gil Ponto", "82040000001", "gil@exemplo.com");
+        EmpresaFuncionarioData.empresa(8204);
+        EmpresaFuncionarioData.funcionario(8204, "Gil Ponto", "82040000001", "gil@exemplo.com");
         update("UPDATE TFPFUN SET DISPENSAPONTO = 'N' WHERE CODEMP = 8204");
         update("INSERT INTO TFPCGH (CODCARGAHOR, DESCRCARGAHOR, ESCALONAR, TIPCARGAHOR) VALUES (8204, 'Comercial 8204', 'N', 'S')");
         for (int dia = 2; dia <= 6; dia++) {
@@ -136,7 +136,7 @@ class PortalRhMaisLoginSPTest {
         update("INSERT INTO TFPFHO (CODEMP, CODFUNC, DHALTER, CODCARGAHOR) VALUES (8204, 1, DATE '2020-03-01', 8204)");
 
         JsonObject calculo = service("PortalRhMaisLoginSP.realizaCalcPontoPendenteFuncNaApuracao",
-                "{" + Svc8Data.sessao("82040000001") + ", \"codEmp\": 8204, \"codFunc\": 1, \"referencia\": \"01/11/2026\"}");
+                "{" + EmpresaFuncionarioData.sessao("82040000001") + ", \"codEmp\": 8204, \"codFunc\": 1, \"referencia\": \"01/11/2026\"}");
         assertEquals(30, calculo.get("diasCalculados").getAsInt(), calculo.toString());
         assertEquals(0, calculo.getAsJsonArray("erros").size());
         java.util.List<java.util.Map<String, Object>> dias = StartSupport.query(

@@ -25,11 +25,11 @@ class PortalRhMaisSPTest {
 
     @BeforeAll
     static void empregada() throws Throwable {
-        Svc8Data.empresa(8500);
-        Svc8Data.funcionario(8500, "Ana Portal", CPF, "ana@exemplo.com");
-        Svc8Data.usuario(8500, 8500, 1, "ANA PORTAL");
+        EmpresaFuncionarioData.empresa(8500);
+        EmpresaFuncionarioData.funcionario(8500, "Ana Portal", CPF, "ana@exemplo.com");
+        EmpresaFuncionarioData.usuario(8500, 8500, 1, "ANA PORTAL");
         update("UPDATE TSIUSU SET CPF = :CPF WHERE CODUSU = 8500", "CPF", CPF);
-        sessao = Svc8Data.sessao(CPF);
+        sessao = EmpresaFuncionarioData.sessao(CPF);
         update("INSERT INTO TSIEND (CODEND, NOMEEND) VALUES (8500, 'Rua Portal 8500')");
         update("INSERT INTO TSIBAI (CODBAI, NOMEBAI) VALUES (8500, 'Bairro Portal 8500')");
         update("INSERT INTO TSIUFS (CODUF, UF, DESCRICAO) VALUES (8500, 'PX', 'Estado Portal 8500')");
@@ -239,16 +239,16 @@ class PortalRhMaisSPTest {
     /** Listing Bia's requests removes the one for her taken period, past its two years, with its workflow request. */
     @Test
     void expiredVacationRequestIsRemovedWithItsWorkflowRequest() throws Throwable {
-        Svc8Data.empresa(8509);
-        Svc8Data.funcionario(8509, "Bia Portal", "85090000001", "bia@exemplo.com");
-        Svc8Data.usuario(8509, 8509, 1, "BIA PORTAL");
+        EmpresaFuncionarioData.empresa(8509);
+        EmpresaFuncionarioData.funcionario(8509, "Bia Portal", "85090000001", "bia@exemplo.com");
+        EmpresaFuncionarioData.usuario(8509, 8509, 1, "BIA PORTAL");
         update("UPDATE TSIUSU SET CPF = '85090000001' WHERE CODUSU = 8509");
         update("UPDATE TFPFER SET DTSAIDA = DATE '2021-07-05' WHERE CODEMP = 8509 AND DTINIAQUI = DATE '2020-03-01'");
         update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI, NUMDIASFER, ATUALFERGOZ) VALUES (8509, 1, DATE '2021-03-01', 1, DATE '2022-02-28', 30, 'N')");
         update("INSERT INTO TFPSFE (CODEMP, CODFUNC, NUSOLICIT, DTINIAQUI, STATUS, ID) VALUES (8509, 1, 1, DATE '2020-03-01', 'A', 8509)");
         update("INSERT INTO TFPREQ (ID, ORIGEMID, ORIGEMTIPO, CODEMP, CODFUNC) VALUES (8509, 8509, 'V', 8509, 1)");
 
-        service("PortalRhMaisSP.getSolicitacoesFerias", "{" + Svc8Data.sessao("85090000001") + ", \"codEmp\": 8509, \"codFunc\": 1}");
+        service("PortalRhMaisSP.getSolicitacoesFerias", "{" + EmpresaFuncionarioData.sessao("85090000001") + ", \"codEmp\": 8509, \"codFunc\": 1}");
         assertEquals(0, query("SELECT 1 FROM TFPSFE WHERE CODEMP = 8509 AND DTINIAQUI = DATE '2020-03-01'").size());
         assertEquals(0, query("SELECT 1 FROM TFPREQ WHERE ID = 8509").size());
     }
@@ -414,8 +414,8 @@ class PortalRhMaisSPTest {
         JsonArray datas = portal("getDatasExistentes", "\"jsonInfo\": {\"pesquisaValue\": \"Ana Portal\", \"pesquisaFields\": [{\"field\": \"NOMEFUNC\", \"type\": \"S\"}]}")
                 .getAsJsonArray("datas");
         assertEquals("01/03/2020", datas.get(0).getAsJsonObject().get("DTINI").getAsString(), datas.toString());
-        Svc8Data.empresa(8502);
-        Svc8Data.funcionario(8502, "Davi Jornada", "85020000001", "davi@exemplo.com");
+        EmpresaFuncionarioData.empresa(8502);
+        EmpresaFuncionarioData.funcionario(8502, "Davi Jornada", "85020000001", "davi@exemplo.com");
         update("INSERT INTO TFPFHO (CODEMP, CODFUNC, DHALTER, CODCARGAHOR) VALUES (8502, 1, DATE '2020-03-01', 8500)");
         JsonArray funcionarios = portal("getFuncionariosAlteracaoCargaHoraria", "\"CODEMP\": 8502, \"CODFUNC\": 1, \"DTINI\": \"01/02/2027\", \"jsonInfo\": {}, \"FUNCS\": []")
                 .getAsJsonArray("funcionarios");
@@ -452,8 +452,8 @@ class PortalRhMaisSPTest {
 
     @Test
     void colleaguesAndBirthdaysOfACompany() throws Throwable {
-        Svc8Data.empresa(8501);
-        Svc8Data.funcionario(8501, "Caio Presenca", "85010000001", "caio@exemplo.com");
+        EmpresaFuncionarioData.empresa(8501);
+        EmpresaFuncionarioData.funcionario(8501, "Caio Presenca", "85010000001", "caio@exemplo.com");
         JsonObject colega = portal("getFuncionarios", "\"CODEMP\": 8501, \"jsonInfo\": {}").getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals("Caio Presenca", colega.get("NOMEFUNC").getAsString(), colega.toString());
         assertEquals("Analista 8501", colega.get("DESCRCARGO").getAsString());
@@ -655,7 +655,7 @@ class PortalRhMaisSPTest {
     void payslipAndIncomeStatementAreMailedToTheEmployee() throws Throwable {
         String chaves = relatorio(8501, "P", new String[][] {{"FPRELATHOLERITE", "I", "8501"}});
         try {
-            MimeMessage holerite = Svc8Data.comEmail(8501, () -> {
+            MimeMessage holerite = EmpresaFuncionarioData.comEmail(8501, () -> {
                 JsonObject enviado = portal("envioHoleriteEmail", "\"referenciaCompleta\": \"01/10/2026\", \"tipFolha\": \"N\"");
                 assertEquals("ana@exemplo.com", enviado.get("email").getAsString(), enviado.toString());
             });
@@ -667,7 +667,7 @@ class PortalRhMaisSPTest {
 
         chaves = relatorio(8502, "", new String[][] {{"FPRELATCOMPREND", "I", "8502"}});
         try {
-            MimeMessage informe = Svc8Data.comEmail(8502, () -> {
+            MimeMessage informe = EmpresaFuncionarioData.comEmail(8502, () -> {
                 JsonObject enviado = portal("enviarComprovanteRendimentos", "\"anoBase\": 2025");
                 assertFalse(enviado.get("error").getAsBoolean(), enviado.toString());
             });
@@ -722,8 +722,8 @@ class PortalRhMaisSPTest {
     /** Yesterday's odd punch is the employee's time-keeping pending item of the running period. */
     @Test
     void oddPunchOfYesterdayIsAPendingItem() throws Throwable {
-        Svc8Data.empresa(8510);
-        Svc8Data.funcionario(8510, "Bia Pendente", "85100000001", "bia@exemplo.com");
+        EmpresaFuncionarioData.empresa(8510);
+        EmpresaFuncionarioData.funcionario(8510, "Bia Pendente", "85100000001", "bia@exemplo.com");
         update("UPDATE TFPEMP SET PORTALAPONTO = 'S' WHERE CODEMP = 8510");
         update("INSERT INTO TFPCGH (CODCARGAHOR, DESCRCARGAHOR, ESCALONAR) VALUES (8510, 'Jornada 8510', 'N')");
         for (int dia = 1; dia <= 7; dia++) {
@@ -736,7 +736,7 @@ class PortalRhMaisSPTest {
         update("UPDATE TFPEMP SET DIAAPURAPONTO = :D WHERE CODEMP = 8510", "D", fechamento);
         update("INSERT INTO TFPAFDT (CODEMP, CODFUNC, DTMOV, HORA) VALUES (8510, 1, CURRENT_DATE - 1, 800)");
         update("INSERT INTO TFPRPO (CODEMP, CODFUNC, DTMOV, ENTRADA1) VALUES (8510, 1, CURRENT_DATE - 1, 800)");
-        JsonObject resposta = service("PortalRhMaisSP.getPendenciasPonto", "{" + Svc8Data.sessao("85100000001") + ", \"codEmp\": 8510, \"codFunc\": 1}");
+        JsonObject resposta = service("PortalRhMaisSP.getPendenciasPonto", "{" + EmpresaFuncionarioData.sessao("85100000001") + ", \"codEmp\": 8510, \"codFunc\": 1}");
         assertFalse(resposta.get("error").getAsBoolean(), resposta.toString());
         JsonArray pendencias = resposta.getAsJsonArray("pendencias");
         assertEquals(1, pendencias.size(), resposta.toString());

@@ -115,7 +115,7 @@ class RequisicoesSPCadastroTest {
     void portalUserIsCreatedForANewHireAndMailed() throws Throwable {
         update("INSERT INTO TFPREQADM (ID, CODEMP, NOMEFUNC, CPF, EMAIL) VALUES (9721, 9720, 'KAI NOVATO', '97200000011', 'kai@cadastro.com')");
         String pedido = "{\"cpf\": \"97200000011\", \"email\": \"kai@cadastro.com\", \"flagRequisicao\": true, \"host\": \"http://localhost/portal\"}";
-        MimeMessage email = Svc8Data.comEmail(9720, () -> service("RequisicoesSP.criarUsuarioPortalRH", pedido));
+        MimeMessage email = EmpresaFuncionarioData.comEmail(9720, () -> service("RequisicoesSP.criarUsuarioPortalRH", pedido));
         assertEquals("kai@cadastro.com", email.getAllRecipients()[0].toString());
         assertEquals(1, query("SELECT 1 FROM TFPLRH WHERE CPF = '97200000011' AND SENHA IS NOT NULL").size());
         assertEquals("97200000011", service("RequisicoesSP.criarUsuarioPortalRH", pedido).get("existeCPF").getAsString());

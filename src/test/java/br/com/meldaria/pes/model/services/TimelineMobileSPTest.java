@@ -43,7 +43,7 @@ class TimelineMobileSPTest {
         update("INSERT INTO TFPAEN (ID, CODEMP, CODFUNC, NUMEND, STATUS) VALUES (995101, 9951, 1, '12', 'P')");
         update("INSERT INTO TFPREQ (ID, STATUS, ORIGEMID, ORIGEMTIPO, CODEMP, CODFUNC, DTCRIACAO) VALUES (995101, 0, 995101, 'E', 9951, 1, CURRENT_DATE)");
         update("INSERT INTO TFPDPT (ID, TIPO, PKS, TITULO, DHCRIACAO) VALUES (9951, 'R', 'ID:995101|CODEMP:9951|CODFUNC:1|ORIGEMTIPO:E|', 'Endereco 9951', CURRENT_TIMESTAMP)");
-        String pedido = "{" + Svc8Data.sessao("99510000001") + ", \"codEmp\": 9951, \"codFunc\": 1, \"jsonInfo\": {\"paginatorSize\": 10, \"paginatorIndex\": 1}}";
+        String pedido = "{" + EmpresaFuncionarioData.sessao("99510000001") + ", \"codEmp\": 9951, \"codFunc\": 1, \"jsonInfo\": {\"paginatorSize\": 10, \"paginatorIndex\": 1}}";
         // first through the default helper, then through the in-memory one
         try {
             for (String emMemoria : new String[] {"N", "S"}) {

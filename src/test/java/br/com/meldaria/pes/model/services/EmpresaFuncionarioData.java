@@ -22,10 +22,10 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-/** Test data of issue 8: an active company with a department and a role, and an employee saved through FuncionariosSP. */
-final class Svc8Data {
+/** Test data: an active company with a department and a role, and an employee saved through FuncionariosSP. */
+final class EmpresaFuncionarioData {
 
-    private Svc8Data() {
+    private EmpresaFuncionarioData() {
     }
 
     static void empresa(int codEmp) throws Exception {
