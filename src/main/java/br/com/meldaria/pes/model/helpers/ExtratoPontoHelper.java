@@ -1264,7 +1264,7 @@ public class ExtratoPontoHelper {
 					imgBytes = Base64Impl.decode(foto);
 					// The threshold is measured on the Base64 text, not on the decoded bytes;
 					// roughly 150000 characters is about 112 KB of image.
-					if(foto.length() > 150000){
+					if(foto.length() > FileUtils.IMG_MAX_SIZE){
 						imgBytes  = FileUtils.scaleImage(imgBytes);
 					}
 				} catch(Exception e){

@@ -80,7 +80,7 @@ public class FuncFotoHelper {
 					
 					// Images longer than 150000 characters are replaced by whatever
 					// FileUtils.saveFoto returns instead of being inlined in the JSON.
-					if (foto.length() > 150000) {
+					if (foto.length() > FileUtils.IMG_MAX_SIZE) {
 						foto = FileUtils.saveFoto(foto, res.getBigDecimal("CODEMP"), res.getBigDecimal("CODFUNC"));
 					}
 
@@ -165,7 +165,7 @@ public class FuncFotoHelper {
 					String foto = FileUtils.GetImage(res.getBlob("IMAGEM"));
 					
 					// Same 150000-character cutoff as loadFotos, stored through saveFotoVinculoPJ.
-					if (foto.length() > 150000) {
+					if (foto.length() > FileUtils.IMG_MAX_SIZE) {
 						foto = FileUtils.saveFotoVinculoPJ(foto, res.getBigDecimal("CODEMP"), res.getBigDecimal("CODVPJ"));
 					}
 
