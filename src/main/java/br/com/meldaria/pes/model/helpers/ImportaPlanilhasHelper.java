@@ -346,8 +346,8 @@ public class ImportaPlanilhasHelper {
 	
 	
 	private void validaColuna(Cell currentCell) throws Exception {
-		// Cell type 1 is the POI string type; header cells must be text.
-		if (currentCell.getCellType() != 1) {
+		// Header cells must be text.
+		if (currentCell.getCellType() != Cell.CELL_TYPE_STRING) {
 			throw (Exception) SKError.registry(TSLevel.ERROR, "PES_E00877", new Exception("Encontrada coluna de tipo invalido, verifique se as células com os nomes das colunas estão com nome correto!!!"));
 		}
 	}
