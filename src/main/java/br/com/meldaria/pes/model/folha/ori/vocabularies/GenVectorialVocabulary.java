@@ -38,15 +38,15 @@ public class GenVectorialVocabulary implements ORIVocabulary {
 		vocabLock.lock();
 		final ORITerm term = vocabulario.get(key);
 		if (term != null) {
-			// The lock covers only the lookup and is released before put, so two threads adding a
-			// new key at once can both insert it and one count is lost.
+			// The lock is held until a new key is put, so two threads adding a new key at once
+			// insert it once and the second one increments it.
 			vocabLock.unlock();
 			synchronized (term) {
 				term.incrementFrequency();
 			}
 		} else {
-			vocabLock.unlock();
 			vocabulario.put(key, new GenVectorialTerm(key));
+			vocabLock.unlock();
 		}
 	}
 
