@@ -267,9 +267,7 @@ public class PayrollRequestFormula implements Serializable {
 		// FORMULA must be set before serializing; indice may be null and then comes out as an
 		// empty string.
 		obj.addProperty("FORMULA", FolhaEncrypter.decrypt(formula));
-		// The key written here is "INCIDCE" while fromJson reads "INDICE", so toJson output cannot
-		// be read back by fromJson as is.
-		obj.addProperty("INCIDCE", indice != null ? FolhaEncrypter.decrypt(indice) : "");
+		obj.addProperty("INDICE", indice != null ? FolhaEncrypter.decrypt(indice) : "");
 		
 		obj.addProperty("STATUS", status);
 		obj.addProperty("JUSTREPROV", justreprov);
