@@ -2084,6 +2084,7 @@ private BigDecimal calcMediaRescisao(BigDecimal vlr, Timestamp dtRef, String tip
 			periodo2 = generatedTFPNEWMEDs;
 		}
 		result = validaMesRescisao(periodo1, result, periodo2, result2);
+		backup = generatedTFPNEWMEDs;
 
 		// Inicio da validacao de perido aquisitivo de 13 e six
 		if (doisPerResc || tresPerResc) {
@@ -2111,6 +2112,7 @@ private BigDecimal calcMediaRescisao(BigDecimal vlr, Timestamp dtRef, String tip
 			// period and its lines.
 			if (result2.compareTo(result) > 0) {
 				result = result2;
+				backup = generatedTFPNEWMEDs;
 			} else {
 				generatedTFPNEWMEDs = backup;
 			}
