@@ -118,4 +118,22 @@ class PendenciasPontoSPTest {
         assertEquals("Comercial 9808", pendencia.getAsJsonObject("cargaHoraria").get("DESCRICAO").getAsString());
         assertTrue(pendencia.getAsJsonArray("batidasList").toString().contains("{\"data\":\"10/11/2026\",\"atestadoDia\":0,\"entrada1\":\"8:00\",\"saida1\":\"12:00\""));
     }
+
+    /** Moving a clocked punch to another time keeps it as discarded, under an occurrence of the discard history. */
+    @Test
+    void clockedPunchMovedOnTheTimeSheetIsDiscardedUnderTheDiscardHistory() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9813, 1, 'Tom', 1, 10, DATE '2020-01-01')");
+        update("INSERT INTO TFPAFDT (CODEMP, CODFUNC, DTMOV, HORA, TIPREGISTRO) VALUES (9813, 1, DATE '2026-11-10', 800, 'O')");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, TIPREG, OCORRENCIAAFDT) VALUES (9813, 'Inclusao 9813', 'I', 'S'), (9814, 'Desconsidera 9814', 'D', 'S')");
+        try {
+            JsonObject answer = service("PendenciasPontoSP.salvaAlteracoesBatidasPonto", "{\"codEmp\": 9813, \"codFunc\": 1,"
+                    + " \"batidas\": [{\"data\": \"10/11/2026\", \"entrada1\": \"8:15\", \"org\": {\"entrada1\": \"8:00\"}}]}");
+            assertEquals(0, answer.getAsJsonArray("erros").size(), answer.toString());
+        } finally {
+            update("DELETE FROM TFPHIS WHERE CODHISTOCOR IN (9813, 9814)");
+        }
+        assertEquals("[{HORA=800, TIPMARCACAO=D, CODHISTOCOR=9814}]", query("SELECT AFD.HORA, AFD.TIPMARCACAO, OCO.CODHISTOCOR FROM TFPAFDT AFD"
+                + " JOIN TFPOCO OCO ON OCO.NUOCOR = AFD.NUOCOR WHERE AFD.CODEMP = 9813 AND AFD.TIPREGISTRO = 'O'").toString());
+        assertEquals(1, query("SELECT 1 FROM TFPOCO WHERE CODEMP = 9813 AND CODHISTOCOR = 9813").size());
+    }
 }

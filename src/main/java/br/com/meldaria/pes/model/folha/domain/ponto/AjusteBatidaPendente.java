@@ -342,7 +342,7 @@ public class AjusteBatidaPendente {
 				throw (Exception) SKError.registry(TSLevel.ERROR, "PES_E00942", new Exception( "Já existe uma ocorrência na data e horário informado! [NUOCOR: "+oco.getNUOCOR() +"]"));
 			}else{
 				nuOcor = oco.getNUOCOR();
-				oco.setCODHISTOCOR( ajuste.codHistOcor );
+				oco.setCODHISTOCOR( ajuste.getCodHistOcorDesconsidera() != null && ajuste.getObsDesconsidera() != null ? ajuste.getCodHistOcorDesconsidera() : ajuste.codHistOcor );
 				oco.setDTINICOCOR(data);
 				oco.setDTFINALOCOR(data);
 				oco.setDESCROCOR(ajuste.getCodHistOcorDesconsidera() != null && ajuste.getObsDesconsidera() != null ? ajuste.getObsDesconsidera() : ajuste.getObsOcorrencia());
