@@ -71,6 +71,18 @@ class PendenciasPontoSPTest {
         assertEquals("01/12/2019", lia.get("perFim").getAsString());
     }
 
+    /** The period's last day counts: a single punch on 30/11 makes the November list show an odd punch. */
+    @Test
+    void punchOnThePeriodsLastDayIsListed() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9812, 'Pendencias 9812')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, DIAAPURAPONTO) VALUES (9812, 1, 'Rui', 1, 10, DATE '2019-01-01', 1)");
+        update("INSERT INTO TFPAFDT (CODEMP, CODFUNC, DTMOV, HORA) VALUES (9812, 1, DATE '2019-11-30', 800)");
+        JsonObject lista = service("PendenciasPontoSP.getFuncionarios", "{\"codEmp\": 9812, \"dtRef\": \"01/11/2019\", \"jsonInfo\": {}}");
+        JsonObject rui = lista.getAsJsonArray("funcionarios").get(0).getAsJsonObject();
+        assertEquals(1, rui.get("batidas").getAsInt(), lista.toString());
+        assertTrue(rui.get("batidasImpares").getAsBoolean(), lista.toString());
+    }
+
     /** A personnel-department user sees the active workers of the companies of the groups it decides for. */
     @Test
     void departmentUserGetsTheActiveWorkersOfItsCompanies() throws Throwable {

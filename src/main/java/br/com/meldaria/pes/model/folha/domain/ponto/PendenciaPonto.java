@@ -91,7 +91,7 @@ public class PendenciaPonto {
 						String dtIniAux = sdf.format(JsonUtils.getTimestamp(periodo, "DATINI"));
 						params.put("DTINI" + controleParam, FolhaDateUtils.resetFullTime(TimeUtils.toTimestamp(dtIniAux)));
 
-						dateAux += " AND DTMOV < :DTFIM" + controleParam + " ";
+						dateAux += " AND DTMOV <= :DTFIM" + controleParam + " ";
 						dtConfirmaRelPonto += " AND DTFIM = :DTFIM" + controleParam + " ";
 						String dtFimAux = sdf.format(TimeUtils.dataAddDay(JsonUtils.getTimestamp(periodo, "DATFIM"), -1));
 						params.put("DTFIM" + controleParam, FolhaDateUtils.resetFullTime(TimeUtils.toTimestamp(dtFimAux)));
