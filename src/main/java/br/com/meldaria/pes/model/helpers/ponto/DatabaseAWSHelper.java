@@ -24,8 +24,18 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Pattern;
 
 public class DatabaseAWSHelper {
+
+	/**
+	 * The text the remote client composes into the statements (columns, SET list, ON and WHERE conditions) may hold
+	 * only names, :parameters, numbers, operators, brackets and the plain functions listed; the values come bound
+	 * from conditionValues. SELECT, FROM and JOIN are refused there, so no table outside the entities is reached.
+	 */
+	private static final Pattern TRECHO_SQL = Pattern.compile("(?!.*(--|/\\*))(\\s*+((?i:IN|COUNT|MAX|MIN|SUM|AVG|NVL|COALESCE|TRUNC|ROUND|ABS|UPPER|LOWER|TO_CHAR|TO_DATE|TO_NUMBER)(?=\\s*\\()"
+			+ "|(?!(?i:SELECT|FROM|JOIN)\\b)[A-Za-z_][A-Za-z0-9_$#]*+(?!\\s*\\((?!\\+\\)))|:[A-Za-z_][A-Za-z0-9_]*+|[0-9.]++|<>|!=|<=|>=|[=<>+*/,().-]))*+\\s*", Pattern.DOTALL);
+	private static final Pattern TIPO_JOIN = Pattern.compile("\\s*((?i:INNER|CROSS|(LEFT|RIGHT|FULL)(\\s+OUTER)?)\\s+)?(?i:JOIN)\\s*");
 
 	public static JsonObject execute(JsonObject requestBody) throws Exception {
 		JapeSession.SessionHandle hnd = null;
@@ -131,7 +141,7 @@ public class DatabaseAWSHelper {
 		try {
 			String table = getTableByEntity(entity);
 				
-			query.append("SELECT " + fields + " FROM " + table + " T0 ");
+			query.append("SELECT " + checkFragment(TRECHO_SQL, fields) + " FROM " + table + " T0 ");
 			if (inner != null) {
 				int i = 1;
 				for (JsonElement element : inner) {
@@ -139,21 +149,21 @@ public class DatabaseAWSHelper {
 					String tabAlias = "T" + i;
 					
 					String type = JsonUtils.getString(obj, "type");
-					query.append(type + " ");
+					query.append(checkFragment(TIPO_JOIN, type) + " ");
 					
 					String innerEntity = JsonUtils.getString(obj, "entity");
 					String tableOn = getTableByEntity(innerEntity);
 					query.append(tableOn + " " + tabAlias);
 					
 					String onCondition = JsonUtils.getString(obj, "condition");
-					query.append(" ON " + onCondition + " ");
+					query.append(" ON " + checkFragment(TRECHO_SQL, onCondition) + " ");
 					i++;
 				}
 			}
 			
 			sql = new NativeSql(jdbc);
 			if (conditions != null && !"".equals(conditions) && conditionValues != null) {
-				query.append(" WHERE " + conditions);
+				query.append(" WHERE " + checkFragment(TRECHO_SQL, conditions));
 				Map<String, Object> params = JsonUtils.convertJsonObjectToMap(conditionValues);
 				if (params != null && params.size() > 0) {
 					for (String param : params.keySet()) {
@@ -200,8 +210,8 @@ public class DatabaseAWSHelper {
 			table = getTableByEntityToModify(entity);
 				
 			query.append("UPDATE " + table);
-			query.append(" SET " + fields);
-			query.append(" WHERE " + conditions);
+			query.append(" SET " + checkFragment(TRECHO_SQL, fields));
+			query.append(" WHERE " + checkFragment(TRECHO_SQL, conditions));
 			
 			sql = new NativeSql(jdbc);
 			sql.appendSql(query.toString());
@@ -265,7 +275,7 @@ public class DatabaseAWSHelper {
 			table = getTableByEntityToModify(entity);
 			
 			query.append("INSERT INTO " + table);
-			query.append(" (" + fields + ")");
+			query.append(" (" + checkFragment(TRECHO_SQL, fields) + ")");
 			query.append(" VALUES (:");
 			String fieldsValues = fields.replaceAll(",", ",:");
 			query.append(fieldsValues + ")");
@@ -331,7 +341,7 @@ public class DatabaseAWSHelper {
 			table = getTableByEntityToModify(entity);
 			
 			query.append("DELETE FROM " + table);
-			query.append(" WHERE " + conditions);
+			query.append(" WHERE " + checkFragment(TRECHO_SQL, conditions));
 			
 			sql = new NativeSql(jdbc);
 			sql.appendSql(query.toString());
@@ -443,7 +453,7 @@ public class DatabaseAWSHelper {
 			
 			sql = new NativeSql(jdbc);
 			if (conditions != null && !"".equals(conditions) && conditionValues != null) {
-				query.append(" WHERE " + conditions);
+				query.append(" WHERE " + checkFragment(TRECHO_SQL, conditions));
 				Map<String, Object> params = JsonUtils.convertJsonObjectToMap(conditionValues);
 				if (params != null && params.size() > 0) {
 					for (String param : params.keySet()) {
@@ -479,6 +489,12 @@ public class DatabaseAWSHelper {
 				query = null;
 			}
 		}
+	}
+
+	private static String checkFragment(Pattern pattern, String fragment) {
+		if (fragment != null && !pattern.matcher(fragment).matches())
+			throw new IllegalArgumentException("Trecho de SQL não permitido: " + fragment);
+		return fragment;
 	}
 
 	private static String getTableByEntity(String entity) throws Exception {
