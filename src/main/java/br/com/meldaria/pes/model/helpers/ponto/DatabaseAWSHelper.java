@@ -235,7 +235,7 @@ public class DatabaseAWSHelper {
 			}
 			BigDecimal codFunc;
 			try {
-				codFunc = JsonUtils.getBigDecimal(conditionValues, "CODEMP");
+				codFunc = JsonUtils.getBigDecimal(conditionValues, "CODFUNC");
 			} catch (Exception e2) {
 				codFunc = null;
 			}
@@ -302,7 +302,7 @@ public class DatabaseAWSHelper {
 			}
 			BigDecimal codFunc;
 			try {
-				codFunc = JsonUtils.getBigDecimal(conditionValues, "CODEMP");
+				codFunc = JsonUtils.getBigDecimal(conditionValues, "CODFUNC");
 			} catch (Exception e2) {
 				codFunc = null;
 			}
@@ -371,7 +371,7 @@ public class DatabaseAWSHelper {
 			}
 			BigDecimal codFunc;
 			try {
-				codFunc = JsonUtils.getBigDecimal(conditionValues, "CODEMP");
+				codFunc = JsonUtils.getBigDecimal(conditionValues, "CODFUNC");
 			} catch (Exception e2) {
 				codFunc = null;
 			}
@@ -416,7 +416,7 @@ public class DatabaseAWSHelper {
 			}
 			BigDecimal codFunc;
 			try {
-				codFunc = JsonUtils.getBigDecimal(conditionValues, "CODEMP");
+				codFunc = JsonUtils.getBigDecimal(conditionValues, "CODFUNC");
 			} catch (Exception e2) {
 				codFunc = null;
 			}
