@@ -396,6 +396,50 @@ class GeradorGuiasSPTest {
                 answer.get("sucesso").getAsString(), answer.toString());
     }
 
+    @Test
+    void dirfFlagsTheEmployeesPensionPlanWhenItsEntityIsComplete() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, RAZAOSOCIAL, CGC, CODEMPMATRIZ) VALUES (9653, 'EMP9653', 'EMPRESA 9653', '11222333000181', 9653)");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, DIRFNOME, DIRFCPF) VALUES (9653, 'S', 'RESP 9653', '52998224725')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF, SITUACAO, VINCULO, DTADM) VALUES (9653, 1, 'ELIS', '11144477735', 1, 10, DATE '2020-01-02')");
+        update("INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF, ATIVO) VALUES (9653, 'PREV 9653', '33444555000190', 'S')");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, BASEINFREND, TIPEVENTO) VALUES (9653, 'SALARIO 9653', 'RTRT', 1)");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, BASEINFREND, TIPEVENTO, CODPARCPREV) VALUES (9654, 'PREVIDENCIA 9653', 'RTPP', 2, 9653)");
+        update("INSERT INTO TFPACU (CODEMP, CODFUNC, CODEVENTO, SEQUENCIA, ANO, TIPEVENTO, VLRMARCO) VALUES (9653, 1, 9653, 0, 2025, 1, 5000)");
+        update("INSERT INTO TFPACU (CODEMP, CODFUNC, CODEVENTO, SEQUENCIA, ANO, TIPEVENTO, VLRMARCO) VALUES (9653, 1, 9654, 0, 2025, 2, 200)");
+        String[][] campos = {{"5", "1", "E", "'BPFDEC'", "6"}, {"5", "2", "A", "Dados_Detalhe.CPF", "11"}, {"5", "3", "E", "VARS.IDENTIFICAPREVCOMPL", "1"}};
+        // the event's pension-plan entity has its CNPJ and name, so the beneficiary record says S
+        try {
+            assertEquals("BPFDEC|11144477735|S|\n", gerarDirf(9653, campos, "{\"CODEMP\": 9653, \"CODFUNC\": 1}", ""));
+        } finally {
+            // queries joining every partner by NVL(CGC_CPF, 0) cannot turn its long CNPJ into H2's number
+            update("DELETE FROM TGFPAR WHERE CODPARC = 9653");
+        }
+    }
+
+    /** The DIRF of company codigo for the employees, on a published layout of only the given fields (record, sequence, type, formula, size). */
+    private static String gerarDirf(int codigo, String[][] campos, String funcionarios, String params) throws Throwable {
+        JsonArray fields = new JsonArray();
+        for (String[] c : campos) {
+            JsonObject f = new JsonObject();
+            f.addProperty("CODIGO", codigo);
+            f.addProperty("TIPREG", Integer.valueOf(c[0]));
+            f.addProperty("SEQUENCIA", Integer.valueOf(c[1]));
+            f.addProperty("TIPO", c[2]);
+            f.addProperty("CAMPO", c[3]);
+            f.addProperty("TAMANHO", Integer.valueOf(c[4]));
+            f.addProperty("QTDDEC", 0);
+            fields.add(f);
+        }
+        String publicadas = "{\"publicado\": true, \"guias\": [{\"id\": \"4\", \"nome\": \"DIRF\", \"leiautes\": [{\"CODIGO\": " + codigo + ", \"MODULO\": \"I\","
+                + " \"TITULO\": \"DIRF " + codigo + "\", \"TAMREGISTRO\": 40, \"PROGRAMA\": \"DIRF\", \"layoutFields\": " + fields + "}]}]}";
+        comGuiasPublicadas(publicadas, new java.util.ArrayList<>(),
+                () -> assertFalse(service("GeradorGuiasSP.importarGuiasFromS3ParaTabelasSistema", "{\"GUIAS\": [{\"id\": 4}]}").has("errorMsg")));
+        JsonObject answer = service("GeradorGuiasSP.gerarGuia", "{\"guia\": \"DIRF\", \"empresas\": [{\"codemp\": " + codigo + "}], \"funcionarios\": [" + funcionarios + "],"
+                + " \"params\": {\"codigoFtm\": " + codigo + ", \"anoBaseDIRF\": 2025, \"isencaoFuncionariosDIRF\": 0, \"isencaoAutonomosDIRF\": 0, \"isencaoProLaboreDIRF\": 0" + params + "}}");
+        assertTrue(answer.has("sucesso"), answer.toString());
+        return answer.get("sucesso").getAsString();
+    }
+
     private static final String GUIAS_PUBLICADAS = "{\"publicado\": true, \"guias\": [{\"id\": \"2\", \"nome\": \"SEFIP\", \"leiautes\": [{\"CODIGO\": 9634,"
             + " \"MODULO\": \"S\", \"TITULO\": \"SEFIP 9634\", \"TAMREGISTRO\": 2, \"PROGRAMA\": \"SEFIP\", \"layoutFields\": [{\"CODIGO\": 9634, \"SEQUENCIA\": 1,"
             + " \"TIPREG\": \"00\", \"NOMECAMPO\": \"TIPO\", \"TIPO\": \"N\", \"QTDDEC\": 0, \"CAMPO\": \"00\", \"TAMANHO\": 2}]}]}]}";

@@ -576,7 +576,7 @@ public class ProcessadorGuiaDIRF extends ProcessadorGuia {
          this.booRRA = true;
          int codReceita = 0;
          int idRRA = 0;
-         this.booIdentificaPensaoCPL = false;
+         this.booIdentificaPrevCPL = false;
          this.vars.addProperty("IDENTIFICAPREVCOMPL", "N");
          this.atualizarTipoReceitaVars();
          this.preparaQuePensaoAcumulado();
@@ -2265,7 +2265,7 @@ public class ProcessadorGuiaDIRF extends ProcessadorGuia {
             break;
          }
 
-         this.booIdentificaPensaoCPL = booDadosCompletos;
+         this.booIdentificaPrevCPL = booDadosCompletos;
          this.vars.addProperty("IDENTIFICAPREVCOMPL", this.booIdentificaPrevCPL ? "S" : "N");
          this.formulaInterpreterFolha.addDataProvider("VARS", this.vars, true);
          // isBeforeFirst() does not rewind the cursor. After the first loop stops early, the
@@ -2390,7 +2390,7 @@ public class ProcessadorGuiaDIRF extends ProcessadorGuia {
             break;
          }
 
-         this.booIdentificaPensaoCPL = booDadosCompletos;
+         this.booIdentificaPrevCPL = booDadosCompletos;
          this.vars.addProperty("IDENTIFICAPREVCOMPL", this.booIdentificaPrevCPL ? "S" : "N");
          this.formulaInterpreterFolha.addDataProvider("VARS", this.vars, true);
          rsPrevidenciaAcumulados.isBeforeFirst();
