@@ -416,6 +416,23 @@ class GeradorGuiasSPTest {
         }
     }
 
+    @Test
+    void dirfWithANatureListsThePartnerPaidThroughTheFinancial() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, RAZAOSOCIAL, CGC, CODEMPMATRIZ) VALUES (9655, 'EMP9655', 'EMPRESA 9655', '11222333000181', 9655)");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, DIRFNOME, DIRFCPF) VALUES (9655, 'S', 'RESP 9655', '52998224725')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF, SITUACAO, VINCULO, DTADM) VALUES (9655, 1, 'FABIO', '11144477735', 1, 10, DATE '2020-01-02')");
+        update("INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF, ATIVO) VALUES (9655, 'FABIO AUTONOMO', '11144477735', 'S')");
+        update("INSERT INTO TGFFIN (NUFIN, CODEMP, CODPARC, CODNAT, DTNEG, VLRDESDOB, VLRIRF) VALUES (9655, 9655, 9655, 9655, DATE '2025-05-10', 3000, 45)");
+        String[][] campos = {{"4", "1", "E", "'IDREC'", "5"}, {"4", "2", "A", "Dados_Detalhe.CODRECEITA", "4"},
+            {"5", "1", "E", "'BPFDEC'", "6"}, {"5", "2", "A", "Dados_Detalhe.CPF", "11"}, {"5", "3", "E", "Dados_Detalhe.NOME_FUNCIONARIO", "14"}};
+        // the selected employee's own payroll is not declared under a nature; the partner paid under it is (receipt 0588)
+        try {
+            assertEquals("IDREC|0588|\nBPFDEC|11144477735|FABIO AUTONOMO|\n", gerarDirf(9655, campos, "{\"CODEMP\": 9655, \"CODFUNC\": 1}", ", \"natureza\": 9655"));
+        } finally {
+            update("DELETE FROM TGFPAR WHERE CODPARC = 9655");
+        }
+    }
+
     /** The DIRF of company codigo for the employees, on a published layout of only the given fields (record, sequence, type, formula, size). */
     private static String gerarDirf(int codigo, String[][] campos, String funcionarios, String params) throws Throwable {
         JsonArray fields = new JsonArray();

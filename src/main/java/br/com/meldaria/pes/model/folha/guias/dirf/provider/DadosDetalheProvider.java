@@ -53,6 +53,14 @@ public class DadosDetalheProvider extends ObjectTypeProvider<DadosDetalhe> {
         NativeSql sql = null;
         try {
             sql = getNativeSql(LOCATION + "queDadosDetalhe.sql");
+            
+            sql.appendSql(" AND (F.CODEMP IN (" + strEmps +
+            		") OR F.CODEMP IN (SELECT CODEMP FROM TSIEMP WHERE CODEMPMATRIZ IN (" + strEmps + ")))");
+            
+            sql.appendSql(" AND ");
+            sql.appendSql(SQLUtils.buildINClauseByValues("F.CODFUNC", codigoFuncs));
+            sql.appendSql(" AND F.DTADM <= :DTFIM ");
+            sql.setNamedParameter("DTFIM", this.dtFim);
 
             // Trata os valores lancados em financeiro
             if (BigDecimal.ZERO.compareTo(this.codNatureza) < 0) {
@@ -63,14 +71,6 @@ public class DadosDetalheProvider extends ObjectTypeProvider<DadosDetalhe> {
                 sql.setNamedParameter("DTINI", this.dtIni);
                 sql.setNamedParameter("CBO", this.cbo);
             }
-            
-            sql.appendSql(" AND (F.CODEMP IN (" + strEmps +
-            		") OR F.CODEMP IN (SELECT CODEMP FROM TSIEMP WHERE CODEMPMATRIZ IN (" + strEmps + ")))");
-            
-            sql.appendSql(" AND ");
-            sql.appendSql(SQLUtils.buildINClauseByValues("F.CODFUNC", codigoFuncs));
-            sql.appendSql(" AND F.DTADM <= :DTFIM ");
-            sql.setNamedParameter("DTFIM", this.dtFim);
 
             
             
