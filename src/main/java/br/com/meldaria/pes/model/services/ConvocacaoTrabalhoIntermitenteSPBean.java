@@ -431,7 +431,7 @@ public class ConvocacaoTrabalhoIntermitenteSPBean extends BaseSPBean implements 
 			stringBuilder.append(" FROM");
 			stringBuilder.append(" TFPFUN FUN");
 			stringBuilder.append(" WHERE FUN.CODEMP = :CODEMP "+ (!"".equals(filtroParamEmail) ? " AND "+filtroParamEmail : ""));
-			stringBuilder.append(" AND FUN.CODFUNC IN (SELECT CODFUNC FROM TFPFCTI WHERE CODCONV = :CODCONV AND CODEMP = :CODEMP "+(!"".equals(filtroParam) ? " AND "+filtroParam : "")+")");
+			stringBuilder.append(" AND FUN.CODFUNC IN (SELECT CODFUNC FROM TFPFCTI WHERE CODCONV = :CODCONV AND CODEMP = :CODEMP "+(!"".equals(filtroParam) ? " AND "+sqlProvider.bindFilter(filtroParam, "", "FILTRO") : "")+")");
 			stringBuilder.append(" AND FUN.SITUACAO <> 8");
 			stringBuilder.append(" AND NOT EXISTS (SELECT 1 FROM TFPBASTESTE BAS WHERE BAS.CODEMP = :CODEMP AND BAS.CODFUNC = FUN.CODFUNC AND BAS.STATUS = 1)");
 					

@@ -12,11 +12,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.meldaria.util.JsonUtils;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class FolhaSqlProvider {
 
@@ -48,6 +51,7 @@ public class FolhaSqlProvider {
     private ArrayList<String> sqlOrderConditions;
 
     private static HashMap<String, JsonObject> resultMap;
+    private static final String FILTER_VALUE = "'(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?";
 
     private FolhaSqlProvider(FolhaSqlProviderBuilder builder) {
         parameters = new HashMap<String, Object>();
@@ -244,6 +248,41 @@ public class FolhaSqlProvider {
         if (parameter != null && value != null) {
             parameters.put(parameter, value);
         }
+    }
+
+    /**
+     * Binds a filter that a screen composes ("AND FUN.SITUACAO = 1", "EMAIL IS NULL"): conditions
+     * joined by AND, each a column of the given alias (with its dot, or "" for none) compared with
+     * a quoted text or a number (=, <>, !=, <, <=, >, >=, [NOT] LIKE, [NOT] IN a list) or
+     * IS [NOT] NULL. Only the column names and operators go into the statement; each value becomes
+     * a named parameter of this provider (prefix and a number). Any other text is refused.
+     */
+    public String bindFilter(String filter, String alias, String prefix) {
+        StringBuilder sql = new StringBuilder();
+        if (filter == null || filter.trim().isEmpty()) {
+            return filter;
+        }
+        Matcher condition = Pattern.compile("\\s*(AND\\s+)?(" + Pattern.quote(alias) + "[A-Z_][A-Z0-9_]*)\\s*(IS\\s+(?:NOT\\s+)?NULL"
+                + "|(?:NOT\\s+)?IN\\s*\\(\\s*(?:" + FILTER_VALUE + ")(?:\\s*,\\s*(?:" + FILTER_VALUE + "))*\\s*\\)"
+                + "|(?:=|<>|!=|<=|>=|<|>|(?:NOT\\s+)?LIKE)\\s*(?:" + FILTER_VALUE + "))\\s*", Pattern.CASE_INSENSITIVE).matcher(filter);
+        int count = 0;
+        for (int pos = 0; pos < filter.length(); pos = condition.end()) {
+            if (!condition.region(pos, filter.length()).lookingAt() || (pos > 0 && condition.group(1) == null)) {
+                throw new IllegalArgumentException("Filtro inválido: " + filter);
+            }
+            sql.append(condition.group(1) != null ? " AND " : " ").append(condition.group(2)).append(" ");
+            Matcher value = Pattern.compile(FILTER_VALUE).matcher(condition.group(3));
+            StringBuffer operation = new StringBuffer();
+            while (value.find()) {
+                String name = prefix + count++;
+                String text = value.group();
+                setNamedParameter(name, text.startsWith("'") ? text.substring(1, text.length() - 1).replace("''", "'") : new BigDecimal(text));
+                value.appendReplacement(operation, ":" + name);
+            }
+            value.appendTail(operation);
+            sql.append(operation);
+        }
+        return sql.toString();
     }
 
     public void setSqlStatement(String sql) {
