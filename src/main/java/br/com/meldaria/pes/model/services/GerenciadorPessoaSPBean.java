@@ -1649,7 +1649,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
             }
 
             sql.replaceSQLComment("LISTALIDERES", codUsuLiderList);
-            sql.replaceSQLComment("FILTROADICIONAL", filtroAdicional);
+            sql.replaceSQLComment("FILTROADICIONAL", sqlProvider.bindFilter(filtroAdicional, "FUN.", "FILTROADICIONAL"));
             sql.replaceSQLComment("LIDERADOSDIRETO", lideradosDiretos);
 
             MacroTranslator.translate(jdbc.getDialect(), sql.getSqlBuf());
@@ -1855,7 +1855,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
         sql.replaceSQLComment("LISTALIDERES", SQLUtils.buildINClauseByValues("USU.CODUSU", lideresList));
         sql.replaceSQLComment("LIDERADOS", SQLUtils.buildINClauseByValues("USU.CODUSU", lideradosList));
         sql.replaceSQLComment("PARAMHISTOCO", codHistList);
-        sql.replaceSQLComment("FILTROADICIONAL", filtroAdicional);
+        sql.replaceSQLComment("FILTROADICIONAL", sqlProvider.bindFilter(filtroAdicional, "FUN.", "FILTROADICIONAL"));
 
         MacroTranslator.translate(jdbc.getDialect(), sql.getSqlBuf());
 
@@ -2142,7 +2142,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
             sql.appendSql(NativeSql.loadSQLFromResource(BibliotecaFolha.class, "sql/queFuncLiderados.sql"));
             sql.replaceSQLComment("LIDERADOS", liderados);
             sql.replaceSQLComment("PARAMHISTOCO", codHistList);
-            sql.replaceSQLComment("FILTROADICIONAL", filtroAdicional);
+            sql.replaceSQLComment("FILTROADICIONAL", sqlProvider.bindFilter(filtroAdicional, "FUN.", "FILTROADICIONAL"));
 
             MacroTranslator.translate(jdbc.getDialect(), sql.getSqlBuf());
 
