@@ -196,9 +196,8 @@ public class RegistroResumo implements Comparable<RegistroResumo> {
 			case NOME_FUNC:
 				compareToBuilder.append(cabecalho1.getNome(), cabecalho2.getNome());
 				break;
-			// This case compares the employee code, the same as CODIGO_FUNC.
 			case CODIGO_FUNCAO:
-				compareToBuilder.append(cabecalho1.getCodFunc(), cabecalho2.getCodFunc());
+				compareToBuilder.append(cabecalho1.getCodFuncao(), cabecalho2.getCodFuncao());
 				break;
 			case DESCRICAO_FUNCAO:
 				compareToBuilder.append(cabecalho1.getDescrFuncao(), cabecalho2.getDescrFuncao());

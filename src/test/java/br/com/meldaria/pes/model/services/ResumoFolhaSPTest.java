@@ -5,10 +5,14 @@ import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import br.com.meldaria.pes.model.folha.RegistroGuiaResumo;
+import br.com.meldaria.pes.model.folha.RegistroResumo;
+import br.com.meldaria.pes.model.folha.ResumoFolha;
+import br.com.meldaria.pes.model.folha.ResumoFolhaParams;
 import br.com.meldaria.pes.model.folha.TotalizadorGuiaResumoService;
 import br.com.meldaria.pes.model.folha.resumoFolha.RegistroTotalizadorInfo;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
@@ -38,6 +42,31 @@ class ResumoFolhaSPTest {
                 + " {\"codEmp\": 9884, \"codFunc\": 1}}], \"agrupaPor\": 1, \"ordenacaoAgrupamento\": \"C\", \"ordenacaoFuncionarios\": [], \"data\": {\"showHeader\": true}}");
         assertEquals("Nenhum relatrio foi informado para gerao do Resumo da Folha. Verifique o parmetro FPRELRESFOLHA",
                 answer.get("exceptionMsg").getAsString(), answer.toString());
+    }
+
+    /** Ordering the employees by job function code puts Bia (function 92661) before Ana (function 92662). */
+    @Test
+    void employeesAreOrderedByJobFunctionCode() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9266, 'Resumo 9266')");
+        update("INSERT INTO TFPFIS (CODREGFIS, DESCRICAO, PERCINSSEMP, TAXAGRPS, PERCRAT, FAP, VLRINSSRECBRUTA, VLRINSSRECBRUTA13) VALUES (9266, 'Regime 9266', 20, 5.8, 1, 1, 0, 0)");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA, CODREGFIS) VALUES (9266, 'S', DATE '2026-10-01', 9266)");
+        update("INSERT INTO TFPFCO (CODFUNCAO, DESCRFUNCAO) VALUES (92661, 'Caixa 9266'), (92662, 'Auxiliar 9266')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, CODFUNCAO) VALUES"
+                + " (9266, 1, 'Ana', 1, 10, DATE '2020-01-01', 92662), (9266, 2, 'Bia', 1, 10, DATE '2020-01-01', 92661)");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, IMPHOLLERIT) VALUES (926601, 'Salario 9266', 1, 'S')");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, IDENTIFICACAO, IMPHOLLERIT) VALUES (926602, 'Base INSS 9266', 3, 8, 'N')");
+        update("INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, SALBASE, SALBRUTO, SALLIQ, STATUS) VALUES"
+                + " (9266, 1, DATE '2026-10-01', 'N', 3000, 3000, 3000, 1), (9266, 2, DATE '2026-10-01', 'N', 2000, 2000, 2000, 1)");
+        update("INSERT INTO TFPFOL (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, CODEVENTO, VLREVENTO, INDICE, SEQUENCIA) VALUES"
+                + " (9266, 1, DATE '2026-10-01', 'N', 926601, 3000, 30, 1), (9266, 1, DATE '2026-10-01', 'N', 926602, 3000, 0, 1),"
+                + " (9266, 2, DATE '2026-10-01', 'N', 926601, 2000, 30, 1), (9266, 2, DATE '2026-10-01', 'N', 926602, 2000, 0, 1)");
+
+        ResumoFolha resumo = ResumoFolha.gerar(ResumoFolhaParams.fromJson(JsonParser.parseString("{\"dataRef\": \"01/10/2026\", \"tipoFolha\": [\"N\"],"
+                + " \"funcs\": [{\"funcionario\": {\"codEmp\": 9266, \"codFunc\": 1}}, {\"funcionario\": {\"codEmp\": 9266, \"codFunc\": 2}}],"
+                + " \"agrupaPor\": 1, \"ordenacaoAgrupamento\": \"C\", \"ordenacaoFuncionarios\": [{\"column\": \"CODFUNCAO\"}]}").getAsJsonObject()));
+        List<RegistroResumo> registros = resumo.getEmpresas().get(0).getRegistrosResumo();
+        assertEquals(2, registros.size());
+        assertEquals("Bia", registros.get(0).getCabecalho().getNome());
     }
 
     /** The DARF rate is the mean of the employees' PIS rates, also when the mean has no end: 1, 1 and 2 give 4/3. */
