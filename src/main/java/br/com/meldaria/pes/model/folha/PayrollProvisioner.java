@@ -97,6 +97,7 @@ public class PayrollProvisioner {
             EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
             jdbc = dwfEntityFacade.getJdbcWrapper();
             JdbcWrapperFolha.openSession(jdbc);
+            folhaExceptionFactory = new FolhaExceptionFactory();
 
 
 

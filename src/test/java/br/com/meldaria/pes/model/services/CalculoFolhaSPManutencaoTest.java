@@ -107,6 +107,23 @@ class CalculoFolhaSPManutencaoTest {
     }
 
     @Test
+    void creditAccountZeroOnlyRaisesANoticeAndTheProvisionGoesOn() throws Throwable {
+        update("UPDATE TFPFUN SET CODGRUPOCTBZ = 7423 WHERE CODEMP = 7420 AND CODFUNC = 3");
+        update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI) VALUES (7420, 3, DATE '2031-01-02', 1, DATE '2032-01-01')");
+        update("INSERT INTO TCBPLA (CODCTACTB, CTACTB, DESCRCTA, ANALITICA, ATIVA) VALUES (7423, 7423, 'Ferias a pagar 7423', 'S', 'S')");
+        String formId = service("FormulaContabilSP.saveCadastroFormula", "{\"operacao\": \"adicao\", \"formula\": {\"DESCR\": \"Provisao 7423\","
+                + " \"MULTIPLICADOR\": 1}}").get("FORMID").getAsString();
+        String ctb = "INSERT INTO TFPCTB (CODREGFIS, CODEVENTO, SEQUENCIA, TIPCONTABIL, CONTACREDITO, CODGRUPOCTBZ, FORMULAID) VALUES (7420, 0, :S, 'F', :C, 7423, :F)";
+        update(ctb, "S", 3, "C", 0, "F", formId);
+        update(ctb, "S", 4, "C", 7423, "F", formId);
+
+        JsonObject answer = service("CalculoFolhaSP.realizarProvisao", "{\"tipoFolha\": \"N\", \"funcs\": [{\"CODEMP\": 7420, \"CODFUNC\": 3}], \"dtRef\": \"01/03/2031\"}");
+        com.google.gson.JsonArray itens = answer.getAsJsonObject("PROVISION").getAsJsonArray("ITEMS");
+        assertEquals(1, itens.size(), answer.toString());
+        assertEquals(0, new java.math.BigDecimal("3000").compareTo(itens.get(0).getAsJsonObject().get("VLRBASE").getAsBigDecimal()), itens.toString());
+    }
+
+    @Test
     void payrollsAreDeleted() throws Throwable {
         String ref = "\"dataRef\": \"01/04/2031\", \"tipoFol\": \"N\"";
         JsonObject folha = service("CalculoFolhaSP.getResumoFolhaFuncionario", "{\"codEmp\": 7420, \"codFunc\": 1, " + ref + "}");
