@@ -7,12 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.meldaria.pes.model.folha.Payroll;
+import br.com.meldaria.pes.model.folha.avisos.AvisoDifSalarioBase;
+import br.com.meldaria.pes.model.folha.avisos.FolhaErrosAvisos;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -100,6 +106,30 @@ class CalculoFolhaSPTest {
         assertEquals(10, answer.getAsJsonObject("folha").get("DIASFERIAS").getAsInt(), answer.toString());
         // the 10 days taken close the period and the other 10 stay open in a new one
         assertEquals(2, query("SELECT * FROM TFPFER WHERE CODEMP = 7100 AND CODFUNC = 3").size());
+    }
+
+    /** A holiday payroll ahead of a normal one is skipped alone: the normal one still gets the base salary warning (2000 to 2500). */
+    @Test
+    void salaryDifferenceIsAnalysedAfterAPayrollOfAnotherType() throws Throwable {
+        update("INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, SALBASE, DIASTRAB, STATUS) VALUES (7100, 9, DATE '2031-02-01', 'N', 2000, 30, 1)");
+        FolhaErrosAvisos.recarrega();
+        Payroll ferias = new Payroll();
+        Payroll normal = new Payroll();
+        for (Payroll folha : List.of(ferias, normal)) {
+            folha.setCodEmp(BigDecimal.valueOf(7100));
+            folha.setCodFunc(BigDecimal.valueOf(9));
+            folha.setDatRef("01/03/2031");
+            folha.setSalBase(BigDecimal.valueOf(2500));
+            folha.setDiasTrab(BigDecimal.valueOf(30));
+        }
+        ferias.setTipFolha("F");
+        normal.setTipFolha("N");
+
+        AvisoDifSalarioBase analise = new AvisoDifSalarioBase(null, Executors.newSingleThreadExecutor());
+        analise.setPayrolls(List.of(ferias, normal));
+        analise.run();
+        assertEquals(1, normal.getErros().size());
+        assertEquals(12, normal.getErros().get(0).getCodana().intValue(), normal.getErros().get(0).getProblem());
     }
 
     @Test

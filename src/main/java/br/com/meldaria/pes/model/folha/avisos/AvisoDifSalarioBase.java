@@ -91,10 +91,9 @@ public class AvisoDifSalarioBase implements CallableWarningProcessor {
 
 				payroll = ite.next();
 
-				// The first payroll whose type is not "N" stops the whole loop, not just that
-				// payroll; the finally block still runs and hands off to the next processor.
+				// Only payrolls of type "N" are analysed; any other type is skipped.
 				if (!("N").contains(payroll.getTipFolha())) {
-					return;
+					continue;
 				}
 
 				trace("Starting analysis of " + payroll.getCodEmp() + " : " + payroll.getCodFunc());
