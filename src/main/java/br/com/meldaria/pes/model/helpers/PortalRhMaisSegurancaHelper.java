@@ -16,14 +16,21 @@ import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.sql.ResultSet;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.resource.spi.IllegalStateException;
 
 public class PortalRhMaisSegurancaHelper {
 
 	private JdbcWrapper jdbc;
+	
+	/** Marca das senhas guardadas em PBKDF2; as sem ela são SHA-256 de senha e sal, ainda aceitas no login. */
+	private static final String PREFIXO_PBKDF2 = "PBKDF2$";
+	private static final int ITERACOES_PBKDF2 = 600000;
 	
 	public PortalRhMaisSegurancaHelper(JdbcWrapper jdbc) {
 		this.jdbc = jdbc;
@@ -47,8 +54,8 @@ public class PortalRhMaisSegurancaHelper {
 			sql.setNamedParameter("CPF", cpf.trim());
 			rs = sql.executeQuery();
 			if (rs.next()) {
-				String hash = this.gerarHashSenha(cpf, senha);
 				String senhaBD = rs.getString("SENHA");
+				String hash = this.gerarHashSenha(cpf, senha, senhaBD);
 				if (senhaBD != null && !senhaBD.equals("")) {
 					validado = hash.equals(senhaBD);
 				}
@@ -279,7 +286,7 @@ public class PortalRhMaisSegurancaHelper {
 				senhaSal.append(senha);
 				String sal = UsuarioHelper.gerarStringAleatoria(16);
 				senhaSal.append(sal);
-				String senhaHash = this.gerarHash(senhaSal.toString());
+				String senhaHash = this.gerarHashPbkdf2(senhaSal.toString(), sal);
 				
 				sql = new NativeSql(jdbc);
 				sql.appendSql(query);
@@ -546,9 +553,10 @@ public class PortalRhMaisSegurancaHelper {
 	 * 
 	 * @param cpf
 	 * @param senha
+	 * @param senhaGuardada Hash já guardado: se for SHA-256 (sem a marca PBKDF2), gera nesta forma para compará-lo; nulo gera em PBKDF2.
 	 * @return senha criptografada.
 	 */
-	private String gerarHashSenha(String cpf, String senha) throws Exception{
+	private String gerarHashSenha(String cpf, String senha, String senhaGuardada) throws Exception{
 		NativeSql sql = null;
 		ResultSet rs = null;
 		String query = "SELECT SAL FROM TFPLRH WHERE CPF = :CPF";
@@ -567,7 +575,7 @@ public class PortalRhMaisSegurancaHelper {
 				sal.append(salString);
 			}
 			String senhaSal = senha + sal.toString();
-			senhaHash.append(this.gerarHash(senhaSal));
+			senhaHash.append(senhaGuardada == null || senhaGuardada.startsWith(PREFIXO_PBKDF2) ? this.gerarHashPbkdf2(senhaSal, sal.toString()) : this.gerarHash(senhaSal));
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -576,7 +584,7 @@ public class PortalRhMaisSegurancaHelper {
 	}
 	
 	/**
-	 * Faz o Hash da senha passada em SHA-256. Hash gerado é do tipo HEXADECIMAL
+	 * Faz o Hash da senha passada em SHA-256, a forma das senhas guardadas antes do PBKDF2 (só para conferi-las). Hash gerado é do tipo HEXADECIMAL
 	 * 
 	 * @param frase Senha a ser criptografada.
 	 * @return Senha criptografada.
@@ -590,12 +598,24 @@ public class PortalRhMaisSegurancaHelper {
 		return hash.toString();
 	}
 	
+	/**
+	 * Faz o Hash da senha passada em PBKDF2 (HMAC SHA-256) com o sal do usuário. Hash gerado é a marca PBKDF2 seguida do HEXADECIMAL
+	 * 
+	 * @param frase Senha a ser criptografada.
+	 * @param sal Sal do usuário.
+	 * @return Senha criptografada.
+	 */
+	private String gerarHashPbkdf2(String frase, String sal) throws Exception{
+		PBEKeySpec spec = new PBEKeySpec(frase.toCharArray(), sal.getBytes(StandardCharsets.UTF_8), ITERACOES_PBKDF2, 256);
+		return PREFIXO_PBKDF2 + new BigInteger(1, SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded()).toString(16);
+	}
+	
 	private boolean atualizarSenha(String cpf, String senha){
 		boolean senhaSalva = false;
 		NativeSql sql = null;
 		String query = "UPDATE TFPLRH SET SENHA = :SENHA, ULTALTERACAO = :ULTALTERACAO WHERE CPF = :CPF";
 		try{
-			String senhaHash = this.gerarHashSenha(cpf, senha);
+			String senhaHash = this.gerarHashSenha(cpf, senha, null);
 			
 			sql = new NativeSql(jdbc);
 			sql.appendSql(query);

@@ -47,9 +47,10 @@ import javax.crypto.Cipher;
 import javax.ejb.SessionBean;
 
 /**
- * Sign-in of the HR portal and its app. The portal's users are the CPFs of TFPLRH (salted SHA-256
- * passwords, see PortalRhMaisSegurancaHelper); a sign-in opens a SessaoPortalRH whose token the
- * portal's services check on every request. The product checks answer from the licence service.
+ * Sign-in of the HR portal and its app. The portal's users are the CPFs of TFPLRH (salted PBKDF2
+ * passwords, older ones salted SHA-256, see PortalRhMaisSegurancaHelper); a sign-in opens a
+ * SessaoPortalRH whose token the portal's services check on every request. The product checks
+ * answer from the licence service.
  */
 public class PortalRhMaisLoginSPBean extends BaseSPBean implements SessionBean {
 

@@ -10,8 +10,10 @@ import br.com.meldaria.ws.StartSupport;
 
 import com.google.gson.JsonObject;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.regex.Matcher;
@@ -90,6 +92,27 @@ class PortalRhMaisLoginSPTest {
         assertFalse(service("PortalRhMaisLoginSP.logout", "{" + sessao + "}").get("error").getAsBoolean());
         JsonObject depois = service("PortalRhMaisSP.getTheme", "{" + sessao + ", \"codEmp\": 8202, \"codFunc\": 1}");
         assertEquals("Sessão inválida!", depois.get("errorMsg").getAsString(), depois.toString());
+    }
+
+    @Test
+    void passwordStoredAsSaltedSha256StillSignsInAndIsChangedToAStretchedHash() throws Throwable {
+        EmpresaFuncionarioData.empresa(8205);
+        EmpresaFuncionarioData.funcionario(8205, "Iris Portal", "82050000001", "iris@exemplo.com");
+        update("INSERT INTO TFPLRH (CPF, SENHA, SAL) VALUES ('82050000001', :SENHA, 'sal8205')", "SENHA", sha256("Antiga8205sal8205"));
+
+        JsonObject login = service("PortalRhMaisLoginSP.login", "{\"usuario\": \"82050000001\", \"senha\": \"Antiga8205\"}");
+        assertFalse(login.get("error").getAsBoolean(), login.toString());
+        JsonObject troca = service("PortalRhMaisLoginSP.alterarSenha", "{\"sessao\": " + login.get("sessao") + ", \"senhaAntiga\": \"Antiga8205\", \"senhaNova\": \"Nova8205\"}");
+        assertTrue(troca.get("atualizado").getAsBoolean(), troca.toString());
+
+        Object guardada = StartSupport.query("SELECT SENHA FROM TFPLRH WHERE CPF = '82050000001'").get(0).get("SENHA");
+        assertFalse(sha256("Nova8205sal8205").equals(guardada), String.valueOf(guardada));
+        assertFalse(service("PortalRhMaisLoginSP.login", "{\"usuario\": \"82050000001\", \"senha\": \"Nova8205\"}").get("error").getAsBoolean());
+        assertTrue(service("PortalRhMaisLoginSP.login", "{\"usuario\": \"82050000001\", \"senha\": \"Antiga8205\"}").get("error").getAsBoolean());
+    }
+
+    private static String sha256(String frase) throws Exception {
+        return new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(frase.getBytes(StandardCharsets.UTF_8))).toString(16);
     }
 
     @Test
