@@ -468,6 +468,7 @@ public class PortalRhMaisLiderancaSPBean extends BaseSPBean implements SessionBe
 			BigDecimal codFuncLiderado = JsonUtils.getBigDecimal(requestBody, "codFuncLiderado");
 			
 			PortalRhMaisLoginSPBean.SessaoPortalRH.isRequestValid(usuario, token, codEmpLogado, codFuncLogado);
+			PortalRhMaisLoginSPBean.SessaoPortalRH.isRequestValid(usuario, token, codEmpLiderado, codFuncLiderado);
         	
         	hnd = JapeSession.open();
         	

@@ -45,6 +45,36 @@ class PortalRhMaisLiderancaSPTest {
     }
 
     @Test
+    void employeeWhoDoesNotLeadTheOtherCannotSeeTheirData() throws Throwable {
+        update("INSERT INTO TFPCAR (CODCARGO, DESCRCARGO) VALUES (9945, 'Analista 9945')");
+        String func = "INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, DTADM, CODCARGO, SITUACAO, CPF, SALBASE) VALUES (9945, :F, :N, DATE '2021-01-04', 9945, 1, :CPF, :S)";
+        update(func, "F", 1, "N", "Colega A", "CPF", "99450000001", "S", 4000);
+        update(func, "F", 2, "N", "Colega B", "CPF", "99450000002", "S", 4500);
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, REAJSALSIND) VALUES (9945, 'Aumento 9945', 'N')");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR, DESCROCOR) VALUES (9945, 2, 1, 9945, DATE '2024-05-01', 'Aumento')");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) KEY (CHAVE, CODUSU) VALUES ('FPCODHISREA', 0, 'T', '9945')");
+        String hash = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest("sessao9945".getBytes(StandardCharsets.UTF_8))).toString(16);
+        update("INSERT INTO TFPLRHSES (TOKEN, CPF, DHCRIACAO, DHULTACESSO) VALUES (:T, '99450000001', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)", "T", hash);
+        String colega = "{\"sessao\": {\"usuario\": \"99450000001\", \"token\": \"sessao9945\"}, \"codEmp\": 9945, \"codFunc\": 1,"
+                + " \"codEmpLiderado\": 9945, \"codFuncLiderado\": 2, \"CODEMP\": 9945, \"CODFUNC\": 2, \"jsonInfo\": {}}";
+
+        boolean semLotacao = query("SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPHISTLOTACAO'").isEmpty();
+        if (semLotacao) {
+            update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) VALUES ('FPHISTLOTACAO', 0, 'I', 9945)");
+        }
+        JsonObject hist;
+        try {
+            hist = service("PortalRhMaisLiderancaSP.getHistCargoSalario", colega);
+        } finally {
+            if (semLotacao) {
+                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPHISTLOTACAO'");
+            }
+        }
+        assertTrue(hist.get("error").getAsBoolean(), hist.toString());
+        assertTrue(hist.toString().contains("Requisição inválida!"), hist.toString());
+    }
+
+    @Test
     void leaderSeesTheTeamMemberAndApprovesTheRequest() throws Throwable {
         update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, REAJSALSIND) VALUES (9940, 'Aumento 9940', 'N')");
         update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9940, 'Lideranca 9940')");
