@@ -76,6 +76,7 @@ public class PortalRhMaisLiderancaSPBean extends BaseSPBean implements SessionBe
 			BigDecimal codUsuLiderado = getCodUsu(codFuncLiderado,codEmpLiderado);
 			
 			PortalRhMaisLoginSPBean.SessaoPortalRH.isRequestValid(usuario, token, codEmp, codFunc);
+			PortalRhMaisLoginSPBean.SessaoPortalRH.isRequestValid(usuario, token, codEmpLiderado, codFuncLiderado);
 			
 			hnd = JapeSession.open();
 			
@@ -276,6 +277,7 @@ public class PortalRhMaisLiderancaSPBean extends BaseSPBean implements SessionBe
 			BigDecimal codEmpLiderado   = JsonUtils.getBigDecimal(requestBody, "codEmpLiderado");
 			BigDecimal codFuncLiderado  = JsonUtils.getBigDecimal(requestBody, "codFuncLiderado");
 			BigDecimal codUsu = JsonUtils.getBigDecimal(requestBody, "codUsu");	
+			PortalRhMaisLoginSPBean.SessaoPortalRH.isRequestValid(usuario, token, codEmpLiderado, codFuncLiderado);
 			
 			result = GerenciadorPessoaSPBean.getFuncTimeline(jdbc, codEmpLiderado, codFuncLiderado, jsonInfo,codUsu);
 			
@@ -319,7 +321,7 @@ public class PortalRhMaisLiderancaSPBean extends BaseSPBean implements SessionBe
 			String usuario = JsonUtils.getString(sessao, "usuario");
 			String token = JsonUtils.getString(sessao, "token");
 			
-			PortalRhMaisLoginSPBean.SessaoPortalRH.isSessionValid(usuario, token);
+			PortalRhMaisLoginSPBean.SessaoPortalRH.isRequestValid(usuario, token, JsonUtils.getBigDecimal(requestBody, "CODEMP"), JsonUtils.getBigDecimal(requestBody, "CODFUNC"));
         	
         	hnd = JapeSession.open();
         	
@@ -524,6 +526,7 @@ public class PortalRhMaisLiderancaSPBean extends BaseSPBean implements SessionBe
 			BigDecimal codFuncLiderado = JsonUtils.getBigDecimal(requestBody, "codFuncLiderado");
 			
 			PortalRhMaisLoginSPBean.SessaoPortalRH.isRequestValid(usuario, token, codEmpLogado, codFuncLogado);
+			PortalRhMaisLoginSPBean.SessaoPortalRH.isRequestValid(usuario, token, codEmpLiderado, codFuncLiderado);
         	
         	hnd = JapeSession.open();
         	

@@ -23,6 +23,9 @@ class PortalRhMaisLiderancaSPTest {
         String cpf = "98760000001";
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF, SITUACAO) VALUES (9876, 1, 'Líder', :CPF, 1)", "CPF", cpf);
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO) VALUES (9876, 2, 'Liderado', 1)");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (987601, 'USU9876A', 9876, 1)");
+        update("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP, CODFUNC) VALUES (987602, 'USU9876B', 9876, 2)");
+        update("INSERT INTO TCSRUS (CODUSU, CODUSUREL, VINCULO, TIPO) VALUES (987601, 987602, 'S', 'G')");
         update("INSERT INTO TFPAFDT (CODEMP, CODFUNC, DTMOV, HORA, GEOLOC) VALUES (9876, 2, CURRENT_DATE, 805, '-23.5,-46.6')");
         String token = "sessao9876";
         String hash = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(token.getBytes(StandardCharsets.UTF_8))).toString(16);
@@ -72,6 +75,12 @@ class PortalRhMaisLiderancaSPTest {
         }
         assertTrue(hist.get("error").getAsBoolean(), hist.toString());
         assertTrue(hist.toString().contains("Requisição inválida!"), hist.toString());
+        for (String servico : new String[] { "getLideradoUnicoApp", "getTimelineRequisicaoFuncSelecionado", "getPontosFuncHoje" }) {
+            JsonObject answer = service("PortalRhMaisLiderancaSP." + servico, colega);
+            assertTrue(answer.toString().contains("Requisição inválida!"), servico + ": " + answer);
+        }
+        JsonObject analises = service("PortalRhMaisLiderancaSP.getAnalisesLiderados", colega.substring(0, colega.length() - 1) + ", \"ID\": [32]}");
+        assertTrue(analises.toString().contains("Requisição inválida!"), analises.toString());
     }
 
     @Test
