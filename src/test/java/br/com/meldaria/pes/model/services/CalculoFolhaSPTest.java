@@ -132,6 +132,31 @@ class CalculoFolhaSPTest {
         assertEquals(12, normal.getErros().get(0).getCodana().intValue(), normal.getErros().get(0).getProblem());
     }
 
+    /** Dora is dismissed with an acquisition period still open; event 7104 (formula 7101) is paid in terminations only. */
+    @Test
+    void terminationWithAnOpenVacationPeriodIsCalculated() throws Throwable {
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, TIPEVENTO, UNIDADE, CODFORM, VLREVENTO, SEQCALCULO, FOLHA, RESCISAO, BASELIQUIDO,"
+                + " IDENTIFICACAO, INDICE, TIPOINSS, TIPOIRRF, ACUMULADOR, ATIVO) VALUES (7104, 'Saldo de salario', 1, 'V', 7101, 0, 1, 'N', 'S', 'S', 0, 0, 0, 0, 'N', 'S')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, SALBASE, HORASSEM, TIPSAL, CODDEP)"
+                + " VALUES (7100, 4, 'Dora', 1, 10, DATE '2030-01-02', 3000, 44, '1', 7100)");
+        update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI, NUMDIASFER, ATUALFERGOZ)"
+                + " VALUES (7100, 4, DATE '2030-01-02', 1, DATE '2031-01-01', 30, 'N')");
+        update("INSERT INTO TFPTPR (CODTPR, DESCRTIPRESC) VALUES (7100, 'Sem justa causa')");
+        for (String tipo : new String[] {"C", "F", "R"}) {
+            update("INSERT INTO TFPAFA (CODAFAST, TIPTAB, DESCRAFAST) VALUES (:COD, :TAB, 'Afastamento 7100')", "COD", "710" + tipo, "TAB", tipo);
+        }
+        try {
+            JsonObject answer = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","
+                    + " \"params\": {\"codEmp\": 7100, \"codFunc\": 4, \"dataRef\": \"01/03/2031\", \"dataPgto\": \"25/03/2031\", \"tipoFol\": \"R\","
+                    + " \"indaut\": \"ind\", \"dataDemis\": \"20/03/2031\", \"tipoAvisoPrev\": 1, \"tipoResc\": \"7100\"},"
+                    + " \"funcs\": [{\"CODEMP\": 7100, \"CODFUNC\": 4}]}");
+            assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+            assertTrue(eventos(answer.getAsJsonObject("folha")).containsKey(7104), answer.toString());
+        } finally {
+            update("DELETE FROM TFPAFA WHERE CODAFAST IN ('710C', '710F', '710R')");
+        }
+    }
+
     @Test
     void emptyEmployeeListGetsTheErrorAnswer() throws Throwable {
         JsonObject answer = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","

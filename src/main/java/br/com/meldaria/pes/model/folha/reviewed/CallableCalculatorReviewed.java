@@ -1941,7 +1941,7 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
     }
 
     private void processaFeriasDobradasRescisao() throws Exception {
-        quePeriodoAberto.setNamedParameter("DATFIM", params.getDataDemis());
+        quePeriodoAberto.setNamedParameter("DATFIM", TimeUtils.buildTimestamp(params.getDataDemis()));
         quePeriodoAberto.setNamedParameter("CODFUNC", codFunc);
         quePeriodoAberto.setNamedParameter("DATINI", funcionario.dataAdmissao());
         ResultSet resultSet = null;
@@ -1950,8 +1950,8 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 
             Timestamp dataLimiteParaDobrada = null;
             int numDiasFer = 0;
-            // Only the first row of quePeriodoAberto is used. quePeriodoAberto must already be
-            // prepared, because it starts as null and is never built in this class.
+            // Only the first row of quePeriodoAberto is used. quePeriodoAberto is prepared by
+            // inicializaQuePeriodoAberto, which call() runs before the payrolls.
             if (resultSet.next()) {
 
                 numDiasFer = resultSet.getInt("NUMDIASFER");
