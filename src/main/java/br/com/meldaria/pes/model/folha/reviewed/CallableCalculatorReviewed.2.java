@@ -502,6 +502,18 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 					itm.setIndEve(itm.getIndEve().add(valorInd));
 					itm.setIndOrigEve(itm.getIndOrigEve().add(valorInd));
 					itm.setCodParcPens(itm.getCodParcPens());
+					// The added amount feeds the bases as a new item's amount does.
+					try {
+						final String avisoLocked = ctx.acumulaNasBasesDoEvento(codEvento,
+								movimento.tipoEvento() == -1 ? valor.multiply(BigDecimal.valueOf(-1)) : valor,
+								movimento.ehBaseLiquida(), movimento.incidenciaEmMedias());
+						if (avisoLocked != null) {
+							erros.add(folExcepFac.genAvisoInd(13, new Exception(avisoLocked)));
+						}
+					} catch (final Exception e) {
+						erros.add(folExcepFac.genErroGen(21,
+								" Evento: " + codevento + ", " + movimento.descricao()));
+					}
 				} else {
 					itm = new PayrollItem();
 					itm.setCodEve(BigDecimal.valueOf(codEvento));
