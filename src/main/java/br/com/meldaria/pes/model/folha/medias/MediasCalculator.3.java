@@ -560,7 +560,7 @@ public class MediasCalculator {
 
 	                                // verificar se usa primeiro mes
 	                                if("N".equals(Character.toString(usaPrimeiroMes))) {
-	                                	consideraPrimeiroMes = ((TimeUtils.getDay(TimeUtils.getMonthEnd(rsQuePerAquisMedias.getTimestamp("DTFINAQUI"))) - TimeUtils.getDay(rsQuePerAquisMedias.getTimestamp("DTFINAQUI"))) + 1) >= 15;
+	                                	consideraPrimeiroMes = ((TimeUtils.getDay(TimeUtils.getMonthEnd(rsQuePerAquisMedias.getTimestamp("DTINIAQUI"))) - TimeUtils.getDay(rsQuePerAquisMedias.getTimestamp("DTINIAQUI"))) + 1) >= 15;
 	                                } else {
 	                                	consideraPrimeiroMes = true;
 	                                }
