@@ -851,7 +851,7 @@ public class MediasCalculator {
 		                	numMesesPraTras = qtdUltMesResF3;
 			                BigDecimal result3 = mediaNoPeriodo(curYear, curMonth, numMesesPraTras, vlr, maiorValQtdFerResc, tipoDivdFerResc, tipoDivsFerResc, "F");
 			                if(generateTFPNEWMED) {
-			                	periodo2 = generatedTFPNEWMEDs;
+			                	periodo3 = generatedTFPNEWMEDs;
 			                }
 
 			                /*
