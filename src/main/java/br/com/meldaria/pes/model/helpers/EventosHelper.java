@@ -1076,9 +1076,11 @@ public class EventosHelper {
                 String DECTERC = FolhaEncrypter.decrypt(rs.getBytes("DECTERC"));
                 String RESCISAO = FolhaEncrypter.decrypt(rs.getBytes("RESCISAO"));
                 String ADIANTAMENTO = FolhaEncrypter.decrypt(rs.getBytes("ADIANTAMENTO"));
-                // DTALTER is not taken from the copy. The restored event is stamped with the
-                // current time.
-                Timestamp DTALTER = TimeUtils.getNow();
+                // DTALTER is taken from the copy, where it is kept as "dd/MM/yyyy HH:mm" text, because it
+                // is part of the hash. An empty copy leaves it null, and the event then gets the current time.
+                String dtAlterCopia = FolhaEncrypter.decrypt(rs.getBytes("DTALTER"));
+                Timestamp DTALTER = dtAlterCopia == null || "".equals(dtAlterCopia) ? null
+                        : new Timestamp(new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(dtAlterCopia).getTime());
                 BigDecimal CODUSU = toBigDecimal(FolhaEncrypter.decrypt(rs.getBytes("CODUSU")));
                 BigDecimal PROVISAOFIN = toBigDecimal(FolhaEncrypter.decrypt(rs.getBytes("PROVISAOFIN")));
                 String PENSAO = FolhaEncrypter.decrypt(rs.getBytes("PENSAO"));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import br.com.meldaria.pes.model.folha.FolhaEncrypter;
 
+import java.sql.Timestamp;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,24 @@ class AtualizaEventosModeloJobTest {
         } finally {
             update("DELETE FROM TFPCRIEVE WHERE CODEVENTO = 9291");
             update("DELETE FROM TFPEVE WHERE CODEVENTO = 9291");
+        }
+    }
+
+    @Test
+    void restoredModelEventKeepsTheAlterationDateOfItsOriginal() throws Throwable {
+        // the alteration date is part of the checksum: a restored row stamped with today never matches it again
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, MELDARIA, CHECKSUM) VALUES (9292, 'ALTERADO 9292', 'S', 'modelo9292')");
+        update("INSERT INTO TFPCRIEVE (CODEVENTO, DESCREVENTO, DTALTER, MELDARIA, CHECKSUM) VALUES (9292, :D, :A, :M, :C)",
+                "D", FolhaEncrypter.encrypt("ORIGINAL 9292"), "A", FolhaEncrypter.encrypt("02/01/2020 03:04"),
+                "M", FolhaEncrypter.encrypt("S"), "C", FolhaEncrypter.encrypt("modelo9292"));
+        try {
+            assertEquals("1", job("AtualizaEventosModeloJob").get("status").getAsString());
+            Map<String, Object> evento = query("SELECT DESCREVENTO, DTALTER FROM TFPEVE WHERE CODEVENTO = 9292").get(0);
+            assertEquals("ORIGINAL 9292", evento.get("DESCREVENTO"), evento.toString());
+            assertEquals(Timestamp.valueOf("2020-01-02 03:04:00"), evento.get("DTALTER"), evento.toString());
+        } finally {
+            update("DELETE FROM TFPCRIEVE WHERE CODEVENTO = 9292");
+            update("DELETE FROM TFPEVE WHERE CODEVENTO = 9292");
         }
     }
 }
