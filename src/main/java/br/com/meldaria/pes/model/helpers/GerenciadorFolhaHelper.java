@@ -469,21 +469,23 @@ public class GerenciadorFolhaHelper {
         		if(DiaDivSalBaseStr == null || "".equals(DiaDivSalBaseStr)) {
         			DiaDivSalBaseStr = "0";
         		}
-        		// A non-numeric variable value makes Integer.valueOf throw NumberFormatException,
-        		// which fails the whole file.
-        		int DiaDivSalBase = Integer.valueOf(DiaDivSalBaseStr);
+        		// The calculation writes whole days as decimals, such as "30.0". A non-numeric
+        		// variable value makes new BigDecimal throw NumberFormatException, which fails the
+        		// whole file.
+        		int DiaDivSalBase = new BigDecimal(DiaDivSalBaseStr).intValue();
 
-        		String DIASTRAStr = FolhaUtils.getCalculusVariable(tokenizer, "&DIASTRA");
+        		// Each lookup reads the variables from the start, because they are stored in no set order.
+        		String DIASTRAStr = FolhaUtils.getCalculusVariable(tokenizer == null ? null : new StringTokenizer(vars, "\n\r"), "&DIASTRA");
         		if(DIASTRAStr == null || "".equals(DIASTRAStr)) {
         			DIASTRAStr = "0";
         		}
-        		int DIASTRA = Integer.valueOf(DIASTRAStr);
+        		int DIASTRA = new BigDecimal(DIASTRAStr).intValue();
 
-        		String DIASSALAJUDACOMPStr = FolhaUtils.getCalculusVariable(tokenizer, "&DIASSALAJUDACOMP");
+        		String DIASSALAJUDACOMPStr = FolhaUtils.getCalculusVariable(tokenizer == null ? null : new StringTokenizer(vars, "\n\r"), "&DIASSALAJUDACOMP");
         		if(DIASSALAJUDACOMPStr == null || "".equals(DIASSALAJUDACOMPStr)) {
         			DIASSALAJUDACOMPStr = "0";
         		}
-        		int DIASSALAJUDACOMP = Integer.valueOf(DIASSALAJUDACOMPStr);
+        		int DIASSALAJUDACOMP = new BigDecimal(DIASSALAJUDACOMPStr).intValue();
 
         		BigDecimal base1 = BibliotecaFolha.fBE(codEmp, codFunc, referencia, "N", "1");
 
@@ -495,8 +497,10 @@ public class GerenciadorFolhaHelper {
         		// The base-1 amount is swapped for a prorated salary. That is SALBASE divided by
         		// &DIADIVSALBASE, times (&DIASTRA + &DIASSALAJUDACOMP). For example, 3000 / 30 *
         		// (20 + 10) = 3000. The quotient keeps SALBASE's scale with HALF_EVEN. A missing
-        		// &DIADIVSALBASE defaults to 0, and dividing by that throws ArithmeticException.
-        		base1901 = base1901.subtract(base1).add(SALBASECPU.divide(BigDecimal.valueOf(DiaDivSalBase), RoundingMode.HALF_EVEN).multiply(BigDecimal.valueOf(DIASTRA + DIASSALAJUDACOMP)));
+        		// &DIADIVSALBASE defaults to 0, and then base 1901 is kept as it is, with no proration.
+        		if(DiaDivSalBase != 0) {
+        			base1901 = base1901.subtract(base1).add(SALBASECPU.divide(BigDecimal.valueOf(DiaDivSalBase), RoundingMode.HALF_EVEN).multiply(BigDecimal.valueOf(DIASTRA + DIASSALAJUDACOMP)));
+        		}
         	}
 
         	valor = base1901.add(BibliotecaFolha.fBE(codEmp, codFunc, referencia, "F", "1902"));

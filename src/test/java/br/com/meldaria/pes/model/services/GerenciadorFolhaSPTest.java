@@ -334,6 +334,30 @@ class GerenciadorFolhaSPTest {
     }
 
     @Test
+    void unemploymentInsuranceFileProratesTheSalaryOfAReducedWorkingTimeMonth() throws Throwable {
+        update("INSERT INTO TSIEND (CODEND, NOMEEND, TIPO) VALUES (7551, 'Rua 7551', 'R')");
+        update("UPDATE TFPFUN SET CODEND = 7551, CPF = '75500000001', DTDEM = DATE '2032-05-20', DTNASC = DATE '1990-03-04', SEXO = 'F'"
+                + " WHERE CODEMP = 7550 AND CODFUNC = 1");
+        update("INSERT INTO TFPFCPU (NUFCPU, CODEMP, CODFUNC, SEQCPU, DTINICIO, DTFIM, SALBASE, STATUS)"
+                + " VALUES (7550, 7550, 1, 1, DATE '2032-04-01', DATE '2032-04-30', 3000, 'F')");
+        String pedido = "{\"CODEMP\": 7550, \"FUNCIONARIO\": [{\"CODFUNC\": 1}], \"DATAREF\": \"01/05/2032\"}";
+        try {
+            // April's variables without the salary divisor: the month keeps its payroll base
+            update("INSERT INTO TFPVCA (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, VARIAVEIS) VALUES (DATE '2032-04-01', 7550, 1, 'N', '&DIASTRA=20')");
+            JsonObject semDivisor = service("GerenciadorFolhaSP.gerarArquivoSeguroDesemprego", pedido);
+            assertFalse(semDivisor.get("error").getAsBoolean(), semDivisor.toString());
+            assertTrue(semDivisor.get("relatorio").getAsString().split(System.lineSeparator())[1].startsWith("0175500000001Carla"));
+            // as the calculation writes them: 3000 / 30 * (20 + 10) days
+            update("UPDATE TFPVCA SET VARIAVEIS = :V WHERE CODEMP = 7550 AND CODFUNC = 1", "V", "&DIADIVSALBASE=30.0\n&DIASSALAJUDACOMP=10\n&DIASTRA=20.0");
+            String linha = service("GerenciadorFolhaSP.gerarArquivoSeguroDesemprego", pedido).get("relatorio").getAsString().split(System.lineSeparator())[1];
+            assertTrue(linha.contains("0000300000"), linha);
+        } finally {
+            update("DELETE FROM TFPVCA WHERE CODEMP = 7550 AND CODFUNC = 1 AND REFERENCIA = DATE '2032-04-01'");
+            update("DELETE FROM TFPFCPU WHERE NUFCPU = 7550");
+        }
+    }
+
+    @Test
     void provisionIsCalculatedStoredAndTotalled() throws Throwable {
         update("UPDATE TFPFUN SET PROVISAOFERIAS = 'S', PROVISAO13 = 'S' WHERE CODEMP = 7550 AND CODFUNC = 2");
         update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI) VALUES (7550, 2, DATE '2032-01-02', 1, DATE '2033-01-01')");
