@@ -57,12 +57,12 @@ public class RequisicoesAdmHelper {
 			if (codReqAdm == null) {
 				repository.salvarDependentesReqAdm(jdbc, dependentes, codEmp, codOrig, reqAdmDto.getCpf());
 			} else {
-				// Old dependents are deleted by CPF, not by requisition code, before the new list
-				// is written.
-				repository.deletarDependetesReqAdm(jdbc, reqAdmDto.getCpf());
 				if (codOrig == null) {
 					codOrig = repository.getCodReqAdm(codReqAdm, jdbc);
 				}
+				// Old dependents of this requisition are deleted by its code before the new list
+				// is written.
+				repository.deletarDependetesReqAdm(jdbc, codOrig);
 				repository.salvarDependentesReqAdm(jdbc, dependentes, codEmp, codOrig, reqAdmDto.getCpf());
 			}
 		}

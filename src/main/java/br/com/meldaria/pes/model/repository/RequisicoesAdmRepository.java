@@ -223,8 +223,7 @@ public class RequisicoesAdmRepository extends Repository {
                 sql.cleanParameters();
                 sql.setNamedParameter("IDREQADM", codReqAdm);
                 sql.setNamedParameter("CODEMPFUNCRESPONSAVEL", codEmp);
-                // The responsible person's CPF is stored without dots or hyphens, matching the key
-                // used by deletarDependetesReqAdm.
+                // The responsible person's CPF is stored without dots or hyphens.
                 CPF_RESPONSAVEL = CPF_RESPONSAVEL.replace(".", "");
                 CPF_RESPONSAVEL = CPF_RESPONSAVEL.replace("-", "");
                 sql.setNamedParameter("CPFFUNCRESPONSAVEL", CPF_RESPONSAVEL);
@@ -299,15 +298,14 @@ public class RequisicoesAdmRepository extends Repository {
     }
 
     /**
-     * Deletes every dependent linked to the responsible person's CPF, across all requests with
-     * that CPF. The CPF is normalized the same way it was when it was saved.
+     * Deletes every dependent of the admission request codReqAdm.
      */
-    public void deletarDependetesReqAdm(JdbcWrapper jdbc, String CPF) throws Exception {
+    public void deletarDependetesReqAdm(JdbcWrapper jdbc, BigDecimal codReqAdm) throws Exception {
         NativeSql sqlDpd = null;
         try {
             sqlDpd = new NativeSql(jdbc);
-            sqlDpd.appendSql("DELETE FROM TFPREQADMDPD WHERE CPFFUNCRESPONSAVEL = :CPF");
-            sqlDpd.setNamedParameter("CPF", CPF.replaceAll("[\\.\\-]", ""));
+            sqlDpd.appendSql("DELETE FROM TFPREQADMDPD WHERE IDREQADM = :IDREQADM");
+            sqlDpd.setNamedParameter("IDREQADM", codReqAdm);
             sqlDpd.executeUpdate();
         } catch (Exception e) {
             throw e;

@@ -173,4 +173,21 @@ class RequisicoesSPCadastroTest {
         assertEquals("97200000159", func.get("CPF"));
         assertEquals(9720, ((Number) func.get("CODCARGO")).intValue());
     }
+
+    @Test
+    void resavedAdmissionRequestReplacesOnlyItsOwnDependents() throws Throwable {
+        update("INSERT INTO TFPREQADM (ID, CODEMP, NOMEFUNC, CPF) VALUES (972901, 9720, 'RUI NOVO', '97200000300')");
+        update("INSERT INTO TFPREQ (ID, STATUS, ORIGEMID, ORIGEMTIPO, CODEMP) SELECT NVL(MAX(ID), 0) + 1, 0, 972901, 'A', 9720 FROM TFPREQ");
+        Object reqId = query("SELECT ID FROM TFPREQ WHERE ORIGEMTIPO = 'A' AND ORIGEMID = 972901").get(0).get("ID");
+        // its dependent, and one of another admission request of the person whose CPF it is corrected to
+        String dependente = "INSERT INTO TFPREQADMDPD (IDREQADM, SEQUENCIA, CPFFUNCRESPONSAVEL, NOME) VALUES (:ID, 0, :CPF, :NOME)";
+        update(dependente, "ID", 972901, "CPF", "97200000300", "NOME", "Ana");
+        update(dependente, "ID", 972900, "CPF", "97200000318", "NOME", "Outro");
+        JsonObject salvo = service("RequisicoesSP.createNewRequest", "{\"CODREQADM\": " + reqId + ", \"ISSAVEFORM\": true, \"TYPE\": \"A\","
+                + " \"EMPRESA\": {\"CODEMP\": 9720}, \"ADMISSAO\": {\"nome\": \"RUI NOVO\", \"cpf\": \"97200000318\", \"deficientefisico\": false},"
+                + " \"DEPENDENTES\": []}");
+        assertFalse(salvo.get("error").getAsBoolean(), salvo.toString());
+        assertEquals("[{IDREQADM=972900, NOME=Outro}]", query("SELECT IDREQADM, NOME FROM TFPREQADMDPD WHERE IDREQADM IN (972900, 972901)").toString());
+        update("DELETE FROM TFPREQADMDPD WHERE IDREQADM = 972900");
+    }
 }
