@@ -42,12 +42,13 @@ public class RequisicoesAdmHelper {
 		}
 		
 		if (codReqAdm == null) {
-			// Only new requisitions get a fresh origin code. For resaves codOrig stays null here
-			// and is fetched lazily below only if dependents or disabilities need it.
+			// Only new requisitions get a fresh origin code. A resave takes the code of the
+			// admission request its requisition points to, which is the row it updates.
 			codOrig = repository.getMaxCodigoOrigem(jdbc, repository, codOrig);
+		} else {
+			codOrig = repository.getCodReqAdm(codReqAdm, jdbc);
 		}
 
-		// codOrig is still null at this point for a resave.
 		repository.insertRequisicaoAdm(jdbc, codReqAdm, reqAdmDto, codOrig);
 
 		JsonArray dependentes = JsonUtils.getJsonArray(requestBody, "DEPENDENTES");
@@ -92,7 +93,7 @@ public class RequisicoesAdmHelper {
 			}
 		}
 
-		// codOrig may be null for a resave that carried no dependents or disabilities.
+		// codOrig is null only for a resave whose requisition was not found.
 		RequestHelper.RequestData rd = new RequestHelper.RequestData(codEmp, null, codOrig,
 				ProcessoManager.RequestType.Admissao);
 		rd.setSaveFormAdm(codReqAdm != null);

@@ -29,8 +29,8 @@ public class RequisicoesAdmRepository extends Repository {
 
     /**
      * Inserts when codReqAdm is null, using codOrig as the new ID; otherwise updates the row whose
-     * ID is codReqAdm. Both SQL files must accept the same named parameters, because one block
-     * binds them all.
+     * ID is codOrig, the admission request of the requisition codReqAdm. Both SQL files must
+     * accept the same named parameters, because one block binds them all.
      */
     public void insertRequisicaoAdm(JdbcWrapper jdbc, BigDecimal codReqAdm, RequisicoesAdmDTO reqAdmDto, BigDecimal codOrig) throws Exception {
 
@@ -48,7 +48,7 @@ public class RequisicoesAdmRepository extends Repository {
             } else {
 
                 sql = new NativeSql(jdbc, BibliotecaFolha.class, "sql/updateRequisicaoAdm.sql");
-                sql.setNamedParameter("ID", codReqAdm);
+                sql.setNamedParameter("ID", codOrig);
             }
 
             sql.setNamedParameter("CODEMP", reqAdmDto.getCodEmp());

@@ -188,6 +188,7 @@ class RequisicoesSPCadastroTest {
                 + " \"DEPENDENTES\": []}");
         assertFalse(salvo.get("error").getAsBoolean(), salvo.toString());
         assertEquals("[{IDREQADM=972900, NOME=Outro}]", query("SELECT IDREQADM, NOME FROM TFPREQADMDPD WHERE IDREQADM IN (972900, 972901)").toString());
+        assertEquals("97200000318", query("SELECT CPF FROM TFPREQADM WHERE ID = 972901").get(0).get("CPF"));
         update("DELETE FROM TFPREQADMDPD WHERE IDREQADM = 972900");
     }
 }
