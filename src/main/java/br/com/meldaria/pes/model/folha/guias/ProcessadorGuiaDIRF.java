@@ -969,6 +969,7 @@ public class ProcessadorGuiaDIRF extends ProcessadorGuia {
          this.quePrevidenciaComplementar.setReuseStatements(true);
          this.quePrevidenciaCalculo = this.getNativeSql("quePrevidenciaCalculo");
          this.quePrevidenciaCalculo.setReuseStatements(true);
+         this.quePrevidenciaCalculo.setScrollableResult(true);
          this.queIRF_FIN = this.getNativeSql("queIRF_FIN");
          this.queIRF_FIN.setReuseStatements(true);
          this.queTGFPFX = this.getNativeSql("queTGFPFX");
@@ -2202,6 +2203,7 @@ public class ProcessadorGuiaDIRF extends ProcessadorGuia {
          this.booRTFA = false;
          this.booRTSP = false;
          this.booRTEP = false;
+         this.dadosPrevidencia.clear();
          if (this.popPeloCalculo) {
             provider = this.popularPrevidenciaCalculos(codEmp, cpf);
          } else {
@@ -2268,9 +2270,8 @@ public class ProcessadorGuiaDIRF extends ProcessadorGuia {
          this.booIdentificaPrevCPL = booDadosCompletos;
          this.vars.addProperty("IDENTIFICAPREVCOMPL", this.booIdentificaPrevCPL ? "S" : "N");
          this.formulaInterpreterFolha.addDataProvider("VARS", this.vars, true);
-         // isBeforeFirst() does not rewind the cursor. After the first loop stops early, the
-         // second loop continues from the next row.
-         rsPrevidenciaCalculo.isBeforeFirst();
+         // The cursor is rewound, so the second loop reads every row again.
+         rsPrevidenciaCalculo.beforeFirst();
          BigDecimal total = BigDecimal.ZERO;
 
          while(rsPrevidenciaCalculo.next()) {
@@ -2328,8 +2329,7 @@ public class ProcessadorGuiaDIRF extends ProcessadorGuia {
                total = total.add(valorEvento);
             }
 
-            // The running total across all rows is stored, not the value of this row.
-            dado.acumularValor(strCampo, total);
+            dado.acumularValor(strCampo, valorEvento);
             dado.setProvider(provider);
             dado.atualizarProvider();
             // The fixed key "CNPJ" means only one pension-plan entry is kept, and it is
