@@ -115,16 +115,14 @@ public class FolhaDemonstrativoIndividualFGTSConfig implements FolhaConfiguratio
         fields.add(obj);
 
         obj = new JsonObject();
-        // The label of 10 says CNPJ/CEI but the value reads the name, and 11 is the reverse; the
-        // code is recorded here as it stands.
         obj.addProperty("label", "10-Tomador de Serviço (CNPJ/CEI)");
-        obj.addProperty("value", "Campos.NOME_TOMADOR");
+        obj.addProperty("value", "Campos.CGCCPF_TOMADOR");
         obj.addProperty("span", 1);
         fields.add(obj);
 
         obj = new JsonObject();
         obj.addProperty("label", "11-Tomador de Serviço (Razão Social)");
-        obj.addProperty("value", "Campos.CGCCPF_TOMADOR");
+        obj.addProperty("value", "Campos.NOME_TOMADOR");
         obj.addProperty("span", 1);
         fields.add(obj);
 

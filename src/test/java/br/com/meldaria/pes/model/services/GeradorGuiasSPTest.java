@@ -259,6 +259,26 @@ class GeradorGuiasSPTest {
     }
 
     @Test
+    void fgtsStatementOfAnEmployeeServingATakerShowsTheTakersDocumentAndName() throws Throwable {
+        empresa9629();
+        JsonArray fields = service("GeradorGuiasSP.getConfiguracoesDemonstrativoFGTSInd", "{}").getAsJsonObject("config").getAsJsonArray("demonstrativoLayoutFields");
+        update("UPDATE TGFPAR SET CGC_CPF = '33444555000190' WHERE CODPARC = 9629");
+        try {
+            JsonArray campos = service("GeradorGuiasSP.gerarDemonstrativoFGTSInd", "{\"params\": {\"dataRef\": \"01/11/2026\", \"referenciaFGTS\": \"01/11/2026\","
+                    + " \"codEmpFGTS\": 9629, \"empresas\": [{\"CODEMP\": 9629}], \"tipFolha\": \"N\"}, \"fields\": " + fields + ", \"FUNCS\": [{\"CODEMP\": 9629, \"CODFUNC\": 2}]}")
+                    .getAsJsonArray("demonstrativos").get(0).getAsJsonObject().getAsJsonArray("camposCalculados");
+            String tomador = "";
+            for (JsonElement c : campos.asList().subList(9, 11)) {
+                tomador += c.getAsJsonObject().get("label").getAsString() + "=" + c.getAsJsonObject().get("value").getAsString() + "\n";
+            }
+            assertEquals("10-Tomador de Serviço (CNPJ/CEI)=33444555000190\n11-Tomador de Serviço (Razão Social)=TOMADOR 9629\n", tomador);
+        } finally {
+            // the GPS guide compares CGC_CPF with a number, which H2 cannot do for long digit strings
+            update("UPDATE TGFPAR SET CGC_CPF = NULL WHERE CODPARC = 9629");
+        }
+    }
+
+    @Test
     void grossRevenueDarfIsIntegratedOnceAsAPayable() throws Throwable {
         empresa9629();
         update("UPDATE TFPFIS SET VLRINSSRECBRUTA = 1234.5 WHERE CODREGFIS = 9629");
