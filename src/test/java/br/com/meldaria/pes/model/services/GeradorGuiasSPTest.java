@@ -259,6 +259,20 @@ class GeradorGuiasSPTest {
     }
 
     @Test
+    void apprenticeFgtsStatementWithoutTheApprenticePercentageGetsTheErrorAnswer() throws Throwable {
+        empresa9629();
+        update("UPDATE TFPFIS SET PERCFGTS = 8, PERCFGTSMENOR = NULL WHERE CODREGFIS = 9629");
+        update("INSERT INTO TFPEVE (CODEVENTO, DESCREVENTO, IDENTIFICACAO, TIPEVENTO) VALUES (9659, 'BASE FGTS 9659', 10, 0)");
+        try {
+            JsonObject answer = service("GeradorGuiasSP.gerarDemonstrativoSEFIP", "{\"params\": {\"dataRef\": \"01/11/2026\", \"referenciaFGTS\": \"01/11/2026\","
+                    + " \"codEmpFGTS\": 9629, \"empresas\": [{\"CODEMP\": 9629}], \"tipFolha\": \"N\", \"geraFGTSMenor\": \"S\"}, \"folhas\": \"N\"}");
+            assertTrue(answer.has("errorMsg") && answer.get("errorMsg").getAsString().contains("Menor Aprendiz do Registro Fiscal não informado"), answer.toString());
+        } finally {
+            update("DELETE FROM TFPEVE WHERE CODEVENTO = 9659");
+        }
+    }
+
+    @Test
     void fgtsStatementOfAnEmployeeServingATakerShowsTheTakersDocumentAndName() throws Throwable {
         empresa9629();
         JsonArray fields = service("GeradorGuiasSP.getConfiguracoesDemonstrativoFGTSInd", "{}").getAsJsonObject("config").getAsJsonArray("demonstrativoLayoutFields");

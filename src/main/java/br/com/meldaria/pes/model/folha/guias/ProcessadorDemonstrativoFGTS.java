@@ -245,8 +245,7 @@ public class ProcessadorDemonstrativoFGTS {
 	}
 
 	/**
-	 * Any failure is only printed and never rethrown, so a failed initialize leaves null fields,
-	 * and processa fails later instead.
+	 * Any failure is rethrown as FalhaAoInicializarProcessadorGuiaException with its message.
 	 */
 	public void initialize() throws FalhaAoInicializarProcessadorGuiaException {
 		try {
@@ -273,6 +272,7 @@ public class ProcessadorDemonstrativoFGTS {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new FalhaAoInicializarProcessadorGuiaException(e.getMessage());
 		}
 	}
 
