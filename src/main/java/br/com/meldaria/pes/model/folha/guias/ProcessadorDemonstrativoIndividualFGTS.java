@@ -236,8 +236,8 @@ public class ProcessadorDemonstrativoIndividualFGTS {
     }
 
     /**
-     * Only the main queries are released here. The lookup queries for tomador and afastamento are
-     * released in their own finally blocks right after use.
+     * The main queries, the payroll session and the session handle are released here. The lookup
+     * queries for tomador and afastamento are released in their own finally blocks right after use.
      */
     public void destroy() throws SQLException {
         if (queEmpresa != null) {
@@ -256,6 +256,8 @@ public class ProcessadorDemonstrativoIndividualFGTS {
             rsCampos.close();
             rsCampos = null;
         }
+        JdbcWrapper.closeSession(jdbc);
+        JapeSession.close(hnd);
     }
 
     private void criarVariaveis() throws Exception {
