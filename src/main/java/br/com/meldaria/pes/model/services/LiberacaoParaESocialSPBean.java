@@ -339,19 +339,19 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 				sqlLibEsocial.setNamedParameter("CODFUNC", funcionario.get("CODFUNC").getAsString());
 				sqlLibEsocial.setNamedParameter("CODEMP", funcionario.get("CODEMP").getAsString());
 				resLibEsocial = sqlLibEsocial.executeQuery();
-				// When no row exists, the getters below still read the cursor, and LIBESOCIAL
-				// stays false only if the cursor has a row.
+				// When no row exists, LIBESOCIAL stays false and DTDEM, TIPFOLHA and REFERENCIABAS
+				// are not set.
 				if (resLibEsocial.next()){
 					libEsocial = "S".equals(resLibEsocial.getString("LIBESOCIAL"));
+					if(resLibEsocial.getTimestamp("DTDEM") != null) {
+						funcionario.addProperty("DTDEM", TimeUtils.formataDDMMYYYY(resLibEsocial.getTimestamp("DTDEM")));
+					}
+					if(resLibEsocial.getString("TIPFOLHA") != null) {
+						funcionario.addProperty("TIPFOLHA", resLibEsocial.getString("TIPFOLHA"));
+					}
+					funcionario.addProperty("REFERENCIABAS", TimeUtils.formataDDMMYYYY(resLibEsocial.getTimestamp("REFERENCIA")));
 				}
 				funcionario.addProperty("LIBESOCIAL", libEsocial );
-				if(resLibEsocial.getTimestamp("DTDEM") != null) {
-					funcionario.addProperty("DTDEM", TimeUtils.formataDDMMYYYY(resLibEsocial.getTimestamp("DTDEM")));
-				}
-				if(resLibEsocial.getString("TIPFOLHA") != null) {
-					funcionario.addProperty("TIPFOLHA", resLibEsocial.getString("TIPFOLHA"));
-				}
-				funcionario.addProperty("REFERENCIABAS", TimeUtils.formataDDMMYYYY(resLibEsocial.getTimestamp("REFERENCIA")));
 			}
 
 			//LibEsocial, atualiza a TFPBAS colocando S caso o funcionario tenha sido selecionado
@@ -1053,6 +1053,11 @@ public class LiberacaoParaESocialSPBean extends BaseSPBean implements SessionBea
 				sqlDelTvps.cleanParameters();
 
 				final JsonObject funcionario        = funcionarios.get(i).getAsJsonObject();
+				// An employee with no TFPBAS row for the reference got no REFERENCIABAS and has
+				// nothing to release.
+				if (!funcionario.has("REFERENCIABAS")) {
+					continue;
+				}
 				codEmp     = funcionario.get("CODEMP").getAsBigDecimal();
 				codFunc    = funcionario.get("CODFUNC").getAsBigDecimal();
 				tipfolha   = funcionario.get("TIPFOLHA").getAsString();

@@ -99,6 +99,26 @@ class LiberacaoParaESocialSPTest {
         }
     }
 
+    /** Employee 2 has no payroll in the month: employee 1 is still released. */
+    @Test
+    void releaseOneByOneSkipsAnEmployeeWithoutPayroll() throws Throwable {
+        update("DELETE FROM TSIPAR WHERE CHAVE = 'mgepes.liberacao.folha.transacao.por.lote'");
+        update("INSERT INTO TSIPAR (CHAVE, TIPO, LOGICO, CODUSU) VALUES ('mgepes.liberacao.folha.transacao.por.lote', 'L', 'N', 0)");
+        try {
+            update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9214, 'Empresa sem folha')");
+            update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF) VALUES (9214, 1, 'Com folha', '92140000001')");
+            update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, CPF) VALUES (9214, 2, 'Sem folha', '92140000002')");
+            update("INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, LIBESOCIAL) VALUES (9214, 1, DATE '2033-06-01', 'N', 'N')");
+
+            JsonObject answer = service("LiberacaoParaESocialSP.liberarDadosESocial",
+                    "{\"REFERENCIA\": \"01/06/2033\", \"TIPOFOLHA\": \"N\", \"FUNCIONARIOS\": [{\"CODEMP\": 9214, \"CODFUNC\": 1}, {\"CODEMP\": 9214, \"CODFUNC\": 2}]}");
+            assertTrue(answer.has("SUCESS"), answer.toString());
+            assertEquals("S", query("SELECT LIBESOCIAL FROM TFPBAS WHERE CODEMP = 9214 AND CODFUNC = 1").get(0).get("LIBESOCIAL"));
+        } finally {
+            update("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'mgepes.liberacao.folha.transacao.por.lote'");
+        }
+    }
+
     @Test
     void payrollsAreListedForReleaseAndBlockedAgain() throws Throwable {
         update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CGC) VALUES (9952, 'Libera 9952', '99520000000100')");
