@@ -283,7 +283,8 @@ public class MensagensPortalRhSPBean extends BaseSPBean implements SessionBean {
                     // Also remove the timeline entries linked to this message
                     String codM = codMensagem.toString();
                     sqlDPT = new NativeSql(jdbc);
-                    sqlDPT.appendSql("DELETE FROM TFPDPT WHERE TIPO = 'N' AND PKS LIKE 'CODMENSAGEM:" + codM + "%'");
+                    sqlDPT.appendSql("DELETE FROM TFPDPT WHERE TIPO = 'N' AND PKS LIKE :PKS");
+                    sqlDPT.setNamedParameter("PKS", "CODMENSAGEM:" + codM + "|%");
                     sqlDPT.executeUpdate();
                 }
             }

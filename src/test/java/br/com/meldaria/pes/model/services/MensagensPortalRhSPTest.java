@@ -46,6 +46,17 @@ class MensagensPortalRhSPTest {
     }
 
     @Test
+    void deletingAMessageKeepsTheTimelineOfMessagesWhoseCodeItPrefixes() throws Throwable {
+        update("INSERT INTO TFPMRH (CODMENSAGEM, CODEMP, TITULO) VALUES (954701, 9547, 'Curta')");
+        update("INSERT INTO TFPDPT (ID, TIPO, PKS, TITULO) VALUES (954701, 'N', 'CODMENSAGEM:954701|', 'Curta')");
+        update("INSERT INTO TFPDPT (ID, TIPO, PKS, TITULO) VALUES (954702, 'N', 'CODMENSAGEM:9547012|', 'Longa')");
+
+        service("MensagensPortalRhSP.deletar", "{\"codMensagem\": 954701}");
+        assertEquals("[{TITULO=Longa}]", query("SELECT TITULO FROM TFPDPT WHERE ID IN (954701, 954702)").toString());
+        update("DELETE FROM TFPDPT WHERE ID = 954702");
+    }
+
+    @Test
     void endDateBeforeStartGetsTheErrorAnswer() throws Throwable {
         JsonObject answer = service("MensagensPortalRhSP.getMensagens", "{\"dhAlterDe\": \"01/12/2024\", \"dhAlterAte\": \"01/11/2024\"}");
         assertEquals("A data final não pode ser anterior a data inicial.", answer.get("error").getAsString());
