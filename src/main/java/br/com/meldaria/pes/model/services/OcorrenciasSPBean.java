@@ -916,9 +916,9 @@ public class OcorrenciasSPBean extends BaseSPBean implements SessionBean {
 			}
 
 			if (atualizaDataFim) {
-				// dtFerias is the same object as dtFinalOcor. The one-day shift below also changes
-				// the DTFINALOCOR value written to TFPOCO later in this method.
-				Timestamp dtFerias = dtFinalOcor;
+				// dtFerias is a copy of dtFinalOcor, so the one-day shift below leaves the
+				// DTFINALOCOR value written to TFPOCO later in this method unchanged.
+				Timestamp dtFerias = new Timestamp(dtFinalOcor.getTime());
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(dtFerias);
 				cal.add(Calendar.DAY_OF_WEEK, 1);

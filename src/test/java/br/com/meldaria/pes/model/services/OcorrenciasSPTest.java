@@ -65,6 +65,21 @@ class OcorrenciasSPTest {
         assertTrue(row.get("DTFINALOCOR").toString().startsWith("2026-05-06"), row.toString());
     }
 
+    /** Ending a pregnancy leave moves its pending vacation to the next day; the leave keeps the end date given. */
+    @Test
+    void leaveEndIsStoredAsGivenWhenItsVacationIsMoved() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9215, 1, 'Gala', 1, 10, DATE '2020-01-01')");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, TIPREG) VALUES (9215, 'Licenca 9215', 'S', 'D')");
+        update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR, DTFINALOCOR) VALUES (9215, 1, 92151, 9215, DATE '2026-01-05', DATE '2026-05-04')");
+        update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, DTFINAQUI, SEQUENCIA, NUMDIASFER, NUOCORLICGEST) VALUES (9215, 1, DATE '2025-01-01', DATE '2025-12-31', 2, 10, 92151)");
+
+        JsonObject alterado = service("OcorrenciasSP.updateOcorrencia", "{\"CODEMP\": 9215, \"CODFUNC\": 1, \"atualizaDataFim\": true, \"DIASPREVRET\": 0,"
+                + " \"OCORRENCIA\": {\"NUOCOR\": 92151, \"CODHISTOCOR\": 9215, \"DTINICOCOR\": \"2026-01-05 00:00:00\", \"DTFINALOCOR\": \"2026-05-10 00:00:00\"}}");
+        assertFalse(alterado.get("error").getAsBoolean(), alterado.toString());
+        assertEquals("2026-05-10", query("SELECT DTFINALOCOR FROM TFPOCO WHERE CODEMP = 9215 AND NUOCOR = 92151").get(0).get("DTFINALOCOR").toString().substring(0, 10));
+        assertEquals("2026-05-11", query("SELECT DTSAIDA FROM TFPFER WHERE CODEMP = 9215").get(0).get("DTSAIDA").toString().substring(0, 10));
+    }
+
     @Test
     void occurrenceTypeIsEditedAndRemoved() throws Throwable {
         update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, TIPREG) VALUES (9968, 'Falta 9968', 'N', 'D')");
