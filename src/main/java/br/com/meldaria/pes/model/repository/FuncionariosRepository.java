@@ -119,6 +119,8 @@ public class FuncionariosRepository extends Repository {
 				BigDecimal seqDependenteAnexo = JsonUtils.getBigDecimal(json, "sequencia") == null ? sequencia : JsonUtils.getBigDecimal(json, "sequencia");
 
 				if (sequencia.compareTo(seqDependenteAnexo) == 0) {
+					// An attachment without sequence is stored for the first dependent saved, not again for the others
+					json.addProperty("sequencia", sequencia);
 					if (fileName.length() > 50) {
 						fileName = fileName.substring(0, 49);
 					}

@@ -145,6 +145,21 @@ class FuncionariosSPTest {
         assertEquals("data:text/plain;base64,b2xh", arquivo.get("data").getAsString());
     }
 
+    /** A dependant's file sent without the dependant's number is stored once, not once per dependant saved. */
+    @Test
+    void dependantFileWithoutNumberIsStoredOnce() throws Throwable {
+        EmpresaFuncionarioData.empresa(8135);
+        String dep = "{\"nome\": \"%s\", \"dtNasc\": \"05/05/2015\", \"depGrauParent\": 3, \"sexo\": \"M\", \"cpf\": \"%s\"}";
+        JsonObject saved = service("FuncionariosSP.saveCadastroFuncionario", "{\"operacao\": \"adicao\", \"persistOpt\": {\"CODFUNC\": 1, \"MATRICULA\": 1},"
+                + " \"listaDpds\": [" + String.format(dep, "Ana Filha", "81350000140") + ", " + String.format(dep, "Davi Filho", "81350000221") + "],"
+                + " \"filesDpd\": [{\"name\": \"certidao.txt\", \"type\": \"text/plain\", \"data\": \"b2xh\"}],"
+                + " \"funcionario\": {\"CODEMP\": 8135, \"NOMEFUNC\": \"Ivo Anexo\", \"CPF\": \"81350000000\", \"SEXO\": \"M\", \"DTNASC\": \"01/02/1990\","
+                + " \"DTADM\": \"01/03/2020\", \"SITUACAO\": \"1\", \"VINCULO\": 10, \"CODCATEGESOCIAL\": 101, \"SALBASE\": \"3000\", \"CODDEP\": 8135, \"CODCARGO\": 8135}}");
+        assertEquals("SUCCESS", saved.get("result").getAsString(), saved.toString());
+        assertEquals(2, query("SELECT 1 FROM TFPDPD WHERE CODEMP = 8135").size());
+        assertEquals(1, query("SELECT 1 FROM TFPFUNANX WHERE CODEMP = 8135").size());
+    }
+
     @Test
     void incidentEventsOfADependantAreAddedAndListed() throws Throwable {
         funcionario(8113, "Gil Pensao");
