@@ -119,6 +119,28 @@ class CentraleSocialSPTest {
     }
 
     @Test
+    void everyChildRowOfAPendingEventIsShown() throws Throwable {
+        update("CREATE TABLE TFPS2200_F9057 (CHAVE VARCHAR2(100), CODEMP NUMBER(10), DTREF DATE, SEQUENCIA NUMBER(10), TPAMB VARCHAR2(1), NMDEP VARCHAR2(100))");
+        try {
+            update("INSERT INTO TDDCAM (NOMETAB, NOMECAMPO, DESCRCAMPO) VALUES ('TFPS2200_F9057', 'NMDEP', 'Dependente')");
+            update("INSERT INTO TDDINS (NUINSTANCIA, NOMETAB, DESCRINSTANCIA) VALUES (99057, 'TFPS2200_F9057', 'Dependentes')");
+            update("INSERT INTO TFPMON (NOMETAB, NOMEEVENTO, CAMPOCHAVEPAI) VALUES ('TFPS2200_F9057', 'S-2200', 'CHAVE')");
+            update("INSERT INTO TFPS2200 (CHAVE, CODEMP, DTREF, SEQUENCIA, TPAMB, STATUS, ACAO) VALUES ('9057:1', 9057, DATE '2026-11-01', 1, 'P', 'P', 'I')");
+            update("INSERT INTO TFPS2200_F9057 VALUES ('9057:1', 9057, DATE '2026-11-01', 1, 'P', 'Caio'), ('9057:1', 9057, DATE '2026-11-01', 1, 'P', 'Duda')");
+            JsonArray filhos = service("CentraleSocialSP.getMetadadosEventosSelecionado", "{\"CODEMP\": 9057, \"DTREF\": \"01/11/2026\", \"TPAMB\": \"P\","
+                    + " \"table\": \"TFPS2200\", \"evento\": \"S-2200\"}").getAsJsonArray("data").get(0).getAsJsonObject().getAsJsonArray("filhos");
+            String linhas = filhos.get(0).getAsJsonObject().getAsJsonArray("DATA").toString();
+            assertTrue(linhas.contains("Caio") && linhas.contains("Duda"), linhas);
+        } finally {
+            update("DELETE FROM TFPMON WHERE NOMETAB = 'TFPS2200_F9057'");
+            update("DELETE FROM TDDINS WHERE NOMETAB = 'TFPS2200_F9057'");
+            update("DELETE FROM TDDCAM WHERE NOMETAB = 'TFPS2200_F9057'");
+            update("DELETE FROM TFPS2200 WHERE CODEMP = 9057");
+            update("DROP TABLE TFPS2200_F9057");
+        }
+    }
+
+    @Test
     void closingAndReopeningOfTheReferenceAreQueued() throws Throwable {
         String pedido = geracao(9023);
         service("CentraleSocialSP.liberaFechamento", pedido + ", \"APURACAO\": 1, \"TEMDEBSUSESOCIAL\": \"N\"}");

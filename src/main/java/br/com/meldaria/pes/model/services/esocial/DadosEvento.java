@@ -450,7 +450,7 @@ public class DadosEvento {
 
 	/**
 	 * Keeps only child tables whose first DATA entry has REG, that is, tables with at least one
-	 * row for this key. getChildrenData always puts exactly one object in DATA, so get(0) cannot
+	 * row for this key. getChildrenData always puts at least one object in DATA, so get(0) cannot
 	 * fail on its output.
 	 */
 	private JsonArray processaFilho(JsonArray ar) {
@@ -517,11 +517,15 @@ public class DadosEvento {
 			ChildTableCache ctd = getChildTableData(jdbc, (String) tab[0]);
 			List<Object[]> linhasDestaChave = ctd.data.get(chave);
 
-			// A single object is reused for all rows of a table. Each row overwrites REG and
-			// COLUMNS, so only the last row of the table reaches the JSON.
+			// Each row of the table gets its own object in DATA; a table without rows for this key
+			// keeps a single empty object.
 			JsonObject objLine = new JsonObject();
 			if (linhasDestaChave != null) {
 				for (Object[] row : linhasDestaChave) {
+					if (objLine.has("REG")) {
+						data.add(objLine);
+						objLine = new JsonObject();
+					}
 					JsonArray line = new JsonArray();
 					objLine.addProperty("REG", actualLine);
 
