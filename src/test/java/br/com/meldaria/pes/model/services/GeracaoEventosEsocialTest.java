@@ -45,8 +45,11 @@ class GeracaoEventosEsocialTest {
                     eventos.toString());
             assertTrue(eventos.get("S-1200").contains("Código do Funcionário: 1 || Nome do Funcionário: Bruna"), eventos.toString());
 
+            update("UPDATE TFPS2200 SET NMTRAB = 'Bruna Revista' WHERE CODEMP = 9790");
             JsonObject repetido = service("CentraleSocialSP.gerarEventos", PEDIDO);
             assertTrue(repetido.get("errorMsg").getAsString().contains("Existe geração em processamento"), repetido.toString());
+            // the refused generation leaves the rows of the one in progress as they are
+            assertEquals("Bruna Revista", query("SELECT NMTRAB FROM TFPS2200 WHERE CODEMP = 9790").get(0).get("NMTRAB"));
         } finally {
             update("DELETE FROM TFPPARAMESOCIAL WHERE CODEMP = 9790");
         }

@@ -139,6 +139,19 @@ public class GeracaoCompartilhada {
 	 */
 	public void iniciaGeracao() throws Exception{
 		try {				
+			// A generation still in progress for this company ('P'/'W') is refused before anything
+			// is cleared or regenerated; iniciaSan checks again before inserting this run's row.
+			NativeSql emAndamento = new NativeSql(this.getJdbc());
+			emAndamento.appendSql("SELECT COUNT (1) FROM TFPPARAMESOCIAL WHERE CODEMP = :CODEMP AND STATUS IN ('P', 'W')");
+			emAndamento.setNamedParameter("CODEMP", this.codEmp);
+			ResultSet resEmAndamento = emAndamento.executeQuery();
+			resEmAndamento.next();
+			int qtdEmAndamento = resEmAndamento.getInt(1);
+			resEmAndamento.close();
+			NativeSql.releaseResources(emAndamento);
+			if(qtdEmAndamento > 0) {
+				throw (Exception) SKError.registry(TSLevel.ERROR , "PES_E00858" ,new Exception("Existe geração em processamento. Aguarde o encerramento da geração e tente novamente!"));
+			}
 			// This cleanup runs before validation. A call with missing parameters has therefore
 			// already deleted finished TFPPARAMESOCIAL rows and every EVTESOCIAL row before it
 			// fails.
