@@ -1,6 +1,7 @@
 package br.com.meldaria.pes.model.services;
 
 import static br.com.meldaria.ws.StartSupport.comoUsuario;
+import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -46,6 +47,8 @@ class GerenciadorDPSPTest {
             assertEquals(1, service("GerenciadorDPSP.getUserInfo", "{}").getAsJsonObject("user").get("CODFUNC").getAsInt());
             JsonArray timeline = service("GerenciadorDPSP.getTimeline", "{\"jsonInfo\": {}}").getAsJsonArray("timeline");
             assertEquals("ID:9602|CODEMP:9602|CODFUNC:2|ORIGEMTIPO:F|", timeline.get(0).getAsJsonObject().get("PKS").getAsString());
+            // the timeline row made for the request is a request item, whatever the request's type
+            assertEquals("R", query("SELECT TIPO FROM TFPDPT WHERE PKS = 'ID:9602|CODEMP:9602|CODFUNC:2|ORIGEMTIPO:F|'").get(0).get("TIPO"));
             JsonArray reqs = service("GerenciadorDPSP.getAllReqs", "{\"jsonInfo\": {}}").getAsJsonArray("requisicoes");
             assertTrue(reqs.toString().contains("\"ID\":9602"), reqs.toString());
             JsonArray hist = service("GerenciadorDPSP.getFuncReqHist", "{\"codEmp\": 9602, \"codFunc\": 2, \"jsonInfo\": {}}").getAsJsonArray("requisicoes");

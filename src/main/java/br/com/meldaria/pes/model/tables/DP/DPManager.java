@@ -1143,8 +1143,8 @@ public JsonArray getAvisoseSocial(FolhaSqlProvider sqlProvider, JdbcWrapper jdbc
     /**
      * The PKS must contain CODEMP, CODFUNC, ID and ORIGEMTIPO, because all four are bound in the
      * criteria. The matching TFPREQ row must exist, or PES_E01529 is raised as a RuntimeException.
-     * The new TFPDPT row takes TIPO from ORIGEMTIPO and its description from the request's
-     * OBSERVACAO.
+     * The new TFPDPT row is a request item (TIPO 'R'), titled after ORIGEMTIPO, with its
+     * description from the request's OBSERVACAO.
      */
     private int generateNewID(JdbcWrapper jdbc, StringBuilder sb)
         throws Exception {
@@ -1167,7 +1167,7 @@ public JsonArray getAvisoseSocial(FolhaSqlProvider sqlProvider, JdbcWrapper jdbc
         aviso.setDHALTER(TimeUtils.getNow());
         aviso.setDHCRIACAO(TimeUtils.getNow());
         aviso.setPKS(sb.toString());
-        aviso.setTIPO(origem);
+        aviso.setTIPO(TimelineItem.TimelineItemType.Requisicao.toString());
         aviso.setTITULO(getTitulo(origem));
 
         aviso.saveOrUpdate(jdbc);
