@@ -928,8 +928,8 @@ public class IntegradorContabilFolha {
 
 					BigDecimal valueC = RateioPayroll.round((vlrCredito).multiply(percent));
 					BigDecimal valueD = RateioPayroll.round(vlrDebito.multiply(percent));
-					// When both are positive, the credit wins the type. The debit value is still
-					// added to the totals.
+					// When both are positive, the credit wins the type of this pair, and the debit
+					// is posted on a second pair below.
 					boolean ehCredito = valueC.compareTo(BigDecimal.ZERO) > 0;
 					boolean ehDebito = valueD.compareTo(BigDecimal.ZERO) > 0;
 
@@ -955,6 +955,20 @@ public class IntegradorContabilFolha {
 							valueParcela, valueBase, histDebito, tipoProvisao, descrEvento);
 					cContabilD.setEhCredito(ehCredito);
 					atualizaContasProvisoes(cContabilD, jdbc);
+
+					if (ehCredito && ehDebito) {
+						nuLanc = nuLanc.add(BigDecimal.ONE);
+
+						ContaContabil dContabilC = new ContaContabil(codFunc, nomeFunc, codDep, contaCredito,
+								BigDecimal.ZERO, valueD, rateio.getCodCencus(), rateio.getCodProj(), "D", contaDebito,
+								valueParcela, valueBase, histCredito, tipoProvisao, descrEvento);
+						atualizaContasProvisoes(dContabilC, jdbc);
+
+						ContaContabil dContabilD = new ContaContabil(codFunc, nomeFunc, codDep, contaDebito,
+								valueD, BigDecimal.ZERO, rateio.getCodCencus(), rateio.getCodProj(), "C", contaCredito,
+								valueParcela, valueBase, histDebito, tipoProvisao, descrEvento);
+						atualizaContasProvisoes(dContabilD, jdbc);
+					}
 				}
 			}
 

@@ -142,6 +142,19 @@ class ContabilFolhaSPTest {
     }
 
     @Test
+    void provisionDebitBesideACreditIsPostedToo() throws Throwable {
+        folhaContabil(9624);
+        update("UPDATE TFPSAL SET DEBITO = 100 WHERE CODEMP = 9624");
+        JsonObject resumo = service("ContabilFolhaSP.criarResumoIntegracaoProvisoes", "{\"CODEMP\": 9624, \"REFERENCIA\": \"01/03/2026\", \"NULOTE\": 9624, "
+                + HISTORICO + ", \"PROVISIONARFERIAS\": \"S\"}").getAsJsonObject("resumo");
+        int creditos = 0;
+        for (com.google.gson.JsonElement conta : resumo.getAsJsonArray("contas"))
+            creditos += conta.getAsJsonObject().get("CREDITO").getAsInt();
+        assertEquals(400, resumo.get("TOTLOT").getAsInt(), resumo.toString());
+        assertEquals(400, creditos, resumo.toString());
+    }
+
+    @Test
     void payrollAndProvisionsAreIntegratedInTwoLots() throws Throwable {
         folhaContabil(9018);
         JsonObject resposta = service("ContabilFolhaSP.integra", "{\"LIST\": [{\"CODFUNC\": 1}], \"CODEMP\": 9018, \"DTREF\": \"01/03/2026\","
