@@ -1116,11 +1116,12 @@ public class MovimentoPontoHelper {
 		} catch (Exception e) {
 			throw e;
 		} finally {
-			// The pool stops taking tasks, then the method waits at most one minute for the queued
-			// employees before closing the session.
+			// The pool stops taking tasks, then the method waits until every queued employee is
+			// done before closing the session.
 			if (threadPool != null) {
 				threadPool.shutdown();
-				threadPool.awaitTermination(1, TimeUnit.MINUTES);
+				while (!threadPool.awaitTermination(1, TimeUnit.MINUTES)) {
+				}
 				threadPool = null;
 			}
 
@@ -1220,7 +1221,8 @@ public class MovimentoPontoHelper {
 		} finally {
 			if (threadPool != null) {
 				threadPool.shutdown();
-				threadPool.awaitTermination(1, TimeUnit.MINUTES);
+				while (!threadPool.awaitTermination(1, TimeUnit.MINUTES)) {
+				}
 				threadPool = null;
 			}
 
