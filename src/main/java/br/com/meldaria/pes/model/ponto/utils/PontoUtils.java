@@ -396,6 +396,8 @@ public class PontoUtils {
 				rs = null;
 			}
 
+			JdbcWrapper.closeSession(jdbc);
+
 			if (hnd != null) {
 				JapeSession.close(hnd);
 				hnd = null;
