@@ -1,6 +1,7 @@
 package br.com.meldaria.pes.model.rateio;
 
 import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -20,8 +21,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs each payroll on a shared pool of 10 threads, pre-assigning each one a NUFIN above the
- * current maximum in TGFFIN.
+ * Runs each payroll on a shared pool of 10 threads, pre-assigning each one a NUFIN taken from the
+ * TGFFIN counter of TGFNUM.
  */
 public class FinanceiroIntegrator {
 
@@ -56,7 +57,7 @@ public class FinanceiroIntegrator {
 	}
 
 	public JsonArray start() throws Exception {
-		// Ids come in blocks of 5. With MAX(NUFIN) = 100 the first block is 100 to 105.
+		// Ids come in blocks of 5. With the numbers taken after 100 the first block is 100 to 105.
 		BigDecimal[] ids = getFirstInterval();
 		BigDecimal crrId = ids[0];
 		long start = System.currentTimeMillis();
@@ -169,7 +170,9 @@ public class FinanceiroIntegrator {
 	}
 
 	/**
-	 * Reads MAX(NUFIN) without any lock. An empty table starts at 0. The session is opened but not
+	 * Takes the numbers of this run from the TGFFIN counter of TGFNUM, above both the counter and
+	 * MAX(NUFIN), so no other integration or financial title is given them. Without a counter row
+	 * the numbers start at MAX(NUFIN). An empty table starts at 0. The session is opened but not
 	 * closed here.
 	 */
 	public BigDecimal[] getFirstInterval() throws Exception {
@@ -195,6 +198,13 @@ public class FinanceiroIntegrator {
 				max = BigDecimal.ZERO;
 			}
 
+			// One number per payroll and one per pension event cover every mode of start.
+			long qtd = this.payrolls.size();
+			for (RateioPayroll rat : this.payrolls) {
+				qtd += this.conf.useCodParcPens ? rat.getQtdEventosPensao() : 0;
+			}
+			max = reservaNufins(max, BigDecimal.valueOf(qtd));
+
 			BigDecimal[] ids = new BigDecimal[2];
 			ids[0] = max;
 			ids[1] = (ids[0].add(BigDecimal.valueOf(5L)));
@@ -204,6 +214,45 @@ public class FinanceiroIntegrator {
 			e.printStackTrace();
 			throw e;
 		}
+	}
+
+	/**
+	 * Moves the counter past the larger of itself and max by qtd, in its own transaction, and
+	 * returns the number just before the ones taken; max when there is no counter row.
+	 */
+	private BigDecimal reservaNufins(final BigDecimal max, final BigDecimal qtd) throws Exception {
+		return (BigDecimal) JapeSession.execWithAutonomousTX(new JapeSession.NewTXBody() {
+			@Override
+			public Object run() throws Exception {
+				JdbcWrapper jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+				NativeSql sql = null;
+				ResultSet res = null;
+
+				try {
+					jdbc.openSession();
+					sql = new NativeSql(jdbc);
+					sql.appendSql("UPDATE TGFNUM SET ULTCOD = (CASE WHEN ULTCOD > :MAX THEN ULTCOD ELSE :MAX END) + :QTD WHERE ARQUIVO = 'TGFFIN'");
+					sql.setNamedParameter("MAX", max);
+					sql.setNamedParameter("QTD", qtd);
+
+					if (!sql.executeUpdate()) {
+						return max;
+					}
+
+					sql.cleanParameters();
+					res = sql.executeQuery("SELECT MAX(ULTCOD) AS ULTCOD FROM TGFNUM WHERE ARQUIVO = 'TGFFIN'");
+					res.next();
+
+					return res.getBigDecimal("ULTCOD").subtract(qtd);
+				} finally {
+					if (res != null) {
+						res.close();
+					}
+					NativeSql.releaseResources(sql);
+					JdbcWrapper.closeSession(jdbc);
+				}
+			}
+		});
 	}
 
 	private void incrementInterval(BigDecimal[] ids) {

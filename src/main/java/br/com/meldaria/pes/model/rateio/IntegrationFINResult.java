@@ -193,9 +193,10 @@ public class IntegrationFINResult {
 
 		try {
 			sql = new NativeSql(jdbc);
-			// Moves the TGFFIN numbering counter to the highest NUFIN present so later inserts do
-			// not reuse a number already taken.
+			// Moves the TGFFIN numbering counter up to the highest NUFIN present so later inserts do
+			// not reuse a number already taken; it never moves back below numbers already reserved.
 			sql.appendSql("UPDATE TGFNUM SET ULTCOD = (SELECT MAX(NUFIN) FROM TGFFIN) WHERE ARQUIVO = 'TGFFIN'");
+			sql.appendSql(" AND (ULTCOD IS NULL OR ULTCOD < (SELECT MAX(NUFIN) FROM TGFFIN))");
 			sql.executeUpdate();
 		} catch (Exception e) {
 			throw e;

@@ -44,6 +44,27 @@ class FinanceiroFolhaSPTest {
         assertEquals(-1, ((Number) fin.get(0).get("RECDESP")).intValue());
     }
 
+    /** Numbers up to the TGFFIN counter are already given out, so the payable takes the next one. */
+    @Test
+    void payableIsNumberedAfterTheFinancialCounter() throws Throwable {
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP, CODCENCUS) VALUES (9642, 'DEP 9642', 9642)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, CODDEP) VALUES (9642, 1, 'BIA', 1, 10, 9642)");
+        update("INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, SALLIQ, STATUS) VALUES (9642, 1, DATE '2026-11-01', 'N', 2800, 1)");
+        update("INSERT INTO TGFTOP (CODTIPOPER, DESCROPER, DHALTER) VALUES (9642, 'FOLHA 9642', DATE '2026-01-01')");
+        update("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, CODBCO) VALUES (9642, 'CONTA 9642', 1)");
+        update("INSERT INTO TFPFIN (CODTFPFIN, HISTORICO, CODNAT, CODTIPOPER, CODTIPTIT, CODCENCUS, CODCTABCOINT) VALUES (9642, 'FOLHA', 1, 9642, 1, 0, 9642)");
+        update("INSERT INTO TGFNUM (ARQUIVO, CODEMP, ULTCOD) SELECT 'TGFFIN', 0, COALESCE(MAX(NUFIN), 0) + 5 FROM TGFFIN");
+        try {
+            BigDecimal ultCod = (BigDecimal) query("SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = 'TGFFIN'").get(0).get("ULTCOD");
+            String pedido = PEDIDO.replace("\"CODEMP\": 9631", "\"CODEMP\": 9642").replace("\"CODTFPFIN\": 9631", "\"CODTFPFIN\": 9642");
+            assertEquals(0, service("FinanceiroFolhaSP.integra", "{\"answer\": " + pedido + "}").getAsJsonArray("erros").size());
+            BigDecimal nufin = (BigDecimal) query("SELECT NUFIN FROM TFPBAS WHERE CODEMP = 9642 AND CODFUNC = 1").get(0).get("NUFIN");
+            assertTrue(nufin.compareTo(ultCod) > 0, nufin + " <= " + ultCod);
+        } finally {
+            update("DELETE FROM TGFNUM WHERE ARQUIVO = 'TGFFIN'");
+        }
+    }
+
     @Test
     void summaryWithoutFinancialSettingsGetsTheErrorAnswer() throws Throwable {
         JsonObject answer = service("FinanceiroFolhaSP.resumoIntegracaoFinanceira",
