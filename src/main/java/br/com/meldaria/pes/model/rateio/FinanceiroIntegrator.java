@@ -172,8 +172,7 @@ public class FinanceiroIntegrator {
 	/**
 	 * Takes the numbers of this run from the TGFFIN counter of TGFNUM, above both the counter and
 	 * MAX(NUFIN), so no other integration or financial title is given them. Without a counter row
-	 * the numbers start at MAX(NUFIN). An empty table starts at 0. The session is opened but not
-	 * closed here.
+	 * the numbers start at MAX(NUFIN). An empty table starts at 0.
 	 */
 	public BigDecimal[] getFirstInterval() throws Exception {
 		JdbcWrapper jdbc = null;
@@ -213,6 +212,9 @@ public class FinanceiroIntegrator {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
+		} finally {
+			NativeSql.releaseResources(sql);
+			JdbcWrapper.closeSession(jdbc);
 		}
 	}
 
