@@ -495,7 +495,7 @@ public class AdmissaoHelper {
 			
 			CPF_RESPONSAVEL = CPF_RESPONSAVEL.replace(".", "");
 			CPF_RESPONSAVEL = CPF_RESPONSAVEL.replace("-", "");
-			deleteDependentesAdm(codEmp, CPF_RESPONSAVEL, jdbc);	
+			deleteDependentesAdm(codReqAdm, jdbc);	
 			
 			for (JsonElement dependente : dependentes) {
 				sql.cleanParameters();							
@@ -646,12 +646,12 @@ public class AdmissaoHelper {
 		}
 	}
 	
-	private static void deleteDependentesAdm(BigDecimal codEmp, String cpf, JdbcWrapper jdbc) throws Exception {
+	private static void deleteDependentesAdm(BigDecimal codReqAdm, JdbcWrapper jdbc) throws Exception {
 		NativeSql sql = null;
 		try {
 			sql = new NativeSql(jdbc);
-			sql.appendSql("DELETE FROM TFPREQADMDPD WHERE CPFFUNCRESPONSAVEL = :CPFFUNCRESPONSAVEL");
-			sql.setNamedParameter("CPFFUNCRESPONSAVEL", cpf);
+			sql.appendSql("DELETE FROM TFPREQADMDPD WHERE IDREQADM = :IDREQADM");
+			sql.setNamedParameter("IDREQADM", codReqAdm);
 			sql.executeUpdate();
 		} catch (Exception e) {
 			throw e;
