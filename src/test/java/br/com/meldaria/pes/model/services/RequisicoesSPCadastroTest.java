@@ -185,9 +185,9 @@ class RequisicoesSPCadastroTest {
         update(dependente, "ID", 972900, "CPF", "97200000318", "NOME", "Outro");
         JsonObject salvo = service("RequisicoesSP.createNewRequest", "{\"CODREQADM\": " + reqId + ", \"ISSAVEFORM\": true, \"TYPE\": \"A\","
                 + " \"EMPRESA\": {\"CODEMP\": 9720}, \"ADMISSAO\": {\"nome\": \"RUI NOVO\", \"cpf\": \"97200000318\", \"deficientefisico\": false},"
-                + " \"DEPENDENTES\": []}");
+                + " \"DEPENDENTES\": [{\"name\": \"Bia\", \"sexo\": \"F\", \"grauParent\": 1}]}");
         assertFalse(salvo.get("error").getAsBoolean(), salvo.toString());
-        assertEquals("[{IDREQADM=972900, NOME=Outro}]", query("SELECT IDREQADM, NOME FROM TFPREQADMDPD WHERE IDREQADM IN (972900, 972901)").toString());
+        assertEquals("[{IDREQADM=972900, NOME=Outro}, {IDREQADM=972901, NOME=Bia}]", query("SELECT IDREQADM, NOME FROM TFPREQADMDPD WHERE IDREQADM IN (972900, 972901) ORDER BY IDREQADM").toString());
         assertEquals("97200000318", query("SELECT CPF FROM TFPREQADM WHERE ID = 972901").get(0).get("CPF"));
         update("DELETE FROM TFPREQADMDPD WHERE IDREQADM = 972900");
     }
