@@ -157,6 +157,27 @@ class CalculoFolhaSPTest {
         }
     }
 
+    /** Edu is dismissed with an empty vacation table, so his vacation absences cannot be worked out. */
+    @Test
+    void terminationWithAnEmptyVacationTableGetsTheErrorAnswer() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, SALBASE, HORASSEM, TIPSAL, CODDEP)"
+                + " VALUES (7100, 5, 'Edu', 1, 10, DATE '2030-01-02', 3000, 44, '1', 7100)");
+        update("INSERT INTO TFPTPR (CODTPR, DESCRTIPRESC) VALUES (7101, 'Sem justa causa')");
+        for (String tipo : new String[] {"C", "F", "R"}) {
+            update("INSERT INTO TFPAFA (CODAFAST, TIPTAB, DESCRAFAST) VALUES (:COD, :TAB, 'Afastamento 7101')", "COD", "711" + tipo, "TAB", tipo);
+        }
+        try {
+            JsonObject answer = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","
+                    + " \"params\": {\"codEmp\": 7100, \"codFunc\": 5, \"dataRef\": \"01/03/2031\", \"dataPgto\": \"25/03/2031\", \"tipoFol\": \"R\","
+                    + " \"indaut\": \"ind\", \"dataDemis\": \"20/03/2031\", \"tipoAvisoPrev\": 1, \"tipoResc\": \"7101\"},"
+                    + " \"funcs\": [{\"CODEMP\": 7100, \"CODFUNC\": 5}]}");
+            assertTrue(answer.get("error").getAsBoolean(), answer.toString());
+            assertTrue(answer.get("errorMsg").getAsString().contains("tabela de férias"), answer.toString());
+        } finally {
+            update("DELETE FROM TFPAFA WHERE CODAFAST IN ('711C', '711F', '711R')");
+        }
+    }
+
     @Test
     void emptyEmployeeListGetsTheErrorAnswer() throws Throwable {
         JsonObject answer = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","

@@ -619,6 +619,11 @@ public class CallableCalculatorReviewed implements Callable<PayrollResult>, Stat
 							folha.setFpTruncIndEve(this.fpTruncIndEve);
 	
 						}//if que verificar se o  recordset está vazio
+					} catch (final Exception e) {
+						// A failure that no step recorded is recorded on this payroll, so it is not
+						// returned as calculated. The batch still stops at the catch outside the loop.
+						this.erros.add(this.folExcepFac.genErroInd(63, " " + e.getMessage(), e));
+						throw e;
 					} finally {
 						// Params are stored on every payroll except vacation payrolls, including
 						// ones skipped with continue inside the try.
