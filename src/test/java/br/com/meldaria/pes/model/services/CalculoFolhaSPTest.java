@@ -141,20 +141,9 @@ class CalculoFolhaSPTest {
                 + " VALUES (7100, 4, 'Dora', 1, 10, DATE '2030-01-02', 3000, 44, '1', 7100)");
         update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, SEQUENCIA, DTFINAQUI, NUMDIASFER, ATUALFERGOZ)"
                 + " VALUES (7100, 4, DATE '2030-01-02', 1, DATE '2031-01-01', 30, 'N')");
-        update("INSERT INTO TFPTPR (CODTPR, DESCRTIPRESC) VALUES (7100, 'Sem justa causa')");
-        for (String tipo : new String[] {"C", "F", "R"}) {
-            update("INSERT INTO TFPAFA (CODAFAST, TIPTAB, DESCRAFAST) VALUES (:COD, :TAB, 'Afastamento 7100')", "COD", "710" + tipo, "TAB", tipo);
-        }
-        try {
-            JsonObject answer = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","
-                    + " \"params\": {\"codEmp\": 7100, \"codFunc\": 4, \"dataRef\": \"01/03/2031\", \"dataPgto\": \"25/03/2031\", \"tipoFol\": \"R\","
-                    + " \"indaut\": \"ind\", \"dataDemis\": \"20/03/2031\", \"tipoAvisoPrev\": 1, \"tipoResc\": \"7100\"},"
-                    + " \"funcs\": [{\"CODEMP\": 7100, \"CODFUNC\": 4}]}");
-            assertFalse(answer.get("error").getAsBoolean(), answer.toString());
-            assertTrue(eventos(answer.getAsJsonObject("folha")).containsKey(7104), answer.toString());
-        } finally {
-            update("DELETE FROM TFPAFA WHERE CODAFAST IN ('710C', '710F', '710R')");
-        }
+        JsonObject answer = rescisao(4, 7100, "710");
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+        assertTrue(eventos(answer.getAsJsonObject("folha")).containsKey(7104), answer.toString());
     }
 
     /** Edu is dismissed with an empty vacation table, so his vacation absences cannot be worked out. */
@@ -162,19 +151,24 @@ class CalculoFolhaSPTest {
     void terminationWithAnEmptyVacationTableGetsTheErrorAnswer() throws Throwable {
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM, SALBASE, HORASSEM, TIPSAL, CODDEP)"
                 + " VALUES (7100, 5, 'Edu', 1, 10, DATE '2030-01-02', 3000, 44, '1', 7100)");
-        update("INSERT INTO TFPTPR (CODTPR, DESCRTIPRESC) VALUES (7101, 'Sem justa causa')");
+        JsonObject answer = rescisao(5, 7101, "711");
+        assertTrue(answer.get("error").getAsBoolean(), answer.toString());
+        assertTrue(answer.get("errorMsg").getAsString().contains("tabela de férias"), answer.toString());
+    }
+
+    /** Dismisses employee codFunc of company 7100 on 20/03/2031 under a new termination type codTpr, with its absence codes afast + C/F/R. */
+    private static JsonObject rescisao(int codFunc, int codTpr, String afast) throws Throwable {
+        update("INSERT INTO TFPTPR (CODTPR, DESCRTIPRESC) VALUES (:COD, 'Sem justa causa')", "COD", codTpr);
         for (String tipo : new String[] {"C", "F", "R"}) {
-            update("INSERT INTO TFPAFA (CODAFAST, TIPTAB, DESCRAFAST) VALUES (:COD, :TAB, 'Afastamento 7101')", "COD", "711" + tipo, "TAB", tipo);
+            update("INSERT INTO TFPAFA (CODAFAST, TIPTAB, DESCRAFAST) VALUES (:COD, :TAB, 'Afastamento')", "COD", afast + tipo, "TAB", tipo);
         }
         try {
-            JsonObject answer = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","
-                    + " \"params\": {\"codEmp\": 7100, \"codFunc\": 5, \"dataRef\": \"01/03/2031\", \"dataPgto\": \"25/03/2031\", \"tipoFol\": \"R\","
-                    + " \"indaut\": \"ind\", \"dataDemis\": \"20/03/2031\", \"tipoAvisoPrev\": 1, \"tipoResc\": \"7101\"},"
-                    + " \"funcs\": [{\"CODEMP\": 7100, \"CODFUNC\": 5}]}");
-            assertTrue(answer.get("error").getAsBoolean(), answer.toString());
-            assertTrue(answer.get("errorMsg").getAsString().contains("tabela de férias"), answer.toString());
+            return service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","
+                    + " \"params\": {\"codEmp\": 7100, \"codFunc\": " + codFunc + ", \"dataRef\": \"01/03/2031\", \"dataPgto\": \"25/03/2031\", \"tipoFol\": \"R\","
+                    + " \"indaut\": \"ind\", \"dataDemis\": \"20/03/2031\", \"tipoAvisoPrev\": 1, \"tipoResc\": \"" + codTpr + "\"},"
+                    + " \"funcs\": [{\"CODEMP\": 7100, \"CODFUNC\": " + codFunc + "}]}");
         } finally {
-            update("DELETE FROM TFPAFA WHERE CODAFAST IN ('711C', '711F', '711R')");
+            update("DELETE FROM TFPAFA WHERE CODAFAST IN (:C, :F, :R)", "C", afast + "C", "F", afast + "F", "R", afast + "R");
         }
     }
 
