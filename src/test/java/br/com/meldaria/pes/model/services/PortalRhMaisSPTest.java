@@ -156,6 +156,20 @@ class PortalRhMaisSPTest {
         assertTrue(portal("visibilidadeExtratoPonto", "").get("visibilidade").getAsBoolean());
     }
 
+    /** With the point server set, a month whose days were only closed there (no time record) still has content. */
+    @Test
+    void monthWithOnlyClosedDaysHasContent() throws Throwable {
+        update("INSERT INTO TFPPONFECHAMENTO (CODEMP, CODFUNC, DTMOV, FECHADO) VALUES (8500, 1, DATE '2025-03-10', 'S')");
+        update("MERGE INTO TFPPONCONFIG (CHAVE, DESCRICAO, JSON) KEY (CHAVE) VALUES ('SERVIDORW', 'Servidor', '{\"url\": \"http://localhost\"}')");
+        try {
+            JsonArray refs = portal("getListaReferenciasComPonto", "\"ano\": \"2025\", \"exibirRelatorio\": false").getAsJsonArray("extratos");
+            assertEquals("Março", refs.get(2).getAsJsonObject().get("referencia").getAsString());
+            assertTrue(refs.get(2).getAsJsonObject().get("temConteudo").getAsBoolean(), refs.toString());
+        } finally {
+            update("DELETE FROM TFPPONCONFIG WHERE CHAVE = 'SERVIDORW'");
+        }
+    }
+
     @Test
     void punchReminderSettingsAreSavedAndRead() throws Throwable {
         portal("getLembretePontoConfiguration", "");

@@ -34,8 +34,8 @@ import java.util.Map;
 
 public class PontoUtils {
 	
-	private static SimpleDateFormat sdfHmm = new SimpleDateFormat("H:mm");
-	private static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+	private static ThreadLocal<SimpleDateFormat> sdfHmm = ThreadLocal.withInitial(() -> new SimpleDateFormat("H:mm"));
+	private static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyyy"));
 	
 	/**
 	 * Computes one day's time-card summary. It mutates and returns the same JsonObject it
@@ -174,23 +174,23 @@ public class PontoUtils {
 			String saida = null;
 
 			if (batidas.has("ENTRADA" + String.valueOf(i))) {
-				entrada = sdfHmm.format(JsonUtils.getTimestamp(batidas, "ENTRADA" + String.valueOf(i)));
+				entrada = sdfHmm.get().format(JsonUtils.getTimestamp(batidas, "ENTRADA" + String.valueOf(i)));
 				batidas.remove("ENTRADA" + String.valueOf(i));
 				cont++;
 			} else if (batidas.has("entrada" + String.valueOf(i))
 					&& JsonUtils.getString(batidas, "entrada" + String.valueOf(i)) != null) {
-				entrada = sdfHmm.format(JsonUtils.getTimestamp(batidas, "entrada" + String.valueOf(i)));
+				entrada = sdfHmm.get().format(JsonUtils.getTimestamp(batidas, "entrada" + String.valueOf(i)));
 				batidas.remove("entrada" + String.valueOf(i));
 				cont++;
 			}
 
 			if (batidas.has("SAIDA" + String.valueOf(i))) {
-				saida = sdfHmm.format(JsonUtils.getTimestamp(batidas, "SAIDA" + String.valueOf(i)));
+				saida = sdfHmm.get().format(JsonUtils.getTimestamp(batidas, "SAIDA" + String.valueOf(i)));
 				batidas.remove("SAIDA" + String.valueOf(i));
 				cont++;
 			} else if (batidas.has("saida" + String.valueOf(i))
 					&& JsonUtils.getString(batidas, "saida" + String.valueOf(i)) != null) {
-				saida = sdfHmm.format(JsonUtils.getTimestamp(batidas, "saida" + String.valueOf(i)));
+				saida = sdfHmm.get().format(JsonUtils.getTimestamp(batidas, "saida" + String.valueOf(i)));
 				batidas.remove("saida" + String.valueOf(i));
 				cont++;
 			}
@@ -412,8 +412,8 @@ public class PontoUtils {
 	 */
 	public static boolean ponFechamento(JdbcWrapper jdbc, BigDecimal codEmp, BigDecimal codFunc, String datIni,
 			String datFim) throws Exception {
-		return ponFechamento(jdbc, codEmp, codFunc, new Timestamp(sdf.parse(datIni).getTime()),
-				new Timestamp(sdf.parse(datFim).getTime()));
+		return ponFechamento(jdbc, codEmp, codFunc, new Timestamp(sdf.get().parse(datIni).getTime()),
+				new Timestamp(sdf.get().parse(datFim).getTime()));
 	}
 
 	/**
@@ -675,7 +675,7 @@ public class PontoUtils {
 		boolean result = false;
 
 		// The UNION part sits inside a named SQL comment and is enabled only when ponFechamento is
-		// true. Only the first result row is read.
+		// true. Every result row is read: any positive count means content.
 		final String query = "SELECT COUNT(1) AS QTD FROM TFPRPO WHERE CODEMP=:CODEMP AND CODFUNC=:CODFUNC AND DTMOV>=:DATINI AND DTMOV <:DATFIM\n"
 				+ "/*PONFECHAMENTO\n" + "UNION\n"
 				+ "SELECT COUNT(1) AS QTD FROM TFPPONFECHAMENTO WHERE CODEMP=:CODEMP AND CODFUNC=:CODFUNC AND DTMOV>=:DATINI AND DTMOV<:DATFIM\n"
@@ -698,7 +698,7 @@ public class PontoUtils {
 			sql.setNamedParameter("DATFIM", dtFim);
 			rs = sql.executeQuery();
 
-			if (rs.next()) {
+			while (rs.next()) {
 				if (rs.getBigDecimal("QTD").compareTo(BigDecimal.ZERO) > 0) {
 					result = true;
 				}
@@ -770,7 +770,7 @@ public class PontoUtils {
 
 			while (res.next()) {
 
-				if (mapaBatidas.containsKey(sdf.format(res.getTimestamp("DTMOV"))))
+				if (mapaBatidas.containsKey(sdf.get().format(res.getTimestamp("DTMOV"))))
 					continue;
 
 				obj = new JsonObject();
@@ -779,13 +779,13 @@ public class PontoUtils {
 					if (res.getString("ENTRADA" + String.valueOf(i)) != null
 							&& res.getString("ENTRADA" + String.valueOf(i)) != "") {
 						obj.addProperty("ENTRADA" + String.valueOf(i),
-								sdfHmm.format(FolhaTimeUtils.getTimestamp(res.getBigDecimal("ENTRADA" + String.valueOf(i)),
+								sdfHmm.get().format(FolhaTimeUtils.getTimestamp(res.getBigDecimal("ENTRADA" + String.valueOf(i)),
 										res.getTimestamp("DTMOV"))));
 					}
 					if (res.getString("SAIDA" + String.valueOf(i)) != null
 							&& res.getString("SAIDA" + String.valueOf(i)) != "") {
 						obj.addProperty("SAIDA" + String.valueOf(i),
-								sdfHmm.format(FolhaTimeUtils.getTimestamp(res.getBigDecimal("SAIDA" + String.valueOf(i)),
+								sdfHmm.get().format(FolhaTimeUtils.getTimestamp(res.getBigDecimal("SAIDA" + String.valueOf(i)),
 										res.getTimestamp("DTMOV"))));
 					}
 				}
@@ -797,7 +797,7 @@ public class PontoUtils {
 
 				obj.addProperty("CODEMP", codEmp);
 				obj.addProperty("CODFUNC", codFunc);
-				obj.addProperty("data", sdf.format(res.getTimestamp("DTMOV")));
+				obj.addProperty("data", sdf.get().format(res.getTimestamp("DTMOV")));
 				obj.addProperty("QTDBATIDAS", qtdBatidas);
 				// The same tolerance object is shared by every day.
 				obj.add("TOLERANCIA", tolerancia);
@@ -807,7 +807,7 @@ public class PontoUtils {
 				obj.addProperty("extraDia", extraDia);
 				obj.addProperty("excedenteDia", excedenteDia);
 
-				mapaBatidas.put(sdf.format(res.getTimestamp("DTMOV")), obj);
+				mapaBatidas.put(sdf.get().format(res.getTimestamp("DTMOV")), obj);
 			}
 
 			// The iteration order of HashMap is unspecified, so the array is not guaranteed to
