@@ -17,12 +17,11 @@ import java.text.SimpleDateFormat;
 
 public class AjusteBatidaPendente {
 	/**
-	 * SimpleDateFormat is not thread-safe, so these shared static instances must not be used from
-	 * concurrent calls.
+	 * SimpleDateFormat is not thread-safe, so each thread gets its own instances.
 	 */
-	private static SimpleDateFormat sdfHHmm = new SimpleDateFormat("HH:mm");
-	private static SimpleDateFormat sdfDataHora = new SimpleDateFormat("dd/MM/yyy HH:mm:ss");
-	private static SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyy");
+	private static ThreadLocal<SimpleDateFormat> sdfHHmm = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm"));
+	private static ThreadLocal<SimpleDateFormat> sdfDataHora = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyy HH:mm:ss"));
+	private static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd/MM/yyy"));
 	
 	private BigDecimal  codEmp; 
 	private BigDecimal  codFunc; 
@@ -119,10 +118,10 @@ public class AjusteBatidaPendente {
 			BigDecimal     codEmp     = ajuste.getCodEmp();
 			BigDecimal     codFunc    = ajuste.getCodFunc();
 			
-			if (!"".equals(sdfHHmm.format(ajuste.getDtParaAjuste()))){
+			if (!"".equals(sdfHHmm.get().format(ajuste.getDtParaAjuste()))){
 				// Time becomes a number without the colon, e.g. 13:05 becomes 1305, matching how
 				// punch times are keyed.
-				hora = new BigDecimal( sdfHHmm.format( ajuste.getDtParaAjuste() ).replace(":", "") );
+				hora = new BigDecimal( sdfHHmm.get().format( ajuste.getDtParaAjuste() ).replace(":", "") );
 			}
 			if ( original != null && !"".equals(original) ){
 				orig = new BigDecimal( original.replace(":", "") );
@@ -136,7 +135,7 @@ public class AjusteBatidaPendente {
 			if (orig != null) {
 				// The original punch is looked up on the date with time cleared, keyed by its HHmm
 				// number, e.g. "08:15" becomes 815.
-				afdt = BatidaAFDT.findByPK(jdbc, codEmp, codFunc, new Timestamp( sdf.parse(sdf.format(ajuste.getDtParaAjuste())).getTime() ), orig);
+				afdt = BatidaAFDT.findByPK(jdbc, codEmp, codFunc, new Timestamp( sdf.get().parse(sdf.get().format(ajuste.getDtParaAjuste())).getTime() ), orig);
 				
 				if (afdt != null){
 					boolean inclusao = "O".equals(afdt.getTIPREGISTRO()) || "H".equals(afdt.getTIPREGISTRO());
@@ -196,7 +195,7 @@ public class AjusteBatidaPendente {
 				// With no new time the field is removed from the JSON so the closing record stops
 				// showing that punch.
 				if (hora!=null && item != null) {
-					obj.addProperty(campoAjustado, sdfDataHora.format(getDtParaAjuste()));
+					obj.addProperty(campoAjustado, sdfDataHora.get().format(getDtParaAjuste()));
 				}else{
 					obj.remove(campoAjustado);
 				}
@@ -257,7 +256,7 @@ public class AjusteBatidaPendente {
 			// Unlike the closing record, this JSON keeps the new time even when item is null, as
 			// long as a time was parsed.
 			if (hora!=null) {
-				obj.addProperty(campoAjustado, sdfDataHora.format(getDtParaAjuste()));
+				obj.addProperty(campoAjustado, sdfDataHora.get().format(getDtParaAjuste()));
 			}else{
 				obj.remove(campoAjustado);
 			}
@@ -308,14 +307,14 @@ public class AjusteBatidaPendente {
 			}
 			
 			Timestamp data = getDtParaAjuste();
-			String hora = sdfHHmm.format(data);
+			String hora = sdfHHmm.get().format(data);
 			
 			// At midnight, or when a discard is recorded, the occurrence is dated at the original
 			// punch time rather than the adjusted one; original must then be "HH:mm", e.g. "08:15"
 			// on 10/03 gives 10/03 08:15:00.
 			if ( "00:00".equals(hora) ||  ( !preMarcacao && ajuste.getObsDesconsidera() != null && !"".equals(ajuste.getObsDesconsidera()) ) ){
 				
-				data = new Timestamp( sdfDataHora.parse( sdf.format(data) + " " + original + ":00.0" ).getTime());
+				data = new Timestamp( sdfDataHora.get().parse( sdf.get().format(data) + " " + original + ":00.0" ).getTime());
 			}
 			
 			Ocorrencia oco = Ocorrencia.findByDate( jdbc, codEmp, codFunc, data);
