@@ -48,7 +48,7 @@ public class ImportadorPontoHelper {
 	 * Importa as batidas de ponto.
 	 *
 	 */
-	public void importaPonto() {
+	public void importaPonto() throws Exception {
 		ImportaPonto importador = null;
 		try {
 			List<PontoConfig> configs = provider.getConfigs();
@@ -66,8 +66,9 @@ public class ImportadorPontoHelper {
 					boolean isSuccess = importador.openSession();
 
 					if(isSuccess) {
-						importador.startImportation();
-					}else {
+						isSuccess = importador.startImportation();
+					}
+					if(!isSuccess) {
 						throw (RuntimeException) SKError.registry(TSLevel.ERROR, "PES_E01401", new RuntimeException(String.format("Erro ao iniciar a importação no equipamento: %s", config.getTipoMaquina().nome())));
 					}
 				}else {
@@ -75,13 +76,13 @@ public class ImportadorPontoHelper {
 				}
 			}
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw e;
 
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw e;
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 
 		} finally {
 			if (importador != null) {

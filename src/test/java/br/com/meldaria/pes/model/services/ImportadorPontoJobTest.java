@@ -4,6 +4,7 @@ import static br.com.meldaria.ws.StartSupport.job;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.meldaria.pes.model.importadores.ponto.util.ImportadorPontoUtil;
@@ -86,5 +87,23 @@ class ImportadorPontoJobTest {
         assertEquals(43, ((Number) batidas.get(1).get("SEQUENCIA")).intValue());
         assertEquals("O", batidas.get(1).get("TIPREGISTRO"));
         assertEquals(43, ((Number) query("SELECT NSR FROM TFPEQP WHERE CODEQP = 9782").get(0).get("NSR")).intValue());
+    }
+
+    /** A clock that does not answer (switched off) makes the job fail instead of ending as if its punches were imported. */
+    @Test
+    void clockThatDoesNotAnswerFailsTheJob() throws Throwable {
+        ServerSocket desligado = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        int porta = desligado.getLocalPort();
+        desligado.close();
+        update("INSERT INTO TFPEQP (CODEQP, CODEMP, DESCREQP, NSR, IP, PORTA, AUTH, ATIVO) VALUES (9783, 9783, 'HENRY', 0, '127.0.0.1', :PORTA, 'N', 'S')",
+                "PORTA", porta);
+        update("MERGE INTO TFPPONCONFIG (CHAVE, JSON) KEY (CHAVE) VALUES ('IMPORTABATIDASAUT', '{\"importar\": true}')");
+        try {
+            Throwable erro = assertThrows(Throwable.class, () -> job("ImportadorPontoJob"));
+            assertTrue(String.valueOf(erro.getMessage()).contains("Erro ao iniciar a importação no equipamento: HENRY"), erro.toString());
+        } finally {
+            update("DELETE FROM TFPPONCONFIG WHERE CHAVE = 'IMPORTABATIDASAUT'");
+            update("UPDATE TFPEQP SET ATIVO = 'N' WHERE CODEQP = 9783");
+        }
     }
 }
