@@ -125,6 +125,8 @@ public class ImportadorPontoHelper {
 	 */
 	public boolean hablitaImportacaoAuto() throws Exception {
 		ConfiguracoesPonto config = ConfiguracoesPonto.findByPK(jdbcWrapper, PARAMETRO_IMPORTACAO_PADRAO);
+		if(config == null)
+			return false;
 		JsonObject jsonConfig = config.getJson();
 
 		if(jsonConfig.isJsonNull())

@@ -106,4 +106,10 @@ class ImportadorPontoJobTest {
             update("UPDATE TFPEQP SET ATIVO = 'N' WHERE CODEQP = 9783");
         }
     }
+
+    /** Where the automatic import was never set up, the job has nothing to do and ends normally. */
+    @Test
+    void jobWithoutAutomaticImportSetUpEndsNormally() throws Throwable {
+        assertEquals("1", job("ImportadorPontoJob").get("status").getAsString());
+    }
 }
