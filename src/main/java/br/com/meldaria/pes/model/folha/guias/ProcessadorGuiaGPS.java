@@ -347,6 +347,7 @@ public class ProcessadorGuiaGPS {
             queContribuintes = getNativeSql(jdbc, "queContribuintes");
             queEmpDeducoes = getNativeSql(jdbc, "queEmpDeducoes");
             queDepartamento = getNativeSql(jdbc, "queDepartamento");
+            queBaseFin = new NativeSql(jdbc);
 
 
             // The TFPRESTMP join and its UUID parameter go only into the four FOL-based queries.

@@ -78,4 +78,14 @@ class ProcessadorGuiaGPSTest {
         assertEquals(1, ana.get("CODFUNC").getAsInt());
         assertEquals(0, ana.get("parteEmpresa").getAsBigDecimal().compareTo(new BigDecimal("600")));
     }
+
+    @Test
+    void guideWithANatureIsComputed() throws Throwable {
+        JsonObject answer = service("GeradorGuiasSP.geraGPS", "{\"params\": {\"dataRef\": \"01/05/2024\", \"empresas\": [{\"CODEMP\": 4100}],"
+                + " \"gpsTipFol\": \"N\", \"depGrau\": 1, \"natureza\": 4100, \"info\": {}},"
+                + " \"fields\": [{\"label\": \"06 - INSS\", \"value\": \"VariaveisDinamicas.CAMPO06\"}]}");
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+        // the same stored payroll as above: company 1000.00 + RAT 150.00 + employees 430.00 - family allowance 60.00
+        assertEquals("1520.00", campo(answer.getAsJsonArray("calculated").get(0).getAsJsonObject().getAsJsonArray("fields"), 0));
+    }
 }
