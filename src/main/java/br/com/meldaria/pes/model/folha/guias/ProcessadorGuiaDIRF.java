@@ -1207,11 +1207,11 @@ public class ProcessadorGuiaDIRF extends ProcessadorGuia {
             // Rows of type RRA are kept only inside the complementary RRA block. Outside it, campo
             // keeps its previous value, so the amount is added to whatever month was last used.
             if (this.booRRA && this.booRRACPL && "RRA".equals(baseInfRed)) {
-               campo = "RTPA" + TimeUtils.getMonth(this.rsPensaoCalculo.getTimestamp("DATAPENSAO"));
+               campo = "RTPA" + BibliotecaFolha.stringZero(TimeUtils.getMonth(this.rsPensaoCalculo.getTimestamp("DATAPENSAO")), 2);
             } else if ("G".equals(baseInfRed)) {
                campo = "RTPA13";
             } else if (!"RRA".equals(baseInfRed)) {
-               campo = "RTPA" + TimeUtils.getMonth(this.rsPensaoCalculo.getTimestamp("DATAPENSAO"));
+               campo = "RTPA" + BibliotecaFolha.stringZero(TimeUtils.getMonth(this.rsPensaoCalculo.getTimestamp("DATAPENSAO")), 2);
             }
 
             dado.acumularValor(campo, this.rsPensaoCalculo.getBigDecimal("VLRPENSAO"));
@@ -2320,7 +2320,7 @@ public class ProcessadorGuiaDIRF extends ProcessadorGuia {
 
             if (!booDecimoTerceiro) {
                int mes = TimeUtils.getMonth(rsPrevidenciaCalculo.getTimestamp("REFERENCIA"));
-               strCampo = strCampo + this.strZero + " ms " + mes;
+               strCampo = strCampo + BibliotecaFolha.stringZero(mes, 2);
             } else {
                strCampo = strCampo + "13";
             }
@@ -2426,21 +2426,18 @@ public class ProcessadorGuiaDIRF extends ProcessadorGuia {
             }
 
             sequenciaPrevAcu = rsPrevidenciaAcumulados.getBigDecimal("SEQUENCIA");
-            // Sequences from 400 to 499 mark 13th-salary entries. Once set, the flag stays on for
-            // the remaining rows.
-            if (sequenciaPrevAcu.intValue() >= 400 && sequenciaPrevAcu.intValue() < 500) {
-               booDecimoTerceiro = true;
-            }
+            // Sequences from 400 to 499 mark 13th-salary entries.
+            booDecimoTerceiro = sequenciaPrevAcu.intValue() >= 400 && sequenciaPrevAcu.intValue() < 500;
 
             for(int i = 0; i < 12; ++i) {
                String strCampo;
-               if (booDecimoTerceiro) {
-                  strCampo = strNomeReg + this.strZero.substring(i);
+               if (!booDecimoTerceiro) {
+                  strCampo = strNomeReg + BibliotecaFolha.stringZero(i + 1, 2);
                } else {
                   strCampo = strNomeReg + "13";
                }
 
-               BigDecimal valor = rsPrevidenciaAcumulados.getBigDecimal(strCampo);
+               BigDecimal valor = rsPrevidenciaAcumulados.getBigDecimal(strNomeReg + BibliotecaFolha.stringZero(i + 1, 2));
                if (valor != null) {
                   dado.acumularValor(strCampo, valor);
                }
