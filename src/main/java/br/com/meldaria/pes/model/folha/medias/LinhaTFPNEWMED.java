@@ -952,8 +952,9 @@ public class LinhaTFPNEWMED {
 	/** Reajusta os valores da média proporcionalmente ao salário base atual.*/
 	public int atualizaValoresMedias(BigDecimal salarioBaseAtual, int periodo, boolean ehRecalculo, String mesano, int updatedPosition) {
 		for (int u = 0; u < updatedPosition; u++) {
+			BigDecimal vlrAnterior = this.vlrs[u] ;
 			this.vlrs[u] = (salarioBaseAtual.divide(salBaseMedia, 3, RoundingMode.HALF_EVEN).multiply(this.vlrs[u])) ;
-			total = total.add(this.vlrs[u]) ;
+			total = getTotal().subtract(vlrAnterior).add(this.vlrs[u]) ;
         }
 
 		// Set after the loop so that every slot is scaled against the old base.
