@@ -64,11 +64,13 @@ private BigDecimal calcMediaRescisao(BigDecimal vlr, Timestamp dtRef, String tip
 	// admission in March and dismissal in May of the same year gives 5 - 3 + 1 = 3.
 	diff = (ano1 * 12 + mes1) - (ano2 * 12 + mes2) + 1;
 	// Caps the lookback at the months actually worked. limiteMeses also caps the second and third
-	// acquisition periods below.
+	// acquisition periods below, so it is capped too when the first period is shorter.
 	if (diff < numMesesParaTras) {
 		limiteMeses = diff;
 		numMesesParaTras = limiteMeses;
 	}
+	if (diff < limiteMeses)
+		limiteMeses = diff;
 
 	ArrayList<LinhaTFPNEWMED> periodo1 = null;
 	ArrayList<LinhaTFPNEWMED> periodo2 = null;
