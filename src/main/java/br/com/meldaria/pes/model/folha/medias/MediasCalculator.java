@@ -4063,10 +4063,10 @@ private boolean isEventoComMediaEspecial(List<GrupoMediaEvento> gruposMediasEven
             mes = TimeUtils.getMonth(dtAdm);
             int diainit = TimeUtils.getDay(dtAdm);
             fimmes = (mes == 2 && fevereiro30 ? TimeUtils.getLastDayOfMonth(dtAdm) : 30);
-            // This is integer division, so the quotient is 0 except when diainit is 0, and the
-            // month of admission then keeps its right. fimmes is 30 unless February uses its real
-            // month length.
-            if ((((fimmes - diainit) / fimmes)) >= 0.5)
+            // The cast to float keeps the fraction. Less than half of the month after the admission
+            // day removes the right, for example admission on day 16 of 30. fimmes is 30 unless
+            // February uses its real month length.
+            if ((((float) (fimmes - diainit) / (float) fimmes)) < 0.5)
             {
                 temDireito = false;
             }
