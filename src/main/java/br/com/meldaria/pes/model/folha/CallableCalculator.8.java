@@ -463,7 +463,7 @@ public class CallableCalculator implements Callable<PayrollResult>, StatusSubjec
 
 					// A zero SALBASERED on TFPFUN means the reduced salary for a full-month
 					// reduction is taken from the history row.
-					if (salbaseRedTFPFUN.equals(BigDecimal.ZERO)) usaSalRedHistorico = true;
+					if (salbaseRedTFPFUN.compareTo(BigDecimal.ZERO) == 0) usaSalRedHistorico = true;
 					
 					if (salbaseTFPFUN.compareTo(salbaseRedTFPFUN) == 0) {
 						salbaseTFPFUN = salbaseCpuTFPFUN;
