@@ -2273,7 +2273,7 @@ public class PayrollCalcParams implements Cloneable
 
         // The week is read only for payroll type "S", so tipoFol must be read earlier in this
         // method.
-        if ((verifyProperty(json.get("semana")) && "S".equals(params.getTipFol())))
+        if ((verifyProperty(json.get("semana")) && !JsonUtils.getString(json, "semana").isEmpty() && "S".equals(params.getTipFol())))
 		{
 			params.setSemana(json.get("semana").getAsString());		
 		}

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.meldaria.pes.model.folha.Payroll;
+import br.com.meldaria.pes.model.folha.PayrollCalcParams;
 import br.com.meldaria.pes.model.folha.avisos.AvisoDifSalarioBase;
 import br.com.meldaria.pes.model.folha.avisos.FolhaErrosAvisos;
 
@@ -170,6 +171,15 @@ class CalculoFolhaSPTest {
         } finally {
             update("DELETE FROM TFPAFA WHERE CODAFAST IN (:C, :F, :R)", "C", afast + "C", "F", afast + "F", "R", afast + "R");
         }
+    }
+
+    /** The params of a weekly payroll calculated without a week are stored and read back as they were. */
+    @Test
+    void weeklyPayrollParamsWithoutWeekAreReadBack() throws Throwable {
+        PayrollCalcParams semanal = PayrollCalcParams.fromJson("{\"codEmp\": 7100, \"dataRef\": \"01/03/2031\", \"tipoFol\": \"S\"}");
+        PayrollCalcParams lidos = PayrollCalcParams.fromJson(semanal.toJson());
+        assertEquals("S", lidos.getTipFol());
+        assertEquals(null, lidos.getSemana());
     }
 
     @Test
