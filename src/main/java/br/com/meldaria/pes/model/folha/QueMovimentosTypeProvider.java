@@ -123,10 +123,11 @@ public class QueMovimentosTypeProvider implements IComplexTypeProvider, StateCon
 						else if (obj.getName().equals("vlrMov"))
 							arr[index++] = vlrMov.get(seqMov);
 					} catch (Exception e) {
-						// On a failed lookup index is not advanced, so later values shift one slot
-						// left and the last slot stays null.
+						// A failed lookup is raised, so getValues reports it instead of returning
+						// values shifted against the field names.
 						System.err.println("Unable to get values with sequence "+seqMov + ". " + 
 								codEmp + " : " + codFunc);
+						throw e;
 					}
 				} else {
 					arr[index++] = obj.get(this);
