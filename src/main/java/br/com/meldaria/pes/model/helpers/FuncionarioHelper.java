@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 public class FuncionarioHelper {
 
@@ -217,10 +218,10 @@ public class FuncionarioHelper {
     /**
      * Keeps the TFPFCPU history of salary or hours reduction and contract suspension in step with
      * the values being saved. When a reduction applies, it also rewrites SalBase/HorasSem in the
-     * DTO with the reduced values. Any failure is only printed, and the employee save carries on
+     * DTO with the reduced values. A failure is raised to the caller, so the employee is not saved
      * without this history.
      */
-    private void inserirReducaoSalarialSuspensao(JdbcWrapper jdbc, FuncionarioDTO funcDto) throws SQLException {
+    private void inserirReducaoSalarialSuspensao(JdbcWrapper jdbc, FuncionarioDTO funcDto) throws Exception {
         NativeSql reducaoSql = null;
         ResultSet reducaoRes = null;
         ResultSet reducaoFcpuRes = null;
@@ -253,23 +254,24 @@ public class FuncionarioHelper {
                             && reducaoRes.getBigDecimal("PERREDCPU").compareTo(funcDto.getPerredCpu()) != 0) {
                         houveAlteracao = true;
                     }
-                    if (!reducaoRes.getString("AJUDACOMP").equals(funcDto.getAjudaComp())
-                            || !reducaoRes.getString("SUSPCONTRATO").equals(funcDto.getSuspContrato())
-                            || reducaoRes.getTimestamp("DTINICIORED").compareTo(funcDto.getDtInicioRed()) != 0
-                            || reducaoRes.getTimestamp("DTFIMRED").compareTo(funcDto.getDtFimRed()) != 0) {
+                    if (!Objects.equals(reducaoRes.getString("AJUDACOMP"), funcDto.getAjudaComp())
+                            || !Objects.equals(reducaoRes.getString("SUSPCONTRATO"), funcDto.getSuspContrato())
+                            || !Objects.equals(reducaoRes.getTimestamp("DTINICIORED"), funcDto.getDtInicioRed())
+                            || !Objects.equals(reducaoRes.getTimestamp("DTFIMRED"), funcDto.getDtFimRed())) {
                         houveAlteracao = true;
                     }
 
-                    // An end-date change is tracked separately because it takes a different path
-                    // below. The old record is marked and a new one inserted, instead of updating
-                    // in place.
-                    if (reducaoRes.getTimestamp("DTFIMRED").compareTo(funcDto.getDtFimRed()) != 0) {
+                    // A change from one end date to another is tracked separately because it takes a
+                    // different path below. The old record is marked and a new one inserted, instead
+                    // of updating in place.
+                    if (reducaoRes.getTimestamp("DTFIMRED") != null && funcDto.getDtFimRed() != null
+                            && reducaoRes.getTimestamp("DTFIMRED").compareTo(funcDto.getDtFimRed()) != 0) {
                         houveAlteracaoFim = true;
 
                     }
                 }
                 // TFPFCPU
-                if (funcDto.getPerredCpu() != null && (houveInclusao || (reducaoRes.getBigDecimal("PERREDCPU").compareTo(funcDto.getPerredCpu()) != 0
+                if (funcDto.getPerredCpu() != null && (houveInclusao || (reducaoRes.getBigDecimal("PERREDCPU") != null && reducaoRes.getBigDecimal("PERREDCPU").compareTo(funcDto.getPerredCpu()) != 0
                         && reducaoRes.getTimestamp("DTINICIORED") != null))) {
                     // Without a pre-reduction base, the current salary and hours are taken as the
                     // base.
@@ -338,6 +340,7 @@ public class FuncionarioHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // Statement and result sets are released even when the comparison above failed.
             if (reducaoSql != null) {

@@ -481,6 +481,28 @@ class FuncionariosSPTest {
         assertEquals("30/06/2020", red.get("DTFIM").getAsString());
     }
 
+    /** A reduction without end date whose percentage changes reduces the salary and updates its history. */
+    @Test
+    void editingAnOpenEndedReductionReducesTheSalaryAndKeepsItsHistory() throws Throwable {
+        funcionario(8149, "Lia Reducao");
+        update("UPDATE TFPFUN SET PERREDCPU = 25, AJUDACOMP = 'N', SUSPCONTRATO = 'N', DTINICIORED = DATE '2026-04-01', SALBASECPU = 3000,"
+                + " SALBASE = 2250 WHERE CODEMP = 8149 AND CODFUNC = 1");
+        update("INSERT INTO TFPFCPU (NUFCPU, CODEMP, CODFUNC, DTINICIO, SALBASE, SALBASERED, PERREDCPU, AJUDACOMP, SUSPCONTRATO, STATUS)"
+                + " VALUES (8149, 8149, 1, DATE '2026-04-01', 3000, 2250, 25, 'N', 'N', 'O')");
+
+        JsonObject saved = service("FuncionariosSP.saveCadastroFuncionario", "{\"operacao\": \"edicao\", \"persistOpt\": {}, \"listaDpds\": [],"
+                + " \"funcionario\": {\"CODEMP\": 8149, \"CODFUNC\": 1, \"MATRICULA\": 1, \"NOMEFUNC\": \"Lia Reducao\", \"CPF\": \"81490000001\","
+                + " \"EMAIL\": \"f8149@exemplo.com\", \"SEXO\": \"F\", \"DTNASC\": \"01/02/1990\", \"DTADM\": \"01/03/2020\", \"SITUACAO\": \"1\","
+                + " \"VINCULO\": 10, \"CODCATEGESOCIAL\": 101, \"SALBASE\": \"2250\", \"CODDEP\": 8149, \"CODCARGO\": 8149, \"PERREDCPU\": \"50\","
+                + " \"AJUDACOMP\": \"N\", \"SUSPCONTRATO\": \"N\", \"DTINICIORED\": \"01/04/2026\", \"SALBASECPU\": \"3000\", \"HORASSEMCPU\": \"44\"}}");
+        assertEquals("SUCCESS", saved.get("result").getAsString(), saved.toString());
+
+        assertEquals(1500, ((Number) query("SELECT SALBASE FROM TFPFUN WHERE CODEMP = 8149 AND CODFUNC = 1").get(0).get("SALBASE")).intValue());
+        Map<String, Object> historico = query("SELECT PERREDCPU, SALBASERED FROM TFPFCPU WHERE CODEMP = 8149").get(0);
+        assertEquals(50, ((Number) historico.get("PERREDCPU")).intValue());
+        assertEquals(1500, ((Number) historico.get("SALBASERED")).intValue());
+    }
+
     @Test
     void registryLookupsOfTheEmployeeForm() throws Throwable {
         update("INSERT INTO TFPAFA (CODAFAST, DESCRAFAST, TIPTAB) VALUES ('X8125', 'Licenca 8125', 'C')");
