@@ -308,10 +308,9 @@ public class CargoSalario implements Request {
 			sql.setNamedParameter("CODUSU", AuthenticationInfo.getCurrent().getUserID());
 			sql.setNamedParameter("DIGITADO", "N");
 			// The next number is MAX(NUOCOR) + 1, read earlier in this same call: for example, a
-			// maximum of 57 gives 58. On an empty TFPOCO, MAX returns one row holding NULL, so
-			// nuOcorMaximo is null and this line throws, which the generic handler turns into
-			// PES_E01244.
-			sql.setNamedParameter("NUOCOR", nuOcorMaximo.add(BigDecimal.valueOf(1)));
+			// maximum of 57 gives 58. On an empty TFPOCO, MAX returns one row holding NULL, and
+			// the first occurrence gets 1.
+			sql.setNamedParameter("NUOCOR", (nuOcorMaximo == null ? BigDecimal.ZERO : nuOcorMaximo).add(BigDecimal.valueOf(1)));
 			criou = sql.executeUpdate();
 
 		} catch (SQLIntegrityConstraintViolationException e) {
@@ -460,9 +459,9 @@ public class CargoSalario implements Request {
 			sql.setNamedParameter("CODUSU", AuthenticationInfo.getCurrent().getUserID());
 			sql.setNamedParameter("DIGITADO", "N");
 			// Same rule as for the post change: the new NUOCOR is the maximum read above plus one,
-			// for example 120 gives 121. An empty table yields a NULL maximum, this call throws,
-			// and the generic handler reports PES_E01247.
-			sql.setNamedParameter("NUOCOR", nuOcorMaximo.add(BigDecimal.valueOf(1)));
+			// for example 120 gives 121. An empty table yields a NULL maximum, and the first
+			// occurrence gets 1.
+			sql.setNamedParameter("NUOCOR", (nuOcorMaximo == null ? BigDecimal.ZERO : nuOcorMaximo).add(BigDecimal.valueOf(1)));
 			criou = sql.executeUpdate();
 
 		} catch (SQLIntegrityConstraintViolationException e) {
