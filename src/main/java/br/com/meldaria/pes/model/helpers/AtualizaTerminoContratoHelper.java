@@ -93,7 +93,7 @@ public class AtualizaTerminoContratoHelper {
 				provider.atualizaDataTerminoContrato(contrato);
 			} catch (Exception e) {
 				e.printStackTrace();
-				System.out.println(String.format("Erro ao atualizar dados de contrato do funcionário com o código: %d, empresa: %d", contrato.getCodFunc(), contrato.getCodEmp()));
+				System.out.println(String.format("Erro ao atualizar dados de contrato do funcionário com o código: %s, empresa: %s", contrato.getCodFunc(), contrato.getCodEmp()));
 			}
 		}
 

@@ -36,8 +36,7 @@ public class AtualizaTerminoContratoProviderImpl implements AtualizaTerminoContr
     }
 
     /**
-     * Failures, including no row updated, are printed and swallowed here, so the declared
-     * Exception never reaches the caller.
+     * Failures, including no row updated, are printed and thrown on to the caller.
      */
     public void atualizaDataTerminoContrato(DadosContratoFuncionario dados) throws Exception {
         NativeSql sql = null;
@@ -61,9 +60,10 @@ public class AtualizaTerminoContratoProviderImpl implements AtualizaTerminoContr
             e.printStackTrace();
             System.out.println(String.format(String.format("Erro ao atualizar data fim " +
                     " funcionário -> CODEMP: %s e COFUNC: %s", dados.getCodEmp(), dados.getCodFunc())));
+            throw e;
+        } finally {
+            this.closeStatements(sql, null);
         }
-
-        this.closeStatements(sql, null);
     }
 
 

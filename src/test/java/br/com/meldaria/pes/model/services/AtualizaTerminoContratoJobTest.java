@@ -4,9 +4,20 @@ import static br.com.meldaria.ws.StartSupport.job;
 import static br.com.meldaria.ws.StartSupport.query;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+import br.com.meldaria.pes.model.helpers.AtualizaTerminoContratoHelper;
+import br.com.meldaria.pes.model.jdbc.JdbcWrapperFolha;
+import br.com.meldaria.pes.model.provider.AtualizaTerminoContratoProviderImpl;
+import br.com.meldaria.pes.model.provider.model.DadosContratoFuncionario;
+
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -37,5 +48,33 @@ class AtualizaTerminoContratoJobTest {
         Map<String, Object> encerrado = contrato(2);
         assertEquals(20, ((Number) encerrado.get("VINCULO")).intValue());
         assertEquals(dia(-10).toLocalDateTime().toLocalDate(), ((Timestamp) encerrado.get("DTTERMINO")).toLocalDateTime().toLocalDate());
+    }
+
+    private static DadosContratoFuncionario dados(int codFunc) {
+        DadosContratoFuncionario dados = new DadosContratoFuncionario();
+        dados.setCodEmp(BigDecimal.valueOf(9911));
+        dados.setCodFunc(BigDecimal.valueOf(codFunc));
+        dados.setVinculo(BigDecimal.valueOf(10));
+        dados.setDtFimContrato(dia(-5));
+        return dados;
+    }
+
+    /** An end date that no employee row takes is reported to the caller, which still updates the next contract. */
+    @Test
+    void endDateThatUpdatesNoEmployeeIsReportedAndTheNextContractIsStillUpdated() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DISPPEREXP, DTADM, DTVENCEXP1) "
+                + "VALUES (9911, 4, 'Func', 1, 60, 'S', :ADM, :EXP1)", "ADM", dia(-60), "EXP1", dia(-5));
+        JapeSession.SessionHandle hnd = JapeSession.open();
+        JdbcWrapper jdbc = EntityFacadeFactory.getCoreFacade().getJdbcWrapper();
+        try {
+            JdbcWrapperFolha.openSession(jdbc);
+            AtualizaTerminoContratoProviderImpl provider = new AtualizaTerminoContratoProviderImpl(jdbc);
+            assertThrows(Exception.class, () -> provider.atualizaDataTerminoContrato(dados(3)));
+            new AtualizaTerminoContratoHelper(provider).atualizaDataTerminoContrato(List.of(dados(3), dados(4)));
+        } finally {
+            JapeSession.close(hnd);
+            JdbcWrapper.closeSession(jdbc);
+        }
+        assertEquals(10, ((Number) contrato(4).get("VINCULO")).intValue());
     }
 }
