@@ -132,7 +132,8 @@ public class EventoPensaoHelper {
 	}
 
 	/**
-	 * Returns the first matching row's value, or 0 when no row matches or the query fails.
+	 * Returns the first matching row's value, or 0 when no row matches. A failed query is rethrown
+	 * as an unchecked exception, as in getEventoPensaoCompletoTFPFOL.
 	 * CODPARCPENS is bound as a parameter and filters the rows by beneficiary.
 	 */
 	public static float getValorTFPFOLEventoPensao(JdbcWrapper jdbc, BigDecimal codEmp, BigDecimal codFunc,
@@ -162,7 +163,7 @@ public class EventoPensaoHelper {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			closeStatements(sql, rs);
 		}
