@@ -140,9 +140,9 @@ public class PayrollAnalyser implements StatusSubject, PayrollAnalyserObserver {
 		try {					
 			chain.setPayrolls(payrolls);			
 			pool.submit(chain);
-			// The wait has no earlier shutdown, so it normally lasts the whole 15 seconds unless
-			// the thread is interrupted.
-			pool.awaitTermination(15, TimeUnit.SECONDS);
+			// The last link of the chain shuts the pool down when it ends, so this waits until
+			// every analysis has run, however long it takes; the caller reads the warnings next.
+			pool.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
 			
 		} catch (Exception e) {			
 			e.printStackTrace();
