@@ -2819,6 +2819,7 @@ public class CentralBeneficioSPBean extends BaseSPBean implements SessionBean
    private void updateBeneficiario(JdbcWrapper jdbc, JsonObject beneficiario, BigDecimal codcbe, JsonArray adFields) throws Exception{
       BigDecimal codEmp = JsonUtils.getBigDecimal(beneficiario, "CODEMP");
       BigDecimal codFunc = JsonUtils.getBigDecimal(beneficiario, "CODFUNC");
+      BigDecimal sequencia = JsonUtils.getBigDecimal(beneficiario, "SEQUENCIA");
       JsonObject info = beneficiario.getAsJsonObject("info");
 
       NativeSql sql = null;
@@ -2860,6 +2861,10 @@ public class CentralBeneficioSPBean extends BaseSPBean implements SessionBean
             sql.appendSql(" WHERE CODEMP=:CODEMP AND CODFUNC=:CODFUNC AND CODCBE=:CODCBE");
             sql.setNamedParameter("CODEMP", codEmp);
             sql.setNamedParameter("CODFUNC", codFunc);
+            if(sequencia != null){
+               sql.appendSql(" AND SEQUENCIA=:SEQUENCIA");
+               sql.setNamedParameter("SEQUENCIA", sequencia);
+            }
 
 
             sql.setNamedParameter("CODEVENTO", JsonUtils.getBigDecimal(info, "CODEVENTO"));

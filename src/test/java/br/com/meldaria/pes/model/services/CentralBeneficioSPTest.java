@@ -133,6 +133,17 @@ class CentralBeneficioSPTest {
     }
 
     @Test
+    void updatingADependentLeavesTheTitularAsItWas() throws Throwable {
+        update("INSERT INTO TFPCBE (CODCBE, REFERENCIA, STATUS) VALUES (9366, DATE '2030-12-01', 'PE')");
+        update("INSERT INTO TFPCMV (CODCMV, CODCBE, CODEMP, CODFUNC, SEQUENCIA, MANUAL, QTDITE) VALUES (9366, 9366, 9366, 1, 0, 'N', 1), (9367, 9366, 9366, 1, 1, 'N', 1)");
+        JsonObject answer = service("CentralBeneficioSP.updateBeneficiario", "{\"codcbe\": 9366, \"adFields\": [], \"beneficiario\": {\"CODEMP\": 9366, \"CODFUNC\": 1,"
+                + " \"SEQUENCIA\": 1, \"info\": {\"CODEVENTO\": 9366, \"QTDITE\": 3, \"VLREXTRABEN\": 10, \"VLREXTRAEMP\": 5}}}");
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+        assertEquals(3, ((Number) query("SELECT QTDITE FROM TFPCMV WHERE CODCMV = 9367").get(0).get("QTDITE")).intValue());
+        assertEquals(1, ((Number) query("SELECT QTDITE FROM TFPCMV WHERE CODCMV = 9366").get(0).get("QTDITE")).intValue());
+    }
+
+    @Test
     void launchSimulationOfDependentsIsChosenAsBeneficiaries() throws Throwable {
         update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO) VALUES (9045, 1, 'Func 9045', 1)");
         update("INSERT INTO TFPDPD (CODEMP, CODFUNC, SEQUENCIA, NOMEDEPEND, GRAUPARENTESCO, DTNASC, SEXO) VALUES (9045, 1, 1, 'Dep 9045', 3, DATE '2015-05-05', 'M')");
