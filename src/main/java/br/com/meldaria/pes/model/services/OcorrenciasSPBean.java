@@ -1602,8 +1602,10 @@ public class OcorrenciasSPBean extends BaseSPBean implements SessionBean {
 				ocoVO.setProperty("CODEMP", codEmp);
 				ocoVO.setProperty("NUOCOR", nuocor);
 				ocoVO.setProperty("CODUSU", FolhaUtils.getCodUsuLogado());
+				boolean ocorrenciaCriada = false;
 				try {
 					dwfFacade.createEntity("RegistroOcorrencia", (EntityVO) ocoVO);
+					ocorrenciaCriada = true;
 					if (newSit != null) {
 						if (!temDtFim) {
 							updateResult(jdbc, newSit, codFunc, codEmp, codHist, TimeUtils.buildTimestamp(dtIni));
@@ -1620,9 +1622,9 @@ public class OcorrenciasSPBean extends BaseSPBean implements SessionBean {
 					erros.add(erro);
 					continue;
 				} finally {
-					// The finally block runs even when createEntity failed, so attachments are
-					// written with the number computed for that employee.
-					if (files != null && files.size() > 0) {
+					// Attachments are written only under an occurrence that was created, so a
+					// failed creation leaves none under the number the next employee receives.
+					if (files != null && files.size() > 0 && ocorrenciaCriada) {
 						JsonArray erroAnx = OcorrenciaHelper.gravaAnexoBanco(files, nuocor, jdbc);
 
 						if (erroAnx.size() > 0) {

@@ -65,6 +65,21 @@ class OcorrenciasSPTest {
         assertTrue(row.get("DTFINALOCOR").toString().startsWith("2026-05-06"), row.toString());
     }
 
+    /** The first employee's occurrence is not created; the file is stored once, under the second employee's occurrence. */
+    @Test
+    void attachmentsOfAFailedOccurrenceAreNotGivenToTheNextOne() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9967, 1, 'Rita', 1, 10, DATE '2020-01-01')");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, TIPREG) VALUES (9967, 'Atestado 9967', 'S', 'D')");
+
+        JsonObject lancado = service("OcorrenciasSP.lancaOcorrencias", "{\"oco\": {\"CODHISTOCOR\": 9967, \"AFASTAMENTO\": \"N\"}, \"dtIni\": \"04/05/2026\","
+                + " \"horInicio\": \"00:00\", \"dtFim\": \"05/05/2026\", \"horFim\": \"23:59\", \"descriAfas\": \"gripe\", \"recorrent\": false,"
+                + " \"files\": [{\"name\": \"atestado9967.pdf\", \"type\": \"application/pdf\", \"data\": \"JVBERg==\"}],"
+                + " \"funcs\": [{\"CODEMP\": 9967}, {\"CODEMP\": 9967, \"CODFUNC\": 1}]}").getAsJsonObject("returnObj");
+        assertEquals(1, lancado.getAsJsonArray("erros").size(), lancado.toString());
+        String nuOcor = lancado.getAsJsonArray("ocorrenciasGeradas").get(0).getAsJsonObject().get("NUOCOR").getAsString();
+        assertEquals(1, query("SELECT FILENAME FROM TFPANXOCO WHERE NUOCOR = :N", "N", Integer.valueOf(nuOcor)).size());
+    }
+
     /** Ending a pregnancy leave moves its pending vacation to the next day; the leave keeps the end date given. */
     @Test
     void leaveEndIsStoredAsGivenWhenItsVacationIsMoved() throws Throwable {
