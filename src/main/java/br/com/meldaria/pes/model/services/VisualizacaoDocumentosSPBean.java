@@ -221,6 +221,7 @@ public class VisualizacaoDocumentosSPBean extends BaseSPBean implements SessionB
 					String assunto = JsonUtils.getString(email,"subject");
 					String mensagem = JsonUtils.getString(email,"emailBody");
 					String servSMTP = smtpVo.asString("SERVIDOR");
+					String portaSMTP = smtpVo.asBigDecimal("PORTA") == null ? "587" : smtpVo.asBigDecimal("PORTA").toString();
 					String typeConnection = smtpVo.asString("TIPO");
 					String usuario = smtpVo.asString("USUARIO");
 					String remetente = smtpVo.asString("REMETENTE");
@@ -231,7 +232,7 @@ public class VisualizacaoDocumentosSPBean extends BaseSPBean implements SessionB
 						anexoPdf = new ByteArrayDataSource(Base64Impl.decode(documentData), "application/pdf");
 					}
 
-					emailResponse = send(remetente, destinatario, servSMTP, usuario, passwordEMail, mensagem, assunto, typeConnection, anexoPdf, documentName);
+					emailResponse = send(remetente, destinatario, servSMTP, portaSMTP, usuario, passwordEMail, mensagem, assunto, typeConnection, anexoPdf, documentName);
 					
 					if(JsonUtils.isEmpty(emailResponse)) {
 						emailResponse = new JsonObject();
@@ -258,7 +259,7 @@ public class VisualizacaoDocumentosSPBean extends BaseSPBean implements SessionB
 		}
 	}
 	
-	private JsonObject send(String remetente, String destinatario, String servidorSMTP, String usuEmail, String senhaEmail
+	private JsonObject send(String remetente, String destinatario, String servidorSMTP, String porta, String usuEmail, String senhaEmail
 			, String mensagem, String assunto, String typeConnection, ByteArrayDataSource anexo, String anexoName) throws Exception{
 		JsonObject emailResponse = null;
 		String[] destinatarios = null;
@@ -270,13 +271,17 @@ public class VisualizacaoDocumentosSPBean extends BaseSPBean implements SessionB
 		propriedades.put("mail.smtp.auth", "true");
 		propriedades.put("mail.smtp.connectiontimeout", "20000");//20 segundos
 		propriedades.put("mail.smtp.timeout", "20000");//20 segundos
-		propriedades.put("mail.smtp.starttls.enable", "true");
+		if ("S".equals(typeConnection)) {
+			propriedades.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+		} else {
+			propriedades.put("mail.smtp.starttls.enable", "true");
+		}
 	    
 	    if(MGECoreParameter.getParameterAsBoolean("br.com.meldaria.protocolo.email.tlsv")){
 	    	propriedades.put("mail.smtp.ssl.protocols", "TLSv1.2");
 	    }
 	    
-	    propriedades.put("mail.smtp.port", "587");
+	    propriedades.put("mail.smtp.port", porta);
         Authenticator auth = new FolhaAuthenticator(usuEmail, senhaEmail);
 	    Session sessao = Session.getInstance(propriedades, auth);
 	    Message msg = new MimeMessage(sessao);

@@ -17,6 +17,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import javax.mail.internet.MimeMessage;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.util.PDFTextStripper;
 
@@ -43,6 +45,16 @@ class VisualizacaoDocumentosSPTest {
         JsonObject answer = service("VisualizacaoDocumentosSP.sendEmail", "{\"email\": {\"suggestedEmail\": \"vera@exemplo.com\", \"subject\": \"Holerite\"}}");
         assertEquals("SMTP", answer.get("errorType").getAsString(), answer.toString());
         assertTrue(answer.get("error").getAsString().startsWith("Conta *SMTP* #não encontrada#"));
+    }
+
+    /** The SMTP account listens on a port of its own, not 587: the mail is sent there. */
+    @Test
+    void mailIsSentThroughThePortOfTheSmtpAccount() throws Throwable {
+        JsonObject[] answer = new JsonObject[1];
+        MimeMessage email = EmpresaFuncionarioData.comEmail(9870, () -> answer[0] = service("VisualizacaoDocumentosSP.sendEmail",
+                "{\"email\": {\"suggestedEmail\": \"vera@exemplo.com\", \"subject\": \"Holerite 9870\", \"emailBody\": \"Segue o holerite\"}}"));
+        assertEquals("Email enviado com sucesso!", answer[0].get("success").getAsString(), answer[0].toString());
+        assertEquals("Holerite 9870", email.getSubject());
     }
 
     /**
