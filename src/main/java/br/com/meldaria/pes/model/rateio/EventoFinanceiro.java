@@ -9,7 +9,7 @@ public class EventoFinanceiro {
 	public int tipEvento;
 	private double percentual;
 
-	public void setValue(float salLiq) {
+	public void setValue(double salLiq) {
 		// Stores the ratio of value to salLiq, not the value itself. With value 250 and salLiq
 		// 1000 the ratio is 0.25. A zero salLiq gives Infinity or NaN rather than an exception.
 		this.percentual = (this.value.doubleValue() / salLiq);

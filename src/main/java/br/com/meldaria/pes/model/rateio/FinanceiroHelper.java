@@ -107,9 +107,9 @@ public class FinanceiroHelper {
 		return null;
 	}
 
-	public float getValorAdiantaMovimento(JdbcWrapper jdbc, BigDecimal codEmp, BigDecimal codFunc, Timestamp dtRef,
+	public double getValorAdiantaMovimento(JdbcWrapper jdbc, BigDecimal codEmp, BigDecimal codFunc, Timestamp dtRef,
 			int sequenciaMov) throws Exception {
-		return getValorAdiantaMovimentoBig(jdbc, codEmp, codFunc, dtRef, sequenciaMov).floatValue();
+		return getValorAdiantaMovimentoBig(jdbc, codEmp, codFunc, dtRef, sequenciaMov).doubleValue();
 	}
 
 	/**

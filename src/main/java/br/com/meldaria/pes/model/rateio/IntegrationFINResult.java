@@ -415,10 +415,10 @@ public class IntegrationFINResult {
 	}
 
 	/**
-	 * Float division: value 25, total 200 gives 0.125; a zero total gives Infinity or NaN rather
+	 * Division: value 25, total 200 gives 0.125; a zero total gives Infinity or NaN rather
 	 * than an exception.
 	 */
-	public void setPercentage(float value, float total) {
+	public void setPercentage(double value, double total) {
 		this.percentage = value / total;
 	}
 

@@ -51,7 +51,7 @@ public class RateioPayroll implements Callable<IntegrationFINResult> {
 	// Sequencia da folha
 	private BigDecimal seqFolha;
 	// Salario liquido a ser pago
-	private float salLiq;
+	private double salLiq;
 	// Codigo de centro de custo do financeiro unico
 	private BigDecimal codCenCus;
 	// Define se o financeiro é do tipo de lancamento unico, por rompimento de remessa
@@ -191,7 +191,7 @@ public class RateioPayroll implements Callable<IntegrationFINResult> {
 		this.result = new IntegrationFINResult();
 	}
 
-	public RateioPayroll(BigDecimal codFunc, BigDecimal codEmp, BigDecimal codParc, Timestamp dtRef, String tipFolha, float salLiq, BigDecimal seqFolha) throws Exception {
+	public RateioPayroll(BigDecimal codFunc, BigDecimal codEmp, BigDecimal codParc, Timestamp dtRef, String tipFolha, double salLiq, BigDecimal seqFolha) throws Exception {
 		this.salLiq = salLiq;
 		this.tipFolha = tipFolha;
 		this.codParc = codParc;
@@ -208,7 +208,7 @@ public class RateioPayroll implements Callable<IntegrationFINResult> {
 	 * Turns this into a single entry for a remittance break: the partner, value, cost center and
 	 * history come from the caller, and the result is reset.
 	 */
-	public void setAsLancUnico(BigDecimal codParcUnico, float salLiq, BigDecimal codCenCus, String historicoUnico) throws Exception {
+	public void setAsLancUnico(BigDecimal codParcUnico, double salLiq, BigDecimal codCenCus, String historicoUnico) throws Exception {
 		this.codParc = codParcUnico;
 		// A null cost center becomes zero, so that the lancUnico branch of persist never holds a
 		// null cost center.
@@ -409,7 +409,7 @@ public class RateioPayroll implements Callable<IntegrationFINResult> {
 							if ("FGTS_INDIVIDUAL".equals(RateioPayroll.this.tipoGuia))
 								RateioPayroll.this.vlrDesdobramento = BigDecimal.valueOf(RateioPayroll.this.totalGuia).setScale(2, RoundingMode.HALF_EVEN);
 						} else {
-							// The float net salary is converted through its decimal string and
+							// The net salary is converted through its decimal string and
 							// then rounded to cents.
 							RateioPayroll.this.vlrDesdobramento = BigDecimal.valueOf(RateioPayroll.this.salLiq).setScale(2, RoundingMode.HALF_EVEN);
 						}

@@ -110,15 +110,13 @@ public class FinanceiroFolhaSPBean extends BaseSPBean implements SessionBean {
 					codParc = getFuncCodParc(jdbc, codEmp, codFunc);
 				}
 
-				// The total is summed in BigDecimal before the single float conversion on line
-				// 118. This avoids adding float rounding once per employee.
+				// The total is summed in BigDecimal and converted once, below, so no rounding is
+				// added per employee.
 				if (lancUnico) {
 					salLiqTotal = salLiqTotal.add(salLiq);
 				}
 
-				// The amount is narrowed to float here, so large values or values with many digits
-				// can lose cents.
-				RateioPayroll rateio = new RateioPayroll(codFunc, codEmp, codParc, dtRef, tipFol, salLiq.floatValue(),
+				RateioPayroll rateio = new RateioPayroll(codFunc, codEmp, codParc, dtRef, tipFol, salLiq.doubleValue(),
 						seqFolha);
 				rateio.setEhAdiantaMov(adiantaMov, sequenciaMov);
 				rateio.setConf(conf);
@@ -130,7 +128,7 @@ public class FinanceiroFolhaSPBean extends BaseSPBean implements SessionBean {
 				// Every rateio is switched to single-entry mode with the same total and partner.
 				// The integrator gets these together with the lancUnicoData summary below.
 				for (RateioPayroll rat : rateios)
-					rat.setAsLancUnico(codParcUnico, salLiqTotal.floatValue(), codCenCus, historico);
+					rat.setAsLancUnico(codParcUnico, salLiqTotal.doubleValue(), codCenCus, historico);
 				lancUnicoData.addProperty("codCenCus", codCenCus);
 				lancUnicoData.addProperty("codParc", codParcUnico);
 				lancUnicoData.addProperty("salLiqTotal", salLiqTotal);
@@ -215,9 +213,9 @@ public class FinanceiroFolhaSPBean extends BaseSPBean implements SessionBean {
 				BigDecimal codFunc = JsonUtils.getBigDecimal(func, "CODFUNC");
 				BigDecimal codParc = JsonUtils.getBigDecimal(func, "CODPARC");
 				BigDecimal seqFolha = JsonUtils.getBigDecimal(func, "SEQFOLHA");
-				float salLiq = 0f;
+				double salLiq = 0d;
 				if (!adiantaMov) {
-					salLiq = func.get("SALLIQ").getAsFloat();
+					salLiq = func.get("SALLIQ").getAsDouble();
 				} else {
 					salLiq = helper.getValorAdiantaMovimento(jdbc, codEmp, codFunc, dtRef, sequenciaMov);
 				}
@@ -262,9 +260,9 @@ public class FinanceiroFolhaSPBean extends BaseSPBean implements SessionBean {
 					BigDecimal codFunc = JsonUtils.getBigDecimal(func, "CODFUNC");
 					BigDecimal codParc = JsonUtils.getBigDecimal(func, "CODPARC");
 					BigDecimal seqFolha = JsonUtils.getBigDecimal(func, "SEQFOLHA");
-					float salLiq = 0f;
+					double salLiq = 0d;
 					if (!adiantaMov) {
-						salLiq = func.get("SALLIQ").getAsFloat();
+						salLiq = func.get("SALLIQ").getAsDouble();
 					} else {
 						salLiq = helper.getValorAdiantaMovimento(jdbc, codEmp, codFunc, dtRef, sequenciaMov);
 					}

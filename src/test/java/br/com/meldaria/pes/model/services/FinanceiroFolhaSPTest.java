@@ -65,6 +65,23 @@ class FinanceiroFolhaSPTest {
         }
     }
 
+    /** A net salary with more digits than a float holds goes to the payable to the cent. */
+    @Test
+    void largeNetSalaryIsIntegratedToTheCent() throws Throwable {
+        update("INSERT INTO TFPDEP (CODDEP, DESCRDEP, CODCENCUS) VALUES (9643, 'DEP 9643', 9643)");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, CODDEP) VALUES (9643, 1, 'CAIO', 1, 10, 9643)");
+        update("INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, SALLIQ, STATUS) VALUES (9643, 1, DATE '2026-11-01', 'N', 131072.01, 1)");
+        update("INSERT INTO TGFTOP (CODTIPOPER, DESCROPER, DHALTER) VALUES (9643, 'FOLHA 9643', DATE '2026-01-01')");
+        update("INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO, CODBCO) VALUES (9643, 'CONTA 9643', 1)");
+        update("INSERT INTO TFPFIN (CODTFPFIN, HISTORICO, CODNAT, CODTIPOPER, CODTIPTIT, CODCENCUS, CODCTABCOINT) VALUES (9643, 'FOLHA', 1, 9643, 1, 0, 9643)");
+        String pedido = PEDIDO.replace("\"CODEMP\": 9631", "\"CODEMP\": 9643").replace("\"CODTFPFIN\": 9631", "\"CODTFPFIN\": 9643")
+                .replace("\"SALLIQ\": 2800", "\"SALLIQ\": 131072.01");
+
+        assertEquals(0, service("FinanceiroFolhaSP.integra", "{\"answer\": " + pedido + "}").getAsJsonArray("erros").size());
+        Object nufin = query("SELECT NUFIN FROM TFPBAS WHERE CODEMP = 9643 AND CODFUNC = 1").get(0).get("NUFIN");
+        assertEquals(0, new BigDecimal("131072.01").compareTo((BigDecimal) query("SELECT VLRDESDOB FROM TGFFIN WHERE NUFIN = :N", "N", nufin).get(0).get("VLRDESDOB")));
+    }
+
     @Test
     void summaryWithoutFinancialSettingsGetsTheErrorAnswer() throws Throwable {
         JsonObject answer = service("FinanceiroFolhaSP.resumoIntegracaoFinanceira",
