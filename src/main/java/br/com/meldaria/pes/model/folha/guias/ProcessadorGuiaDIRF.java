@@ -1088,13 +1088,14 @@ public class ProcessadorGuiaDIRF extends ProcessadorGuia {
             this.dadosRRACPL.addProperty("RTRT" + mes, this.rsRRACPL.getBigDecimal("RTRT"));
             this.dadosRRACPL.addProperty("RTPO" + mes, this.rsRRACPL.getBigDecimal("RTPO"));
             this.dadosRRACPL.addProperty("RTPA" + mes, this.rsRRACPL.getBigDecimal("RTPA"));
-            this.dadosRRACPL.addProperty("RTIRF" + mes, this.rsRRACPL.getBigDecimal("RTRT"));
+            this.dadosRRACPL.addProperty("RTIRF" + mes, this.rsRRACPL.getBigDecimal("RTIRF"));
             this.dadosRRACPL.addProperty("QTMESES" + mes, this.rsRRACPL.getBigDecimal("QTMESES"));
          }
 
          this.formulaInterpreterFolha.addDataProvider("Dados_RRACPL", this.dadosRRACPL, true);
       } catch (Exception e) {
          JdbcUtils.closeResultSet(this.rsRRACPL);
+         throw e;
       }
 
    }

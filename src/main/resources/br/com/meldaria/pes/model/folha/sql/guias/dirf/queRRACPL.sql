@@ -1,11 +1,13 @@
 -- Income received cumulatively (RRA) through complementary payrolls of the employee with CPF :CPF
 -- between :DATINI and :DATFIM: payroll rows of an earlier year (REFERENCIAORIG), by reference, with
--- the taxable income (RTRT), official pension (RTPO) and alimony (RTPA) and the months they cover.
+-- the taxable income (RTRT), official pension (RTPO), alimony (RTPA) and withheld income tax (RTIRF)
+-- and the months they cover.
 SELECT FOL.REFERENCIA,
        MAX(MONTHS_BETWEEN(FOL.REFERENCIA, FOL.REFERENCIAORIG)) AS QTMESES,
        SUM(CASE WHEN EVE.BASEINFREND = 'RTRT' THEN FOL.VLREVENTO ELSE 0 END) AS RTRT,
        SUM(CASE WHEN EVE.BASEINFREND = 'RTPO' THEN FOL.VLREVENTO ELSE 0 END) AS RTPO,
-       SUM(CASE WHEN EVE.BASEINFREND = 'RTPA' THEN FOL.VLREVENTO ELSE 0 END) AS RTPA
+       SUM(CASE WHEN EVE.BASEINFREND = 'RTPA' THEN FOL.VLREVENTO ELSE 0 END) AS RTPA,
+       SUM(CASE WHEN EVE.BASEINFREND = 'RTIRF' THEN FOL.VLREVENTO ELSE 0 END) AS RTIRF
   FROM TFPFOL FOL
  INNER JOIN TFPFUN FUN ON FUN.CODEMP = FOL.CODEMP AND FUN.CODFUNC = FOL.CODFUNC
  INNER JOIN TFPEVE EVE ON EVE.CODEVENTO = FOL.CODEVENTO
