@@ -1073,11 +1073,11 @@ public class ProcessadorGuiaDIRF extends ProcessadorGuia {
 
    /**
     * Stores the complementary-payroll RRA values per month, with keys like RTRT3 (no zero
-    * padding), and exposes them as Dados_RRACPL. Earlier months stay in dadosRRACPL, because the
-    * map is never cleared.
+    * padding), and exposes them as Dados_RRACPL. The values start empty for each beneficiary.
     */
    private void carregarRRAFolCPL(String cpf) throws Exception {
       try {
+         this.dadosRRACPL = new HashMapComplexTypeProvider();
          this.queRRACPL.setNamedParameter("CPF", cpf);
          this.queRRACPL.setNamedParameter("DATINI", TimeUtils.formataDDMMYYYY(this.dataInicio));
          this.queRRACPL.setNamedParameter("DATFIM", TimeUtils.formataDDMMYYYY(this.dataFim));
