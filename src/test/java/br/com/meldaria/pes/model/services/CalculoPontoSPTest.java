@@ -135,6 +135,16 @@ class CalculoPontoSPTest {
     }
 
     @Test
+    void recalculatingWithAnEmptyEmployeeListRecalculatesNoOne() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9336, 'Lista vazia')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO) VALUES (9336, 'S')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, DTADM, DISPENSAPONTO) VALUES (9336, 1, 'Fora da lista', 1, DATE '2026-01-02', 'N')");
+        assertEquals("Lista de funcionários não pode ser vazia.", assertThrows(Exception.class, () -> run("service", "CalculoPontoSP.recalcularPonto",
+                "{\"empresas\": [{\"CODEMP\": 9336}], \"funcionarios\": [], \"referencia\": \"01/03/2026\"}")).getMessage());
+        assertEquals(0, query("SELECT 1 FROM TFPPONFECHAMENTO WHERE CODEMP = 9336").size());
+    }
+
+    @Test
     void domainClassOfATableIsWrittenFromItsColumnsAndKey() throws Throwable {
         assertEquals("Parametro 'classe' obrigatorio", assertThrows(Exception.class, () -> run("service", "CalculoPontoSP.createDomain", "{}")).getMessage());
         java.nio.file.Path pasta = java.nio.file.Files.createTempDirectory("dominio");

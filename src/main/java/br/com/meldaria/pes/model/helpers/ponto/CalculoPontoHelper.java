@@ -216,12 +216,12 @@ public class CalculoPontoHelper {
 	/**
 	 * Adds to mapFuncDias every day without a closing record between an employee's effective start
 	 * and end. Only employees who are not exempt from the time clock and are listed in
-	 * funcionarios are included. Existing sets in the map are extended in place. A null list
-	 * throws.
+	 * funcionarios are included. Existing sets in the map are extended in place. A null or empty
+	 * list throws.
 	 */
 	public static Map<FuncionarioPK, Set<Timestamp>> getFuncsPonto(Map<FuncionarioPK, Set<Timestamp>> mapFuncDias,Timestamp inicio, Timestamp fim, JsonArray funcionarios) throws Exception {
 		String query = "SELECT CODEMP, CODFUNC, DTADM, DTDEM FROM TFPFUN WHERE DISPENSAPONTO='N' AND (DTDEM IS NULL OR DTDEM>=:DATINI) AND (DTADM<=:DATFIM)";
-		if(funcionarios!=null) {
+		if(funcionarios!=null && funcionarios.size()>0) {
 			Iterator<JsonElement> funcIterator = funcionarios.iterator(); // to get funcionario
 			if(funcIterator.hasNext()) {
 				JsonObject obj = (JsonObject) funcIterator.next();
@@ -804,7 +804,7 @@ public class CalculoPontoHelper {
 	 * one employee at a time. Next, the daily calculation runs for days with adjustments or
 	 * without closings. Finally, occurrences are applied. An employee whose payroll for the
 	 * reference month is already calculated is reported and skipped. A null list does nothing and
-	 * returns an empty list.
+	 * returns an empty list; an empty list fails before any day is calculated.
 	 */
 	public static List<JsonObject> recalcularPonto(JsonArray funcionarios, Timestamp dtInicio, Timestamp dtFim) throws Exception {
 		JapeSession.SessionHandle hnd=null;
