@@ -904,8 +904,9 @@ public class ExtratoPontoHelper {
 	 * @param data Data em que será realizado o ajuste
 	 * @param ajustes Lista de ajustes que serão realizados formatados em objeto JSON array
 	 * @return Retorna um objeto JSON com informações referentes ao ajuste realizado formatados de acordo com a requisição
+	 * @throws Exception
 	 */
-	public JsonObject setAjustePonto(BigDecimal codEmp, BigDecimal codFunc, String data, JsonArray ajustes){
+	public JsonObject setAjustePonto(BigDecimal codEmp, BigDecimal codFunc, String data, JsonArray ajustes) throws Exception {
 		JsonObject dados = new JsonObject();
 		String query = "INSERT INTO TFPAPO(CODEMP, CODFUNC, DHSOLICIT, DHAJUSTADA, CAMPOAJUSTADO, CODHISTOCOR, OBSERVACAO, TIPO) VALUES (:CODEMP, :CODFUNC, :DHSOLICIT, :DHAJUSTADA, :CAMPOAJUSTADO, :CODHISTOCOR, :OBSERVACAO, :TIPO)";
 		String updateQuery = "UPDATE TFPAPO SET CAMPOAJUSTADO = :CAMPOAJUSTADO, DHAJUSTADA = :DHAJUSTADA WHERE NUAJUSTE = :NUAJUSTE AND CODEMP = :CODEMP AND CODFUNC = :CODFUNC";
@@ -970,6 +971,7 @@ public class ExtratoPontoHelper {
 			dados.add("ajustes", ajustes);
 		} catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		} finally {
 			NativeSql.releaseResources(sql);
 			sql = null;

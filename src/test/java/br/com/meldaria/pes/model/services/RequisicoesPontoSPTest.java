@@ -32,6 +32,17 @@ class RequisicoesPontoSPTest {
     }
 
     @Test
+    void editedAdjustmentWhoseTimeCannotBeReadIsReportedAsAFailure() throws Throwable {
+        service("RequisicoesPontoSP.requisitarAjusteDePonto", "{\"codEmp\": 9877, \"codFunc\": 2, \"codUsu\": 0, \"data\": \"05/05/2026\","
+                + " \"ajustes\": [{\"horario\": \"08:00\", \"ajuste\": \"ENTRADA1\", \"observacao\": \"esqueci\", \"tipo\": \"I\", \"motivo\": 1}]}");
+        Object nuAjuste = query("SELECT NUAJUSTE FROM TFPAPO WHERE CODEMP = 9877 AND CODFUNC = 2").get(0).get("NUAJUSTE");
+        JsonObject answer = service("RequisicoesPontoSP.requisitarAjusteDePonto", "{\"codEmp\": 9877, \"codFunc\": 2, \"codUsu\": 0, \"data\": \"05/05/2026\","
+                + " \"ajustes\": [{\"nuAjuste\": " + nuAjuste + ", \"editado\": true, \"horario\": \"8h30\", \"ajuste\": \"ENTRADA1\"}]}");
+        assertTrue(answer.get("error").getAsBoolean(), answer.toString());
+        assertEquals("2026-05-05 08:00:00.0", query("SELECT DHAJUSTADA FROM TFPAPO WHERE CODEMP = 9877 AND CODFUNC = 2").get(0).get("DHAJUSTADA").toString());
+    }
+
+    @Test
     void punchesOfTheDayAndAdjustmentReasonsAreOffered() throws Throwable {
         update("INSERT INTO TFPEMP (CODEMP, ATIVO, PORTALAPONTO) VALUES (9947, 'S', 'S')");
         update("INSERT INTO TFPRPO (CODEMP, CODFUNC, DTMOV, ENTRADA1, SAIDA1, ENTRADA2, SAIDA2) VALUES (9947, 1, DATE '2026-05-04', 800, 1200, 1300, 1730)");
