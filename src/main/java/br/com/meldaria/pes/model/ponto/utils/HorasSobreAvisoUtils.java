@@ -966,8 +966,8 @@ public class HorasSobreAvisoUtils {
 	
 	/**
 	 * Links each listed employee to one record. Keys already present in naoPodeIncluir, or
-	 * employees that fail podeIncluirFunc, are reported with the record's start date. Exceptions
-	 * for a single employee are only printed and skip that employee.
+	 * employees that fail podeIncluirFunc, are reported with the record's start date. An exception
+	 * for a single employee is raised to the caller.
 	 */
 	public static JsonArray addFuncs(JdbcWrapper jdbc, BigDecimal CODSOBREAVISO, JsonArray funcionarios, HashMap<String, Boolean> naoPodeIncluir) throws Exception {
 		
@@ -1041,6 +1041,7 @@ public class HorasSobreAvisoUtils {
 				} catch(Exception e) {
 					
 					e.printStackTrace();
+					throw e;
 					
 				}
 				
