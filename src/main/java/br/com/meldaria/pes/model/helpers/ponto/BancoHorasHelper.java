@@ -681,10 +681,10 @@ public class BancoHorasHelper {
 				Timestamp datInicio = JsonUtils.getTimestamp(regraCalculo, "DTINICIOAPURABH");
 				int intMeses = FolhaDateUtils.getDifferenceBetweenDatesInMonths(datInicio, datFim);
 				// This also divides by mesCarencia, and a zero value throws. A nonzero remainder
-				// moves the window start intMeses months past datFim plus one day.
+				// moves the window start to intMeses months before datFim plus one day.
 				intMeses = intMeses % mesCarencia;
 				if (intMeses > 0) {
-					datIniAcerto = TimeUtils.dataAddDay(TimeUtils.dataAdd(datFim, intMeses, 2), 1);
+					datIniAcerto = TimeUtils.dataAddDay(TimeUtils.dataAdd(datFim, intMeses * -1, 2), 1);
 				}
 			}
 			
