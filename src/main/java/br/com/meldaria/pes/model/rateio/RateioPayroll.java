@@ -96,7 +96,7 @@ public class RateioPayroll implements Callable<IntegrationFINResult> {
 	// Mensagem de erro nofin (Quando já existe)
 	private String hasNufinErroMsg;
 
-	public RateioPayroll(BigDecimal codFunc, BigDecimal codEmp, BigDecimal codParc, Timestamp dtRef, String tipFolha, float salLiq, JsonArray eventos, BigDecimal seqFolha) throws Exception {
+	public RateioPayroll(BigDecimal codFunc, BigDecimal codEmp, BigDecimal codParc, Timestamp dtRef, String tipFolha, double salLiq, JsonArray eventos, BigDecimal seqFolha) throws Exception {
 		this.salLiq = salLiq;
 		this.tipFolha = tipFolha;
 		this.codParc = codParc;

@@ -5878,7 +5878,7 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
             conf.useCodParcPens = useCodParcPens;
 
             final List<RateioPayroll> rateios = new ArrayList<RateioPayroll>(funcs.size());
-            float vlrTotal = 0;
+            double vlrTotal = 0;
             // The event list is built once and reused for every employee's sum.
             String sCodEventos = getListaCodEventos(eventos);
             for (int i = 0; i < funcs.size(); i++) {
@@ -5888,7 +5888,7 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
                 final BigDecimal seqFolha = JsonUtils.getBigDecimal(func, "seqFolha");
                 // This amount covers only the selected events, not the whole payroll of the
                 // employee.
-                final float valor = getSomaEventosSelecionados(sCodEventos, codEmp, codFunc, dtRef, tipFol, jdbc);
+                final double valor = getSomaEventosSelecionados(sCodEventos, codEmp, codFunc, dtRef, tipFol, jdbc);
                 // The employee's own partner is looked up only when the request did not send one
                 // and useFuncParc is set.
                 if (codParc == null && useFuncParc) {
@@ -5953,12 +5953,12 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
 
     /**
      * Returns the sum of the listed events for one employee in one payroll. Null values count as
-     * 0. When no rows match, SUM is null and getFloat returns 0.
+     * 0. When no rows match, SUM is null and getDouble returns 0.
      */
-    private float getSomaEventosSelecionados(String listaEventos, BigDecimal codEmp, BigDecimal codFunc, Timestamp dataRef, String tipFolha, JdbcWrapper jdbc) throws Exception {
+    private double getSomaEventosSelecionados(String listaEventos, BigDecimal codEmp, BigDecimal codFunc, Timestamp dataRef, String tipFolha, JdbcWrapper jdbc) throws Exception {
         NativeSql sql = null;
         ResultSet rs = null;
-        float valorTotal = 0;
+        double valorTotal = 0;
         try {
             sql = new NativeSql(jdbc);
             sql.appendSql("SELECT SUM(nullvalue(FOL.VLREVENTO, 0)) AS VALOR");
@@ -5978,9 +5978,7 @@ public class GerenciadorFolhaSPBean extends BaseSPBean implements SessionBean {
 
             rs = sql.executeQuery();
             if (rs.next()) {
-                // The result is read as a float, so cents are subject to float rounding before
-                // being added into vlrTotal.
-                valorTotal = rs.getFloat("VALOR");
+                valorTotal = rs.getDouble("VALOR");
             }
 
         } catch (Exception e) {

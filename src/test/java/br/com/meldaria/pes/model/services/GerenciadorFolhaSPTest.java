@@ -412,6 +412,28 @@ class GerenciadorFolhaSPTest {
                 segunda.getAsJsonArray("erros").get(0).getAsJsonObject().get("message").getAsString());
     }
 
+    /** A single entry by events of two employees with cents is posted to the cent. */
+    @Test
+    void singleEntryByEventsIsPostedToTheCent() throws Throwable {
+        update(EVENTO, "COD", 7559, "DESCR", "Premio 7559", "TIPO", 1, "FORM", 0, "VLR", 0, "SEQ", 1);
+        String fol = "INSERT INTO TFPFOL (REFERENCIA, CODEMP, CODFUNC, TIPFOLHA, CODEVENTO, SEQUENCIA, VLREVENTO, TIPEVENTO)"
+                + " VALUES (DATE '2031-01-01', 7550, :FUNC, 'N', 7559, 0, :VLR, 1)";
+        update(fol, "FUNC", 1, "VLR", new BigDecimal("131072.01"));
+        update(fol, "FUNC", 2, "VLR", new BigDecimal("1000"));
+        update("INSERT INTO TGFTOP (CODTIPOPER, DESCROPER, DHALTER) VALUES (7559, 'Premio 7559', DATE '2030-01-01')");
+        update("INSERT INTO TSICTA (CODCTABCOINT, CODBCO) VALUES (7559, 341)");
+        String config = service("IntegracaoFinanceiraSP.adicionaConfiguracaoFinanceira", "{\"integracao\": {\"HISTORICO\": \"Premio 7559\","
+                + " \"CODNAT\": 7559, \"CODTIPOPER\": 7559, \"CODTIPTIT\": 1, \"TIPOMARCCH\": \"N\", \"CODPARC\": 7559, \"CODCTABCOINT\": 7559}}")
+                .get("CODTFPFIN").getAsString();
+        JsonObject answer = service("GerenciadorFolhaSP.realizaIntegracaoFinanceiraPorEventos", "{\"eventos\": [{\"CODEVENTO\": 7559}], \"configInt\": " + config
+                + ", \"codEmp\": 7550, \"dataRef\": \"01/01/2031\", \"tipoFolha\": \"N\", \"historico\": \"Premios 7559\", \"dataNegociacao\": \"05/02/2031\","
+                + " \"dataVencimento\": \"05/02/2031\", \"dataEntradaSaida\": \"05/02/2031\", \"useFuncParc\": false, \"useCodParcPens\": false, \"gerarLancUnico\": true,"
+                + " \"FUNCSSELECIONADOS\": [{\"CODFUNC\": 1}, {\"CODFUNC\": 2}]}");
+        assertEquals("[]", answer.getAsJsonArray("erros").toString(), answer.toString());
+        BigDecimal posted = (BigDecimal) query("SELECT VLRDESDOB FROM TGFFIN WHERE HISTORICO = 'Premios 7559'").get(0).get("VLRDESDOB");
+        assertEquals(0, new BigDecimal("132072.01").compareTo(posted), posted.toString());
+    }
+
     /** A payslip report (report code 7550) that prints the employee's name read from the database. */
     private static final String HOLERITE = "<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\" name=\"holerite7550\""
             + " pageWidth=\"595\" pageHeight=\"842\" columnWidth=\"555\" leftMargin=\"20\" rightMargin=\"20\" topMargin=\"20\" bottomMargin=\"20\">"
