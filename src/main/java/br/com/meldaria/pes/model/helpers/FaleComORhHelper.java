@@ -599,8 +599,7 @@ public class FaleComORhHelper {
 				
 			}
 			// The notification parameters are read from res after the if block. If no row matched
-			// the ID, these reads fail, and the caught exception stops the notification from being
-			// sent.
+			// the ID, these reads fail, so no notification is sent and the caller gets the error.
 			Map<String, String> parameters = new HashMap<String, String>();
 			parameters.put("faleComORh", "true");
 			parameters.put("id", id.toString());
@@ -614,6 +613,7 @@ public class FaleComORhHelper {
 			NotificacoesAppHelper.sendAsyncPushNotification(codFunc, "Resposta do RH", resposta, parameters);
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (res != null) {
 				res.close();
@@ -629,8 +629,7 @@ public class FaleComORhHelper {
 			}
 			JdbcWrapper.closeSession(this.jdbc);
 		}
-		// The returned object holds only dtResposta and nomeUsuResp. If an error occurs, it is
-		// empty.
+		// The returned object holds only dtResposta and nomeUsuResp.
 		return json;
 	}
 	

@@ -53,6 +53,14 @@ class FaleComORHSPTest {
         assertEquals("Rh Lia", respondida.get("nomeUsuResp").getAsString());
     }
 
+    /** A message deleted before it is answered saves no answer, and the answer says so. */
+    @Test
+    void answerToAMessageNoLongerStoredGetsTheErrorAnswer() throws Throwable {
+        JsonObject answer = service("FaleComORHSP.salvarRespostaRH", "{\"mensagem\": {\"id\": 9409, \"resposta\": \"Dia 5\"}}");
+        assertTrue(answer.get("error").getAsBoolean(), answer.toString());
+        assertTrue(answer.get("errorMsg").getAsString().startsWith("#Não foi possível# salvar a resposta"), answer.toString());
+    }
+
     @Test
     void emptyAnswerGetsTheErrorAnswer() throws Throwable {
         JsonObject answer = service("FaleComORHSP.salvarRespostaRH", "{\"mensagem\": null}");
