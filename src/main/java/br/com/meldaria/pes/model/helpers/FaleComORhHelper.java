@@ -634,10 +634,9 @@ public class FaleComORhHelper {
 	}
 	
 	/**
-	 * A null id raises a registered error, but it is caught below and only printed, so the caller
-	 * sees no failure.
+	 * A null id raises a registered error, which is printed and passed on to the caller.
 	 */
-	public void helperDeleteMensagem(BigDecimal id) {
+	public void helperDeleteMensagem(BigDecimal id) throws Exception {
 		NativeSql sql = null;
 		
 		try {
@@ -652,6 +651,7 @@ public class FaleComORhHelper {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (sql != null) {
 				NativeSql.releaseResources(sql);

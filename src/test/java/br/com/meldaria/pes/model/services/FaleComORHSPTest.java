@@ -62,6 +62,13 @@ class FaleComORHSPTest {
     }
 
     @Test
+    void deleteWithoutAMessageIdGetsTheErrorAnswer() throws Throwable {
+        JsonObject answer = service("FaleComORHSP.deletaMensagem", "{\"deletar\": {}}");
+        assertTrue(answer.get("error").getAsBoolean(), answer.toString());
+        assertTrue(answer.get("errorMsg").getAsString().startsWith("#Não foi possível# deletar a mensagem"), answer.toString());
+    }
+
+    @Test
     void emptyAnswerGetsTheErrorAnswer() throws Throwable {
         JsonObject answer = service("FaleComORHSP.salvarRespostaRH", "{\"mensagem\": null}");
         assertTrue(answer.get("error").getAsBoolean());
