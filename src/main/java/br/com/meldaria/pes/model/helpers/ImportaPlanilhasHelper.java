@@ -114,7 +114,8 @@ public class ImportaPlanilhasHelper {
 	/**
 	 * With validaLinha, row 1 is a header whose cells name columns, checked against TDDCAM;
 	 * without it, every row is data and the caller supplies columns and types. Cells are matched
-	 * to columns by iteration order, so the Nth non-blank cell goes to the Nth column.
+	 * to columns by iteration order, so the Nth non-blank cell goes to the Nth column; cells past
+	 * the last column are skipped.
 	 */
 	private void importar(String tabela, File excel, boolean validaLinha, List<String> columns, Map<String, String> columnTypes) throws Exception {
 		int linhaAtual = 1;
@@ -158,7 +159,7 @@ public class ImportaPlanilhasHelper {
 					tipoColuna = columnTypes;
 				}
 				
-				if (linhaAtual > 1 || !validaLinha) {
+				if ((linhaAtual > 1 || !validaLinha) && colunaAtual <= colunas.size()) {
 					
 					// Emptiness is checked once per row, at its first data cell; a row whose every
 					// mapped column is blank ends the import, so later rows are never read.

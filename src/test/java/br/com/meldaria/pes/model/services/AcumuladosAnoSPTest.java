@@ -86,6 +86,32 @@ class AcumuladosAnoSPTest {
         assertEquals(1234.5, meses(2).getAsJsonArray("meses").get(2).getAsJsonObject().get("totalValor").getAsDouble());
     }
 
+    /** A note typed to the right of the last header column is left out of the import. */
+    @Test
+    void noteBesideTheLastColumnIsNotImported() throws Throwable {
+        evento();
+        String[] campos = { "CODEMP", "CODFUNC", "CODEVENTO", "SEQUENCIA", "ANO", "VLRMARCO" };
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            Sheet sheet = wb.createSheet();
+            Row header = sheet.createRow(0);
+            Row row = sheet.createRow(1);
+            double[] values = { 9915, 4, 991501, 1, 2026, 77.25 };
+            for (int i = 0; i < campos.length; i++) {
+                header.createCell(i).setCellValue(campos[i]);
+                row.createCell(i).setCellValue(values[i]);
+            }
+            row.createCell(campos.length).setCellValue("conferido");
+            wb.write(xlsx);
+        }
+        String planilha = "data:application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;base64,"
+                + Base64.getEncoder().encodeToString(xlsx.toByteArray());
+
+        JsonObject answer = service("AcumuladosAnoSP.importarPlanilha", "{\"TABELA\": \"TFPACU\", \"PLANILHA\": \"" + planilha + "\"}");
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+        assertEquals(77.25, meses(4).getAsJsonArray("meses").get(2).getAsJsonObject().get("totalValor").getAsDouble());
+    }
+
     @Test
     void closedPayrollsOfTheYearAreListed() throws Throwable {
         update("INSERT INTO TFPBAS (CODEMP, CODFUNC, REFERENCIA, TIPFOLHA, STATUS, SALLIQ) VALUES (9915, 3, DATE '2026-03-01', 'N', 1, 2500)");
