@@ -950,8 +950,7 @@ public class CalculoHelper {
 			key = JsonUtils.getString(requestBody, "key");
 
 			// Without a client key, a key is built from the user id, or "0" for jobs, followed by
-			// the current millis. finalizaCalculo in the finally block releases whatever key ended
-			// up here.
+			// the current millis. The finally block marks the end of whatever key ended up here.
 			if ((key == null) || ("".equals(key))) {
 				if (curuser == null) {
 					key = BigDecimal.ZERO.toString() + System.currentTimeMillis();
@@ -1139,9 +1138,14 @@ public class CalculoHelper {
 		} catch (Exception e) {
 			resultJson = FolhaReturnObject.createExceptionReturnObject(e.getMessage(), e);
 		} finally {
-			// Runs on success and on failure, so the per-key calculation state is always released.
-			// Errors are returned as an exception object, not thrown.
+			// Runs on success and on failure: the calculation is marked as ended, and one under a
+			// key built here, which no client can poll or acknowledge, is released. One under the
+			// client's key stays readable until the client acknowledges its end. Errors are
+			// returned as an exception object, not thrown.
 			PayrollCalculator.finalizaCalculo(key);
+			if (key != null && !key.equals(JsonUtils.getString(requestBody, "key"))) {
+				calculadora = PayrollCalculator.getCalculo(key);
+			}
 			if (calculadora != null) {
 				calculadora.releaseResources();
 			}

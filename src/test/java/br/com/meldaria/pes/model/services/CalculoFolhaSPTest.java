@@ -5,10 +5,12 @@ import static br.com.meldaria.ws.StartSupport.service;
 import static br.com.meldaria.ws.StartSupport.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.meldaria.pes.model.folha.Payroll;
 import br.com.meldaria.pes.model.folha.PayrollCalcParams;
+import br.com.meldaria.pes.model.folha.PayrollCalculator;
 import br.com.meldaria.pes.model.folha.avisos.AvisoDifSalarioBase;
 import br.com.meldaria.pes.model.folha.avisos.FolhaErrosAvisos;
 
@@ -170,6 +172,20 @@ class CalculoFolhaSPTest {
                     + " \"funcs\": [{\"CODEMP\": 7100, \"CODFUNC\": " + codFunc + "}]}");
         } finally {
             update("DELETE FROM TFPAFA WHERE CODAFAST IN (:C, :F, :R)", "C", afast + "C", "F", afast + "F", "R", afast + "R");
+        }
+    }
+
+    /** An individual calculation given without a key leaves no calculator registered under the key built for it. */
+    @Test
+    void endedCalculationWithoutKeyReleasesItsCalculator() throws Throwable {
+        long antes = System.currentTimeMillis();
+        JsonObject answer = service("CalculoFolhaSP.calcular", "{\"TELA_NAME\": \"br.com.meldaria.pes.CalculoFolha\","
+                + " \"params\": {\"codEmp\": 7100, \"codFunc\": 1, \"dataRef\": \"01/06/2031\", \"dataPgto\": \"05/07/2031\", \"tipoFol\": \"N\", \"indaut\": \"ind\", \"diasTrab\": 30},"
+                + " \"funcs\": [{\"CODEMP\": 7100, \"CODFUNC\": 1}]}");
+        long depois = System.currentTimeMillis();
+        assertFalse(answer.get("error").getAsBoolean(), answer.toString());
+        for (long instante = antes; instante <= depois; instante++) {
+            assertNull(PayrollCalculator.getCalculo("0" + instante));
         }
     }
 
