@@ -3,6 +3,7 @@ package br.com.meldaria.pes.model.services;
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.skw.environment.DBType;
 import br.com.meldaria.skw.environment.DataSource;
 import br.com.meldaria.skw.environment.upd.db.DBScript;
@@ -55,6 +56,7 @@ public class ScriptUpdater {
 	}
 
 	private ScriptUpdater() {
+		this(EntityFacadeFactory.getDWFFacade().getJdbcWrapper(), EntityFacadeFactory.getDWFFacade());
 	}
 
 	public static synchronized ScriptUpdater getSingleton() {

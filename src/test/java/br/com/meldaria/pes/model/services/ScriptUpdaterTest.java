@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +50,21 @@ class ScriptUpdaterTest {
         } finally {
             servidor.stop(0);
             update("DROP TABLE IF EXISTS TFPSCR9788");
+        }
+    }
+
+    /** The shared updater runs a local script file on the database and reports the update. */
+    @Test
+    void sharedUpdaterRunsALocalScript() throws Throwable {
+        File script = File.createTempFile("script_upd", ".sql");
+        Files.write(script.toPath(), ("--@script id=001 ocorrencia=1 executar=SE_NAO_EXISTIR objeto=TFPSCR9789 nome=\"TFPSCR9789\" objetivo=\"tabela\"\n"
+                + "CREATE TABLE TFPSCR9789 (ID NUMBER(10))\n/\n").getBytes(StandardCharsets.UTF_8));
+        try {
+            assertEquals("Atualizado com sucesso", ScriptUpdater.getSingleton().runScriptUpdate(script));
+            assertEquals(1, query("SELECT 1 FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'TFPSCR9789'").size());
+        } finally {
+            script.delete();
+            update("DROP TABLE IF EXISTS TFPSCR9789");
         }
     }
 }
