@@ -860,8 +860,8 @@ public class ReajusteSalarialSPBean extends BaseSPBean implements SessionBean {
                 } else {
                   sqlTabFaixaFunc = new NativeSql(jdbc);
                   sqlTabFaixaFunc.appendSql("SELECT LIMFAIXA, VALOR1 FROM TFPFAI WHERE CODTAB = :CODTABFAIXA");
-                  // codTabFaixa is never assigned in this method and stays null here. The band
-                  // lookup then binds a null table code.
+                  // The band table is the one the convention of this readjustment names.
+                  codTabFaixa = NativeSql.getString("CODTABFAIXA", "TFPCNV", "CODSIND = ? AND SEQUENCIA = ? AND PROCESSO = ?", codSind, sequencia, processo);
                   sqlTabFaixaFunc.setNamedParameter("CODTABFAIXA", codTabFaixa);
                   resTabFaixa = sqlTabFaixaFunc.executeQuery();
                   //Calculando reajuste automatico por tabela de faixa
@@ -938,13 +938,14 @@ public class ReajusteSalarialSPBean extends BaseSPBean implements SessionBean {
             // floor and gross or additional modes are all reflected in the reported increase, not
             // only the percentage part.
             valorReajustado = valorTotal.subtract(ultimoSalBase);
-            percentualReajustado = percentualReajuste;
+            // In the band-table mode the percentage is the matched band's.
+            percentualReajustado = (percentualReajuste != null ? percentualReajuste : porcentagemDoLimite);
             // With a proportional factor, the reported percentage is the effective one. Example:
-            // 6% with factor 0.5 is reported as 3.00. percentualReajuste is null in the
+            // 6% with factor 0.5 is reported as 3.00. The percentage is null in the
             // gross-value and additional-value modes, so this multiply needs a positive factor
-            // only in percentage mode.
+            // only in percentage and band-table modes.
             if(percentualProporcao.compareTo(BigDecimal.ZERO) > 0)
-              percentualReajustado = percentualReajuste.multiply(percentualProporcao).setScale(2, RoundingMode.HALF_EVEN);
+              percentualReajustado = percentualReajustado.multiply(percentualProporcao).setScale(2, RoundingMode.HALF_EVEN);
 
             auxFunc.addProperty("ultimoSalBase", ultimoSalBase);
             auxFunc.addProperty("salConsiderado", (ehMaiorTeto ? valorLimiteTeto : valorSal));

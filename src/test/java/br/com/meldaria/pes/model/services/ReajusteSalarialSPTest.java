@@ -134,4 +134,37 @@ class ReajusteSalarialSPTest {
         assertEquals(0, new java.math.BigDecimal("3100").compareTo(eva.get("ultimoSalBase").getAsBigDecimal()));
         assertEquals(0, new java.math.BigDecimal("3000").compareTo(eva.get("salConsiderado").getAsBigDecimal()));
     }
+
+    /** A union increase without a percentage takes the convention's band table: 2000 falls in the 5% band up to 3000. */
+    @Test
+    void unionIncreaseWithoutPercentageUsesTheConventionsBandTable() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, SALBASE, DTADM) VALUES (9893, 1, 'Lia', 1, 10, 2000, DATE '2020-01-01')");
+        update("INSERT INTO TFPHFU (CODEMP, CODFUNC, REFERENCIA, SALBASE) VALUES (9893, 1, DATE '2026-05-01', 2000)");
+        update("INSERT INTO TFPCNV (CODSIND, SEQUENCIA, PROCESSO, DTDATABASE, DTREAJUSTE, DTREFSALBASE, REAJSINDICAL, ANO, CODTABFAIXA)"
+                + " VALUES (9893, 1, '9893', DATE '2026-05-01', DATE '2026-09-01', DATE '2026-05-01', 'S', 2026, 9893)");
+        update("INSERT INTO TFPFAI (CODTAB, TIPOTAB, REFERENCIA, LIMFAIXA, VALOR1) VALUES (9893, 'R', DATE '2026-05-01', 1500, 10), (9893, 'R', DATE '2026-05-01', 3000, 5)");
+        update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) SELECT 'FPCODHISREA', 0, 'T', '9893' FROM DUAL"
+                + " WHERE NOT EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPCODHISREA' AND CODUSU = 0)");
+        List<Map<String, Object>> antes = query("SELECT INTEIRO FROM TSIPAR WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPREAJANTECIPA', 0, 'I', 9890)");
+        JsonObject answer;
+        try {
+            answer = service("ReajusteSalarialSP.buscaValoresParaConferencia", "{\"codEmp\": 9893, \"referencia\": \"01/09/2026\","
+                    + " \"sindicato\": {\"dtReajuste\": \"01/09/2026\", \"dataBase\": \"01/05/2026\", \"dtRefSalBase\": \"01/05/2026\"},"
+                    + " \"info\": {\"reajusteSindical\": \"S\", \"codSindReajuste\": \"9893\", \"salarioMinimoClasse\": 1000, \"codHistOcorrencia\": 9893,"
+                    + " \"tipoArredondamento\": \"N\", \"fatorArredondamento\": 0, \"temCnvPosterior\": 0, \"readequa\": false, \"ehRetroativo\": false,"
+                    + " \"sequencia\": 1, \"processo\": \"9893\", \"descrHistOcorrencia\": \"Reajuste sindical\"},"
+                    + " \"funcSelecionados\": [{\"CODFUNC\": 1, \"NOMEFUNC\": \"Lia\", \"SALBASE\": 2000, \"DTADM\": \"01/01/2020\", \"TEMREAJUSTEPOSTERIOR\": 0}]}");
+        } finally {
+            if (antes.isEmpty()) {
+                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0");
+            } else {
+                update("UPDATE TSIPAR SET INTEIRO = :I WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0", "I", antes.get(0).get("INTEIRO"));
+            }
+        }
+        assertEquals(0, answer.getAsJsonArray("erros").size(), answer.toString());
+        JsonObject lia = answer.getAsJsonArray("funcionariosNovo").get(0).getAsJsonObject();
+        assertEquals(0, new java.math.BigDecimal("2100").compareTo(lia.get("valorTotal").getAsBigDecimal()), answer.toString());
+        assertEquals(0, new java.math.BigDecimal("5").compareTo(lia.get("percentualReajustado").getAsBigDecimal()), answer.toString());
+    }
 }
