@@ -492,10 +492,9 @@ public class ReajusteSalarialSPBean extends BaseSPBean implements SessionBean {
             voltoSalario = ReajusteSalarialHelper.voltaSalarioAnterior(jdbc, codEmp, codFunc, salarioAnteriorFunc, salAnterior);
 
             ReajusteSalarialHelper.excluiOcorrenciaReajusteSalarial(jdbc, codFunc, codEmp, refSelecionada, sequencia, processo, codSind, sequenciaAnterior, processoAnterior, reajusteSindical);
-          }catch(Exception e){ //CASO A OCORRENCIA NÃO BUSQUE O SALARIO, DEVEMOS REAJUSTAR MANUALMENTE. E IGNORAR SE A FUNÇÃO VOLTOU O SALARIO OU NÃO
+          }catch(Exception e){ // A salary that cannot be restored, or an occurrence that cannot be removed, fails the cancellation
             System.out.println(codEmp + ":" + codFunc + "= deu ruim no reajuste, tem que arrumar");
-            voltoSalario = false;
-            continue;
+            throw e;
           }
         }
 

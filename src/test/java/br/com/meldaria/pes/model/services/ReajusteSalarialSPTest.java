@@ -167,4 +167,14 @@ class ReajusteSalarialSPTest {
         assertEquals(0, new java.math.BigDecimal("2100").compareTo(lia.get("valorTotal").getAsBigDecimal()), answer.toString());
         assertEquals(0, new java.math.BigDecimal("5").compareTo(lia.get("percentualReajustado").getAsBigDecimal()), answer.toString());
     }
+
+    /** An employee with no previous salary anywhere cannot have the raise cancelled: the answer is the error, not success. */
+    @Test
+    void cancellationThatCannotRestoreTheSalaryGetsTheErrorAnswer() throws Throwable {
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, SALBASE, DTADM) VALUES (9891, 1, 'Ivo', 1, 10, 2200, DATE '2020-01-01')");
+        JsonObject answer = service("ReajusteSalarialSP.cancelarReajusteSalarial", "{\"codEmp\": 9891, \"referencia\": \"01/06/2026\", \"refReajuste\": \"01/06/2026\","
+                + " \"funcSelecionados\": [{\"CODFUNC\": 1}], \"reajusteSindical\": \"N\"}");
+        assertTrue(answer.get("error").getAsBoolean(), answer.toString());
+        assertEquals("2200", query("SELECT SALBASE FROM TFPFUN WHERE CODEMP = 9891").get(0).get("SALBASE").toString());
+    }
 }
