@@ -1350,8 +1350,8 @@ public class OcorrenciasSPBean extends BaseSPBean implements SessionBean {
 	}
 
 	/**
-	 * Returns DTFINAQUI of the earliest settled TFPFER period (ATUALFERGOZ S, no departure) for
-	 * the employee, or null when none qualifies.
+	 * Returns DTFINAQUI of the earliest settled TFPFER period (ATUALFERGOZ S, no departure) of
+	 * the employee ending after iniAfast, or null when none qualifies.
 	 */
 	private Timestamp primeiroPeriodoQuitadoAposAfast(JdbcWrapper jdbc, BigDecimal codfunc, BigDecimal codEmp,
 			Timestamp iniAfast) throws Exception {
@@ -1378,7 +1378,7 @@ public class OcorrenciasSPBean extends BaseSPBean implements SessionBean {
 			sql.appendSql("AND F2.CODFUNC = FER.CODFUNC ");
 			sql.appendSql("AND F2.DTSAIDA IS NULL ");
 			sql.appendSql("AND nullValue(F2.ATUALFERGOZ, 'N') = 'S' ");
-			sql.appendSql("AND FER.DTFINAQUI > :INICIO_AFASTAMENTO )");
+			sql.appendSql("AND F2.DTFINAQUI > :INICIO_AFASTAMENTO )");
 
 			sql.setNamedParameter("CODEMP", codEmp);
 			sql.setNamedParameter("CODFUNC", codfunc);

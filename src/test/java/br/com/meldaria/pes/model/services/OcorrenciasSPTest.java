@@ -9,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Map;
@@ -202,5 +206,21 @@ class OcorrenciasSPTest {
         JsonObject semFuncionarios = service("OcorrenciasSP.validaLicencaMaternidadeFunIntermitente", "{}");
         assertTrue(semFuncionarios.get("error").getAsBoolean());
         assertEquals("Funcionário(a)s inválidos!", semFuncionarios.get("exceptionMsg").getAsString());
+    }
+
+    /** With a settled period ending before the absence and another after its start, the one after the start is found. */
+    @Test
+    void settledPeriodAfterTheAbsenceStartIsFound() throws Throwable {
+        update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, DTFINAQUI, SEQUENCIA, NUMDIASFER, ATUALFERGOZ) VALUES (9221, 1, DATE '2024-01-01', DATE '2024-12-31', 1, 0, 'S'),"
+                + " (9221, 1, DATE '2025-06-01', DATE '2026-05-31', 1, 0, 'S')");
+        JdbcWrapper jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+        jdbc.openSession();
+        Method busca = OcorrenciasSPBean.class.getDeclaredMethod("primeiroPeriodoQuitadoAposAfast", JdbcWrapper.class, BigDecimal.class, BigDecimal.class, Timestamp.class);
+        busca.setAccessible(true);
+        try {
+            assertEquals(Timestamp.valueOf("2026-05-31 00:00:00"), busca.invoke(new OcorrenciasSPBean(), jdbc, BigDecimal.ONE, new BigDecimal(9221), Timestamp.valueOf("2026-03-01 00:00:00")));
+        } finally {
+            jdbc.closeSession();
+        }
     }
 }
