@@ -83,7 +83,7 @@ public class OcorrenciasSPBean extends BaseSPBean implements SessionBean {
 	 */
 	public void getFuncionarios(ServiceContext ctx) throws Exception {
 		// Uses jdbc.openSession directly instead of JdbcWrapperFolha.openSession like most other
-		// entry points. This finally block only closes the JapeSession.
+		// entry points.
 		EntityFacade dwfFacade;
 		JapeSession.SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
@@ -104,6 +104,7 @@ public class OcorrenciasSPBean extends BaseSPBean implements SessionBean {
 				context.setRollbackOnly();
 		} finally {
 			ctx.setJsonResponse(response);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
