@@ -2542,6 +2542,7 @@ public class OcorrenciasSPBean extends BaseSPBean implements SessionBean {
 				sql = null;
 			}
 			ctx.setJsonResponse(response);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
