@@ -54,7 +54,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
 
     private static final long serialVersionUID = 1L;
 
-    private static String codHistList = "";
+    private static final ThreadLocal<String> codHistList = ThreadLocal.withInitial(() -> "");
 
     public void getHistCargoSalario(ServiceContext ctx) throws Exception {
         JapeSession.SessionHandle hnd = null;
@@ -1058,11 +1058,11 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
             Integer codUsu = requestBody.get("CODUSU").getAsInt();
             String filtroAdicional = JsonUtils.getString(requestBody, "filtroAdicionalLideradoImediato").trim();
             ArrayList<UsuarioNode> lideradosImediatos = null;
-            codHistList = (String) getValueFromParameter(jdbc, "FPCODHISREA", "TEXTO");
-            if (codHistList == null)
+            codHistList.set((String) getValueFromParameter(jdbc, "FPCODHISREA", "TEXTO"));
+            if (codHistList.get() == null)
                 throw (Exception) SKError.registry(TSLevel.ERROR, "PES_E00921", new Exception("O parâmetro FPCODHISREA deve estar preenchido"));
 
-            codHistList = getCodHistNaoSindical(jdbc, codHistList);
+            codHistList.set(getCodHistNaoSindical(jdbc, codHistList.get()));
             if (codUsu != 0) {
                 ReportaParaHierarquia.Singleton().carregaInfoEConstroiArvore(jdbc);
                 lideradosImediatos = ReportaParaHierarquia.Singleton().getLideradosImediatosPorLider(codUsu);
@@ -1078,7 +1078,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
             ctx.setJsonResponse(funcionarios);
             jdbc.closeSession();
             JapeSession.close(hnd);
-            codHistList = null;
+            codHistList.remove();
         }
 
     }
@@ -1098,11 +1098,11 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
             BigDecimal codEmp = JsonUtils.getBigDecimal(requestBody, "codEmp");
             BigDecimal codFunc = JsonUtils.getBigDecimal(requestBody, "codFunc");
 
-            codHistList = (String) getValueFromParameter(jdbc, "FPCODHISREA", "TEXTO");
-            if (codHistList == null)
+            codHistList.set((String) getValueFromParameter(jdbc, "FPCODHISREA", "TEXTO"));
+            if (codHistList.get() == null)
                 throw (Exception) SKError.registry(TSLevel.ERROR, "PES_E00922", new Exception("O parâmetro FPCODHISREA deve estar preenchido"));
 
-            codHistList = getCodHistNaoSindical(jdbc, codHistList);
+            codHistList.set(getCodHistNaoSindical(jdbc, codHistList.get()));
             result = FolhaReturnObject.createSuccessReturnObject("funcionario", getFuncionario(jdbc, codEmp, codFunc));
 
         } catch (Exception e) {
@@ -1137,12 +1137,12 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
             BigDecimal codUsu = AuthenticationInfo.getCurrent().getUserID();
             funcEhDp = ProcessoManager.isDP(jdbc);
             usuarioEhLider = usuarioEhLider(jdbc, codUsu) || funcEhDp;
-            codHistList = (String) getValueFromParameter(jdbc, "FPCODHISREA", "TEXTO");
+            codHistList.set((String) getValueFromParameter(jdbc, "FPCODHISREA", "TEXTO"));
 
-            if (codHistList == null)
+            if (codHistList.get() == null)
                 throw (Exception) SKError.registry(TSLevel.ERROR, "PES_E00923", new Exception("O parâmetro FPCODHISREA deve estar preenchido"));
 
-            codHistList = getCodHistNaoSindical(jdbc, codHistList);
+            codHistList.set(getCodHistNaoSindical(jdbc, codHistList.get()));
 
             if (!codUsu.equals(BigDecimal.ZERO) && usuarioEhLider) {
                 ReportaParaHierarquia.Singleton().carregaInfoEConstroiArvore(jdbc);
@@ -1190,7 +1190,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
             ctx.setJsonResponse(funcionarios);
             jdbc.closeSession();
             JapeSession.close(hnd);
-            codHistList = null;
+            codHistList.remove();
         }
     }
 
@@ -1220,12 +1220,12 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
             BigDecimal codUsu = AuthenticationInfo.getCurrent().getUserID();
             funcEhDp = ProcessoManager.isDP(jdbc);
             usuarioEhLider = usuarioEhLider(jdbc, codUsu) || funcEhDp;
-            codHistList = (String) getValueFromParameter(jdbc, "FPCODHISREA", "TEXTO");
+            codHistList.set((String) getValueFromParameter(jdbc, "FPCODHISREA", "TEXTO"));
 
-            if (codHistList == null)
+            if (codHistList.get() == null)
                 throw (Exception) SKError.registry(TSLevel.ERROR, "PES_E00924", new Exception("O parâmetro FPCODHISREA deve estar preenchido"));
 
-            codHistList = getCodHistNaoSindical(jdbc, codHistList);
+            codHistList.set(getCodHistNaoSindical(jdbc, codHistList.get()));
 
             if (!codUsu.equals(BigDecimal.ZERO) && usuarioEhLider) {
                 ReportaParaHierarquia.Singleton().carregaInfoEConstroiArvore(jdbc);
@@ -1293,7 +1293,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
                 rs.close();
                 rs = null;
             }
-            codHistList = null;
+            codHistList.remove();
         }
     }
 
@@ -1637,10 +1637,10 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
                 sql.replaceSQLComment("PERMISSAOEMPRESAGRUPO", permissaoEmpresaGrupo);
             }
 
-            if (codHistList != null && !"".equals(codHistList.trim())) {
+            if (codHistList.get() != null && !"".equals(codHistList.get().trim())) {
                 StringBuilder line = new StringBuilder();
                 line.append(",(SELECT MAX(DTINICOCOR) FROM TFPOCO OCO WHERE CODHISTOCOR IN (");
-                line.append(codHistList);
+                line.append(codHistList.get());
                 line.append(") AND OCO.CODEMP = FUN.CODEMP AND OCO.CODFUNC = FUN.CODFUNC) AS DT_ULTIMO_AUMENTO");
                 sql.replaceSQLComment("PARAMHISTOCO", line.toString());
 
@@ -1846,15 +1846,15 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
             lideradosList.add("0.1");
 
         NativeSql sql = new NativeSql(jdbc);
-        codHistList = (String) getValueFromParameter(jdbc, "FPCODHISREA", "TEXTO");
-        if (codHistList == null)
+        codHistList.set((String) getValueFromParameter(jdbc, "FPCODHISREA", "TEXTO"));
+        if (codHistList.get() == null)
             throw (Exception) SKError.registry(TSLevel.ERROR, "PES_E00925", new Exception("O parâmetro FPCODHISREA deve estar preenchido"));
-        codHistList = getCodHistNaoSindical(jdbc, codHistList);
+        codHistList.set(getCodHistNaoSindical(jdbc, codHistList.get()));
         sql.appendSql(NativeSql.loadSQLFromResource(BibliotecaFolha.class, "sql/queUsuarioFunc.sql"));
         sql.replaceSQLComment("LIDERADOSDIRETO", SQLUtils.buildINClauseByValues("USU.CODUSU", lideradosDiretosList));
         sql.replaceSQLComment("LISTALIDERES", SQLUtils.buildINClauseByValues("USU.CODUSU", lideresList));
         sql.replaceSQLComment("LIDERADOS", SQLUtils.buildINClauseByValues("USU.CODUSU", lideradosList));
-        sql.replaceSQLComment("PARAMHISTOCO", codHistList);
+        sql.replaceSQLComment("PARAMHISTOCO", codHistList.get());
         sql.replaceSQLComment("FILTROADICIONAL", sqlProvider.bindFilter(filtroAdicional, "FUN.", "FILTROADICIONAL"));
 
         MacroTranslator.translate(jdbc.getDialect(), sql.getSqlBuf());
@@ -2017,7 +2017,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
 
     public static JsonObject getLideradosPorUsuarioMobile(String codHistListLocal, JdbcWrapper jdbc, JsonObject jsonInfo,
             String codUsuLider, String liderados, String filtroAdicional, boolean useImage) throws Exception {
-        codHistList = codHistListLocal;
+        codHistList.set(codHistListLocal);
         return getLideradosPorUsuario(jdbc, jsonInfo, codUsuLider, liderados, filtroAdicional, useImage);
     }
 
@@ -2027,14 +2027,14 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
         JsonObject resultJson = new JsonObject();
         try {
             sql = new NativeSql(jdbc);
-            codHistList = (String) getValueFromParameter(jdbc, "FPCODHISREA", "TEXTO");
-            if (codHistList == null)
+            codHistList.set((String) getValueFromParameter(jdbc, "FPCODHISREA", "TEXTO"));
+            if (codHistList.get() == null)
                 throw (Exception) SKError.registry(TSLevel.ERROR, "PES_E00926", new Exception("O parâmetro FPCODHISREA deve estar preenchido"));
 
             sql.appendSql(NativeSql.loadSQLFromResource(BibliotecaFolha.class, "sql/queFuncLideradoUnico.sql"));
             sql.replaceSQLComment("LIDERADO", codUsuLiderado);
             sql.setNamedParameter("CODUSU", codUsuLider);
-            sql.replaceSQLComment("PARAMHISTOCO", codHistList);
+            sql.replaceSQLComment("PARAMHISTOCO", codHistList.get());
 
             res = sql.executeQuery();
 
@@ -2141,7 +2141,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
 
             sql.appendSql(NativeSql.loadSQLFromResource(BibliotecaFolha.class, "sql/queFuncLiderados.sql"));
             sql.replaceSQLComment("LIDERADOS", liderados);
-            sql.replaceSQLComment("PARAMHISTOCO", codHistList);
+            sql.replaceSQLComment("PARAMHISTOCO", codHistList.get());
             sql.replaceSQLComment("FILTROADICIONAL", sqlProvider.bindFilter(filtroAdicional, "FUN.", "FILTROADICIONAL"));
 
             MacroTranslator.translate(jdbc.getDialect(), sql.getSqlBuf());
@@ -2385,7 +2385,7 @@ public class GerenciadorPessoaSPBean extends BaseSPBean implements SessionBean {
                     "FUN.CODEMP, EMP.NOMEFANTASIA AS NOMEEMPRESA, FUN.IMAGEM, FUN.SITUACAO, FUN.SEXO, FUN.MATRICULA, FUN.DTADM, ");
             query.append(
                     "nullvalue(nullvalue(SALBASE, REMUNBASE),0) AS SALBASE, FUN.EMAIL, CAR.DESCRCARGO, DEP.CODDEP, DEP.DESCRDEP, FUN.CPF, ");
-            query.append("(SELECT MAX(DTINICOCOR) FROM TFPOCO OCO WHERE CODHISTOCOR IN (" + codHistList + ") ");
+            query.append("(SELECT MAX(DTINICOCOR) FROM TFPOCO OCO WHERE CODHISTOCOR IN (" + codHistList.get() + ") ");
             query.append("AND OCO.CODEMP = FUN.CODEMP AND OCO.CODFUNC = FUN.CODFUNC) AS DT_ULTIMO_AUMENTO, ");
             query.append(
                     "(SELECT COUNT(SEQUENCIA) FROM TFPDPD DPD WHERE DPD.CODEMP = FUN.CODEMP AND DPD.CODFUNC = FUN.CODFUNC AND (DEPENDIRF='S' OR SALFAM='S' OR CONVENIO='S')) AS QTDDEP, ");
