@@ -66,168 +66,168 @@ public class ProgramacaoFeriasHelper {
 		JdbcWrapperFolha.openSession(jdbc);
 		NativeSql sql = null;
 		try {
-			new SolicitacaoFeriasHelper(dwfEntityFacade, jdbc);
+		new SolicitacaoFeriasHelper(dwfEntityFacade, jdbc);
 
-			final Timestamp dtSolicitacao = new Timestamp(System.currentTimeMillis());
-			// Every request created or looked up here uses request number 1, so each (employee,
-			// acquisition start) pair has at most one request from this method.
-			BigDecimal nuSolicit = new BigDecimal(1);
-			// Maps the status argument to a task colour; a status other than A, P or N leaves "color"
-			// as JSON null.
-			HashMap<String, String> cor = new HashMap<String, String>();
+		final Timestamp dtSolicitacao = new Timestamp(System.currentTimeMillis());
+		// Every request created or looked up here uses request number 1, so each (employee,
+		// acquisition start) pair has at most one request from this method.
+		BigDecimal nuSolicit = new BigDecimal(1);
+		// Maps the status argument to a task colour; a status other than A, P or N leaves "color"
+		// as JSON null.
+		HashMap<String, String> cor = new HashMap<String, String>();
 
-			cor.put("A", "#3CB371");
-			cor.put("P", "#FFBF00");
-			cor.put("N", "#CD3700");
+		cor.put("A", "#3CB371");
+		cor.put("P", "#FFBF00");
+		cor.put("N", "#CD3700");
 
-			final DynamicVO programacaoFeriasVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("ProgramacaoFerias",
-					new Object[] { codEmp, codFunc, dtIniAqui, sequencia });
-			DynamicVO funcionarioVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Funcionario",
-					new Object[] { codEmp, codFunc });
+		final DynamicVO programacaoFeriasVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("ProgramacaoFerias",
+				new Object[] { codEmp, codFunc, dtIniAqui, sequencia });
+		DynamicVO funcionarioVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Funcionario",
+				new Object[] { codEmp, codFunc });
 
-			JsonObject result = new JsonObject();
-			JsonObject task = new JsonObject();
-			JsonArray funcionarioJsonLst = new JsonArray();
-			/*
-			 * Verifica se existem registros na TFPSFE ligados à TFPFER para o funcionário
-			 */
-			sql = new NativeSql(jdbc);
-			// The join matches only on company and employee; the filter keeps only requests for this
-			// acquisition period.
-			sql.appendSql(" SELECT * ");
-			sql.appendSql(" FROM TFPSFE SFE");
-			sql.appendSql(" INNER JOIN TFPFER FER");
-			sql.appendSql(" ON SFE.CODEMP = FER.CODEMP ");
-			sql.appendSql(" AND SFE.CODFUNC = FER.CODFUNC ");
-			sql.appendSql(" WHERE");
-			sql.appendSql(" SFE.CODEMP = :CODEMP AND SFE.CODFUNC = :CODFUNC");
-			sql.appendSql(" AND SFE.DTINIAQUI = :DTINIAQUI");
-			sql.setNamedParameter("CODEMP", codEmp);
-			sql.setNamedParameter("CODFUNC", codFunc);
-			sql.setNamedParameter("DTINIAQUI", dtIniAqui);
+		JsonObject result = new JsonObject();
+		JsonObject task = new JsonObject();
+		JsonArray funcionarioJsonLst = new JsonArray();
+		/*
+		 * Verifica se existem registros na TFPSFE ligados à TFPFER para o funcionário
+		 */
+		sql = new NativeSql(jdbc);
+		// The join matches only on company and employee; the filter keeps only requests for this
+		// acquisition period.
+		sql.appendSql(" SELECT * ");
+		sql.appendSql(" FROM TFPSFE SFE");
+		sql.appendSql(" INNER JOIN TFPFER FER");
+		sql.appendSql(" ON SFE.CODEMP = FER.CODEMP ");
+		sql.appendSql(" AND SFE.CODFUNC = FER.CODFUNC ");
+		sql.appendSql(" WHERE");
+		sql.appendSql(" SFE.CODEMP = :CODEMP AND SFE.CODFUNC = :CODFUNC");
+		sql.appendSql(" AND SFE.DTINIAQUI = :DTINIAQUI");
+		sql.setNamedParameter("CODEMP", codEmp);
+		sql.setNamedParameter("CODFUNC", codFunc);
+		sql.setNamedParameter("DTINIAQUI", dtIniAqui);
 
-			ResultSet rs = sql.executeQuery();
-			// With no planned date, the task starts at the end of the acquisition period; with a
-			// planned date, it starts at DTPREVISTA.
-			if (programacaoFeriasVO.asTimestamp("DTPREVISTA") == null) {
-				if (rs.next()) {
-					// A request already exists, so the schedule is updated in place and DTPREVISTA
-					// takes the value of DTFINAQUI. The request lookup passes the keys in the order
-					// company, employee, number, acquisition start.
-					PersistentLocalEntity progFeriasEntity = dwfEntityFacade.findEntityByPrimaryKey("ProgramacaoFerias",
-							new Object[] { codEmp, codFunc, dtIniAqui, sequencia });
-					DynamicVO newProgFerias = (DynamicVO) progFeriasEntity.getValueObject();
-					newProgFerias.setProperty("CODEMP", codEmp);
-					newProgFerias.setProperty("CODFUNC", codFunc);
-					newProgFerias.setProperty("DTPREVISTA", programacaoFeriasVO.getProperty("DTFINAQUI"));
-					newProgFerias.setProperty("ADIANTA13SAL", programacaoFeriasVO.getProperty("ADIANTA13SAL"));
-					newProgFerias.setProperty("DTINIAQUI", dtIniAqui);
-					newProgFerias.setProperty("SEQUENCIA", sequencia);
-					newProgFerias.setProperty("DTFINAQUI", programacaoFeriasVO.getProperty("DTFINAQUI"));
-					newProgFerias.setProperty("QTDDIASSOLFERIAS", programacaoFeriasVO.getProperty("QTDDIASSOLFERIAS"));
-					progFeriasEntity.setValueObject((EntityVO) newProgFerias);
+		ResultSet rs = sql.executeQuery();
+		// With no planned date, the task starts at the end of the acquisition period; with a
+		// planned date, it starts at DTPREVISTA.
+		if (programacaoFeriasVO.asTimestamp("DTPREVISTA") == null) {
+			if (rs.next()) {
+				// A request already exists, so the schedule is updated in place and DTPREVISTA
+				// takes the value of DTFINAQUI. The request lookup passes the keys in the order
+				// company, employee, number, acquisition start.
+				PersistentLocalEntity progFeriasEntity = dwfEntityFacade.findEntityByPrimaryKey("ProgramacaoFerias",
+						new Object[] { codEmp, codFunc, dtIniAqui, sequencia });
+				DynamicVO newProgFerias = (DynamicVO) progFeriasEntity.getValueObject();
+				newProgFerias.setProperty("CODEMP", codEmp);
+				newProgFerias.setProperty("CODFUNC", codFunc);
+				newProgFerias.setProperty("DTPREVISTA", programacaoFeriasVO.getProperty("DTFINAQUI"));
+				newProgFerias.setProperty("ADIANTA13SAL", programacaoFeriasVO.getProperty("ADIANTA13SAL"));
+				newProgFerias.setProperty("DTINIAQUI", dtIniAqui);
+				newProgFerias.setProperty("SEQUENCIA", sequencia);
+				newProgFerias.setProperty("DTFINAQUI", programacaoFeriasVO.getProperty("DTFINAQUI"));
+				newProgFerias.setProperty("QTDDIASSOLFERIAS", programacaoFeriasVO.getProperty("QTDDIASSOLFERIAS"));
+				progFeriasEntity.setValueObject((EntityVO) newProgFerias);
 
-					PersistentLocalEntity solicitaFeriasEntity = dwfEntityFacade.findEntityByPrimaryKey("SolicitacaoFerias",
-							new Object[] { codEmp, codFunc, nuSolicit, dtIniAqui });
-					DynamicVO soliFeriasVO = (DynamicVO) solicitaFeriasEntity.getValueObject();
-					soliFeriasVO.setProperty("CODEMP", codEmp);
-					soliFeriasVO.setProperty("CODFUNC", codFunc);
-					soliFeriasVO.setProperty("NUSOLICIT", nuSolicit);
-					soliFeriasVO.setProperty("DHSOLICIT", new Timestamp(System.currentTimeMillis()));
-					soliFeriasVO.setProperty("STATUS", "P");
-					soliFeriasVO.setProperty("PREVINICIO", programacaoFeriasVO.getProperty("DTFINAQUI"));
-					soliFeriasVO.setProperty("DIASSOLICITADOS", programacaoFeriasVO.getProperty("NUMDIASFER"));
-					soliFeriasVO.setProperty("ADIANTADECTERC", programacaoFeriasVO.getProperty("ADIANTA13SAL"));
-					soliFeriasVO.setProperty("ABONOPECUNIARIO", "N");
-					soliFeriasVO.setProperty("DTINIAQUI", dtIniAqui);
-					soliFeriasVO.setProperty("SEQFER", sequencia);
+				PersistentLocalEntity solicitaFeriasEntity = dwfEntityFacade.findEntityByPrimaryKey("SolicitacaoFerias",
+						new Object[] { codEmp, codFunc, nuSolicit, dtIniAqui });
+				DynamicVO soliFeriasVO = (DynamicVO) solicitaFeriasEntity.getValueObject();
+				soliFeriasVO.setProperty("CODEMP", codEmp);
+				soliFeriasVO.setProperty("CODFUNC", codFunc);
+				soliFeriasVO.setProperty("NUSOLICIT", nuSolicit);
+				soliFeriasVO.setProperty("DHSOLICIT", new Timestamp(System.currentTimeMillis()));
+				soliFeriasVO.setProperty("STATUS", "P");
+				soliFeriasVO.setProperty("PREVINICIO", programacaoFeriasVO.getProperty("DTFINAQUI"));
+				soliFeriasVO.setProperty("DIASSOLICITADOS", programacaoFeriasVO.getProperty("NUMDIASFER"));
+				soliFeriasVO.setProperty("ADIANTADECTERC", programacaoFeriasVO.getProperty("ADIANTA13SAL"));
+				soliFeriasVO.setProperty("ABONOPECUNIARIO", "N");
+				soliFeriasVO.setProperty("DTINIAQUI", dtIniAqui);
+				soliFeriasVO.setProperty("SEQFER", sequencia);
 
-					solicitaFeriasEntity.setValueObject((EntityVO) soliFeriasVO);
-				} else {
-					// Without an existing request, a pending one is created whose planned start is 365
-					// days after the acquisition start. For example, a start of 01/03/2023 gives
-					// 29/02/2024, because 2024 is a leap year.
-					DynamicVO newSoliFerias = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("SolicitacaoFerias");
-					newSoliFerias.setProperty("CODEMP", codEmp);
-					newSoliFerias.setProperty("CODFUNC", codFunc);
-					newSoliFerias.setProperty("NUSOLICIT", new BigDecimal(1));
-					newSoliFerias.setProperty("DHSOLICIT", dtSolicitacao);
-					newSoliFerias.setProperty("STATUS", "P");
-					newSoliFerias.setProperty("PREVINICIO", new Timestamp(
-							TimeUtils.add(programacaoFeriasVO.asTimestamp("DTINIAQUI").getTime(), 365, Calendar.DATE)));
-					newSoliFerias.setProperty("DIASSOLICITADOS", programacaoFeriasVO.getProperty("NUMDIASFER"));
-					newSoliFerias.setProperty("ADIANTADECTERC", programacaoFeriasVO.getProperty("ADIANTA13SAL"));
-					newSoliFerias.setProperty("ABONOPECUNIARIO", "N");
-					newSoliFerias.setProperty("DTINIAQUI", dtIniAqui);
-					newSoliFerias.setProperty("SEQFER", sequencia);
-
-					PersistentLocalEntity soliFeriasEntity = dwfEntityFacade.createEntity("SolicitacaoFerias",
-							(EntityVO) newSoliFerias);
-					newSoliFerias = (DynamicVO) soliFeriasEntity.getValueObject();
-				}
-
-				result.addProperty("name", funcionarioVO.asString("NOMEFUNC").toUpperCase());
-
-				task.addProperty("name", funcionarioVO.asString("NOMEFUNC").toUpperCase());
-				task.addProperty("color", cor.get(status));
-				task.addProperty("from", toJsonFromTimestamp(programacaoFeriasVO.asTimestamp("DTFINAQUI")));
-				// The end is the start plus NUMDIASFER calendar days. For example, a start of 10/01
-				// with 30 days gives 09/02.
-				task.addProperty("to", toJsonFromTimestamp(new Timestamp(TimeUtils.add(
-						programacaoFeriasVO.asTimestamp("DTFINAQUI").getTime(), programacaoFeriasVO.asInt("NUMDIASFER"),
-						Calendar.DATE))));
-				task.addProperty("id", programacaoFeriasVO.asBigDecimal("CODFUNC"));
-				task.addProperty("codEmp", programacaoFeriasVO.asBigDecimal("CODEMP"));
-				task.addProperty("status", status);
-				task.addProperty("numDiasFer", programacaoFeriasVO.asBigDecimal("NUMDIASFER"));
-
-				funcionarioJsonLst.add(task);
-
-				result.add("tasks", funcionarioJsonLst);
-				result.addProperty("msg", true);
+				solicitaFeriasEntity.setValueObject((EntityVO) soliFeriasVO);
 			} else {
-				// In this branch, an existing request is left untouched and only a missing one is
-				// created.
-				if (!rs.next()) {
-					DynamicVO newSoliFerias = (DynamicVO) dwfEntityFacade
-							.getDefaultValueObjectInstance("SolicitacaoFerias");
-					newSoliFerias.setProperty("CODEMP", codEmp);
-					newSoliFerias.setProperty("CODFUNC", codFunc);
-					newSoliFerias.setProperty("NUSOLICIT", new BigDecimal(1));
-					newSoliFerias.setProperty("DHSOLICIT", dtSolicitacao);
-					newSoliFerias.setProperty("STATUS", "P");
-					newSoliFerias.setProperty("PREVINICIO", new Timestamp(TimeUtils
-							.add(programacaoFeriasVO.asTimestamp("DTINIAQUI").getTime(), 365, Calendar.DATE)));
-					newSoliFerias.setProperty("DIASSOLICITADOS", programacaoFeriasVO.getProperty("NUMDIASFER"));
-					newSoliFerias.setProperty("ADIANTADECTERC", programacaoFeriasVO.getProperty("ADIANTA13SAL"));
-					newSoliFerias.setProperty("ABONOPECUNIARIO", "N");
-					newSoliFerias.setProperty("DTINIAQUI", dtIniAqui);
-					newSoliFerias.setProperty("SEQFER", sequencia);
+				// Without an existing request, a pending one is created whose planned start is 365
+				// days after the acquisition start. For example, a start of 01/03/2023 gives
+				// 29/02/2024, because 2024 is a leap year.
+				DynamicVO newSoliFerias = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("SolicitacaoFerias");
+				newSoliFerias.setProperty("CODEMP", codEmp);
+				newSoliFerias.setProperty("CODFUNC", codFunc);
+				newSoliFerias.setProperty("NUSOLICIT", new BigDecimal(1));
+				newSoliFerias.setProperty("DHSOLICIT", dtSolicitacao);
+				newSoliFerias.setProperty("STATUS", "P");
+				newSoliFerias.setProperty("PREVINICIO", new Timestamp(
+						TimeUtils.add(programacaoFeriasVO.asTimestamp("DTINIAQUI").getTime(), 365, Calendar.DATE)));
+				newSoliFerias.setProperty("DIASSOLICITADOS", programacaoFeriasVO.getProperty("NUMDIASFER"));
+				newSoliFerias.setProperty("ADIANTADECTERC", programacaoFeriasVO.getProperty("ADIANTA13SAL"));
+				newSoliFerias.setProperty("ABONOPECUNIARIO", "N");
+				newSoliFerias.setProperty("DTINIAQUI", dtIniAqui);
+				newSoliFerias.setProperty("SEQFER", sequencia);
 
-					PersistentLocalEntity soliFeriasEntity = dwfEntityFacade.createEntity("SolicitacaoFerias",
-							(EntityVO) newSoliFerias);
-					newSoliFerias = (DynamicVO) soliFeriasEntity.getValueObject();
-				}
-
-				result.addProperty("name", funcionarioVO.asString("NOMEFUNC").toUpperCase());
-
-				task.addProperty("name", funcionarioVO.asString("NOMEFUNC").toUpperCase());
-				task.addProperty("color", cor.get(status));
-				task.addProperty("from", toJsonFromTimestamp(programacaoFeriasVO.asTimestamp("DTPREVISTA")));
-				task.addProperty("to", toJsonFromTimestamp(new Timestamp(TimeUtils.add(
-						programacaoFeriasVO.asTimestamp("DTPREVISTA").getTime(), programacaoFeriasVO.asInt("NUMDIASFER"),
-						Calendar.DATE))));
-				task.addProperty("id", programacaoFeriasVO.asBigDecimal("CODFUNC"));
-				task.addProperty("codEmp", programacaoFeriasVO.asBigDecimal("CODEMP"));
-				task.addProperty("status", status);
-				task.addProperty("numDiasFer", programacaoFeriasVO.asBigDecimal("NUMDIASFER"));
-
-				funcionarioJsonLst.add(task);
-
-				result.add("tasks", funcionarioJsonLst);
-				result.addProperty("msg", true);
+				PersistentLocalEntity soliFeriasEntity = dwfEntityFacade.createEntity("SolicitacaoFerias",
+						(EntityVO) newSoliFerias);
+				newSoliFerias = (DynamicVO) soliFeriasEntity.getValueObject();
 			}
-			return result;
+
+			result.addProperty("name", funcionarioVO.asString("NOMEFUNC").toUpperCase());
+
+			task.addProperty("name", funcionarioVO.asString("NOMEFUNC").toUpperCase());
+			task.addProperty("color", cor.get(status));
+			task.addProperty("from", toJsonFromTimestamp(programacaoFeriasVO.asTimestamp("DTFINAQUI")));
+			// The end is the start plus NUMDIASFER calendar days. For example, a start of 10/01
+			// with 30 days gives 09/02.
+			task.addProperty("to", toJsonFromTimestamp(new Timestamp(TimeUtils.add(
+					programacaoFeriasVO.asTimestamp("DTFINAQUI").getTime(), programacaoFeriasVO.asInt("NUMDIASFER"),
+					Calendar.DATE))));
+			task.addProperty("id", programacaoFeriasVO.asBigDecimal("CODFUNC"));
+			task.addProperty("codEmp", programacaoFeriasVO.asBigDecimal("CODEMP"));
+			task.addProperty("status", status);
+			task.addProperty("numDiasFer", programacaoFeriasVO.asBigDecimal("NUMDIASFER"));
+
+			funcionarioJsonLst.add(task);
+
+			result.add("tasks", funcionarioJsonLst);
+			result.addProperty("msg", true);
+		} else {
+			// In this branch, an existing request is left untouched and only a missing one is
+			// created.
+			if (!rs.next()) {
+				DynamicVO newSoliFerias = (DynamicVO) dwfEntityFacade
+						.getDefaultValueObjectInstance("SolicitacaoFerias");
+				newSoliFerias.setProperty("CODEMP", codEmp);
+				newSoliFerias.setProperty("CODFUNC", codFunc);
+				newSoliFerias.setProperty("NUSOLICIT", new BigDecimal(1));
+				newSoliFerias.setProperty("DHSOLICIT", dtSolicitacao);
+				newSoliFerias.setProperty("STATUS", "P");
+				newSoliFerias.setProperty("PREVINICIO", new Timestamp(TimeUtils
+						.add(programacaoFeriasVO.asTimestamp("DTINIAQUI").getTime(), 365, Calendar.DATE)));
+				newSoliFerias.setProperty("DIASSOLICITADOS", programacaoFeriasVO.getProperty("NUMDIASFER"));
+				newSoliFerias.setProperty("ADIANTADECTERC", programacaoFeriasVO.getProperty("ADIANTA13SAL"));
+				newSoliFerias.setProperty("ABONOPECUNIARIO", "N");
+				newSoliFerias.setProperty("DTINIAQUI", dtIniAqui);
+				newSoliFerias.setProperty("SEQFER", sequencia);
+
+				PersistentLocalEntity soliFeriasEntity = dwfEntityFacade.createEntity("SolicitacaoFerias",
+						(EntityVO) newSoliFerias);
+				newSoliFerias = (DynamicVO) soliFeriasEntity.getValueObject();
+			}
+
+			result.addProperty("name", funcionarioVO.asString("NOMEFUNC").toUpperCase());
+
+			task.addProperty("name", funcionarioVO.asString("NOMEFUNC").toUpperCase());
+			task.addProperty("color", cor.get(status));
+			task.addProperty("from", toJsonFromTimestamp(programacaoFeriasVO.asTimestamp("DTPREVISTA")));
+			task.addProperty("to", toJsonFromTimestamp(new Timestamp(TimeUtils.add(
+					programacaoFeriasVO.asTimestamp("DTPREVISTA").getTime(), programacaoFeriasVO.asInt("NUMDIASFER"),
+					Calendar.DATE))));
+			task.addProperty("id", programacaoFeriasVO.asBigDecimal("CODFUNC"));
+			task.addProperty("codEmp", programacaoFeriasVO.asBigDecimal("CODEMP"));
+			task.addProperty("status", status);
+			task.addProperty("numDiasFer", programacaoFeriasVO.asBigDecimal("NUMDIASFER"));
+
+			funcionarioJsonLst.add(task);
+
+			result.add("tasks", funcionarioJsonLst);
+			result.addProperty("msg", true);
+		}
+		return result;
 		} finally {
 			NativeSql.releaseResources(sql);
 			JdbcWrapper.closeSession(jdbc);
