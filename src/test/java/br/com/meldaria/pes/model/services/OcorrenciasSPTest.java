@@ -9,10 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import br.com.meldaria.jape.dao.JdbcWrapper;
-import br.com.meldaria.modelcore.util.EntityFacadeFactory;
-
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Map;
@@ -177,7 +173,7 @@ class OcorrenciasSPTest {
     /** The leave popup shows while a history uses one of the eSocial reasons it lists and FPFPOPUPMAE is on; closing it turns it off. */
     @Test
     void leavePopupIsShownUntilClosed() throws Throwable {
-        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, CODMOTAFAST) VALUES (9804, 'Afastamento 9804', 'A', 8)");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, CODMOTAFAST) VALUES (9804, 'Afastamento 9804', 'A', '08')");
         update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, LOGICO) KEY (CHAVE, CODUSU) VALUES ('FPFPOPUPMAE', 0, 'L', 'S')");
         try {
             assertTrue(service("OcorrenciasSP.VerificaCodAfastamentoEsocial", "{}").get("temMotivoEsocial").getAsBoolean());
@@ -208,19 +204,18 @@ class OcorrenciasSPTest {
         assertEquals("Funcionário(a)s inválidos!", semFuncionarios.get("exceptionMsg").getAsString());
     }
 
-    /** With a settled period ending before the absence and another after its start, the one after the start is found. */
+    /** An accident leave closed while a settled period ends before it and another after its start gets the new period after its end. */
     @Test
-    void settledPeriodAfterTheAbsenceStartIsFound() throws Throwable {
+    void closedAccidentLeaveStartsANewPeriodAfterItsEnd() throws Throwable {
+        update("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (9221, 'Ocorrencias 9221')");
+        update("INSERT INTO TFPEMP (CODEMP, ATIVO, REFERENCIA) VALUES (9221, 'S', DATE '2026-03-01')");
+        update("INSERT INTO TFPFUN (CODEMP, CODFUNC, NOMEFUNC, SITUACAO, VINCULO, DTADM) VALUES (9221, 1, 'Rui', 1, 10, DATE '2023-01-01')");
+        update("INSERT INTO TFPHIS (CODHISTOCOR, DESCRHISTOCOR, AFASTAMENTO, TIPREG, CODMOTAFAST) VALUES (9221, 'Acidente 9221', 'S', 'D', '01')");
         update("INSERT INTO TFPFER (CODEMP, CODFUNC, DTINIAQUI, DTFINAQUI, SEQUENCIA, NUMDIASFER, ATUALFERGOZ) VALUES (9221, 1, DATE '2024-01-01', DATE '2024-12-31', 1, 0, 'S'),"
                 + " (9221, 1, DATE '2025-06-01', DATE '2026-05-31', 1, 0, 'S')");
-        JdbcWrapper jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
-        jdbc.openSession();
-        Method busca = OcorrenciasSPBean.class.getDeclaredMethod("primeiroPeriodoQuitadoAposAfast", JdbcWrapper.class, BigDecimal.class, BigDecimal.class, Timestamp.class);
-        busca.setAccessible(true);
-        try {
-            assertEquals(Timestamp.valueOf("2026-05-31 00:00:00"), busca.invoke(new OcorrenciasSPBean(), jdbc, BigDecimal.ONE, new BigDecimal(9221), Timestamp.valueOf("2026-03-01 00:00:00")));
-        } finally {
-            jdbc.closeSession();
-        }
+        JsonObject lancado = service("OcorrenciasSP.lancaOcorrencias", "{\"oco\": {\"CODHISTOCOR\": 9221, \"AFASTAMENTO\": \"S\"}, \"dtIni\": \"01/03/2026\","
+                + " \"horInicio\": \"00:00\", \"dtFim\": \"31/03/2026\", \"horFim\": \"23:59\", \"descriAfas\": \"queda\", \"recorrent\": false,"
+                + " \"funcs\": [{\"CODEMP\": 9221, \"CODFUNC\": 1}]}");
+        assertEquals(1, query("SELECT 1 FROM TFPFER WHERE CODEMP = 9221 AND TRUNC(DTINIAQUI) = DATE '2026-04-01'").size(), lancado.toString());
     }
 }
