@@ -64,21 +64,7 @@ class AcumuladosAnoSPTest {
     @Test
     void spreadsheetRowsAreImported() throws Throwable {
         evento();
-        String[] campos = { "CODEMP", "CODFUNC", "CODEVENTO", "SEQUENCIA", "ANO", "VLRMARCO" };
-        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
-        try (XSSFWorkbook wb = new XSSFWorkbook()) {
-            Sheet sheet = wb.createSheet();
-            Row header = sheet.createRow(0);
-            Row row = sheet.createRow(1);
-            double[] values = { 9915, 2, 991501, 1, 2026, 1234.5 };
-            for (int i = 0; i < campos.length; i++) {
-                header.createCell(i).setCellValue(campos[i]);
-                row.createCell(i).setCellValue(values[i]);
-            }
-            wb.write(xlsx);
-        }
-        String planilha = "data:application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;base64,"
-                + Base64.getEncoder().encodeToString(xlsx.toByteArray());
+        String planilha = planilha(new double[] { 9915, 2, 991501, 1, 2026, 1234.5 }, null);
 
         JsonObject answer = service("AcumuladosAnoSP.importarPlanilha", "{\"TABELA\": \"TFPACU\", \"PLANILHA\": \"" + planilha + "\"}");
         assertFalse(answer.get("error").getAsBoolean(), answer.toString());
@@ -90,22 +76,7 @@ class AcumuladosAnoSPTest {
     @Test
     void noteBesideTheLastColumnIsNotImported() throws Throwable {
         evento();
-        String[] campos = { "CODEMP", "CODFUNC", "CODEVENTO", "SEQUENCIA", "ANO", "VLRMARCO" };
-        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
-        try (XSSFWorkbook wb = new XSSFWorkbook()) {
-            Sheet sheet = wb.createSheet();
-            Row header = sheet.createRow(0);
-            Row row = sheet.createRow(1);
-            double[] values = { 9915, 4, 991501, 1, 2026, 77.25 };
-            for (int i = 0; i < campos.length; i++) {
-                header.createCell(i).setCellValue(campos[i]);
-                row.createCell(i).setCellValue(values[i]);
-            }
-            row.createCell(campos.length).setCellValue("conferido");
-            wb.write(xlsx);
-        }
-        String planilha = "data:application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;base64,"
-                + Base64.getEncoder().encodeToString(xlsx.toByteArray());
+        String planilha = planilha(new double[] { 9915, 4, 991501, 1, 2026, 77.25 }, "conferido");
 
         JsonObject answer = service("AcumuladosAnoSP.importarPlanilha", "{\"TABELA\": \"TFPACU\", \"PLANILHA\": \"" + planilha + "\"}");
         assertFalse(answer.get("error").getAsBoolean(), answer.toString());
@@ -153,5 +124,26 @@ class AcumuladosAnoSPTest {
         assertEquals(12, meses.size());
         assertEquals(3000, meses.get(0).getAsJsonObject().get("totalValor").getAsInt());
         assertEquals(30, meses.get(0).getAsJsonObject().get("totalIndice").getAsInt());
+    }
+
+    /** A spreadsheet with a header row and one data row, and a note beside the last column when one is given. */
+    private static String planilha(double[] values, String nota) throws Exception {
+        String[] campos = { "CODEMP", "CODFUNC", "CODEVENTO", "SEQUENCIA", "ANO", "VLRMARCO" };
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            Sheet sheet = wb.createSheet();
+            Row header = sheet.createRow(0);
+            Row row = sheet.createRow(1);
+            for (int i = 0; i < campos.length; i++) {
+                header.createCell(i).setCellValue(campos[i]);
+                row.createCell(i).setCellValue(values[i]);
+            }
+            if (nota != null) {
+                row.createCell(campos.length).setCellValue(nota);
+            }
+            wb.write(xlsx);
+        }
+        return "data:application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;base64,"
+                + Base64.getEncoder().encodeToString(xlsx.toByteArray());
     }
 }

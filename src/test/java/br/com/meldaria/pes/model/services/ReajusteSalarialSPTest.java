@@ -111,23 +111,12 @@ class ReajusteSalarialSPTest {
         update("INSERT INTO TFPOCO (CODEMP, CODFUNC, NUOCOR, CODHISTOCOR, DTINICOCOR) VALUES (9887, 1, 98871, 9888, DATE '2026-07-01')");
         update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) SELECT 'FPCODHISREA', 0, 'T', '9887,9888' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPCODHISREA' AND CODUSU = 0)");
-        List<Map<String, Object>> antes = query("SELECT INTEIRO FROM TSIPAR WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0");
-        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPREAJANTECIPA', 0, 'I', 9888)");
-        JsonObject answer;
-        try {
-            answer = service("ReajusteSalarialSP.buscaValoresParaConferencia", "{\"codEmp\": 9887, \"referencia\": \"01/09/2026\","
-                    + " \"sindicato\": {\"dtReajuste\": \"01/09/2026\", \"dataBase\": \"01/05/2026\", \"dtRefSalBase\": \"01/05/2026\"},"
-                    + " \"info\": {\"reajusteSindical\": \"S\", \"codSindReajuste\": \"9887\", \"percentualReajuste\": 10, \"salarioMinimoClasse\": 1000,"
-                    + " \"codHistOcorrencia\": 9887, \"tipoArredondamento\": \"N\", \"fatorArredondamento\": 0, \"temCnvPosterior\": 0, \"readequa\": false,"
-                    + " \"ehRetroativo\": false, \"sequencia\": 1, \"processo\": \"9887\", \"descrHistOcorrencia\": \"Reajuste sindical\"},"
-                    + " \"funcSelecionados\": [{\"CODFUNC\": 1, \"NOMEFUNC\": \"Eva\", \"SALBASE\": 3100, \"DTADM\": \"01/01/2020\", \"TEMREAJUSTEPOSTERIOR\": 0}]}");
-        } finally {
-            if (antes.isEmpty()) {
-                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0");
-            } else {
-                update("UPDATE TSIPAR SET INTEIRO = :I WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0", "I", antes.get(0).get("INTEIRO"));
-            }
-        }
+        JsonObject answer = conferenciaComAntecipacao(9888, "{\"codEmp\": 9887, \"referencia\": \"01/09/2026\","
+                + " \"sindicato\": {\"dtReajuste\": \"01/09/2026\", \"dataBase\": \"01/05/2026\", \"dtRefSalBase\": \"01/05/2026\"},"
+                + " \"info\": {\"reajusteSindical\": \"S\", \"codSindReajuste\": \"9887\", \"percentualReajuste\": 10, \"salarioMinimoClasse\": 1000,"
+                + " \"codHistOcorrencia\": 9887, \"tipoArredondamento\": \"N\", \"fatorArredondamento\": 0, \"temCnvPosterior\": 0, \"readequa\": false,"
+                + " \"ehRetroativo\": false, \"sequencia\": 1, \"processo\": \"9887\", \"descrHistOcorrencia\": \"Reajuste sindical\"},"
+                + " \"funcSelecionados\": [{\"CODFUNC\": 1, \"NOMEFUNC\": \"Eva\", \"SALBASE\": 3100, \"DTADM\": \"01/01/2020\", \"TEMREAJUSTEPOSTERIOR\": 0}]}");
         assertEquals(0, answer.getAsJsonArray("erros").size(), answer.toString());
         JsonObject eva = answer.getAsJsonArray("funcionariosNovo").get(0).getAsJsonObject();
         assertEquals(0, new java.math.BigDecimal("3300").compareTo(eva.get("valorTotal").getAsBigDecimal()), answer.toString());
@@ -145,23 +134,12 @@ class ReajusteSalarialSPTest {
         update("INSERT INTO TFPFAI (CODTAB, TIPOTAB, REFERENCIA, LIMFAIXA, VALOR1) VALUES (9893, 'R', DATE '2026-05-01', 1500, 10), (9893, 'R', DATE '2026-05-01', 3000, 5)");
         update("INSERT INTO TSIPAR (CHAVE, CODUSU, TIPO, TEXTO) SELECT 'FPCODHISREA', 0, 'T', '9893' FROM DUAL"
                 + " WHERE NOT EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'FPCODHISREA' AND CODUSU = 0)");
-        List<Map<String, Object>> antes = query("SELECT INTEIRO FROM TSIPAR WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0");
-        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPREAJANTECIPA', 0, 'I', 9890)");
-        JsonObject answer;
-        try {
-            answer = service("ReajusteSalarialSP.buscaValoresParaConferencia", "{\"codEmp\": 9893, \"referencia\": \"01/09/2026\","
-                    + " \"sindicato\": {\"dtReajuste\": \"01/09/2026\", \"dataBase\": \"01/05/2026\", \"dtRefSalBase\": \"01/05/2026\"},"
-                    + " \"info\": {\"reajusteSindical\": \"S\", \"codSindReajuste\": \"9893\", \"salarioMinimoClasse\": 1000, \"codHistOcorrencia\": 9893,"
-                    + " \"tipoArredondamento\": \"N\", \"fatorArredondamento\": 0, \"temCnvPosterior\": 0, \"readequa\": false, \"ehRetroativo\": false,"
-                    + " \"sequencia\": 1, \"processo\": \"9893\", \"descrHistOcorrencia\": \"Reajuste sindical\"},"
-                    + " \"funcSelecionados\": [{\"CODFUNC\": 1, \"NOMEFUNC\": \"Lia\", \"SALBASE\": 2000, \"DTADM\": \"01/01/2020\", \"TEMREAJUSTEPOSTERIOR\": 0}]}");
-        } finally {
-            if (antes.isEmpty()) {
-                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0");
-            } else {
-                update("UPDATE TSIPAR SET INTEIRO = :I WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0", "I", antes.get(0).get("INTEIRO"));
-            }
-        }
+        JsonObject answer = conferenciaComAntecipacao(9890, "{\"codEmp\": 9893, \"referencia\": \"01/09/2026\","
+                + " \"sindicato\": {\"dtReajuste\": \"01/09/2026\", \"dataBase\": \"01/05/2026\", \"dtRefSalBase\": \"01/05/2026\"},"
+                + " \"info\": {\"reajusteSindical\": \"S\", \"codSindReajuste\": \"9893\", \"salarioMinimoClasse\": 1000, \"codHistOcorrencia\": 9893,"
+                + " \"tipoArredondamento\": \"N\", \"fatorArredondamento\": 0, \"temCnvPosterior\": 0, \"readequa\": false, \"ehRetroativo\": false,"
+                + " \"sequencia\": 1, \"processo\": \"9893\", \"descrHistOcorrencia\": \"Reajuste sindical\"},"
+                + " \"funcSelecionados\": [{\"CODFUNC\": 1, \"NOMEFUNC\": \"Lia\", \"SALBASE\": 2000, \"DTADM\": \"01/01/2020\", \"TEMREAJUSTEPOSTERIOR\": 0}]}");
         assertEquals(0, answer.getAsJsonArray("erros").size(), answer.toString());
         JsonObject lia = answer.getAsJsonArray("funcionariosNovo").get(0).getAsJsonObject();
         assertEquals(0, new java.math.BigDecimal("2100").compareTo(lia.get("valorTotal").getAsBigDecimal()), answer.toString());
@@ -176,5 +154,20 @@ class ReajusteSalarialSPTest {
                 + " \"funcSelecionados\": [{\"CODFUNC\": 1}], \"reajusteSindical\": \"N\"}");
         assertTrue(answer.get("error").getAsBoolean(), answer.toString());
         assertEquals("2200", query("SELECT SALBASE FROM TFPFUN WHERE CODEMP = 9891").get(0).get("SALBASE").toString());
+    }
+
+    /** Calls buscaValoresParaConferencia with FPREAJANTECIPA set to the given history, and puts the parameter back after. */
+    private static JsonObject conferenciaComAntecipacao(int codHistAntecipa, String body) throws Throwable {
+        List<Map<String, Object>> antes = query("SELECT INTEIRO FROM TSIPAR WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0");
+        update("MERGE INTO TSIPAR (CHAVE, CODUSU, TIPO, INTEIRO) KEY (CHAVE, CODUSU) VALUES ('FPREAJANTECIPA', 0, 'I', :I)", "I", codHistAntecipa);
+        try {
+            return service("ReajusteSalarialSP.buscaValoresParaConferencia", body);
+        } finally {
+            if (antes.isEmpty()) {
+                update("DELETE FROM TSIPAR WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0");
+            } else {
+                update("UPDATE TSIPAR SET INTEIRO = :I WHERE CHAVE = 'FPREAJANTECIPA' AND CODUSU = 0", "I", antes.get(0).get("INTEIRO"));
+            }
+        }
     }
 }
